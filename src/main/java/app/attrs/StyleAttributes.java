@@ -1,0 +1,22 @@
+package app.attrs;
+
+public abstract class StyleAttributes
+{
+	/**
+	 * Entries are in ascending numeric order. Since `final` fixes only the reference, writes to an
+	 * element are seen by every reader.
+	 */
+	public static final int[] attributes = {
+	                                           16842948, 
+	                                           16842987,
+	                                           16842993, 
+	                                           2130903484, 
+	                                           2130903485, 
+	                                           2130903486,
+	                                           2130903487, 
+	                                           2130903488, 
+	                                           2130903634,
+	                                           2130903913, 
+	                                           2130903968,
+	                                           2130903975};
+}

@@ -1,0 +1,96 @@
+package app.measurement;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import java.util.Objects;
+
+import app.vbox.UnifiedXrayManager;
+import app.vbox.VpnTunnelService;
+import app.vbox.XrayCoreService;
+
+import org.json.JSONArray;
+
+import cache.ServerCache;
+
+/**
+ * Shared listener: kind picks the branch and how target is cast. Kind 0 expects a
+ * ConsentComponent, any other value a VpnTunnelService.
+ */
+public final class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public PrefsChangeListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        switch (this.kind) {
+            case 0:
+                ConsentComponent consentComponent = (ConsentComponent) this.target;
+                MeasurementCore core = (MeasurementCore) consentComponent.core;
+                MeasurementConfig config = core.config;
+                MeasurementLogger logger = core.logger;
+                // With the flag enabled, the other TCF keys also trigger a consent update
+                if (!config.isEnabled((String) null, ConfigFlags.EXTENDED_TCF_KEYS) ? Objects.equals(str, "IABTCF_TCString") : Objects.equals(str, "IABTCF_TCString") || Objects.equals(str, "IABTCF_gdprApplies") || Objects.equals(str, "IABTCF_EnableAdvertiserConsentMode")) {
+                    MeasurementCore.checkInitialized(logger);
+                    logger.verbose.log("IABTCF_TCString change picked up in listener.");
+                    DelayedTask task = consentComponent.consentTask;
+                    common.Validation.checkNotNull(task);
+                    // The consent update runs through the scheduled task with a 500 ms delay, not
+                    // inside this callback.
+                    task.schedule(500L);
+                    return;
+                }
+                return;
+            default:
+                // Only the two smart-connection keys matter here; every other key change is
+                // ignored.
+                if (!"smart_connection_enabled".equals(str) && !"smart_connection_config".equals(str)) {
+                    return;
+                }
+                io.sentry.android.core.b0_2.b("VpnTunnelService", "Smart setting changed: " + str);
+                // Read before stopXray, so the restart decision reflects the state before this
+                // change.
+                boolean wasRunning = UnifiedXrayManager.getInstance().running;
+                UnifiedXrayManager.getInstance().stopXray();
+                Context context = (VpnTunnelService) this.target;
+                Intent intent = new Intent(context.getApplicationContext(), XrayCoreService.class);
+                // Sent on every change of these keys, whether or not a restart follows.
+                intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
+                context.getApplicationContext().startService(intent);
+                if (wasRunning) {
+                    String cached = ServerCache.getCachedConfig((VpnTunnelService) this.target);
+                    // A null or empty cache leaves Xray stopped.
+                    if (cached != null && !cached.isEmpty()) {
+                        try {
+                            com.google.android.gms.internal.measurement.p4_2 parseServers = UnifiedXrayManager.parseServers(cached);
+                            // An empty server list also leaves it stopped.
+                            if (((JSONArray) parseServers.b).length() > 0) {
+                                boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.b, parseServers.a);
+                                io.sentry.android.core.b0_2.b("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ensureRunning);
+                                // A retry is scheduled only after a successful restart.
+                                if (ensureRunning) {
+                                    ((VpnTunnelService) this.target).scheduleRetry();
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        } catch (Exception e) {
+                            io.sentry.android.core.b0_2.e("VpnTunnelService", "Smart setting: restart unified from cache failed", e);
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.messaging;
+
+import android.os.IBinder;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class MessengerParcelable
+    implements Parcelable
+{
+    public static final Parcelable.Creator<MessengerParcelable> CREATOR = new ParcelCreator(1);
+    public final Messenger messenger;
+
+    public final int describeContents()
+    {
+        return 0;
+    }
+
+    /**
+     * Equality follows the underlying binder, so wrappers around the same binder are equal.
+     * Objects of other types fail the cast and return false.
+     */
+    public final boolean equals(Object obj)
+    {
+        if (obj != null)
+        {
+            try
+            {
+                Messenger messenger1 = messenger;
+                messenger1.getClass();
+                IBinder ibinder = messenger1.getBinder();
+                Messenger messenger2 = ((MessengerParcelable)obj).messenger;
+                messenger2.getClass();
+                return ibinder.equals(messenger2.getBinder());
+            }
+            catch (ClassCastException classcastexception)
+            {
+                return false;
+            }
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final int hashCode()
+    {
+        Messenger messenger1 = messenger;
+        messenger1.getClass();
+        return messenger1.getBinder().hashCode();
+    }
+
+    public final void writeToParcel(Parcel parcel, int i)
+    {
+        Messenger messenger1 = messenger;
+        messenger1.getClass();
+        // Only the binder is written. ParcelCreator type 1 reads it back with readStrongBinder, so
+        // the two must stay in step.
+        parcel.writeStrongBinder(messenger1.getBinder());
+    }
+
+    public MessengerParcelable(IBinder ibinder)
+    {
+        super();
+        messenger = new Messenger(ibinder);
+    }
+}

@@ -1,0 +1,75 @@
+package app.messaging;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import f3.a_2;
+import f3.h_2;
+import f3.i_2;
+import f3.r_2;
+
+import java.io.IOException;
+
+public final class RpcResultConverter
+    implements a_2, h_2
+{
+    public static final RpcResultConverter bundleConverter = new RpcResultConverter(0);
+    public static final RpcResultConverter notificationConverter = new RpcResultConverter(1);
+    public static final RpcResultConverter plainConverter = new RpcResultConverter(2);
+    /**
+     * 0 returns the Bundle of a successful task. Every other kind, including 2, extracts the
+     * notification_data intent. Method j ignores kind.
+     */
+    public final int kind;
+
+    public Object c(i_2 task)
+        throws IOException
+    {
+        switch (kind)
+        {
+        default:
+            // A non-Bundle result throws ClassCastException. A missing key returns null, not an
+            // empty wrapper.
+            Intent parcelable = (Intent)((Bundle)task.e()).getParcelable("notification_data");
+            if (parcelable != null)
+            {
+                return new IntentParcelable(parcelable);
+            } else
+            {
+                return null;
+            }
+
+        case 0: // '\0'
+            if (task.g())
+            {
+                return (Bundle)task.e();
+            }
+            if (Log.isLoggable("Rpc", 3))
+            {
+                "Error making request: ".concat(String.valueOf(task.d()));
+            }
+            // Any failed task surfaces as this IOException, with task.d() kept as the cause.
+            throw new IOException("SERVICE_NOT_AVAILABLE", task.d());
+        }
+    }
+
+    public r_2 j(Object obj)
+    {
+        Bundle bundle = (Bundle)obj;
+        // Reading the static field triggers the class's initialization
+        int ignored = b.h;
+        // A bundle carrying a messenger yields an empty result
+        if (bundle != null && bundle.containsKey("google.messenger"))
+        {
+            return a.a_2.t(null);
+        }
+
+        return a.a_2.t(bundle);
+    }
+
+    public RpcResultConverter(int i)
+    {
+        kind = i;
+    }
+}

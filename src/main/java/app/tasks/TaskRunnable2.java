@@ -1,0 +1,774 @@
+package app.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.os.Trace;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.emoji2.text.s_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import app.callbacks.FrameFileFilter;
+import app.callbacks.SendTask;
+import app.calls.RequestCall;
+import app.collections.CollectionUtils;
+import app.collections.Defaults;
+import app.compat.ServiceHelper;
+import app.control.VpnTunnelController;
+import app.drag.DragHelper;
+import app.dropdown.DropdownController;
+import app.dropdown.DropdownMenuHolder;
+import app.executors.SerialExecutor;
+import app.files.FileUtils;
+import app.http.HttpBody;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.loading.ReportCallback;
+import app.measurement.IntComparator;
+import app.measurement.SubscriptionHolder;
+import app.metrics.Bucket;
+import app.metrics.MetricsCollector;
+import app.review.PlayReviewClient;
+import app.sequences.LineIterator;
+import app.sequences.ReaderSource;
+import app.services.IntentHolder;
+import app.services.ServiceLocator;
+import app.support.FontFetchResult;
+import app.support.RequestBuilder;
+import app.text.Ints;
+import app.text.Strings;
+import app.text.TextCharsets;
+import app.threading.HandlerHolder;
+import app.typeface.TypefaceBuilder;
+import util.AppUtils;
+
+import com.google.android.gms.internal.measurement.g5_2;
+import com.google.android.gms.internal.measurement.k4_2;
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+
+import io.sentry.SentryLevel;
+import io.sentry.SentryOptions;
+import io.sentry.a4_2;
+import io.sentry.b0_2;
+import io.sentry.b4_2;
+import io.sentry.f2_2;
+import io.sentry.w_2;
+import io.sentry.android.replay.ReplayIntegration;
+import io.sentry.android.replay.ScreenshotRecorder;
+import io.sentry.android.replay.a0_2;
+import io.sentry.android.replay.v_2;
+import io.sentry.protocol.SentryId;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.lang.ref.Reference;
+import java.nio.MappedByteBuffer;
+import java.nio.charset.Charset;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicMarkableReference;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.vbox.ActivityCallback;
+import app.vbox.GenericWrapper;
+import app.vbox.IVpnTunnelService;
+import app.vbox.MirrorManager;
+import app.vbox.ServerEntry;
+import app.vbox.ServerTestManager;
+import app.vbox.ServiceStopper;
+import app.vbox.VpnTunnelBinder;
+import app.vbox.VpnTunnelService;
+import app.vbox.WebAppBridge;
+import app.vbox.XrayCoreService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Runs one of several small tasks, chosen by taskId, on its payload.
+public final class TaskRunnable2 implements Runnable {
+    public final int taskId;
+    public final Object payload;
+
+    public TaskRunnable2(int i, Object obj) {
+        this.taskId = i;
+        this.payload = obj;
+    }
+
+    private final void loadFontMetadata() {
+        s_2 fontLoader = (s_2) this.payload;
+        // The callback is checked first so that nothing is fetched when no callback is registered.
+        synchronized (fontLoader.d) {
+            if (fontLoader.h == null) {
+                return;
+            }
+        }
+        try {
+            FontFetchResult fontResult = fontLoader.c();
+            int resultCode = fontResult.resultCode;
+            if (resultCode == 2) {
+                synchronized (fontLoader.d) {
+                }
+            }
+            // Any non-zero result becomes an exception, which the catch below reports through
+            // onError.
+            if (resultCode != 0) {
+                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+            }
+            ServiceLocator metadataRepo;
+            try {
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                Typeface typefaceBuildTypeface = TypefaceBuilder.impl.buildTypeface(fontLoader.a, new FontFetchResult[]{fontResult}, 0);
+                MappedByteBuffer byteBufferOpenMappedFile = FileUtils.openMappedFile(fontLoader.a, fontResult.uri);
+                // Both the typeface and the mapped file are required; either one missing is
+                // reported as a failed open.
+                if (byteBufferOpenMappedFile == null || typefaceBuildTypeface == null) {
+                    throw new RuntimeException("Unable to open file.");
+                }
+                try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                    metadataRepo = new ServiceLocator(typefaceBuildTypeface, AppUtils.readMetadata(byteBufferOpenMappedFile));
+                } finally {
+                    Trace.endSection();
+                }
+            } finally {
+                Trace.endSection();
+            }
+            // h is read again under the lock because it may have been cleared during the fetch. An
+            // exception thrown by onLoaded itself also ends in onError.
+            synchronized (fontLoader.d) {
+                ReportCallback reportCallback = fontLoader.h;
+                if (reportCallback != null) {
+                    reportCallback.onLoaded(metadataRepo);
+                }
+            }
+            // b() runs once on both the success and the failure path.
+            fontLoader.b();
+        } catch (Throwable th2) {
+            synchronized (fontLoader.d) {
+                ReportCallback reportCallback = fontLoader.h;
+                if (reportCallback != null) {
+                    reportCallback.onError(th2);
+                }
+            }
+            fontLoader.b();
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (this.taskId) {
+                case 0:
+                    ServiceLocator serviceLocator = (ServiceLocator) this.payload;
+                    ((SerialExecutor) serviceLocator.context).execute(new ContextCallback(3, serviceLocator));
+                    break;
+                case 1:
+                    ((DropdownController) this.payload).setPopupVisible(true);
+                    break;
+                case 2:
+                    DropdownMenuHolder dropdownMenuHolder = (DropdownMenuHolder) this.payload;
+                    // The popup's real state is read once and used both for the update and for the
+                    // stored flag, so the two agree.
+                    boolean zIsPopupShowing = dropdownMenuHolder.dropdown.isPopupShowing();
+                    dropdownMenuHolder.setPopupVisible(zIsPopupShowing);
+                    dropdownMenuHolder.popupShowing = zIsPopupShowing;
+                    break;
+                case 3:
+                    ((TextInputLayout) this.payload).m.requestLayout();
+                    break;
+                case 4:
+                    ((androidx.activity.j_2) this.payload).invalidateOptionsMenu();
+                    break;
+                case 5:
+                    androidx.activity.i_2 runnableHolder = (androidx.activity.i_2) this.payload;
+                    Runnable runnable = runnableHolder.k;
+                    if (runnable != null) {
+                        runnable.run();
+                        // The runnable is cleared only after it returns. If it throws, k keeps it.
+                        runnableHolder.k = null;
+                    }
+                    break;
+                case 6:
+                    loadFontMetadata();
+                    break;
+                case 7:
+                    ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.payload;
+                    androidx.lifecycle.s_2 registry = processLifecycleOwner.o;
+                    // ON_PAUSE is sent only when k is 0, and it sets l. ON_STOP then needs both l
+                    // and j being 0, so a stop is never sent before its pause.
+                    if (processLifecycleOwner.k == 0) {
+                        processLifecycleOwner.l = true;
+                        registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                    }
+                    if (processLifecycleOwner.j == 0 && processLifecycleOwner.l) {
+                        registry.d(androidx.lifecycle.k_2.ON_STOP);
+                        processLifecycleOwner.m = true;
+                    }
+                    break;
+                case 8:
+                    ((com.google.android.material.timepicker.e_2) this.payload).e();
+                    break;
+                case 9:
+                    ReplayIntegration replayIntegration = (ReplayIntegration) this.payload;
+                    SentryOptions sentryOptions = replayIntegration.l;
+                    String str = (String) io.sentry.cache.a_2.b(sentryOptions, ".scope-cache", "replay.json", String.class, null);
+                    // No cached replay id, or the empty id, ends in B("") without touching any
+                    // files.
+                    if (str == null) {
+                        replayIntegration.B("");
+                    } else {
+                        SentryId sentryId = new SentryId(str);
+                        if (sentryId.equals(SentryId.EMPTY_ID)) {
+                            replayIntegration.B("");
+                        } else {
+                            SentryOptions sentryOptions2 = replayIntegration.l;
+                            String cacheDirPath = sentryOptions2.getCacheDirPath();
+                            File file = null;
+                            // Without a cache dir, file stays null, and the segment file below is
+                            // looked up by its bare relative name.
+                            if (cacheDirPath == null || cacheDirPath.length() == 0) {
+                                sentryOptions2.getLogger().log(SentryLevel.WARNING, "SentryOptions.cacheDirPath is not set, session replay is no-op");
+                            } else {
+                                String cacheDirPath2 = sentryOptions2.getCacheDirPath();
+                                File file2 = new File(cacheDirPath2, "replay_" + sentryId);
+                                file2.mkdirs();
+                                file = file2;
+                            }
+                            File file3 = new File(file, ".ongoing_segment");
+                            io.sentry.android.replay.d replaySegment = null;
+                            // No ongoing segment means replaySegment stays null and the case ends
+                            // in B("").
+                            if (!file3.exists()) {
+                                sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
+                                g5_2.j(file);
+                            } else {
+                                LinkedHashMap linkedHashMap = new LinkedHashMap();
+                                Charset charset = TextCharsets.UTF_8;
+                                Closeable closeableBuffered = new BufferedReader(new InputStreamReader(new FileInputStream(file3), charset), 8192);
+                                // Each line of the segment file is a "key=value" pair.
+                                try {
+                                    Iterator it = new LineIterator(new ReaderSource(2, closeableBuffered)).iterator();
+                                    while (it.hasNext()) {
+                                        // The text before the first "=" is the key and the next
+                                        // part is the value. A later line with the same key
+                                        // overwrites the earlier one.
+                                        List listSplit = Strings.split((String) it.next(), new String[]{"="});
+                                        linkedHashMap.put((String) listSplit.get(0), (String) listSplit.get(1));
+                                    }
+                                } catch (Throwable th3) {
+                                    try {
+                                        throw th3;
+                                    } finally {
+                                        // On failure the reader is closed here and the original
+                                        // throwable is rethrown. On success it is closed by the
+                                        // call below.
+                                        FileUtils.closeFinally(closeableBuffered, th3);
+                                    }
+                                }
+                                closeableBuffered.close();
+                                String str2 = (String) linkedHashMap.get("config.height");
+                                // A missing key yields null, as does any text that parseIntOrNull
+                                // rejects.
+                                Integer numParseIntOrNull = str2 != null ? Ints.parseIntOrNull(str2) : null;
+                                String str3 = (String) linkedHashMap.get("config.width");
+                                Integer numParseIntOrNull2 = str3 != null ? Ints.parseIntOrNull(str3) : null;
+                                String str4 = (String) linkedHashMap.get("config.frame-rate");
+                                Integer numParseIntOrNull3 = str4 != null ? Ints.parseIntOrNull(str4) : null;
+                                String str5 = (String) linkedHashMap.get("config.bit-rate");
+                                Integer numParseIntOrNull4 = str5 != null ? Ints.parseIntOrNull(str5) : null;
+                                String str6 = (String) linkedHashMap.get("segment.id");
+                                Integer numParseIntOrNull5 = str6 != null ? Ints.parseIntOrNull(str6) : null;
+                                Date dateG = null;
+                                try {
+                                    String str7 = (String) linkedHashMap.get("segment.timestamp");
+                                    if (str7 == null) {
+                                        str7 = "";
+                                    }
+                                    // A missing timestamp is passed as an empty string. Whatever
+                                    // this throws leaves dateG null, which the check below
+                                    // rejects.
+                                    dateG = k4_2.g(str7);
+                                } catch (Throwable unused) {
+                                }
+                                a4_2 replayTypeValueOf = null;
+                                try {
+                                    String str8 = (String) linkedHashMap.get("replay.type");
+                                    // A missing or unrecognised type name leaves replayTypeValueOf
+                                    // null instead of failing the task.
+                                    replayTypeValueOf = a4_2.valueOf(str8 != null ? str8 : "");
+                                } catch (Throwable unused2) {
+                                }
+                                // Every config and segment key must be present and accepted. A
+                                // segment.id of -1 is rejected as well. Any miss takes the same
+                                // path as having no ongoing segment.
+                                if (numParseIntOrNull == null || numParseIntOrNull2 == null || numParseIntOrNull3 == null || numParseIntOrNull4 == null || numParseIntOrNull5 == null || numParseIntOrNull5.intValue() == -1 || dateG == null || replayTypeValueOf == null) {
+                                    sentryOptions2.getLogger().log(SentryLevel.DEBUG, "Incorrect segment values found for replay: %s, deleting the replay", sentryId);
+                                    g5_2.j(file);
+                                } else {
+                                    // Width goes in before height here, the reverse of the order
+                                    // the two were read in, so keep the argument order when
+                                    // editing either lookup.
+                                    v_2 recorderConfig = new v_2(numParseIntOrNull2.intValue(), numParseIntOrNull.intValue(), 1.0f, 1.0f, numParseIntOrNull3.intValue(), numParseIntOrNull4.intValue());
+                                    io.sentry.android.replay.i_2 replayCache = new io.sentry.android.replay.i_2(sentryOptions2, sentryId, recorderConfig);
+                                    ArrayList list = replayCache.q;
+                                    File fileE = replayCache.e();
+                                    if (fileE != null) {
+                                        fileE.listFiles(new FrameFileFilter(2, replayCache));
+                                    }
+                                    // An empty frame list means the replay is dropped the same way
+                                    // as bad segment values.
+                                    if (list.isEmpty()) {
+                                        sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No frames found for replay: %s, deleting the replay", sentryId);
+                                        g5_2.j(file);
+                                    } else {
+                                        // A single frame needs no sort.
+                                        if (list.size() > 1) {
+                                            Collections.sort(list, new IntComparator(3));
+                                        }
+                                        int iIntValue = replayTypeValueOf == a4_2.SESSION ? numParseIntOrNull5.intValue() : 0;
+                                        // For types other than SESSION, the stored timestamp is
+                                        // replaced by one built from the first frame after
+                                        // sorting. The segment number is also forced to 0 on the
+                                        // line above.
+                                        if (replayTypeValueOf != a4_2.SESSION) {
+                                            dateG = k4_2.f(((io.sentry.android.replay.j_2) CollectionUtils.first(list)).b);
+                                        }
+                                        // The duration runs from the start date to the last sorted
+                                        // frame's b value, plus one frame interval of 1000 /
+                                        // frame-rate ms. For example, a start of 10000, a last
+                                        // frame at 14000 and a frame rate of 2 give 4000 + 500 =
+                                        // 4500.
+                                        long duration = (((io.sentry.android.replay.j_2) CollectionUtils.last(list)).b - dateG.getTime()) + (1000 / numParseIntOrNull3.intValue());
+                                        String recording = (String) linkedHashMap.get("replay.recording");
+                                        Iterable events;
+                                        // A missing recording, a null result or a null event list
+                                        // all become an empty list.
+                                        if (recording != null) {
+                                            f2_2 replayRecording = (f2_2) sentryOptions2.getSerializer().deserialize(new StringReader(recording), f2_2.class);
+                                            if ((replayRecording != null ? replayRecording.k : null) != null) {
+                                                events = new LinkedList(replayRecording.k);
+                                            } else {
+                                                events = null;
+                                            }
+                                            if (events == null) {
+                                                events = Defaults.EMPTY_LIST;
+                                            }
+                                        } else {
+                                            events = Defaults.EMPTY_LIST;
+                                        }
+                                        String screenAtStart = (String) linkedHashMap.get("replay.screen-at-start");
+                                        List sortedEvents = CollectionUtils.sortedWith(events, new IntComparator(4));
+                                        replaySegment = new io.sentry.android.replay.d(recorderConfig, replayCache, dateG, iIntValue, duration, replayTypeValueOf, screenAtStart, sortedEvents);
+                                    }
+                                }
+                            }
+                            if (replaySegment == null) {
+                                replayIntegration.B("");
+                            } else {
+                                SentryOptions sentryOptions3 = replayIntegration.l;
+                                Object obj = io.sentry.cache.a_2.b(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.c_2(0));
+                                // A cache result that is not a List is treated as no breadcrumbs.
+                                List list2 = obj instanceof List ? (List) obj : null;
+                                b0_2 scopeHub = replayIntegration.m;
+                                SentryOptions sentryOptions4 = replayIntegration.l;
+                                io.sentry.android.replay.capture.l_2 captureResult = io.sentry.android.replay.capture.i_2.a(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
+                                // Only a j_2 result is sent, and only when m is set. B(str) below
+                                // runs either way.
+                                if (captureResult instanceof io.sentry.android.replay.capture.j_2) {
+                                    w_2 hint = io.sentry.config.a_2.g(new io.sentry.android.replay.l_2());
+                                    io.sentry.android.replay.capture.j_2 captureSuccess = (io.sentry.android.replay.capture.j_2) captureResult;
+                                    b0_2 scopeHub2 = replayIntegration.m;
+                                    if (scopeHub2 != null) {
+                                        b4_2 replayEvent = captureSuccess.a;
+                                        hint.f = captureSuccess.b;
+                                        scopeHub2.r(replayEvent, hint);
+                                    }
+                                }
+                                // On this path B gets the cached id; every other path of this case
+                                // passes an empty string.
+                                replayIntegration.B(str);
+                            }
+                        }
+                    }
+                    break;
+                case 10:
+                    ScreenshotRecorder screenshotRecorder = ((a0_2) this.payload).o;
+                    if (screenshotRecorder != null) {
+                        SentryOptions sentryOptions5 = screenshotRecorder.k;
+                        // A false value in u means recording is paused, so no frame is taken.
+                        if (!screenshotRecorder.u.get()) {
+                            sentryOptions5.getLogger().log(SentryLevel.DEBUG, "ScreenshotRecorder is paused, not capturing screenshot");
+                        } else {
+                            Bitmap bitmap = screenshotRecorder.v;
+                            boolean z = bitmap != null && !bitmap.isRecycled();
+                            // An existing, unrecycled bitmap with nothing changed is re-sent as a
+                            // copy, so the stored bitmap is not handed over itself.
+                            if (z && !screenshotRecorder.t.get()) {
+                                sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Content hasn't changed, repeating last known frame");
+                                Bitmap bitmap2 = screenshotRecorder.v;
+                                if (bitmap2 != null) {
+                                    ReplayIntegration replayIntegration2 = screenshotRecorder.m;
+                                    Bitmap bitmapCopy = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
+                                    replayIntegration2.C(bitmapCopy);
+                                }
+                            } else {
+                                Reference reference = screenshotRecorder.o;
+                                View view = reference != null ? (View) reference.get() : null;
+                                // The root view must still be referenced, laid out with a non-zero
+                                // size and shown.
+                                if (view != null && view.getWidth() > 0 && view.getHeight() > 0 && view.isShown()) {
+                                    Window windowFindWindow = VpnTunnelController.findWindow(view);
+                                    if (windowFindWindow == null) {
+                                        sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
+                                    } else {
+                                        v_2 recorderConfig2 = screenshotRecorder.j;
+                                        // A fresh bitmap is sized from the recorder config. The
+                                        // capture itself is posted to the recorder's handler, not
+                                        // run on this thread.
+                                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.a, recorderConfig2.b, Bitmap.Config.ARGB_8888);
+                                        HandlerHolder handlerHolder = screenshotRecorder.l;
+                                        io.sentry.android.replay.q_2 replayTask = new io.sentry.android.replay.q_2(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
+                                        ((Handler) handlerHolder.handler).post(replayTask);
+                                    }
+                                } else {
+                                    sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Root view is invalid, not capturing screenshot");
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 11:
+                    Runnable runnable2 = (Runnable) this.payload;
+                    io.sentry.android.core.b0_2.b("MainActivity", "Executing delayed start task...");
+                    runnable2.run();
+                    break;
+                case 12:
+                    String str9 = (String) this.payload;
+                    try {
+                        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.connection().vpnBinder;
+                        // A missing binder skips the start, and any failure is only logged.
+                        if (iVpnTunnelService != null) {
+                            iVpnTunnelService.ensureXrayRunning(str9);
+                        }
+                    } catch (Exception e) {
+                        io.sentry.android.core.b0_2.x("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
+                    }
+                    break;
+                case 13:
+                    WebAppBridge webAppBridge = (WebAppBridge) this.payload;
+                    try {
+                        Context applicationContext = webAppBridge.activity.getApplicationContext();
+                        Context context2 = webAppBridge.activity;
+                        // The application context is preferred, with the activity used when it is
+                        // null.
+                        if (applicationContext != null) {
+                            context2 = applicationContext;
+                        }
+                        GenericWrapper genericWrapper = new GenericWrapper(new PlayReviewClient(context2));
+                        genericWrapper.requestReview().onComplete(new ReviewCallback(webAppBridge, 12, genericWrapper));
+                    } catch (Exception e2) {
+                        io.sentry.android.core.b0_2.e("MainActivity", "requestPlayStoreReview error", e2);
+                    }
+                    break;
+                case 14:
+                    MirrorManager mirrorManager = (MirrorManager) this.payload;
+                    try {
+                        RequestBuilder builder = new RequestBuilder();
+                        builder.url(mirrorManager.currentMirror + "/mirrors");
+                        builder.header("X-Encrypt-Token", "YOUR_ENCRYPT_TOKEN");
+                        HttpRequest request = builder.build();
+                        HttpResponse httpResponseExecute = new RequestCall(mirrorManager.httpClient, request).execute();
+                        try {
+                            // Leaving this block skips the update; the response is still closed below.
+                            update:
+                            {
+                                HttpBody responseBodyBody = httpResponseExecute.body;
+                                if (httpResponseExecute.isSuccessful() && responseBodyBody != null) {
+                                    long jContentLength = responseBodyBody.contentLength();
+                                    // This first guard only uses the declared length. An unknown
+                                    // length comes back as -1 and passes, so the decoded string is
+                                    // capped again below.
+                                    if (jContentLength > 65536) {
+                                        io.sentry.android.core.b0_2.w("MirrorManager", "mirror body too large " + jContentLength + ", skip update");
+                                    } else {
+                                        String strString = responseBodyBody.string();
+                                        if (strString.length() <= 65536) {
+                                            JSONArray jSONArray = new JSONArray(strString);
+                                            ArrayList arrayList = new ArrayList();
+                                            for (int i3 = 0; i3 < jSONArray.length(); i3++) {
+                                                String strOptString = jSONArray.optString(i3);
+                                                if (strOptString == null || strOptString.isEmpty() || !strOptString.startsWith("http")) {
+                                                    io.sentry.android.core.b0_2.w("MirrorManager", "skip non-url mirror entry");
+                                                    // One bad entry abandons the whole downloaded list,
+                                                    // not just that entry. The current mirrors stay as
+                                                    // they were, and the response is still closed below.
+                                                    break update;
+                                                }
+                                                arrayList.add(strOptString);
+                                            }
+                                            // Same size plus containsAll counts as unchanged, so a
+                                            // reordered list such as [a, b] against [b, a] is not
+                                            // saved. An empty list never replaces the current one.
+                                            if (!arrayList.isEmpty() && (arrayList.size() != mirrorManager.mirrors.size() || !arrayList.containsAll(mirrorManager.mirrors))) {
+                                                io.sentry.android.core.b0_2.b("MirrorManager", "Updating mirror list: " + arrayList);
+                                                // The active index follows the current mirror into
+                                                // the new list. If the current mirror is absent, it
+                                                // falls back to the first entry.
+                                                int iIndexOf = arrayList.indexOf(mirrorManager.currentMirror);
+                                                if (iIndexOf == -1) {
+                                                    iIndexOf = 0;
+                                                }
+                                                mirrorManager.mirrors = arrayList;
+                                                mirrorManager.activeIndex = iIndexOf;
+                                                mirrorManager.save();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Throwable th6) {
+                            try {
+                                httpResponseExecute.close();
+                            } catch (Throwable th7) {
+                                th6.addSuppressed(th7);
+                            }
+                            throw th6;
+                        }
+                        httpResponseExecute.close();
+                    } catch (Exception e3) {
+                        io.sentry.android.core.b0_2.e("MirrorManager", "Failed to update mirror list", e3);
+                    }
+                    break;
+                case 15:
+                    ServerTestManager serverTestManager = (ServerTestManager) this.payload;
+                    try {
+                        try {
+                            boolean z2 = false;
+                            int i4 = 0;
+                            // Ask the VPN service whether unified is running, reconnecting up to twice if its binder died.
+                            while (true) {
+                                // The counter counts reconnects, so at most two rebinds are tried.
+                                // When it is exhausted, or a reconnect fails to finish within
+                                // 12000 ms, z2 stays false.
+                                if (i4 >= 2) {
+                                    break;
+                                }
+                                try {
+                                    IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) ServiceLocator.connection().vpnBinder;
+                                    if (iVpnTunnelService2 != null) {
+                                        z2 = iVpnTunnelService2.isRunning();
+                                    }
+                                    break;
+                                } catch (RemoteException e4) {
+                                    if (ServerTestManager.isDeadObject(e4)) {
+                                        io.sentry.android.core.b0_2.x("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
+                                        ServiceLocator.connection().rebind();
+                                        if (!ServiceLocator.connection().awaitConnected(12000L)) {
+                                            break;
+                                        }
+                                        i4++;
+                                    } else {
+                                        io.sentry.android.core.b0_2.e("ServerTestManager", "isUnifiedRunning IPC", e4);
+                                        break;
+                                    }
+                                }
+                            }
+                            ArrayList arrayList2 = new ArrayList();
+                            // The queue is drained into a local list so the tests run on a fixed
+                            // batch. A null from poll is skipped.
+                            while (!serverTestManager.taskQueue.isEmpty()) {
+                                ServerEntry serverEntry = (ServerEntry) serverTestManager.taskQueue.poll();
+                                if (serverEntry != null) {
+                                    arrayList2.add(serverEntry);
+                                }
+                            }
+                            if (!arrayList2.isEmpty()) {
+                                // A stopped unified state is only logged. The port tests still run
+                                // on the drained entries.
+                                if (!z2) {
+                                    io.sentry.android.core.b0_2.w("ServerTestManager", "processQueue: unified not running before ports test");
+                                }
+                                serverTestManager.prepareUnifiedPortsForTests(arrayList2);
+                                serverTestManager.runTestsViaPorts(arrayList2);
+                            }
+                            // The finished message is sent even when no entries were drained. A
+                            // failure to build or send it is ignored.
+                            try {
+                                JSONObject jSONObject = new JSONObject();
+                                jSONObject.put("finished", true);
+                                ActivityCallback activityCallback = serverTestManager.resultSink;
+                                if (activityCallback != null) {
+                                    activityCallback.sendServerTestResults(jSONObject);
+                                }
+                            } catch (Exception unused3) {
+                            }
+                        } catch (Exception e5) {
+                            io.sentry.android.core.b0_2.e("ServerTestManager", "Error processing queue", e5);
+                        }
+                    } finally {
+                        // The running flag is cleared before the queue check below, so a caller
+                        // that queues work at this point can start its own worker instead of
+                        // relying on this one.
+                        serverTestManager.running.set(false);
+                        if (serverTestManager.wakeLock != null && serverTestManager.wakeLock.isHeld()) {
+                            serverTestManager.wakeLock.release();
+                        }
+                        // Entries queued after the drain above are picked up by a new worker.
+                        // Restore and stop run only once the queue is seen empty.
+                        if (!serverTestManager.taskQueue.isEmpty()) {
+                            serverTestManager.startWorker();
+                        } else {
+                            // Restore runs only if the profile was switched for the tests, as the
+                            // log below says.
+                            if (serverTestManager.unifiedReady) {
+                                serverTestManager.restoreUnifiedAfterServerTest();
+                            } else {
+                                io.sentry.android.core.b0_2.l("ServerTestManager", "processQueue: skip restoreUnifiedAfterServerTest (profile was not switched)");
+                            }
+                            ServiceStopper stopTask = serverTestManager.stopTask;
+                            if (stopTask != null) {
+                                try {
+                                    stopTask.run();
+                                } catch (Exception unused4) {
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 16:
+                    VpnTunnelBinder vpnTunnelBinder = (VpnTunnelBinder) this.payload;
+                    VpnTunnelService vpnTunnelService = vpnTunnelBinder.service;
+                    int i5 = vpnTunnelService.status;
+                    try {
+                        // Statuses 2 to 5 first ask XrayCoreService to leave the foreground. Only
+                        // 3 and 2 then redraw this service's notification.
+                        if (i5 == 2 || i5 == 3 || i5 == 4 || i5 == 5) {
+                            XrayCoreService.requestStopForeground(vpnTunnelService.getApplicationContext());
+                        }
+                        if (i5 == 3) {
+                            vpnTunnelService.refreshTrafficNotification();
+                        } else if (i5 == 2) {
+                            vpnTunnelService.showForegroundNotification(vpnTunnelService.serverAddress, vpnTunnelService.serverLabel, AppUtils.getConnectingText(vpnTunnelService));
+                        }
+                    } catch (Exception e6) {
+                        io.sentry.android.core.b0_2.x("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
+                    }
+                    // This is a separate try so the SYNC_STATE intent is still sent when the
+                    // notification step fails.
+                    try {
+                        Intent intent = new Intent(vpnTunnelBinder.service, XrayCoreService.class);
+                        intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
+                        vpnTunnelBinder.service.startService(intent);
+                    } catch (Exception e7) {
+                        io.sentry.android.core.b0_2.x("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
+                    }
+                    break;
+                case 17:
+                    ((CarouselLayoutManager) this.payload).M();
+                    break;
+                case 18:
+                    View view2 = (View) this.payload;
+                    ((InputMethodManager) ServiceHelper.get(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
+                    break;
+                case 19:
+                    RequestBuilder requestBuilder = (RequestBuilder) this.payload;
+                    // The deque's lock is held across the whole join and commit, so code that also
+                    // locks it cannot change the items mid-write.
+                    synchronized (((ArrayDeque) requestBuilder.items)) {
+                        SharedPreferences.Editor editorEdit = ((SharedPreferences) requestBuilder.prefs).edit();
+                        String str10 = (String) requestBuilder.key;
+                        StringBuilder sb = new StringBuilder();
+                        Iterator it2 = ((ArrayDeque) requestBuilder.items).iterator();
+                        while (it2.hasNext()) {
+                            // Each item is followed by the separator, including the last one. For
+                            // example, items "a" and "b" with "," are stored as "a,b,".
+                            sb.append((String) it2.next());
+                            sb.append((String) requestBuilder.separator);
+                        }
+                        // commit writes synchronously on this thread, unlike apply.
+                        editorEdit.putString(str10, sb.toString()).commit();
+                    }
+                    break;
+                case 20:
+                    IntentHolder intentHolder = (IntentHolder) this.payload;
+                    io.sentry.android.core.b0_2.w("FirebaseMessaging", "Service took too long to process intent: " + intentHolder.intent.getAction() + " finishing.");
+                    // The pending intent is completed with a null result so its waiter does not
+                    // hang.
+                    intentHolder.completionSource.trySetResult(null);
+                    break;
+                case 21:
+                    androidx.fragment.app.a_2 deferredAction = (androidx.fragment.app.a_2) this.payload;
+                    // c is cleared before the drag check, on both branches.
+                    deferredAction.c = false;
+                    SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.e;
+                    DragHelper dragHelper = sideSheetBehavior.i;
+                    // While a drag is in progress, the work goes to a(b) instead. Without a drag,
+                    // r(b) runs only when h is 2.
+                    if (dragHelper == null || !dragHelper.isOngoing()) {
+                        if (sideSheetBehavior.h == 2) {
+                            sideSheetBehavior.r(deferredAction.b);
+                        }
+                    } else {
+                        deferredAction.a(deferredAction.b);
+                    }
+                    break;
+                default:
+                    SubscriptionHolder subscriptionHolder = (SubscriptionHolder) this.payload;
+                    ((AtomicReference) subscriptionHolder.pendingRef).set(null);
+                    Map mapUnmodifiableMap = null;
+                    synchronized (subscriptionHolder) {
+                        // The bucket is copied under both locks, and the mark is cleared in the
+                        // same block. A bucket is therefore snapshotted once per marking.
+                        if (((AtomicMarkableReference) subscriptionHolder.state).isMarked()) {
+                            Bucket bucket = (Bucket) ((AtomicMarkableReference) subscriptionHolder.state).getReference();
+                            synchronized (bucket) {
+                                mapUnmodifiableMap = Collections.unmodifiableMap(new HashMap(bucket.values));
+                            }
+                            ((AtomicMarkableReference) subscriptionHolder.state).set((Bucket) ((AtomicMarkableReference) subscriptionHolder.state).getReference(), false);
+                        }
+                    }
+                    // Recording happens outside the locks, on the copy, so later changes to the
+                    // bucket do not alter what is recorded.
+                    if (mapUnmodifiableMap != null) {
+                        SendTask sendTask = (SendTask) subscriptionHolder.task;
+                        ((MetricsCollector) sendTask.collector).record((String) sendTask.name, mapUnmodifiableMap, subscriptionHolder.key);
+                        break;
+                    }
+                    break;
+            }
+        } catch (Throwable throwable) {
+            // Every throwable, checked ones included, leaves run as it was thrown, with no
+            // wrapping.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so it performs no check and the throwable passes through
+        // unchanged.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,97 @@
+package app.vbox;
+
+import android.app.PendingIntent;
+import android.view.View;
+
+import conditions.WaitCondition;
+import insets.InsetsListener;
+import insets.WindowInsetsInfo;
+import io.sentry.android.core.b0_2;
+import listeners.ResultListener;
+import update.UpdateInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback for MainActivity asynchronous events
+ */
+public final class ActivityCallback implements WaitCondition, InsetsListener, ResultListener {
+
+    public final int action;
+    public final MainActivity activity;
+
+    public ActivityCallback(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean shouldWait() {
+        return !activity.startUrlLoaded;
+    }
+
+    @Override
+    public void onResult(Object state) {
+        UpdateInfo installState = (UpdateInfo) state;
+        switch (action) {
+            case 4:
+                if (installState.status == 2) {
+                    byte mask = (byte) ((byte) (0 | 1) | 2);
+                    if (mask == 3) {
+                        PendingIntent isd = installState.intent;
+                        PendingIntent resultIntent = (isd == null ? null : isd);
+                        if (resultIntent != null) {
+                            activity.startPlayStoreUpdate(installState);
+                        }
+                    } else {
+                        StringBuilder sb = new StringBuilder();
+                        if ((mask & 1) == 0) sb.append(" appUpdateType");
+                        if ((mask & 2) == 0) sb.append(" allowAssetPackDeletion");
+                        throw new IllegalStateException("Missing required properties:" + sb.toString());
+                    }
+                }
+                break;
+            default:
+                if (installState.status == 3) {
+                    activity.startPlayStoreUpdate(installState);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public WindowInsetsInfo onApplyInsets(View v, WindowInsetsInfo insets) {
+        activity.updateNavigationBarInset();
+        return insets;
+    }
+
+    public void sendServerTestResults(JSONObject allResults) {
+        switch (action) {
+            case 2:
+                try {
+                    activity.dispatchToWebApp("WebApp",
+                            new JSONObject()
+                                    .put("type", "VPN")
+                                    .put("action", "server_test_results")
+                                    .put("data", allResults));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                break;
+            default:
+                try {
+                    activity.dispatchToWebApp("WebApp",
+                            new JSONObject()
+                                    .put("type", "VPN")
+                                    .put("action", "server_test_results")
+                                    .put("data", allResults));
+                    b0_2.b("MainActivity", "Sent test results to WebView: "
+                            + allResults.toString());
+                } catch (JSONException e) {
+                    b0_2.e("MainActivity", "Error sending test results", e);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.vbox;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import io.sentry.android.core.b0_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class AssetDownloadTask implements Runnable {
+    public final int type;
+    public final MainActivity activity;
+    public final String geoipUrl;
+    public final String geositeUrl;
+    public final String version;
+
+    public AssetDownloadTask(MainActivity activity, String geoipUrl, String geositeUrl, String version, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.geoipUrl = geoipUrl;
+        this.geositeUrl = geositeUrl;
+        this.version = version;
+    }
+
+    @Override
+    public final void run() {
+        String geoipUrl;
+        int type = this.type;
+        String str = this.version;
+        switch (type) {
+            case 0:
+                geoipUrl = this.geoipUrl;
+                MainActivity activity = this.activity;
+                try {
+                    Toast.makeText(activity, geoipUrl, 0).show();
+                } catch (Exception e) {
+                }
+                new AlertDialog.Builder(activity).setTitle(this.geositeUrl).setMessage(str).setPositiveButton(android.R.string.ok, null).show();
+                break;
+            default:
+                boolean success = true;
+                String geoipUrl2 = this.geoipUrl;
+                int geoipProgress = geoipUrl2.isEmpty() ? 100 : 0;
+                AtomicInteger geoipDone = new AtomicInteger(geoipProgress);
+                String geositeUrl = this.geositeUrl;
+                int geositeProgress = geositeUrl.isEmpty() ? 100 : 0;
+                AtomicInteger geositeDone = new AtomicInteger(geositeProgress);
+                MainActivity activity2 = this.activity;
+                activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "start", null, false);
+                ExecutorService pool = Executors.newFixedThreadPool(2);
+                Future<Boolean> geoipFuture = null;
+                Future<Boolean> geositeFuture = null;
+                try {
+                    try {
+                        if (!geoipUrl2.isEmpty()) {
+                            geoipFuture = pool.submit(new GeoDataLoader(activity2, geoipUrl2, geoipDone, geositeDone, 0));
+                        }
+                        if (!geositeUrl.isEmpty()) {
+                            geositeFuture = pool.submit(new GeoDataLoader(activity2, geositeUrl, geositeDone, geoipDone, 1));
+                        }
+                        if (geoipFuture != null) {
+                            success = geoipFuture.get();
+                            geoipDone.set(100);
+                        }
+                        if (geositeFuture != null) {
+                            success &= geositeFuture.get().booleanValue();
+                            geositeDone.set(100);
+                        }
+                    } catch (Exception e2) {
+                        b0_2.e("MainActivity", "Assets parallel download failed", e2);
+                        success = false;
+                    }
+                } finally {
+                    pool.shutdownNow();
+                }
+                if (success) {
+                    ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", str).apply();
+                    b0_2.b("MainActivity", "Assets updated to version: " + str);
+                    activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
+                    MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
+                    activity2.runOnUiThread(reloadTask);
+                } else {
+                    b0_2.d("MainActivity", "Assets: one or more downloads failed, version not bumped");
+                    activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "error", "download_failed", true);
+                }
+                return;
+        }
+    }
+}

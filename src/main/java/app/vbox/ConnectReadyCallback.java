@@ -1,0 +1,22 @@
+package app.vbox;
+
+public final class ConnectReadyCallback implements ServiceConnectionCallback {
+    public final ConnectActivity activity;
+
+    public ConnectReadyCallback(ConnectActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected() {
+        ConnectActivity.logInfo("VPN сервис готов, продолжаем подключение");
+        ConnectActivity connectActivity = this.activity;
+        // Resumes only if a server is still pending and the flow is still waiting. Clearing
+        // awaitingVpn first keeps a repeat notification from starting the connection twice.
+        if (connectActivity.pendingServer != null && connectActivity.awaitingVpn) {
+            this.activity.awaitingVpn = false;
+            ConnectActivity current = this.activity;
+            current.startVpnConnection(current.pendingServer);
+        }
+    }
+}

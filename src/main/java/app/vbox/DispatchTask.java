@@ -1,0 +1,54 @@
+package app.vbox;
+
+import android.view.View;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+import dispatch.Dispatcher;
+
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int value;
+
+    public DispatchTask(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                VpnTunnelBinder binder = (VpnTunnelBinder) target;
+                int port = value;
+                VpnTunnelService service = binder.service;
+                if (service.status == 3
+                        && service.proxyService != null) {
+                    io.sentry.android.core.b0_2.b(
+                        "VpnTunnelService",
+                        "Switching to port " + port
+                    );
+                    service.socksPort = port;
+                    service.proxyService.switchServer(port);
+                } else {
+                    io.sentry.android.core.b0_2.w(
+                        "VpnTunnelService",
+                        "switchServer ignored: not connected"
+                    );
+                }
+                break;
+            case 1:
+                ((Dispatcher) target).dispatch(value);
+                break;
+            default:
+                SideSheetBehavior behavior = (SideSheetBehavior) target;
+                View child = (View) behavior.p.get();
+                if (child != null) {
+                    behavior.t(child, value, false);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package app.vbox;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import broadcast.LocalBroadcaster;
+import com.google.android.gms.internal.measurement.a4_2;
+import http.ClientBuilder;
+import http.HttpClient;
+import http.HttpResponse;
+import http.Request;
+import http.ResponseBody;
+import httpcall.RequestCall;
+import request.RequestBuilder;
+
+import io.sentry.instrumentation.file.f_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class DownloadTask implements Runnable {
+
+    public final DownloadService service;
+    public final String url;
+    public final String fileName;
+    public final String userAgent;
+    public final boolean installAfter;
+
+    public DownloadTask(
+        DownloadService service,
+        String url,
+        String fileName,
+        String userAgent,
+        boolean installAfter
+    ) {
+        this.service = service;
+        this.url = url;
+        this.fileName = fileName;
+        this.userAgent = userAgent;
+        this.installAfter = installAfter;
+    }
+
+    @Override
+    public final void run() {
+        DownloadService service = this.service;
+        String url = this.url;
+        String fileName = this.fileName;
+        String userAgent = this.userAgent;
+        boolean installAfter = this.installAfter;
+
+        io.sentry.android.core.b0_2.d("DownloadService", "Task started: " + url);
+        try {
+            File dir = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            if (dir == null) dir = service.getFilesDir();
+            if (!dir.exists()) dir.mkdirs();
+
+            File apk = new File(dir, fileName);
+            if (apk.exists()) apk.delete();
+
+            RequestBuilder requestBuilder = new RequestBuilder();
+            requestBuilder.url(url);
+            if (userAgent != null) {
+                requestBuilder.header("User-Agent", userAgent);
+            }
+
+            // Timeouts are in seconds
+            ClientBuilder clientBuilder = new ClientBuilder();
+            clientBuilder.connectTimeout(30L);
+            clientBuilder.readTimeout(30L);
+            clientBuilder.followRedirects = true;
+            clientBuilder.followSslRedirects = true;
+            HttpClient client = new HttpClient(clientBuilder);
+
+            io.sentry.android.core.b0_2.d("DownloadService", "Connecting...");
+            Request request = requestBuilder.build();
+            RequestCall call = new RequestCall(client, request);
+            HttpResponse response = call.execute();
+
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code);
+            }
+
+            ResponseBody body = response.body;
+            if (body == null) throw new IOException("Empty body");
+
+            long total = body.contentLength();
+            io.sentry.android.core.b0_2.d("DownloadService", "Content length: " + total);
+            InputStream in = body.source().inputStream();
+
+            FileOutputStream outStream = new FileOutputStream(apk);
+            f_2 out = a4_2.c(apk, outStream);
+
+            byte[] buf = new byte[8192];
+            long done = 0;
+            long lastUpdate = 0;
+            long lastTime = System.currentTimeMillis();
+            long lastBytes = 0;
+            int len;
+
+            while ((len = in.read(buf)) != -1) {
+                if (service.cancelled) throw new IOException("Cancelled");
+                out.write(buf, 0, len);
+                done += len;
+
+                long now = System.currentTimeMillis();
+                if (now - lastUpdate > 500) {
+                    int pct = total > 0 ? (int) (done * 100 / total) : 0;
+                    // Calculate speed (bytes per second)
+                    long elapsed = now - lastTime;
+                    long speed = elapsed > 0
+                        ? ((done - lastBytes) * 1000) / elapsed
+                        : 0;
+                    service.updateProgressNotification(pct, fileName);
+                    service.broadcastProgress(pct, done, total, speed, 0);
+                    lastUpdate = now;
+                    lastBytes = done;
+                    lastTime = now;
+                }
+            }
+            out.flush();
+            out.close();
+            in.close();
+
+            io.sentry.android.core.b0_2.d("DownloadService", "Download finished. installAfter=" + installAfter);
+            service.broadcastProgress(100, done, total, 0, 1);
+            service.showCompletionNotification(apk, installAfter);
+
+            if (installAfter) {
+                Intent complete = new Intent("ms.f2p.vbox.DOWNLOAD_COMPLETE");
+                complete.putExtra("file_path", apk.getAbsolutePath());
+                LocalBroadcaster.getInstance(service).sendBroadcast(complete);
+                service.installApk(apk);
+            }
+
+        } catch (Exception e) {
+            io.sentry.android.core.b0_2.e("DownloadService", "Error", e);
+            if (!service.cancelled) service.broadcastProgress(-1, 0, 0, 0, -1);
+        }
+
+        service.stopForeground(true);
+        service.stopSelf();
+    }
+}

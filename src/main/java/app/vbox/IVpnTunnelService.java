@@ -1,0 +1,34 @@
+package app.vbox;
+
+public interface IVpnTunnelService extends android.os.IInterface {
+
+    void startTunnel(String hostname, int port, String accessId, String servers, String ray) throws android.os.RemoteException;
+
+    void refresh() throws android.os.RemoteException;
+
+    int getStatus() throws android.os.RemoteException;
+
+
+    String getServerId() throws android.os.RemoteException;
+
+    void setServerId(String serverId) throws android.os.RemoteException;
+
+    void setMode(int mode) throws android.os.RemoteException;
+
+    void reloadConfig() throws android.os.RemoteException;
+
+    void applyOverride(String key, String value) throws android.os.RemoteException;
+
+    boolean ensureXrayRunning(String serverId) throws android.os.RemoteException;
+
+    void stopXray() throws android.os.RemoteException;
+
+    String getObservatoryResults() throws android.os.RemoteException;
+
+    boolean isRunning() throws android.os.RemoteException;
+
+    int getOutboundIndex(String tag) throws android.os.RemoteException;
+
+    int getConnectionCount() throws android.os.RemoteException;
+
+}

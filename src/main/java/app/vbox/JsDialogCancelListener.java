@@ -1,0 +1,31 @@
+package app.vbox;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+
+/**
+ * Handles a dismissed JS dialog. Both kinds cancel the result, so the page is always answered.
+ * Kind 0 requires a JsPromptResult.
+ */
+public final class JsDialogCancelListener implements DialogInterface.OnCancelListener {
+    public final int kind;
+    public final JsResult result;
+
+    public JsDialogCancelListener(JsResult result, int i) {
+        this.kind = i;
+        this.result = result;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        switch (this.kind) {
+            case 0:
+                ((JsPromptResult) this.result).cancel();
+                return;
+            default:
+                this.result.cancel();
+                return;
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package app.vbox;
+
+import android.widget.Toast;
+
+import calls.RequestCall;
+import http.ClientBuilder;
+import http.HttpClient;
+import http.HttpResponse;
+import http.Request;
+import io.sentry.android.core.b0_2;
+import requests.RequestBuilder;
+
+import org.json.JSONObject;
+
+/**
+ * Generic background worker for MainActivity tasks, switched by action code.
+ */
+public final class MainActivityJob implements Runnable {
+    /** Selector for the task to perform */
+    public final int action;
+    /** Reference to the host activity */
+    public final MainActivity activity;
+    /** Data payload (JS, message, box code, or URL) */
+    public final String payload;
+
+    public MainActivityJob(MainActivity activity, String payload, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0: // webView.evaluateJavascript(payload, null)
+                activity.webView.evaluateJavascript(payload, null);
+                break;
+
+            case 1: // webView.evaluateJavascript(payload, null)
+                activity.webView.evaluateJavascript(payload, null);
+                break;
+
+            case 2: // pass the box code to the web app
+                if (activity.webView != null) {
+                    // Quoted as a JavaScript string literal
+                    String code = JSONObject.quote(payload);
+                    String js = "if(window.app) {" +
+                            "    window.app.code = " + code + ";" +
+                            "    window.app.getBox(" + code + ");" +
+                            " }";
+                    activity.webView.evaluateJavascript(js, null);
+                }
+                break;
+
+            case 3: // toast message display
+                Toast.makeText(activity, payload, Toast.LENGTH_SHORT).show();
+                break;
+
+             default: // checkForUpdates
+                try {
+                    ClientBuilder builder = new ClientBuilder();
+                    builder.setConnectTimeout(10L);
+                    builder.setReadTimeout(10L);
+                    HttpClient client = new HttpClient(builder);
+
+                    RequestBuilder requestBuilder = new RequestBuilder();
+                    requestBuilder.url(payload);
+                    Request request = requestBuilder.build();
+                    HttpResponse response = new RequestCall(client, request).execute();
+
+                    if (response.isSuccessful() && response.body != null) {
+                        String body = response.body.string();
+                        JSONObject json = new JSONObject(body);
+
+                        // 1. Check for APK update (native)
+                        if (!activity.isPlayStoreInstall()) {
+                            JSONObject apk = json.optJSONObject("apk");
+                            if (apk != null) {
+                                String version = apk.optString("version");
+                                String url = apk.optString("url");
+
+                                if (version != null && version.compareTo("1.2.0") > 0) {
+                                    b0_2.b("Update", "New APK version available: " + version);
+                                    activity.runOnUiThread(new UpdateTask(activity, version, url, 1));
+                                    return;
+                                }
+                            }
+                        }
+
+                        // 2. Check for HTML update (web asset)
+                        JSONObject html = json.optJSONObject("html");
+                        if (html != null) {
+                            String version = html.optString("version");
+                            String url = html.optString("url");
+
+                            if (version != null && version.compareTo("1.2.0") > 0) {
+                                b0_2.b("Update", "New HTML version available: " + version);
+                                new Thread(new UpdateTask(activity, url, version, 2)).start();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    b0_2.e("Update", "Failed to check updates", e);
+                }
+                break;
+        }
+    }
+}

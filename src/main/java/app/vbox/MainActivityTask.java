@@ -1,0 +1,166 @@
+package app.vbox;
+
+import android.content.Intent;
+import android.os.RemoteException;
+import android.widget.Toast;
+
+import java.net.InetSocketAddress;
+
+import assets.AssetLocator;
+import io.sentry.android.core.b0_2;
+import net.ProxyTask;
+import runtime.AppRuntime;
+
+import org.json.JSONObject;
+
+/**
+ * Worker for deferred MainActivity UI/lifecycle tasks.
+ */
+public final class MainActivityTask implements Runnable {
+
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0: { // flushPendingDeeplink
+                activity.flushPendingDeeplink();
+                return;
+            }
+            case 1: { // Mirror check timeout
+                if (!activity.startUrlLoaded) {
+                    b0_2.w("MainActivity", "Mirror check timed out, forcing default load");
+                    activity.loadWebApp(1, null);
+                }
+                return;
+            }
+            case 2: { // requestNotificationPermission
+                if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                        != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermissions(
+                            new String[] { "android.permission.POST_NOTIFICATIONS" },
+                            101);
+                }
+                return;
+            }
+            case 3: { // fetchConnectionInfo
+                activity.fetchConnectionInfo(null);
+                return;
+            }
+            case 4: { // executePendingStart
+                VpnStartTask task = activity.pendingStart;
+                if (task != null) {
+                    activity.pendingStart = null;
+                    task.run();
+                }
+                return;
+            }
+            case 5: { // Safety trigger
+                if (activity.pendingStart != null) {
+                    b0_2.w("MainActivity", "Safety trigger: executing pending start task after timeout");
+                    VpnStartTask task = activity.pendingStart;
+                    activity.pendingStart = null;
+                    task.run();
+                }
+                return;
+            }
+            case 6: { // pushObservatoryPings
+                activity.pushObservatoryPings();
+                return;
+            }
+            case 7: { // pushVpnStatus(force=true)
+                activity.pushVpnStatus(true);
+                return;
+            }
+            case 8: { // showTestToast
+                Toast.makeText(activity, "test", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            case 9: { // fetchConnectionInfo
+                activity.fetchConnectionInfo(null);
+                return;
+            }
+            case 10: { // maybeRestartUnifiedXrayAfterAssetsDownloaded
+                try {
+                    boolean isSmart = GenericWrapper.getInstance().isSmartConnectionEnabled();
+                    if (isSmart) {
+                        IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                        if (service != null) {
+                            String exeDir = AssetLocator.locate(activity);
+                            if (exeDir != null && !exeDir.isEmpty()) {
+                                boolean result = service.ensureXrayRunning(exeDir);
+                                b0_2.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
+                            }
+                        }
+                    }
+                } catch (RemoteException e) {
+                    b0_2.x("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded", e);
+                }
+                return;
+            }
+            case 11: { // toggleVpn
+                if (activity.vpnStatus == 3 || activity.vpnStatus == 2) {
+                    activity.handleVpnAction("stop", null);
+                } else {
+                    try {
+                        JSONObject payload = new JSONObject().put("action", "ui_toggle");
+                        activity.dispatchToWebApp("VPN", payload);
+                    } catch (Exception e) {
+                    }
+                    Intent mIntent = new Intent(activity, MainActivity.class);
+                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    activity.startActivity(mIntent);
+                }
+                return;
+            }
+            case 12: { // pushVpnStatus(force=true)
+                activity.pushVpnStatus(true);
+                return;
+            }
+            case 13: { // Bind the service and sync the status
+                try {
+                    AppRuntime.getInstance().bind(activity);
+                    activity.syncStatusFromService();
+                    activity.fetchConnectionInfo(null);
+                    if (activity.webAppReady) {
+                        activity.mainHandler.post(new MainActivityTask(activity, 7)); // pushVpnStatus
+                    }
+                } catch (Exception e) {
+                }
+                return;
+            }
+            case 14: { // pushVpnStatus(force=true)
+                activity.pushVpnStatus(true);
+                return;
+            }
+            default: { // handleNetworkTransportChanged (debounced)
+                try {
+                    if (activity.vpnStatus == 3
+                            && activity.socksProxy != null) {
+                        InetSocketAddress sa = (InetSocketAddress) activity.socksProxy.address();
+                        final String host = sa.getHostString();
+                        final int port = sa.getPort();
+
+                        final String h2 = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
+                        final int port2 = port;
+
+                        if (port2 > 0) {
+                            b0_2.l("VPNBOX_NET",
+                                    "statica refresh after network transport change (debounced)");
+
+                            new Thread(new ProxyTask(
+                                    activity, h2, port2,1)).start();
+                        }
+                    }
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.vbox;
+
+import android.os.Message;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import androidx.emoji2.text.k_2;
+
+import io.sentry.android.core.b0_2;
+
+/**
+ * Chrome client for the main WebView. It handles fullscreen custom views, JS dialogs and pop-up
+ * windows.
+ */
+public final class MainChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+    public View customView;
+    public CustomViewCallback customViewCallback;
+    public int systemUiVisibility;
+
+    public MainChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        // Returning true marks console messages as handled.
+        return true;
+    }
+
+    @Override
+    public boolean onCreateWindow(final WebView webView, boolean z, boolean z2, Message message) {
+        // Each pop-up gets a fresh WebView that is never added to the layout. Its client sends
+        // URLs to an external app.
+        WebView webView2 = new WebView(webView.getContext());
+        webView2.setWebViewClient(new ExternalLinkWebViewClient());
+        ((WebView.WebViewTransport) message.obj).setWebView(webView2);
+        // The transport must hold the new WebView before the message is sent.
+        message.sendToTarget();
+        return true;
+    }
+
+    @Override
+    public void onHideCustomView() {
+        b0_2.b("MainActivity", "onHideCustomView");
+        FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView();
+        frameLayout.removeView(this.customView);
+        this.customView = null;
+        // Restores the UI flags saved in onShowCustomView.
+        frameLayout.setSystemUiVisibility(this.systemUiVisibility);
+        CustomViewCallback customViewCallback = this.customViewCallback;
+        if (customViewCallback != null) {
+            customViewCallback.onCustomViewHidden();
+        }
+        this.customViewCallback = null;
+    }
+
+    @Override
+    public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+        // Returning true means the dialog built on the UI thread answers the JsResult later.
+        this.activity.runOnUiThread(new k_2(this, jsResult, str2, 8));
+        return true;
+    }
+
+    @Override
+    public boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
+        MainActivity mainActivity = this.activity;
+        EditText editText = new EditText(mainActivity);
+        editText.setSingleLine();
+        if (str3 != null) {
+            editText.setText(str3);
+        }
+        // The prompt's default text is placed in the field before the dialog is shown. The result
+        // is answered later by the dialog.
+        mainActivity.runOnUiThread(new io.sentry.android.replay.q_2(this, jsPromptResult, str2, editText, 3));
+        return true;
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback customViewCallback) {
+        b0_2.b("MainActivity", "onShowCustomView");
+        // Only one custom view is allowed at a time. A second request is declined at once.
+        if (this.customView != null) {
+            customViewCallback.onCustomViewHidden();
+            return;
+        }
+        this.customView = view;
+        this.customViewCallback = customViewCallback;
+        FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView();
+        // The flags are saved before the fullscreen flags replace them, so onHideCustomView can
+        // restore them.
+        this.systemUiVisibility = frameLayout.getSystemUiVisibility();
+        // -1 is MATCH_PARENT in both directions, so the view covers the whole decor view.
+        frameLayout.addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.setSystemUiVisibility(3846);
+    }
+}

@@ -1,0 +1,37 @@
+package app.vbox;
+
+import assets.AssetLocator;
+import runtime.AppRuntime;
+import app.tasks.TaskRunnable2;
+
+/**
+ * 服务连接回调：同步状态，并在有地址时启动 unified-xray-bootstrap 线程。
+ */
+public final class MainServiceListener implements ServiceConnectionCallback {
+    public final MainActivity activity;
+
+    public MainServiceListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected() {
+        if (MainActivity.debugTraceEnabled) {
+            activity.logBridge("[NativeApp]", "service connected");
+        }
+        // 处理待处理的停止操作
+        if (activity.pendingStop && (Refreshable) AppRuntime.getInstance().refreshTarget != null) {
+            try { ((Refreshable) AppRuntime.getInstance().refreshTarget).refresh(); } catch (Exception ignored) {}
+            activity.pendingStop = false;
+        }
+        activity.syncStatusFromService();
+
+        String assetUrl = AssetLocator.getAssetUrl(activity);
+        // With no asset URL, only the status sync above happens and no bootstrap thread starts.
+        if (assetUrl == null || assetUrl.isEmpty()) {
+            return;
+        }
+
+        new Thread(new TaskRunnable2(12, assetUrl), "unified-xray-bootstrap").start();
+    }
+}

@@ -1,0 +1,5 @@
+package app.vbox;
+
+public interface ProgressListener {
+    void onProgress(long done, long total);
+}

@@ -1,0 +1,26 @@
+package app.vbox;
+
+public final class ProxyTask implements Runnable {
+    public final int kind;
+    public final TProxyService service;
+    public final int value;
+
+    public ProxyTask(TProxyService service, int value, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+		// Kind 0 calls processValue. Every other kind calls processValueAlternate with the same
+		// value.
+		switch (kind) {
+			case 0:
+				TProxyService.processValue(service, value);
+				break;
+			default:
+				TProxyService.processValueAlternate(service, value);
+		}
+    }
+}

@@ -1,0 +1,34 @@
+package app.vbox;
+
+import android.webkit.WebView;
+
+import f3.d;
+import f3.i_2;
+
+import io.sentry.android.core.b0_2;
+
+public final class PushTokenListener implements d {
+    public final MainWebViewClient owner;
+    public final WebView webView;
+
+    public PushTokenListener(MainWebViewClient owner, WebView webView) {
+        this.owner = owner;
+        this.webView = webView;
+    }
+
+    @Override
+    public void onComplete(i_2 task) {
+        MainActivity activity = owner.activity;
+        String pushToken;
+        // On failure, the last stored token is used, which may be null. On success, the new token
+        // is saved first. The page gets the params either way.
+        if (!task.g()) {
+            b0_2.x("MainActivity", "Fetching FCM registration token failed", task.d());
+            pushToken = activity.getSharedPreferences("codebox_prefs", 0).getString("push_token", null);
+        } else {
+            pushToken = (String) task.e();
+            activity.getSharedPreferences("codebox_prefs", 0).edit().putString("push_token", pushToken).apply();
+        }
+        MainActivity.injectAndroidParams(activity, webView, pushToken);
+    }
+}

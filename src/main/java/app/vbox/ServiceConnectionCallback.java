@@ -1,0 +1,8 @@
+package app.vbox;
+
+/**
+ * Notified when the tunnel service becomes available through ServiceLocator.
+ */
+public interface ServiceConnectionCallback {
+    void onServiceConnected();
+}

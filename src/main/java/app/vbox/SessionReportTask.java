@@ -1,0 +1,133 @@
+package app.vbox;
+
+import com.google.android.gms.internal.measurement.a4_2;
+
+import io.sentry.android.core.b0_2;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
+import org.json.JSONObject;
+
+/**
+ * Runnable для отправки отчета о сессии
+ */
+public final class SessionReportTask implements Runnable {
+    public final VpnTunnelService service;
+    public final long duration;
+    public final long rxBytes;
+    public final long txBytes;
+    public final long maxRxSpeed;
+    public final long maxTxSpeed;
+    public final String serverId;
+    public final int avgPing;
+    public final int minPing;
+    public final int maxPing;
+    public final boolean smartEnabled;
+
+    public SessionReportTask(VpnTunnelService service, long duration, long rxBytes, long txBytes,
+                            long maxRxSpeed, long maxTxSpeed, String serverId,
+                            int avgPing, int minPing, int maxPing, boolean smartEnabled) {
+        this.service = service;
+        this.duration = duration;
+        this.rxBytes = rxBytes;
+        this.txBytes = txBytes;
+        this.maxRxSpeed = maxRxSpeed;
+        this.maxTxSpeed = maxTxSpeed;
+        this.serverId = serverId;
+        this.avgPing = avgPing;
+        this.minPing = minPing;
+        this.maxPing = maxPing;
+        this.smartEnabled = smartEnabled;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Without the stored key there is no URL to post to, so the report is dropped.
+            String key = service.getSharedPreferences("vpnbox_prefs", 0).getString("vpnbox_key", null);
+            if (key == null) {
+                b0_2.w("VpnTunnelService", "Cannot send session report: vpnbox_key is null");
+                return;
+            }
+            String deviceId = service.getSharedPreferences("codebox_prefs", 0).getString("device_id", null);
+            JSONObject report = new JSONObject();
+            report.put("type", "session_report");
+            // smart_enabled is sent only when true; its absence means false.
+            if (smartEnabled) {
+                report.put("smart_enabled", true);
+            }
+            // A missing server id still sends the report, just without server_id.
+            if (serverId != null && !serverId.isEmpty()) {
+                report.put("server_id", serverId);
+            } else {
+                b0_2.w("VpnTunnelService", "Warning: server_id is null or empty in session report");
+            }
+            if (deviceId != null && !deviceId.isEmpty()) {
+                report.put("device_id", deviceId);
+            }
+            report.put("duration", duration);
+            report.put("rx_bytes", rxBytes);
+            report.put("tx_bytes", txBytes);
+            report.put("max_rx_speed", maxRxSpeed);
+            report.put("max_tx_speed", maxTxSpeed);
+            // Ping fields are sent only if at least one ping was counted. minPing uses
+            // Integer.MAX_VALUE as "not set", while avg and max use 0. For example, avg 40, min
+            // MAX_VALUE and max 0 sends only avg_ping.
+            if (service.pingCount > 0) {
+                if (avgPing > 0) {
+                    report.put("avg_ping", avgPing);
+                }
+                if (minPing != Integer.MAX_VALUE) {
+                    report.put("min_ping", minPing);
+                }
+                if (maxPing > 0) {
+                    report.put("max_ping", maxPing);
+                }
+                b0_2.b("VpnTunnelService",
+                        "Ping stats - avg: " + avgPing + ", min: "
+                        + (minPing != Integer.MAX_VALUE ? String.valueOf(minPing) : "not set") + ", max: "
+                        + maxPing + ", count: " + service.pingCount);
+            } else {
+                b0_2.b("VpnTunnelService", "No ping measurements in this session");
+            }
+            b0_2.b("VpnTunnelService", "Sending session report: " + report.toString());
+            b0_2.b("VpnTunnelService", "Report URL: https://metrics.example/");
+            b0_2.b("VpnTunnelService",
+                    "Report data - serverId: " + serverId + ", deviceId: " + deviceId + ", duration: " + duration
+                    + "ms, rx: " + rxBytes + ", tx: " + txBytes);
+            String body = report.toString();
+            b8.t_2 requestBody = b8.t_2.c(body, a4_2.o("application/json; charset=utf-8"));
+            b0.c_2 requestBuilder = new b0.c_2();
+            // The key becomes the final part of the report URL.
+            requestBuilder.i("https://metrics.example/".concat(key));
+            requestBuilder.f("POST", requestBody);
+            b8.s_2 request = requestBuilder.a();
+            b8.p_2 clientBuilder = new b8.p_2();
+            clientBuilder.a(10L);
+            clientBuilder.c(10L);
+            b8.q_2 client = new b8.q_2(clientBuilder);
+            // try-with-resources closes the response even when reading the body throws.
+            try (b8.v_2 response = new f8.g_2(client, request).d()) {
+                int code = response.m;
+                b8.x_2 responseBody = response.p;
+                b0_2.b("VpnTunnelService",
+                        "Session report sent, response code: " + code + ", body: "
+                        + (responseBody != null ? responseBody.p() : "null"));
+                // Only 200 and 201 count as success. Other codes are logged and not retried.
+                if (code != 200 && code != 201) {
+                    b0_2.w("VpnTunnelService", "Session report returned non-success code: " + code);
+                }
+            }
+        } catch (UnknownHostException e) {
+            b0_2.e("VpnTunnelService", "Failed to send session report: DNS resolution failed", e);
+        } catch (SocketTimeoutException e) {
+            b0_2.e("VpnTunnelService", "Failed to send session report: Connection timeout", e);
+        } catch (IOException e) {
+            b0_2.e("VpnTunnelService", "Failed to send session report: IO error", e);
+        } catch (Exception e) {
+            b0_2.e("VpnTunnelService", "Failed to send session report", e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.vbox;
+
+public enum TargetScope {
+    APP,
+    SYSTEM;
+
+
+}

@@ -1,0 +1,200 @@
+package app.vbox;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import calls.RequestCall;
+import http.ClientBuilder;
+import http.HttpClient;
+import http.HttpResponse;
+import http.Request;
+import http.ResponseBody;
+import io.sentry.android.core.b0_2;
+import requests.RequestBuilder;
+import runtime.AppRuntime;
+import text.Strings;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class VpnStartTask implements Runnable {
+    public final int type;
+    public final MainActivity activity;
+    public final JSONObject request;
+
+    public VpnStartTask(MainActivity activity, JSONObject request, int type) {
+        this.type = type;
+        this.activity = activity;
+        this.request = request;
+    }
+
+    @Override
+    public final void run() {
+        switch (type) {
+            case 0: {
+                final MainActivity activity = this.activity;
+                final AtomicBoolean fetch = activity.connectionFetchInProgress;
+                try {
+                    int port = -1;
+                    boolean serviceRunning = false;
+                    // туннель поднят, но SOCKS-порт ещё неизвестен
+                    boolean early = false;
+                    try {
+                        if ((IVpnTunnelService) AppRuntime.getInstance().tunnelService == null) {
+                            serviceRunning = activity.systemVpnActive;
+                        } else if (((IVpnTunnelService) AppRuntime.getInstance().tunnelService).getStatus() == 2) {
+                            serviceRunning = true;
+                            try {
+                                port = ((IVpnTunnelService) AppRuntime.getInstance().tunnelService).getConnectionCount();
+                                early = port <= 0;
+                            } catch (Exception e) {
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                    if (early) {
+                        try {
+                            JSONObject jsonObject = new JSONObject();
+                            jsonObject = jsonObject.put("ip", JSONObject.NULL);
+                            jsonObject = jsonObject.put("ip_error", JSONObject.NULL);
+                            Object sessionId = MainActivity.sessionId;
+                            Object userIp = sessionId != null ? sessionId : JSONObject.NULL;
+                            jsonObject = jsonObject.put("user_ip", userIp);
+                            jsonObject = jsonObject.put("host", "127.0.0.1");
+                            jsonObject = jsonObject.put("port", JSONObject.NULL);
+                            jsonObject = jsonObject.put("vpn", true);
+                            jsonObject = jsonObject.put("socks_pending", true);
+                            activity.putNativeState(jsonObject, true, true, activity.socksProxy != null, request);
+                            activity.dispatchToWebApp("WebApp", new JSONObject().put("type", "VPN").put("action", "connection_info").put("data", jsonObject));
+                        } catch (JSONException e2) {
+                        }
+                        activity.mainHandler.postDelayed(new MainActivityTask(activity, 9), 800L);
+                        return;
+                    }
+
+                    // Запрашиваем внешний IP: через SOCKS туннеля, через прокси приложения или напрямую
+                    boolean useTunnelSocks = serviceRunning && port > 0;
+                    String ip;
+                    String ipError;
+                    try {
+                        Proxy proxy = activity.socksProxy;
+                        if (!useTunnelSocks && proxy != null && proxy.address() instanceof InetSocketAddress) {
+                            port = ((InetSocketAddress) proxy.address()).getPort();
+                        }
+                        boolean viaProxy = useTunnelSocks || proxy != null;
+                        long timeout = viaProxy ? 12 : 5;
+                        ClientBuilder builder = new ClientBuilder();
+                        builder.connectTimeout(timeout);
+                        builder.readTimeout(timeout);
+                        if (useTunnelSocks) {
+                            builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port)));
+                        } else if (proxy != null) {
+                            builder.proxy(proxy);
+                        }
+                        HttpClient client = new HttpClient(builder);
+                        RequestBuilder requestBuilder = new RequestBuilder();
+                        requestBuilder.url(activity.getIpCheckUrl());
+                        Request httpRequest = requestBuilder.build();
+                        HttpResponse response = new RequestCall(client, httpRequest).execute();
+                        ResponseBody body;
+                        if (!response.isSuccessful() || (body = response.body) == null) {
+                            ipError = "HTTP " + response.code;
+                            ip = null;
+                        } else {
+                            ip = new JSONObject(body.string()).optString("ip", null);
+                            if (!viaProxy && ip != null) {
+                                MainActivity.sessionId = ip;
+                            }
+                            ipError = null;
+                        }
+                    } catch (Throwable t) {
+                        ip = null;
+                        ipError = t.getMessage();
+                    }
+
+                    try {
+                        Proxy proxy = activity.socksProxy;
+                        boolean vpnComposite = serviceRunning || proxy != null;
+                        JSONObject jsonObject = new JSONObject();
+                        Object ipValue = ip == null ? JSONObject.NULL : ip;
+                        Object sessionId = MainActivity.sessionId;
+                        JSONObject data = jsonObject.put("ip", ipValue)
+                                .put("ip_error", ipError == null ? JSONObject.NULL : ipError)
+                                .put("user_ip", sessionId == null ? JSONObject.NULL : sessionId)
+                                .put("host", "127.0.0.1")
+                                .put("port", port > 0 ? Integer.valueOf(port) : JSONObject.NULL)
+                                .put("vpn", vpnComposite);
+                        activity.putNativeState(data, serviceRunning, vpnComposite, proxy != null, request);
+                        int status = activity.vpnStatus;
+                        b0_2.b("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
+                                + " tunnel=" + serviceRunning + " socksSnap=" + (proxy != null)
+                                + " status=" + (status != 0 ? Strings.statusName(status) : "?")
+                                + " webReq=" + (request != null ? request.toString() : "null"));
+                        activity.dispatchToWebApp("WebApp", new JSONObject().put("type", "VPN").put("action", "connection_info").put("data", data));
+                    } catch (JSONException e2) {
+                    }
+                } finally {
+                    fetch.set(false);
+                }
+                return;
+            }
+            default: {
+                JSONObject jsonObject = this.request;
+                b0_2.b("MainActivity", "startTask running...");
+                TargetScope scope = TargetScope.APP;
+                MainActivity activity2 = this.activity;
+                activity2.setVpnStatus(2, scope);
+                activity2.mainHandler.postDelayed(activity2.bottomInsetsTask, 2000L);
+                String ap = null;
+
+                // Предварительный запуск Xray до ConnectActivity
+                try {
+                    JSONArray servers = jsonObject.optJSONArray("servers");
+                    if (servers != null) ap = servers.toString();
+                    IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                    if (service != null && ap != null && !ap.isEmpty()) {
+                        b0_2.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
+                        service.ensureXrayRunning(ap);
+                    }
+                } catch (Throwable t) {
+                    b0_2.x("MainActivity", "pre-flight ensureUnifiedXray", t);
+                }
+
+                String link = jsonObject.optString("link", null);
+                String subtitle = jsonObject.optString("subtitle", null);
+                String serverId = jsonObject.optString("server_id", null);
+                if (serverId == null || serverId.isEmpty()) {
+                    serverId = jsonObject.optString("id", null);
+                }
+                if (serverId == null || serverId.isEmpty()) {
+                    serverId = link;
+                }
+                JSONArray servers = jsonObject.optJSONArray("servers");
+                String serversJson = null;
+                if (servers != null) {
+                    serversJson = servers.toString();
+                }
+                serverId = ConnectActivity.resolveServerId((link != null ? link : ""), serverId, serversJson);
+                String vpnName = jsonObject.optString("name", null);
+                String logMsg;
+                if (link != null && !link.isEmpty()) {
+                    logMsg = "Starting ConnectActivity with URL, server_id=" + serverId + ", name=" + vpnName;
+                    b0_2.b("MainActivity", logMsg);
+                    io.sentry.config.a_2.q(activity2, serverId);
+                    ConnectActivity.startVpnWithVless(activity2, link, subtitle, serverId, vpnName, serversJson);
+                } else if (jsonObject.has("config")) {
+                    logMsg = "Starting ConnectActivity with JSON, server_id=" + serverId + ", name=" + vpnName;
+                    b0_2.b("MainActivity", logMsg);
+                    JSONObject config = jsonObject.optJSONObject("config");
+                    if (config != null) {
+                        io.sentry.config.a_2.q(activity2, serverId);
+                        ConnectActivity.startVpnWithJson(activity2, config.toString(), subtitle, serverId, vpnName, serversJson);
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package app.vbox;
+
+/**
+ * Client-side binder proxy for IVpnTunnelService.
+ */
+public final class VpnTunnelServiceProxy implements IVpnTunnelService {
+        public android.os.IBinder remote;
+
+        @Override
+        public final android.os.IBinder asBinder() {
+                return remote;
+        }
+
+        @Override
+        public final void startTunnel(String serverId, int port, String configJson,
+            String savedUrl, String subUrl) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeString(serverId);
+                        data.writeInt(port);
+                        data.writeString(configJson);
+                        data.writeString(savedUrl);
+                        data.writeString(subUrl);
+                        this.remote.transact(1, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void refresh() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(2, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final int getStatus() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(3, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void setMode(int mode) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeInt(mode);
+                        this.remote.transact(9, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void setServerId(String serverId) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeString(serverId);
+                        this.remote.transact(6, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final String getServerId() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(7, data, reply, 0);
+                        reply.readException();
+                        return reply.readString();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final int getConnectionCount() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(5, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void applyOverride(String tag, String proxyUrl) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeString(tag);
+                        data.writeString(proxyUrl);
+                        this.remote.transact(10, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final boolean ensureXrayRunning(String configJson) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeString(configJson);
+                        this.remote.transact(11, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt() != 0;
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void stopXray() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(12, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final int getOutboundIndex(String tag) throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        data.writeString(tag);
+                        this.remote.transact(13, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final boolean isRunning() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(14, data, reply, 0);
+                        reply.readException();
+                        return reply.readInt() != 0;
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final String getObservatoryResults() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(15, data, reply, 0);
+                        reply.readException();
+                        return reply.readString();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+
+        @Override
+        public final void reloadConfig() throws android.os.RemoteException {
+                android.os.Parcel data = android.os.Parcel.obtain();
+                android.os.Parcel reply = android.os.Parcel.obtain();
+                try {
+                        data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
+                        this.remote.transact(16, data, reply, 0);
+                        reply.readException();
+                } finally {
+                        reply.recycle();
+                        data.recycle();
+                }
+        }
+}

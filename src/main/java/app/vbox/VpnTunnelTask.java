@@ -1,0 +1,73 @@
+package app.vbox;
+
+import android.content.Intent;
+
+import io.sentry.android.core.b0_2;
+
+import status.TunnelStatus;
+
+/**
+ * Runs one VpnTunnelService action chosen by mode: 0 network available, 1 proxy stop, 2 state
+ * sync, 3 stop the service, anything else unified tunnel stopped.
+ */
+public final class VpnTunnelTask implements Runnable {
+    public final int mode;
+    public final VpnTunnelService service;
+
+    public VpnTunnelTask(VpnTunnelService service, int i) {
+        this.mode = i;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                this.service.handleNetworkAvailable();
+                break;
+            case 1:
+                try {
+                    TProxyService proxyService = this.service.proxyService;
+                    if (proxyService != null) {
+                        proxyService.stopXrayAfterTunnel();
+                    }
+                } catch (Exception e) {
+                    b0_2.e("VpnTunnelService", "Error during proxy disconnect", e);
+                }
+                break;
+            case 2:
+                 VpnTunnelService vpnTunnelService = this.service;
+                // The sync is skipped when status is 2 to 5, a stop was requested, or the unified
+                // manager is not running.
+                if (vpnTunnelService.status == 2 || vpnTunnelService.status == 3 || vpnTunnelService.status == 4 || vpnTunnelService.status == 5 || XrayCoreService.stopRequested || !UnifiedXrayManager.getInstance().running) {
+                    break;
+                }
+                // stopRequested is checked again under stateLock, because a stop can be requested
+                // after the unlocked check.
+                synchronized (XrayCoreService.stateLock) {
+                    if (!XrayCoreService.stopRequested) {
+                        int unifiedTunnelState = TunnelStatus.stateOf(VpnTunnelService.statusCode);
+                        boolean z = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
+                        if (!z && UnifiedXrayManager.getInstance().running) {
+                            Intent intent = new Intent(vpnTunnelService.getApplicationContext(), XrayCoreService.class);
+                            intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
+                            try {
+                                // startService can throw, for example under background start
+                                // limits. The sync is then only logged.
+                                vpnTunnelService.getApplicationContext().startService(intent);
+                            } catch (Exception e) {
+                                b0_2.x("XrayCoreService", "onUnifiedReady startService", e);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                this.service.stopSelf();
+                break;
+            default:
+                this.service.handleUnifiedTunnelStopped();
+                break;
+        }
+    }
+}

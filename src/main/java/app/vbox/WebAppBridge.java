@@ -1,0 +1,172 @@
+package app.vbox;
+
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.webkit.JavascriptInterface;
+
+import com.google.android.gms.internal.measurement.a4_2;
+
+import io.sentry.android.core.b0_2;
+
+import app.tasks.TaskRunnable2;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class WebAppBridge {
+    public final MainActivity activity;
+
+    public WebAppBridge(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public String getSystemLanguage() {
+        return Locale.getDefault().getLanguage().toUpperCase();
+    }
+
+    @JavascriptInterface
+    public boolean isNetworkAvailable() {
+        MainActivity activity = this.activity;
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService("connectivity");
+        if (cm == null) {
+            return false;
+        }
+        Network network = cm.getActiveNetwork();
+        if (network == null) {
+            return false;
+        }
+        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+        return caps != null && (caps.hasTransport(1) || caps.hasTransport(0) || caps.hasTransport(3));
+    }
+
+    @JavascriptInterface
+    public void postMessage(String str) {
+        this.activity.logBridge("[WebView]", str);
+        WebMessageTask task = new WebMessageTask(this, str, 0);
+        this.activity.runOnUiThread(task);
+    }
+
+    @JavascriptInterface
+    public void requestPlayStoreReview() {
+        MainActivity activity = this.activity;
+        if (!activity.isPlayStoreInstall()) {
+            b0_2.b("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
+            return;
+        }
+        int type = 13;
+        TaskRunnable2 task = new TaskRunnable2(type, this);
+        activity.runOnUiThread(task);
+    }
+
+    @JavascriptInterface
+    public void setSmartConnectionState(boolean z) {
+        b0_2.b("MainActivity", "setSmartConnectionState: " + z);
+        ((SharedPreferences) GenericWrapper.getInstance().context).edit().putBoolean("smart_connection_enabled", z).apply();
+    }
+
+    @JavascriptInterface
+    public void setUiLanguage(String str) {
+        this.activity.getSharedPreferences("vpnbox_prefs", 0).edit().putString("ui_language", str).apply();
+    }
+
+    @JavascriptInterface
+    public void setVpnboxKey(String str) {
+        if (str == null || str.isEmpty()) {
+            return;
+        }
+        b0_2.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
+        MainActivity activity = this.activity;
+        SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", 0);
+        sp.edit().putString("vpnbox_key", str).apply();
+        activity.vpnboxKey = str;
+    }
+
+    @JavascriptInterface
+    public void shareText(String str) {
+        WebMessageTask task = new WebMessageTask(this, str, 1);
+        this.activity.runOnUiThread(task);
+    }
+
+    /**
+     * Принимает JSON с полями version, geoip и geosite.
+     * Если версия совпадает и файлы уже есть на диске, сразу сообщаем о завершении.
+     * Иначе качаем geoip/geosite в фоне (GeoDataLoader) и при полном успехе сохраняем версию в SharedPreferences.
+     * Если что-то пошло не так — версию НЕ обновляем.
+     */
+    @JavascriptInterface
+    public void updateAssets(String jsonString) {
+        b0_2.b("MainActivity", "updateAssets: " + jsonString);
+        MainActivity activity = this.activity;
+        try {
+            JSONObject json = new JSONObject(jsonString);
+            String version = json.optString("version");
+            SharedPreferences sp = (SharedPreferences) GenericWrapper.getInstance().context;
+            String storedVersion = sp.getString("assets_version", "");
+
+            // Проверяем, есть ли файлы физически
+            File geoipFile = new File(activity.getFilesDir(), "geoip.dat");
+            File geositeFile = new File(activity.getFilesDir(), "geosite.dat");
+            boolean filesExist = geoipFile.exists() && geoipFile.length() > 0 && geositeFile.exists() && geositeFile.length() > 0;
+
+            // Если версия та же и файлы на месте - выходим.
+            if (version.equals(storedVersion) && filesExist) {
+                b0_2.b("MainActivity", "Assets are up to date: " + version);
+                activity.sendGeoAssetsProgress(100, 100, "done", null, true);
+                return;
+            }
+
+            String geoipUrl  = json.optString("geoip");
+            String geositeUrl = json.optString("geosite");
+            if (geoipUrl.isEmpty() && geositeUrl.isEmpty()) {
+                b0_2.w("MainActivity", "Assets: no geoip/geosite URLs in response, nothing to download");
+                return;
+            }
+
+            // Качаем в фоне, не блокируя UI
+            AssetDownloadTask task = new AssetDownloadTask(activity, geoipUrl, geositeUrl, version, 1);
+            Executors.newSingleThreadExecutor().execute(task);
+        } catch (JSONException e) {
+            b0_2.e("MainActivity", "Error parsing assets JSON", e);
+        }
+    }
+
+    /**
+     * Если smartConnectionConfig изменился относительно того, что уже лежит в SP —
+     * пишем новое значение. Иначе ничего не делаем.
+     *
+     * Непустые строки сравниваются по результату a4_2.q(), при ошибке — как есть.
+     */
+    @JavascriptInterface
+    public void updateSmartConfig(String json) {
+        b0_2.b("MainActivity", "updateSmartConfig: " + json);
+        GenericWrapper gc = GenericWrapper.getInstance();
+        String incoming = (json != null && !json.trim().isEmpty()) ? json.trim() : "";
+        SharedPreferences sp = (SharedPreferences) gc.context;
+        String stored = sp.getString("smart_connection_config", null);
+        String storedTrim = (stored != null && !stored.trim().isEmpty()) ? stored.trim() : "";
+        boolean changed;
+        if (storedTrim.isEmpty() && incoming.isEmpty()) {
+            changed = false;
+        } else if (storedTrim.isEmpty() || incoming.isEmpty()) {
+            changed = true;
+        } else {
+            try {
+                String nIn = a4_2.q(storedTrim);
+                String nOut = a4_2.q(incoming);
+                changed = !nIn.equals(nOut);
+            } catch (Exception e) {
+                changed = !storedTrim.equals(incoming);
+            }
+        }
+        if (changed) {
+            sp.edit().putString("smart_connection_config", json).apply();
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package io.sentry.android.replay;
+
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * A View list that reports additions and index-based removals to every listener in p_2.b. Lookups
+ * reject non-View arguments, including null, before they reach ArrayList.
+ */
+public final class n_2 extends ArrayList<View> {
+
+    @Override
+    public final boolean add(View element) {
+        // Listeners get (view, true) before the element is stored, so a listener sees the view
+        // before it is in the list.
+        for (e_2 listener : p_2.b) {
+            listener.a(element, true);
+        }
+        return super.add(element);
+    }
+
+    @Override
+    public final boolean addAll(Collection<? extends View> elements) {
+        // The outer loop runs once per listener, so the collection is iterated once per listener
+        // and must support repeated iteration.
+        for (e_2 listener : p_2.b) {
+            Iterator<? extends View> it = elements.iterator();
+            while (it.hasNext()) {
+                listener.a((View) it.next(), true);
+            }
+        }
+        return super.addAll(elements);
+    }
+
+    @Override
+    public final boolean contains(Object obj) {
+        if (!(obj instanceof View)) {
+            return false;
+        }
+        return super.contains((View) obj);
+    }
+
+    @Override
+    public final int indexOf(Object obj) {
+        if (!(obj instanceof View)) {
+            return -1;
+        }
+        return super.indexOf((View) obj);
+    }
+
+    @Override
+    public final int lastIndexOf(Object obj) {
+        if (!(obj instanceof View)) {
+            return -1;
+        }
+        return super.lastIndexOf((View) obj);
+    }
+
+    @Override
+    public final boolean remove(Object obj) {
+        if (!(obj instanceof View)) {
+            return false;
+        }
+        return super.remove((View) obj);
+    }
+
+    @Override
+    public final View remove(int i) {
+        View removeAt = super.remove(i);
+        View view = removeAt;
+        for (e_2 listener : p_2.b) {
+            listener.a(view, false);
+        }
+        return view;
+    }
+}

@@ -1,0 +1,56 @@
+package io.sentry.android.replay;
+
+import android.view.View;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A listener list that copies on write, so iterating it while listeners are added does not throw.
+ */
+public final class o_2 extends CopyOnWriteArrayList<e_2> {
+
+    @Override
+    public final boolean add(e_2 element) {
+        // A new listener first receives (view, true) for every view already in p_2.c. A null
+        // element skips this but is still stored.
+        for (View view : p_2.c) {
+            if (element != null) {
+                element.a(view, true);
+            }
+        }
+        return super.add(element);
+    }
+
+    @Override
+    public final boolean contains(Object obj) {
+        // Unlike n_2, null goes through to the superclass, so a stored null can be found.
+        if (obj != null && !(obj instanceof e_2)) {
+            return false;
+        }
+        return super.contains((e_2) obj);
+    }
+
+    @Override
+    public final int indexOf(Object obj) {
+        if (obj != null && !(obj instanceof e_2)) {
+            return -1;
+        }
+        return super.indexOf((e_2) obj);
+    }
+
+    @Override
+    public final int lastIndexOf(Object obj) {
+        if (obj != null && !(obj instanceof e_2)) {
+            return -1;
+        }
+        return super.lastIndexOf((e_2) obj);
+    }
+
+    @Override
+    public final boolean remove(Object obj) {
+        if (obj != null && !(obj instanceof e_2)) {
+            return false;
+        }
+        return super.remove((e_2) obj);
+    }
+}

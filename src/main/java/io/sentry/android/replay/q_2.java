@@ -1,0 +1,461 @@
+package io.sentry.android.replay;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.Window;
+import android.webkit.JsPromptResult;
+import android.widget.EditText;
+
+import com.google.android.gms.internal.measurement.a4_2;
+import com.google.android.gms.internal.measurement.g5_2;
+
+import backends.EventBackend;
+import callbacks.ScheduleCallback;
+import eventstore.EventStore;
+import eventstore.PersistEventTask;
+import events.TransportEvent;
+import events.TransportTarget;
+import httpcall.RequestCall;
+import httpclient.ClientBuilder;
+import httpclient.ContentType;
+import httpclient.HttpBody;
+import httpclient.HttpClient;
+import httpclient.HttpResponse;
+import httpclient.Request;
+import httprequest.RequestBuilder;
+import metadata.MetadataFileStore;
+import metadata.UserDataJson;
+import app.report.DiagnosticsHelper;
+import scheduling.EventScheduler;
+import session.SessionMetadata;
+import sync.Guard;
+import app.tasks.TaskRunnable;
+import transport.DefaultEventBackend;
+import util.IoUtils;
+
+import io.sentry.j3_2;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicMarkableReference;
+import java.util.logging.Logger;
+
+import app.vbox.ActivityTask;
+import app.vbox.CacheKey;
+import app.vbox.ConnectActivity;
+import app.vbox.ConnectRetryTask;
+import app.vbox.GenericWrapper;
+import app.vbox.JsDialogCancelListener;
+import app.vbox.JsDialogPositiveListener;
+import app.vbox.JsPromptConfirmListener;
+import app.vbox.LongPair;
+import app.vbox.MainActivity;
+import app.vbox.MainChromeClient;
+import app.vbox.VpnTunnelService;
+
+import org.json.JSONObject;
+
+/**
+ * One Runnable type for several jobs. j picks the case, k is the object acted on, and l, m and n
+ * are its arguments, cast per case. Any j outside 0 to 5 runs the session metadata write.
+ */
+public final class q_2 implements Runnable
+{
+    public final int j;
+    public final Object k;
+    public final Object l;
+    public final Object m;
+    public final Object n;
+    @Override
+    public final void run()
+    {
+        // Anything thrown, checked exceptions included, leaves run unwrapped through rethrow$.
+        try {
+            int kind = this.j;
+            BufferedWriter writer = null;
+            switch (kind) {
+            case 0: {
+                u_2 recorder = (u_2) k;
+                Window window = (Window) l;
+                Bitmap bitmap = (Bitmap) m;
+                View root = (View) n;
+                try {
+                    // recorder.t is cleared before PixelCopy is requested, so it is already false
+                    // when r_2 runs.
+                    recorder.t.set(false);
+                    PixelCopy.request(window, bitmap, new r_2(recorder, bitmap, root), (Handler) recorder.l.k);
+                } catch (Throwable e) {
+                    recorder.k.getLogger().s(j3_2.WARNING, "Failed to capture replay recording", e);
+                    // If the request itself fails, no callback will use the bitmap, so it is
+                    // recycled here.
+                    bitmap.recycle();
+                }
+                break;
+            }case 1: {
+                ConnectActivity activity5 = (ConnectActivity) k;
+                CacheKey key1 = (CacheKey) l;
+                String brige_host_or_ip = (String) m;
+                String cabId = (String) n;
+
+                CopyOnWriteArrayList vpnListeners = ConnectActivity.vpnListeners;
+
+                try {
+                    long t_prepare = android.os.SystemClock.elapsedRealtime();
+
+                    // Ищем свободный порт для SOCKS5
+                    String raw = libXray.LibXray.getFreePorts(1);
+                    final int port;
+
+                    // A null result posts retry code 1. An empty or absent port list posts code 2.
+                    if (raw == null) {
+                        activity5.runOnUiThread(new ConnectRetryTask(activity5, 1));
+                    } else {
+                        // The result is Base64 text of JSON holding data.ports. Any decode or
+                        // parse failure falls to the catch, which posts TaskRunnable code 22.
+                        byte[] dec = android.util.Base64.decode(raw, android.util.Base64.DEFAULT);
+                        String json = new String(dec, java.nio.charset.StandardCharsets.UTF_8);
+                        org.json.JSONObject root = new org.json.JSONObject(json);
+                        org.json.JSONObject data = root.optJSONObject("data");
+                        org.json.JSONArray  p_arr = data.optJSONArray("ports");
+
+                        if (p_arr != null && p_arr.length() != 0) {
+                            port = p_arr.getInt(0);
+                            ConnectActivity.logInfo("Свободный SOCKS5 порт: " + port);
+
+                            // --- Логика подготовки конфига ---
+                            boolean useSmart = GenericWrapper.getInstance().isSmartConnectionEnabled();
+                            String savedSmart = ((android.content.SharedPreferences) GenericWrapper.getInstance().preferences)
+                                    .getString("smart_connection_config", null);
+
+                            // Используем ApplicationContext для путей
+                            android.content.Context appCtx = activity5.getApplicationContext();
+                            java.io.File filesDir = appCtx.getFilesDir();
+
+                            if (useSmart) {
+                                java.io.File geoIp = new java.io.File(filesDir, "geoip.dat");
+                                java.io.File geoSite = new java.io.File(filesDir, "geosite.dat");
+                                // Smart mode needs both geo files to be present and non-empty.
+                                // Otherwise it posts code 3 and run returns without building a
+                                // config.
+                                if (!geoIp.exists() || geoIp.length() == 0 || !geoSite.exists() || geoSite.length() == 0) {
+                                    activity5.runOnUiThread(new ConnectRetryTask(activity5, 3));
+                                    return;
+                                }
+                            }
+
+                            // Выбор метода сборки конфига
+                            final String configJson;
+                            // A config starting with "{" is always treated as JSON, even in smart
+                            // mode. The smart builder also needs a non-empty saved config; without
+                            // one, the plain builder is used.
+                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.config.startsWith("{")) {
+                                ConnectActivity.logInfo("Using Smart Connection Config");
+                                configJson = g5_2.g(savedSmart, port, key1.config);
+                            } else if (key1.config.startsWith("{")) {
+                                ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
+                                configJson = g5_2.c(port, key1.config);
+                            } else {
+                                configJson = g5_2.b(port, key1.config);
+                            }
+
+                            ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");
+
+                            long prepareCost = android.os.SystemClock.elapsedRealtime() - t_prepare;
+                            // Preparation taking over 3000 ms, timed from before the port lookup,
+                            // leaves a warning breadcrumb.
+                            if (prepareCost > 3000L) {
+                                DiagnosticsHelper.addBreadcrumbIfEnabled(
+                                        "legacy_connect_prepare_slow_ms=" + prepareCost, "vpn", j3_2.WARNING);
+                            }
+
+                            // Запуск туннеля в UI-потоке
+                            activity5.runOnUiThread(new ActivityTask(
+                                    activity5, configJson, port, key1, brige_host_or_ip, cabId));
+                        } else {
+                            activity5.runOnUiThread(new ConnectRetryTask(activity5, 2));
+                        }
+                    }
+                } catch (Throwable e) {
+                    activity5.runOnUiThread(new TaskRunnable(activity5, 22, e));
+                }
+                break;
+            }case 2: {
+                MainActivity activity4 = (MainActivity) k;
+                JSONObject results = (JSONObject) l;
+                String userIp = (String) m;
+                String cabId3 = (String) n;
+
+                ConcurrentHashMap<String, LongPair> dedup = activity4.observatoryPings;
+
+                ClientBuilder builder = new ClientBuilder();
+                TimeUnit unit = TimeUnit.SECONDS;
+                builder.connectTimeout(5);
+                builder.readTimeout(5);
+                HttpClient client5 = new HttpClient(builder);
+
+                ContentType JSON = a4_2.o("application/json; charset=utf-8");
+
+                try {
+                    long now = System.currentTimeMillis();
+                    Iterator<String> it = results.keys();
+                    int sent = 0;
+                    int skippedDup = 0;
+
+                    while (it.hasNext()) {
+                        String serverId = (String) it.next();
+                        // Empty ids are skipped but still counted in total_servers in the final
+                        // log.
+                        if (serverId == null || serverId.isEmpty()) {
+                            continue;
+                        }
+
+                        long timeMs = -1;
+                        org.json.JSONObject resObj = results.optJSONObject(serverId);
+                        if (resObj != null && resObj.has("time") && !resObj.isNull("time")) {
+                            timeMs = resObj.optLong("time", -1);
+                        }
+                        // Times outside 0 to 9999 are stored and sent as -1.
+                        if (timeMs < 0 || timeMs > 9999) {
+                            timeMs = -1;
+                        }
+
+                        // Пропускаем сервер, если недавно уже отправляли почти то же время
+                        LongPair cached = (LongPair) dedup.get(serverId);
+                        // A server is skipped when its last successful report is under 300000 ms
+                        // (5 minutes) old and its time differs by at most 200. For example, with
+                        // 120 cached, 250 gives a delta of 130 and is skipped, while 400 gives 280
+                        // and is sent. Two -1 values give a delta of 0, so repeated -1 results are
+                        // also held back.
+                        if (cached != null) {
+                            long sinceReportMs = now - cached.second;
+
+                            if (sinceReportMs < 300000L) {
+                                long delta = Math.abs(cached.first - timeMs);
+
+                                if (delta <= 200L) {
+                                    skippedDup++;
+                                    continue;
+                                }
+                            }
+                        }
+
+                        JSONObject payload = new JSONObject();
+                        payload.put("server_id", serverId);
+                        payload.put("time", timeMs >= 0 ? timeMs : -1);
+                        payload.put("user_ip", userIp);
+
+                        HttpBody body5 = HttpBody.create(payload.toString(), JSON);
+
+                        RequestBuilder rb = new RequestBuilder();
+                        rb.url("https://ping.service.example/" + cabId3);
+                        rb.method("POST", body5);
+                        Request req5 = rb.build();
+
+                        try {
+                            RequestCall call = new RequestCall(client5, req5);
+                            HttpResponse response = call.execute();
+                            try {
+                                io.sentry.android.core.b0_2.b("MainActivity",
+                                        "observatory ping report server_id=" + serverId
+                                                + " time=" + timeMs + " code=" + response.code);
+                                if (response.isSuccessful()) {
+                                    // Only a successful response refreshes the cache, so an
+                                    // unsuccessful send is tried again in the next batch.
+                                    dedup.put(serverId, new LongPair(timeMs, now));
+                                    sent++;
+                                }
+                            } catch (Throwable e) {
+                                // The response is closed on both paths. A close failure is
+                                // attached to the original error as suppressed.
+                                try {
+                                    response.close();
+                                } catch (Throwable e1) {
+                                    e.addSuppressed(e1);
+                                }
+                                throw e;
+                            }
+                            response.close();
+                        } catch (IOException e2) {
+                            io.sentry.android.core.b0_2.x("MainActivity",
+                                    "observatory ping report failed for " + serverId, e2);
+                        }
+                    }
+
+                    io.sentry.android.core.b0_2.l("MainActivity",
+                            "observatory report batch: sent=" + sent
+                                    + " skipped_dup=" + skippedDup
+                                    + " total_servers=" + results.length());
+                } catch (Exception e3) {
+                    io.sentry.android.core.b0_2.x("MainActivity", "sendObservatoryResultsToPingBackend", e3);
+                }
+                break;
+            }case 3: {
+                MainChromeClient owner6 = (MainChromeClient) k;
+                JsPromptResult result4 = (JsPromptResult) l;
+                String message4 = (String) m;
+                EditText input4 = (EditText) n;
+
+                Activity activity5 = owner6.activity;
+                // A finishing or destroyed activity cannot show a dialog, so the prompt is
+                // cancelled instead. It is also cancelled if building or showing the dialog fails,
+                // so the page still gets an answer.
+                if(!activity5.isFinishing() && !activity5.isDestroyed()){
+                    try {
+                        // A null message becomes an empty title.
+                        new AlertDialog.Builder(activity5).setTitle(message4 == null ? "" : message4).setView(input4).setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(result4, input4)).setNegativeButton(android.R.string.cancel, new JsDialogPositiveListener(result4, 0)).setOnCancelListener(new JsDialogCancelListener(result4, 0)).show();
+                    } catch(Exception e) {
+                        try{result4.cancel();}catch(Exception e2){}
+                    }
+                } else {
+                    try{result4.cancel();}catch(Exception e2){}
+                }
+                break;
+            }case 4: {
+                VpnTunnelService vpn5 = (VpnTunnelService) k;
+                boolean[] result3 = (boolean[]) l;
+                String reason = (String) m;
+                CountDownLatch latch4 = (CountDownLatch) n;
+
+                vpn5.getClass();
+
+                try {
+                    // The outcome goes into result3[0] for the thread waiting on latch4. An
+                    // exception records false.
+                    result3[0] = vpn5.ensureUnifiedXray(reason);
+                } catch (Throwable e) {
+                    io.sentry.android.core.b0_2.e("VpnTunnelService", "ensureUnifiedXray body", e);
+                    result3[0] = false;
+                } finally {
+                    // Counted down in finally so the waiting thread is released whatever
+                    // ensureUnifiedXray does.
+                    latch4.countDown();
+                }
+                break;
+            }case 5: {
+                EventScheduler owner2 = (EventScheduler) k;
+                TransportTarget request3 = (TransportTarget) l;
+                String transportName3 = request3.backendName;
+                ScheduleCallback callback3 = (ScheduleCallback) m;
+                TransportEvent event3 = (TransportEvent) n;
+
+                owner2.getClass();
+                Logger logger2 = EventScheduler.logger;
+                try {
+                    // An unregistered backend name is reported to the callback as
+                    // IllegalArgumentException rather than thrown.
+                    EventBackend backend2 = owner2.backendRegistry.get(transportName3);
+                    if (backend2 == null) {
+                        String msg3 = "Transport backend '" + transportName3 + "' is not registered";
+                        logger2.warning(msg3);
+                        callback3.onComplete(new IllegalArgumentException(msg3));
+                    } else {
+                        // The backend must be a DefaultEventBackend. Any other type throws
+                        // ClassCastException, which reaches the callback through the catch.
+                        TransportEvent processed3 = ((DefaultEventBackend) backend2).process(event3);
+                        Guard guard3 = owner2.guard;
+                        PersistEventTask runnable4 = new PersistEventTask(owner2, request3, processed3);
+                        ((EventStore) guard3).runCritical(runnable4);
+                        // Success is reported only after the processed event has been persisted
+                        // inside the guard's critical section.
+                        callback3.onComplete(null);
+                    }
+                } catch (Exception ex3) {
+                    logger2.warning("Error scheduling event " + ex3.getMessage());
+                    callback3.onComplete(ex3);
+                }
+                break;
+            }default: {
+                SessionMetadata metadata = (SessionMetadata) k;
+                String sessionId1 = (String) l;
+                Map map2 = (Map) m;
+                List list1 = (List) n;
+
+                MetadataFileStore fileStore = (MetadataFileStore) metadata.store;
+                AtomicMarkableReference userIdRef = (AtomicMarkableReference) metadata.userId;
+
+                String reference = (String) userIdRef.getReference();
+                File file;
+                // The user-data file is written only when a user id is set. A null id leaves the
+                // file untouched.
+                if (reference != null) {
+                    String s = (String) userIdRef.getReference();
+                    file = fileStore.files.getSessionFile(sessionId1, "user-data");
+                    try {
+                        JSONObject userJson = new UserDataJson();
+                        userJson.put("userId", s);
+                        String str = userJson.toString();
+                        writer = new BufferedWriter(new OutputStreamWriter(a4_2.c(file, new FileOutputStream(file)), MetadataFileStore.CHARSET));
+                        writer.write(str);
+                        writer.flush();
+                    } catch (Exception e) {
+                        // A failed user-id write is only logged. The file is kept, unlike in the
+                        // rollouts case.
+                        io.sentry.android.core.b0_2.x("FirebaseCrashlytics", "Error serializing user metadata.", e);
+                    } finally {
+                        IoUtils.closeQuietly(writer, "Failed to close user metadata file.");
+                    }
+                }
+
+                // Empty key data and empty rollouts are skipped entirely, so neither file is
+                // rewritten or removed for them.
+                if (!map2.isEmpty()) {
+                    fileStore.writeKeyData(sessionId1, map2, false);
+                }
+                if (!list1.isEmpty()) {
+                    file = fileStore.files.getSessionFile(sessionId1, "rollouts-state");
+                    if (list1.isEmpty()) {
+                        MetadataFileStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId1);
+                    } else {
+                        try {
+                            String str3 = MetadataFileStore.rolloutsToJson(list1);
+                            writer = new BufferedWriter(new OutputStreamWriter(a4_2.c(file, new FileOutputStream(file)), MetadataFileStore.CHARSET));
+                            writer.write(str3);
+                            writer.flush();
+                        } catch (Exception e) {
+                            io.sentry.android.core.b0_2.x("FirebaseCrashlytics", "Error serializing rollouts state.", e);
+                            // A failed rollouts write deletes the file so a partly written one
+                            // does not remain.
+                            MetadataFileStore.deleteFile(file);
+                        } finally {
+                            IoUtils.closeQuietly(writer, "Failed to close rollouts state file.");
+                        }
+                    }
+                }
+                break;
+            } }
+        }
+        catch (java.lang.Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public q_2(final Object target, final Object arg1, final Object arg2, final Object arg3, final int kind) {
+        this.j = kind;
+        this.k = target;
+        this.l = arg1;
+        this.m = arg2;
+        this.n = arg3;
+    }
+
+    /**
+     * Erasure makes the cast to T unchecked, so any Throwable, checked or not, is thrown
+     * unchanged. The RuntimeException return type only lets callers write throw.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
