@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 import appruntime.ServiceLocator;
-import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.android.core.b0_2;
 
 public class ConnectActivity extends ComponentActivity {
 	private static final String TAG = "ConnectActivity";
@@ -77,7 +77,7 @@ public class ConnectActivity extends ComponentActivity {
 				}
 			} catch (Exception e) {
 				// A malformed JSON array is only logged; the result falls back to the link.
-				SentryLogcatAdapter.x(TAG, "resolveServerIdForUnifiedLookup", e);
+				b0_2.x(TAG, "resolveServerIdForUnifiedLookup", e);
 			}
 		}
 
@@ -271,11 +271,11 @@ public class ConnectActivity extends ComponentActivity {
 	}
 
 	public static void logInfo(String msg) {
-		SentryLogcatAdapter.b(TAG, msg);
+		b0_2.b(TAG, msg);
 	}
 
 	public static void logError(String msg, Throwable e) {
-		SentryLogcatAdapter.e(TAG, msg, e);
+		b0_2.e(TAG, msg, e);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.android.core.b0_2;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     return;
                 } catch (Exception e) {
                     mainActivity.logBridge("[Install]", "Error: " + e.getMessage());
-                    SentryLogcatAdapter.e("Install", "Failed", e);
+                    b0_2.e("Install", "Failed", e);
                     return;
                 }
             }

@@ -2,7 +2,7 @@ package app.vbox;
 
 import android.os.Handler;
 
-import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.android.core.b0_2;
 
 import status.ConnectionStatusMapper;
 
@@ -21,18 +21,18 @@ public final class ObservatoryLoop implements Runnable {
             int i = mainActivity.vpnStatus;
             if (i == 3) {
                 if (mainActivity.isTunnelAvailable()) {
-                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
+                    b0_2.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
                     mainActivity.pushObservatoryPings();
                 } else {
-                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
+                    b0_2.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
                 }
                 handler.postDelayed(this, 30000L);
                 return;
             }
             // The loop stops rescheduling itself once not connected
-            SentryLogcatAdapter.b("MainActivity", "observatory loop tick skipped: status=".concat(ConnectionStatusMapper.nameOf(i)));
+            b0_2.b("MainActivity", "observatory loop tick skipped: status=".concat(ConnectionStatusMapper.nameOf(i)));
         } catch (Exception e) {
-            SentryLogcatAdapter.x("MainActivity", "observatory push loop", e);
+            b0_2.x("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);
         }
     }

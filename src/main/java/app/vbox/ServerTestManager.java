@@ -6,7 +6,7 @@ import android.os.DeadObjectException;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
-import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.android.core.b0_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,24 +124,24 @@ public final class ServerTestManager {
                         optString2 = optString;
                     }
                     if (optString == null || optString.isEmpty()) {
-                        SentryLogcatAdapter.w("ServerTestManager", "Skipping task with empty link at index " + i2);
+                        b0_2.w("ServerTestManager", "Skipping task with empty link at index " + i2);
                     } else {
                         this.taskQueue.offer(new ServerEntry(optString2, str));
-                        SentryLogcatAdapter.b("ServerTestManager", "Added task: link=" + optString.substring(0, Math.min(50, optString.length())) + "..., id=" + optString2);
+                        b0_2.b("ServerTestManager", "Added task: link=" + optString.substring(0, Math.min(50, optString.length())) + "..., id=" + optString2);
                     }
                 } else if (obj instanceof String) {
                     String str2 = (String) obj;
                     this.taskQueue.offer(new ServerEntry(str2, str));
-                    SentryLogcatAdapter.b("ServerTestManager", "Added task (string): link=" + str2.substring(0, Math.min(50, str2.length())) + "..., id=" + str2);
+                    b0_2.b("ServerTestManager", "Added task (string): link=" + str2.substring(0, Math.min(50, str2.length())) + "..., id=" + str2);
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.e("ServerTestManager", "Error adding task at index " + i2 + ": " + e.getMessage(), e);
+                b0_2.e("ServerTestManager", "Error adding task at index " + i2 + ": " + e.getMessage(), e);
             }
         }
         this.taskCount = this.taskQueue.size();
-        SentryLogcatAdapter.b("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
+        b0_2.b("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
         if (this.taskCount == 0) {
-            SentryLogcatAdapter.w("ServerTestManager", "No tasks to process! Queue is empty.");
+            b0_2.w("ServerTestManager", "No tasks to process! Queue is empty.");
             return;
         }
         try {
@@ -153,7 +153,7 @@ public final class ServerTestManager {
             ServiceLocator.getInstance().bind(context.getApplicationContext());
         }
         if (!ServiceLocator.getInstance().awaitBound(15000L)) {
-            SentryLogcatAdapter.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
+            b0_2.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
         }
         boolean z = false;
         try {
@@ -176,13 +176,13 @@ public final class ServerTestManager {
             }
         }
         if (z) {
-            SentryLogcatAdapter.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
+            b0_2.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
             startWorker();
             return;
         }
         boolean ensureUnifiedXray = ensureUnifiedXray(jSONArray);
         if (!ensureUnifiedXray && this.vpnDied) {
-            SentryLogcatAdapter.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
+            b0_2.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
             ServiceLocator.getInstance().reconnect();
             if (ServiceLocator.getInstance().awaitBound(12000L)) {
                 ensureUnifiedXray = ensureUnifiedXray(jSONArray);
@@ -191,7 +191,7 @@ public final class ServerTestManager {
         if (ensureUnifiedXray) {
             this.unifiedReady = true;
         } else {
-            SentryLogcatAdapter.w("ServerTestManager", "addTasks: ensureUnifiedXray failed, continue with current instance state");
+            b0_2.w("ServerTestManager", "addTasks: ensureUnifiedXray failed, continue with current instance state");
         }
         startWorker();
     }
@@ -199,10 +199,10 @@ public final class ServerTestManager {
     public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> arrayList) {
         int countMappedPorts = countMappedPorts((IVpnTunnelService) ServiceLocator.getInstance().proxyService, arrayList);
         if (countMappedPorts > 0) {
-            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + countMappedPorts + "/" + arrayList.size() + " (reuse current unified)");
+            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + countMappedPorts + "/" + arrayList.size() + " (reuse current unified)");
             return;
         }
-        SentryLogcatAdapter.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
+        b0_2.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
         JSONArray serverTestServersArray = null;
         try {
             String str = this.lastServersJson;
@@ -210,7 +210,7 @@ public final class ServerTestManager {
                 serverTestServersArray = new JSONArray(str);
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x("ServerTestManager", "getLastServerTestServersArray", e);
+            b0_2.x("ServerTestManager", "getLastServerTestServersArray", e);
         }
         if (serverTestServersArray != null) {
             boolean ensureUnifiedXray = ensureUnifiedXray(serverTestServersArray);
@@ -223,12 +223,12 @@ public final class ServerTestManager {
             if (ensureUnifiedXray) {
                 this.unifiedReady = true;
             }
-            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensureUnifiedXray);
+            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensureUnifiedXray);
         }
         for (int i = 0; i < 16; i++) {
             int countMappedPorts2 = countMappedPorts((IVpnTunnelService) ServiceLocator.getInstance().proxyService, arrayList);
             if (countMappedPorts2 > 0) {
-                SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + countMappedPorts2 + "/" + arrayList.size());
+                b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + countMappedPorts2 + "/" + arrayList.size());
                 return;
             }
             try {
@@ -238,7 +238,7 @@ public final class ServerTestManager {
                 break;
             }
         }
-        SentryLogcatAdapter.w("ServerTestManager", "prepareUnifiedPortsForTests: still mapped=0 after re-ensure/wait");
+        b0_2.w("ServerTestManager", "prepareUnifiedPortsForTests: still mapped=0 after re-ensure/wait");
     }
 
     public final void startWorker() {
@@ -266,22 +266,22 @@ public final class ServerTestManager {
                 str = this.lastServersJson;
             }
             if (str == null || str.isEmpty()) {
-                SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest: no cached servers, skip restore");
+                b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: no cached servers, skip restore");
                 return;
             }
             try {
                 ServiceLocator.getInstance().bind(b.getApplicationContext());
                 if (!ServiceLocator.getInstance().awaitBound(15000L)) {
-                    SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
+                    b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
                     return;
                 }
                 IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
                 if (iVpnTunnelService != null) {
                     iVpnTunnelService.ensureXrayRunning(str);
-                    SentryLogcatAdapter.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
+                    b0_2.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
             } catch (Exception e4) {
-                SentryLogcatAdapter.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
+                b0_2.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
             }
         }
     }
@@ -298,11 +298,11 @@ public final class ServerTestManager {
                 iVpnTunnelService.isUnifiedRunning();
             } catch (RemoteException e) {
                 if (isDeadObject(e)) {
-                    SentryLogcatAdapter.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
+                    b0_2.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
                     ServiceLocator.getInstance().reconnect();
                     iVpnTunnelService = ServiceLocator.getInstance().awaitBound(12000L) ? (IVpnTunnelService) ServiceLocator.getInstance().proxyService : null;
                 } else {
-                    SentryLogcatAdapter.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
+                    b0_2.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
                 }
             }
         }
@@ -329,7 +329,7 @@ public final class ServerTestManager {
                 i = 5;
             }
         } catch (Exception e2) {
-            SentryLogcatAdapter.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
+            b0_2.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
             i = 5;
         }
         Object obj = new Object();
@@ -347,7 +347,7 @@ public final class ServerTestManager {
                 try {
                     port = iVpnTunnelService.getPortForServerId(next.id);
                 } catch (RemoteException e5) {
-                    SentryLogcatAdapter.e("ServerTestManager", "getPortForServerId IPC", e5);
+                    b0_2.e("ServerTestManager", "getPortForServerId IPC", e5);
                     port = -1;
                 }
             } else {
@@ -373,7 +373,7 @@ public final class ServerTestManager {
                         }
                     }
                 } catch (Exception e3) {
-                    SentryLogcatAdapter.e("ServerTestManager", "Error adding result for " + next.id, e3);
+                    b0_2.e("ServerTestManager", "Error adding result for " + next.id, e3);
                 }
                 this.completedCount.incrementAndGet();
                 if (this.progressListener != null) {
@@ -388,7 +388,7 @@ public final class ServerTestManager {
             countDownLatch.await(5L, TimeUnit.MINUTES);
         } catch (InterruptedException unused) {
             Thread.currentThread().interrupt();
-            SentryLogcatAdapter.w("ServerTestManager", "runTestsViaPorts interrupted");
+            b0_2.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
         newFixedThreadPool.shutdown();
         ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
@@ -400,7 +400,7 @@ public final class ServerTestManager {
                 this.resultSink.sendServerTestResults(jSONObject3);
                 atomicInteger2.incrementAndGet();
             } catch (Exception e4) {
-                SentryLogcatAdapter.e("ServerTestManager", "Error sending remaining results", e4);
+                b0_2.e("ServerTestManager", "Error sending remaining results", e4);
             }
         }
         long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
@@ -410,12 +410,12 @@ public final class ServerTestManager {
         int i3 = atomicInteger2.get();
         if (b2 != null) {
             try {
-                SentryLogcatAdapter.l("ResourceUsage", "ping_run servers=" + size + " duration_ms=" + currentTimeMillis2 + " errors=" + i2 + " batches_sent=" + i3);
+                b0_2.l("ResourceUsage", "ping_run servers=" + size + " duration_ms=" + currentTimeMillis2 + " errors=" + i2 + " batches_sent=" + i3);
             } catch (Throwable th) {
-                SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
+                b0_2.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
             }
         }
-        SentryLogcatAdapter.b("ServerTestManager", "runTestsViaPorts completed: " + arrayList.size() + " servers, duration_ms=" + currentTimeMillis2 + ", errors=" + atomicInteger.get());
+        b0_2.b("ServerTestManager", "runTestsViaPorts completed: " + arrayList.size() + " servers, duration_ms=" + currentTimeMillis2 + ", errors=" + atomicInteger.get());
         System.gc();
     }
 
@@ -434,7 +434,7 @@ public final class ServerTestManager {
                     if (isDeadObject(e)) {
                         return i;
                     }
-                    SentryLogcatAdapter.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
+                    b0_2.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
                 }
             }
         }
@@ -451,18 +451,18 @@ public final class ServerTestManager {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("vpnboxServerTest", true);
             jSONObject.put("servers", jSONArray);
-            SentryLogcatAdapter.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
+            b0_2.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
             return iVpnTunnelService.ensureXrayRunning(jSONObject.toString());
         } catch (JSONException e) {
-            SentryLogcatAdapter.e("ServerTestManager", "wrap server test json", e);
+            b0_2.e("ServerTestManager", "wrap server test json", e);
             return false;
         } catch (RemoteException e2) {
             if (isDeadObject(e2)) {
                 this.vpnDied = true;
-                SentryLogcatAdapter.x("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
+                b0_2.x("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
                 return false;
             }
-            SentryLogcatAdapter.e("ServerTestManager", "ensureUnifiedXray IPC", e2);
+            b0_2.e("ServerTestManager", "ensureUnifiedXray IPC", e2);
             return false;
         }
     }

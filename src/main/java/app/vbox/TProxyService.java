@@ -10,7 +10,7 @@ import com.google.android.gms.internal.measurement.a4_2;
 import compat.ForegroundNotifier;
 
 import io.sentry.SentryLevel;
-import io.sentry.android.core.SentryLogcatAdapter;
+import io.sentry.android.core.b0_2;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 import io.sentry.p2_2;
@@ -74,7 +74,7 @@ public class TProxyService {
         try {
             runConnectLegacy(configData, socksPort);
         } catch (Throwable e) {
-            SentryLogcatAdapter.e("TProxyService", "connect thread failed", e);
+            b0_2.e("TProxyService", "connect thread failed", e);
             DiagnosticsHelper.captureException("TProxyService.connect", e);
         }
     }
@@ -88,7 +88,7 @@ public class TProxyService {
             stopAndStartTProxy(socksPort);
             
         } catch (Throwable e) {
-            SentryLogcatAdapter.e("TProxyService", "connectUnified failed", e);
+            b0_2.e("TProxyService", "connectUnified failed", e);
             DiagnosticsHelper.captureException("TProxyService.connectUnified", e);
         }
     }
@@ -98,12 +98,12 @@ public class TProxyService {
      */
     private void switchServerInBackground(int socksPort) {
         try {
-            SentryLogcatAdapter.b("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
+            b0_2.b("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
             stopAndStartTProxy(socksPort);
-            SentryLogcatAdapter.b("TProxyService", "Switch to port " + socksPort + " done");
+            b0_2.b("TProxyService", "Switch to port " + socksPort + " done");
         } catch (Throwable e) {
             // Failures here are only logged, not sent to DiagnosticsHelper.
-            SentryLogcatAdapter.e("TProxyService", "switchServer failed", e);
+            b0_2.e("TProxyService", "switchServer failed", e);
         }
     }
 
@@ -124,12 +124,12 @@ public class TProxyService {
                     org.json.JSONObject logObj = configJson.getJSONObject("log");
                     logObj.remove("access");
                     logObj.remove("error");
-                    SentryLogcatAdapter.b("TProxyService", "Removed log file paths from config");
+                    b0_2.b("TProxyService", "Removed log file paths from config");
                 }
                 
                 modifiedConfig = configJson.toString();
             } catch (Exception e) {
-                SentryLogcatAdapter.e("TProxyService", "Failed to parse/modify config for logs", e);
+                b0_2.e("TProxyService", "Failed to parse/modify config for logs", e);
                 // Продолжаем с оригинальной конфигурацией
             }
             
@@ -137,7 +137,7 @@ public class TProxyService {
             
             // Only reports an empty file; startup still goes on.
             if (file.length() <= 0) {
-                SentryLogcatAdapter.w("TProxyService", "config.json empty after write");
+                b0_2.w("TProxyService", "config.json empty after write");
                 DiagnosticsHelper.addBreadcrumbIfEnabled("config_json_empty", "xray", SentryLevel.ERROR);
             }
 
@@ -154,21 +154,21 @@ public class TProxyService {
                 // NO_WRAP keeps the encoded request on a single line, with no embedded newlines.
                 String b64 = android.util.Base64.encodeToString(requestJson.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 
-                SentryLogcatAdapter.b("TProxyService", "Starting Xray with datDir: " + datDir);
+                b0_2.b("TProxyService", "Starting Xray with datDir: " + datDir);
                 DiagnosticsHelper.addBreadcrumbIfEnabled("xray_run_start", "xray", SentryLevel.INFO);
                 try {
                     p2_2.e("xray.datDir", datDir);
                 } catch (Exception contextError) {
-                    SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
+                    b0_2.e("SentryHelper", "Failed to set context", contextError);
                 }
                 
                 // Вызов LibXray
                 String respB64 = null;
                 try {
                     respB64 = LibXray.runXray(b64);
-                    SentryLogcatAdapter.b("TProxyService", "LibXray.runXray result: " + respB64);
+                    b0_2.b("TProxyService", "LibXray.runXray result: " + respB64);
                 } catch (Exception e) {
-                    SentryLogcatAdapter.e("TProxyService", "LibXray.runXray exception", e);
+                    b0_2.e("TProxyService", "LibXray.runXray exception", e);
                     DiagnosticsHelper.captureException("LibXray.runXray failed - critical Xray error", e);
                     // Rethrown into the catch at the end of this block, which reports again and
                     // wraps it.
@@ -197,7 +197,7 @@ public class TProxyService {
                             err.contains("code not found in geosite.dat: GEOLOCATION-RU") ||
                             err.contains("failed to load geosite: GEOLOCATION-RU")) {
                             
-                            SentryLogcatAdapter.w("TProxyService", "Missing geosite entry detected. Attempting to fix config...");
+                            b0_2.w("TProxyService", "Missing geosite entry detected. Attempting to fix config...");
                             // Parses modifiedConfig, not the raw input, so the removed log paths
                             // stay removed in the retried config.
                             org.json.JSONObject config = new org.json.JSONObject(modifiedConfig);
@@ -269,7 +269,7 @@ public class TProxyService {
                                     // rules without a new request.
                                     writeConfigFileAtomically(file, fixedConfig.getBytes(StandardCharsets.UTF_8));
                                     
-                                    SentryLogcatAdapter.w("TProxyService", "Retrying Xray with fixed config...");
+                                    b0_2.w("TProxyService", "Retrying Xray with fixed config...");
                                     
                                     // Перезапускаем Xray с исправленным конфигом
                                     respB64 = LibXray.runXray(b64);
@@ -281,7 +281,7 @@ public class TProxyService {
                                         obj = new org.json.JSONObject(resp);
                                         ok = obj.optBoolean("success");
                                         if (ok) {
-                                            SentryLogcatAdapter.l("TProxyService", "Retry successful!");
+                                            b0_2.l("TProxyService", "Retry successful!");
                                             err = null; // Очищаем ошибку
                                         } else {
                                             err = obj.optString("error", "Unknown error after retry");
@@ -301,7 +301,7 @@ public class TProxyService {
                     try {
                         p2_2.e("xray.error", err);
                     } catch (Exception contextError) {
-                        SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
+                        b0_2.e("SentryHelper", "Failed to set context", contextError);
                     }
                     
                     // Логируем часть конфигурации для диагностики (но не всю!)
@@ -311,20 +311,20 @@ public class TProxyService {
                     try {
                         p2_2.e("xray.config", configPreview);
                     } catch (Exception contextError) {
-                        SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
+                        b0_2.e("SentryHelper", "Failed to set context", contextError);
                     }
                     
                     DiagnosticsHelper.captureException("Xray failed to start - configuration error", e);
                     throw e;
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.e("TProxyService", "Xray start failed", e);
+                b0_2.e("TProxyService", "Xray start failed", e);
                 DiagnosticsHelper.addBreadcrumb("Xray startup exception: " + e.getMessage(), SentryLevel.ERROR);
                 DiagnosticsHelper.captureException("Xray startup failed - critical error", e);
                 throw new IllegalStateException(e.getMessage());
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e("TProxyService", "Config prep failed", e);
+            b0_2.e("TProxyService", "Config prep failed", e);
             DiagnosticsHelper.addBreadcrumb("Xray config preparation failed: " + e.getMessage(), SentryLevel.ERROR);
             DiagnosticsHelper.captureException("Xray config preparation failed", e);
             throw new IllegalStateException(e.getMessage());
@@ -334,7 +334,7 @@ public class TProxyService {
         try {
             stopAndStartTProxy(socksPort);
         } catch (IOException e) {
-            SentryLogcatAdapter.e("TProxyService", "TProxy start failed", e);
+            b0_2.e("TProxyService", "TProxy start failed", e);
             throw new IllegalStateException(e.getMessage());
         }
     }
@@ -363,7 +363,7 @@ public class TProxyService {
         fos.write(text.getBytes());
         fos.close();
 
-        SentryLogcatAdapter.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
+        b0_2.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
         int tunFdInt;
         // tunFd is read under the same monitor that establishVpn and tearDownVpn use. Only the raw
         // int is kept, and the monitor is released before the blocking native call, so tearDownVpn
@@ -385,7 +385,7 @@ public class TProxyService {
         DiagnosticsHelper.addBreadcrumbIfEnabled("tproxy_native_start port=" + socksPort, "vpn", SentryLevel.INFO);
         // Блокирующий нативный вызов TProxyStartService из hev-socks5-tunnel.
         TProxyStartService(tproxyFile.getAbsolutePath(), tunFdInt);
-        SentryLogcatAdapter.b("TProxyService", "TProxy native service exited");
+        b0_2.b("TProxyService", "TProxy native service exited");
     }
 
     /**
@@ -399,7 +399,7 @@ public class TProxyService {
             } catch (Throwable t) {
                 // The stop call fails when nothing is running. That is the normal case on first
                 // start, so it is only logged.
-                SentryLogcatAdapter.b("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
+                b0_2.b("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
             }
             startTProxyOnly(socksPort);
         }
@@ -484,15 +484,15 @@ public class TProxyService {
             try {
                 builder.addDisallowedApplication(vpnService.getPackageName());
             } catch (Exception e) {
-                SentryLogcatAdapter.e("TProxyService", "Failed to exclude app package", e);
+                b0_2.e("TProxyService", "Failed to exclude app package", e);
             }
             // VpnService.Builder.establish returns null when the app is not prepared for VPN. In
             // that case this method returns false.
             tunFd = builder.establish();
-            SentryLogcatAdapter.b("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
+            b0_2.b("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
             return tunFd != null;
         } catch (Exception e) {
-            SentryLogcatAdapter.e("TProxyService", "establishVpn failed", e);
+            b0_2.e("TProxyService", "establishVpn failed", e);
             return false;
         }
     }
@@ -529,10 +529,10 @@ public class TProxyService {
     public void stopTProxyNative() {
         DiagnosticsHelper.addBreadcrumbIfEnabled("stop_tproxy_native", "vpn", SentryLevel.INFO);
         try {
-            SentryLogcatAdapter.b("TProxyService", "Stopping TProxy (native) before closing TUN");
+            b0_2.b("TProxyService", "Stopping TProxy (native) before closing TUN");
             TProxyStopService();
         } catch (Throwable t) {
-            SentryLogcatAdapter.e("TProxyService", "Error stopping TProxy", t);
+            b0_2.e("TProxyService", "Error stopping TProxy", t);
             DiagnosticsHelper.captureException("Error stopping TProxy", t);
         }
     }
@@ -543,15 +543,15 @@ public class TProxyService {
     public void stopXrayAfterTunnel() {
         if (!unifiedMode) {
             try {
-                SentryLogcatAdapter.b("TProxyService", "Stopping Xray...");
+                b0_2.b("TProxyService", "Stopping Xray...");
                 DiagnosticsHelper.addBreadcrumbIfEnabled("stop_xray_after_tun", "xray", SentryLevel.INFO);
                 LibXray.stopXray();
             } catch (Throwable t) {
-                SentryLogcatAdapter.e("TProxyService", "Error stopping Xray", t);
+                b0_2.e("TProxyService", "Error stopping Xray", t);
                 DiagnosticsHelper.captureException("Error stopping Xray", t);
             }
         } else {
-            SentryLogcatAdapter.b("TProxyService", "Unified mode: Xray not stopped");
+            b0_2.b("TProxyService", "Unified mode: Xray not stopped");
         }
         // Reset after every stop, so the next connect has to choose its mode again.
         unifiedMode = false;
@@ -565,10 +565,10 @@ public class TProxyService {
         if (tunFd == null) return;
         DiagnosticsHelper.addBreadcrumbIfEnabled("tun_teardown", "vpn", SentryLevel.INFO);
         try {
-            SentryLogcatAdapter.b("TProxyService", "Closing TUN file descriptor");
+            b0_2.b("TProxyService", "Closing TUN file descriptor");
             tunFd.close();
         } catch (IOException e) {
-            SentryLogcatAdapter.e("TProxyService", "Error closing TUN fd", e);
+            b0_2.e("TProxyService", "Error closing TUN fd", e);
         } finally {
             tunFd = null;
         }
@@ -582,7 +582,7 @@ public class TProxyService {
         // restart relies on startTProxyOnly rechecking tunFd.
         synchronized (this) {
             if (tunFd == null) {
-                SentryLogcatAdapter.d("TProxyService", "switchServer: tunFd is null");
+                b0_2.d("TProxyService", "switchServer: tunFd is null");
                 return;
             }
         }

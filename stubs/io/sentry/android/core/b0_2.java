@@ -1,0 +1,26 @@
+package io.sentry.android.core;
+
+import android.util.Log;
+
+/**
+ * Stand-in for the Sentry Android Gradle plugin's logcat adapter, under the short name the code calls.
+ * Each letter writes to android.util.Log at its level: b debug, l info, w warn, x warn with a
+ * throwable, d error, e error with a throwable, c debug with a throwable.
+ */
+public final class b0_2 {
+    private b0_2() {}
+
+    public static int b(String tag, String msg) { return Log.d(tag, msg); }
+
+    public static int c(String tag, String msg, Throwable tr) { return Log.d(tag, msg, tr); }
+
+    public static int d(String tag, String msg) { return Log.e(tag, msg); }
+
+    public static int e(String tag, String msg, Throwable tr) { return Log.e(tag, msg, tr); }
+
+    public static int l(String tag, String msg) { return Log.i(tag, msg); }
+
+    public static int w(String tag, String msg) { return Log.w(tag, msg); }
+
+    public static int x(String tag, String msg, Throwable tr) { return Log.w(tag, msg, tr); }
+}
