@@ -10,7 +10,7 @@ import com.google.android.gms.internal.measurement.s8;
 
 import app.vbox.R;
 import app.vbox.VpnToggleTileService;
-import status.ConnectionStatusMapper;
+import status.TunnelStatus;
 import tasks.IndexedRunnable;
 
 /**
@@ -96,7 +96,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                         // A missing "status" extra gives -1, which goes through the mapper like
                         // any other code. Any exception from mapping or from tile calls resets the
                         // tile.
-                        String state = ConnectionStatusMapper.stateString(ConnectionStatusMapper.fromCode(intent.getIntExtra("status", -1)));
+                        String state = TunnelStatus.name(TunnelStatus.fromCode(intent.getIntExtra("status", -1)));
                         Tile qsTile = vpnToggleTileService.getQsTile();
                         // With no tile available, the broadcast changes nothing.
                         if (qsTile != null) {

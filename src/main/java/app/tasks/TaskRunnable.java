@@ -72,7 +72,7 @@ import reports.ReportQueue;
 import runtime.TransportContext;
 import runtime.TransportRuntime;
 
-import status.ConnectionStatusMapper;
+import status.TunnelStatus;
 
 import transport.Priority;
 
@@ -420,8 +420,8 @@ public final class TaskRunnable implements Runnable {
                 Intent intent = (Intent) payload;
                 // A missing status arrives as -1, and the mapper decides what that becomes.
                 int rawStatus = intent.getIntExtra("status", -1);
-                int uiStatus = ConnectionStatusMapper.fromRaw(rawStatus);
-                b0_2.b("MainActivity", "VPN broadcast: status=" + ConnectionStatusMapper.describe(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
+                int uiStatus = TunnelStatus.fromCode(rawStatus);
+                b0_2.b("MainActivity", "VPN broadcast: status=" + TunnelStatus.name(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
                 activity.setVpnStatus(uiStatus, TargetScope.APP);
                 // Status 1 clears the proxy with a null config and resets proxyActive before a
                 // pending start is considered.

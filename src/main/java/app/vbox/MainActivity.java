@@ -691,7 +691,7 @@ public class MainActivity extends ComponentActivity {
         data.put("native_socks_proxy_active", socksActive);
         data.put("native_system_vpn_active", systemVpnActive);
         data.put("native_last_status",
-                vpnStatus != 0 ? TunnelStatus.toWireName(vpnStatus) : JSONObject.NULL);
+                vpnStatus != 0 ? TunnelStatus.name(vpnStatus) : JSONObject.NULL);
         if (webReq != null && webReq.length() > 0) {
             data.put("web_request", webReq);
         }
@@ -1317,13 +1317,13 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         try {
-            int status = TunnelStatus.fromService(AppRuntime.getInstance().service.getStatus());
+            int status = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
             int socksPort = -1;
             try {
                 socksPort = AppRuntime.getInstance().service.getSocksPort();
             } catch (Exception ignore) {}
 
-            io.sentry.android.core.b0_2.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.label(status) + " socks_port=" + socksPort);
+            io.sentry.android.core.b0_2.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
 
             setVpnStatus(status, TargetScope.APP);
 
@@ -1483,7 +1483,7 @@ public class MainActivity extends ComponentActivity {
         }
 
         // window.VPN_STATUS оставлен для совместимости
-        final String status = TunnelStatus.toWireName(vpnStatus);
+        final String status = TunnelStatus.name(vpnStatus);
         final String jsValue = "connected".equals(status) ? "true" : "disconnected".equals(status) ? "false" : "null";
         final String js = "window.VPN_STATUS = " + jsValue + ";window.VPN_STATUS_DETAIL = " + JSONObject.quote(status) + ";";
 
@@ -1494,7 +1494,7 @@ public class MainActivity extends ComponentActivity {
         // При обычном вызове не дублируем, если статус уже отправлен.
         if (!delayed && lastDispatchedStatus == vpnStatus) return;
 
-        final String current = TunnelStatus.toWireName(vpnStatus);
+        final String current = TunnelStatus.name(vpnStatus);
         final String browserStatus = current;
 
         JSONObject data;
@@ -2249,7 +2249,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     public void handleVpnAction(String action, @Nullable JSONObject data) {
-        io.sentry.android.core.b0_2.b("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.label(vpnStatus));
+        io.sentry.android.core.b0_2.b("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.name(vpnStatus));
         if ("switch".equals(action) || "start".equals(action)) {
             if (data != null) {
                 
@@ -2280,10 +2280,10 @@ public class MainActivity extends ComponentActivity {
                 ITunnelService svc = AppRuntime.getInstance().service;
                 if (svc != null && (vpnStatus == 3 || vpnStatus == 2)) {
                     try {
-                        int realStatus = TunnelStatus.fromService(AppRuntime.getInstance().service.getStatus());
+                        int realStatus = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
                         if (realStatus != vpnStatus) {
                             io.sentry.android.core.b0_2.b("MainActivity", "reconcile VPN status for start/switch: UI "
-                                    + TunnelStatus.label(vpnStatus) + " -> service " + TunnelStatus.label(realStatus));
+                                    + TunnelStatus.name(vpnStatus) + " -> service " + TunnelStatus.name(realStatus));
                             vpnStatus = realStatus;
                             statusSource = TargetScope.APP;
                         }
@@ -2361,7 +2361,7 @@ public class MainActivity extends ComponentActivity {
                         }
                     }
                     io.sentry.android.core.b0_2.b("MainActivity",
-                            "VPN is active (" + TunnelStatus.label(vpnStatus) + "), scheduling restart...");
+                            "VPN is active (" + TunnelStatus.name(vpnStatus) + "), scheduling restart...");
                     pendingStart = task; // stop + start с небольшой паузой
                     try {
                         if (AppRuntime.getInstance().service != null) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import io.sentry.android.core.b0_2;
 
-import status.ConnectionStatusMapper;
+import status.TunnelStatus;
 
 public final class ObservatoryLoop implements Runnable {
     public final MainActivity activity;
@@ -30,7 +30,7 @@ public final class ObservatoryLoop implements Runnable {
                 return;
             }
             // The loop stops rescheduling itself once not connected
-            b0_2.b("MainActivity", "observatory loop tick skipped: status=".concat(ConnectionStatusMapper.nameOf(i)));
+            b0_2.b("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
         } catch (Exception e) {
             b0_2.x("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);

@@ -13,7 +13,7 @@ import http.ResponseBody;
 import io.sentry.android.core.b0_2;
 import requests.RequestBuilder;
 import runtime.AppRuntime;
-import text.Strings;
+import status.TunnelStatus;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +130,7 @@ public final class VpnStartTask implements Runnable {
                         int status = activity.vpnStatus;
                         b0_2.b("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
                                 + " tunnel=" + serviceRunning + " socksSnap=" + (proxy != null)
-                                + " status=" + (status != 0 ? Strings.statusName(status) : "?")
+                                + " status=" + (status != 0 ? TunnelStatus.name(status) : "?")
                                 + " webReq=" + (request != null ? request.toString() : "null"));
                         activity.dispatchToWebApp("WebApp", new JSONObject().put("type", "VPN").put("action", "connection_info").put("data", data));
                     } catch (JSONException e2) {

@@ -36,7 +36,7 @@ public class VpnToggleTileService extends TileService {
         String status = "disconnected";
         try {
             IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
-            if (svc != null) status = TunnelStatus.label(TunnelStatus.fromCode(svc.getStatus()));
+            if (svc != null) status = TunnelStatus.name(TunnelStatus.fromCode(svc.getStatus()));
         } catch (Throwable ignore) {}
         return status;
     }

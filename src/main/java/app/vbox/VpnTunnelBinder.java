@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import common.TunnelStatus;
+import status.TunnelStatus;
 import io.sentry.android.core.b0_2;
 import app.tasks.TaskRunnable;
 import app.tasks.TaskRunnable2;

@@ -50,7 +50,7 @@ import scheduling.PendingStatusTask;
 
 import app.tasks.ContextCallback;
 
-import tunnel.TunnelStatus;
+import status.TunnelStatus;
 
 import util.AppUtils;
 
@@ -533,7 +533,7 @@ public class VpnTunnelService extends VpnService {
         intent.setPackage(getPackageName());
         intent.addCategory(getPackageName());
         intent.putExtra("status", TunnelStatus.code(newStatus));
-        intent.putExtra("status_key", TunnelStatus.key(newStatus));
+        intent.putExtra("status_key", TunnelStatus.name(newStatus));
         int sp = socksPort;
         if (sp > 0) {
             intent.putExtra("socks_port", sp);

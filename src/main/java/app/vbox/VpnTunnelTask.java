@@ -46,7 +46,7 @@ public final class VpnTunnelTask implements Runnable {
                 // after the unlocked check.
                 synchronized (XrayCoreService.stateLock) {
                     if (!XrayCoreService.stopRequested) {
-                        int unifiedTunnelState = TunnelStatus.stateOf(VpnTunnelService.statusCode);
+                        int unifiedTunnelState = TunnelStatus.fromCode(VpnTunnelService.statusCode);
                         boolean z = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
                         if (!z && UnifiedXrayManager.getInstance().running) {
                             Intent intent = new Intent(vpnTunnelService.getApplicationContext(), XrayCoreService.class);

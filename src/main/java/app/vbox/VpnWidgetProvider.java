@@ -163,7 +163,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
         if ("onStatusChange".equals(action)) {
             // A missing extra reads as 0 and is mapped through TunnelStatus before drawing.
             int status = intent.getIntExtra("status", 0);
-            int code = TunnelStatus.fromValue(status);
+            int code = TunnelStatus.fromCode(status);
             refreshAllWidgets(ctx, code);
         }
     }

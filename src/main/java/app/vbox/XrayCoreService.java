@@ -613,7 +613,7 @@ public class XrayCoreService extends Service {
                 return START_NOT_STICKY;
             }
             // While the tunnel is in states 2-5 this notification is not shown.
-            int status = TunnelStatus.fromValue(VpnTunnelService.statusCode);
+            int status = TunnelStatus.fromCode(VpnTunnelService.statusCode);
             boolean tunnelBusy = (status == 2 || status == 3 || status == 4 || status == 5);
             if (tunnelBusy) {
                 cancelIdleAutoStopAlarm();
