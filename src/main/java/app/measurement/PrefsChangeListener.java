@@ -12,7 +12,6 @@ import app.vbox.XrayCoreService;
 
 import org.json.JSONArray;
 
-import cache.ServerCache;
 
 /**
  * Shared listener: kind picks the branch and how target is cast. Kind 0 expects a
@@ -64,7 +63,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                 context.getApplicationContext().startService(intent);
                 if (wasRunning) {
-                    String cached = ServerCache.getCachedConfig((VpnTunnelService) this.target);
+                    String cached = storage.ServerCache.getCachedServers((VpnTunnelService) this.target);
                     // A null or empty cache leaves Xray stopped.
                     if (cached != null && !cached.isEmpty()) {
                         try {

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.net.InetSocketAddress;
 
-import assets.AssetLocator;
+import storage.ServerCache;
 import io.sentry.android.core.b0_2;
 import net.ProxyTask;
 import runtime.AppRuntime;
@@ -92,7 +92,7 @@ public final class MainActivityTask implements Runnable {
                     if (isSmart) {
                         IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
                         if (service != null) {
-                            String exeDir = AssetLocator.locate(activity);
+                            String exeDir = ServerCache.getCachedServers(activity);
                             if (exeDir != null && !exeDir.isEmpty()) {
                                 boolean result = service.ensureXrayRunning(exeDir);
                                 b0_2.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);

@@ -1,6 +1,6 @@
 package app.vbox;
 
-import assets.AssetLocator;
+import storage.ServerCache;
 import runtime.AppRuntime;
 import app.tasks.TaskRunnable2;
 
@@ -26,7 +26,7 @@ public final class MainServiceListener implements ServiceConnectionCallback {
         }
         activity.syncStatusFromService();
 
-        String assetUrl = AssetLocator.getAssetUrl(activity);
+        String assetUrl = ServerCache.getCachedServers(activity);
         // With no asset URL, only the status sync above happens and no bootstrap thread starts.
         if (assetUrl == null || assetUrl.isEmpty()) {
             return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Base64;
 
-import assets.AssetLocator;
+import storage.ServerCache;
 
 import com.google.android.gms.internal.measurement.g5_2;
 
@@ -43,7 +43,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 return;
             }
 
-            String lastServerId = AssetLocator.getAssetKey(this.context);
+            String lastServerId = ServerCache.getCachedServers(this.context);
             boolean done = false;
             // The unified path needs both the saved key and the config to be non-empty.
             if (lastServerId != null && !lastServerId.isEmpty()
