@@ -25,8 +25,8 @@ public final class AppRuntime implements ServiceConnection {
     private static final AppRuntime INSTANCE = new AppRuntime();
 
     public volatile IVpnTunnelService service;
-    private final CopyOnWriteArrayList<ServiceConnectionCallback> listeners = new CopyOnWriteArrayList<>();
-    private Context boundContext;
+    public final CopyOnWriteArrayList<ServiceConnectionCallback> listeners = new CopyOnWriteArrayList<>();
+    public Context boundContext;
 
     public static AppRuntime getInstance() {
         return INSTANCE;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import checks.Checks;
 import parcelio.ParcelWriter;
 import safeparcel.SafeParcelBase;
 

@@ -86,10 +86,10 @@ public final class StatusReceiver extends BroadcastReceiver {
                 break;
             default:
                 VpnToggleTileService vpnToggleTileService = (VpnToggleTileService) this.target;
-                int tileState = VpnToggleTileService.STATE;
+                int tileState = VpnToggleTileService.DEFAULT_FLAGS;
                 // A null intent resets the tile instead of reading a status.
                 if (intent == null) {
-                    vpnToggleTileService.resetTile();
+                    vpnToggleTileService.updateTile();
                     break;
                 } else {
                     try {
@@ -116,7 +116,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                             break;
                         }
                     } catch (Throwable e) {
-                        vpnToggleTileService.resetTile();
+                        vpnToggleTileService.updateTile();
                         break;
                     }
                 }

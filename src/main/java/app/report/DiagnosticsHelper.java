@@ -296,9 +296,9 @@ public abstract class DiagnosticsHelper {
         if (!horizontal) {
             return Math.abs(LayoutManager.getPosition(startView) - LayoutManager.getPosition(endView)) + 1;
         }
-        int localExtent = helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView);
+        int localExtent = helper.getViewEnd(endView) - helper.getViewStart(startView);
         // Capped so the reported range never exceeds the helper's total space.
-        return Math.min(helper.getTotalSpace(), localExtent);
+        return Math.min(helper.getSpan(), localExtent);
     }
 
     public static int computeScrollExtent(ItemState state, AbstractComponent helper, View startView, View endView, LayoutManager layoutManager, boolean horizontal) {
@@ -308,7 +308,7 @@ public abstract class DiagnosticsHelper {
         if (!horizontal) {
             return state.getItemCount();
         }
-        int localExtent = helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView);
+        int localExtent = helper.getViewEnd(endView) - helper.getViewStart(startView);
         // Average pixels per visible item times the item count. For example, 300 px across
         // positions 4 to 6 with 20 items gives 300 / 3 * 20 = 2000.
         return (int) ((float) localExtent / (Math.abs(LayoutManager.getPosition(startView) - LayoutManager.getPosition(endView)) + 1) * state.getItemCount());
@@ -329,9 +329,9 @@ public abstract class DiagnosticsHelper {
         }
         // Scale the item offset by the average item size in pixels
         return Math.round(offsetFromTop
-                * ((float) Math.abs(helper.getDecoratedEnd(endView) - helper.getDecoratedStart(startView))
+                * ((float) Math.abs(helper.getViewEnd(endView) - helper.getViewStart(startView))
                 / (Math.abs(LayoutManager.getPosition(startView) - LayoutManager.getPosition(endView)) + 1))
-                + (helper.getStartAfterPadding() - helper.getDecoratedStart(startView)));
+                + (helper.getMinSize() - helper.getViewStart(startView)));
     }
 
     public static final String formatDuration(long durationNanos) {

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.os.StrictMode;
 import android.view.Choreographer;
 
-import builders.RequestBuilder;
-
-import calls.HttpCall;
+import okhttp3.Call;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
@@ -18,10 +16,12 @@ import components.LazySet;
 import executors.PriorityThreadFactory;
 import executors.ResultFuture;
 
-import http.HttpClient;
-import http.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import io.sentry.ILogger;
+import io.sentry.ISentryExecutorService;
+import io.sentry.SentryEnvelope;
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
 import io.sentry.SpotlightIntegration;
@@ -36,7 +36,6 @@ import io.sentry.android.core.TempSensorBreadcrumbsIntegration;
 import io.sentry.android.core.b0_2;
 import io.sentry.android.core.w0_2;
 import io.sentry.j4_2;
-import io.sentry.n0_2;
 import io.sentry.protocol.e0_2;
 import io.sentry.protocol.t_2;
 
@@ -65,7 +64,7 @@ import app.vbox.MirrorSelectionCallback;
 import providers.DeferredHandler;
 import providers.Provider;
 
-import proxy.ProxyCheckTask;
+import net.ProxyTask;
 
 import reports.ReportQueue;
 
@@ -110,7 +109,7 @@ public final class TaskRunnable implements Runnable {
         // At most 8 probes run at once, and the rest wait in the pool's queue. With the 11
         // defaults, 8 start at once and 3 wait for a free thread.
         ExecutorService executor = Executors.newFixedThreadPool(Math.min(mirrors.size(), 8));
-        ArrayList<HttpCall> calls = new ArrayList<>();
+        ArrayList<Call> calls = new ArrayList<>();
         // These four objects are shared with every probe. A single count on the latch means this
         // thread wakes on the first result and does not wait for all of them.
         AtomicBoolean won = new AtomicBoolean(false);
@@ -120,12 +119,12 @@ public final class TaskRunnable implements Runnable {
         try {
             for (int i = 0; i < mirrors.size(); i++) {
                 String mirror = mirrors.get(i);
-                RequestBuilder builder = new RequestBuilder();
+                Request.Builder builder = new Request.Builder();
                 builder.url(mirror + "/mirrors");
                 builder.header("X-Encrypt-Token", "YOUR_ENCRYPT_TOKEN");
                 Request request = builder.build();
-                HttpClient client = manager.client;
-                HttpCall call = new HttpCall(client, request);
+                OkHttpClient client = manager.httpClient;
+                Call call = client.newCall(request);
                 // The list is also handed to each probe, which runs on a pool thread, so every
                 // access to it holds the list's lock.
                 synchronized (calls) {
@@ -148,10 +147,10 @@ public final class TaskRunnable implements Runnable {
             // selection.
             if (!finished || winnerMirror.get() == null) {
                 b0_2.d("MirrorManager", "All mirrors failed (race)");
-                manager.selectedIndex = 0;
-                manager.selectedMirror = mirrors.get(0);
+                manager.activeIndex = 0;
+                manager.currentMirror = mirrors.get(0);
                 callback.onAllFailed();
-                callback.onMirrorSelected(manager.selectedMirror, 1);
+                callback.onMirrorSelected(manager.currentMirror, 1);
                 return;
             }
             // This relies on winnerIndex being set whenever winnerMirror is. The reported position
@@ -159,19 +158,19 @@ public final class TaskRunnable implements Runnable {
             int index = winnerIndex.get()[0];
             String winner = winnerMirror.get();
             b0_2.b("MirrorManager", "Race winner: " + winner + " (index " + index + ")");
-            manager.selectedIndex = index;
-            manager.selectedMirror = winner;
+            manager.activeIndex = index;
+            manager.currentMirror = winner;
             // Only a race winner is saved. The fallback choice above never is.
-            manager.saveSelection();
-            callback.onMirrorSelected(manager.selectedMirror, manager.selectedIndex + 1);
-            new Thread(new DispatchRunnable(14, manager)).start();
+            manager.save();
+            callback.onMirrorSelected(manager.currentMirror, manager.activeIndex + 1);
+            new Thread(new TaskRunnable2(14, manager)).start();
         } finally {
             // Runs on every exit path. It cancels the losing, pending and still-queued calls, and
             // ignores any exception from one call so the others still get cancelled.
             synchronized (calls) {
-                for (HttpCall call : calls) {
+                for (Call call : calls) {
                     try {
-                        if (!call.canceled) {
+                        if (!call.isCanceled()) {
                             call.cancel();
                         }
                     } catch (Exception ignored) {
@@ -213,12 +212,12 @@ public final class TaskRunnable implements Runnable {
             }
             case 3: {
                 a0_2 owner3 = (a0_2) this.owner;
-                ((n0_2) this.payload).l(owner3.a.getShutdownTimeoutMillis());
+                ((ISentryExecutorService) this.payload).close(owner3.a.getShutdownTimeoutMillis());
                 return;
             }
             case 4: {
                 SpotlightIntegration integration = (SpotlightIntegration) owner;
-                final io.sentry.internal.debugmeta.c_2 envelope = (io.sentry.internal.debugmeta.c_2) payload;
+                final SentryEnvelope envelope = (SentryEnvelope) payload;
                 try {
                     SentryOptions sentryOptions = integration.j;
                     if (sentryOptions == null) {
@@ -241,7 +240,7 @@ public final class TaskRunnable implements Runnable {
                     // the response code is still read afterwards.
                     try (OutputStream outputStream = connection.getOutputStream();
                             OutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
-                        integration.j.getSerializer().f(envelope, gzipOutputStream);
+                        integration.j.getSerializer().serialize(envelope, gzipOutputStream);
                     } catch (Throwable th) {
                         integration.k.log(SentryLevel.ERROR,
                                 "An exception occurred while submitting the envelope to the Sentry server.", th);
@@ -340,7 +339,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 12: {
-                DispatchRunnable capturer = (DispatchRunnable) owner;
+                TaskRunnable2 capturer = (TaskRunnable2) owner;
                 SentryOptions options = (SentryOptions) payload;
                 // Catching Throwable keeps a failing capture from escaping into the executor
                 // thread. The failure is logged under a fixed task label instead.
@@ -353,7 +352,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 13: {
-                DispatchRunnable task = (DispatchRunnable) owner;
+                TaskRunnable2 task = (TaskRunnable2) owner;
                 final SentryOptions options2 = (SentryOptions) payload;
                 try {
                     task.run();
@@ -442,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                             if (!activity.proxyActive) {
                                 activity.proxyActive = true;
                             }
-                            new Thread(new ProxyCheckTask(activity, host, port, 1)).start();
+                            new Thread(new ProxyTask(activity, host, port, 1)).start();
                         } catch (org.json.JSONException e11) {
                         }
                     }
@@ -457,7 +456,7 @@ public final class TaskRunnable implements Runnable {
                     );
                     app.vbox.VpnStartTask task2 = activity.pendingStart;
                     activity.pendingStart = null;
-                    activity.mainHandler.postDelayed(new DispatchRunnable(11, task2), 1000L);
+                    activity.mainHandler.postDelayed(new TaskRunnable2(11, task2), 1000L);
                 }
                 return;
             }

@@ -17,19 +17,18 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.callbacks.FrameFileFilter;
 import app.callbacks.SendTask;
-import app.calls.RequestCall;
 import app.collections.CollectionUtils;
 import app.collections.Defaults;
-import app.compat.ServiceHelper;
+import androidx.core.content.ContextCompat;
 import app.control.VpnTunnelController;
 import app.drag.DragHelper;
 import app.dropdown.DropdownController;
 import app.dropdown.DropdownMenuHolder;
 import app.executors.SerialExecutor;
 import app.files.FileUtils;
-import app.http.HttpBody;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.loading.ReportCallback;
 import app.measurement.IntComparator;
 import app.measurement.SubscriptionHolder;
@@ -40,6 +39,7 @@ import app.sequences.LineIterator;
 import app.sequences.ReaderSource;
 import app.services.IntentHolder;
 import app.services.ServiceLocator;
+import runtime.AppRuntime;
 import app.support.FontFetchResult;
 import app.support.RequestBuilder;
 import app.text.Ints;
@@ -49,7 +49,7 @@ import app.threading.HandlerHolder;
 import app.typeface.TypefaceBuilder;
 import util.AppUtils;
 
-import com.google.android.gms.internal.measurement.g5_2;
+import kotlin.io.FilesKt;
 import com.google.android.gms.internal.measurement.k4_2;
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -57,7 +57,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
-import io.sentry.a4_2;
+import io.sentry.SentryReplayEvent.ReplayType;
 import io.sentry.b0_2;
 import io.sentry.b4_2;
 import io.sentry.f2_2;
@@ -214,15 +214,15 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 7:
                     ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.payload;
-                    androidx.lifecycle.s_2 registry = processLifecycleOwner.o;
+                    androidx.lifecycle.LifecycleRegistry registry = processLifecycleOwner.o;
                     // ON_PAUSE is sent only when k is 0, and it sets l. ON_STOP then needs both l
                     // and j being 0, so a stop is never sent before its pause.
                     if (processLifecycleOwner.k == 0) {
                         processLifecycleOwner.l = true;
-                        registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                     }
                     if (processLifecycleOwner.j == 0 && processLifecycleOwner.l) {
-                        registry.d(androidx.lifecycle.k_2.ON_STOP);
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                         processLifecycleOwner.m = true;
                     }
                     break;
@@ -261,7 +261,7 @@ public final class TaskRunnable2 implements Runnable {
                             // in B("").
                             if (!file3.exists()) {
                                 sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
-                                g5_2.j(file);
+                                FilesKt.deleteRecursively(file);
                             } else {
                                 LinkedHashMap linkedHashMap = new LinkedHashMap();
                                 Charset charset = TextCharsets.UTF_8;
@@ -311,12 +311,12 @@ public final class TaskRunnable2 implements Runnable {
                                     dateG = k4_2.g(str7);
                                 } catch (Throwable unused) {
                                 }
-                                a4_2 replayTypeValueOf = null;
+                                ReplayType replayTypeValueOf = null;
                                 try {
                                     String str8 = (String) linkedHashMap.get("replay.type");
                                     // A missing or unrecognised type name leaves replayTypeValueOf
                                     // null instead of failing the task.
-                                    replayTypeValueOf = a4_2.valueOf(str8 != null ? str8 : "");
+                                    replayTypeValueOf = ReplayType.valueOf(str8 != null ? str8 : "");
                                 } catch (Throwable unused2) {
                                 }
                                 // Every config and segment key must be present and accepted. A
@@ -324,7 +324,7 @@ public final class TaskRunnable2 implements Runnable {
                                 // path as having no ongoing segment.
                                 if (numParseIntOrNull == null || numParseIntOrNull2 == null || numParseIntOrNull3 == null || numParseIntOrNull4 == null || numParseIntOrNull5 == null || numParseIntOrNull5.intValue() == -1 || dateG == null || replayTypeValueOf == null) {
                                     sentryOptions2.getLogger().log(SentryLevel.DEBUG, "Incorrect segment values found for replay: %s, deleting the replay", sentryId);
-                                    g5_2.j(file);
+                                    FilesKt.deleteRecursively(file);
                                 } else {
                                     // Width goes in before height here, the reverse of the order
                                     // the two were read in, so keep the argument order when
@@ -340,18 +340,18 @@ public final class TaskRunnable2 implements Runnable {
                                     // as bad segment values.
                                     if (list.isEmpty()) {
                                         sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No frames found for replay: %s, deleting the replay", sentryId);
-                                        g5_2.j(file);
+                                        FilesKt.deleteRecursively(file);
                                     } else {
                                         // A single frame needs no sort.
                                         if (list.size() > 1) {
                                             Collections.sort(list, new IntComparator(3));
                                         }
-                                        int iIntValue = replayTypeValueOf == a4_2.SESSION ? numParseIntOrNull5.intValue() : 0;
+                                        int iIntValue = replayTypeValueOf == ReplayType.SESSION ? numParseIntOrNull5.intValue() : 0;
                                         // For types other than SESSION, the stored timestamp is
                                         // replaced by one built from the first frame after
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
-                                        if (replayTypeValueOf != a4_2.SESSION) {
+                                        if (replayTypeValueOf != ReplayType.SESSION) {
                                             dateG = k4_2.f(((io.sentry.android.replay.j_2) CollectionUtils.first(list)).b);
                                         }
                                         // The duration runs from the start date to the last sorted
@@ -466,7 +466,7 @@ public final class TaskRunnable2 implements Runnable {
                 case 12:
                     String str9 = (String) this.payload;
                     try {
-                        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.connection().vpnBinder;
+                        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
                         // A missing binder skips the start, and any failure is only logged.
                         if (iVpnTunnelService != null) {
                             iVpnTunnelService.ensureXrayRunning(str9);
@@ -494,16 +494,16 @@ public final class TaskRunnable2 implements Runnable {
                 case 14:
                     MirrorManager mirrorManager = (MirrorManager) this.payload;
                     try {
-                        RequestBuilder builder = new RequestBuilder();
+                        Request.Builder builder = new Request.Builder();
                         builder.url(mirrorManager.currentMirror + "/mirrors");
                         builder.header("X-Encrypt-Token", "YOUR_ENCRYPT_TOKEN");
-                        HttpRequest request = builder.build();
-                        HttpResponse httpResponseExecute = new RequestCall(mirrorManager.httpClient, request).execute();
+                        Request request = builder.build();
+                        Response httpResponseExecute = mirrorManager.httpClient.newCall(request).execute();
                         try {
                             // Leaving this block skips the update; the response is still closed below.
                             update:
                             {
-                                HttpBody responseBodyBody = httpResponseExecute.body;
+                                ResponseBody responseBodyBody = httpResponseExecute.body();
                                 if (httpResponseExecute.isSuccessful() && responseBodyBody != null) {
                                     long jContentLength = responseBodyBody.contentLength();
                                     // This first guard only uses the declared length. An unknown
@@ -575,7 +575,7 @@ public final class TaskRunnable2 implements Runnable {
                                     break;
                                 }
                                 try {
-                                    IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) ServiceLocator.connection().vpnBinder;
+                                    IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) AppRuntime.getInstance().service;
                                     if (iVpnTunnelService2 != null) {
                                         z2 = iVpnTunnelService2.isRunning();
                                     }
@@ -583,8 +583,8 @@ public final class TaskRunnable2 implements Runnable {
                                 } catch (RemoteException e4) {
                                     if (ServerTestManager.isDeadObject(e4)) {
                                         io.sentry.android.core.b0_2.x("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
-                                        ServiceLocator.connection().rebind();
-                                        if (!ServiceLocator.connection().awaitConnected(12000L)) {
+                                        AppRuntime.getInstance().reconnect();
+                                        if (!AppRuntime.getInstance().awaitBound(12000L)) {
                                             break;
                                         }
                                         i4++;
@@ -689,7 +689,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 18:
                     View view2 = (View) this.payload;
-                    ((InputMethodManager) ServiceHelper.get(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
+                    ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
                     break;
                 case 19:
                     RequestBuilder requestBuilder = (RequestBuilder) this.payload;

@@ -4,11 +4,11 @@ import android.app.PendingIntent;
 import android.view.View;
 
 import conditions.WaitCondition;
-import insets.InsetsListener;
-import insets.WindowInsetsInfo;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.b0_2;
 import listeners.ResultListener;
-import update.UpdateInfo;
+import c4.a_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Callback for MainActivity asynchronous events
  */
-public final class ActivityCallback implements WaitCondition, InsetsListener, ResultListener {
+public final class ActivityCallback implements WaitCondition, OnApplyWindowInsetsListener, ResultListener {
 
     public final int action;
     public final MainActivity activity;
@@ -33,7 +33,7 @@ public final class ActivityCallback implements WaitCondition, InsetsListener, Re
 
     @Override
     public void onResult(Object state) {
-        UpdateInfo installState = (UpdateInfo) state;
+        a_2 installState = (a_2) state;
         switch (action) {
             case 4:
                 if (installState.status == 2) {
@@ -61,7 +61,7 @@ public final class ActivityCallback implements WaitCondition, InsetsListener, Re
     }
 
     @Override
-    public WindowInsetsInfo onApplyInsets(View v, WindowInsetsInfo insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         activity.updateNavigationBarInset();
         return insets;
     }

@@ -8,16 +8,14 @@ import android.os.SystemClock;
 
 import androidx.activity.ComponentActivity;
 
-import com.google.android.gms.internal.measurement.l1_2;
-import com.google.android.gms.internal.measurement.y0_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.sentry.android.core.b0_2;
 
 import org.json.JSONArray;
 
-import service.ServiceLocator;
-import tasks.ConnectionWaitTask;
+import poll.ConnectWaitTask;
+import runtime.AppRuntime;
 
 /**
  * Runs either a tunnel start (kind 0, from ConnectActivity) or a server test launch (kind 1, from
@@ -33,10 +31,10 @@ public final class ActivityTask implements Runnable {
     public final String serverIdOrTrigger;
 
     /**
-     * For kind 0, portOrBatchSize holds the port, config holds a ServerConfig, and
+     * For kind 0, portOrBatchSize holds the port, config holds a CacheKey, and
      * serverIdOrTrigger holds the server id.
      */
-    public ActivityTask(ConnectActivity activity, String address, int port, ServerConfig config, String reportKey, String serverId) {
+    public ActivityTask(ConnectActivity activity, String address, int port, CacheKey config, String reportKey, String serverId) {
         this.kind = 0;
         this.activity = activity;
         this.address = address;
@@ -69,24 +67,24 @@ public final class ActivityTask implements Runnable {
                 ConnectActivity connectActivity = (ConnectActivity) this.activity;
                 String host = this.address;
                 int port = this.portOrBatchSize;
-                ServerConfig serverConfig = (ServerConfig) this.config;
+                CacheKey serverConfig = (CacheKey) this.config;
                 String key = this.reportKey;
                 String serverId = this.serverIdOrTrigger;
                 try {
                     // If the activity is already finishing, the flow is closed without touching
                     // the service.
                     if (connectActivity.isFinishing()) {
-                        connectActivity.finishConnectFlow();
+                        connectActivity.clearStateAndFinish();
                     } else {
                         // The service may still be unbound here. A null service ends the flow and
                         // is reported as a failure rather than waited on.
-                        ITunnelService tunnelService = (ITunnelService) ServiceLocator.getInstance().service;
+                        IVpnTunnelService tunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
                         if (tunnelService == null) {
                             ConnectActivity.logInfo("❌ VPN сервис недоступен после подготовки конфига");
-                            ConnectActivity.reportConnectionFailed();
-                            connectActivity.finishConnectFlow();
+                            ConnectActivity.notifyVpnDisconnected();
+                            connectActivity.clearStateAndFinish();
                         } else {
-                            tunnelService.connect(host, port, serverConfig.payload, key, serverId);
+                            tunnelService.startTunnel(host, port, serverConfig.second, key, serverId);
                             // The server id is set only after connect and only when it is
                             // non-empty. A failure there is logged and does not abort the
                             // connection.
@@ -105,13 +103,13 @@ public final class ActivityTask implements Runnable {
                             // is 40000 ms. elapsedRealtime keeps wall-clock changes from moving
                             // it.
                             long deadline = SystemClock.elapsedRealtime() + 30000L;
-                            handler.postDelayed(new ConnectionWaitTask(connectActivity, deadline, handler), 350L);
+                            handler.postDelayed(new ConnectWaitTask(connectActivity, deadline, handler), 350L);
                         }
                     }
                 } catch (Throwable e) {
                     ConnectActivity.logError("Ошибка при запуске туннеля", e);
-                    ConnectActivity.reportConnectionFailed();
-                    connectActivity.finishConnectFlow();
+                    ConnectActivity.notifyVpnDisconnected();
+                    connectActivity.clearStateAndFinish();
                 }
                 break;
             }
@@ -137,15 +135,14 @@ public final class ActivityTask implements Runnable {
                         if (deviceId != null) {
                             bundle.putString("device_id", deviceId);
                         }
-                        l1_2 measurement = analytics.a_3;
-                        measurement.a(new y0_2(measurement, null, "server_test_started", bundle, false));
+                        analytics.logEvent("server_test_started", bundle);
                     }
                 } catch (Throwable e) {
                     b0_2.x("FirebaseAnalytics", "logServerTestStarted failed", e);
                 }
                 // The listener is installed before the service is started, so it is already in
                 // place when the service runs.
-                ServerTestCoordinator.getInstance().listener = new ActivityAction(mainActivity, 3);
+                ServerTestManager.getInstance().resultSink = new ActivityCallback(mainActivity, 3);
                 Intent intent = new Intent(mainActivity, ServerTestService.class);
                 intent.setAction("ms.f2p.vbox.action.START_TEST");
                 // Servers are passed as JSON text. report_key and user_ip are left out entirely
@@ -156,7 +153,7 @@ public final class ActivityTask implements Runnable {
                 if (key != null) {
                     intent.putExtra("report_key", key);
                 }
-                String userIp = MainActivity.userIp;
+                String userIp = MainActivity.sessionId;
                 if (userIp != null) {
                     intent.putExtra("user_ip", userIp);
                 }

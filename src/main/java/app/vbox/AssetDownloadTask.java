@@ -57,10 +57,10 @@ public final class AssetDownloadTask implements Runnable {
                 try {
                     try {
                         if (!geoipUrl2.isEmpty()) {
-                            geoipFuture = pool.submit(new GeoDataLoader(activity2, geoipUrl2, geoipDone, geositeDone, 0));
+                            geoipFuture = pool.submit(new AssetFetchTask(activity2, geoipUrl2, geoipDone, geositeDone, 0));
                         }
                         if (!geositeUrl.isEmpty()) {
-                            geositeFuture = pool.submit(new GeoDataLoader(activity2, geositeUrl, geositeDone, geoipDone, 1));
+                            geositeFuture = pool.submit(new AssetFetchTask(activity2, geositeUrl, geositeDone, geoipDone, 1));
                         }
                         if (geoipFuture != null) {
                             success = geoipFuture.get();

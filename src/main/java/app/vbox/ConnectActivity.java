@@ -15,14 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-import appruntime.ServiceLocator;
+import runtime.AppRuntime;
 import io.sentry.android.core.b0_2;
 
 public class ConnectActivity extends ComponentActivity {
 	private static final String TAG = "ConnectActivity";
     private static final int VPN_REQUEST_CODE = 1000;
 
-	public ServerConfig pendingServer;
+	public CacheKey pendingServer;
 
 	/**
 	 * Static hand-off from the start methods to onCreate, since nothing is passed in the Intent.
@@ -127,8 +127,8 @@ public class ConnectActivity extends ComponentActivity {
 		networkCallback = new NetworkStateCallback(this);
 		connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
-		ServiceLocator.getInstance().addListener(vpnStateListener);
-		ServiceLocator.getInstance().attach(this);
+		AppRuntime.getInstance().addListener(vpnStateListener);
+		AppRuntime.getInstance().bind(this);
 		
 		if (pendingJsonConfig != null) {
 			logInfo("Автозапуск VPN с JSON конфигом");
@@ -137,15 +137,15 @@ public class ConnectActivity extends ComponentActivity {
 				String serverName = (pendingConfigName != null && !pendingConfigName.isEmpty()) ? 
 								   pendingConfigName : "WebConfig";
 
-				ServerConfig server = new ServerConfig(serverName, jsonConfig);
+				CacheKey server = new CacheKey(serverName, jsonConfig);
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				List<ServerConfig> servers = new ArrayList<>();
+				List<CacheKey> servers = new ArrayList<>();
 				servers.add(server);
 
 				CacheKeyHolder cache = new CacheKeyHolder(server);
-				PrefsHolder.getInstance().saveSettings(cache);
+				GenericWrapper.getInstance().saveSettings(cache);
 
 				logInfo("JSON конфигурация сохранена");
 				pendingServer = server;
@@ -179,15 +179,15 @@ public class ConnectActivity extends ComponentActivity {
 					serverName = ServerNameParser.instance.parseServerName(link);
 				}
 
-				ServerConfig server = new ServerConfig(serverName, link);
+				CacheKey server = new CacheKey(serverName, link);
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				List<ServerConfig> servers = new ArrayList<>();
+				List<CacheKey> servers = new ArrayList<>();
 				servers.add(server);
 
 				CacheKeyHolder cache = new CacheKeyHolder(server);
-				PrefsHolder.getInstance().saveSettings(cache);
+				GenericWrapper.getInstance().saveSettings(cache);
 
 				logInfo("Сервер сохранён: " + serverName);
 				// Only a warning; the connection is still attempted without a network.
@@ -224,7 +224,7 @@ public class ConnectActivity extends ComponentActivity {
 
     public final ConnectReadyCallback vpnStateListener = new ConnectReadyCallback(this);
 
-	public final void startVpnConnection(ServerConfig server) {
+	public final void startVpnConnection(CacheKey server) {
 	    if (server == null) {
 			logInfo("Нет сохранённого сервера для запуска");
 			finish();
@@ -289,7 +289,7 @@ public class ConnectActivity extends ComponentActivity {
 		}
 
 		try {
-			ServiceLocator.getInstance().removeListener(vpnStateListener);
+			AppRuntime.getInstance().removeListener(vpnStateListener);
 			pendingServer = null;
 		} catch (Exception e) {
 			logError("Ошибка при очистке ConnectActivity", e);

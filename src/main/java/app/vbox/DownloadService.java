@@ -11,12 +11,13 @@ import android.os.Build;
 import android.os.IBinder;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
 import compat.ForegroundNotifier;
-import t.k_2;
 import util.AppUtils;
 
 /**
@@ -200,14 +201,14 @@ public class DownloadService extends Service {
         intent.putExtra(EXTRA_TOTAL, total);
         intent.putExtra(EXTRA_SPEED, speed);
         intent.putExtra(EXTRA_STATUS, status);
-        a1.c_2.a(this).b(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void installApk(File apkFile) {
         try {
             // The authority is the package name plus ".provider", and it must match the
             // FileProvider authority declared for the app.
-            Uri uri = FileProvider.d(this,
+            Uri uri = FileProvider.getUriForFile(this,
                     getPackageName() + ".provider", apkFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The read grant lets the installer open the content URI. NEW_TASK is required because
@@ -223,7 +224,7 @@ public class DownloadService extends Service {
 
     public final void showCompletionNotification(File file, boolean isApk) {
         try {
-            Uri fileUri = FileProvider.d(this,
+            Uri fileUri = FileProvider.getUriForFile(this,
                     getPackageName() + ".provider", file);
             String title = AppUtils.getDownloadCompleteText(this);
             String text = AppUtils.getOpenHint(this, file.getName());
@@ -254,22 +255,22 @@ public class DownloadService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            k_2 builder = new k_2(this, "download_complete_channel");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "download_complete_channel");
             // title and text
-            builder.e = k_2.c(title);
-            builder.f = k_2.c(text);
-            builder.x.icon = android.R.drawable.stat_sys_download_done;
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
             // content intent
-            builder.g = pendingIntent;
+            builder.setContentIntent(pendingIntent);
             // high priority
-            builder.j = 1;
-            builder.d(Notification.FLAG_AUTO_CANCEL, true);
+            builder.setPriority(1);
+            builder.setAutoCancel(true);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
                 // The fixed id 1338 means a new completion notice replaces the previous one
                 // instead of stacking.
-                nm.notify(1338, builder.b());
+                nm.notify(1338, builder.build());
             }
         } catch (Exception e) {
             io.sentry.android.core.b0_2.e("DownloadService", "Show completion notification failed", e);
@@ -326,32 +327,28 @@ public class DownloadService extends Service {
 
         String cancelLabel = getCancelLabel();
 
-        k_2 builder = new k_2(this, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         // title and text
-        builder.e = k_2.c(title);
-        builder.f = k_2.c(subtext);
-        builder.x.icon = android.R.drawable.stat_sys_download;
+        builder.setContentTitle(title);
+        builder.setContentText(subtext);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
         // The only-alert-once and ongoing flags keep repeated progress updates from alerting again
         // and stop the user from swiping the notice away mid-download.
-        builder.d(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.d(Notification.FLAG_ONGOING_EVENT, true);
-        builder.a(android.R.drawable.ic_menu_close_clear_cancel, cancelLabel, cancelPi);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, cancelLabel, cancelPi);
 
         // progress maximum, value and indeterminate flag
         if (progress >= 0) {
             // A progress of 0 or more is treated as a percentage of 100. A negative progress
             // switches the bar to indeterminate.
-            builder.n = 100;
-            builder.o = progress;
-            builder.p = false;
+            builder.setProgress(100, progress, false);
         } else {
-            builder.n = 0;
-            builder.o = 0;
-            builder.p = true;
+            builder.setProgress(0, 0, true);
         }
 
-        builder.v = CHANNEL_ID;
-        return builder.b();
+        builder.setChannelId(CHANNEL_ID);
+        return builder.build();
     }
 
     private String getCancelLabel() {

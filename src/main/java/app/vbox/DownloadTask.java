@@ -3,22 +3,20 @@ package app.vbox;
 import android.content.Intent;
 import android.os.Environment;
 
-import broadcast.LocalBroadcaster;
-import com.google.android.gms.internal.measurement.a4_2;
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpResponse;
-import http.Request;
-import http.ResponseBody;
-import httpcall.RequestCall;
-import request.RequestBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import io.sentry.instrumentation.file.f_2;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 public final class DownloadTask implements Runnable {
 
@@ -59,30 +57,30 @@ public final class DownloadTask implements Runnable {
             File apk = new File(dir, fileName);
             if (apk.exists()) apk.delete();
 
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             if (userAgent != null) {
                 requestBuilder.header("User-Agent", userAgent);
             }
 
             // Timeouts are in seconds
-            ClientBuilder clientBuilder = new ClientBuilder();
-            clientBuilder.connectTimeout(30L);
-            clientBuilder.readTimeout(30L);
-            clientBuilder.followRedirects = true;
-            clientBuilder.followSslRedirects = true;
-            HttpClient client = new HttpClient(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+            clientBuilder.followRedirects(true);
+            clientBuilder.followSslRedirects(true);
+            OkHttpClient client = clientBuilder.build();
 
             io.sentry.android.core.b0_2.d("DownloadService", "Connecting...");
             Request request = requestBuilder.build();
-            RequestCall call = new RequestCall(client, request);
-            HttpResponse response = call.execute();
+            Call call = client.newCall(request);
+            Response response = call.execute();
 
             if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code);
+                throw new IOException("HTTP " + response.code());
             }
 
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) throw new IOException("Empty body");
 
             long total = body.contentLength();
@@ -90,7 +88,7 @@ public final class DownloadTask implements Runnable {
             InputStream in = body.source().inputStream();
 
             FileOutputStream outStream = new FileOutputStream(apk);
-            f_2 out = a4_2.c(apk, outStream);
+            FileOutputStream out = SentryFileOutputStream.Factory.create(outStream, apk);
 
             byte[] buf = new byte[8192];
             long done = 0;
@@ -130,7 +128,7 @@ public final class DownloadTask implements Runnable {
             if (installAfter) {
                 Intent complete = new Intent("ms.f2p.vbox.DOWNLOAD_COMPLETE");
                 complete.putExtra("file_path", apk.getAbsolutePath());
-                LocalBroadcaster.getInstance(service).sendBroadcast(complete);
+                LocalBroadcastManager.getInstance(service).sendBroadcast(complete);
                 service.installApk(apk);
             }
 

@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
  * ClassCastException.
  */
 public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
-  io.sentry.internal.debugmeta.IDebugMetaLoader, playtasks.CompletionListener, flow.Flow, components.ComponentFactory {
+  io.sentry.internal.debugmeta.IDebugMetaLoader, playtasks.CompletionListener, kotlinx.coroutines.flow.Flow, components.ComponentFactory {
 
 	public int kind;
 
@@ -188,7 +188,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 					Context context = appContext.getApplicationContext();
 					GenericWrapper wrapper = new GenericWrapper(0, false);
 					wrapper.context = context.getSharedPreferences("app_preferences", context.MODE_PRIVATE);
-					wrapper.helper = new gson.Gson();
+					wrapper.helper = new com.google.gson.Gson();
 					instance = wrapper;
 				}
 			}
@@ -223,18 +223,18 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		String json = ((SharedPreferences) context).getString("settings", null);
 		if (json != null) {
 			Object result = null;
-			gson.Gson gsonHelper = (gson.Gson) helper;
+			com.google.gson.Gson gsonHelper = (com.google.gson.Gson) helper;
 			gsonHelper.getClass();
 			Class cls = CacheKeyHolder.class;
-			gsonreflect.TypeToken typeToken = new gsonreflect.TypeToken<>(CacheKeyHolder.class);
-			gsonstream.JsonReader reader = new gsonstream.JsonReader(new StringReader(json));
-			reader.setStrictness(2);
-			int oldStrictness = reader.strictness;
+			com.google.gson.reflect.TypeToken typeToken = com.google.gson.reflect.TypeToken.get(CacheKeyHolder.class);
+			com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(json));
+			reader.setStrictness(com.google.gson.Strictness.LEGACY_STRICT);
+			com.google.gson.Strictness oldStrictness = reader.getStrictness();
 			boolean isEmpty = true;
-			if (oldStrictness == 2) {
-				// The reader's strictness is lowered from 2 to 1 only for this read. The finally
-				// block restores 2.
-				reader.strictness = 1;
+			if (oldStrictness == com.google.gson.Strictness.LEGACY_STRICT) {
+				// The reader's strictness is lowered from legacy-strict to lenient only for this
+				// read. The finally block restores legacy-strict.
+				reader.setStrictness(com.google.gson.Strictness.LENIENT);
 			}
 			try {
 				reader.peek();
@@ -242,12 +242,12 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 				result = gsonHelper.getAdapter(typeToken).read(reader);
 			} catch (EOFException e) {
 				if (!isEmpty) {
-					throw new gson.JsonSyntaxException(e);
+					throw new com.google.gson.JsonSyntaxException(e);
 				}
 			} catch (IllegalStateException e) {
-				throw new gson.JsonSyntaxException(e);
+				throw new com.google.gson.JsonSyntaxException(e);
 			} catch (IOException e) {
-				throw new gson.JsonSyntaxException(e);
+				throw new com.google.gson.JsonSyntaxException(e);
 			} catch (AssertionError e) {
 				String message = "AssertionError (GSON 2.11.0): " + e.getMessage();
 				throw new AssertionError(message, e);
@@ -257,13 +257,13 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			// 确认整个 JSON 文档都已读完
 			if (result != null) {
 				try {
-					if (reader.peek() != 10) {
-						throw new gson.JsonSyntaxException("JSON document was not fully consumed.");
+					if (reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+						throw new com.google.gson.JsonSyntaxException("JSON document was not fully consumed.");
 					}
-				} catch (gsonstream.MalformedJsonException e) {
-					throw new gson.JsonSyntaxException(e);
+				} catch (com.google.gson.stream.MalformedJsonException e) {
+					throw new com.google.gson.JsonSyntaxException(e);
 				} catch (IOException e) {
-					throw new gson.JsonIOException(e);
+					throw new com.google.gson.JsonIOException(e);
 				}
 			}
 			// 基本类型换成包装类型
@@ -297,7 +297,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	public void saveSettings(CacheKeyHolder data) {
 		// apply() writes to disk asynchronously. Later reads in this process see the new value at
 		// once.
-		String serializedData = ((gson.Gson) helper).toJson(data);
+		String serializedData = ((com.google.gson.Gson) helper).toJson(data);
 		((SharedPreferences) context).edit().putString("settings", serializedData).apply();
 	}
 
@@ -380,11 +380,11 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	public void onScrolled(int index, float value) {}
 	
 	@Override
-	public Object collect(flow.FlowCollector clearFeatureName, continuation.Continuation collapsedSize) {
-		internal.ObjectHolder holder = new internal.ObjectHolder();
+	public Object collect(kotlinx.coroutines.flow.FlowCollector clearFeatureName, kotlin.coroutines.Continuation collapsedSize) {
+		kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
 		Object result = ((h3_2) this.context).i(new flow.MappingCollector(holder, clearFeatureName, (mapping.Mapper) this.helper), collapsedSize);
 		// The suspended marker is passed through. Any completed result becomes Unit.
-		return result == suspension.SuspendState.COROUTINE_SUSPENDED ? result : results.UnitValue.INSTANCE;
+		return result == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED ? result : kotlin.Unit.INSTANCE;
 	}
 	
 	@Override
@@ -393,11 +393,11 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		switch (kind) {
 			case 3: {
 				Context appContext = (Context) ((di.InstanceHolder) this.context).value;
-				execution.ExecutionContext blockingDispatcher = (execution.ExecutionContext) ((lazy.LazyProvider) this.helper).get();
-				internal.Checks.checkNotNull(appContext, "appContext");
-				internal.Checks.checkNotNull(blockingDispatcher, "blockingDispatcher");
+				kotlin.coroutines.CoroutineContext blockingDispatcher = (kotlin.coroutines.CoroutineContext) ((lazy.LazyProvider) this.helper).get();
+				kotlin.jvm.internal.Intrinsics.checkNotNull(appContext, "appContext");
+				kotlin.jvm.internal.Intrinsics.checkNotNull(blockingDispatcher, "blockingDispatcher");
 				bridge.SharedBridge corruptionHandler = new bridge.SharedBridge(1, new datastore.DefaultValueFactory(0));
-				scope.ScopeImpl coroutineScope = scopes.Scopes.create(blockingDispatcher);
+				kotlinx.coroutines.CoroutineScope coroutineScope = kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(blockingDispatcher);
 				datastore.FileProducer fileProducer = new datastore.FileProducer(appContext, 0);
 				return datastore.StoreFactory.create(serialization.DataSerializer.INSTANCE, corruptionHandler, coroutineScope, fileProducer);
 			}
@@ -588,7 +588,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		switch (this.kind) {
 			// Only kind 6 prints its bounds. Every other kind uses the default identity string.
 			case 6:  // Bounds
-				return "Bounds{lower=" + ((insets.InsetValues) this.context) + " upper=" + ((insets.InsetValues) this.helper) + "}";
+				return "Bounds{lower=" + ((androidx.core.graphics.Insets) this.context) + " upper=" + ((androidx.core.graphics.Insets) this.helper) + "}";
 			default:
 				return super.toString();
 		}

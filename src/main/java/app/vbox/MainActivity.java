@@ -37,20 +37,22 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.activity.EdgeToEdge;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import auth.AuthorizeHelper;
 
-import app.measurement.l2_2;
+import java.util.concurrent.Executor;
 
-import com.google.android.gms.internal.measurement.a4_2;
-import com.google.android.gms.internal.measurement.l1_2;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
+import androidx.core.view.ViewCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import compat.GenericWrapperApi31;
 
-import f0.m1_2;
+import androidx.core.view.WindowCompat;
 
-import i18n.LocaleHelper;
+import util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +125,7 @@ public class MainActivity extends ComponentActivity {
     public final ObservatoryLoop observatoryPushTask = new ObservatoryLoop(this);
     // SOCKS-прокси для HTTP-клиента (задаётся в handleSetProxy)
     public java.net.Proxy socksProxy = null;
-    public b8.q_2 httpClient = null;
+    public okhttp3.OkHttpClient httpClient = null;
     public boolean proxyActive = false;
     // Приёмник прогресса/завершения загрузок
     public final DownloadReceiver networkStateReceiver = new DownloadReceiver(this);
@@ -317,21 +319,21 @@ public class MainActivity extends ComponentActivity {
         }
         // Проверяем обновления только для установки из Play Store
         f3.r_2 appUpdateInfoTask = activity.appUpdateManager.a();
-        l2_2 executor = f3.k_2.a;
-        appUpdateInfoTask.b(executor, new MainActivityCallback(activity, 4));
+        Executor executor = f3.k_2.a;
+        appUpdateInfoTask.b(executor, new ActivityCallback(activity, 4));
         appUpdateInfoTask.a(executor, new l1.l_2(10));
     }
 
-    public b8.q_2 getHttpClient() {
+    public okhttp3.OkHttpClient getHttpClient() {
         java.net.Proxy proxy = socksProxy; // может быть null
-        if (httpClient == null || (proxy != null && !proxy.equals(httpClient.u)) || (proxy == null && httpClient.u != null)) {
-            b8.p_2 builder = new b8.p_2();
+        if (httpClient == null || (proxy != null && !proxy.equals(httpClient.proxy())) || (proxy == null && httpClient.proxy() != null)) {
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
             if (proxy != null) {
-                builder.b(proxy);
+                builder.proxy(proxy);
             } else {
-                builder.b(java.net.Proxy.NO_PROXY);
+                builder.proxy(java.net.Proxy.NO_PROXY);
             }
-            httpClient = new b8.q_2(builder);
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -507,9 +509,9 @@ public class MainActivity extends ComponentActivity {
                     // Получаем название режима для toast
                     String message;
                     if ("auto".equals(iconMode)) {
-                        message = LocaleHelper.getIconLabel(MainActivity.this);
+                        message = AppUtils.getIconLabel(MainActivity.this);
                     } else {
-                        message = LocaleHelper.formatIconLabel(MainActivity.this, iconMode);
+                        message = AppUtils.formatIconLabel(MainActivity.this, iconMode);
                     }
                     
                     runOnUiThread(new MainActivityJob(this, message, 3));
@@ -561,14 +563,14 @@ public class MainActivity extends ComponentActivity {
 
     public static Bitmap fetchBitmap(String url) {
         try {
-            b8.p_2 builder = new b8.p_2();
-            b8.q_2 client = new b8.q_2(builder);
-            b0.c_2 rb = new b0.c_2();
-            rb.i(url);
-            b8.s_2 req = rb.a();
-            b8.v_2 resp = new f8.g_2(client, req).d();
-            if (resp.a() && resp.p != null) {
-                try (InputStream is = resp.p.l().A()) {
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            okhttp3.OkHttpClient client = builder.build();
+            okhttp3.Request.Builder rb = new okhttp3.Request.Builder();
+            rb.url(url);
+            okhttp3.Request req = rb.build();
+            okhttp3.Response resp = client.newCall(req).execute();
+            if (resp.isSuccessful() && resp.body() != null) {
+                try (InputStream is = resp.body().byteStream()) {
                     return BitmapFactory.decodeStream(is);
                 }
             }
@@ -634,7 +636,7 @@ public class MainActivity extends ComponentActivity {
         if (code != null && !code.isEmpty()) {
             // Уведомляем пользователя
             String message;
-            switch (LocaleHelper.normalizeLanguage(LocaleHelper.getUiLanguage(this))) {
+            switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(this))) {
                 case "ar": message = "\u0633\u062a\u062a\u0645 \u0645\u0639\u0627\u0644\u062c\u0629 \u0627\u0644\u0631\u0645\u0632 \u062e\u0644\u0627\u0644 5 \u062b\u0648\u0627\u0646\u064d\u2026"; break;
                 case "az": message = "Kod 5 saniy\u0259 \u0259rzind\u0259 i\u015fl\u0259n\u0259c\u0259k\u2026"; break;
                 case "cn": message = "\u4ee3\u7801\u5c06\u5728 5 \u79d2\u540e\u5904\u7406\u2026"; break;
@@ -708,14 +710,14 @@ public class MainActivity extends ComponentActivity {
 
         // Инвалидация текущего httpClient
         try {
-            b8.q_2 client = httpClient;
+            okhttp3.OkHttpClient client = httpClient;
             if (client != null) {
-                client.k.p();
+                client.connectionPool().evictAll();
             }
         } catch (Throwable ignored) {}
 
         // Поток: ожидание готовности прокси
-        new Thread(new f1.a_2(this, "127.0.0.1", socksPort, 1)).start();
+        new Thread(new net.ProxyTask(this, "127.0.0.1", socksPort, 1)).start();
 
         // Сразу запрашиваем информацию о соединении
         fetchConnectionInfo(null);
@@ -804,7 +806,7 @@ public class MainActivity extends ComponentActivity {
     public boolean isTunnelAvailable() {
         try {
             if (AppRuntime.getInstance().service != null) {
-                return AuthorizeHelper.isAuthorized(this, AppRuntime.getInstance().service.getTunnelInfo());
+                return AuthorizeHelper.isAuthorized(this, AppRuntime.getInstance().service.getServerId());
             }
         } catch (android.os.RemoteException ignored) {}
         return false;
@@ -816,7 +818,7 @@ public class MainActivity extends ComponentActivity {
                 JSONObject pings = null;
                 try {
                     if (AppRuntime.getInstance().service != null) {
-                        String json = AppRuntime.getInstance().service.getObservatoryPings();
+                        String json = AppRuntime.getInstance().service.getObservatoryResults();
                         if (json != null && !json.isEmpty()) {
                             pings = new JSONObject(json);
                         }
@@ -935,7 +937,7 @@ public class MainActivity extends ComponentActivity {
                     } catch (Exception e) {
                         logBridge("[OpenFile]", "Error: " + e.getMessage());
                         String msg = "Cannot open file";
-                        switch (LocaleHelper.normalizeLanguage(LocaleHelper.getUiLanguage(this))) {
+                        switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(this))) {
                             case "ar": msg = "\u062a\u0639\u0630\u0651\u0631 \u0641\u062a\u062d \u0627\u0644\u0645\u0644\u0641"; break;
                             case "az": msg = "Fayl a\u00e7\u0131lmad\u0131"; break;
                             case "cn": msg = "\u65e0\u6cd5\u6253\u5f00\u6587\u4ef6"; break;
@@ -979,27 +981,16 @@ public class MainActivity extends ComponentActivity {
         } else {
             splash = new GenericWrapper(this);
         }
-        splash.install();
+        splash.resolveSplashAttributes();
         super.onCreate(savedInstanceState);
 
         // Edge-to-edge для системных панелей
-        androidx.activity.v_2 darkModeDetector = androidx.activity.v_2.k;
-        androidx.activity.w_2 statusBarStyle = new androidx.activity.w_2(0, 0, darkModeDetector);
-        androidx.activity.w_2 navigationBarStyle = new androidx.activity.w_2(
-                androidx.activity.k_2.a, androidx.activity.k_2.b, darkModeDetector);
-        View decorView = getWindow().getDecorView();
-        Resources resources = decorView.getResources();
-        boolean statusBarDark = (Boolean) darkModeDetector.i(resources);
-        Resources navResources = decorView.getResources();
-        boolean navigationBarDark = (Boolean) darkModeDetector.i(navResources);
-        androidx.activity.n_2 edgeToEdge = sdk >= 29 ? new androidx.activity.m_2() : new androidx.activity.l_2();
-        Window window = getWindow();
-        edgeToEdge.a(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
+        EdgeToEdge.enable(this);
 
         setContentView(R.layout.activity_main);
         getDeviceId(this);
         io.sentry.config.a_2.n(this);
-        splash.setCallback(new MainActivityCallback(this, 0));
+        splash.setExitCallback(new ActivityCallback(this, 0));
         mainHandler.postDelayed(new MainActivityTask(this, 1), 3000L);
 
         c4.g_2 updateComponent;
@@ -1014,15 +1005,15 @@ public class MainActivity extends ComponentActivity {
         }
         appUpdateManager = (c4.f_2) updateComponent.j.a();
 
-        BackgroundLoader loader;
-        synchronized (BackgroundLoader.class) {
-            if (BackgroundLoader.instance == null) {
-                BackgroundLoader.instance = new BackgroundLoader(this);
+        MirrorManager loader;
+        synchronized (MirrorManager.class) {
+            if (MirrorManager.instance == null) {
+                MirrorManager.instance = new MirrorManager(this);
             }
-            loader = BackgroundLoader.instance;
+            loader = MirrorManager.instance;
         }
-        MainLoaderListener loaderListener = new MainLoaderListener(this);
-        new Thread(new a2.e_2(loader, 23, loaderListener)).start();
+        MirrorSelectionCallback loaderListener = new MirrorSelectionCallback(this);
+        new Thread(new app.tasks.TaskRunnable(loader, 23, loaderListener)).start();
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -1038,9 +1029,9 @@ public class MainActivity extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
-                m1_2.v(controller);
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
-            m1_2.m(getWindow());
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1050,7 +1041,7 @@ public class MainActivity extends ComponentActivity {
         updateNavigationBarInset();
 
         View insetsView = getWindow().getDecorView();
-        f0.a0_2.u(insetsView, new MainActivityCallback(this, 1));
+        ViewCompat.setOnApplyWindowInsetsListener(insetsView, new ActivityCallback(this, 1));
         insetsView.requestApplyInsets();
 
         WebView view = (WebView) findViewById(R.id.webView);
@@ -1068,7 +1059,7 @@ public class MainActivity extends ComponentActivity {
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         view.setWebViewClient(new MainWebViewClient(this));
-        view.setWebChromeClient(new MainWebChromeClient(this));
+        view.setWebChromeClient(new MainChromeClient(this));
         try {
             userAgent = view.getSettings().getUserAgentString();
         } catch (Exception ignore) {
@@ -1096,7 +1087,7 @@ public class MainActivity extends ComponentActivity {
         }
 
         try {
-            ServerTestManager.getInstance().callback = new MainActivityCallback(this, 2);
+            ServerTestManager.getInstance().resultSink = new ActivityCallback(this, 2);
             AppRuntime.getInstance().addListener(vpnServiceListener);
             AppRuntime.getInstance().bind(this);
             ServerTestManager testManager = ServerTestManager.getInstance();
@@ -1112,26 +1103,9 @@ public class MainActivity extends ComponentActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ms.f2p.vbox.DOWNLOAD_PROGRESS");
         filter.addAction("ms.f2p.vbox.DOWNLOAD_COMPLETE");
-        a1.c_2 broadcastManager = a1.c_2.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         DownloadReceiver receiver = networkStateReceiver;
-        synchronized (broadcastManager.b) {
-            a1.b record = new a1.b(filter, receiver);
-            ArrayList records = (ArrayList) broadcastManager.b.get(receiver);
-            if (records == null) {
-                records = new ArrayList<>(1);
-                broadcastManager.b.put(receiver, records);
-            }
-            records.add(record);
-            for (int i = 0; i < filter.countActions(); i++) {
-                String action = filter.getAction(i);
-                ArrayList actionRecords = (ArrayList) broadcastManager.c.get(action);
-                if (actionRecords == null) {
-                    actionRecords = new ArrayList<>(1);
-                    broadcastManager.c.put(action, actionRecords);
-                }
-                actionRecords.add(record);
-            }
-        }
+        broadcastManager.registerReceiver(receiver, filter);
 
         if (Build.VERSION.SDK_INT >= 33) {
             mainHandler.postDelayed(new MainActivityTask(this, 2), 11000L);
@@ -1159,34 +1133,9 @@ public class MainActivity extends ComponentActivity {
         observatoryPings.clear();
 
         // Снимаем регистрацию приёмника загрузок
-        a1.c_2 broadcastManager = a1.c_2.a(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         DownloadReceiver receiver = networkStateReceiver;
-        HashMap receivers = broadcastManager.b;
-        synchronized (receivers) {
-            ArrayList records = (ArrayList) broadcastManager.b.remove(receiver);
-            if (records != null) {
-                for (int i = records.size() - 1; i >= 0; i--) {
-                    a1.b record = (a1.b) records.get(i);
-                    record.d = true;
-                    for (int j = 0; j < record.a.countActions(); j++) {
-                        String action = record.a.getAction(j);
-                        ArrayList actionRecords = (ArrayList) broadcastManager.c.get(action);
-                        if (actionRecords != null) {
-                            for (int k = actionRecords.size() - 1; k >= 0; k--) {
-                                a1.b other = (a1.b) actionRecords.get(k);
-                                if (other.b == receiver) {
-                                    other.d = true;
-                                    actionRecords.remove(k);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        broadcastManager.unregisterReceiver(receiver);
         webViewReady = false;
         webAppReady = false;
         mainHandler.removeCallbacks(networkCheckTask);
@@ -1224,7 +1173,7 @@ public class MainActivity extends ComponentActivity {
             ((CopyOnWriteArrayList) runtime.listeners).clear();
             Context context = (Context) runtime.boundContext;
             if (context != null) {
-                context.unbindService((android.content.ServiceConnection) runtime.connection);
+                context.unbindService((android.content.ServiceConnection) runtime);
                 runtime.boundContext = null;
             }
             runtime.service = null;
@@ -1248,7 +1197,7 @@ public class MainActivity extends ComponentActivity {
         // Синхронизируем уведомления (если сервис уже подключен)
         try {
             if (AppRuntime.getInstance().service != null) {
-                AppRuntime.getInstance().service.syncNotifications();
+                AppRuntime.getInstance().service.reloadConfig();
             } else {
                 XrayCoreService.requestNotificationSync(getApplicationContext());
             }
@@ -1269,7 +1218,7 @@ public class MainActivity extends ComponentActivity {
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
             f3.r_2 appUpdateInfoTask = appUpdateManager.a();
-            appUpdateInfoTask.b(f3.k_2.a, new MainActivityCallback(this, 5));
+            appUpdateInfoTask.b(f3.k_2.a, new ActivityCallback(this, 5));
         }
 
         // Переприменяем иконку по дате при возврате в приложение
@@ -1320,7 +1269,7 @@ public class MainActivity extends ComponentActivity {
             int status = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
             int socksPort = -1;
             try {
-                socksPort = AppRuntime.getInstance().service.getSocksPort();
+                socksPort = AppRuntime.getInstance().service.getConnectionCount();
             } catch (Exception ignore) {}
 
             io.sentry.android.core.b0_2.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
@@ -1331,7 +1280,7 @@ public class MainActivity extends ComponentActivity {
                 // Подтянуть актуальный SOCKS-порт и включить прокси
                 int currentSocksPort = -1;
                 try {
-                    currentSocksPort = AppRuntime.getInstance().service.getSocksPort();
+                    currentSocksPort = AppRuntime.getInstance().service.getConnectionCount();
                 } catch (Exception ignore) {}
                 if (currentSocksPort > 0) {
                     try {
@@ -1697,30 +1646,30 @@ public class MainActivity extends ComponentActivity {
     public boolean downloadFile(String url, String fileName, ProgressListener progressListener) {
         io.sentry.android.core.b0_2.b("MainActivity", "Downloading " + fileName + " from " + url);
 
-        b8.p_2 builder = new b8.p_2();
-        builder.b(Proxy.NO_PROXY);
-        builder.a(30L);
-        builder.c(120L);
-        builder.y = c8.b.b(60L);
-        b8.q_2 client = new b8.q_2(builder);
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+        builder.proxy(Proxy.NO_PROXY);
+        builder.connectTimeout(30L, java.util.concurrent.TimeUnit.SECONDS);
+        builder.readTimeout(120L, java.util.concurrent.TimeUnit.SECONDS);
+        builder.writeTimeout(60L, java.util.concurrent.TimeUnit.SECONDS);
+        okhttp3.OkHttpClient client = builder.build();
 
-        b0.c_2 requestBuilder = new b0.c_2();
-        requestBuilder.i(url);
-        b8.s_2 request = requestBuilder.a();
+        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+        requestBuilder.url(url);
+        okhttp3.Request request = requestBuilder.build();
 
-        try (b8.v_2 response = new f8.g_2(client, request).d()) {
-            b8.x_2 body = response.p;
-            if (!response.a()) {
-                io.sentry.android.core.b0_2.d("MainActivity", "Download failed: " + fileName + " code=" + response.m);
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            okhttp3.ResponseBody body = response.body();
+            if (!response.isSuccessful()) {
+                io.sentry.android.core.b0_2.d("MainActivity", "Download failed: " + fileName + " code=" + response.code());
                 return false;
             }
 
             File tmpFile = new File(getFilesDir(), fileName + ".tmp");
-            long contentLength = body != null ? body.e() : -1;
+            long contentLength = body != null ? body.contentLength() : -1;
 
             long totalRead = 0;
-            try (InputStream in = body.l().A();io.sentry.instrumentation.file.f_2
-                    out = a4_2.c(tmpFile, new FileOutputStream(tmpFile))) {
+            try (InputStream in = body.byteStream();FileOutputStream
+                    out = SentryFileOutputStream.Factory.create(new FileOutputStream(tmpFile), tmpFile)) {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
@@ -1752,14 +1701,14 @@ public class MainActivity extends ComponentActivity {
     // Скачивание HTML коробки в files/boxes/<id>.html
     public File downloadBoxFile(String boxId, String urlStr) {
         try {
-            b8.p_2 builder = new b8.p_2();
-            b8.q_2 client = new b8.q_2(builder);
-            b0.c_2 rb = new b0.c_2();
-            rb.i(urlStr);
-            b8.s_2 req = rb.a();
-            b8.v_2 resp = new f8.g_2(client, req).d();
-            b8.x_2 body = resp.p;
-            if (resp.a() && body != null) {
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            okhttp3.OkHttpClient client = builder.build();
+            okhttp3.Request.Builder rb = new okhttp3.Request.Builder();
+            rb.url(urlStr);
+            okhttp3.Request req = rb.build();
+            okhttp3.Response resp = client.newCall(req).execute();
+            okhttp3.ResponseBody body = resp.body();
+            if (resp.isSuccessful() && body != null) {
                 File dir = new File(getFilesDir(), "boxes");
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -1768,8 +1717,8 @@ public class MainActivity extends ComponentActivity {
                 if (!isInsideDir(dir, out)) {
                     return null;
                 }
-                try (InputStream inStream = body.l().A();
-                     io.sentry.instrumentation.file.f_2 outStream = a4_2.c(out, new FileOutputStream(out))) {
+                try (InputStream inStream = body.byteStream();
+                     FileOutputStream outStream = SentryFileOutputStream.Factory.create(new FileOutputStream(out), out)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = inStream.read(buf)) != -1) {
@@ -1990,9 +1939,8 @@ public class MainActivity extends ComponentActivity {
                         if (deviceId != null) {
                             params.putString("device_id", deviceId);
                         }
-                        l1_2 measurement = analytics.a_3;
-                        measurement.a(new com.google.android.gms.internal.measurement.y0_2(measurement, null,
-                                "tariffs_window_opened", params, false));
+                        analytics.logEvent(
+                                "tariffs_window_opened", params);
                     }
                 } catch (Throwable e) {
                     io.sentry.android.core.b0_2.x("FirebaseAnalytics", "logTariffsWindowOpened failed", e);
@@ -2063,7 +2011,7 @@ public class MainActivity extends ComponentActivity {
             if (html != null && html.length() > 0) {
                 try {
                     File file = new File(getFilesDir(), "vpnbox.html");
-                    io.sentry.instrumentation.file.f_2 out = a4_2.c(file, new FileOutputStream(file));
+                    FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
                     out.write(html.getBytes("UTF-8"));
                     out.close();
                 } catch (Exception e) {
@@ -2277,7 +2225,7 @@ public class MainActivity extends ComponentActivity {
                         }
                     }
                 }
-                ITunnelService svc = AppRuntime.getInstance().service;
+                IVpnTunnelService svc = AppRuntime.getInstance().service;
                 if (svc != null && (vpnStatus == 3 || vpnStatus == 2)) {
                     try {
                         int realStatus = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
@@ -2311,7 +2259,7 @@ public class MainActivity extends ComponentActivity {
                     }
                     String stableServerId = (serverIdOpt != null && !serverIdOpt.isEmpty()) ? serverIdOpt : srvLink;
                     JSONArray servArr = data.optJSONArray("servers");
-                    String bundlePlain = ConnectActivity.buildServerBundle(
+                    String bundlePlain = ConnectActivity.resolveServerId(
                             srvLink != null ? srvLink : "",
                             stableServerId,
                             servArr != null ? servArr.toString() : null);
@@ -2319,10 +2267,10 @@ public class MainActivity extends ComponentActivity {
                     int socksPort = -1;
                     boolean unifiedMode = false;
                     try {
-                        ITunnelService bridge = AppRuntime.getInstance().service;
+                        IVpnTunnelService bridge = AppRuntime.getInstance().service;
                         if (bridge != null) {
-                            socksPort = bridge.switchToServers(bundlePlain);
-                            unifiedMode = bridge.isUnifiedMode();
+                            socksPort = bridge.getOutboundIndex(bundlePlain);
+                            unifiedMode = bridge.isRunning();
                         }
                     } catch (android.os.RemoteException e) {
                         io.sentry.android.core.b0_2.e("MainActivity", "unified IPC", e);
@@ -2440,7 +2388,7 @@ public class MainActivity extends ComponentActivity {
 
                     if (domain != null && servers != null && servers.length() > 0) {
                         String triggeredBy = data.optString("triggered_by", "system");
-                        ServerTestTask task = new ServerTestTask(MainActivity.this, domain, reportKey, servers, triggeredBy, batchSize);
+                        ActivityTask task = new ActivityTask(MainActivity.this, domain, reportKey, servers, triggeredBy, batchSize);
                         task.run();
                     } else {
                         io.sentry.android.core.b0_2.w("MainActivity", "server_test: invalid parameters - domain=" + domain + ", servers=" + servers);
@@ -2455,7 +2403,7 @@ public class MainActivity extends ComponentActivity {
                 stopService(new Intent(this, ServerTestService.class));
             } catch (Exception ignored) {
             }
-            ServerTestManager.getInstance().queue.clear();
+            ServerTestManager.getInstance().taskQueue.clear();
             try {
                 LibXray.stopXray();
             } catch (Exception e) {
@@ -2483,13 +2431,13 @@ public class MainActivity extends ComponentActivity {
         } else if ("set_unified_server_limit".equals(action)) {
             // WebApp sets current allowed server limit
             int limit = data != null ? data.optInt("limit", -1) : -1;
-            ((SharedPreferences) GenericWrapper.getInstance().prefs).edit()
+            ((SharedPreferences) GenericWrapper.getInstance().context).edit()
                     .putInt("unified_xray_server_limit", limit)
                     .apply();
             io.sentry.android.core.b0_2.b("MainActivity", "unified_server_limit set to " + limit);
         } else if ("get_unified_server_limit".equals(action)) {
             // WebApp requests current allowed server limit (default -1)
-            int limit = ((SharedPreferences) GenericWrapper.getInstance().prefs).getInt("unified_xray_server_limit", -1);
+            int limit = ((SharedPreferences) GenericWrapper.getInstance().context).getInt("unified_xray_server_limit", -1);
             try {
                 dispatchToWebApp("WebApp", new JSONObject()
                         .put("type", "WebApp")

@@ -2,13 +2,12 @@ package app.vbox;
 
 import android.widget.Toast;
 
-import calls.RequestCall;
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpResponse;
-import http.Request;
+import java.util.concurrent.TimeUnit;
+
 import io.sentry.android.core.b0_2;
-import requests.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -58,18 +57,18 @@ public final class MainActivityJob implements Runnable {
 
              default: // checkForUpdates
                 try {
-                    ClientBuilder builder = new ClientBuilder();
-                    builder.setConnectTimeout(10L);
-                    builder.setReadTimeout(10L);
-                    HttpClient client = new HttpClient(builder);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(10L, TimeUnit.SECONDS);
+                    builder.readTimeout(10L, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
 
-                    RequestBuilder requestBuilder = new RequestBuilder();
+                    Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(payload);
                     Request request = requestBuilder.build();
-                    HttpResponse response = new RequestCall(client, request).execute();
+                    Response response = client.newCall(request).execute();
 
-                    if (response.isSuccessful() && response.body != null) {
-                        String body = response.body.string();
+                    if (response.isSuccessful() && response.body() != null) {
+                        String body = response.body().string();
                         JSONObject json = new JSONObject(body);
 
                         // 1. Check for APK update (native)

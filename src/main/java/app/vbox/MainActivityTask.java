@@ -36,7 +36,7 @@ public final class MainActivityTask implements Runnable {
             case 1: { // Mirror check timeout
                 if (!activity.startUrlLoaded) {
                     b0_2.w("MainActivity", "Mirror check timed out, forcing default load");
-                    activity.loadWebApp(1, null);
+                    activity.loadStartUrl(1, null);
                 }
                 return;
             }
@@ -71,7 +71,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 6: { // pushObservatoryPings
-                activity.pushObservatoryPings();
+                activity.pushObservatoryPingsToWeb();
                 return;
             }
             case 7: { // pushVpnStatus(force=true)
@@ -90,7 +90,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     boolean isSmart = GenericWrapper.getInstance().isSmartConnectionEnabled();
                     if (isSmart) {
-                        IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                        IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
                         if (service != null) {
                             String exeDir = ServerCache.getCachedServers(activity);
                             if (exeDir != null && !exeDir.isEmpty()) {

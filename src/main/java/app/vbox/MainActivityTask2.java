@@ -19,7 +19,7 @@ public final class MainActivityTask2 implements Runnable {
 				MainActivity.checkForAppUpdate(owner.activity);
 				break;
 			case 1:
-				owner.activity.loadWebApp(1, null);
+				owner.activity.loadStartUrl(1, null);
 				break;
 			default:
 				MainActivity.checkForAppUpdate(owner.activity);

@@ -20,8 +20,8 @@ public final class MainServiceListener implements ServiceConnectionCallback {
             activity.logBridge("[NativeApp]", "service connected");
         }
         // 处理待处理的停止操作
-        if (activity.pendingStop && (Refreshable) AppRuntime.getInstance().refreshTarget != null) {
-            try { ((Refreshable) AppRuntime.getInstance().refreshTarget).refresh(); } catch (Exception ignored) {}
+        if (activity.pendingStop && (IVpnTunnelService) AppRuntime.getInstance().service != null) {
+            try { ((IVpnTunnelService) AppRuntime.getInstance().service).refresh(); } catch (Exception ignored) {}
             activity.pendingStop = false;
         }
         activity.syncStatusFromService();

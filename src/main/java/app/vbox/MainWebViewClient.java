@@ -9,17 +9,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import appcore.CoreApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import dispatch.KeyedRunnable;
-import headercheck.HeaderChecks;
-import http.HttpClient;
-import http.HttpResponse;
-import http.Request;
-import http.ResponseBody;
-import httpcall.RequestCall;
-import request.RequestBuilder;
-import tasks.TaskSource;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import f3.r_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,11 +63,10 @@ public final class MainWebViewClient extends WebViewClient {
         // Fetch the FCM token and hand it to the page.
         FirebaseMessaging messaging;
         synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(CoreApp.defaultInstance());
+            messaging = FirebaseMessaging.getInstance();
         }
-        TaskSource tokenSource = new TaskSource();
-        messaging.f.execute(new KeyedRunnable(messaging, 2, tokenSource));
-        tokenSource.task.addListener(new PushTokenListener(this, view));
+        r_2 tokenTask = messaging.getToken();
+        tokenTask.addListener(new PushTokenListener(this, view));
 
         activity.pushVpnStatus(true);
 
@@ -129,10 +123,10 @@ public final class MainWebViewClient extends WebViewClient {
 
             try {
                 // Get the shared HTTP client
-                HttpClient client = activity.getHttpClient();
+                OkHttpClient client = activity.getHttpClient();
 
                 // Build the upstream request using the configured client
-                RequestBuilder rBuilder = new RequestBuilder();
+                Request.Builder rBuilder = new Request.Builder();
                 Request upstreamReq;
 
                     String urlStr = request.getUrl().toString();
@@ -150,10 +144,7 @@ public final class MainWebViewClient extends WebViewClient {
                         if ("host".equals(lowerKey) ||
                                 "accept-encoding".equals(lowerKey)) continue;
                         
-                        androidx.fragment.app.k_2 headerBuilder = (androidx.fragment.app.k_2) rBuilder.headers;
-                        HeaderChecks.checkName(key);
-                        HeaderChecks.checkValue(value, key);
-                        headerBuilder.a(key, value);
+                        rBuilder.addHeader(key, value);
                     }
                 }
                 
@@ -166,12 +157,12 @@ public final class MainWebViewClient extends WebViewClient {
                 
                 upstreamReq = rBuilder.build();
                     
-                    HttpResponse upstream = new RequestCall(client, upstreamReq).execute();
-                    ResponseBody responseBody = upstream.body;
+                    Response upstream = client.newCall(upstreamReq).execute();
+                    ResponseBody responseBody = upstream.body();
                     
                     if (responseBody != null) {
                         // Parse Content-Type from response
-                        final String contentTypeHeader = upstream.headers.get("Content-Type");
+                        final String contentTypeHeader = upstream.headers().get("Content-Type");
                         final String contentType = (contentTypeHeader != null)
                             ? contentTypeHeader
                             : "application/octet-stream";
@@ -188,9 +179,9 @@ public final class MainWebViewClient extends WebViewClient {
                         
                     Map<String, String> responseHeadersMap = new HashMap<>();
                     
-                        for (int responseHeadersIdx = 0; responseHeadersIdx < upstream.headers.size(); responseHeadersIdx++) {
-                            String headerName = upstream.headers.name(responseHeadersIdx);
-                            String headerValue = upstream.headers.value(responseHeadersIdx);
+                        for (int responseHeadersIdx = 0; responseHeadersIdx < upstream.headers().size(); responseHeadersIdx++) {
+                            String headerName = upstream.headers().name(responseHeadersIdx);
+                            String headerValue = upstream.headers().value(responseHeadersIdx);
                             if (headerName == null) continue;
                         
                         // Pass the upstream headers on, except the ones given
@@ -203,14 +194,14 @@ public final class MainWebViewClient extends WebViewClient {
                     }
 
                         // Add a default reason if the response message is missing
-                        final String respMsg = upstream.message;
+                        final String respMsg = upstream.message();
                         final String defaultReason = (respMsg == null || respMsg.trim().isEmpty())
-                            ? "HTTP " + upstream.code : respMsg;
+                            ? "HTTP " + upstream.code() : respMsg;
 
                     return new WebResourceResponse(
                         mimeType,
                         charset,
-                            upstream.code,
+                            upstream.code(),
                             defaultReason,
                         responseHeadersMap,
                         internalStream

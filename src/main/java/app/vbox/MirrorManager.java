@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 
 public final class MirrorManager {
@@ -25,7 +26,7 @@ public final class MirrorManager {
 	
 	public static MirrorManager instance;
 	public final Context context;
-	public final b8.q_2 httpClient;
+	public final OkHttpClient httpClient;
 	public ArrayList mirrors;
 	public String currentMirror;
 	public int activeIndex = 0;
@@ -33,11 +34,11 @@ public final class MirrorManager {
 	public MirrorManager(MainActivity client) {
 		context = client.getApplicationContext();
 		
-		b8.p_2 builder = new b8.p_2();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;
-		builder.a(7L);
-		builder.c(7L);
-		httpClient = new b8.q_2(builder);
+		builder.connectTimeout(7L, unit);
+		builder.readTimeout(7L, unit);
+		httpClient = builder.build();
 		
 		SharedPreferences prefs = context.getSharedPreferences("mirror_prefs", Context.MODE_PRIVATE);
 		String savedMirrors = prefs.getString("mirrors_list", null);

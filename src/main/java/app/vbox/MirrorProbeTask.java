@@ -6,15 +6,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import calls.RequestCall;
-import http.HttpResponse;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import io.sentry.android.core.b0_2;
 
 import org.json.JSONArray;
 
 public final class MirrorProbeTask implements Runnable {
-    public final RequestCall self;
+    public final Call self;
     public final AtomicBoolean won;
     public final AtomicReference winner;
     public final int index;
@@ -23,7 +23,7 @@ public final class MirrorProbeTask implements Runnable {
     public final ArrayList peers;
     public final CountDownLatch latch;
 
-    public MirrorProbeTask(RequestCall self, AtomicBoolean won, AtomicReference winner, int index, AtomicReference winnerHost, String host, ArrayList peers, CountDownLatch latch) {
+    public MirrorProbeTask(Call self, AtomicBoolean won, AtomicReference winner, int index, AtomicReference winnerHost, String host, ArrayList peers, CountDownLatch latch) {
         this.self = self;
         this.won = won;
         this.winner = winner;
@@ -36,7 +36,7 @@ public final class MirrorProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        RequestCall self = this.self;
+        Call self = this.self;
         AtomicBoolean won = this.won;
         AtomicReference winner = this.winner;
         int index = this.index;
@@ -45,11 +45,11 @@ public final class MirrorProbeTask implements Runnable {
         ArrayList peers = this.peers;
         CountDownLatch latch = this.latch;
         try {
-            HttpResponse resp = self.execute();
+            Response resp = self.execute();
             try {
                 boolean valid = false;
                 if (resp.isSuccessful()) {
-                    ResponseBody body = resp.body;
+                    ResponseBody body = resp.body();
                     if (body != null && body.contentLength() <= 65536) {
                         String raw = body.string();
                         if (raw.length() <= 65536) {
@@ -86,9 +86,9 @@ public final class MirrorProbeTask implements Runnable {
                     // Отменяем остальные запросы гонки
                     synchronized (peers) {
                         for (Object o : peers) {
-                            RequestCall c = (RequestCall) o;
+                            Call c = (Call) o;
                             if (c == self) continue;
-                            if (!c.canceled) {
+                            if (!c.isCanceled()) {
                                 c.cancel();
                             }
                         }

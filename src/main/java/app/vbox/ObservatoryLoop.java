@@ -22,7 +22,7 @@ public final class ObservatoryLoop implements Runnable {
             if (i == 3) {
                 if (mainActivity.isTunnelAvailable()) {
                     b0_2.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
-                    mainActivity.pushObservatoryPings();
+                    mainActivity.pushObservatoryPingsToWeb();
                 } else {
                     b0_2.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
                 }

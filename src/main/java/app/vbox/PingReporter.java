@@ -1,9 +1,12 @@
 package app.vbox;
 
-import com.google.android.gms.internal.measurement.a4_2;
-
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -30,21 +33,20 @@ public final class PingReporter implements Runnable {
 			payload.put("server_id", serverId);
 			long time = this.failed ? -1L : this.pingTime;
 			payload.put("time", time);
-			String userIp = manager.pendingKey;
+			String userIp = manager.serverToken;
 			if (userIp == null) userIp = "";
 			payload.put("user_ip", userIp);
 			String json = payload.toString();
-			Pattern pattern = b8.o_2.c;
-			b8.t_2 requestBody = b8.t_2.c(json, a4_2.o("application/json; charset=utf-8"));
-			b0.c_2 requestBuilder = new b0.c_2();
-			requestBuilder.i("https://ping.example/" + manager.serverUrl);
-			requestBuilder.f("POST", requestBody);
-			b8.s_2 request = requestBuilder.a();
-			b8.p_2 builder = new b8.p_2();
+			RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url("https://ping.example/" + manager.serverUrl);
+			requestBuilder.method("POST", requestBody);
+			Request request = requestBuilder.build();
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			TimeUnit timeUnit = TimeUnit.SECONDS;
-			builder.a(5L);
-			b8.q_2 client = new b8.q_2(builder);
-			b8.v_2 response = new f8.g_2(client, request).d();
+			builder.connectTimeout(5L, timeUnit);
+			OkHttpClient client = new OkHttpClient(builder);
+			Response response = client.newCall(request).execute();
 			response.close();
 		} catch (Exception e) {
 			io.sentry.android.core.b0_2.e("ServerTestManager", "Report failed", e);

@@ -23,13 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import storage.ServerCache;
 import app.tasks.ContextCallback;
 import app.tasks.TaskRunnable2;
-import vpn.ServiceLocator;
+import runtime.AppRuntime;
 
 public final class ServerTestManager {
     public static ServerTestManager instance;
@@ -67,10 +66,10 @@ public final class ServerTestManager {
         return serverTestManager;
     }
 
-    public static void validateIpResponse(String str, HttpResponse httpResponse, String str2) throws IOException {
+    public static void validateIpResponse(String str, Response httpResponse, String str2) throws IOException {
         boolean z = false;
         if (!httpResponse.isSuccessful()) {
-            throw new IOException("HTTP " + httpResponse.code);
+            throw new IOException("HTTP " + httpResponse.code());
         }
         String lowerCase = str.toLowerCase();
         if (lowerCase.contains("cdn-cgi/trace")) {
@@ -150,24 +149,24 @@ public final class ServerTestManager {
             this.lastServersJson = null;
         }
         if (context != null) {
-            ServiceLocator.getInstance().bind(context.getApplicationContext());
+            AppRuntime.getInstance().bind(context.getApplicationContext());
         }
-        if (!ServiceLocator.getInstance().awaitBound(15000L)) {
+        if (!AppRuntime.getInstance().awaitBound(15000L)) {
             b0_2.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
         }
         boolean z = false;
         try {
-            IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
-            if (iVpnTunnelService != null && iVpnTunnelService.isUnifiedRunning()) {
+            IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+            if (iVpnTunnelService != null && iVpnTunnelService.isRunning()) {
                 z = true;
             }
         } catch (RemoteException e2) {
             if (isDeadObject(e2)) {
-                ServiceLocator.getInstance().reconnect();
-                if (ServiceLocator.getInstance().awaitBound(12000L)) {
+                AppRuntime.getInstance().reconnect();
+                if (AppRuntime.getInstance().awaitBound(12000L)) {
                     try {
-                        IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
-                        if (iVpnTunnelService2 != null && iVpnTunnelService2.isUnifiedRunning()) {
+                        IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        if (iVpnTunnelService2 != null && iVpnTunnelService2.isRunning()) {
                             z = true;
                         }
                     } catch (RemoteException unused2) {
@@ -183,8 +182,8 @@ public final class ServerTestManager {
         boolean ensureUnifiedXray = ensureUnifiedXray(jSONArray);
         if (!ensureUnifiedXray && this.vpnDied) {
             b0_2.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
-            ServiceLocator.getInstance().reconnect();
-            if (ServiceLocator.getInstance().awaitBound(12000L)) {
+            AppRuntime.getInstance().reconnect();
+            if (AppRuntime.getInstance().awaitBound(12000L)) {
                 ensureUnifiedXray = ensureUnifiedXray(jSONArray);
             }
         }
@@ -197,7 +196,7 @@ public final class ServerTestManager {
     }
 
     public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> arrayList) {
-        int countMappedPorts = countMappedPorts((IVpnTunnelService) ServiceLocator.getInstance().proxyService, arrayList);
+        int countMappedPorts = countMappedPorts((IVpnTunnelService) AppRuntime.getInstance().service, arrayList);
         if (countMappedPorts > 0) {
             b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + countMappedPorts + "/" + arrayList.size() + " (reuse current unified)");
             return;
@@ -215,8 +214,8 @@ public final class ServerTestManager {
         if (serverTestServersArray != null) {
             boolean ensureUnifiedXray = ensureUnifiedXray(serverTestServersArray);
             if (!ensureUnifiedXray && this.vpnDied) {
-                ServiceLocator.getInstance().reconnect();
-                if (ServiceLocator.getInstance().awaitBound(12000L)) {
+                AppRuntime.getInstance().reconnect();
+                if (AppRuntime.getInstance().awaitBound(12000L)) {
                     ensureUnifiedXray = ensureUnifiedXray(serverTestServersArray);
                 }
             }
@@ -226,7 +225,7 @@ public final class ServerTestManager {
             b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensureUnifiedXray);
         }
         for (int i = 0; i < 16; i++) {
-            int countMappedPorts2 = countMappedPorts((IVpnTunnelService) ServiceLocator.getInstance().proxyService, arrayList);
+            int countMappedPorts2 = countMappedPorts((IVpnTunnelService) AppRuntime.getInstance().service, arrayList);
             if (countMappedPorts2 > 0) {
                 b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + countMappedPorts2 + "/" + arrayList.size());
                 return;
@@ -270,12 +269,12 @@ public final class ServerTestManager {
                 return;
             }
             try {
-                ServiceLocator.getInstance().bind(b.getApplicationContext());
-                if (!ServiceLocator.getInstance().awaitBound(15000L)) {
+                AppRuntime.getInstance().bind(b.getApplicationContext());
+                if (!AppRuntime.getInstance().awaitBound(15000L)) {
                     b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
                     return;
                 }
-                IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
+                IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
                 if (iVpnTunnelService != null) {
                     iVpnTunnelService.ensureXrayRunning(str);
                     b0_2.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
@@ -292,15 +291,15 @@ public final class ServerTestManager {
         long currentTimeMillis = System.currentTimeMillis();
         AtomicInteger atomicInteger = new AtomicInteger(0);
         AtomicInteger atomicInteger2 = new AtomicInteger(0);
-        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
+        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
         if (iVpnTunnelService != null) {
             try {
-                iVpnTunnelService.isUnifiedRunning();
+                iVpnTunnelService.isRunning();
             } catch (RemoteException e) {
                 if (isDeadObject(e)) {
                     b0_2.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
-                    ServiceLocator.getInstance().reconnect();
-                    iVpnTunnelService = ServiceLocator.getInstance().awaitBound(12000L) ? (IVpnTunnelService) ServiceLocator.getInstance().proxyService : null;
+                    AppRuntime.getInstance().reconnect();
+                    iVpnTunnelService = AppRuntime.getInstance().awaitBound(12000L) ? (IVpnTunnelService) AppRuntime.getInstance().service : null;
                 } else {
                     b0_2.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
                 }
@@ -336,16 +335,16 @@ public final class ServerTestManager {
         JSONObject[] jSONObjectArr = {new JSONObject()};
         CountDownLatch countDownLatch = new CountDownLatch(arrayList.size());
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(Math.min(arrayList.size(), 32));
-        ClientBuilder clientBuilder = new ClientBuilder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        clientBuilder.connectTimeout(10L);
-        clientBuilder.readTimeout(15L);
-        HttpClient httpClient = new HttpClient(clientBuilder);
+        clientBuilder.connectTimeout(10L, timeUnit);
+        clientBuilder.readTimeout(15L, timeUnit);
+        OkHttpClient httpClient = new OkHttpClient(clientBuilder);
         for (ServerEntry next : arrayList) {
             int port;
             if (iVpnTunnelService != null) {
                 try {
-                    port = iVpnTunnelService.getPortForServerId(next.id);
+                    port = iVpnTunnelService.getOutboundIndex(next.id);
                 } catch (RemoteException e5) {
                     b0_2.e("ServerTestManager", "getPortForServerId IPC", e5);
                     port = -1;
@@ -355,6 +354,7 @@ public final class ServerTestManager {
             }
             if (port < 0) {
                 atomicInteger.incrementAndGet();
+                this.failedCount.incrementAndGet();
                 try {
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("time", JSONObject.NULL);
@@ -391,8 +391,8 @@ public final class ServerTestManager {
             b0_2.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
         newFixedThreadPool.shutdown();
-        ((ThreadPoolExecutor) httpClient.dispatcher.executorService()).shutdown();
-        httpClient.connectionPool.evictAll();
+        ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+        httpClient.connectionPool().evictAll();
         if (this.resultSink != null && jSONObjectArr[0].length() > 0) {
             try {
                 JSONObject jSONObject3 = new JSONObject();
@@ -427,7 +427,7 @@ public final class ServerTestManager {
         for (ServerEntry next : arrayList) {
             if (next != null && next.id != null && !next.id.isEmpty()) {
                 try {
-                    if (iVpnTunnelService.getPortForServerId(next.id) >= 0) {
+                    if (iVpnTunnelService.getOutboundIndex(next.id) >= 0) {
                         i++;
                     }
                 } catch (RemoteException e) {
@@ -443,7 +443,7 @@ public final class ServerTestManager {
 
     public final boolean ensureUnifiedXray(JSONArray jSONArray) {
         this.vpnDied = false;
-        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) ServiceLocator.getInstance().proxyService;
+        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
         if (iVpnTunnelService == null) {
             return false;
         }

@@ -20,7 +20,7 @@ import io.sentry.android.core.b0_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import ipc.ServiceLocator;
+import runtime.AppRuntime;
 import util.AppUtils;
 
 /**
@@ -302,21 +302,21 @@ public class ServerTestService extends Service {
                 manager.wakeLock.setReferenceCounted(false);
             }
 
-            // An empty or missing key leaves the manager's previous reportKey in place rather than
+            // An empty or missing key leaves the manager's previous serverUrl in place rather than
             // clearing it; userIp below behaves the same way.
             if (reportKey != null && !reportKey.isEmpty()) {
-                manager.reportKey = reportKey;
+                manager.serverUrl = reportKey;
                 b0_2.b(TAG, "ReportKey set");
             } else {
                 b0_2.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
             }
             if (userIp != null) {
-                manager.userIp = userIp;
+                manager.serverToken = userIp;
             }
 
             // The manager ends the run through this runnable, which drops the notification and
             // stops the service.
-            manager.stopTask = new ServiceStopper(this);
+            manager.stopTask = new app.vbox.ServiceStopper(this, 0);
 
             // Re-posts the foreground notification on progress updates.
             manager.progressListener = new PeriodicTaskExecutor.ProgressListener() {
@@ -380,16 +380,14 @@ public class ServerTestService extends Service {
 
         @Override
         public void run() {
-            // init gets an empty JSON array; the parsed servers reach the manager only through
-            // addTasks, so init must run first.
-            manager.init(context, "[]", domain, batchSize);
-            manager.addTasks(serversArray);
+            // addTasks blocks (bind, IPC), so it runs on its own thread, not on the main looper.
+            new BackgroundTask(ServerTestService.this, manager, serversArray, domain, batchSize, 0).run();
         }
     }
 
     public final long computeStartDelayMs() {
         try {
-            ServiceLocator sl = ServiceLocator.getInstance();
+            AppRuntime sl = AppRuntime.getInstance();
             sl.bind(getApplicationContext());
             IVpnTunnelService service = (IVpnTunnelService) sl.service;
             // No tunnel service in the locator yet: wait 1600 ms, longer than the 500 ms default,

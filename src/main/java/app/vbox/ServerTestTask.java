@@ -9,9 +9,14 @@ import org.json.JSONObject;
 
 import app.tasks.ContextCallback;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public final class ServerTestTask implements Runnable {
 	public final ServerTestManager manager;
-	public final b8.q_2 baseClient;
+	public final OkHttpClient baseClient;
 	public final int socksPort;
 	public final ServerEntry server;
 	public final AtomicInteger failures; 
@@ -21,7 +26,7 @@ public final class ServerTestTask implements Runnable {
 	public final AtomicInteger batchedCount;
 	public final CountDownLatch done;
 	
-	public ServerTestTask(ServerTestManager manager, b8.q_2 baseClient, int socksPort, ServerEntry server, AtomicInteger failures, Object lock, final JSONObject[] batch, final int batchSize, final AtomicInteger batchedCount, CountDownLatch done) {
+	public ServerTestTask(ServerTestManager manager, OkHttpClient baseClient, int socksPort, ServerEntry server, AtomicInteger failures, Object lock, final JSONObject[] batch, final int batchSize, final AtomicInteger batchedCount, CountDownLatch done) {
 		this.manager = manager;
 		this.baseClient = baseClient;
 		this.socksPort = socksPort;
@@ -37,7 +42,7 @@ public final class ServerTestTask implements Runnable {
 	@Override
 	public final void run() {
 		final ServerTestManager manager = this.manager;
-		final b8.q_2 baseClient = this.baseClient;
+		final OkHttpClient baseClient = this.baseClient;
 		final int socksPort = this.socksPort;
 		final ServerEntry server = this.server;
 		final AtomicInteger failures = this.failures;
@@ -49,20 +54,19 @@ public final class ServerTestTask implements Runnable {
 		JSONObject response = new JSONObject();
 		long t0 = System.currentTimeMillis();
 		try {
-			b8.p_2 builder = baseClient.a();
+			OkHttpClient.Builder builder = baseClient.newBuilder();
 			// Route the probe through the local SOCKS proxy.
-			builder.b(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)));
-			b8.q_2 proxiedClient = new b8.q_2(builder);
-			b0.c_2 requestBuilder = new b0.c_2();
-			requestBuilder.i(server.url);
-			b8.v_2 resp = new f8.g_2(proxiedClient, requestBuilder.a()).d();
+			builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)));
+			OkHttpClient proxiedClient = new OkHttpClient(builder);
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(server.url);
+			Response resp = proxiedClient.newCall(requestBuilder.build()).execute();
 			try {
-				b8.x_2 body = resp.p;
-				ServerTestManager.validateIpResponse(server.url, resp, body != null ? body.p() : "");
+				ResponseBody body = resp.body();
+				ServerTestManager.validateIpResponse(server.url, resp, body != null ? body.string() : "");
 				long time = System.currentTimeMillis() - t0;
 				response.put("time", time);
 				manager.submitTask(time, server.id, false);
-				manager.failedCount.incrementAndGet();
 			} catch (Throwable t) {
 				try {
 					resp.close();
@@ -74,6 +78,7 @@ public final class ServerTestTask implements Runnable {
 			resp.close();
 		} catch (Exception ex) {
 			failures.incrementAndGet();
+			manager.failedCount.incrementAndGet();
 			try {
 				response.put("time", JSONObject.NULL);
 				response.put("error", ex.getMessage());
@@ -93,7 +98,7 @@ public final class ServerTestTask implements Runnable {
 					if (batch[0].length() >= batchSize) {
 						JSONObject batchJson = new JSONObject();
 						batchJson.put("servers", batch[0]);
-						manager.resultSink.onBatch(batchJson);
+						manager.resultSink.sendServerTestResults(batchJson);
 						batchedCount.incrementAndGet();
 						batch[0] = new JSONObject();
 					}

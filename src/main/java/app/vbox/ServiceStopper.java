@@ -15,13 +15,13 @@ public final class ServiceStopper implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = ServerTestService.NONE;
+                int i = ServerTestService.DEFAULT_VALUE;
                 Service service = this.service;
                 service.stopForeground(true);
                 service.stopSelf();
                 return;
             default:
-                int i2 = ServerTestService.NONE;
+                int i2 = ServerTestService.DEFAULT_VALUE;
                 Service service2 = this.service;
                 try {
                     service2.stopForeground(true);

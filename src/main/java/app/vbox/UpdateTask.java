@@ -2,13 +2,18 @@ package app.vbox;
 
 import android.app.AlertDialog;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import util.AppUtils;
 import text.StringConcat;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class UpdateTask implements Runnable {
 	public final String version;
@@ -350,18 +355,18 @@ public final class UpdateTask implements Runnable {
 			String url = this.url;
 			String sessionId = MainActivity.sessionId;
 			try {
-				b8.q_2 httpClient = new b8.q_2();
-				b0.c_2 requestBuilder = new b0.c_2();
-				requestBuilder.i(version);
-				b8.v_2 response = new f8.g_2(httpClient, requestBuilder.a()).d();
-				if (response.a()) {
-					b8.x_2 body = response.p;
+				OkHttpClient httpClient = new OkHttpClient();
+				Request.Builder requestBuilder = new Request.Builder();
+				requestBuilder.url(version);
+				Response response = httpClient.newCall(requestBuilder.build()).execute();
+				if (response.isSuccessful()) {
+					ResponseBody body = response.body();
 					if (body != null) {
-						byte[] bytes = body.a();
+						byte[] bytes = body.bytes();
 						String content = new String(bytes, "UTF-8");
 						if (content.contains("</html>")) {
 							File mirror = new File(client.getFilesDir(), "vpnbox.html");
-							io.sentry.instrumentation.file.f_2 os = a4_2.c(mirror, new FileOutputStream(mirror));
+							FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(mirror), mirror);
 							try {
 								os.write(bytes);
 							} catch (Throwable t) {

@@ -38,7 +38,7 @@ public final class VpnConnectTask implements Runnable {
                 CacheKey s = server;
                 try {
                     // Финальный bind к VPN-сервису и ожидание подключения.
-                    AppRuntime.getInstance().bindService(a.getApplicationContext());
+                    AppRuntime.getInstance().bind(a.getApplicationContext());
                     // Waits at most 8000 ms. Failures are only logged, and step 1 still runs and
                     // handles a null service by retrying.
                     AppRuntime.getInstance().awaitBound(8000L);

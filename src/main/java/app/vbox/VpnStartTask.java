@@ -2,16 +2,14 @@ package app.vbox;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import calls.RequestCall;
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpResponse;
-import http.Request;
-import http.ResponseBody;
 import io.sentry.android.core.b0_2;
-import requests.RequestBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import runtime.AppRuntime;
 import status.TunnelStatus;
 
@@ -42,12 +40,12 @@ public final class VpnStartTask implements Runnable {
                     // туннель поднят, но SOCKS-порт ещё неизвестен
                     boolean early = false;
                     try {
-                        if ((IVpnTunnelService) AppRuntime.getInstance().tunnelService == null) {
+                        if ((IVpnTunnelService) AppRuntime.getInstance().service == null) {
                             serviceRunning = activity.systemVpnActive;
-                        } else if (((IVpnTunnelService) AppRuntime.getInstance().tunnelService).getStatus() == 2) {
+                        } else if (((IVpnTunnelService) AppRuntime.getInstance().service).getStatus() == 2) {
                             serviceRunning = true;
                             try {
-                                port = ((IVpnTunnelService) AppRuntime.getInstance().tunnelService).getConnectionCount();
+                                port = ((IVpnTunnelService) AppRuntime.getInstance().service).getConnectionCount();
                                 early = port <= 0;
                             } catch (Exception e) {
                             }
@@ -85,22 +83,22 @@ public final class VpnStartTask implements Runnable {
                         }
                         boolean viaProxy = useTunnelSocks || proxy != null;
                         long timeout = viaProxy ? 12 : 5;
-                        ClientBuilder builder = new ClientBuilder();
-                        builder.connectTimeout(timeout);
-                        builder.readTimeout(timeout);
+                        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                        builder.connectTimeout(timeout, TimeUnit.SECONDS);
+                        builder.readTimeout(timeout, TimeUnit.SECONDS);
                         if (useTunnelSocks) {
                             builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port)));
                         } else if (proxy != null) {
                             builder.proxy(proxy);
                         }
-                        HttpClient client = new HttpClient(builder);
-                        RequestBuilder requestBuilder = new RequestBuilder();
-                        requestBuilder.url(activity.getIpCheckUrl());
+                        OkHttpClient client = new OkHttpClient(builder);
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(activity.getGeoIpCheckUrl());
                         Request httpRequest = requestBuilder.build();
-                        HttpResponse response = new RequestCall(client, httpRequest).execute();
+                        Response response = client.newCall(httpRequest).execute();
                         ResponseBody body;
-                        if (!response.isSuccessful() || (body = response.body) == null) {
-                            ipError = "HTTP " + response.code;
+                        if (!response.isSuccessful() || (body = response.body()) == null) {
+                            ipError = "HTTP " + response.code();
                             ip = null;
                         } else {
                             ip = new JSONObject(body.string()).optString("ip", null);
@@ -153,7 +151,7 @@ public final class VpnStartTask implements Runnable {
                 try {
                     JSONArray servers = jsonObject.optJSONArray("servers");
                     if (servers != null) ap = servers.toString();
-                    IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                    IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
                     if (service != null && ap != null && !ap.isEmpty()) {
                         b0_2.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
                         service.ensureXrayRunning(ap);

@@ -76,9 +76,9 @@ public final class WebMessageTask implements Runnable {
                         }
                         if (type != null) type = type.toUpperCase(Locale.ROOT);
                         if ("VPN".equals(type)) act.handleVpnAction(actionStr, data);
-                        else if ("PURCHASE".equals(type) || "CONVERSION".equals(type)) act.handlePurchaseEvent(actionStr, data);
+                        else if ("PURCHASE".equals(type) || "CONVERSION".equals(type)) act.handlePurchaseIntent(actionStr, data);
                         else if ("BOX".equals(type)) act.handleCreateBox(actionStr, data);
-                        else if ("BROWSER".equals(type)) act.handleOpenUrlAction(actionStr, data);
+                        else if ("BROWSER".equals(type)) act.handleOpenAction(actionStr, data);
                         else if ("INSTALL".equals(type) || "DOWNLOAD".equals(type)) act.handleInstallAction(type, data);
                         else if ("CANCEL_DOWNLOAD".equals(type)) {
                             Intent cancelIntent = new Intent(act, DownloadService.class);

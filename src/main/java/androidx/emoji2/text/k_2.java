@@ -24,12 +24,44 @@ public final class k_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 6:
+            case 6: {
+                app.vbox.MainActivity activity = (app.vbox.MainActivity) owner;
+                runtime.AppRuntime rt = runtime.AppRuntime.getInstance();
+                rt.bind((android.content.Context) first);
+                if (!rt.awaitBound(5000L)) {
+                    io.sentry.android.core.b0_2.w("MainActivity", "vpn-prebind-start: service not bound in time, starting anyway");
+                }
+                activity.runOnUiThread((Runnable) second);
                 break;
-            case 7:
+            }
+            case 7: {
+                app.vbox.MainActivity activity = (app.vbox.MainActivity) owner;
+                if (activity.webView == null) break;
+                String current = activity.webView.getUrl();
+                String query = current != null ? android.net.Uri.parse(current).getEncodedQuery() : null;
+                String page = android.net.Uri.fromFile((java.io.File) first).toString();
+                io.sentry.android.core.b0_2.b("Update", "Loading updated HTML " + second);
+                activity.webView.loadUrl(query != null && !query.isEmpty() ? page + "?" + query : page);
                 break;
-            case 8:
+            }
+            case 8: {
+                android.app.Activity activity = ((app.vbox.MainChromeClient) owner).activity;
+                android.webkit.JsResult result = (android.webkit.JsResult) first;
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    result.cancel();
+                    break;
+                }
+                try {
+                    new android.app.AlertDialog.Builder(activity)
+                            .setMessage(second == null ? "" : (String) second)
+                            .setPositiveButton(android.R.string.ok, new app.vbox.JsDialogPositiveListener(result, 1))
+                            .setOnCancelListener(new app.vbox.JsDialogCancelListener(result, 1))
+                            .show();
+                } catch (Exception e) {
+                    result.cancel();
+                }
                 break;
+            }
             case 10:
                 break;
             case 11:

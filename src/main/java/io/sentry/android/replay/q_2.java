@@ -10,7 +10,7 @@ import android.view.Window;
 import android.webkit.JsPromptResult;
 import android.widget.EditText;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 import com.google.android.gms.internal.measurement.g5_2;
 
 import backends.EventBackend;
@@ -19,14 +19,12 @@ import eventstore.EventStore;
 import eventstore.PersistEventTask;
 import events.TransportEvent;
 import events.TransportTarget;
-import httpcall.RequestCall;
-import httpclient.ClientBuilder;
-import httpclient.ContentType;
-import httpclient.HttpBody;
-import httpclient.HttpClient;
-import httpclient.HttpResponse;
-import httpclient.Request;
-import httprequest.RequestBuilder;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import metadata.MetadataFileStore;
 import metadata.UserDataJson;
 import app.report.DiagnosticsHelper;
@@ -37,7 +35,7 @@ import app.tasks.TaskRunnable;
 import transport.DefaultEventBackend;
 import util.IoUtils;
 
-import io.sentry.j3_2;
+import io.sentry.SentryLevel;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -89,7 +87,7 @@ public final class q_2 implements Runnable
             BufferedWriter writer = null;
             switch (kind) {
             case 0: {
-                u_2 recorder = (u_2) k;
+                ScreenshotRecorder recorder = (ScreenshotRecorder) k;
                 Window window = (Window) l;
                 Bitmap bitmap = (Bitmap) m;
                 View root = (View) n;
@@ -97,9 +95,9 @@ public final class q_2 implements Runnable
                     // recorder.t is cleared before PixelCopy is requested, so it is already false
                     // when r_2 runs.
                     recorder.t.set(false);
-                    PixelCopy.request(window, bitmap, new r_2(recorder, bitmap, root), (Handler) recorder.l.k);
+                    PixelCopy.request(window, bitmap, new r_2(recorder, bitmap, root), (Handler) recorder.l.handler);
                 } catch (Throwable e) {
-                    recorder.k.getLogger().s(j3_2.WARNING, "Failed to capture replay recording", e);
+                    recorder.k.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", e);
                     // If the request itself fails, no callback will use the bitmap, so it is
                     // recycled here.
                     bitmap.recycle();
@@ -138,7 +136,7 @@ public final class q_2 implements Runnable
 
                             // --- Логика подготовки конфига ---
                             boolean useSmart = GenericWrapper.getInstance().isSmartConnectionEnabled();
-                            String savedSmart = ((android.content.SharedPreferences) GenericWrapper.getInstance().preferences)
+                            String savedSmart = ((android.content.SharedPreferences) GenericWrapper.getInstance().context)
                                     .getString("smart_connection_config", null);
 
                             // Используем ApplicationContext для путей
@@ -162,14 +160,14 @@ public final class q_2 implements Runnable
                             // A config starting with "{" is always treated as JSON, even in smart
                             // mode. The smart builder also needs a non-empty saved config; without
                             // one, the plain builder is used.
-                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.config.startsWith("{")) {
+                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Using Smart Connection Config");
-                                configJson = g5_2.g(savedSmart, port, key1.config);
-                            } else if (key1.config.startsWith("{")) {
+                                configJson = g5_2.g(savedSmart, port, key1.second);
+                            } else if (key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
-                                configJson = g5_2.c(port, key1.config);
+                                configJson = g5_2.c(port, key1.second);
                             } else {
-                                configJson = g5_2.b(port, key1.config);
+                                configJson = g5_2.b(port, key1.second);
                             }
 
                             ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");
@@ -179,7 +177,7 @@ public final class q_2 implements Runnable
                             // leaves a warning breadcrumb.
                             if (prepareCost > 3000L) {
                                 DiagnosticsHelper.addBreadcrumbIfEnabled(
-                                        "legacy_connect_prepare_slow_ms=" + prepareCost, "vpn", j3_2.WARNING);
+                                        "legacy_connect_prepare_slow_ms=" + prepareCost, "vpn", SentryLevel.WARNING);
                             }
 
                             // Запуск туннеля в UI-потоке
@@ -201,13 +199,13 @@ public final class q_2 implements Runnable
 
                 ConcurrentHashMap<String, LongPair> dedup = activity4.observatoryPings;
 
-                ClientBuilder builder = new ClientBuilder();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
-                builder.connectTimeout(5);
-                builder.readTimeout(5);
-                HttpClient client5 = new HttpClient(builder);
+                builder.connectTimeout(5, unit);
+                builder.readTimeout(5, unit);
+                OkHttpClient client5 = builder.build();
 
-                ContentType JSON = a4_2.o("application/json; charset=utf-8");
+                MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
                 try {
                     long now = System.currentTimeMillis();
@@ -258,20 +256,20 @@ public final class q_2 implements Runnable
                         payload.put("time", timeMs >= 0 ? timeMs : -1);
                         payload.put("user_ip", userIp);
 
-                        HttpBody body5 = HttpBody.create(payload.toString(), JSON);
+                        RequestBody body5 = RequestBody.create(payload.toString(), JSON);
 
-                        RequestBuilder rb = new RequestBuilder();
+                        Request.Builder rb = new Request.Builder();
                         rb.url("https://ping.service.example/" + cabId3);
                         rb.method("POST", body5);
                         Request req5 = rb.build();
 
                         try {
-                            RequestCall call = new RequestCall(client5, req5);
-                            HttpResponse response = call.execute();
+                            Call call = client5.newCall(req5);
+                            Response response = call.execute();
                             try {
                                 io.sentry.android.core.b0_2.b("MainActivity",
                                         "observatory ping report server_id=" + serverId
-                                                + " time=" + timeMs + " code=" + response.code);
+                                                + " time=" + timeMs + " code=" + response.code());
                                 if (response.isSuccessful()) {
                                     // Only a successful response refreshes the cache, so an
                                     // unsuccessful send is tried again in the next batch.
@@ -398,7 +396,7 @@ public final class q_2 implements Runnable
                         JSONObject userJson = new UserDataJson();
                         userJson.put("userId", s);
                         String str = userJson.toString();
-                        writer = new BufferedWriter(new OutputStreamWriter(a4_2.c(file, new FileOutputStream(file)), MetadataFileStore.CHARSET));
+                        writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
                         writer.write(str);
                         writer.flush();
                     } catch (Exception e) {
@@ -422,7 +420,7 @@ public final class q_2 implements Runnable
                     } else {
                         try {
                             String str3 = MetadataFileStore.rolloutsToJson(list1);
-                            writer = new BufferedWriter(new OutputStreamWriter(a4_2.c(file, new FileOutputStream(file)), MetadataFileStore.CHARSET));
+                            writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
                             writer.write(str3);
                             writer.flush();
                         } catch (Exception e) {

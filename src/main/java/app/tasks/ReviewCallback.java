@@ -1,0 +1,31 @@
+package app.tasks;
+
+import app.vbox.GenericWrapper;
+import app.vbox.WebAppBridge;
+
+import io.sentry.android.core.b0_2;
+
+import playtasks.BaseTask;
+import playtasks.CompletionListener;
+
+/** Kind 12: logs the outcome of the Play review request started by the bridge. */
+public final class ReviewCallback implements CompletionListener {
+    public final WebAppBridge bridge;
+    public final int kind;
+    public final GenericWrapper reviewManager;
+
+    public ReviewCallback(WebAppBridge bridge, int kind, GenericWrapper reviewManager) {
+        this.bridge = bridge;
+        this.kind = kind;
+        this.reviewManager = reviewManager;
+    }
+
+    @Override
+    public void onComplete(BaseTask task) {
+        if (task.isSuccessful()) {
+            b0_2.b("MainActivity", "requestPlayStoreReview: review flow completed");
+        } else {
+            b0_2.x("MainActivity", "requestPlayStoreReview failed", task.getException());
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package io.sentry.config;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.vbox.MainActivity;
+import io.sentry.android.core.b0_2;
+
+/** The app's analytics helpers over FirebaseAnalytics. */
+public final class a_2 {
+    private a_2() {}
+
+    /** Library helper merged into this class: rejects a negative argument (androidx.core Preconditions). */
+    public static int c(int value) {
+        if (value < 0) {
+            throw new IllegalArgumentException();
+        }
+        return value;
+    }
+
+    /** Library helper merged into this class: a Sentry hint carrying the given hint object (HintUtils). */
+    public static io.sentry.w_2 g(Object hint) {
+        return new io.sentry.w_2();
+    }
+
+    /** Analytics instance, or null when it cannot be had. */
+    public static FirebaseAnalytics j(Context context) {
+        try {
+            return FirebaseAnalytics.getInstance(context);
+        } catch (Throwable e) {
+            b0_2.x("FirebaseAnalytics", "getInstance failed", e);
+            return null;
+        }
+    }
+
+    /** Device id sent with the events. */
+    public static String h(Context context) {
+        return MainActivity.getDeviceId(context);
+    }
+
+    /** Starts analytics at app start. */
+    public static void n(Context context) {
+        j(context);
+    }
+
+    /** Purchase event. */
+    public static void p(Context context, double amount, String currency, String planId, String serverId) {
+        try {
+            FirebaseAnalytics analytics = j(context);
+            if (analytics == null) return;
+            Bundle params = new Bundle();
+            params.putDouble("value", amount);
+            params.putString("currency", currency);
+            params.putString("item_id", planId);
+            params.putString("server_id", serverId);
+            String deviceId = h(context);
+            if (deviceId != null) params.putString("device_id", deviceId);
+            analytics.logEvent("purchase", params);
+        } catch (Throwable e) {
+            b0_2.x("FirebaseAnalytics", "logPurchase failed", e);
+        }
+    }
+
+    /** VPN connect event for a server. */
+    public static void q(Context context, String serverId) {
+        try {
+            FirebaseAnalytics analytics = j(context);
+            if (analytics == null) return;
+            Bundle params = new Bundle();
+            params.putString("server_id", serverId != null ? serverId : "");
+            String deviceId = h(context);
+            if (deviceId != null) params.putString("device_id", deviceId);
+            analytics.logEvent("vpn_connect", params);
+        } catch (Throwable e) {
+            b0_2.x("FirebaseAnalytics", "logVpnConnect failed", e);
+        }
+    }
+}

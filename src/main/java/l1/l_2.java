@@ -1,0 +1,22 @@
+package l1;
+
+import io.sentry.android.core.b0_2;
+import listeners.FailureListener;
+
+/** Failure listeners of the Play update tasks: 9 the update flow, 10 the update check. */
+public final class l_2 implements FailureListener {
+    public final int kind;
+
+    public l_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (kind == 9) {
+            b0_2.x("MainActivity", "startUpdateFlow failed", e);
+        } else {
+            b0_2.x("MainActivity", "checkForAppUpdate failed", e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package analytics;
+
+import android.os.Bundle;
+
+/** Stand-in for Crashlytics' analytics event receiver. */
+public interface EventListener {
+    void onEvent(String name, Bundle params);
+}

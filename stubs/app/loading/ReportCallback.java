@@ -1,0 +1,10 @@
+package app.loading;
+
+import app.services.ServiceLocator;
+
+/** Stand-in for androidx.emoji2's MetadataRepoLoaderCallback. */
+public interface ReportCallback {
+    void onLoaded(ServiceLocator metadataRepo);
+
+    void onError(Throwable error);
+}

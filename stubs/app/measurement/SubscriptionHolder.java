@@ -1,0 +1,9 @@
+package app.measurement;
+
+/** Stand-in for Firebase Crashlytics' UserMetadata.SerializeableKeysMap. */
+public class SubscriptionHolder {
+    public Object pendingRef;
+    public Object state;
+    public Object task;
+    public boolean key;
+}

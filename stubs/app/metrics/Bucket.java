@@ -1,0 +1,9 @@
+package app.metrics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Stand-in for Firebase Crashlytics' KeysMap. */
+public class Bucket {
+    public final Map values = new HashMap();
+}

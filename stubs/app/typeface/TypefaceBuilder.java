@@ -1,0 +1,14 @@
+package app.typeface;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import app.support.FontFetchResult;
+
+/** Stand-in for androidx.core's TypefaceCompat (impl builds the typeface). */
+public class TypefaceBuilder {
+    public static final TypefaceBuilder impl = new TypefaceBuilder();
+
+    public Typeface buildTypeface(Context context, FontFetchResult[] fonts, int style) {
+        return null;
+    }
+}

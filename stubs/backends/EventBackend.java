@@ -1,0 +1,5 @@
+package backends;
+
+/** Stand-in for Google datatransport's TransportBackend. */
+public interface EventBackend {
+}

@@ -1,0 +1,24 @@
+package bridge;
+
+import android.os.Bundle;
+
+import analytics.EventListener;
+
+/** Stand-in for an R8-merged library object (kind, target): a provider (get) and an analytics event listener. */
+public final class SharedBridge implements EventListener {
+    public final int kind;
+    public final Object target;
+
+    public SharedBridge(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public Object get() {
+        return target;
+    }
+
+    @Override
+    public void onEvent(String name, Bundle params) {
+    }
+}

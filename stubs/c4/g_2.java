@@ -1,0 +1,21 @@
+package c4;
+
+import androidx.emoji2.text.m_2;
+
+/** Stand-in for Play In-App Update's component under its short name: j provides the AppUpdateManager. */
+public final class g_2 {
+    public final Provider j = new Provider();
+
+    public g_2(m_2 context) {}
+
+    public static final class Provider {
+        private f_2 manager;
+
+        public synchronized Object a() {
+            if (manager == null) {
+                manager = new f_2();
+            }
+            return manager;
+        }
+    }
+}

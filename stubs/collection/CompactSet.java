@@ -1,0 +1,5 @@
+package collection;
+
+/** Stand-in for a library compact set. */
+public final class CompactSet {
+}

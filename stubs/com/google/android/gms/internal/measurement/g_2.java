@@ -1,0 +1,15 @@
+package com.google.android.gms.internal.measurement;
+
+/** Stand-in for the measurement interpreter's number value under its short name. */
+public class g_2 implements n_2 {
+    public final Double value;
+
+    public g_2(Double value) {
+        this.value = value;
+    }
+
+    @Override
+    public Boolean f() {
+        return value != null && value != 0 && !value.isNaN();
+    }
+}

@@ -1,0 +1,31 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import io.sentry.android.core.b0_2;
+
+/**
+ * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not rebuilt:
+ * one instance per process, and every logged event is written to the log.
+ */
+public final class FirebaseAnalytics {
+    private static volatile FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {}
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            synchronized (FirebaseAnalytics.class) {
+                if (instance == null) {
+                    instance = new FirebaseAnalytics();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        b0_2.l("FirebaseAnalytics", "logEvent " + name + " " + params);
+    }
+}

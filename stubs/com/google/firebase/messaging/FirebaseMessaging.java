@@ -1,0 +1,24 @@
+package com.google.firebase.messaging;
+
+import java.util.concurrent.Executor;
+
+import appcore.CoreApp;
+
+/**
+ * Stand-in for Firebase Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging), which is
+ * not rebuilt: one instance; f is the executor the token request runs on (here the calling thread).
+ */
+public final class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+
+    public final Executor f = Runnable::run;
+
+    private FirebaseMessaging() {}
+
+    public static synchronized FirebaseMessaging getInstance(CoreApp app) {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+}

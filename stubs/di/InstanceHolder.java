@@ -1,0 +1,6 @@
+package di;
+
+/** Stand-in for a Firebase components instance holder: value is the held instance. */
+public final class InstanceHolder {
+    public Object value;
+}

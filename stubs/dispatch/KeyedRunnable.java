@@ -1,0 +1,26 @@
+package dispatch;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import tasks.TaskSource;
+
+/**
+ * Stand-in for Firebase Messaging's token request body (kind 2 of an R8-merged runnable). Firebase is
+ * not rebuilt, so the request completes with no token.
+ */
+public final class KeyedRunnable implements Runnable {
+    public final FirebaseMessaging messaging;
+    public final int kind;
+    public final TaskSource source;
+
+    public KeyedRunnable(FirebaseMessaging messaging, int kind, TaskSource source) {
+        this.messaging = messaging;
+        this.kind = kind;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        source.task.setResult(null);
+    }
+}

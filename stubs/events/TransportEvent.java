@@ -1,0 +1,5 @@
+package events;
+
+/** Stand-in for Google datatransport's EventInternal. */
+public class TransportEvent {
+}

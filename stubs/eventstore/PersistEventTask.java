@@ -1,0 +1,15 @@
+package eventstore;
+
+import events.TransportEvent;
+import events.TransportTarget;
+import scheduling.EventScheduler;
+
+/** Stand-in for Google datatransport's DefaultScheduler persist lambda; stores nothing here. */
+public class PersistEventTask implements Runnable {
+    public PersistEventTask(EventScheduler scheduler, TransportTarget target, TransportEvent event) {
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,130 @@
+package f3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import listeners.FailureListener;
+import listeners.ResultListener;
+
+/**
+ * Stand-in for the Play services task implementation (com.google.android.gms.tasks) under its short
+ * name. Completed once through setResult/setException; listeners added later run at once.
+ * b adds a success listener, a a failure listener, addListener a completion listener (run on the main thread).
+ */
+public class r_2 extends i_2 {
+    private final List<Runnable> pending = new ArrayList<>();
+    private boolean complete;
+    private Object result;
+    private Exception exception;
+    /** Whether the task was cancelled (never set here). */
+    public boolean d;
+
+    /** Whether the task is complete. */
+    public synchronized boolean f() {
+        return complete;
+    }
+
+    /** Adds a completion listener run on executor. */
+    public r_2 j(Executor executor, d listener) {
+        whenDone(executor, () -> listener.onComplete(this));
+        return this;
+    }
+
+    @Override
+    public synchronized boolean g() {
+        return complete && exception == null;
+    }
+
+    @Override
+    public synchronized Exception d() {
+        return exception;
+    }
+
+    @Override
+    public synchronized Object e() {
+        if (exception != null) {
+            throw new IllegalStateException(exception);
+        }
+        return result;
+    }
+
+    public void setResult(Object value) {
+        finish(value, null);
+    }
+
+    public void setException(Exception e) {
+        finish(null, e);
+    }
+
+    /** Completes with the value unless already complete; tells whether it did. */
+    public boolean trySetResult(Object value) {
+        synchronized (this) {
+            if (complete) {
+                return false;
+            }
+        }
+        try {
+            setResult(value);
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    public r_2 b(Executor executor, ResultListener listener) {
+        whenDone(executor, () -> {
+            if (g()) {
+                listener.onResult(result);
+            }
+        });
+        return this;
+    }
+
+    public r_2 a(Executor executor, FailureListener listener) {
+        whenDone(executor, () -> {
+            if (!g()) {
+                listener.onFailure(exception);
+            }
+        });
+        return this;
+    }
+
+    /** addOnFailureListener on the main thread. */
+    public r_2 i(FailureListener listener) {
+        return a(k_2.a, listener);
+    }
+
+    public r_2 addListener(d listener) {
+        whenDone(k_2.a, () -> listener.onComplete(this));
+        return this;
+    }
+
+    private void finish(Object value, Exception e) {
+        List<Runnable> ready;
+        synchronized (this) {
+            if (complete) {
+                throw new IllegalStateException("Task is already complete");
+            }
+            complete = true;
+            result = value;
+            exception = e;
+            ready = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (Runnable r : ready) {
+            r.run();
+        }
+    }
+
+    private void whenDone(Executor executor, Runnable action) {
+        Runnable call = () -> executor.execute(action);
+        synchronized (this) {
+            if (!complete) {
+                pending.add(call);
+                return;
+            }
+        }
+        call.run();
+    }
+}

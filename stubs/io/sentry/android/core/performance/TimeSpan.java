@@ -1,0 +1,7 @@
+package io.sentry.android.core.performance;
+
+/** Stand-in for sentry-android-core's TimeSpan; d() stops it. */
+public class TimeSpan {
+    public void d() {
+    }
+}

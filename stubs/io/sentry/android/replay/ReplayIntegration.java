@@ -1,0 +1,17 @@
+package io.sentry.android.replay;
+
+import android.graphics.Bitmap;
+import io.sentry.SentryOptions;
+import io.sentry.b0_2;
+
+/** Stand-in for sentry-android-replay's ReplayIntegration (not served): l = options, m = scopes, B = finish the previous replay, C = frame captured. */
+public class ReplayIntegration {
+    public SentryOptions l;
+    public b0_2 m;
+
+    public void B(String replayId) {
+    }
+
+    public void C(Bitmap frame) {
+    }
+}

@@ -1,0 +1,18 @@
+package io.sentry.android.replay.capture;
+
+import io.sentry.SentryOptions;
+import io.sentry.SentryReplayEvent.ReplayType;
+import io.sentry.b0_2;
+import io.sentry.protocol.SentryId;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+/** Stand-in for sentry-android-replay's CaptureStrategy.createSegment (R8 name); builds no segment here. */
+public final class i_2 {
+    public static l_2 a(b0_2 scopes, SentryOptions options, long duration, Date start, SentryId replayId, int segmentId,
+            int height, int width, ReplayType type, io.sentry.android.replay.i_2 cache, int frameRate, String screenAtStart,
+            List breadcrumbs, LinkedList events) {
+        return new l_2();
+    }
+}

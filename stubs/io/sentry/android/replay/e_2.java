@@ -1,0 +1,8 @@
+package io.sentry.android.replay;
+
+import android.view.View;
+
+/** Stand-in for Sentry replay's OnRootViewsChangedListener: a(view, added). */
+public interface e_2 {
+    void a(View view, boolean added);
+}

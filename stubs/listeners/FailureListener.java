@@ -1,0 +1,6 @@
+package listeners;
+
+/** Stand-in for the Play services OnFailureListener (com.google.android.gms.tasks): gets a task's failure. */
+public interface FailureListener {
+    void onFailure(Exception e);
+}

@@ -1,0 +1,7 @@
+package metadata;
+
+import org.json.JSONObject;
+
+/** Stand-in for Firebase Crashlytics' user-data JSON object. */
+public class UserDataJson extends JSONObject {
+}

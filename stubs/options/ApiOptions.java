@@ -1,0 +1,5 @@
+package options;
+
+/** Stand-in for Play services API options. */
+public final class ApiOptions {
+}

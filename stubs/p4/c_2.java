@@ -1,0 +1,37 @@
+package p4;
+
+import android.os.Bundle;
+
+import f3.d;
+import f3.i_2;
+
+/**
+ * Stand-in for an R8-merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
+ * Also Firebase Messaging's NotificationParams (bundle): p(bundle) tells whether a message carries a notification body.
+ */
+public class c_2 implements d {
+    public int kind;
+    public Object target;
+    public Bundle bundle;
+
+    public c_2(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public static boolean p(Bundle bundle) {
+        return bundle != null && bundle.getString("gcm.n.body") != null;
+    }
+
+    public String getString(String key) {
+        return bundle.getString(key);
+    }
+
+    public c_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onComplete(i_2 task) {
+    }
+}

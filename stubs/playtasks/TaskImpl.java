@@ -1,0 +1,63 @@
+package playtasks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Play Core's task implementation: completed once through setResult/setException;
+ * onComplete adds a completion listener, run at once when the task is already complete.
+ */
+public final class TaskImpl extends BaseTask {
+    private final List<CompletionListener> listeners = new ArrayList<>();
+    private boolean complete;
+    private Object result;
+    private Exception exception;
+
+    @Override
+    public synchronized boolean isSuccessful() {
+        return complete && exception == null;
+    }
+
+    @Override
+    public synchronized Exception getException() {
+        return exception;
+    }
+
+    @Override
+    public synchronized Object getResult() {
+        return result;
+    }
+
+    public void setResult(Object value) {
+        finish(value, null);
+    }
+
+    public void setException(Exception e) {
+        finish(null, e);
+    }
+
+    public TaskImpl onComplete(CompletionListener listener) {
+        synchronized (this) {
+            if (!complete) {
+                listeners.add(listener);
+                return this;
+            }
+        }
+        listener.onComplete(this);
+        return this;
+    }
+
+    private void finish(Object value, Exception e) {
+        List<CompletionListener> ready;
+        synchronized (this) {
+            complete = true;
+            result = value;
+            exception = e;
+            ready = new ArrayList<>(listeners);
+            listeners.clear();
+        }
+        for (CompletionListener listener : ready) {
+            listener.onComplete(this);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package providers;
+
+/** Stand-in for Firebase components' Provider. */
+public interface Provider {
+    Object get();
+}

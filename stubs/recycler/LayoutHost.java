@@ -1,0 +1,5 @@
+package recycler;
+
+/** Stand-in for the RecyclerView LayoutManager an OrientationHelper measures (androidx.recyclerview). */
+public class LayoutHost {
+}

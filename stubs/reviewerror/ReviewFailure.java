@@ -1,0 +1,13 @@
+package reviewerror;
+
+import com.google.android.gms.common.api.Status;
+
+/** Stand-in for Play In-App Review's ReviewException: a failure carrying a status. */
+public final class ReviewFailure extends Exception {
+    public final Status status;
+
+    public ReviewFailure(Status status) {
+        super(status.k);
+        this.status = status;
+    }
+}

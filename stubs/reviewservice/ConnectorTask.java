@@ -1,0 +1,19 @@
+package reviewservice;
+
+import playtasks.TaskSource;
+
+/** Stand-in for Play Core's connector task: runs the request (no service binding here). */
+public final class ConnectorTask implements Runnable {
+    public final ServiceConnector connector;
+    public final Runnable request;
+
+    public ConnectorTask(ServiceConnector connector, TaskSource source, TaskSource result, Runnable request) {
+        this.connector = connector;
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        request.run();
+    }
+}

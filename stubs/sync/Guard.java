@@ -1,0 +1,5 @@
+package sync;
+
+/** Stand-in for Google datatransport's SynchronizationGuard. */
+public interface Guard {
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+import analytics.EventListener;
+
+/** Stand-in for Crashlytics' breadcrumb recorder of analytics events. */
+public interface EventRecorder extends EventListener {
+}

@@ -1,0 +1,19 @@
+package w;
+
+import android.graphics.Color;
+
+/**
+ * Stand-in for androidx.core ColorUtils under its short name: d sets a colour's alpha, b composites
+ * a colour over a background (simplified: a transparent colour gives the background, else the colour).
+ */
+public final class a_2 {
+    private a_2() {}
+
+    public static int b(int foreground, int background) {
+        return Color.alpha(foreground) == 0 ? background : foreground;
+    }
+
+    public static int d(int color, int alpha) {
+        return (color & 0x00ffffff) | (alpha << 24);
+    }
+}
