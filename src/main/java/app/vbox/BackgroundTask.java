@@ -58,7 +58,7 @@ public final class BackgroundTask implements Runnable {
 					io.sentry.android.core.b0_2.e("ServerTestService", "addTasks failed", e);
 					// The failure is reported back on the service's handler thread, not on this
 					// worker thread.
-					service.handler.post(new ServerTestServiceTask(service, 1));
+					service.handler.post(new ServiceStopper(service, 1));
 				}
 				break;
 			}

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
-import compat.ForegroundNotifier;
+import foreground.ForegroundNotifier;
 import util.AppUtils;
 
 /**
@@ -143,7 +143,7 @@ public class DownloadService extends Service {
                     // If going foreground throws, the failure is only logged and the download
                     // still starts.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        ForegroundNotifier.start(this, notification);
+                        ForegroundNotifier.startForeground(this, notification);
                     } else {
                         startForeground(NOTIFICATION_ID, notification);
                     }

@@ -9,12 +9,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import appcore.CoreApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import dispatch.KeyedRunnable;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import f3.r_2;
+import tasks.TaskSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,10 +65,11 @@ public final class MainWebViewClient extends WebViewClient {
         // Fetch the FCM token and hand it to the page.
         FirebaseMessaging messaging;
         synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance();
+            messaging = FirebaseMessaging.getInstance(CoreApp.defaultInstance());
         }
-        r_2 tokenTask = messaging.getToken();
-        tokenTask.addListener(new PushTokenListener(this, view));
+        TaskSource tokenSource = new TaskSource();
+        messaging.f.execute(new KeyedRunnable(messaging, 2, tokenSource));
+        tokenSource.task.addListener(new PushTokenListener(this, view));
 
         activity.pushVpnStatus(true);
 

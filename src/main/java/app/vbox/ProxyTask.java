@@ -13,14 +13,14 @@ public final class ProxyTask implements Runnable {
 
     @Override
     public final void run() {
-		// Kind 0 calls processValue. Every other kind calls processValueAlternate with the same
+		// Kind 0 calls runSwitchServer. Every other kind calls runConnectUnified with the same
 		// value.
 		switch (kind) {
 			case 0:
-				TProxyService.processValue(service, value);
+				TProxyService.runSwitchServer(service, value);
 				break;
 			default:
-				TProxyService.processValueAlternate(service, value);
+				TProxyService.runConnectUnified(service, value);
 		}
     }
 }

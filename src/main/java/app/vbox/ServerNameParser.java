@@ -8,8 +8,8 @@ public final class ServerNameParser {
 
     static {
         ServerNameParser parser = new ServerNameParser();
-        new b8.q_2();
-        new g6.m_2();
+        new okhttp3.OkHttpClient();
+        new Object();
         new Handler(Looper.getMainLooper());
         instance = parser;
     }

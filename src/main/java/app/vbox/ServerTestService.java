@@ -20,6 +20,7 @@ import io.sentry.android.core.b0_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import app.tasks.ContextCallback;
 import runtime.AppRuntime;
 import util.AppUtils;
 
@@ -319,9 +320,9 @@ public class ServerTestService extends Service {
             manager.stopTask = new app.vbox.ServiceStopper(this, 0);
 
             // Re-posts the foreground notification on progress updates.
-            manager.progressListener = new PeriodicTaskExecutor.ProgressListener() {
+            manager.progressListener = new ContextCallback(0, this) {
                 @Override
-                public void onProgress(int progress, int total, long completedBytes, long totalBytes, long elapsedMs) {
+                public void onProgress(int progress, int total, int failed) {
                     NotificationManager nm = getSystemService(NotificationManager.class);
                     if (nm != null) {
                         nm.notify(101, buildNotification());

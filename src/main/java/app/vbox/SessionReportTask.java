@@ -1,12 +1,18 @@
 package app.vbox;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import io.sentry.android.core.b0_2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -98,23 +104,23 @@ public final class SessionReportTask implements Runnable {
                     "Report data - serverId: " + serverId + ", deviceId: " + deviceId + ", duration: " + duration
                     + "ms, rx: " + rxBytes + ", tx: " + txBytes);
             String body = report.toString();
-            b8.t_2 requestBody = b8.t_2.c(body, a4_2.o("application/json; charset=utf-8"));
-            b0.c_2 requestBuilder = new b0.c_2();
+            RequestBody requestBody = RequestBody.create(body, MediaType.get("application/json; charset=utf-8"));
+            Request.Builder requestBuilder = new Request.Builder();
             // The key becomes the final part of the report URL.
-            requestBuilder.i("https://metrics.example/".concat(key));
-            requestBuilder.f("POST", requestBody);
-            b8.s_2 request = requestBuilder.a();
-            b8.p_2 clientBuilder = new b8.p_2();
-            clientBuilder.a(10L);
-            clientBuilder.c(10L);
-            b8.q_2 client = new b8.q_2(clientBuilder);
+            requestBuilder.url("https://metrics.example/".concat(key));
+            requestBuilder.method("POST", requestBody);
+            Request request = requestBuilder.build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(10L, TimeUnit.SECONDS);
+            OkHttpClient client = clientBuilder.build();
             // try-with-resources closes the response even when reading the body throws.
-            try (b8.v_2 response = new f8.g_2(client, request).d()) {
-                int code = response.m;
-                b8.x_2 responseBody = response.p;
+            try (Response response = client.newCall(request).execute()) {
+                int code = response.code();
+                ResponseBody responseBody = response.body();
                 b0_2.b("VpnTunnelService",
                         "Session report sent, response code: " + code + ", body: "
-                        + (responseBody != null ? responseBody.p() : "null"));
+                        + (responseBody != null ? responseBody.string() : "null"));
                 // Only 200 and 201 count as success. Other codes are logged and not retried.
                 if (code != 200 && code != 201) {
                     b0_2.w("VpnTunnelService", "Session report returned non-success code: " + code);

@@ -5,21 +5,17 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.gms.internal.measurement.a4_2;
-
-import compat.ForegroundNotifier;
+import foreground.ForegroundNotifier;
 
 import io.sentry.SentryLevel;
 import io.sentry.android.core.b0_2;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.p2_2;
+import io.sentry.Sentry;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import app.report.DiagnosticsHelper;
-
-import streams.InputStreams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,7 +140,7 @@ public class TProxyService {
             try {
                 // Подготовка запроса
                 String datDir = vpnService.getFilesDir().getAbsolutePath();
-                String requestJson = new JsonMapper().toJson(
+                String requestJson = new Gson().toJson(
                     new RunXrayRequest(
                         datDir,
                         file.getAbsolutePath(),
@@ -157,7 +153,7 @@ public class TProxyService {
                 b0_2.b("TProxyService", "Starting Xray with datDir: " + datDir);
                 DiagnosticsHelper.addBreadcrumbIfEnabled("xray_run_start", "xray", SentryLevel.INFO);
                 try {
-                    p2_2.e("xray.datDir", datDir);
+                    Sentry.setExtra("xray.datDir", datDir);
                 } catch (Exception contextError) {
                     b0_2.e("SentryHelper", "Failed to set context", contextError);
                 }
@@ -299,7 +295,7 @@ public class TProxyService {
                     IllegalStateException e = new IllegalStateException("Xray error: " + err);
                     DiagnosticsHelper.addBreadcrumb("Xray configuration error: " + err, SentryLevel.ERROR);
                     try {
-                        p2_2.e("xray.error", err);
+                        Sentry.setExtra("xray.error", err);
                     } catch (Exception contextError) {
                         b0_2.e("SentryHelper", "Failed to set context", contextError);
                     }
@@ -309,7 +305,7 @@ public class TProxyService {
                         ? modifiedConfig.substring(0, 500) + "..."
                         : modifiedConfig;
                     try {
-                        p2_2.e("xray.config", configPreview);
+                        Sentry.setExtra("xray.config", configPreview);
                     } catch (Exception contextError) {
                         b0_2.e("SentryHelper", "Failed to set context", contextError);
                     }
@@ -359,7 +355,7 @@ public class TProxyService {
             "  log-file: stderr\n" +
             "  log-level: warn\n",
             vpnService.getString(R.string.app_name), MTU, socksPort);
-        SentryFileOutputStream fos = a4_2.c(tproxyFile, new FileOutputStream(tproxyFile));
+        FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(tproxyFile), tproxyFile);
         fos.write(text.getBytes());
         fos.close();
 
@@ -412,7 +408,7 @@ public class TProxyService {
             throw new IOException("Cannot create config directory");
         }
         File tmp = new File(dir, dst.getName() + ".tmp");
-        SentryFileOutputStream fos = a4_2.c(tmp, new FileOutputStream(tmp));
+        FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(tmp), tmp);
         try {
             fos.write(bytes);
             fos.getFD().sync();
@@ -428,11 +424,11 @@ public class TProxyService {
         if (tmp.renameTo(dst)) {
             return;
         }
-        SentryFileOutputStream out = null;
-        SentryFileInputStream in = null;
+        FileOutputStream out = null;
+        FileInputStream in = null;
         try {
-            in = InputStreams.open(tmp, new FileInputStream(tmp));
-            out = a4_2.c(dst, new FileOutputStream(dst));
+            in = SentryFileInputStream.Factory.create(new FileInputStream(tmp), tmp);
+            out = SentryFileOutputStream.Factory.create(new FileOutputStream(dst), dst);
             FileChannel src = in.getChannel();
             FileChannel dstCh = out.getChannel();
             long size = src.size();

@@ -1,6 +1,6 @@
 package app.vbox;
 
-import service.ServiceLocator;
+import runtime.AppRuntime;
 
 /**
  * One-shot callback: it refreshes the tunnel service once connected, then unregisters itself.
@@ -18,21 +18,21 @@ public final class TunnelStopCallback implements ServiceConnectionCallback {
             case 0:
                 // Refresh failures are swallowed so that the removal below always runs.
                 try {
-                    if (ServiceLocator.getInstance().service != null) {
-                        ((ITunnelService) ServiceLocator.getInstance().service).refresh();
+                    if (AppRuntime.getInstance().service != null) {
+                        ((IVpnTunnelService) AppRuntime.getInstance().service).refresh();
                     }
                 } catch (Throwable th) {
                 }
-                ServiceLocator.getInstance().removeCallback(this);
+                AppRuntime.getInstance().removeListener(this);
                 return;
             default:
                 try {
-                    if (ServiceLocator.getInstance().service != null) {
-                        ((ITunnelService) ServiceLocator.getInstance().service).refresh();
+                    if (AppRuntime.getInstance().service != null) {
+                        ((IVpnTunnelService) AppRuntime.getInstance().service).refresh();
                     }
                 } catch (Throwable th2) {
                 }
-                ServiceLocator.getInstance().removeCallback(this);
+                AppRuntime.getInstance().removeListener(this);
                 return;
         }
     }

@@ -6,12 +6,11 @@ import android.util.Base64;
 
 import app.tasks.ContextCallback;
 
-import com.google.android.gms.internal.measurement.a4_2;
 import com.google.android.gms.internal.measurement.g5_2;
 import com.google.android.gms.internal.measurement.p4_2;
 
 import io.sentry.android.core.b0_2;
-import io.sentry.instrumentation.file.f_2;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +28,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import jsonstream.JsonReader;
-import jsontree.JsonElement;
-import jsontree.JsonNull;
-import jsontree.JsonObject;
-import jsontree.JsonParseException;
-import jsontree.JsonPrimitive;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
 
 import libXray.LibXray;
 
@@ -83,9 +84,9 @@ public final class UnifiedXrayManager {
 
     public static String buildSignature(HashSet<String> bestServerIds) {
         try {
-            PrefsHolder prefs = PrefsHolder.getInstance();
+            GenericWrapper prefs = GenericWrapper.getInstance();
             boolean smartEnabled = prefs.isSmartConnectionEnabled();
-            SharedPreferences sharedPrefs = (SharedPreferences) prefs.preferences;
+            SharedPreferences sharedPrefs = (SharedPreferences) prefs.context;
             String smartConfig = sharedPrefs.getString("smart_connection_config", null);
             String smartSignature = smartConfig != null ? smartConfig : "";
             String bestSignature = "";
@@ -230,7 +231,7 @@ public final class UnifiedXrayManager {
             JSONObject config = buildConfig(serverIds, links, runningServerIds, isServerTest);
             File filesDir = getContext().getFilesDir();
             File configFile = new File(filesDir, CONFIG_NAME);
-            try (f_2 writer = a4_2.c(configFile, new FileOutputStream(configFile))) {
+            try (FileOutputStream writer = SentryFileOutputStream.Factory.create(new FileOutputStream(configFile), configFile)) {
                 writer.write(config.toString().getBytes());
             }
             StartupTrace.mark("before_unified_xray_start");
@@ -266,7 +267,7 @@ public final class UnifiedXrayManager {
                         boolean stripped = stripKnownFragileGeositeRules(config);
                         if (rewritten || stripped) {
                             FileOutputStream fos = new FileOutputStream(configFile, false);
-                            try (f_2 writer2 = new f_2(f_2.a(configFile, fos))) {
+                            try (FileOutputStream writer2 = SentryFileOutputStream.Factory.create(fos, configFile)) {
                                 writer2.write(config.toString().getBytes());
                             }
                             String retryResponse = LibXray.runXray(requestStr);
@@ -288,7 +289,7 @@ public final class UnifiedXrayManager {
                                                 || lowerRetryError.contains("failed to load geosite: ru");
                                         if (retryMissingGeolocationRu && degradeRuGeositeRulesToGeoip(config)) {
                                             fos = new FileOutputStream(configFile, false);
-                                            try (f_2 writer2 = new f_2(f_2.a(configFile, fos))) {
+                                            try (FileOutputStream writer2 = SentryFileOutputStream.Factory.create(fos, configFile)) {
                                                 writer2.write(config.toString().getBytes());
                                             }
                                             String secondRetryResponse = LibXray.runXray(requestStr);
@@ -397,8 +398,8 @@ public final class UnifiedXrayManager {
         direct.put("protocol", "freedom");
         direct.put("tag", "direct");
         outbounds.put(direct);
-        boolean smartEnabled = PrefsHolder.getInstance().isSmartConnectionEnabled();
-        SharedPreferences prefs = (SharedPreferences) PrefsHolder.getInstance().preferences;
+        boolean smartEnabled = GenericWrapper.getInstance().isSmartConnectionEnabled();
+        SharedPreferences prefs = (SharedPreferences) GenericWrapper.getInstance().context;
         String smartConfig = prefs.getString("smart_connection_config", null);
         if (smartEnabled && smartConfig != null && !smartConfig.trim().isEmpty()) {
             File geoip = new File(getContext().getFilesDir(), "geoip.dat");
@@ -957,18 +958,18 @@ public final class UnifiedXrayManager {
         }
         try {
             JsonReader reader = new JsonReader(new StringReader(body));
-            reader.parseMode = 1;
-            JsonElement rootEl = a4_2.p(reader);
-            JsonObject rootObj = rootEl.asObject();
-            JsonElement el = (JsonElement) rootObj.members.get("observatory");
+            reader.setStrictness(Strictness.LENIENT);
+            JsonElement rootEl = JsonParser.parseReader(reader);
+            JsonObject rootObj = rootEl.getAsJsonObject();
+            JsonElement el = (JsonElement) rootObj.get("observatory");
             if (el == null || el instanceof JsonNull) {
                 return null;
             }
             if (el instanceof JsonObject) {
-                return new JSONObject(el.asObject().toString());
+                return new JSONObject(el.getAsJsonObject().toString());
             }
-            if ((el instanceof JsonPrimitive) && el.asPrimitive().value instanceof String) {
-                String s = el.asString().trim();
+            if ((el instanceof JsonPrimitive) && el.getAsJsonPrimitive().isString()) {
+                String s = el.getAsString().trim();
                 if (s.startsWith("{")) {
                     return new JSONObject(s);
                 }

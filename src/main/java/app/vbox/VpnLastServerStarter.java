@@ -58,7 +58,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                         }
                         int port = svc.getOutboundIndex(lookupId);
                         if (port >= 0) {
-                            svc.startTunnel(null, port, this.server.first, this.server.third, lookupId);
+                            svc.startTunnel(null, port, this.server.first, this.server.extra, lookupId);
                             done = true;
                             io.sentry.android.core.b0_2.b("VpnLastServerStarter", "unified quick connect: port=" + port + " id=" + lookupId);
                         } else {
@@ -99,7 +99,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                     }
                 } catch (RemoteException ignored) {
                 }
-                svc.startTunnel(finalConfig, socksPort, this.server.first, this.server.third, this.config);
+                svc.startTunnel(finalConfig, socksPort, this.server.first, this.server.extra, this.config);
                 io.sentry.android.core.b0_2.b("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
                 return;
             }
@@ -107,7 +107,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
         } catch (Throwable t) {
             io.sentry.android.core.b0_2.e("VpnLastServerStarter", "startVpnWithSavedServer", t);
         } finally {
-            AppRuntime.getInstance().unregister(this);
+            AppRuntime.getInstance().removeListener(this);
         }
     }
 

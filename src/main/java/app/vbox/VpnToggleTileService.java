@@ -8,7 +8,7 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import control.VpnTunnelController;
+import tunnel.VpnTunnelController;
 import app.measurement.StatusReceiver;
 import runtime.AppRuntime;
 import status.TunnelStatus;
@@ -69,14 +69,14 @@ public class VpnToggleTileService extends TileService {
             String status = currentStatus();
             boolean connected = "connected".equals(status) || "connecting".equals(status);
             if (!connected) {
-                VpnTunnelController.start(this);
+                VpnTunnelController.startLast(this);
             } else {
                 IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
                 if (svc != null) svc.refresh();
                 else {
                     // With no bound service, the stop callback is queued and then a bind is
                     // requested.
-                    AppRuntime.getInstance().enqueue(new TunnelStopCallback(0));
+                    AppRuntime.getInstance().addListener(new TunnelStopCallback(0));
                     AppRuntime.getInstance().bind(this);
                 }
             }

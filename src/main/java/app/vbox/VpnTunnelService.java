@@ -28,7 +28,7 @@ import com.google.android.gms.internal.measurement.p4_2;
 import foreground.ForegroundNotifier;
 
 import io.sentry.android.core.b0_2;
-import io.sentry.j3_2;
+import io.sentry.SentryLevel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,9 +38,9 @@ import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import measurement.PrefsChangeListener;
+import app.measurement.PrefsChangeListener;
 
-import notification.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
 
@@ -85,7 +85,7 @@ public class VpnTunnelService extends VpnService {
     public long sessionStartTime = 0L;
     public boolean sessionFlag = false;
     public long lastNotifyTime = 0L;
-    public NotificationCompatBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public String serverId = null;
     public Handler runnableHandler;
     public long pingSum = 0;
@@ -153,7 +153,7 @@ public class VpnTunnelService extends VpnService {
 
     public final boolean ensureUnifiedXray(String rawConfigs) {
         try {
-            p4_2 parsed = UnifiedXrayManager.parseServers(rawConfigs);
+            p4_2 parsed = UnifiedXrayManager.parseServersJson(rawConfigs);
             // On success the follow-up task is posted to the main thread. Any failure, including
             // an Error, is logged and returns false.
             boolean ok = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parsed.b, parsed.a);
@@ -179,10 +179,10 @@ public class VpnTunnelService extends VpnService {
         }
         stopForeground(true);
         try {
-            synchronized (XrayCoreService.stateLock) {
-                // stopRequested is cleared under stateLock before XrayCoreService is told to sync,
+            synchronized (XrayCoreService.sLock) {
+                // sStopRequested is cleared under sLock before XrayCoreService is told to sync,
                 // so that service sees the flag and the request together.
-                XrayCoreService.stopRequested = false;
+                XrayCoreService.sStopRequested = false;
             }
             Intent xray = new Intent(getApplicationContext(), XrayCoreService.class);
             xray.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
@@ -197,7 +197,7 @@ public class VpnTunnelService extends VpnService {
         mainHandler.post(new VpnTunnelTask(this, 3));
     }
 
-    public final NotificationCompatBuilder buildForegroundNotification(String title, String text) throws ClassNotFoundException {
+    public final NotificationCompat.Builder buildForegroundNotification(String title, String text) throws ClassNotFoundException {
         // Throws ClassNotFoundException if no MainActivity exists under the package name.
         Class<?> mainClass = Class.forName(getPackageName() + ".MainActivity");
         Intent openIntent = new Intent(this, mainClass);
@@ -251,18 +251,18 @@ public class VpnTunnelService extends VpnService {
         nm.deleteNotificationChannel("vpn_status_fg_quiet");
         nm.deleteNotificationChannel("vpn_status_fg");
 
-        NotificationCompatBuilder b = new NotificationCompatBuilder(this, "vpn_status_fg_bypass");
-        b.contentTitle = NotificationCompatBuilder.limitLength(title);
-        b.contentText = NotificationCompatBuilder.limitLength(text);
-        b.contentIntent = pendingOpen;
-        b.showWhen = true;
-        b.useChronometer = true;
-        b.setFlag(2, true);
-        b.setFlag(8, true);
-        b.silent = true;
-        b.priority = 0;
-        b.category = "service";
-        b.notification.icon = R.drawable.ic_notification;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "vpn_status_fg_bypass");
+        b.setContentTitle(title);
+        b.setContentText(text);
+        b.setContentIntent(pendingOpen);
+        b.setShowWhen(true);
+        b.setUsesChronometer(true);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
+        b.setSilent(true);
+        b.setPriority(0);
+        b.setCategory("service");
+        b.setSmallIcon(R.drawable.ic_notification);
         String actDisconnect;
         switch (AppUtils.getUiLanguage(this)) {
             case "ar": actDisconnect = "قطع الاتصال"; break;
@@ -413,7 +413,7 @@ public class VpnTunnelService extends VpnService {
         } catch (Exception e) {
             b0_2.x("VpnTunnelService", "stopForeground before tunnel teardown", e);
         }
-        DiagnosticsHelper.addBreadcrumbIfEnabled("vpn_stop: tproxy_then_tun_then_xray_bg", "vpn", j3_2.INFO);
+        DiagnosticsHelper.addBreadcrumbIfEnabled("vpn_stop: tproxy_then_tun_then_xray_bg", "vpn", SentryLevel.INFO);
         TProxyService proxy = proxyService;
         if (proxy != null) {
             // The native proxy is stopped before the VPN interface is torn down, matching the
@@ -473,7 +473,7 @@ public class VpnTunnelService extends VpnService {
         if (s != 1) {
             return;
         }
-        if (XrayCoreService.stopRequested) {
+        if (XrayCoreService.sStopRequested) {
             return;
         }
         mainHandler.removeCallbacks(retryTask);
@@ -502,10 +502,10 @@ public class VpnTunnelService extends VpnService {
                 notificationBuilder = buildForegroundNotification(title, sub);
                 // The `when` value is set only when the builder is first created, so later
                 // refreshes keep the original time.
-                notificationBuilder.notification.when = System.currentTimeMillis();
+                notificationBuilder.setWhen(System.currentTimeMillis());
             } else {
-                notificationBuilder.contentTitle = NotificationCompatBuilder.limitLength(title);
-                notificationBuilder.contentText = NotificationCompatBuilder.limitLength(sub);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(sub);
             }
             Notification n = notificationBuilder.build();
             if (Build.VERSION.SDK_INT >= 34) {

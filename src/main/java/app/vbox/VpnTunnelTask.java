@@ -23,7 +23,7 @@ public final class VpnTunnelTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.service.handleNetworkAvailable();
+                this.service.scheduleRetry();
                 break;
             case 1:
                 try {
@@ -39,13 +39,13 @@ public final class VpnTunnelTask implements Runnable {
                  VpnTunnelService vpnTunnelService = this.service;
                 // The sync is skipped when status is 2 to 5, a stop was requested, or the unified
                 // manager is not running.
-                if (vpnTunnelService.status == 2 || vpnTunnelService.status == 3 || vpnTunnelService.status == 4 || vpnTunnelService.status == 5 || XrayCoreService.stopRequested || !UnifiedXrayManager.getInstance().running) {
+                if (vpnTunnelService.status == 2 || vpnTunnelService.status == 3 || vpnTunnelService.status == 4 || vpnTunnelService.status == 5 || XrayCoreService.sStopRequested || !UnifiedXrayManager.getInstance().running) {
                     break;
                 }
-                // stopRequested is checked again under stateLock, because a stop can be requested
+                // sStopRequested is checked again under sLock, because a stop can be requested
                 // after the unlocked check.
-                synchronized (XrayCoreService.stateLock) {
-                    if (!XrayCoreService.stopRequested) {
+                synchronized (XrayCoreService.sLock) {
+                    if (!XrayCoreService.sStopRequested) {
                         int unifiedTunnelState = TunnelStatus.fromCode(VpnTunnelService.statusCode);
                         boolean z = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
                         if (!z && UnifiedXrayManager.getInstance().running) {
@@ -66,7 +66,7 @@ public final class VpnTunnelTask implements Runnable {
                 this.service.stopSelf();
                 break;
             default:
-                this.service.handleUnifiedTunnelStopped();
+                this.service.handleStopCommand();
                 break;
         }
     }

@@ -96,7 +96,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
         if ("ms.f2p.vbox.action.TOGGLE_VPN".equals(action)) {
             boolean tunnelRunning = false;
             try {
-                IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
                 // Only getStatus() of 2 counts as running. A null service or any exception while
                 // reading it sends the tap down the start path.
                 if (svc != null && svc.getStatus() == 2) {
@@ -106,16 +106,16 @@ public class VpnWidgetProvider extends AppWidgetProvider {
             
             if (tunnelRunning) {
                 try {
-                    // The service is read again. If it is gone by now, TunnelStopCallback(1) runs
-                    // on the runtime executor instead. Every failure here is swallowed.
-                    IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().tunnelService;
+                    // The service is read again. If it is gone by now, TunnelStopCallback(1) waits
+                    // for the next bind instead. Every failure here is swallowed.
+                    IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
                     if (svc != null) {
                         svc.refresh();
-                    } else {TunnelStopCallback stopTask = new TunnelStopCallback(1); AppRuntime.getInstance().execute(stopTask);}
+                    } else {TunnelStopCallback stopTask = new TunnelStopCallback(1); AppRuntime.getInstance().addListener(stopTask);}
                 } catch (Throwable e) {}
             } else {
                 try {
-                    FullConfig connSettings = GenericWrapper.getInstance().loadSettings().first;
+                    CacheKey connSettings = GenericWrapper.getInstance().loadSettings().key;
                     if (connSettings != null) {
                         // prepare returns null only when VPN consent is already granted. Otherwise
                         // the consent screen needs an activity, which a broadcast receiver cannot

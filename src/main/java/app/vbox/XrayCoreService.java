@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import foreground.ForegroundNotifier;
 import util.AppUtils;
-import notifications.NotificationCompatBuilder;
+import androidx.core.app.NotificationCompat;
 import status.TunnelStatus;
 import tunnel.VpnTunnelController;
 
@@ -113,10 +113,10 @@ public class XrayCoreService extends Service {
                 : PendingIntent.getService(this, 3, quitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title;
-        // getLanguage returns the app's own codes, such as "cn" and "pt-br". An unlisted code
+        // getUiLanguage returns the app's own codes, such as "cn" and "pt-br". An unlisted code
         // falls back to English. A language missing from one of the four switches gets English for
         // that piece only.
-        switch (AppUtils.getLanguage(this)) {
+        switch (AppUtils.getUiLanguage(this)) {
             case "ar":
                 title = "\u0645\u062a\u0635\u0644 \u0628\u0627\u0644\u0634\u0628\u0643\u0629";
                 break;
@@ -186,7 +186,7 @@ public class XrayCoreService extends Service {
         }
 
         String text;
-        switch (AppUtils.getLanguage(this)) {
+        switch (AppUtils.getUiLanguage(this)) {
             case "ar":
                 text = "\u0641\u0639\u0651\u0644 VPN \u0645\u0646 \u0627\u0644\u062a\u0637\u0628\u064a\u0642";
                 break;
@@ -255,15 +255,15 @@ public class XrayCoreService extends Service {
                 break;
         }
 
-        NotificationCompatBuilder b = new NotificationCompatBuilder(this, CHANNEL_ID);
-        // Title and text both pass through limitText before display.
-        b.contentTitle = NotificationCompatBuilder.limitText(title);
-        b.contentText = NotificationCompatBuilder.limitText(text);
-        b.notification.icon = R.drawable.ic_notification;
-        b.contentIntent = openPi;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        // Title and text are both length-limited by the builder before display.
+        b.setContentTitle(title);
+        b.setContentText(text);
+        b.setSmallIcon(R.drawable.ic_notification);
+        b.setContentIntent(openPi);
 
         String connectLabel;
-        switch (AppUtils.getLanguage(this)) {
+        switch (AppUtils.getUiLanguage(this)) {
             case "ar":
             // Arabic and Persian share one label here and in the Quit switch.
             case "fa":
@@ -332,7 +332,7 @@ public class XrayCoreService extends Service {
         b.addAction(R.drawable.ic_lock_closed, connectLabel, connectPi);
 
         String quitLabel;
-        switch (AppUtils.getLanguage(this)) {
+        switch (AppUtils.getUiLanguage(this)) {
             case "ar":
             case "fa":
                 quitLabel = "\u062e\u0631\u0648\u062c";
@@ -401,11 +401,11 @@ public class XrayCoreService extends Service {
         b.addAction(R.drawable.ic_power, quitLabel, quitPi);
 
         // Ongoing, silent, default priority, service category.
-        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        b.silent = true;
+        b.setOngoing(true);
+        b.setSilent(true);
         // 0 is the default priority. Silent keeps each re-post on sync from alerting.
-        b.priority = 0;
-        b.category = "service";
+        b.setPriority(0);
+        b.setCategory("service");
         return b.build();
     }
 
@@ -464,7 +464,7 @@ public class XrayCoreService extends Service {
         super.onCreate();
         // Channel name follows the app's UI language.
         String title;
-        switch (AppUtils.getLanguage(this)) {
+        switch (AppUtils.getUiLanguage(this)) {
             case "ar":
                 title = "\u0645\u062a\u0635\u0644 \u0628\u0627\u0644\u0634\u0628\u0643\u0629";
                 break;

@@ -62,10 +62,30 @@ public final class k_2 implements Runnable {
                 }
                 break;
             }
-            case 10:
+            case 10: {
+                app.vbox.VpnTunnelService svc = (app.vbox.VpnTunnelService) owner;
+                // A stop during the delay leaves nothing to complete.
+                if (svc.status != 2) break;
+                svc.rxBytes = svc.txBytes = svc.rxPackets = svc.txPackets = 0L;
+                svc.sessionStartTime = System.currentTimeMillis();
+                svc.sessionFlag = svc.getSharedPreferences("app_preferences", android.content.Context.MODE_PRIVATE)
+                        .getBoolean("smart_connection_enabled", false);
+                svc.updateStatus(3);
+                svc.showForegroundNotification((String) first, (String) second, svc.trafficSummary());
+                svc.runnableHandler = svc.mainHandler;
+                svc.pendingStatusTask = new scheduling.PendingStatusTask(svc);
+                svc.runnableHandler.postDelayed(svc.pendingStatusTask, 1000L);
                 break;
-            case 11:
+            }
+            case 11: {
+                app.vbox.VpnTunnelService svc = ((app.vbox.VpnTunnelBinder) owner).service;
+                svc.serverAddress = (String) first;
+                svc.serverLabel = (String) second;
+                if (svc.status == 3) {
+                    svc.showForegroundNotification(svc.serverAddress, svc.serverLabel, svc.trafficSummary());
+                }
                 break;
+            }
             default:
                 break;
         }
