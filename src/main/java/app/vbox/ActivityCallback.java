@@ -3,7 +3,7 @@ package app.vbox;
 import android.app.PendingIntent;
 import android.view.View;
 
-import androidx.core.splashscreen.SplashScreen.KeepOnScreenCondition;
+import conditions.WaitCondition;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.b0_2;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Callback for MainActivity asynchronous events
  */
-public final class ActivityCallback implements KeepOnScreenCondition, OnApplyWindowInsetsListener, ResultListener {
+public final class ActivityCallback implements WaitCondition, OnApplyWindowInsetsListener, ResultListener {
 
     public final int action;
     public final MainActivity activity;
@@ -27,7 +27,7 @@ public final class ActivityCallback implements KeepOnScreenCondition, OnApplyWin
     }
 
     @Override
-    public boolean shouldKeepOnScreen() {
+    public boolean shouldWait() {
         return !activity.startUrlLoaded;
     }
 

@@ -96,9 +96,11 @@ public final class Host {
     private void deliver() {
         ShadowApplication shadowApp = shadowOf(app);
         String url = shadowOf(webView()).getLastLoadedUrl();
-        if (url != null && !url.equals(loadedUrl)) {
+        if (url != null && !url.equals(loadedUrl) && !url.startsWith("javascript:")) {
             loadedUrl = url;
-            shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+            android.webkit.WebViewClient client = shadowOf(webView()).getWebViewClient();
+            client.onPageStarted(webView(), url, null);
+            client.onPageFinished(webView(), url);
         }
         for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
             try {
