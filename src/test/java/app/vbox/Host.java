@@ -40,6 +40,8 @@ public final class Host {
     public Host() throws Exception {
         backend = new BackendServer();
         RecordingWebView.scripts.clear();
+        // A new process: the mirror race reads its list afresh (the manager is kept in a static field).
+        MirrorManager.instance = null;
         app.getSharedPreferences("mirror_prefs", 0).edit()
                 .putString("mirrors_list", "[\"" + backend.baseUrl + "\"]").commit();
         // Binding the tunnel service reaches the one instance the host runs.
