@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * Stand-in for libXray, the gomobile binding of the Xray core (a native library no registry serves).
  * Calls take and return Base64 of UTF-8 JSON; replies have the form {"success","data","error"}.
  * runXray opens a plain SOCKS5 server (no auth, CONNECT, relayed directly to the destination) on
- * 127.0.0.1 at each inbound's port, and serves /debug/vars on the metrics listen address with an
+ * 127.0.0.1 at each inbound's port, refusing while the server of the outbound its routing rule names
+ * can't be reached, and serves /debug/vars on the metrics listen address with an
  * "observatory" whose delays time a TCP connection to each observed outbound's server. Xray's own
  * protocols, routing and geo data are not rebuilt.
  */
@@ -51,14 +52,21 @@ public final class LibXray {
             JSONObject observatory = config.has("burstObservatory") ? config.optJSONObject("burstObservatory") : config.optJSONObject("observatory");
             JSONArray selectors = observatory != null ? observatory.optJSONArray("subjectSelector") : null;
             for (int i = 0; selectors != null && i < selectors.length(); i++) observed.add(selectors.optString(i));
+            JSONObject routing = config.optJSONObject("routing");
+            JSONArray rules = routing != null && routing.optJSONArray("rules") != null ? routing.optJSONArray("rules") : new JSONArray();
             JSONArray inbounds = config.optJSONArray("inbounds");
             for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
                 int port = inbounds.getJSONObject(i).optInt("port");
-                if (port > 0) listen(port, false);
+                String tag = inbounds.getJSONObject(i).optString("tag", "?"), outboundTag = null;
+                for (int r = 0; r < rules.length(); r++) {
+                    String inboundTag = rules.getJSONObject(r).optString("inboundTag");
+                    if (inboundTag.equals(tag) || inboundTag.contains("\"" + tag + "\"")) outboundTag = rules.getJSONObject(r).optString("outboundTag", null);
+                }
+                if (port > 0) listen(port, false, server(outboundTag));
             }
             JSONObject metrics = config.optJSONObject("metrics");
             String address = metrics != null ? metrics.optString("listen") : "";
-            if (address.contains(":")) listen(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)), true);
+            if (address.contains(":")) listen(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)), true, null);
             return reply(true, null, null);
         } catch (Exception e) {
             stopXray();
@@ -130,7 +138,20 @@ public final class LibXray {
         }
     }
 
-    private static void listen(int port, boolean metrics) throws IOException {
+    /** The server address of the outbound with this tag, or null when there is none. */
+    private static InetSocketAddress server(String tag) {
+        for (int i = 0; tag != null && i < outbounds.length(); i++) {
+            JSONObject outbound = outbounds.optJSONObject(i);
+            JSONObject settings = outbound == null || !tag.equals(outbound.optString("tag")) ? null : outbound.optJSONObject("settings");
+            if (settings == null) continue;
+            JSONArray servers = settings.has("vnext") ? settings.optJSONArray("vnext") : settings.optJSONArray("servers");
+            JSONObject server = servers != null && servers.length() > 0 ? servers.optJSONObject(0) : settings;
+            if (server.has("address")) return new InetSocketAddress(server.optString("address"), server.optInt("port"));
+        }
+        return null;
+    }
+
+    private static void listen(int port, boolean metrics, InetSocketAddress via) throws IOException {
         ServerSocket server = new ServerSocket();
         open.add(server);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -141,7 +162,7 @@ public final class LibXray {
                     open.add(client);
                     daemon(() -> {
                         try {
-                            if (metrics) serveMetrics(client); else serveSocks(client);
+                            if (metrics) serveMetrics(client); else serveSocks(client, via);
                         } catch (Exception ignored) {
                         } finally {
                             close(client);
@@ -154,7 +175,7 @@ public final class LibXray {
         });
     }
 
-    private static void serveSocks(Socket client) throws IOException {
+    private static void serveSocks(Socket client, InetSocketAddress via) throws IOException {
         DataInputStream in = new DataInputStream(client.getInputStream());
         OutputStream out = client.getOutputStream();
         if (in.readUnsignedByte() != 5) return;
@@ -180,6 +201,11 @@ public final class LibXray {
         Socket remote = new Socket();
         open.add(remote);
         try {
+            if (via != null) {
+                try (Socket server = new Socket()) {
+                    server.connect(via, 5000);
+                }
+            }
             remote.connect(new InetSocketAddress(host, port), 10000);
         } catch (IOException e) {
             out.write(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
