@@ -354,7 +354,6 @@ public final class ServerTestManager {
             }
             if (port < 0) {
                 atomicInteger.incrementAndGet();
-                this.failedCount.incrementAndGet();
                 try {
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("time", JSONObject.NULL);
