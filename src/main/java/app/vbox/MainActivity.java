@@ -1762,7 +1762,7 @@ public class MainActivity extends ComponentActivity {
 
         
         if (this instanceof BoxActivity) {
-            if (webView != null) {
+            if (webView != null && startUrlLoaded) {
                 webView.loadUrl(loadUrl);
             } else {
                 pendingFrame = loadUrl;

@@ -1,0 +1,96 @@
+package app.vbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import runtime.AppRuntime;
+
+/** J11: bridge setSmartConnectionState and updateSmartConfig, and the restart they cause. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class SmartSettingsTest {
+    private static final String TEMPLATE = "{\"routing\":{\"domainStrategy\":\"IPIfNonMatch\",\"rules\":"
+            + "[{\"type\":\"field\",\"domain\":[\"geosite:private\"],\"outboundTag\":\"direct\"}]}}";
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        Page.reset();
+        host = new Host();
+        host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @After
+    public void stop() {
+        host.close();
+        Page.reset();
+    }
+
+    private static SharedPreferences settings() {
+        return (SharedPreferences) GenericWrapper.getInstance().context;
+    }
+
+    private JSONObject routing() throws Exception {
+        File config = new File(host.app.getFilesDir(), "unified_config.json");
+        return new JSONObject(new String(Files.readAllBytes(config.toPath()))).getJSONObject("routing");
+    }
+
+    @Test
+    public void smartStateRestartsRunningXrayWithTheTemplate() throws Exception {
+        String servers = "[{\"id\":\"s1\",\"link\":\"vless://u@127.0.0.1:9?type=tcp#one\"}]";
+        host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("unified_servers_json_cache", servers).commit();
+        Files.write(new File(host.app.getFilesDir(), "geoip.dat").toPath(), new byte[] {1});
+        Files.write(new File(host.app.getFilesDir(), "geosite.dat").toPath(), new byte[] {1});
+        assertTrue(AppRuntime.getInstance().service.ensureXrayRunning(servers));
+        assertEquals("AsIs", routing().getString("domainStrategy"));
+
+        Page.bridge(host).updateSmartConfig(TEMPLATE);
+        Page.bridge(host).setSmartConnectionState(true);
+        host.pump(200);
+
+        assertTrue(settings().getBoolean("smart_connection_enabled", false));
+        assertEquals(TEMPLATE, settings().getString("smart_connection_config", null));
+        assertTrue(UnifiedXrayManager.getInstance().running);
+        JSONObject routing = routing();
+        assertEquals("IPIfNonMatch", routing.getString("domainStrategy"));
+        JSONArray rules = routing.getJSONArray("rules");
+        assertEquals("geosite:private", rules.getJSONObject(0).getJSONArray("domain").getString(0));
+    }
+
+    @Test
+    public void smartConfigIsWrittenOnlyWhenItChanged() {
+        WebAppBridge bridge = Page.bridge(host);
+        bridge.updateSmartConfig("{\"b\":1,\"a\":{\"y\":2,\"x\":1}}");
+        assertEquals("{\"b\":1,\"a\":{\"y\":2,\"x\":1}}", settings().getString("smart_connection_config", null));
+        // The same JSON in another key order and spacing keeps the stored text.
+        bridge.updateSmartConfig(" { \"a\": {\"x\": 1, \"y\": 2}, \"b\": 1 } ");
+        assertEquals("{\"b\":1,\"a\":{\"y\":2,\"x\":1}}", settings().getString("smart_connection_config", null));
+        bridge.updateSmartConfig("{\"a\":{\"x\":1,\"y\":3},\"b\":1}");
+        assertEquals("{\"a\":{\"x\":1,\"y\":3},\"b\":1}", settings().getString("smart_connection_config", null));
+        // Text that is no JSON is compared as it is.
+        bridge.updateSmartConfig("not json");
+        assertEquals("not json", settings().getString("smart_connection_config", null));
+        // An empty config replaces a stored one; blank against empty is no change.
+        bridge.updateSmartConfig("");
+        assertEquals("", settings().getString("smart_connection_config", null));
+        bridge.updateSmartConfig("  ");
+        assertEquals("", settings().getString("smart_connection_config", null));
+        assertFalse(settings().contains("smart_connection_enabled"));
+    }
+}
