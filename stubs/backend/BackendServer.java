@@ -16,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the app's backend (mirrors, versions, IP check, downloads, reports), on a loopback port.
  * GET /mirrors lists its own base URL; /versions.json names apkVersion and htmlVersion; /ip answers the
- * caller's address; /files/NAME?size=N sends N bytes; any POST is kept in {@link #posts} and logged.
+ * caller's address; /files/NAME?size=N sends N bytes (with &delay=MS, 8 KB every MS ms); any POST is kept in
+ * {@link #posts} and logged.
  */
 public final class BackendServer {
     public final HttpServer server;
@@ -30,6 +31,7 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a slow download blocks no other request
         server.start();
     }
 
@@ -57,13 +59,18 @@ public final class BackendServer {
             send(ex, 200, "application/json", ("{\"ip\":\"" + ip + "\"}").getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/files/")) {
             String query = ex.getRequestURI().getQuery();
-            int size = query != null && query.startsWith("size=") ? Integer.parseInt(query.substring(5)) : 4096;
+            int size = query != null && query.startsWith("size=") ? Integer.parseInt(query.substring(5).split("&")[0]) : 4096;
+            int delay = query != null && query.contains("delay=") ? Integer.parseInt(query.substring(query.indexOf("delay=") + 6)) : 0;
             byte[] data = new byte[size];
             if (path.endsWith(".html")) {
                 byte[] page = "<!DOCTYPE html><html><body>box</body></html>".getBytes(StandardCharsets.UTF_8);
                 data = page;
             } else {
                 for (int i = 0; i < size; i++) data[i] = (byte) i;
+            }
+            if (delay > 0) {
+                sendSlowly(ex, data, delay);
+                return;
             }
             send(ex, 200, "application/octet-stream", data);
         } else {
@@ -76,6 +83,25 @@ public final class BackendServer {
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
+        }
+    }
+
+    /** Sends the body 8 KB at a time with a pause of delayMs before each piece. */
+    private static void sendSlowly(HttpExchange ex, byte[] body, int delayMs) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            for (int off = 0; off < body.length; off += 8192) {
+                try {
+                    Thread.sleep(delayMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                os.write(body, off, Math.min(8192, body.length - off));
+                os.flush();
+            }
+        } catch (IOException closedByClient) {
+            // a cancelled download closes the connection
         }
     }
 

@@ -4,12 +4,15 @@ import android.app.Activity;
 
 import f3.r_2;
 
+import io.sentry.android.core.b0_2;
+
 /**
  * Stand-in for Play In-App Update's AppUpdateManager under its short name: a() is getAppUpdateInfo,
- * which always reports no update available (1); b(..) is startUpdateFlow, which fails.
+ * which always reports (and logs) no update available (1); b(..) is startUpdateFlow, which fails.
  */
 public final class f_2 {
     public r_2 a() {
+        b0_2.l("AppUpdateManager", "getAppUpdateInfo: no update available");
         r_2 task = new r_2();
         task.setResult(new a_2(1, null));
         return task;

@@ -28,6 +28,17 @@ public final class MainActivityJob implements Runnable {
         this.payload = payload;
     }
 
+    /** Compares dotted versions part by part as numbers, so 1.10.0 is newer than 1.2.0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D", "") : "", q = i < y.length ? y[i].replaceAll("\\D", "") : "";
+            int d = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
     @Override
     public void run() {
         switch (action) {
@@ -78,7 +89,7 @@ public final class MainActivityJob implements Runnable {
                                 String version = apk.optString("version");
                                 String url = apk.optString("url");
 
-                                if (version != null && version.compareTo("1.2.0") > 0) {
+                                if (version != null && compareVersions(version, "1.2.0") > 0) {
                                     b0_2.b("Update", "New APK version available: " + version);
                                     activity.runOnUiThread(new UpdateTask(activity, version, url, 1));
                                     return;
@@ -92,7 +103,7 @@ public final class MainActivityJob implements Runnable {
                             String version = html.optString("version");
                             String url = html.optString("url");
 
-                            if (version != null && version.compareTo("1.2.0") > 0) {
+                            if (version != null && compareVersions(version, "1.2.0") > 0) {
                                 b0_2.b("Update", "New HTML version available: " + version);
                                 new Thread(new UpdateTask(activity, url, version, 2)).start();
                             }
