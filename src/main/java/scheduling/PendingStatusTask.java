@@ -4,7 +4,10 @@ import app.vbox.TProxyService;
 import app.vbox.VpnTunnelService;
 import io.sentry.android.core.b0_2;
 
-/** While the tunnel is connected: reads its traffic counters every second and refreshes the notification. */
+/**
+ * While the tunnel is connected: reads its traffic counters every second, keeps the highest speeds and
+ * refreshes the notification.
+ */
 public final class PendingStatusTask implements Runnable {
     public final VpnTunnelService service;
 
@@ -21,12 +24,16 @@ public final class PendingStatusTask implements Runnable {
         TProxyService proxy = svc.proxyService;
         try {
             long[] stats = proxy != null ? proxy.getStats() : null;
-            // hev-socks5-tunnel counts tx packets, tx bytes, rx packets, rx bytes.
+            // hev-socks5-tunnel counts tx packets, tx bytes, rx packets, rx bytes. The bytes since the
+            // last reading a second ago are the speed; rxPackets/txPackets keep the session's highest,
+            // which the session report sends as max_rx_speed/max_tx_speed.
             if (stats != null && stats.length >= 4) {
-                svc.txPackets = stats[0];
                 svc.txBytes = stats[1];
-                svc.rxPackets = stats[2];
                 svc.rxBytes = stats[3];
+                svc.txPackets = Math.max(svc.txPackets, svc.txBytes - svc.txSnapshot);
+                svc.rxPackets = Math.max(svc.rxPackets, svc.rxBytes - svc.rxSnapshot);
+                svc.txSnapshot = svc.txBytes;
+                svc.rxSnapshot = svc.rxBytes;
             }
         } catch (Throwable t) {
             b0_2.x("VpnTunnelService", "TProxyGetStats", t);
