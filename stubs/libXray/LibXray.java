@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * Calls take and return Base64 of UTF-8 JSON; replies have the form {"success","data","error"}.
  * runXray opens a plain SOCKS5 server (no auth, CONNECT, relayed directly to the destination) on
  * 127.0.0.1 at each inbound's port, and serves /debug/vars on the metrics listen address with an
- * "observatory" whose delays time a TCP connection to each observed outbound's server. Xray's own
+ * "observatory" whose delays time a TCP connection to each observed outbound's server. Like Xray, it
+ * refuses a config whose rules name a geosite code that datDir's geosite.dat lacks. Xray's own
  * protocols, routing and geo data are not rebuilt.
  */
 public final class LibXray {
@@ -46,6 +47,10 @@ public final class LibXray {
         try {
             JSONObject request = new JSONObject(decode(base64Text));
             JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(request.getString("configPath"))), StandardCharsets.UTF_8));
+            String missing = missingGeosite(config, request.optString("datDir"));
+            if (missing != null) {
+                return reply(false, null, "failed to load geosite: " + missing + " > list not found in geosite.dat: " + missing);
+            }
             outbounds = config.optJSONArray("outbounds") != null ? config.optJSONArray("outbounds") : new JSONArray();
             observed = new ArrayList<>();
             JSONObject observatory = config.has("burstObservatory") ? config.optJSONObject("burstObservatory") : config.optJSONObject("observatory");
@@ -281,6 +286,48 @@ public final class LibXray {
         byte[] chunk = new byte[8192];
         for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
         return buf.toByteArray();
+    }
+
+    /**
+     * The first geosite:CODE a routing rule names that datDir/geosite.dat (a protobuf GeoSiteList of
+     * entries whose field 1 is the country code) lacks, as Xray reports it; null when all are there or
+     * the file is not such a list (geo data is otherwise not rebuilt).
+     */
+    private static String missingGeosite(JSONObject config, String datDir) {
+        Set<String> codes = new java.util.HashSet<>();
+        try {
+            byte[] b = Files.readAllBytes(Paths.get(datDir, "geosite.dat"));
+            for (int[] at = {0}; at[0] < b.length; ) {
+                if (b[at[0]++] != 0x0a) return null;
+                int end = varint(b, at) + at[0];
+                if (b[at[0]++] != 0x0a) return null;
+                int n = varint(b, at);
+                codes.add(new String(b, at[0], n, StandardCharsets.US_ASCII).toUpperCase());
+                at[0] = end;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        JSONObject routing = config.optJSONObject("routing");
+        JSONArray rules = routing != null ? routing.optJSONArray("rules") : null;
+        for (int i = 0; rules != null && i < rules.length(); i++) {
+            JSONArray domains = rules.optJSONObject(i) != null ? rules.optJSONObject(i).optJSONArray("domain") : null;
+            for (int j = 0; domains != null && j < domains.length(); j++) {
+                String d = domains.optString(j);
+                String code = d.startsWith("geosite:") ? d.substring(8).split("@")[0].toUpperCase() : null;
+                if (code != null && !codes.contains(code)) return code;
+            }
+        }
+        return null;
+    }
+
+    private static int varint(byte[] b, int[] at) {
+        int v = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte x = b[at[0]++];
+            v |= (x & 0x7f) << shift;
+            if (x >= 0) return v;
+        }
     }
 
     private static String decode(String base64Text) {

@@ -27,6 +27,8 @@ public class Launch {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        // The user has granted the app VPN consent before: a VPN start goes straight on.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         host.start(launch);
         int seen = print(host, 0, "start");
