@@ -38,6 +38,7 @@ import org.json.JSONObject;
  */
 public final class LibXray {
     private static final Set<Closeable> open = ConcurrentHashMap.newKeySet();
+    private static final Set<Thread> acceptors = ConcurrentHashMap.newKeySet();
     private static volatile JSONArray outbounds = new JSONArray();
     private static volatile List<String> observed = new ArrayList<>();
 
@@ -45,6 +46,14 @@ public final class LibXray {
 
     public static synchronized String runXray(String base64Text) {
         stopXray();
+        // A closed listener frees its port only when its accept has returned: the new one waits for that.
+        for (Thread t : acceptors) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             JSONObject request = new JSONObject(decode(base64Text));
             JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(request.getString("configPath"))), StandardCharsets.UTF_8));
@@ -160,7 +169,7 @@ public final class LibXray {
         ServerSocket server = new ServerSocket();
         open.add(server);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -174,10 +183,11 @@ public final class LibXray {
                         }
                     });
                 } catch (IOException e) {
-                    return;
+                    break;
                 }
             }
-        });
+            acceptors.remove(Thread.currentThread());
+        }));
     }
 
     private static void serveSocks(Socket client, InetSocketAddress via) throws IOException {
@@ -293,10 +303,11 @@ public final class LibXray {
         return result;
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "libxray");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(Closeable c) {

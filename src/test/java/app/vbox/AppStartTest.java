@@ -30,7 +30,7 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), pm.resolveActivity(launch, 0).activityInfo.targetActivity);
 
         MainActivity main = host.start(launch);
-        for (int i = 0; i < 30 && !host.backend.requests.contains("GET /versions.json"); i++) host.pump(100);
+        host.await(() -> host.backend.requests.contains("GET /versions.json"));
         host.pump(300);
 
         assertSame(host.app, App.getAppContext());

@@ -27,7 +27,6 @@ public class BoxTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.post("{\"channel\":\"android_ready\"}", 200);
@@ -36,20 +35,18 @@ public class BoxTest {
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private void createBox(String id) {
-        host.post("{\"channel\":\"action\",\"payload\":{\"type\":\"BOX\",\"action\":\"create_box\",\"data\":{\"id\":\""
-                + id + "\",\"name\":\"Box " + id + "\",\"link\":\"" + host.backend.baseUrl + "/files/" + id
-                + ".html?tab=2\"}}}", 1000);
+        host.post(Page.action("BOX", "create_box", "{\"id\":\"" + id + "\",\"name\":\"Box " + id + "\",\"link\":\""
+                + host.backend.baseUrl + "/files/" + id + ".html?tab=2\"}"), 1000);
     }
 
     @Test
     public void createdBoxIsPinnedAndItsShortcutOpensThePage() throws Exception {
         createBox("b1");
         File page = new File(host.app.getFilesDir(), "boxes/b1.html");
-        assertTrue(new String(Files.readAllBytes(page.toPath())).contains("box"));
+        assertTrue(Files.readString(page.toPath()).contains("box"));
         ShortcutManager shortcuts = host.app.getSystemService(ShortcutManager.class);
         List<ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
         assertEquals(1, pinned.size());

@@ -28,7 +28,7 @@ public class BridgeTest {
     public void directCallsAndChannelsReachTheApp() throws Exception {
         Host host = new Host();
         MainActivity main = host.start(new Intent(Intent.ACTION_MAIN));
-        WebAppBridge bridge = (WebAppBridge) shadowOf(main.webView).getJavascriptInterface("AndroidBridge");
+        WebAppBridge bridge = host.bridge();
 
         assertEquals("EN", bridge.getSystemLanguage());
         assertTrue(bridge.isNetworkAvailable());
@@ -70,11 +70,11 @@ public class BridgeTest {
         assertTrue(page.toString(), page.stream().noneMatch(s -> s.contains("unified_server_limit")));
 
         // Types are matched case-blind; the ray id comes back with the reply.
-        host.post("{\"channel\":\"action\",\"payload\":{\"type\":\"vpn\",\"action\":\"set_unified_server_limit\",\"data\":{\"limit\":7}}}", 100);
+        host.post(Page.action("vpn", "set_unified_server_limit", "{\"limit\":7}"), 100);
         host.post("{\"channel\":\"action\",\"payload\":{\"type\":\"Vpn\",\"action\":\"get_unified_server_limit\",\"ray_id\":\"r1\"}}", 300);
         assertTrue(page.toString(), page.stream().anyMatch(s -> s.contains("\\\"action\\\":\\\"unified_server_limit\\\","
                 + "\\\"data\\\":{\\\"limit\\\":7},\\\"ray_id\\\":\\\"r1\\\"")));
-        host.post("{\"channel\":\"action\",\"payload\":{\"type\":\"SYSTEM\",\"action\":\"set_ui_language\",\"data\":{\"lang\":\"fr\"}}}", 100);
+        host.post(Page.action("SYSTEM", "set_ui_language", "{\"lang\":\"fr\"}"), 100);
         assertEquals("fr", main.getSharedPreferences("vpnbox_prefs", 0).getString("ui_language", null));
         host.close();
     }

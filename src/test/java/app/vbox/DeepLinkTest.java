@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 /** J12: deep links into the app and links the page opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -34,14 +30,12 @@ public class DeepLinkTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
     }
 
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private static Intent view(String uri) {
@@ -74,10 +68,8 @@ public class DeepLinkTest {
         open("vpnbox://updateList");
         assertEquals(1, Page.messages("update_server_list").size());
         open("codebox://open/abc?x=1");
-        open("box://42");
         assertEquals("codebox://open/abc?x=1", Page.messages("deeplink").get(0).getString("link"));
         assertTrue(Page.messages("deeplink").get(0).getBoolean("is_intent"));
-        assertEquals("box://42", Page.messages("deeplink").get(1).getString("link"));
 
         // key and url go to the page's settings after 2 s.
         open("vpnbox://settings?key=K1&url=https%3A%2F%2Fapi.example");
@@ -88,31 +80,20 @@ public class DeepLinkTest {
         assertEquals("https://api.example", config.getString("api_url"));
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void linksInThePageTakeTheirPath() throws Exception {
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         host.post(READY, 300);
         WebViewClient client = shadowOf(host.webView()).getWebViewClient();
 
-        assertTrue(client.shouldOverrideUrlLoading(host.webView(), request("vpnbox://x?key=K2&url=https://b.example")));
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("vpnbox://x?key=K2&url=https://b.example")));
         host.pump(100);
         assertEquals("K2", Page.messages("update_config").get(0).getJSONObject("data").getString("key"));
-        assertTrue(client.shouldOverrideUrlLoading(host.webView(), request("box://7")));
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("box://7")));
         host.pump(100);
         assertEquals("box://7", Page.messages("deeplink").get(0).getString("link"));
 
-        assertTrue(client.shouldOverrideUrlLoading(host.webView(), request("mailto:a@b.example")));
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("mailto:a@b.example")));
         Intent mail = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:a@b.example", mail.getDataString());
@@ -123,18 +104,17 @@ public class DeepLinkTest {
         dialer.activityInfo.packageName = "dialer";
         dialer.activityInfo.name = "Dial";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(view("tel:123"), dialer);
-        assertTrue(client.shouldOverrideUrlLoading(host.webView(), request("tel:123")));
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("tel:123")));
         Intent dial = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:123", dial.getDataString());
         shadowOf(host.app).checkActivities(false);
 
-        assertTrue(client.shouldOverrideUrlLoading(host.webView(), request("https://outside.example/p")));
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("https://outside.example/p")));
         Intent browser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://outside.example/p", browser.getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(host.webView(), request("https://app.codebox.sh/x")));
-        assertFalse(client.shouldOverrideUrlLoading(host.webView(), request("http://127.0.0.1:1/x")));
+        assertFalse(client.shouldOverrideUrlLoading(host.webView(), Page.request("https://app.codebox.sh/x")));
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 }

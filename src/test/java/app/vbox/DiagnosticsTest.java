@@ -35,7 +35,6 @@ public class DiagnosticsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcessState();
         // The crash service the app hands off to: Sentry itself, keeping what it would send.
         Sentry.init(options -> {
             options.setDsn("https://key@sentry.invalid/1");
@@ -56,7 +55,7 @@ public class DiagnosticsTest {
     public void tearDown() {
         DiagnosticsHelper.enabled = false;
         Sentry.close();
-        TestSupport.shutDown(host);
+        host.close();
     }
 
     @Test

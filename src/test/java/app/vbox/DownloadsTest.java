@@ -31,7 +31,6 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcessState();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN));
     }
@@ -41,25 +40,25 @@ public class DownloadsTest {
         DownloadService service = (DownloadService) host.services.get(DownloadService.class).get();
         service.cancelled = true;
         service.downloadThread.join(5000);
-        TestSupport.shutDown(host);
+        host.close();
     }
 
     @Test
     public void installDownloadsTheApkAndAsksTheSystemToInstallIt() throws Exception {
-        host.post(PageMessages.action("INSTALL", "", "{\"link\":\"" + host.backend.baseUrl + "/files/tool?size=20000\"}"), 100);
-        TestSupport.await(host, () -> notifications().contains("Download complete | Tap to install tool.apk"));
+        host.post(Page.action("INSTALL", "", "{\"link\":\"" + host.backend.baseUrl + "/files/tool?size=20000\"}"), 100);
+        host.await(() -> notifications().contains("Download complete | Tap to install tool.apk"));
         assertEquals(20000, new File(downloads(), "tool.apk").length());
         assertEquals("{\"progress\":100,\"loaded\":20000,\"total\":20000,\"speed\":0}", progress().get(progress().size() - 1).toString());
-        TestSupport.await(host, () -> host.events.toString().contains(
+        host.await(() -> host.events.toString().contains(
                 "act=android.intent.action.VIEW dat=content://app.vbox.provider/... typ=application/vnd.android.package-archive"));
     }
 
     @Test
     public void progressIsTheShareLoaded_failureReportsMinusOne() throws Exception {
-        host.post(PageMessages.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl
+        host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl
                 + "/files/data.bin?size=81920&delay=100\"}"), 100);
-        TestSupport.await(host, () -> notifications().toString().matches("\\[Downloading data.bin \\| [1-9]?[0-9]%]"));
-        TestSupport.await(host, () -> notifications().contains("Download complete | Tap to open data.bin"));
+        host.await(() -> notifications().toString().matches("\\[Downloading data.bin \\| [1-9]?[0-9]%]"));
+        host.await(() -> notifications().contains("Download complete | Tap to open data.bin"));
         assertEquals("[Download complete | Tap to open data.bin]", notifications().toString());
         List<JSONObject> progress = progress();
         assertTrue(progress.size() >= 2);
@@ -70,19 +69,19 @@ public class DownloadsTest {
         assertEquals(81920, progress.get(progress.size() - 1).getLong("loaded"));
         assertFalse("no install after DOWNLOAD", host.events.toString().contains("package-archive"));
 
-        host.post(PageMessages.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl + "/missing.bin\"}"), 100);
-        TestSupport.await(host, () -> progress().size() > progress.size());
+        host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl + "/missing.bin\"}"), 100);
+        host.await(() -> progress().size() > progress.size());
         assertEquals(-1, progress().get(progress.size()).getInt("progress"));
     }
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        host.post(PageMessages.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl
+        host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl
                 + "/files/big.bin?size=819200&delay=50\"}"), 100);
-        TestSupport.await(host, () -> !progress().isEmpty());
-        host.post(PageMessages.action("CANCEL_DOWNLOAD", "", "{}"), 100);
+        host.await(() -> !progress().isEmpty());
+        host.post(Page.action("CANCEL_DOWNLOAD", "", "{}"), 100);
         DownloadService service = (DownloadService) host.services.get(DownloadService.class).get();
-        TestSupport.await(host, () -> !service.downloadThread.isAlive());
+        host.await(() -> !service.downloadThread.isAlive());
         host.pump(200);
         assertTrue("stopped before the end", new File(downloads(), "big.bin").length() < 819200);
         for (JSONObject p : progress()) assertTrue(p.toString(), p.getInt("progress") < 100 && p.getInt("progress") >= 0);
@@ -95,7 +94,7 @@ public class DownloadsTest {
 
     private static List<JSONObject> progress() throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject p : PageMessages.named("download_progress")) out.add(p.getJSONObject("data"));
+        for (JSONObject p : Page.messages("download_progress")) out.add(p.getJSONObject("data"));
         return out;
     }
 

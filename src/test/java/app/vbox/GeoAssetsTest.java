@@ -25,7 +25,6 @@ public class GeoAssetsTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -33,7 +32,6 @@ public class GeoAssetsTest {
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private String assets(String version, String geoip, String geosite) {
@@ -46,8 +44,8 @@ public class GeoAssetsTest {
     }
 
     @Test
-    public void downloadsBothFilesWithProgressThenAnswersDoneForTheSameVersion() throws Exception {
-        Page.bridge(host).updateAssets(assets("7", "/files/geoip.dat?size=40000", "/files/geosite.dat?size=30000"));
+    public void downloadsBothFilesWithProgress_sameVersionIsDone_failureKeepsTheVersion() throws Exception {
+        host.bridge().updateAssets(assets("7", "/files/geoip.dat?size=40000", "/files/geosite.dat?size=30000"));
         host.pump(1500);
 
         File dir = host.app.getFilesDir();
@@ -66,26 +64,21 @@ public class GeoAssetsTest {
         // The same version with both files present: done at once, nothing fetched.
         int requests = host.backend.requests.size();
         int sent = progress.size();
-        Page.bridge(host).updateAssets(assets("7", "/files/geoip.dat?size=40000", "/files/geosite.dat?size=30000"));
+        host.bridge().updateAssets(assets("7", "/files/geoip.dat?size=40000", "/files/geosite.dat?size=30000"));
         host.pump(300);
         progress = Page.messages("geodata_assets_progress");
         assertEquals(sent + 1, progress.size());
         assertEquals("done", progress.get(sent).getJSONObject("data").getString("status"));
         assertEquals(requests, host.backend.requests.size());
-    }
 
-    @Test
-    public void failedDownloadReportsErrorAndKeepsTheVersion() throws Exception {
-        Page.bridge(host).updateAssets(assets("7", "/files/geoip.dat?size=1000", "/files/geosite.dat?size=1000"));
+        // A failed download reports an error and keeps the version and the file it had.
+        host.bridge().updateAssets(assets("8", "/files/geoip.dat?size=2000", "/missing/geosite.dat"));
         host.pump(1000);
-        Page.bridge(host).updateAssets(assets("8", "/files/geoip.dat?size=2000", "/missing/geosite.dat"));
-        host.pump(1000);
-
         assertEquals("7", version());
-        List<JSONObject> progress = Page.messages("geodata_assets_progress");
+        progress = Page.messages("geodata_assets_progress");
         JSONObject last = progress.get(progress.size() - 1).getJSONObject("data");
         assertEquals("error", last.getString("status"));
         assertEquals("download_failed", last.getString("error"));
-        assertEquals(1000, new File(host.app.getFilesDir(), "geosite.dat").length());
+        assertEquals(30000, new File(dir, "geosite.dat").length());
     }
 }

@@ -10,7 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.report.DiagnosticsHelper;
+
 import backend.BackendServer;
+
+import libXray.LibXray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,15 +25,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import runtime.AppRuntime;
+import shadows.ShadowTProxyService;
+import shadows.ShadowVpnServiceBuilder;
 
 /**
  * Plays the system's part around the app under Robolectric: the backend stand-in, started and bound
- * services, started activities, the page load, and the main looper with real time.
+ * services, started activities, the page load, and the main looper with real time. Each host is one run of
+ * the app's process: it starts from a fresh process state and close() ends it.
  */
 public final class Host {
     public final BackendServer backend;
@@ -34,14 +48,13 @@ public final class Host {
     public final List<String> events = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
     public ActivityController<MainActivity> main;
     private int startId;
 
     public Host() throws Exception {
+        newProcess();
         backend = new BackendServer();
-        RecordingWebView.scripts.clear();
-        // A new process: the mirror race reads its list afresh (the manager is kept in a static field).
-        MirrorManager.instance = null;
         app.getSharedPreferences("mirror_prefs", 0).edit()
                 .putString("mirrors_list", "[\"" + backend.baseUrl + "\"]").commit();
         // Binding the tunnel service reaches the one instance the host runs.
@@ -50,22 +63,78 @@ public final class Host {
                 new ComponentName(app, VpnTunnelService.class), tunnel.onBind(new Intent(app, VpnTunnelService.class)));
     }
 
+    /**
+     * What the app (and the stand-ins for the system) keep in statics for the process's life starts empty, as in
+     * a new process: Robolectric runs every test in one JVM, an earlier run may have left a running Xray behind.
+     */
+    private static void newProcess() throws Exception {
+        RecordingWebView.scripts.clear();
+        LibXray.stopXray();
+        UnifiedXrayManager.instance = null;
+        UnifiedXrayManager.appContext = null;
+        UnifiedXrayManager.vpnServiceRef = null;
+        AppRuntime runtime = AppRuntime.getInstance();
+        runtime.service = null;
+        runtime.boundContext = null;
+        runtime.listeners.clear();
+        GenericWrapper.instance = null;
+        MirrorManager.instance = null;
+        ServerTestManager.instance = null;
+        MainActivity.sessionId = null;
+        ConnectActivity.vpnListeners.clear();
+        synchronized (App.activities) {
+            App.activities.clear();
+        }
+        VpnTunnelService.statusCode = 0;
+        XrayCoreService.sStopRequested = false;
+        DiagnosticsHelper.enabled = false;
+        ShadowTProxyService.running = false;
+        ShadowTProxyService.stats = new long[4];
+        ShadowVpnServiceBuilder.refused = false;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
     /** Launches MainActivity as the launcher would, and lets the page finish loading. */
     public MainActivity start(Intent intent) {
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activities.add(main.get());
+        main = launch(MainActivity.class, intent);
         pump(300);
         return main.get();
+    }
+
+    private <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        activities.add(c.get());
+        return c;
     }
 
     public WebView webView() {
         return main.get().webView;
     }
 
+    /** The page's bridge object, as MainActivity attaches it to the WebView. */
+    public WebAppBridge bridge() {
+        return (WebAppBridge) shadowOf(webView()).getJavascriptInterface("AndroidBridge");
+    }
+
     /** Posts a bridge message as the page does, then runs the app for the given time. */
     public void post(String message, long millis) {
-        ((WebAppBridge) shadowOf(webView()).getJavascriptInterface("AndroidBridge")).postMessage(message);
+        bridge().postMessage(message);
         pump(millis);
+    }
+
+    /** Runs the app until the condition holds; fails after 15 s. */
+    public void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
+            pump(50);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -120,16 +189,34 @@ public final class Host {
             if (MainActivity.class.getName().equals(cls) && main != null) {
                 main.newIntent(i);
             } else if (ConnectActivity.class.getName().equals(cls)) {
-                activities.add(Robolectric.buildActivity(ConnectActivity.class, i).setup().get());
+                launch(ConnectActivity.class, i);
             } else if (BoxActivity.class.getName().equals(cls)) {
-                activities.add(Robolectric.buildActivity(BoxActivity.class, i).setup().get());
+                launch(BoxActivity.class, i);
             }
         }
     }
 
     private String loadedUrl;
 
+    /**
+     * Ends the run as the end of the process would: its screens, the tunnel binding, Xray, services, backend. A
+     * server test's worker, which ends by stopping its service, is let finish first: it would go on to restore
+     * Xray through the next run's bound service.
+     */
     public void close() {
+        ServiceController<? extends Service> test = services.get(ServerTestService.class);
+        for (long end = System.currentTimeMillis() + 15000; test != null && !shadowOf(test.get()).isStoppedBySelf()
+                && System.currentTimeMillis() < end; ) {
+            pump(50);
+        }
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) controllers.get(i).close();
+        }
+        AppRuntime runtime = AppRuntime.getInstance();
+        if (runtime.boundContext != null) runtime.boundContext.unbindService(runtime);
+        if (UnifiedXrayManager.instance != null) UnifiedXrayManager.instance.stopXray();
+        LibXray.stopXray();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
         backend.stop();
     }
 }

@@ -31,7 +31,6 @@ public class LauncherIconTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -39,7 +38,6 @@ public class LauncherIconTest {
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private List<String> enabled() {

@@ -26,7 +26,7 @@ public class MirrorRaceTest {
         Host host = new Host();
         SharedPreferences prefs = mirrors(host, "\"" + refused() + "\",\"" + host.backend.baseUrl + "/x\",\"" + host.backend.baseUrl + "\"");
         host.start(new Intent(Intent.ACTION_MAIN));
-        for (int i = 0; i < 30 && host.backend.requests.stream().filter("GET /mirrors"::equals).count() < 2; i++) host.pump(100);
+        host.await(() -> host.backend.requests.stream().filter("GET /mirrors"::equals).count() == 2);
         host.pump(300);
 
         assertTrue(RecordingWebView.scripts.toString(), RecordingWebView.scripts.stream().anyMatch(s -> s.startsWith("loadUrl ")
@@ -44,7 +44,7 @@ public class MirrorRaceTest {
         SharedPreferences prefs = mirrors(host, "\"" + first + "\",\"" + refused() + "/b\"");
         prefs.edit().putInt("active_mirror_index", 1).commit();
         host.start(new Intent(Intent.ACTION_MAIN));
-        for (int i = 0; i < 130 && !first.equals(MirrorManager.instance.currentMirror); i++) host.pump(100);
+        host.await(() -> first.equals(MirrorManager.instance.currentMirror));
         host.pump(300);
 
         assertEquals(0, MirrorManager.instance.activeIndex);

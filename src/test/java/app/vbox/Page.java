@@ -1,58 +1,49 @@
 package app.vbox;
 
-import static org.robolectric.Shadows.shadowOf;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-import runtime.AppRuntime;
-
-/** The page's side for the tests: its bridge object and the messages the app dispatched to it. */
+/** The page's side for tests: action messages it posts, payloads the app dispatched to it, its requests. */
 final class Page {
     private static final String DISPATCH = "window.__dispatchFromAndroid(";
 
     private Page() {}
 
-    /**
-     * Drops what a test leaves in this JVM's statics (singletons holding its application, live
-     * activities, a running Xray), as the end of the app's process would.
-     */
-    static void reset() {
-        App.activities.clear();
-        ConnectActivity.vpnListeners.clear();
-        GenericWrapper.instance = null;
-        MirrorManager.instance = null;
-        UnifiedXrayManager.getInstance().stopXray();
-        AppRuntime runtime = AppRuntime.getInstance();
-        runtime.listeners.clear();
-        runtime.boundContext = null;
-        runtime.service = null;
+    static String action(String type, String action, String data) {
+        return "{\"channel\":\"action\",\"payload\":{\"type\":\"" + type + "\",\"action\":\"" + action
+                + "\",\"data\":" + data + "}}";
     }
 
-    static WebAppBridge bridge(Host host) {
-        return (WebAppBridge) shadowOf(host.webView()).getJavascriptInterface("AndroidBridge");
-    }
-
-    /** Payloads of every window.__dispatchFromAndroid call so far, in order. */
-    static List<JSONObject> messages() throws Exception {
+    /** Payloads dispatched to the page with the given action (or type, for those without one), oldest first. */
+    static List<JSONObject> messages(String name) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (String s : RecordingWebView.scripts) {
             if (!s.startsWith(DISPATCH)) continue;
             String json = (String) new JSONTokener(s.substring(DISPATCH.length(), s.length() - 1)).nextValue();
-            out.add(new JSONObject(json).getJSONObject("payload"));
+            JSONObject payload = new JSONObject(json).getJSONObject("payload");
+            if (name.equals(payload.optString("action", payload.optString("type")))) out.add(payload);
         }
         return out;
     }
 
-    /** Payloads with the given action (or type, for messages without one). */
-    static List<JSONObject> messages(String action) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : messages()) {
-            if (action.equals(m.optString("action", m.optString("type")))) out.add(m);
-        }
-        return out;
+    /** The page's GET request for the URL, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 }

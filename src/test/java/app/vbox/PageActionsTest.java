@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the page's other actions (SYSTEM, BROWSER, VIDEO, PURCHASE/CONVERSION, VPN settings) and the Play review. */
+/**
+ * J21: the page's other actions (SYSTEM, BROWSER, VIDEO, PURCHASE/CONVERSION, VPN resource usage) and the Play review;
+ * set_ui_language and the unified server limit are in BridgeTest's routing test.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PageActionsTest {
@@ -32,15 +35,14 @@ public class PageActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcessState();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN));
-        bridge = (WebAppBridge) shadowOf(host.webView()).getJavascriptInterface("AndroidBridge");
+        bridge = host.bridge();
     }
 
     @After
     public void tearDown() {
-        TestSupport.shutDown(host);
+        host.close();
     }
 
     @Test
@@ -49,16 +51,13 @@ public class PageActionsTest {
         host.main.get().pendingDeeplink = "vpnbox://updateList"; // arrived while the page was busy
         send("SYSTEM", "ready", "{}");
         host.pump(100);
-        assertEquals(1, PageMessages.named("update_server_list").size());
+        assertEquals(1, Page.messages("update_server_list").size());
 
         send("SYSTEM", "haptic", "{\"style\":\"heavy\"}");
         Vibrator vibrator = ((VibratorManager) host.app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
         assertEquals(50, shadowOf(vibrator).getMilliseconds());
         send("SYSTEM", "haptic", "{\"style\":\"success\"}");
         assertArrayEquals(new long[]{0, 20, 50, 20}, shadowOf(vibrator).getPattern());
-
-        send("SYSTEM", "set_ui_language", "{\"lang\":\"de\"}");
-        assertEquals("de", host.app.getSharedPreferences("vpnbox_prefs", 0).getString("ui_language", null));
 
         Intent browser = send("SYSTEM", "open_url", "{\"url\":\"example.org/help\",\"method\":\"browser\"}");
         assertEquals("https://example.org/help", browser.getDataString());
@@ -71,7 +70,7 @@ public class PageActionsTest {
         shadowOf(host.app.getPackageManager()).installPackage(gms);
         send("SYSTEM", "check_google_services", "{}");
         host.pump(100);
-        List<JSONObject> replies = PageMessages.named("check_google_services_result");
+        List<JSONObject> replies = Page.messages("check_google_services_result");
         assertEquals(false, replies.get(0).get("data"));
         assertEquals(true, replies.get(1).get("data"));
     }
@@ -95,13 +94,10 @@ public class PageActionsTest {
                 + "(?=.*device_id=" + deviceId + ").*"));
 
         send("VPN", "get_resource_usage", "{}");
-        send("VPN", "set_unified_server_limit", "{\"limit\":5}");
-        send("VPN", "get_unified_server_limit", "{}");
         host.pump(100);
-        JSONObject usage = PageMessages.named("resource_usage").get(0).getJSONObject("data");
+        JSONObject usage = Page.messages("resource_usage").get(0).getJSONObject("data");
         assertTrue(usage.getLong("data_size") > 0);
         assertEquals(usage.getLong("apk_size") + usage.getLong("data_size"), usage.getLong("total_size"));
-        assertEquals(5, PageMessages.named("unified_server_limit").get(0).getJSONObject("data").getInt("limit"));
 
         bridge.requestPlayStoreReview();
         host.app.getPackageManager().setInstallerPackageName(host.app.getPackageName(), "com.android.vending");
@@ -117,7 +113,7 @@ public class PageActionsTest {
 
     /** Posts an action as the page does; returns the activity it started, if any. */
     private Intent send(String type, String action, String data) {
-        bridge.postMessage(PageMessages.action(type, action, data));
+        bridge.postMessage(Page.action(type, action, data));
         return shadowOf(host.app).getNextStartedActivity();
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,7 +20,6 @@ import android.view.WindowInsets;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 /** J22: what the page gets from its host: JS dialogs, pop-ups, full-screen video, keys, back, safe area. */
@@ -47,7 +44,6 @@ public class PageUiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcessState();
         host = new Host();
         activity = host.start(new Intent(Intent.ACTION_MAIN));
         web = host.webView();
@@ -55,7 +51,7 @@ public class PageUiTest {
 
     @After
     public void tearDown() {
-        TestSupport.shutDown(host);
+        host.close();
     }
 
     @Test
@@ -85,13 +81,10 @@ public class PageUiTest {
         WebView.WebViewTransport transport = web.new WebViewTransport();
         assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
         WebView popup = transport.getWebView();
-        Uri link = Uri.parse("https://example.org/promo");
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> "getUrl".equals(m.getName()) ? link : null);
-        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request));
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, Page.request("https://example.org/promo")));
         Intent browser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(link, browser.getData());
+        assertEquals("https://example.org/promo", browser.getDataString());
 
         FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();

@@ -23,14 +23,12 @@ public class PushTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
     }
 
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private static boolean sent(String script) {

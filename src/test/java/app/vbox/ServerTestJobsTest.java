@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 /** J8 (server test from the page) and J9 (observatory pings while connected), each from its bridge message. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,6 @@ public class ServerTestJobsTest {
 
     @Before
     public void start() throws Exception {
-        UnifiedXrayManager.getInstance().stopXray();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // A reachable server's outbound is the backend; a broken one's outbound is a closed port.
@@ -48,15 +47,6 @@ public class ServerTestJobsTest {
 
     @After
     public void close() {
-        await(() -> !ServerTestManager.getInstance().running.get(), 20000);
-        UnifiedXrayManager.getInstance().stopXray();
-        end(host);
-    }
-
-    /** The host's process ends with the test: none of its activities stays alive for the next one. */
-    static void end(Host host) {
-        host.main.pause().stop().destroy();
-        App.activities.clear();
         host.close();
     }
 
@@ -65,7 +55,7 @@ public class ServerTestJobsTest {
         ThreadPoolExecutor reports = (ThreadPoolExecutor) ServerTestManager.getInstance().executor;
         long reportsBefore = reports.getTaskCount();
         host.post(serverTest(host.backend.baseUrl + "/ip"), 0);
-        assertTrue(await(() -> results().toString().contains("\"finished\":true"), 15000));
+        host.await(() -> results().toString().contains("\"finished\":true"));
 
         List<JSONObject> results = results();
         JSONObject servers = new JSONObject();
@@ -98,83 +88,55 @@ public class ServerTestJobsTest {
             acceptor.start();
             String domain = "http://127.0.0.1:" + silent.getLocalPort() + "/ip";
             host.post(serverTest(domain), 0);
-            assertTrue(await(() -> ServerTestManager.getInstance().running.get() && !held.isEmpty(), 10000));
+            host.await(() -> ServerTestManager.getInstance().running.get() && !held.isEmpty());
 
             host.post(serverTest(domain), 300);
-            assertEquals("busy", sent("server_test_rejected").get(0).getString("reason"));
+            assertEquals("busy", Page.messages("server_test_rejected").get(0).getJSONObject("data").getString("reason"));
 
             long abortedAt = System.currentTimeMillis();
-            host.post(action("server_test_abort", new JSONObject()), 300);
+            host.post(Page.action("VPN", "server_test_abort", "{}"), 300);
             JSONObject cancelled = results().get(0);
             assertTrue(cancelled.getBoolean("finished"));
             assertTrue(cancelled.getBoolean("cancelled"));
             assertEquals(ServerTestService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
             // The run ends well before the probes' 15 s read timeout.
-            assertTrue(await(() -> !ServerTestManager.getInstance().running.get(), 5000));
-            assertTrue(System.currentTimeMillis() - abortedAt < 10000);
+            host.await(() -> !ServerTestManager.getInstance().running.get());
+            assertTrue(System.currentTimeMillis() - abortedAt < 5000);
         }
     }
 
     @Test
     public void observatoryPingsReachThePageWhileConnectedToABalancer() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        ((WebAppBridge) shadowOf(host.webView()).getJavascriptInterface("AndroidBridge")).setVpnboxKey("k1");
+        host.bridge().setVpnboxKey("k1");
         JSONArray servers = new JSONArray()
                 .put(new JSONObject().put("id", "best").put("mode", "balancer").put("link", ok))
                 .put(new JSONObject().put("id", "ok").put("link", ok))
                 .put(new JSONObject().put("id", "bad").put("link", bad));
-        host.post(action("start", new JSONObject().put("server_id", "best").put("link", ok).put("servers", servers)), 0);
-        assertTrue(await(() -> !results().isEmpty(), 15000));
+        host.post(Page.action("VPN", "start", new JSONObject().put("server_id", "best").put("link", ok).put("servers", servers).toString()), 0);
+        host.await(() -> !results().isEmpty());
 
         JSONObject pings = results().get(0);
         assertEquals("observatory", pings.getString("triggered_by"));
         assertTrue(pings.getJSONObject("servers").getJSONObject("ok").getLong("time") >= 0);
         assertEquals("observatory", pings.getJSONObject("servers").getJSONObject("bad").getString("error"));
         // And they go to the ping report (whose host is a placeholder).
-        assertTrue(await(() -> ShadowLog.getLogsForTag("MainActivity").stream()
-                .anyMatch(l -> l.msg.startsWith("observatory report batch:") && l.msg.endsWith("total_servers=2")), 15000));
+        host.await(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(l -> l.msg.startsWith("observatory report batch:") && l.msg.endsWith("total_servers=2")));
     }
 
     private String serverTest(String domain) throws Exception {
         JSONArray servers = new JSONArray()
                 .put(new JSONObject().put("id", "ok").put("link", ok))
                 .put(new JSONObject().put("id", "bad").put("link", bad));
-        return action("server_test", new JSONObject().put("domain", domain).put("servers", servers)
-                .put("batch_size", 5).put("key", "k1"));
+        return Page.action("VPN", "server_test", new JSONObject().put("domain", domain).put("servers", servers)
+                .put("batch_size", 5).put("key", "k1").toString());
     }
 
-    private static String action(String action, JSONObject data) throws Exception {
-        return new JSONObject().put("channel", "action").put("payload",
-                new JSONObject().put("type", "VPN").put("action", action).put("data", data)).toString();
-    }
-
-    private static List<JSONObject> results() {
-        return sent("server_test_results");
-    }
-
-    /** The data of each VPN message with this action that the app sent to the page, in order. */
-    static List<JSONObject> sent(String action) {
+    /** The data of each server_test_results message the app sent to the page, in order. */
+    static List<JSONObject> results() throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        String prefix = "window.__dispatchFromAndroid(";
-        for (String script : RecordingWebView.scripts) {
-            if (!script.startsWith(prefix)) continue;
-            try {
-                String json = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]").getString(0);
-                JSONObject payload = new JSONObject(json).getJSONObject("payload");
-                if (action.equals(payload.optString("action"))) out.add(payload.getJSONObject("data"));
-            } catch (Exception e) {
-                throw new IllegalStateException(script, e);
-            }
-        }
+        for (JSONObject m : Page.messages("server_test_results")) out.add(m.getJSONObject("data"));
         return out;
-    }
-
-    private boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            host.pump(100);
-        }
-        return true;
     }
 }

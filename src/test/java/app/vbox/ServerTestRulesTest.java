@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.sentry.android.replay.q_2;
 
-import libXray.LibXray;
-
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -60,7 +58,6 @@ public class ServerTestRulesTest {
         Host host = new Host();
         try {
             host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-            UnifiedXrayManager.getInstance().stopXray();
             ServerTestManager manager = ServerTestManager.getInstance();
             manager.resultSink = new ActivityCallback(host.main.get(), 3);
             ActivityManager am = (ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -70,26 +67,24 @@ public class ServerTestRulesTest {
                 ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
                 memory.totalMem = c[0] << 30;
                 shadowOf(am).setMemoryInfo(memory);
-                int before = ServerTestJobsTest.sent("server_test_results").size();
+                int before = ServerTestJobsTest.results().size();
                 ArrayList<ServerEntry> servers = new ArrayList<>();
                 for (int i = 0; i < 6; i++) servers.add(new ServerEntry("s" + i, host.backend.baseUrl + "/ip"));
                 manager.runTestsViaPorts(servers);
                 host.pump(100);
-                List<Integer> sizes = ServerTestJobsTest.sent("server_test_results").stream().skip(before)
+                List<Integer> sizes = ServerTestJobsTest.results().stream().skip(before)
                         .map(r -> r.optJSONObject("servers").length()).collect(Collectors.toList());
                 List<Integer> expected = new ArrayList<>();
                 for (int i = 1; i < c.length; i++) expected.add((int) c[i]);
                 assertEquals("total " + c[0] + " GiB", expected, sizes);
             }
         } finally {
-            ServerTestJobsTest.end(host);
+            host.close();
         }
     }
 
     @Test
     public void observatoryIsReadInTheKeyedAndTheStatusListForms() throws Exception {
-        UnifiedXrayManager.getInstance().stopXray();
-        LibXray.stopXray();
         String[] body = {null};
         HttpServer metrics = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 49227), 0);
         metrics.createContext("/debug/vars", ex -> {

@@ -31,7 +31,6 @@ public class SmartSettingsTest {
 
     @Before
     public void start() throws Exception {
-        Page.reset();
         host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
@@ -39,7 +38,6 @@ public class SmartSettingsTest {
     @After
     public void stop() {
         host.close();
-        Page.reset();
     }
 
     private static SharedPreferences settings() {
@@ -48,7 +46,7 @@ public class SmartSettingsTest {
 
     private JSONObject routing() throws Exception {
         File config = new File(host.app.getFilesDir(), "unified_config.json");
-        return new JSONObject(new String(Files.readAllBytes(config.toPath()))).getJSONObject("routing");
+        return new JSONObject(Files.readString(config.toPath())).getJSONObject("routing");
     }
 
     @Test
@@ -60,8 +58,8 @@ public class SmartSettingsTest {
         assertTrue(AppRuntime.getInstance().service.ensureXrayRunning(servers));
         assertEquals("AsIs", routing().getString("domainStrategy"));
 
-        Page.bridge(host).updateSmartConfig(TEMPLATE);
-        Page.bridge(host).setSmartConnectionState(true);
+        host.bridge().updateSmartConfig(TEMPLATE);
+        host.bridge().setSmartConnectionState(true);
         host.pump(200);
 
         assertTrue(settings().getBoolean("smart_connection_enabled", false));
@@ -75,7 +73,7 @@ public class SmartSettingsTest {
 
     @Test
     public void smartConfigIsWrittenOnlyWhenItChanged() {
-        WebAppBridge bridge = Page.bridge(host);
+        WebAppBridge bridge = host.bridge();
         bridge.updateSmartConfig("{\"b\":1,\"a\":{\"y\":2,\"x\":1}}");
         assertEquals("{\"b\":1,\"a\":{\"y\":2,\"x\":1}}", settings().getString("smart_connection_config", null));
         // The same JSON in another key order and spacing keeps the stored text.

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** J16: updates from the mirror's versions.json, SYSTEM/update_source, and the Play update check. */
@@ -32,28 +31,27 @@ public class UpdatesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetProcessState();
         host = new Host();
     }
 
     @After
     public void tearDown() {
-        TestSupport.shutDown(host);
+        host.close();
     }
 
     @Test
     public void newerApkIsOfferedAndItsButtonDownloadsIt_updateSourceWritesThePage() throws Exception {
         host.backend.apkVersion = "1.3.0";
         host.start(new Intent(Intent.ACTION_MAIN));
-        TestSupport.await(host, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        host.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("New version 1.3.0 is available. Download now?", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.await(host, () -> host.events.toString().contains("typ=application/vnd.android.package-archive"));
+        host.await(() -> host.events.toString().contains("typ=application/vnd.android.package-archive"));
         File apk = new File(host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "vpnbox-1.3.0.apk");
         assertEquals(4096, apk.length());
         assertTrue("no Play check for APK installs", ShadowLog.getLogsForTag("AppUpdateManager").isEmpty());
 
-        host.post(PageMessages.action("SYSTEM", "update_source", "{\"html\":\"<html>v2</html>\"}"), 100);
+        host.post(Page.action("SYSTEM", "update_source", "{\"html\":\"<html>v2</html>\"}"), 100);
         assertEquals("<html>v2</html>", read(new File(host.app.getFilesDir(), "vpnbox.html")));
     }
 
@@ -74,7 +72,7 @@ public class UpdatesTest {
         host.backend.htmlVersion = "1.2.1";
         checkVersions(activity);
         File page = new File(host.app.getFilesDir(), "vpnbox.html");
-        TestSupport.await(host, () -> shadowOf(activity.webView).getLastLoadedUrl().startsWith("file://" + page.getPath() + "?key="));
+        host.await(() -> shadowOf(activity.webView).getLastLoadedUrl().startsWith("file://" + page.getPath() + "?key="));
         assertTrue(read(page).contains("</html>"));
     }
 
@@ -83,7 +81,7 @@ public class UpdatesTest {
         host.app.getPackageManager().setInstallerPackageName(host.app.getPackageName(), "com.android.vending");
         host.backend.apkVersion = "1.3.0";
         host.start(new Intent(Intent.ACTION_MAIN));
-        TestSupport.await(host, () -> !ShadowLog.getLogsForTag("AppUpdateManager").isEmpty());
+        host.await(() -> !ShadowLog.getLogsForTag("AppUpdateManager").isEmpty());
         awaitVersionCheck();
         assertNull(dialogMessage());
         assertFalse(host.backend.requests.toString().contains("/files/"));
@@ -91,7 +89,7 @@ public class UpdatesTest {
 
     /** Waits for the start's versions.json check to be answered and handled. */
     private void awaitVersionCheck() throws Exception {
-        TestSupport.await(host, () -> host.backend.requests.contains("GET /versions.json"));
+        host.await(() -> host.backend.requests.contains("GET /versions.json"));
         host.pump(500);
     }
 
@@ -110,6 +108,6 @@ public class UpdatesTest {
     }
 
     private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return Files.readString(f.toPath());
     }
 }

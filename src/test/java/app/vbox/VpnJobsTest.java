@@ -23,11 +23,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.service.quicksettings.Tile;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.ImageView;
-
-import libXray.LibXray;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,15 +49,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import runtime.AppRuntime;
 import shadows.ShadowTProxyService;
 import shadows.ShadowVpnServiceBuilder;
 
@@ -73,7 +67,6 @@ public class VpnJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAppState();
         // The servers the links name: a local listening socket, so connects and observatory probes reach it.
         target = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
@@ -93,31 +86,6 @@ public class VpnJobsTest {
     public void tearDown() throws Exception {
         host.close();
         target.close();
-        resetAppState();
-    }
-
-    /** App singletons outlive one test in Robolectric's class loader: start each test from a fresh app. */
-    static void resetAppState() {
-        AppRuntime rt = AppRuntime.getInstance();
-        rt.service = null;
-        rt.boundContext = null;
-        rt.listeners.clear();
-        UnifiedXrayManager.getInstance().stopXray();
-        UnifiedXrayManager.instance = null;
-        UnifiedXrayManager.appContext = null;
-        LibXray.stopXray();
-        GenericWrapper.instance = null;
-        MirrorManager.instance = null;
-        MainActivity.sessionId = null;
-        ConnectActivity.vpnListeners.clear();
-        synchronized (App.activities) {
-            App.activities.clear();
-        }
-        VpnTunnelService.statusCode = 0;
-        XrayCoreService.sStopRequested = false;
-        ShadowTProxyService.running = false;
-        ShadowTProxyService.stats = new long[4];
-        ShadowVpnServiceBuilder.refused = false;
     }
 
     String link(String name) {
@@ -135,15 +103,7 @@ public class VpnJobsTest {
     }
 
     void page(String action, String data) {
-        host.post("{\"channel\":\"action\",\"payload\":{\"type\":\"VPN\",\"action\":\"" + action + "\",\"data\":" + data + "}}", 300);
-    }
-
-    void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            host.pump(50);
-        }
+        host.post(Page.action("VPN", action, data), 300);
     }
 
     VpnTunnelService tunnel() {
@@ -158,26 +118,23 @@ public class VpnJobsTest {
     }
 
     /** The user grants the VPN consent that ConnectActivity asked for. */
-    void grantConsent() {
-        waitFor("the consent request", () -> connectActivity() != null
+    void grantConsent() throws Exception {
+        host.await(() -> connectActivity() != null
                 && shadowOf(connectActivity()).peekNextStartedActivityForResult() != null);
         ConnectActivity a = connectActivity();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
     }
 
-    void awaitStatus(int status) {
-        waitFor("status " + status, () -> tunnel().status == status && host.main.get().vpnStatus == status);
+    void awaitStatus(int status) throws Exception {
+        host.await(() -> tunnel().status == status && host.main.get().vpnStatus == status);
     }
 
     /** The data of the last VPN message of this action the page got, or the value of one of its fields. */
-    static String lastToPage(String action, String field) {
-        List<String> scripts = RecordingWebView.scripts;
-        Pattern p = Pattern.compile("\"action\":\"" + action + "\",\"data\":" + (field == null ? "\"(\\w+)\"" : "\\{[^}]*\"" + field + "\":\"?([\\w.]+)"));
-        for (int i = scripts.size() - 1; i >= 0; i--) {
-            Matcher m = p.matcher(scripts.get(i).replace("\\", ""));
-            if (m.find()) return m.group(1);
-        }
-        return null;
+    static String lastToPage(String action, String field) throws Exception {
+        List<JSONObject> sent = Page.messages(action);
+        if (sent.isEmpty()) return null;
+        JSONObject last = sent.get(sent.size() - 1);
+        return field == null ? last.getString("data") : String.valueOf(last.getJSONObject("data").get(field));
     }
 
     String viaSocks(int port, String path) throws Exception {
@@ -189,7 +146,7 @@ public class VpnJobsTest {
     }
 
     String tproxyConf() throws Exception {
-        return new String(Files.readAllBytes(new java.io.File(ShadowTProxyService.configPath).toPath()), StandardCharsets.UTF_8);
+        return Files.readString(Paths.get(ShadowTProxyService.configPath));
     }
 
     @Test
@@ -206,7 +163,7 @@ public class VpnJobsTest {
         assertTrue(ShadowTProxyService.running);
         assertTrue(tproxyConf().contains("port: 15000"));
         assertTrue(viaSocks(15000, "/ip").contains("127.0.0.1"));
-        waitFor("ConnectActivity to finish", () -> connectActivity().isFinishing());
+        host.await(() -> connectActivity().isFinishing());
         assertEquals(link("s1"), GenericWrapper.getInstance().loadSettings().key.second);
     }
 
@@ -229,7 +186,7 @@ public class VpnJobsTest {
         // LibXray cannot turn this link into an outbound: the legacy config fails and the connect gives up.
         page("start", "{\"link\":\"vless://nothing-here\",\"id\":\"b1\",\"name\":\"Bad\"}");
         grantConsent();
-        waitFor("ConnectActivity to give up", () -> connectActivity().isFinishing());
+        host.await(() -> connectActivity().isFinishing());
         host.pump(600);
         assertEquals(1, tunnel().status);
         assertEquals(1, host.main.get().vpnStatus);
@@ -237,7 +194,7 @@ public class VpnJobsTest {
     }
 
     /** The page starts server id among the servers, and the user grants consent. */
-    void connectFromPage(String id, String... ids) {
+    void connectFromPage(String id, String... ids) throws Exception {
         page("start", "{\"link\":\"" + link(id) + "\",\"id\":\"" + id + "\",\"name\":\"Name " + id
                 + "\",\"servers\":" + servers(ids) + "}");
         grantConsent();
@@ -254,7 +211,7 @@ public class VpnJobsTest {
         connectFromPage("s1", "s1", "s2");
         page("switch", "{\"link\":\"" + link("s2") + "\",\"id\":\"s2\",\"name\":\"Two\",\"subtitle\":\"Sub2\",\"servers\":"
                 + servers("s1", "s2") + "}");
-        waitFor("the tunnel on port 15001", () -> {
+        host.await(() -> {
             try {
                 return tproxyConf().contains("port: 15001");
             } catch (Exception e) {
@@ -282,7 +239,7 @@ public class VpnJobsTest {
         assertNull(host.main.get().socksProxy);
         assertEquals("disconnected", lastToPage("set_status", null));
         // The report goes to its placeholder host, which is not reached here: what it sends is logged.
-        waitFor("the session report", () -> ShadowLog.getLogsForTag("VpnTunnelService").stream()
+        host.await(() -> ShadowLog.getLogsForTag("VpnTunnelService").stream()
                 .anyMatch(l -> l.msg.startsWith("Sending session report")));
         JSONObject report = new JSONObject(ShadowLog.getLogsForTag("VpnTunnelService").stream()
                 .filter(l -> l.msg.startsWith("Sending session report")).findFirst().get().msg.substring(24));
@@ -303,11 +260,11 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void statusBroadcastReachesThePageAndReopenedAppSyncsFromTheService() {
+    public void statusBroadcastReachesThePageAndReopenedAppSyncsFromTheService() throws Exception {
         connectFromPage("s1", "s1");
         // Another VPN app takes over: only the service's status broadcast tells the page.
         tunnel().onRevoke();
-        waitFor("the page told", () -> "disconnected".equals(lastToPage("set_status", null)));
+        host.await(() -> "disconnected".equals(lastToPage("set_status", null)));
         assertEquals(1, host.main.get().vpnStatus);
         assertNull(host.main.get().socksProxy);
 
@@ -320,28 +277,19 @@ public class VpnJobsTest {
         shadowOf(w).getWebViewClient().onPageStarted(w, shadowOf(w).getLastLoadedUrl(), null);
         shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
         host.post("{\"channel\":\"android_ready\"}", 300);
-        waitFor("the reopened page synced", () -> "connected".equals(lastToPage("set_status", null)));
+        host.await(() -> "connected".equals(lastToPage("set_status", null)));
         assertEquals(3, host.main.get().vpnStatus);
         assertEquals(15000, ((InetSocketAddress) host.main.get().socksProxy.address()).getPort());
     }
 
-    /** The page's own request for a URL, as the WebView hands it to its client. */
-    WebResourceResponse pageRequest(String url) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-        return shadowOf(host.webView()).getWebViewClient().shouldInterceptRequest(host.webView(), request);
+    WebResourceResponse pageRequest(String path) {
+        return shadowOf(host.webView()).getWebViewClient().shouldInterceptRequest(host.webView(), Page.request(host.backend.baseUrl + path));
     }
 
     @Test
     public void connectionInfoTellsTheAddressSeenDirectlyAndThroughTheTunnel() throws Exception {
         page("get_connection", "{}");
-        waitFor("connection info", () -> lastToPage("connection_info", "ip") != null);
+        host.await(() -> lastToPage("connection_info", "ip") != null);
         assertEquals("127.0.0.1", lastToPage("connection_info", "ip"));
         assertEquals("null", lastToPage("connection_info", "port"));
         assertEquals("false", lastToPage("connection_info", "vpn"));
@@ -349,25 +297,25 @@ public class VpnJobsTest {
         connectFromPage("s1", "s1");
         RecordingWebView.scripts.clear();
         page("get_connection", "{}");
-        waitFor("connection info", () -> lastToPage("connection_info", "ip") != null);
+        host.await(() -> lastToPage("connection_info", "ip") != null);
         assertEquals("127.0.0.1", lastToPage("connection_info", "ip"));
         assertEquals("15000", lastToPage("connection_info", "port"));
         assertEquals("true", lastToPage("connection_info", "vpn"));
 
         page("stop", "null");
         awaitStatus(1);
-        assertNull(pageRequest(host.backend.baseUrl + "/ip"));
+        assertNull(pageRequest("/ip"));
         // The page points the app's requests at the still running Xray's SOCKS port.
         page("set_proxy", "{\"link\":\"socks://127.0.0.1:15000\"}");
         int seen = host.backend.requests.size();
-        WebResourceResponse r = pageRequest(host.backend.baseUrl + "/ip");
+        WebResourceResponse r = pageRequest("/ip");
         assertEquals("{\"ip\":\"127.0.0.1\"}", new String(r.getData().readAllBytes(), StandardCharsets.UTF_8));
         assertEquals("GET /ip", host.backend.requests.get(seen));
         assertEquals(15000, ((InetSocketAddress) host.main.get().getHttpClient().proxy().address()).getPort());
     }
 
     @Test
-    public void tileShowsTheStateAndTogglesTheLastServer() {
+    public void tileShowsTheStateAndTogglesTheLastServer() throws Exception {
         GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(new CacheKey("One", link("s1"))));
         VpnToggleTileService tile = Robolectric.buildService(VpnToggleTileService.class).create().get();
         tile.onStartListening();
@@ -393,7 +341,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void widgetsShowTheStateAndToggleTheLastServer() {
+    public void widgetsShowTheStateAndToggleTheLastServer() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("unified_servers_json_cache", servers("s1", "s2")).commit();
         GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(new CacheKey("Two", link("s2"))));
@@ -423,7 +371,7 @@ public class VpnJobsTest {
         connectFromPage("s1", "s1");
         page("stop", "null");
         awaitStatus(1);
-        waitFor("the network-ready notification", () -> notification(2) != null);
+        host.await(() -> notification(2) != null);
         Notification ready = notification(2);
         ShadowAlarmManager.ScheduledAlarm idle = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
@@ -437,9 +385,9 @@ public class VpnJobsTest {
 
         page("stop", "null");
         awaitStatus(1);
-        waitFor("the network-ready notification", () -> notification(2) != null);
+        host.await(() -> notification(2) != null);
         notification(2).actions[1].actionIntent.send();
-        waitFor("Xray stopped", () -> !UnifiedXrayManager.getInstance().running);
+        host.await(() -> !UnifiedXrayManager.getInstance().running);
         host.pump(300);
         assertNull(notification(2));
         assertTrue(host.events.stream().anyMatch(e -> e.contains("ms.f2p.vbox.action.CLOSE_BOX")));
@@ -451,7 +399,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void statusCodesReadTheSameOnThePageTheTileAndTheWidget() {
+    public void statusCodesReadTheSameOnThePageTheTileAndTheWidget() throws Exception {
         VpnToggleTileService tile = Robolectric.buildService(VpnToggleTileService.class).create().get();
         tile.onStartListening();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
@@ -479,8 +427,7 @@ public class VpnJobsTest {
     }
 
     JSONObject unifiedConfig() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new java.io.File(host.app.getFilesDir(), "unified_config.json").toPath()),
-                StandardCharsets.UTF_8));
+        return new JSONObject(Files.readString(new java.io.File(host.app.getFilesDir(), "unified_config.json").toPath()));
     }
 
     /** Where the routing rules send each inbound: "in_0" to "proxy_0" or to "balancer:balancer_0". */
@@ -565,13 +512,13 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void connectThatNeverComesUpGivesUpAfterThirtySeconds() {
+    public void connectThatNeverComesUpGivesUpAfterThirtySeconds() throws Exception {
         // The system gives no tun interface: the tunnel falls back to disconnected at once.
         ShadowVpnServiceBuilder.refused = true;
         page("start", "{\"link\":\"" + link("s1") + "\",\"id\":\"s1\",\"servers\":" + servers("s1") + "}");
         long asked = SystemClock.elapsedRealtime();
         grantConsent();
-        waitFor("the tunnel start", () -> "s1".equals(tunnel().serverId));
+        host.await(() -> "s1".equals(tunnel().serverId));
         long started = SystemClock.elapsedRealtime();
         host.pump(300);
         assertEquals(1, tunnel().status);
