@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Start command: runs the app in its host and plays the page's part.
  * mvn -q test -Dtest=Launch -Dpage=FILE   (FILE: one bridge message a line; "# wait MS" waits longer,
- * "# intent URI" delivers a deep link)
+ * "# intent URI" delivers a deep link; {backend} stands for the backend stand-in's host:port)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -35,7 +35,7 @@ public class Launch {
         String page = System.getProperty("page");
         List<String> lines = page == null ? List.of() : Files.readAllLines(Paths.get(page));
         for (String line : lines) {
-            line = line.trim();
+            line = line.trim().replace("{backend}", host.backend.baseUrl.substring("http://".length()));
             if (line.isEmpty()) continue;
             if (line.startsWith("# wait ")) {
                 host.pump(Long.parseLong(line.substring(7).trim()));
