@@ -37,9 +37,6 @@ public class DownloadsTest {
 
     @After
     public void tearDown() throws Exception {
-        DownloadService service = (DownloadService) host.services.get(DownloadService.class).get();
-        service.cancelled = true;
-        service.downloadThread.join(5000);
         host.close();
     }
 
@@ -79,8 +76,8 @@ public class DownloadsTest {
         host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl
                 + "/files/big.bin?size=819200&delay=50\"}"), 100);
         host.await(() -> !progress().isEmpty());
-        host.post(Page.action("CANCEL_DOWNLOAD", "", "{}"), 100);
         DownloadService service = (DownloadService) host.services.get(DownloadService.class).get();
+        host.post(Page.action("CANCEL_DOWNLOAD", "", "{}"), 100);
         host.await(() -> !service.downloadThread.isAlive());
         host.pump(200);
         assertTrue("stopped before the end", new File(downloads(), "big.bin").length() < 819200);

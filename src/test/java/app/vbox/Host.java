@@ -24,13 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import runtime.AppRuntime;
@@ -57,10 +60,7 @@ public final class Host {
         backend = new BackendServer();
         app.getSharedPreferences("mirror_prefs", 0).edit()
                 .putString("mirrors_list", "[\"" + backend.baseUrl + "\"]").commit();
-        // Binding the tunnel service reaches the one instance the host runs.
-        VpnTunnelService tunnel = service(VpnTunnelService.class, new Intent(app, VpnTunnelService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VpnTunnelService.class),
-                new ComponentName(app, VpnTunnelService.class), tunnel.onBind(new Intent(app, VpnTunnelService.class)));
+        service(VpnTunnelService.class, new Intent(app, VpnTunnelService.class));
     }
 
     /**
@@ -144,6 +144,12 @@ public final class Host {
             c = Robolectric.buildService(cls, intent).create();
             services.put(cls, c);
             events.add("service created " + cls.getSimpleName());
+            if (cls == VpnTunnelService.class) {
+                // Binding the tunnel service reaches the instance the host runs.
+                Intent bind = new Intent(app, VpnTunnelService.class);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(app, VpnTunnelService.class), c.get().onBind(bind));
+            }
         }
         return c.get();
     }
@@ -166,17 +172,33 @@ public final class Host {
 
     private void deliver() {
         ShadowApplication shadowApp = shadowOf(app);
-        String url = shadowOf(webView()).getLastLoadedUrl();
-        if (url != null && !url.equals(loadedUrl) && !url.startsWith("javascript:")) {
-            loadedUrl = url;
-            android.webkit.WebViewClient client = shadowOf(webView()).getWebViewClient();
-            client.onPageStarted(webView(), url, null);
-            client.onPageFinished(webView(), url);
+        WebView view = webView();
+        String url = shadowOf(view).getLastLoadedUrl();
+        if (url != null && !url.equals(loadedUrls.get(view)) && !url.startsWith("javascript:")) {
+            loadedUrls.put(view, url);
+            android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+            client.onPageStarted(view, url, null);
+            client.onPageFinished(view, url);
+        }
+        // A started service that stopped itself or was stopped is destroyed once nothing binds it; a start
+        // after that creates a new one.
+        for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            Service s = services.get(cls).get();
+            if (shadowOf(s).isStoppedBySelf()) stopped.add(cls.getName());
+            boolean bound = cls == VpnTunnelService.class && AppRuntime.getInstance().boundContext != null;
+            if (stopped.contains(cls.getName()) && !bound) {
+                stopped.remove(cls.getName());
+                services.remove(cls).destroy();
+                events.add("service destroyed " + cls.getSimpleName());
+            }
         }
         for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
-                service(cls, i);
+                // A new start makes it a started service again, whatever stop came before.
+                stopped.remove(cls.getName());
+                ReflectionHelpers.setField(shadowOf(service(cls, i)), "selfStopped", false);
                 services.get(cls).withIntent(i).startCommand(0, ++startId);
                 events.add("service started " + cls.getSimpleName() + " " + i.getAction());
             } catch (ClassNotFoundException e) {
@@ -196,7 +218,8 @@ public final class Host {
         }
     }
 
-    private String loadedUrl;
+    private final Map<WebView, String> loadedUrls = new HashMap<>();
+    private final Set<String> stopped = new HashSet<>();
 
     /**
      * Ends the run as the end of the process would: its screens, the tunnel binding, Xray, services, backend. A

@@ -3,7 +3,6 @@ package app.vbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -98,7 +97,7 @@ public class ServerTestJobsTest {
             JSONObject cancelled = results().get(0);
             assertTrue(cancelled.getBoolean("finished"));
             assertTrue(cancelled.getBoolean("cancelled"));
-            assertEquals(ServerTestService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+            assertTrue(host.events.contains("service destroyed ServerTestService"));
             // The run ends well before the probes' 15 s read timeout.
             host.await(() -> !ServerTestManager.getInstance().running.get());
             assertTrue(System.currentTimeMillis() - abortedAt < 5000);

@@ -272,10 +272,6 @@ public class VpnJobsTest {
         host.main.pause().stop().destroy();
         RecordingWebView.scripts.clear();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        // The new WebView loads the same page URL, which the host has seen already: finish loading it here.
-        android.webkit.WebView w = host.webView();
-        shadowOf(w).getWebViewClient().onPageStarted(w, shadowOf(w).getLastLoadedUrl(), null);
-        shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
         host.post("{\"channel\":\"android_ready\"}", 300);
         host.await(() -> "connected".equals(lastToPage("set_status", null)));
         assertEquals(3, host.main.get().vpnStatus);
