@@ -143,6 +143,7 @@ public final class Host {
         if (c == null) {
             c = Robolectric.buildService(cls, intent).create();
             services.put(cls, c);
+            created.add(c.get());
             events.add("service created " + cls.getSimpleName());
             if (cls == VpnTunnelService.class) {
                 // Binding the tunnel service reaches the instance the host runs.
@@ -220,16 +221,16 @@ public final class Host {
 
     private final Map<WebView, String> loadedUrls = new HashMap<>();
     private final Set<String> stopped = new HashSet<>();
+    private final List<Service> created = new ArrayList<>();
 
     /**
      * Ends the run as the end of the process would: its screens, the tunnel binding, Xray, services, backend. A
-     * server test's worker, which ends by stopping its service, is let finish first: it would go on to restore
-     * Xray through the next run's bound service.
+     * server test's worker, which ends by stopping its service (one already stopped too), is let finish first: it
+     * would go on to restore Xray through the next run's bound service.
      */
     public void close() {
-        ServiceController<? extends Service> test = services.get(ServerTestService.class);
-        for (long end = System.currentTimeMillis() + 15000; test != null && !shadowOf(test.get()).isStoppedBySelf()
-                && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 15000; created.stream().anyMatch(s -> s instanceof ServerTestService
+                && !shadowOf(s).isStoppedBySelf()) && System.currentTimeMillis() < end; ) {
             pump(50);
         }
         for (int i = controllers.size() - 1; i >= 0; i--) {

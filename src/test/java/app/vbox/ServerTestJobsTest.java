@@ -94,7 +94,8 @@ public class ServerTestJobsTest {
 
             long abortedAt = System.currentTimeMillis();
             host.post(Page.action("VPN", "server_test_abort", "{}"), 300);
-            JSONObject cancelled = results().get(0);
+            // A probe that the abort cut off may report its error just before.
+            JSONObject cancelled = results().stream().filter(r -> r.has("cancelled")).findFirst().get();
             assertTrue(cancelled.getBoolean("finished"));
             assertTrue(cancelled.getBoolean("cancelled"));
             assertTrue(host.events.contains("service destroyed ServerTestService"));
