@@ -183,7 +183,11 @@ public final class Host {
         }
         // A started service that stopped itself or was stopped is destroyed once nothing binds it; a start
         // after that creates a new one.
-        for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            stopped.add(name);
+            events.add("service stopped " + name.substring(name.lastIndexOf('.') + 1));
+        }
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
             Service s = services.get(cls).get();
             if (shadowOf(s).isStoppedBySelf()) stopped.add(cls.getName());

@@ -122,9 +122,8 @@ public class Launch {
 
     /** The user taps the action of this title on a shown notification. */
     private void notificationAction(String title) throws Exception {
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+        for (Notification n : notifications()) {
+            for (Notification.Action action : actions(n)) {
                 if (title.contentEquals(action.title)) {
                     action.actionIntent.send();
                     host.pump(3000);
@@ -133,6 +132,15 @@ public class Launch {
             }
         }
         said.add("no shown notification has the action " + title);
+    }
+
+    private List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    private static Notification.Action[] actions(Notification n) {
+        return n.actions == null ? new Notification.Action[0] : n.actions;
     }
 
     private int seenEvents;
@@ -156,10 +164,9 @@ public class Launch {
         xray = now;
         System.out.println("vpn status: " + host.main.get().vpnStatus);
         if (host.main.get().isFinishing()) System.out.println("app: closed");
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
+        for (Notification n : notifications()) {
             StringBuilder actions = new StringBuilder();
-            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) actions.append(" [").append(a.title).append(']');
+            for (Notification.Action a : actions(n)) actions.append(" [").append(a.title).append(']');
             System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
         }

@@ -98,7 +98,7 @@ public class ServerTestJobsTest {
             JSONObject cancelled = results().stream().filter(r -> r.has("cancelled")).findFirst().get();
             assertTrue(cancelled.getBoolean("finished"));
             assertTrue(cancelled.getBoolean("cancelled"));
-            assertTrue(host.events.contains("service destroyed ServerTestService"));
+            assertTrue(host.events.contains("service stopped ServerTestService"));
             // The run ends well before the probes' 15 s read timeout.
             host.await(() -> !ServerTestManager.getInstance().running.get());
             assertTrue(System.currentTimeMillis() - abortedAt < 5000);
