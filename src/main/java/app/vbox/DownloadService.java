@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.util.Locale;
 
 import foreground.ForegroundNotifier;
 import util.AppUtils;
@@ -236,7 +237,7 @@ public class DownloadService extends Service {
                 String filePath = file.getName();
                 int dot = filePath.lastIndexOf('.');
                 if (dot > 0) {
-                    String ext = filePath.substring(dot + 1).toLowerCase();
+                    String ext = filePath.substring(dot + 1).toLowerCase(Locale.ROOT);
                     String mt = android.webkit.MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(ext);
                     if (mt != null) mimeType = mt;

@@ -77,6 +77,7 @@ public final class DownloadTask implements Runnable {
             Response response = call.execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("HTTP " + response.code());
             }
 
@@ -97,29 +98,37 @@ public final class DownloadTask implements Runnable {
             long lastBytes = 0;
             int len;
 
-            while ((len = in.read(buf)) != -1) {
-                if (service.cancelled) throw new IOException("Cancelled");
-                out.write(buf, 0, len);
-                done += len;
+            // On a failure or a cancel the streams are closed and the partial file is deleted.
+            try {
+                while ((len = in.read(buf)) != -1) {
+                    if (service.cancelled) throw new IOException("Cancelled");
+                    out.write(buf, 0, len);
+                    done += len;
 
-                long now = System.currentTimeMillis();
-                if (now - lastUpdate > 500) {
-                    int pct = total > 0 ? (int) (done * 100 / total) : 0;
-                    // Calculate speed (bytes per second)
-                    long elapsed = now - lastTime;
-                    long speed = elapsed > 0
-                        ? ((done - lastBytes) * 1000) / elapsed
-                        : 0;
-                    service.updateProgressNotification(pct, fileName);
-                    service.broadcastProgress(pct, done, total, speed, 0);
-                    lastUpdate = now;
-                    lastBytes = done;
-                    lastTime = now;
+                    long now = System.currentTimeMillis();
+                    if (now - lastUpdate > 500) {
+                        int pct = total > 0 ? (int) (done * 100 / total) : 0;
+                        // Calculate speed (bytes per second)
+                        long elapsed = now - lastTime;
+                        long speed = elapsed > 0
+                            ? ((done - lastBytes) * 1000) / elapsed
+                            : 0;
+                        service.updateProgressNotification(pct, fileName);
+                        service.broadcastProgress(pct, done, total, speed, 0);
+                        lastUpdate = now;
+                        lastBytes = done;
+                        lastTime = now;
+                    }
                 }
+                out.flush();
+            } catch (IOException e) {
+                out.close();
+                apk.delete();
+                throw e;
+            } finally {
+                out.close();
+                in.close();
             }
-            out.flush();
-            out.close();
-            in.close();
 
             io.sentry.android.core.b0_2.d("DownloadService", "Download finished. installAfter=" + installAfter);
             service.broadcastProgress(100, done, total, 0, 1);

@@ -151,8 +151,12 @@ public class MainActivity extends ComponentActivity {
                     // Стабильный идентификатор через MediaDrm (Widevine)
                     UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
                     MediaDrm drm = new MediaDrm(widevineUuid);
-                    byte[] deviceUniqueId = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-                    drm.close();
+                    byte[] deviceUniqueId;
+                    try {
+                        deviceUniqueId = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                    } finally {
+                        drm.close();
+                    }
                     if (deviceUniqueId != null) {
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
                         byte[] hashBytes = digest.digest(deviceUniqueId);
@@ -574,6 +578,7 @@ public class MainActivity extends ComponentActivity {
                     return BitmapFactory.decodeStream(is);
                 }
             }
+            resp.close();
         } catch (Throwable ignored) {
         }
         return null;
@@ -1054,8 +1059,8 @@ public class MainActivity extends ComponentActivity {
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         view.setWebViewClient(new MainWebViewClient(this));
@@ -1352,19 +1357,19 @@ public class MainActivity extends ComponentActivity {
         // Диплинки только в WebApp
         io.sentry.android.core.b0_2.b("BridgeDebug", "Dispatching deeplink (WebApp only): " + pendingDeeplink);
         try {
-            if (pendingDeeplink != null && pendingDeeplink.contains("updateList")) {
+            if ("vpnbox://updateList".equals(pendingDeeplink)) {
                 dispatchToWebApp("WebApp", new JSONObject()
                         .put("type", "WebApp")
                         .put("action", "update_server_list")
                         .put("data", new JSONObject())
                 );
-            } else if (pendingDeeplink != null && pendingDeeplink.contains("test")) {
+            } else if ("vpnbox://test".equals(pendingDeeplink)) {
                 dispatchToWebApp("WebApp", new JSONObject()
                         .put("type", "WebApp")
                         .put("action", "show_toast")
                         .put("data", new JSONObject().put("message", "test"))
                 );
-            } else if (pendingDeeplink != null && pendingDeeplink.contains("vpnbox://connect")) {
+            } else if ("vpnbox://connect".equals(pendingDeeplink)) {
                 dispatchToWebApp("WebApp", new JSONObject()
                         .put("type", "WebApp")
                         .put("action", "quick_connect")
@@ -1728,6 +1733,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 return out;
             }
+            resp.close();
         } catch (Throwable ignored) {
         }
         return null;

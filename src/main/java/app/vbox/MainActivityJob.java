@@ -108,6 +108,8 @@ public final class MainActivityJob implements Runnable {
                                 new Thread(new UpdateTask(activity, url, version, 2)).start();
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 } catch (Exception e) {
                     b0_2.e("Update", "Failed to check updates", e);

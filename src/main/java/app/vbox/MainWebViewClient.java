@@ -273,8 +273,8 @@ public final class MainWebViewClient extends WebViewClient {
                     // Internal domains that should stay in WebView
                     boolean isInternal = host != null && (host.equals("localhost") ||
                         host.equals("127.0.0.1") ||
-                        host.endsWith("codebox.sh") ||
-                        host.endsWith("codebox.net"));
+                        host.equals("codebox.sh") || host.endsWith(".codebox.sh") ||
+                        host.equals("codebox.net") || host.endsWith(".codebox.net"));
 
                     if (!isInternal) {
                         try {

@@ -14,6 +14,7 @@ import app.tasks.TaskRunnable2;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -131,7 +132,9 @@ public final class WebAppBridge {
 
             // Качаем в фоне, не блокируя UI
             AssetDownloadTask task = new AssetDownloadTask(activity, geoipUrl, geositeUrl, version, 1);
-            Executors.newSingleThreadExecutor().execute(task);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(task);
+            executor.shutdown();
         } catch (JSONException e) {
             b0_2.e("MainActivity", "Error parsing assets JSON", e);
         }

@@ -89,6 +89,7 @@ public final class WebMessageTask implements Runnable {
                         else if ("SYSTEM".equals(type)) act.handleSystemAction(actionStr, data);
                     }
                 } catch (Exception e) {
+                    b0_2.e("MainActivity", "Failed to handle message from web", e);
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 package app.vbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,9 @@ public class BoxTest {
         host.pump(3500);
         BoxActivity box = (BoxActivity) host.activities.get(host.activities.size() - 1);
         assertEquals("file://" + page.getAbsolutePath() + "?tab=2", shadowOf(box.webView).getLastLoadedUrl());
+        // The downloaded page may not read other files or other origins.
+        assertFalse(box.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(box.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // Without pinning the shortcut is added as a dynamic one.
         shadowOf(shortcuts).setIsRequestPinShortcutSupported(false);

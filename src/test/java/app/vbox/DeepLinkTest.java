@@ -116,5 +116,8 @@ public class DeepLinkTest {
         assertEquals("https://outside.example/p", browser.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(host.webView(), Page.request("https://app.codebox.sh/x")));
         assertNull(shadowOf(host.app).getNextStartedActivity());
+        // A domain that only ends with the same letters is outside.
+        assertTrue(client.shouldOverrideUrlLoading(host.webView(), Page.request("https://evilcodebox.sh/x")));
+        assertEquals("https://evilcodebox.sh/x", shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 }
