@@ -1,5 +1,7 @@
 package origin;
 
-/** Stand-in for a library source-origin type (only returned as null here). */
-public class SourceOrigin {
+import source.Source;
+
+/** Stand-in for a library source that is an origin: the innermost source, wrapped by none. */
+public class SourceOrigin implements Source {
 }

@@ -363,6 +363,9 @@ public abstract class DiagnosticsHelper {
     }
 
     public static final SourceOrigin unwrapSource(Source source) {
+        if (source instanceof SourceOrigin) {
+            return (SourceOrigin) source;
+        }
         if (source instanceof SourceWrapper) {
             return unwrapSource(((SourceWrapper) source).source);
         }

@@ -270,11 +270,13 @@ public final class TaskRunnable2 implements Runnable {
                                 try {
                                     Iterator it = new LineIterator(new ReaderSource(2, closeableBuffered)).iterator();
                                     while (it.hasNext()) {
-                                        // The text before the first "=" is the key and the next
-                                        // part is the value. A later line with the same key
-                                        // overwrites the earlier one.
-                                        List listSplit = Strings.split((String) it.next(), new String[]{"="});
-                                        linkedHashMap.put((String) listSplit.get(0), (String) listSplit.get(1));
+                                        // The text before the first "=" is the key and the rest
+                                        // is the value. A line without "=" is skipped. A later
+                                        // line with the same key overwrites the earlier one.
+                                        List listSplit = Strings.split((String) it.next(), new String[]{"="}, 2);
+                                        if (listSplit.size() == 2) {
+                                            linkedHashMap.put((String) listSplit.get(0), (String) listSplit.get(1));
+                                        }
                                     }
                                 } catch (Throwable th3) {
                                     try {
@@ -566,12 +568,12 @@ public final class TaskRunnable2 implements Runnable {
                         try {
                             boolean z2 = false;
                             int i4 = 0;
-                            // Ask the VPN service whether unified is running, reconnecting up to twice if its binder died.
+                            // Ask the VPN service whether unified is running, asking again after a reconnect if its binder died.
                             while (true) {
-                                // The counter counts reconnects, so at most two rebinds are tried.
-                                // When it is exhausted, or a reconnect fails to finish within
-                                // 12000 ms, z2 stays false.
-                                if (i4 >= 2) {
+                                // The counter counts reconnects, and a query follows each of the
+                                // first two. After a third, or when a reconnect fails to finish
+                                // within 12000 ms, z2 stays false.
+                                if (i4 > 2) {
                                     break;
                                 }
                                 try {

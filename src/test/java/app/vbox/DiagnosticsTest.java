@@ -1,6 +1,7 @@
 package app.vbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import origin.SourceOrigin;
+import wrapper.SourceWrapper;
 
 /** J23: the device id, and breadcrumbs, exceptions and user context handed to Sentry through DiagnosticsHelper. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +94,16 @@ public class DiagnosticsTest {
         for (Breadcrumb b : event.getBreadcrumbs()) trail.append(b.getCategory()).append('/').append(b.getMessage()).append(' ');
         assertEquals("xray/Xray returned null response vpn/tun_teardown null/Xray startup failed ", trail.toString());
         assertEquals(SentryLevel.ERROR, event.getBreadcrumbs().get(2).getLevel());
+    }
+
+    @Test
+    public void unwrapSourceFindsTheOriginUnderAnyNumberOfWrappers() {
+        SourceOrigin origin = new SourceOrigin();
+        SourceWrapper inner = new SourceWrapper();
+        inner.source = origin;
+        SourceWrapper outer = new SourceWrapper();
+        outer.source = inner;
+        assertSame(origin, DiagnosticsHelper.unwrapSource(outer));
+        assertSame(origin, DiagnosticsHelper.unwrapSource(origin));
     }
 }
