@@ -56,7 +56,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 
 	public int kind;
 
-	public static GenericWrapper instance;
+	public static volatile GenericWrapper instance;
 
 	public Object context;
 	public Object helper;

@@ -67,7 +67,6 @@ public final class ServerTestTask implements Runnable {
 				long time = System.currentTimeMillis() - t0;
 				response.put("time", time);
 				manager.submitTask(time, server.id, false);
-				manager.failedCount.incrementAndGet();
 			} catch (Throwable t) {
 				try {
 					resp.close();
@@ -79,6 +78,7 @@ public final class ServerTestTask implements Runnable {
 			resp.close();
 		} catch (Exception ex) {
 			failures.incrementAndGet();
+			manager.failedCount.incrementAndGet();
 			try {
 				response.put("time", JSONObject.NULL);
 				response.put("error", ex.getMessage());

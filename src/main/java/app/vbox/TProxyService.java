@@ -356,8 +356,11 @@ public class TProxyService {
             "  log-level: warn\n",
             vpnService.getString(R.string.app_name), MTU, socksPort);
         FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(tproxyFile), tproxyFile);
-        fos.write(text.getBytes());
-        fos.close();
+        try {
+            fos.write(text.getBytes());
+        } finally {
+            fos.close();
+        }
 
         b0_2.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
         int tunFdInt;

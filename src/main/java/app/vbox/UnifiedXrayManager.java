@@ -166,7 +166,8 @@ public final class UnifiedXrayManager {
             b0_2.x(TAG, "ensureUnifiedXray: test-running check", e);
         }
         synchronized (lock) {
-            String wantSignature = buildSignature(bestServers);
+            // The links are part of the signature, so a server whose link changed restarts Xray.
+            String wantSignature = buildSignature(bestServers) + "\u0000" + links;
             if (running && runningServers.size() == serverIds.size()) {
                 boolean same = true;
                 for (int i = 0; i < serverIds.size(); i++) {
@@ -199,7 +200,7 @@ public final class UnifiedXrayManager {
                     serverPorts.put(serverIds.get(i), PORT_BASE + i);
                 }
                 running = true;
-                runningSignature = buildSignature(bestServers);
+                runningSignature = wantSignature;
                 this.serverTestMode = isServerTest;
             }
             return started;
@@ -265,7 +266,11 @@ public final class UnifiedXrayManager {
                         b0_2.w(TAG, "runXray: missing geosite entry, normalizing geosite aliases and retrying once");
                         boolean rewritten = rewriteKnownGeositeAliases(config);
                         boolean stripped = stripKnownFragileGeositeRules(config);
-                        if (rewritten || stripped) {
+                        // With the aliases already rewritten and no ads rule, the geoip fallback
+                        // below is the first retry.
+                        boolean degraded = !rewritten && !stripped && lowerError.contains("geolocation-ru")
+                                && degradeRuGeositeRulesToGeoip(config);
+                        if (rewritten || stripped || degraded) {
                             FileOutputStream fos = new FileOutputStream(configFile, false);
                             try (FileOutputStream writer2 = SentryFileOutputStream.Factory.create(fos, configFile)) {
                                 writer2.write(config.toString().getBytes());
@@ -504,6 +509,9 @@ public final class UnifiedXrayManager {
                 subjectSelector.put(tag3);
             }
             JSONObject burst = config.optJSONObject("burstObservatory");
+            if (burst == null && smartJson != null) {
+                burst = smartJson.optJSONObject("burstObservatory");
+            }
             if (burst == null) {
                 burst = new JSONObject();
             }

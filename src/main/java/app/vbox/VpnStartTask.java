@@ -98,6 +98,7 @@ public final class VpnStartTask implements Runnable {
                         Response response = client.newCall(httpRequest).execute();
                         ResponseBody body;
                         if (!response.isSuccessful() || (body = response.body()) == null) {
+                            response.close();
                             ipError = "HTTP " + response.code();
                             ip = null;
                         } else {

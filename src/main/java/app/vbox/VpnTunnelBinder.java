@@ -249,10 +249,12 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
             case 8: {
                 int latency = data.readInt();
                 if (latency > 0 && latency < 10000) {
-                    service.pingSum += latency;
-                    service.pingCount++;
-                    if (latency < service.minPing) service.minPing = latency;
-                    if (latency > service.maxPing) service.maxPing = latency;
+                    synchronized (service) {
+                        service.pingSum += latency;
+                        service.pingCount++;
+                        if (latency < service.minPing) service.minPing = latency;
+                        if (latency > service.maxPing) service.maxPing = latency;
+                    }
                 }
                 reply.writeNoException();
                 return true;

@@ -178,6 +178,8 @@ public class VpnTunnelService extends VpnService {
             }
         }
         stopForeground(true);
+        // The next session's notification starts its time afresh.
+        notificationBuilder = null;
         try {
             synchronized (XrayCoreService.sLock) {
                 // sStopRequested is cleared under sLock before XrayCoreService is told to sync,

@@ -445,12 +445,12 @@ public class XrayCoreService extends Service {
         }
     }
 
-    /** Drop the foreground marker but keep the notification posted. */
+    /** Drop the foreground marker and the notification with it. */
     public final void detachForeground() {
         try {
-            // DETACH leaves the notification posted, which is why the quit path cancels NOTIF_ID
-            // explicitly.
-            stopForeground(STOP_FOREGROUND_DETACH);
+            // The system ignores an app's cancel of a foreground service's notification, so the
+            // notification is removed here, as the service leaves the foreground.
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
             io.sentry.android.core.b0_2.c("XrayCoreService", "stopForeground detach", e);
         }
@@ -564,7 +564,8 @@ public class XrayCoreService extends Service {
         }
         // Quit and the idle alarm share one path. Each step is guarded separately so a failure
         // cannot skip the later steps. The alarm is cancelled first so it cannot fire a second
-        // quit. The notification is cancelled before detaching, because detach leaves it posted.
+        // quit. The cancel below takes the notification away when the service is not in the
+        // foreground; the detach that follows removes it otherwise.
         if (ACTION_QUIT.equals(action) || ACTION_IDLE_AUTOSTOP.equals(action)) {
             // 1) Cancel the idle alarm
             try { cancelIdleAutoStopAlarm(); } catch (Exception ignored) {}

@@ -65,11 +65,13 @@ public class ServerTestJobsTest {
             }
         }
         assertTrue(servers.getJSONObject("ok").getLong("time") >= 0);
+        assertTrue(servers.getJSONObject("ok2").getLong("time") >= 0);
         assertTrue(servers.getJSONObject("bad").isNull("time"));
         assertFalse(servers.getJSONObject("bad").getString("error").isEmpty());
         assertTrue(results.get(results.size() - 1).getBoolean("finished"));
+        assertEquals(1, ServerTestManager.getInstance().failedCount.get());
         // One ping report for each result, as a key was given.
-        assertEquals(2, reports.getTaskCount() - reportsBefore);
+        assertEquals(3, reports.getTaskCount() - reportsBefore);
     }
 
     @Test
@@ -128,6 +130,7 @@ public class ServerTestJobsTest {
     private String serverTest(String domain) throws Exception {
         JSONArray servers = new JSONArray()
                 .put(new JSONObject().put("id", "ok").put("link", ok))
+                .put(new JSONObject().put("id", "ok2").put("link", ok))
                 .put(new JSONObject().put("id", "bad").put("link", bad));
         return Page.action("VPN", "server_test", new JSONObject().put("domain", domain).put("servers", servers)
                 .put("batch_size", 5).put("key", "k1").toString());

@@ -26,7 +26,8 @@ import runtime.AppRuntime;
 @Config(shadows = RecordingWebView.class)
 public class SmartSettingsTest {
     private static final String TEMPLATE = "{\"routing\":{\"domainStrategy\":\"IPIfNonMatch\",\"rules\":"
-            + "[{\"type\":\"field\",\"domain\":[\"geosite:private\"],\"outboundTag\":\"direct\"}]}}";
+            + "[{\"type\":\"field\",\"domain\":[\"geosite:private\"],\"outboundTag\":\"direct\"}]},"
+            + "\"burstObservatory\":{\"pingConfig\":{\"interval\":\"1m\"}}}";
     private Host host;
 
     @Before
@@ -44,9 +45,12 @@ public class SmartSettingsTest {
         return (SharedPreferences) GenericWrapper.getInstance().context;
     }
 
+    private JSONObject config() throws Exception {
+        return new JSONObject(Files.readString(new File(host.app.getFilesDir(), "unified_config.json").toPath()));
+    }
+
     private JSONObject routing() throws Exception {
-        File config = new File(host.app.getFilesDir(), "unified_config.json");
-        return new JSONObject(Files.readString(config.toPath())).getJSONObject("routing");
+        return config().getJSONObject("routing");
     }
 
     @Test
@@ -69,6 +73,10 @@ public class SmartSettingsTest {
         assertEquals("IPIfNonMatch", routing.getString("domainStrategy"));
         JSONArray rules = routing.getJSONArray("rules");
         assertEquals("geosite:private", rules.getJSONObject(0).getJSONArray("domain").getString(0));
+        // The template's own probe settings are kept, the rest filled in.
+        JSONObject ping = config().getJSONObject("burstObservatory").getJSONObject("pingConfig");
+        assertEquals("1m", ping.getString("interval"));
+        assertEquals("HEAD", ping.getString("httpMethod"));
     }
 
     @Test

@@ -470,6 +470,11 @@ public class VpnJobsTest {
         assertEquals(15002, binder.getOutboundIndex("s3"));
         assertEquals(-1, binder.getOutboundIndex("s9"));
         assertTrue(viaSocks(15002, "/ip").contains("127.0.0.1"));
+
+        // The same ids with s1's server moved: Xray restarts with the new address.
+        int moved = host.backend.server.getAddress().getPort();
+        assertTrue(binder.ensureXrayRunning(json.replace(link("s1"), link("s1").replace(":" + target.getLocalPort(), ":" + moved))));
+        assertEquals(moved, unifiedConfig().getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings").getInt("port"));
     }
 
     /** A geosite.dat (protobuf GeoSiteList) holding only the given codes. */
@@ -505,6 +510,14 @@ public class VpnJobsTest {
         assertEquals("direct", rules.getJSONObject(0).getString("outboundTag"));
         assertEquals("proxy_0", routes(unifiedConfig()).get("in_0"));
         assertTrue(viaSocks(15000, "/ip").contains("127.0.0.1"));
+
+        // Without the ads rule, only geolocation-ru (as the template's ru became) is refused: it turns into geoip:ru.
+        host.app.getSharedPreferences("app_preferences", 0).edit().putString("smart_connection_config", "{\"routing\":{\"rules\":["
+                + "{\"type\":\"field\",\"domain\":[\"geosite:ru\"],\"outboundTag\":\"direct\"}]}}").commit();
+        assertTrue(binder.ensureXrayRunning(servers("s1")));
+        rules = unifiedConfig().getJSONObject("routing").getJSONArray("rules");
+        assertFalse(rules.getJSONObject(0).has("domain"));
+        assertEquals("[\"geoip:ru\"]", rules.getJSONObject(0).getJSONArray("ip").toString());
     }
 
     @Test
