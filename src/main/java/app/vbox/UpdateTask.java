@@ -382,6 +382,8 @@ public final class UpdateTask implements Runnable {
 							client.runOnUiThread(new androidx.emoji2.text.k_2(client, mirror, url, 7)); 
 						}
 					}
+				} else {
+					response.close();
 				}
 			} catch (Exception e) {
 				io.sentry.android.core.b0_2.e("Update", "Failed to update HTML", e);
