@@ -2474,7 +2474,8 @@ public class MainActivity extends ComponentActivity {
             String path = uri.getPath();
             if (path != null && !path.isEmpty()) {
                 int slash = path.lastIndexOf('/');
-                if (slash >= 0) {
+                // A path ending in "/" names no file: the default name stays.
+                if (slash >= 0 && slash + 1 < path.length()) {
                     fileName = path.substring(slash + 1);
                 }
             }

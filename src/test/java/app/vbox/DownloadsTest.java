@@ -69,6 +69,11 @@ public class DownloadsTest {
         host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl + "/missing.bin\"}"), 100);
         host.await(() -> progress().size() > progress.size());
         assertEquals(-1, progress().get(progress.size()).getInt("progress"));
+
+        // A link that names no file is saved under the default name, not over the downloads folder.
+        host.post(Page.action("DOWNLOAD", "", "{\"link\":\"" + host.backend.baseUrl + "/files/?size=3000\"}"), 100);
+        host.await(() -> notifications().contains("Download complete | Tap to open app_update.apk"));
+        assertEquals(3000, new File(downloads(), "app_update.apk").length());
     }
 
     @Test
