@@ -343,8 +343,8 @@ public class VpnTunnelService extends VpnService {
         }
         if (!proxy.establishVpn()) {
             b0_2.d("VpnTunnelService", "establishVpn failed");
-            updateStatus(1);
-            stopSelf();
+            // Takes down the connecting notification and lets Xray's own come back.
+            handleTunnelDisconnected();
             return;
         }
         try {

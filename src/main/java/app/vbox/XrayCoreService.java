@@ -551,6 +551,8 @@ public class XrayCoreService extends Service {
         // A null intent, like a null action, falls through to the sync path below.
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_STOP_FG_ONLY.equals(action)) {
+            // A connect follows: the idle stop must not end its Xray.
+            cancelIdleAutoStopAlarm();
             detachForeground();
             // stopSelf() without a start id stops the service even if other commands are queued.
             try { stopSelf(); } catch (Exception ignored) {}

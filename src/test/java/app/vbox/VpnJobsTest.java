@@ -378,6 +378,8 @@ public class VpnJobsTest {
         assertEquals("s1", tunnel().serverId);
         assertEquals(15000, tunnel().socksPort);
         assertNull(notification(2));
+        // Connected, so no idle stop is due.
+        assertNull(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
         page("stop", "null");
         awaitStatus(1);
@@ -531,6 +533,9 @@ public class VpnJobsTest {
         long started = SystemClock.elapsedRealtime();
         host.pump(300);
         assertEquals(1, tunnel().status);
+        // The connecting notification goes, and Xray's own notification comes back.
+        assertNull(notification(1));
+        host.await(() -> notification(2) != null);
         ConnectActivity connect = connectActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(asked + 29000 - SystemClock.elapsedRealtime()));
         assertFalse(connect.isFinishing());
