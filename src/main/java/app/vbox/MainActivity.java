@@ -69,7 +69,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import libXray.LibXray;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2411,7 +2410,11 @@ public class MainActivity extends ComponentActivity {
             }
             ServerTestManager.getInstance().taskQueue.clear();
             try {
-                LibXray.stopXray();
+                // Only the profile switched for the test is stopped (the run restores the app's
+                // profile); a test on the running profile leaves it serving.
+                if (ServerTestManager.getInstance().unifiedReady) {
+                    UnifiedXrayManager.getInstance().stopXray();
+                }
             } catch (Exception e) {
                 io.sentry.android.core.b0_2.x("ServerTestManager", "requestCancel stopXray", e);
             }

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import runtime.AppRuntime;
+
 /** J8 (server test from the page) and J9 (observatory pings while connected), each from its bridge message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -104,6 +106,34 @@ public class ServerTestJobsTest {
             // The run ends well before the probes' 15 s read timeout.
             host.await(() -> !ServerTestManager.getInstance().running.get());
             assertTrue(System.currentTimeMillis() - abortedAt < 5000);
+        }
+    }
+
+    @Test
+    public void abortOfATestOnTheRunningProfileLeavesItsXrayServing() throws Exception {
+        // Xray already runs the app's profile (kept for the next connect): the test runs on it.
+        String servers = new JSONArray().put(new JSONObject().put("id", "ok").put("link", ok))
+                .put(new JSONObject().put("id", "bad").put("link", bad)).toString();
+        assertTrue(AppRuntime.getInstance().service.ensureXrayRunning(servers));
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) held.add(silent.accept());
+                } catch (Exception ignored) {
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            host.post(serverTest("http://127.0.0.1:" + silent.getLocalPort() + "/ip"), 0);
+            host.await(() -> ServerTestManager.getInstance().running.get() && !held.isEmpty());
+            host.post(Page.action("VPN", "server_test_abort", "{}"), 300);
+            for (Socket s : held) s.close();
+        }
+        assertTrue(UnifiedXrayManager.getInstance().running);
+        java.net.Proxy socks = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("127.0.0.1", 15000));
+        try (java.io.InputStream in = new java.net.URL(host.backend.baseUrl + "/ip").openConnection(socks).getInputStream()) {
+            assertTrue(new String(in.readAllBytes()).contains("127.0.0.1"));
         }
     }
 
