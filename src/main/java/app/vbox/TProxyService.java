@@ -72,6 +72,8 @@ public class TProxyService {
         } catch (Throwable e) {
             b0_2.e("TProxyService", "connect thread failed", e);
             DiagnosticsHelper.captureException("TProxyService.connect", e);
+            // Not connected: the stop path takes the tunnel down, as for a failed start.
+            vpnService.mainHandler.post(new VpnTunnelTask(vpnService, 4));
         }
     }
 
@@ -86,6 +88,7 @@ public class TProxyService {
         } catch (Throwable e) {
             b0_2.e("TProxyService", "connectUnified failed", e);
             DiagnosticsHelper.captureException("TProxyService.connectUnified", e);
+            vpnService.mainHandler.post(new VpnTunnelTask(vpnService, 4));
         }
     }
 

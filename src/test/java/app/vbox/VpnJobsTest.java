@@ -191,6 +191,17 @@ public class VpnJobsTest {
         assertEquals(1, tunnel().status);
         assertEquals(1, host.main.get().vpnStatus);
         assertEquals("disconnected", lastToPage("set_status", null));
+
+        // Xray refuses the config (its rule names a geosite code the geo data lacks): not connected either.
+        Files.write(new java.io.File(host.app.getFilesDir(), "geosite.dat").toPath(), geosite("GOOGLE"));
+        int seen = Page.messages("set_status").size();
+        page("start", "{\"config\":{\"outbounds\":[" + outbound + "],\"routing\":{\"rules\":[{\"type\":\"field\","
+                + "\"domain\":[\"geosite:none\"],\"outboundTag\":\"proxy\"}]}},\"id\":\"j2\",\"name\":\"Refused\"}");
+        grantConsent();
+        host.pump(1500);
+        assertTrue(Page.messages("set_status").stream().skip(seen).anyMatch(m -> "connecting".equals(m.optString("data"))));
+        assertEquals(1, tunnel().status);
+        assertEquals("disconnected", lastToPage("set_status", null));
     }
 
     /** The page starts server id among the servers, and the user grants consent. */
