@@ -79,16 +79,8 @@ public class ServerTestJobsTest {
     @Test
     public void secondTestWhileOneRunsIsRejectedAndAbortCancelsTheRun() throws Exception {
         // The domain accepts and never answers, so the run lasts until it is aborted.
-        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
-            Thread acceptor = new Thread(() -> {
-                try {
-                    while (true) held.add(silent.accept());
-                } catch (Exception ignored) {
-                }
-            });
-            acceptor.setDaemon(true);
-            acceptor.start();
+        List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (ServerSocket silent = silent(held)) {
             String domain = "http://127.0.0.1:" + silent.getLocalPort() + "/ip";
             host.post(serverTest(domain), 0);
             host.await(() -> ServerTestManager.getInstance().running.get() && !held.isEmpty());
@@ -115,16 +107,8 @@ public class ServerTestJobsTest {
         String servers = new JSONArray().put(new JSONObject().put("id", "ok").put("link", ok))
                 .put(new JSONObject().put("id", "bad").put("link", bad)).toString();
         assertTrue(AppRuntime.getInstance().service.ensureXrayRunning(servers));
-        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
-            Thread acceptor = new Thread(() -> {
-                try {
-                    while (true) held.add(silent.accept());
-                } catch (Exception ignored) {
-                }
-            });
-            acceptor.setDaemon(true);
-            acceptor.start();
+        List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (ServerSocket silent = silent(held)) {
             host.post(serverTest("http://127.0.0.1:" + silent.getLocalPort() + "/ip"), 0);
             host.await(() -> ServerTestManager.getInstance().running.get() && !held.isEmpty());
             host.post(Page.action("VPN", "server_test_abort", "{}"), 300);
@@ -155,6 +139,20 @@ public class ServerTestJobsTest {
         // And they go to the ping report (whose host is a placeholder).
         host.await(() -> ShadowLog.getLogsForTag("MainActivity").stream()
                 .anyMatch(l -> l.msg.startsWith("observatory report batch:") && l.msg.endsWith("total_servers=2")));
+    }
+
+    /** A domain that accepts and never answers; held gets each connection. */
+    private static ServerSocket silent(List<Socket> held) throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) held.add(silent.accept());
+            } catch (Exception ignored) {
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return silent;
     }
 
     private String serverTest(String domain) throws Exception {
