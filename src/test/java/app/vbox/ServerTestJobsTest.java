@@ -115,10 +115,7 @@ public class ServerTestJobsTest {
             for (Socket s : held) s.close();
         }
         assertTrue(UnifiedXrayManager.getInstance().running);
-        java.net.Proxy socks = new java.net.Proxy(java.net.Proxy.Type.SOCKS, new java.net.InetSocketAddress("127.0.0.1", 15000));
-        try (java.io.InputStream in = new java.net.URL(host.backend.baseUrl + "/ip").openConnection(socks).getInputStream()) {
-            assertTrue(new String(in.readAllBytes()).contains("127.0.0.1"));
-        }
+        assertTrue(VpnJobsTest.viaSocks(host, 15000, "/ip").contains("127.0.0.1"));
     }
 
     @Test

@@ -137,7 +137,8 @@ public class VpnJobsTest {
         return field == null ? last.getString("data") : String.valueOf(last.getJSONObject("data").get(field));
     }
 
-    String viaSocks(int port, String path) throws Exception {
+    /** The body of a GET of the backend's path through the local SOCKS port. */
+    static String viaSocks(Host host, int port, String path) throws Exception {
         Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", port));
         HttpURLConnection c = (HttpURLConnection) new URL(host.backend.baseUrl + path).openConnection(proxy);
         try (InputStream in = c.getInputStream()) {
@@ -162,7 +163,7 @@ public class VpnJobsTest {
         assertEquals("s1", tunnel().serverId);
         assertTrue(ShadowTProxyService.running);
         assertTrue(tproxyConf().contains("port: 15000"));
-        assertTrue(viaSocks(15000, "/ip").contains("127.0.0.1"));
+        assertTrue(viaSocks(host, 15000, "/ip").contains("127.0.0.1"));
         host.await(() -> connectActivity().isFinishing());
         assertEquals(link("s1"), GenericWrapper.getInstance().loadSettings().key.second);
     }
@@ -179,7 +180,7 @@ public class VpnJobsTest {
         assertFalse(UnifiedXrayManager.getInstance().running);
         assertEquals(String.valueOf(port), lastToPage("socks_info", "port"));
         assertTrue(tproxyConf().contains("port: " + port));
-        assertTrue(viaSocks(port, "/ip").contains("127.0.0.1"));
+        assertTrue(viaSocks(host, port, "/ip").contains("127.0.0.1"));
         page("stop", "null");
         awaitStatus(1);
 
@@ -482,7 +483,7 @@ public class VpnJobsTest {
         assertEquals(15000, binder.getOutboundIndex("s1"));
         assertEquals(15002, binder.getOutboundIndex("s3"));
         assertEquals(-1, binder.getOutboundIndex("s9"));
-        assertTrue(viaSocks(15002, "/ip").contains("127.0.0.1"));
+        assertTrue(viaSocks(host, 15002, "/ip").contains("127.0.0.1"));
 
         // The same ids with s1's server moved: Xray restarts with the new address.
         int moved = host.backend.server.getAddress().getPort();
@@ -522,7 +523,7 @@ public class VpnJobsTest {
         assertEquals("[\"geoip:ru\"]", rules.getJSONObject(0).getJSONArray("ip").toString());
         assertEquals("direct", rules.getJSONObject(0).getString("outboundTag"));
         assertEquals("proxy_0", routes(unifiedConfig()).get("in_0"));
-        assertTrue(viaSocks(15000, "/ip").contains("127.0.0.1"));
+        assertTrue(viaSocks(host, 15000, "/ip").contains("127.0.0.1"));
 
         // Without the ads rule, only geolocation-ru (as the template's ru became) is refused: it turns into geoip:ru.
         host.app.getSharedPreferences("app_preferences", 0).edit().putString("smart_connection_config", "{\"routing\":{\"rules\":["
