@@ -31,7 +31,7 @@ public final class ConnectRetryTask implements Runnable {
                     }
                     // Still no service: this run gives up without rescheduling itself, and
                     // awaitingVpn stays true.
-                    if ((IVpnTunnelService) AppRuntime.getInstance().service == null) {
+                    if (AppRuntime.getInstance().service == null) {
                         return;
                     }
                     ConnectActivity.logInfo("Повтор connectVpnTunnel после задержки bind");

@@ -85,7 +85,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		kind = 11;
 		// A null URL is rejected before parsing. A malformed URL surfaces as
 		// IllegalArgumentException.
-		util.AppUtils.requireNotNull((String) url, "url is required");
+		util.AppUtils.requireNotNull(url, "url is required");
 		try {
 			context = URI.create(url).toURL();
 		} catch (MalformedURLException e) {
@@ -452,7 +452,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	public byte[] getBytes() throws Exception {
 		// The loader runs only while nothing is cached. A null result is not cached, so the next
 		// call runs the loader again.
-		if ((byte[]) this.context == null) {
+		if (this.context == null) {
 			Callable<byte[]> callable = (Callable<byte[]>) this.helper;
 			if (callable != null) {
 				this.context = callable.call();

@@ -156,7 +156,7 @@ public final class ServerTestManager {
         }
         boolean z = false;
         try {
-            IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+            IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
             if (iVpnTunnelService != null && iVpnTunnelService.isRunning()) {
                 z = true;
             }
@@ -165,7 +165,7 @@ public final class ServerTestManager {
                 AppRuntime.getInstance().reconnect();
                 if (AppRuntime.getInstance().awaitBound(12000L)) {
                     try {
-                        IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        IVpnTunnelService iVpnTunnelService2 = AppRuntime.getInstance().service;
                         if (iVpnTunnelService2 != null && iVpnTunnelService2.isRunning()) {
                             z = true;
                         }
@@ -196,7 +196,7 @@ public final class ServerTestManager {
     }
 
     public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> arrayList) {
-        int countMappedPorts = countMappedPorts((IVpnTunnelService) AppRuntime.getInstance().service, arrayList);
+        int countMappedPorts = countMappedPorts(AppRuntime.getInstance().service, arrayList);
         if (countMappedPorts > 0) {
             b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + countMappedPorts + "/" + arrayList.size() + " (reuse current unified)");
             return;
@@ -225,7 +225,7 @@ public final class ServerTestManager {
             b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensureUnifiedXray);
         }
         for (int i = 0; i < 16; i++) {
-            int countMappedPorts2 = countMappedPorts((IVpnTunnelService) AppRuntime.getInstance().service, arrayList);
+            int countMappedPorts2 = countMappedPorts(AppRuntime.getInstance().service, arrayList);
             if (countMappedPorts2 > 0) {
                 b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + countMappedPorts2 + "/" + arrayList.size());
                 return;
@@ -274,7 +274,7 @@ public final class ServerTestManager {
                     b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
                     return;
                 }
-                IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+                IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
                 if (iVpnTunnelService != null) {
                     iVpnTunnelService.ensureXrayRunning(str);
                     b0_2.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
@@ -291,7 +291,7 @@ public final class ServerTestManager {
         long currentTimeMillis = System.currentTimeMillis();
         AtomicInteger atomicInteger = new AtomicInteger(0);
         AtomicInteger atomicInteger2 = new AtomicInteger(0);
-        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
         if (iVpnTunnelService != null) {
             try {
                 iVpnTunnelService.isRunning();
@@ -299,7 +299,7 @@ public final class ServerTestManager {
                 if (isDeadObject(e)) {
                     b0_2.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
                     AppRuntime.getInstance().reconnect();
-                    iVpnTunnelService = AppRuntime.getInstance().awaitBound(12000L) ? (IVpnTunnelService) AppRuntime.getInstance().service : null;
+                    iVpnTunnelService = AppRuntime.getInstance().awaitBound(12000L) ? AppRuntime.getInstance().service : null;
                 } else {
                     b0_2.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
                 }
@@ -442,7 +442,7 @@ public final class ServerTestManager {
 
     public final boolean ensureUnifiedXray(JSONArray jSONArray) {
         this.vpnDied = false;
-        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
         if (iVpnTunnelService == null) {
             return false;
         }

@@ -390,7 +390,7 @@ public class ServerTestService extends Service {
         try {
             AppRuntime sl = AppRuntime.getInstance();
             sl.bind(getApplicationContext());
-            IVpnTunnelService service = (IVpnTunnelService) sl.service;
+            IVpnTunnelService service = sl.service;
             // No tunnel service in the locator yet: wait 1600 ms, longer than the 500 ms default,
             // since the tunnel state is unknown.
             if (service == null) return STARTING_TUNNEL_SERVER_TEST_START_DELAY_MS;

@@ -19,7 +19,7 @@ public final class TunnelStopCallback implements ServiceConnectionCallback {
                 // Refresh failures are swallowed so that the removal below always runs.
                 try {
                     if (AppRuntime.getInstance().service != null) {
-                        ((IVpnTunnelService) AppRuntime.getInstance().service).refresh();
+                        AppRuntime.getInstance().service.refresh();
                     }
                 } catch (Throwable th) {
                 }
@@ -28,7 +28,7 @@ public final class TunnelStopCallback implements ServiceConnectionCallback {
             default:
                 try {
                     if (AppRuntime.getInstance().service != null) {
-                        ((IVpnTunnelService) AppRuntime.getInstance().service).refresh();
+                        AppRuntime.getInstance().service.refresh();
                     }
                 } catch (Throwable th2) {
                 }

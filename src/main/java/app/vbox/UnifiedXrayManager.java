@@ -836,7 +836,7 @@ public final class UnifiedXrayManager {
                 try {
                     VpnTunnelService service = (VpnTunnelService) cb.target;
                     try {
-                        body = (String) service.executor.submit(new ServiceTask(3, service)).get(15L, TimeUnit.SECONDS);
+                        body = service.executor.submit(new ServiceTask(3, service)).get(15L, TimeUnit.SECONDS);
                     } catch (ExecutionException e) {
                         Throwable cause = e.getCause();
                         b0_2.x("VpnTunnelService", "fetchLocalDebugVars failed", cause != null ? cause : e);
@@ -969,7 +969,7 @@ public final class UnifiedXrayManager {
             reader.setStrictness(Strictness.LENIENT);
             JsonElement rootEl = JsonParser.parseReader(reader);
             JsonObject rootObj = rootEl.getAsJsonObject();
-            JsonElement el = (JsonElement) rootObj.get("observatory");
+            JsonElement el = rootObj.get("observatory");
             if (el == null || el instanceof JsonNull) {
                 return null;
             }

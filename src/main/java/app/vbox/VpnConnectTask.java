@@ -54,7 +54,7 @@ public final class VpnConnectTask implements Runnable {
                     if (a.isFinishing()) {
                         return;
                     }
-                    IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+                    IVpnTunnelService svc = AppRuntime.getInstance().service;
                     // The service is not bound yet. awaitingVpn is set and ConnectRetryTask runs
                     // in 450 ms; it returns early if awaitingVpn was cleared meanwhile.
                     if (svc == null) {
@@ -68,7 +68,7 @@ public final class VpnConnectTask implements Runnable {
                     // clearStateAndFinish. It is cleared once a tunnel start has been handed off.
                     boolean finishOnFailure = true;
                     try {
-                        IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        IVpnTunnelService service = AppRuntime.getInstance().service;
                         String lookupIdHint = ConnectActivity.pendingServerId;
                         String knownGroupId = (ConnectActivity.pendingGroup != null && !ConnectActivity.pendingGroup.isEmpty()) ? ConnectActivity.pendingGroup : null;
 
@@ -125,7 +125,7 @@ public final class VpnConnectTask implements Runnable {
                             // A known group id takes precedence over the lookup id as the id given
                             // to the service.
                             String displayIdForService = knownGroupId != null ? knownGroupId : effectiveLookupId;
-                            ((IVpnTunnelService) AppRuntime.getInstance().service).startTunnel(
+                            AppRuntime.getInstance().service.startTunnel(
                                     null,
                                     port,
                                     r.first,
@@ -136,13 +136,13 @@ public final class VpnConnectTask implements Runnable {
                             // logged and does not abort the connect.
                             if (knownGroupId != null && !knownGroupId.isEmpty()) {
                                 try {
-                                    ((IVpnTunnelService) AppRuntime.getInstance().service).setServerId(knownGroupId);
+                                    AppRuntime.getInstance().service.setServerId(knownGroupId);
                                 } catch (Exception e) {
                                     ConnectActivity.logError("Failed to set server ID", e);
                                 }
                             } else {
                                 try {
-                                    ((IVpnTunnelService) AppRuntime.getInstance().service).setServerId(effectiveLookupId);
+                                    AppRuntime.getInstance().service.setServerId(effectiveLookupId);
                                 } catch (Exception e) {
                                     ConnectActivity.logError("Failed to set server ID", e);
                                 }

@@ -36,7 +36,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
     @Override
     public final void onServiceConnected() {
         try {
-            IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+            IVpnTunnelService svc = AppRuntime.getInstance().service;
             // Without a service it returns, and the finally still unregisters, so this callback
             // never retries.
             if (svc == null) {

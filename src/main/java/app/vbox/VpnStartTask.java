@@ -40,12 +40,12 @@ public final class VpnStartTask implements Runnable {
                     // туннель поднят, но SOCKS-порт ещё неизвестен
                     boolean early = false;
                     try {
-                        if ((IVpnTunnelService) AppRuntime.getInstance().service == null) {
+                        if (AppRuntime.getInstance().service == null) {
                             serviceRunning = activity.systemVpnActive;
-                        } else if (((IVpnTunnelService) AppRuntime.getInstance().service).getStatus() == 2) {
+                        } else if (AppRuntime.getInstance().service.getStatus() == 2) {
                             serviceRunning = true;
                             try {
-                                port = ((IVpnTunnelService) AppRuntime.getInstance().service).getConnectionCount();
+                                port = AppRuntime.getInstance().service.getConnectionCount();
                                 early = port <= 0;
                             } catch (Exception e) {
                             }
@@ -152,7 +152,7 @@ public final class VpnStartTask implements Runnable {
                 try {
                     JSONArray servers = jsonObject.optJSONArray("servers");
                     if (servers != null) ap = servers.toString();
-                    IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
+                    IVpnTunnelService service = AppRuntime.getInstance().service;
                     if (service != null && ap != null && !ap.isEmpty()) {
                         b0_2.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
                         service.ensureXrayRunning(ap);

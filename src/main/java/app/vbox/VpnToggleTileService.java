@@ -35,7 +35,7 @@ public class VpnToggleTileService extends TileService {
         // Falls back to "disconnected" when no service is bound or any lookup step throws.
         String status = "disconnected";
         try {
-            IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+            IVpnTunnelService svc = AppRuntime.getInstance().service;
             if (svc != null) status = TunnelStatus.name(TunnelStatus.fromCode(svc.getStatus()));
         } catch (Throwable ignore) {}
         return status;
@@ -71,7 +71,7 @@ public class VpnToggleTileService extends TileService {
             if (!connected) {
                 VpnTunnelController.startLast(this);
             } else {
-                IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+                IVpnTunnelService svc = AppRuntime.getInstance().service;
                 if (svc != null) svc.refresh();
                 else {
                     // With no bound service, the stop callback is queued and then a bind is

@@ -96,7 +96,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
         if ("ms.f2p.vbox.action.TOGGLE_VPN".equals(action)) {
             boolean tunnelRunning = false;
             try {
-                IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+                IVpnTunnelService svc = AppRuntime.getInstance().service;
                 // Only getStatus() of 2 counts as running. A null service or any exception while
                 // reading it sends the tap down the start path.
                 if (svc != null && svc.getStatus() == 2) {
@@ -108,7 +108,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                 try {
                     // The service is read again. If it is gone by now, TunnelStopCallback(1) waits
                     // for the next bind instead. Every failure here is swallowed.
-                    IVpnTunnelService svc = (IVpnTunnelService) AppRuntime.getInstance().service;
+                    IVpnTunnelService svc = AppRuntime.getInstance().service;
                     if (svc != null) {
                         svc.refresh();
                     } else {TunnelStopCallback stopTask = new TunnelStopCallback(1); AppRuntime.getInstance().addListener(stopTask);}
