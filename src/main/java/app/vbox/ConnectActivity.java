@@ -9,8 +9,6 @@ import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -141,9 +139,6 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				List<CacheKey> servers = new ArrayList<>();
-				servers.add(server);
-
 				CacheKeyHolder cache = new CacheKeyHolder(server);
 				GenericWrapper.getInstance().saveSettings(cache);
 
@@ -183,9 +178,6 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				List<CacheKey> servers = new ArrayList<>();
-				servers.add(server);
-
 				CacheKeyHolder cache = new CacheKeyHolder(server);
 				GenericWrapper.getInstance().saveSettings(cache);
 

@@ -10,13 +10,11 @@ public final class ConnectReadyCallback implements ServiceConnectionCallback {
     @Override
     public final void onServiceConnected() {
         ConnectActivity.logInfo("VPN сервис готов, продолжаем подключение");
-        ConnectActivity connectActivity = this.activity;
         // Resumes only if a server is still pending and the flow is still waiting. Clearing
         // awaitingVpn first keeps a repeat notification from starting the connection twice.
-        if (connectActivity.pendingServer != null && connectActivity.awaitingVpn) {
+        if (this.activity.pendingServer != null && this.activity.awaitingVpn) {
             this.activity.awaitingVpn = false;
-            ConnectActivity current = this.activity;
-            current.startVpnConnection(current.pendingServer);
+            this.activity.startVpnConnection(this.activity.pendingServer);
         }
     }
 }

@@ -35,14 +35,12 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -126,7 +124,6 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	public GenericWrapper(pager.PageController controller) {
 		kind = 7;
 		helper = controller;
-		kind = 7;
 		context = controller;
 	}
 	
@@ -197,9 +194,6 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	}
 
 	public void logEvent(Bundle bundle) {
-		Locale locale = Locale.US;
-		Objects.toString(bundle);
-		Log.isLoggable("FirebaseCrashlytics", 2);
 		String name = bundle.getString("name");
 		if (name != null) {
 			Bundle params = bundle.getBundle("params");
@@ -290,7 +284,6 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			// missing-key case.
 			return (CacheKeyHolder) cls.cast(result);
 		}
-		new ArrayList<>();
 		return new CacheKeyHolder(null);
 	}
 

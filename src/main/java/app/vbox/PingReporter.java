@@ -25,7 +25,6 @@ public final class PingReporter implements Runnable {
 	
 	@Override
 	public final void run() {
-		final ServerTestManager manager = this.manager;
 		try {
 			JSONObject payload = new JSONObject();
 			String serverId = this.serverId;
@@ -43,8 +42,7 @@ public final class PingReporter implements Runnable {
 			requestBuilder.method("POST", requestBody);
 			Request request = requestBuilder.build();
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();
-			TimeUnit timeUnit = TimeUnit.SECONDS;
-			builder.connectTimeout(5L, timeUnit);
+			builder.connectTimeout(5L, TimeUnit.SECONDS);
 			OkHttpClient client = new OkHttpClient(builder);
 			Response response = client.newCall(request).execute();
 			response.close();

@@ -336,9 +336,8 @@ public final class ServerTestManager {
         CountDownLatch countDownLatch = new CountDownLatch(arrayList.size());
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(Math.min(arrayList.size(), 32));
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        clientBuilder.connectTimeout(10L, timeUnit);
-        clientBuilder.readTimeout(15L, timeUnit);
+        clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
         OkHttpClient httpClient = new OkHttpClient(clientBuilder);
         for (ServerEntry next : arrayList) {
             int port;

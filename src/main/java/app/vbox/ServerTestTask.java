@@ -41,16 +41,6 @@ public final class ServerTestTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		final ServerTestManager manager = this.manager;
-		final OkHttpClient baseClient = this.baseClient;
-		final int socksPort = this.socksPort;
-		final ServerEntry server = this.server;
-		final AtomicInteger failures = this.failures;
-		final Object lock = this.lock;
-		final JSONObject[] batch = this.batch;
-		final int batchSize = this.batchSize;
-		final AtomicInteger batchedCount = this.batchedCount;
-		final CountDownLatch done = this.done;
 		JSONObject response = new JSONObject();
 		long t0 = System.currentTimeMillis();
 		try {

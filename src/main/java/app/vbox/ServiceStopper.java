@@ -1,7 +1,5 @@
 package app.vbox;
 
-import android.app.Service;
-
 public final class ServiceStopper implements Runnable {
     public final int mode;
     public final ServerTestService service;
@@ -15,17 +13,13 @@ public final class ServiceStopper implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = ServerTestService.DEFAULT_VALUE;
-                Service service = this.service;
-                service.stopForeground(true);
-                service.stopSelf();
+                this.service.stopForeground(true);
+                this.service.stopSelf();
                 return;
             default:
-                int i2 = ServerTestService.DEFAULT_VALUE;
-                Service service2 = this.service;
                 try {
-                    service2.stopForeground(true);
-                    service2.stopSelf();
+                    this.service.stopForeground(true);
+                    this.service.stopSelf();
                     return;
                 } catch (Exception unused) {
                     return;

@@ -342,7 +342,6 @@ public final class UnifiedXrayManager {
         JSONArray inbounds = new JSONArray();
         JSONArray outbounds = new JSONArray();
         JSONArray rules = new JSONArray();
-        getContext();
         JSONObject log = new JSONObject();
         log.put("loglevel", "none");
         config.put("log", log);
