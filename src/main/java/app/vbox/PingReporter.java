@@ -43,7 +43,7 @@ public final class PingReporter implements Runnable {
 			Request request = requestBuilder.build();
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			builder.connectTimeout(5L, TimeUnit.SECONDS);
-			OkHttpClient client = new OkHttpClient(builder);
+			OkHttpClient client = builder.build();
 			Response response = client.newCall(request).execute();
 			response.close();
 		} catch (Exception e) {

@@ -338,7 +338,7 @@ public final class ServerTestManager {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
         clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
-        OkHttpClient httpClient = new OkHttpClient(clientBuilder);
+        OkHttpClient httpClient = clientBuilder.build();
         for (ServerEntry next : arrayList) {
             int port;
             if (iVpnTunnelService != null) {

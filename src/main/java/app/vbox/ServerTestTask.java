@@ -47,7 +47,7 @@ public final class ServerTestTask implements Runnable {
 			OkHttpClient.Builder builder = baseClient.newBuilder();
 			// Route the probe through the local SOCKS proxy.
 			builder.proxy(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", socksPort)));
-			OkHttpClient proxiedClient = new OkHttpClient(builder);
+			OkHttpClient proxiedClient = builder.build();
 			Request.Builder requestBuilder = new Request.Builder();
 			requestBuilder.url(server.url);
 			Response resp = proxiedClient.newCall(requestBuilder.build()).execute();

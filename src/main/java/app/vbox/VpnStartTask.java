@@ -91,7 +91,7 @@ public final class VpnStartTask implements Runnable {
                         } else if (proxy != null) {
                             builder.proxy(proxy);
                         }
-                        OkHttpClient client = new OkHttpClient(builder);
+                        OkHttpClient client = builder.build();
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.url(activity.getGeoIpCheckUrl());
                         Request httpRequest = requestBuilder.build();
