@@ -184,7 +184,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 					}
 					Context context = appContext.getApplicationContext();
 					GenericWrapper wrapper = new GenericWrapper(0, false);
-					wrapper.context = context.getSharedPreferences("app_preferences", context.MODE_PRIVATE);
+					wrapper.context = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE);
 					wrapper.helper = new com.google.gson.Gson();
 					instance = wrapper;
 				}
@@ -553,7 +553,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			return source.task;
 		}
 		Object[] objArr2 = new Object[0];
-		if (Log.isLoggable("PlayCore", 6)) {
+		if (Log.isLoggable("PlayCore", Log.ERROR)) {
 			io.sentry.android.core.b0_2.d("PlayCore", androidx.emoji2.text.q_2.h(review.ReviewClient.logger.k, "Play Store app is either not installed or not the official version", objArr2));
 		}
 

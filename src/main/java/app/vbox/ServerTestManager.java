@@ -309,7 +309,7 @@ public final class ServerTestManager {
         try {
             Context b = App.getAppContext();
             if (b != null) {
-                ActivityManager activityManager = (ActivityManager) b.getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager) b.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager == null) {
                     i = 5;
                 } else {

@@ -138,7 +138,7 @@ public class ServerTestService extends Service {
                 .setContentTitle("VPN BOX")
                 .setContentText(localizeCloudflareTestText("testing"))
                 .setSmallIcon(R.drawable.ic_notification)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOnlyAlertOnce(true);
         return builder.build();
     }

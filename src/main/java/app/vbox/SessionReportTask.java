@@ -1,5 +1,7 @@
 package app.vbox;
 
+import android.content.Context;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -52,12 +54,12 @@ public final class SessionReportTask implements Runnable {
     public final void run() {
         try {
             // Without the stored key there is no URL to post to, so the report is dropped.
-            String key = service.getSharedPreferences("vpnbox_prefs", 0).getString("vpnbox_key", null);
+            String key = service.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).getString("vpnbox_key", null);
             if (key == null) {
                 b0_2.w("VpnTunnelService", "Cannot send session report: vpnbox_key is null");
                 return;
             }
-            String deviceId = service.getSharedPreferences("codebox_prefs", 0).getString("device_id", null);
+            String deviceId = service.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("device_id", null);
             JSONObject report = new JSONObject();
             report.put("type", "session_report");
             // smart_enabled is sent only when true; its absence means false.

@@ -987,7 +987,7 @@ public final class UnifiedXrayManager {
         String subExtracted = null;
         int keyAt = body.indexOf("\"observatory\"");
         if (keyAt >= 0) {
-            int colon = body.indexOf(58, keyAt + 13);
+            int colon = body.indexOf(':', keyAt + 13);
             if (colon >= 0) {
                 int brace = colon + 1;
                 while (brace < body.length() && Character.isWhitespace(body.charAt(brace))) {

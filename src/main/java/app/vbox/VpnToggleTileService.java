@@ -50,7 +50,7 @@ public class VpnToggleTileService extends TileService {
         try {
             // The receiver flag argument exists from API 33. RECEIVER_NOT_EXPORTED blocks
             // broadcasts from other apps.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);

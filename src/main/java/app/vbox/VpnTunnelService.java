@@ -203,13 +203,13 @@ public class VpnTunnelService extends VpnService {
         // Throws ClassNotFoundException if no MainActivity exists under the package name.
         Class<?> mainClass = Class.forName(getPackageName() + ".MainActivity");
         Intent openIntent = new Intent(this, mainClass);
-        int piMutable = Build.VERSION.SDK_INT >= 31 ? 67108864 : 134217728;
+        int piMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingOpen = PendingIntent.getActivity(this, 0, openIntent, piMutable);
         Intent disconnectIntent = new Intent(this, VpnTunnelService.class);
         disconnectIntent.setAction("ms.f2p.vbox.action.DISCONNECT");
-        PendingIntent disconnectAction = Build.VERSION.SDK_INT >= 31
-                ? PendingIntent.getService(this, 0, disconnectIntent, 67108864)
-                : PendingIntent.getService(this, 0, disconnectIntent, 134217728);
+        PendingIntent disconnectAction = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE)
+                : PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String s;
         // The keys must match AppUtils.getUiLanguage exactly, and any other value gets English.
@@ -243,7 +243,7 @@ public class VpnTunnelService extends VpnService {
         channel.setSound(null, null);
         channel.enableVibration(false);
         channel.setShowBadge(false);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             channel.setBypassDnd(true);
         }
         NotificationManager nm = getSystemService(NotificationManager.class);
@@ -262,8 +262,8 @@ public class VpnTunnelService extends VpnService {
         b.setOngoing(true);
         b.setOnlyAlertOnce(true);
         b.setSilent(true);
-        b.setPriority(0);
-        b.setCategory("service");
+        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
         b.setSmallIcon(R.drawable.ic_notification);
         String actDisconnect;
         switch (AppUtils.getUiLanguage(this)) {
@@ -510,7 +510,7 @@ public class VpnTunnelService extends VpnService {
                 notificationBuilder.setContentText(sub);
             }
             Notification n = notificationBuilder.build();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundNotifier.startForeground(this, n);
             } else {
                 startForeground(1, n);
@@ -582,7 +582,7 @@ public class VpnTunnelService extends VpnService {
                                     .getSystemService(Context.WIFI_SERVICE);
                             if (wifi != null) {
                                 if (wifiLock == null) {
-                                    int lockMode = Build.VERSION.SDK_INT >= 29
+                                    int lockMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                             ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                                             : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
                                     wifiLock = wifi.createWifiLock(lockMode, "VPNBOX:VpnTunnelWifi");

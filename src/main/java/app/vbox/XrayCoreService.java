@@ -404,8 +404,8 @@ public class XrayCoreService extends Service {
         b.setOngoing(true);
         b.setSilent(true);
         // 0 is the default priority. Silent keeps each re-post on sync from alerting.
-        b.setPriority(0);
-        b.setCategory("service");
+        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
         return b.build();
     }
 
