@@ -4,7 +4,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     void startTunnel(String hostname, int port, String accessId, String servers, String ray) throws android.os.RemoteException;
 
-    void refresh() throws android.os.RemoteException;
+    void stopTunnel() throws android.os.RemoteException;
 
     int getStatus() throws android.os.RemoteException;
 

@@ -1165,7 +1165,7 @@ public class MainActivity extends ComponentActivity {
         if (stopServiceOnDestroy) {
             try {
                 if (AppRuntime.getInstance().service != null) {
-                    AppRuntime.getInstance().service.refresh();
+                    AppRuntime.getInstance().service.stopTunnel();
                 } else {
                     pendingStop = true;
                     AppRuntime.getInstance().bind(this); // переподключаемся для повторной попытки
@@ -1479,7 +1479,7 @@ public class MainActivity extends ComponentActivity {
             // Сначала пытаемся остановить тоннель через сервис
             try {
                 if (AppRuntime.getInstance().service != null) {
-                    AppRuntime.getInstance().service.refresh();
+                    AppRuntime.getInstance().service.stopTunnel();
                 }
             } catch (Exception e) {
                 io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction: vpnTunnelService.stop", e);
@@ -2305,7 +2305,7 @@ public class MainActivity extends ComponentActivity {
                                     "switchServer failed, falling back to full restart", e);
                             pendingStart = task;
                             try {
-                                AppRuntime.getInstance().service.refresh();
+                                AppRuntime.getInstance().service.stopTunnel();
                             } catch (android.os.RemoteException reEx) {
                                 io.sentry.android.core.b0_2.e("MainActivity", "stop() in fallback", reEx);
                             }
@@ -2319,7 +2319,7 @@ public class MainActivity extends ComponentActivity {
                     try {
                         if (AppRuntime.getInstance().service != null) {
                             io.sentry.android.core.b0_2.b("MainActivity", "Stopping service...");
-                            AppRuntime.getInstance().service.refresh();
+                            AppRuntime.getInstance().service.stopTunnel();
                             mainHandler.postDelayed(new MainActivityTask(this, 5), 3000);
                         } else {
                             io.sentry.android.core.b0_2.b("MainActivity",
@@ -2343,7 +2343,7 @@ public class MainActivity extends ComponentActivity {
                 if (AppRuntime.getInstance().service != null) {
                     setVpnStatus(1, TargetScope.APP);
                     logBridge("[NativeApp]", "stop invoked, service available");
-                    AppRuntime.getInstance().service.refresh();
+                    AppRuntime.getInstance().service.stopTunnel();
                     pendingStop = false;
                 } else {
                     pendingStop = true;

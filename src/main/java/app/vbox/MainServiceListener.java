@@ -21,7 +21,7 @@ public final class MainServiceListener implements ServiceConnectionCallback {
         }
         // 处理待处理的停止操作
         if (activity.pendingStop && (IVpnTunnelService) AppRuntime.getInstance().service != null) {
-            try { ((IVpnTunnelService) AppRuntime.getInstance().service).refresh(); } catch (Exception ignored) {}
+            try { ((IVpnTunnelService) AppRuntime.getInstance().service).stopTunnel(); } catch (Exception ignored) {}
             activity.pendingStop = false;
         }
         activity.syncStatusFromService();

@@ -3,7 +3,7 @@ package app.vbox;
 import runtime.AppRuntime;
 
 /**
- * One-shot callback: it refreshes the tunnel service once connected, then unregisters itself.
+ * One-shot callback: it stops the tunnel once the service is connected, then unregisters itself.
  */
 public final class TunnelStopCallback implements ServiceConnectionCallback {
     public final int kind;
@@ -16,10 +16,10 @@ public final class TunnelStopCallback implements ServiceConnectionCallback {
     public final void onServiceConnected() {
         switch (this.kind) {
             case 0:
-                // Refresh failures are swallowed so that the removal below always runs.
+                // Stop failures are swallowed so that the removal below always runs.
                 try {
                     if (AppRuntime.getInstance().service != null) {
-                        AppRuntime.getInstance().service.refresh();
+                        AppRuntime.getInstance().service.stopTunnel();
                     }
                 } catch (Throwable th) {
                 }
@@ -28,7 +28,7 @@ public final class TunnelStopCallback implements ServiceConnectionCallback {
             default:
                 try {
                     if (AppRuntime.getInstance().service != null) {
-                        AppRuntime.getInstance().service.refresh();
+                        AppRuntime.getInstance().service.stopTunnel();
                     }
                 } catch (Throwable th2) {
                 }

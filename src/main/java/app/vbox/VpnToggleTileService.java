@@ -72,7 +72,7 @@ public class VpnToggleTileService extends TileService {
                 VpnTunnelController.startLast(this);
             } else {
                 IVpnTunnelService svc = AppRuntime.getInstance().service;
-                if (svc != null) svc.refresh();
+                if (svc != null) svc.stopTunnel();
                 else {
                     // With no bound service, the stop callback is queued and then a bind is
                     // requested.

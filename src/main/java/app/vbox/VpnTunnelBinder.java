@@ -94,7 +94,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public void refresh() {
+    public void stopTunnel() {
         service.mainHandler.post(new VpnTunnelTask(service, 4));
     }
 
@@ -211,7 +211,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 2: {
-                refresh();
+                stopTunnel();
                 reply.writeNoException();
                 return true;
             }

@@ -32,7 +32,7 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final void refresh() throws android.os.RemoteException {
+        public final void stopTunnel() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {

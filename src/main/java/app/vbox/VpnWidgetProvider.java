@@ -110,7 +110,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                     // for the next bind instead. Every failure here is swallowed.
                     IVpnTunnelService svc = AppRuntime.getInstance().service;
                     if (svc != null) {
-                        svc.refresh();
+                        svc.stopTunnel();
                     } else {TunnelStopCallback stopTask = new TunnelStopCallback(1); AppRuntime.getInstance().addListener(stopTask);}
                 } catch (Throwable e) {}
             } else {
