@@ -13,7 +13,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     void setServerId(String serverId) throws android.os.RemoteException;
 
-    void setMode(int mode) throws android.os.RemoteException;
+    void switchServer(int port) throws android.os.RemoteException;
 
     void reloadConfig() throws android.os.RemoteException;
 

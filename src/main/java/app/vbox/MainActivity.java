@@ -2285,7 +2285,7 @@ public class MainActivity extends ComponentActivity {
                         io.sentry.android.core.b0_2.b("MainActivity", "Unified switch to port " + socksPort
                                 + " (serverId=" + bundlePlain + ")");
                         try {
-                            AppRuntime.getInstance().service.setMode(socksPort);
+                            AppRuntime.getInstance().service.switchServer(socksPort);
                             if (bundlePlain != null) {
                                 AppRuntime.getInstance().service.setServerId(bundlePlain);
                             }

@@ -113,8 +113,8 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
             b0_2.w("VpnTunnelService", "Attempted to set null or empty server ID");
         }
     }
-    @Override public void setMode(int mode) {
-        service.mainHandler.post(new DispatchTask(this, mode, 0));
+    @Override public void switchServer(int port) {
+        service.mainHandler.post(new DispatchTask(this, port, 0));
     }
     @Override
     public void reloadConfig() {
@@ -260,8 +260,8 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 9: {
-                int mode = data.readInt();
-                setMode(mode);
+                int port = data.readInt();
+                switchServer(port);
                 reply.writeNoException();
                 return true;
             }

@@ -61,12 +61,12 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final void setMode(int mode) throws android.os.RemoteException {
+        public final void switchServer(int port) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                         data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
-                        data.writeInt(mode);
+                        data.writeInt(port);
                         this.remote.transact(9, data, reply, 0);
                         reply.readException();
                 } finally {
