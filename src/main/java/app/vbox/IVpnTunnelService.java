@@ -29,6 +29,6 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     int getOutboundIndex(String tag) throws android.os.RemoteException;
 
-    int getConnectionCount() throws android.os.RemoteException;
+    int getSocksPort() throws android.os.RemoteException;
 
 }

@@ -1273,7 +1273,7 @@ public class MainActivity extends ComponentActivity {
             int status = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
             int socksPort = -1;
             try {
-                socksPort = AppRuntime.getInstance().service.getConnectionCount();
+                socksPort = AppRuntime.getInstance().service.getSocksPort();
             } catch (Exception ignore) {}
 
             io.sentry.android.core.b0_2.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
@@ -1284,7 +1284,7 @@ public class MainActivity extends ComponentActivity {
                 // Подтянуть актуальный SOCKS-порт и включить прокси
                 int currentSocksPort = -1;
                 try {
-                    currentSocksPort = AppRuntime.getInstance().service.getConnectionCount();
+                    currentSocksPort = AppRuntime.getInstance().service.getSocksPort();
                 } catch (Exception ignore) {}
                 if (currentSocksPort > 0) {
                     try {

@@ -45,7 +45,7 @@ public final class VpnStartTask implements Runnable {
                         } else if (AppRuntime.getInstance().service.getStatus() == 2) {
                             serviceRunning = true;
                             try {
-                                port = AppRuntime.getInstance().service.getConnectionCount();
+                                port = AppRuntime.getInstance().service.getSocksPort();
                                 early = port <= 0;
                             } catch (Exception e) {
                             }

@@ -89,7 +89,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public int getConnectionCount() {
+    public int getSocksPort() {
         return service.socksPort;
     }
 
@@ -229,7 +229,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 5: {
-                int result = getConnectionCount();
+                int result = getSocksPort();
                 reply.writeNoException();
                 reply.writeInt(result);
                 return true;

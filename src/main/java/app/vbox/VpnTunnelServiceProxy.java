@@ -106,7 +106,7 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final int getConnectionCount() throws android.os.RemoteException {
+        public final int getSocksPort() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
