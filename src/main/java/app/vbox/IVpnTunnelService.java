@@ -27,7 +27,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     boolean isRunning() throws android.os.RemoteException;
 
-    int getOutboundIndex(String tag) throws android.os.RemoteException;
+    int getPortForServerId(String serverId) throws android.os.RemoteException;
 
     int getSocksPort() throws android.os.RemoteException;
 

@@ -2274,7 +2274,7 @@ public class MainActivity extends ComponentActivity {
                     try {
                         IVpnTunnelService bridge = AppRuntime.getInstance().service;
                         if (bridge != null) {
-                            socksPort = bridge.getOutboundIndex(bundlePlain);
+                            socksPort = bridge.getPortForServerId(bundlePlain);
                             unifiedMode = bridge.isRunning();
                         }
                     } catch (android.os.RemoteException e) {

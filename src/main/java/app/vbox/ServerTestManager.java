@@ -343,7 +343,7 @@ public final class ServerTestManager {
             int port;
             if (iVpnTunnelService != null) {
                 try {
-                    port = iVpnTunnelService.getOutboundIndex(next.id);
+                    port = iVpnTunnelService.getPortForServerId(next.id);
                 } catch (RemoteException e5) {
                     b0_2.e("ServerTestManager", "getPortForServerId IPC", e5);
                     port = -1;
@@ -425,7 +425,7 @@ public final class ServerTestManager {
         for (ServerEntry next : arrayList) {
             if (next != null && next.id != null && !next.id.isEmpty()) {
                 try {
-                    if (iVpnTunnelService.getOutboundIndex(next.id) >= 0) {
+                    if (iVpnTunnelService.getPortForServerId(next.id) >= 0) {
                         i++;
                     }
                 } catch (RemoteException e) {

@@ -88,11 +88,11 @@ public final class VpnConnectTask implements Runnable {
                                 remoteException2 = e;
                             }
 
-                            // The outbound index is only requested while the unified instance
+                            // The port is only requested while the unified instance
                             // reports running.
                             if (unifiedActive) {
                                 try {
-                                    port = service.getOutboundIndex(effectiveLookupId);
+                                    port = service.getPortForServerId(effectiveLookupId);
                                 } catch (RemoteException e) {
                                     remoteException2 = e;
                                 }
@@ -112,7 +112,7 @@ public final class VpnConnectTask implements Runnable {
                             try {
                                 service.ensureXrayRunning(lookupIdHint);
                                 unifiedActive = service.isRunning();
-                                port = service.getOutboundIndex(effectiveLookupId);
+                                port = service.getPortForServerId(effectiveLookupId);
                             } catch (RemoteException e) {
                                 ConnectActivity.logError("ensureUnifiedXray", e);
                             }

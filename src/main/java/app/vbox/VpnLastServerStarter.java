@@ -56,7 +56,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                         if (lookupId == null || lookupId.isEmpty()) {
                             lookupId = this.config;
                         }
-                        int port = svc.getOutboundIndex(lookupId);
+                        int port = svc.getPortForServerId(lookupId);
                         if (port >= 0) {
                             svc.startTunnel(null, port, this.server.first, this.server.extra, lookupId);
                             done = true;

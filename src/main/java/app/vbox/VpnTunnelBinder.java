@@ -182,9 +182,9 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public int getOutboundIndex(String tag) {
-        Integer index = UnifiedXrayManager.getInstance().serverPorts.get(tag);
-        return index != null ? index : -1;
+    public int getPortForServerId(String serverId) {
+        Integer port = UnifiedXrayManager.getInstance().serverPorts.get(serverId);
+        return port != null ? port : -1;
     }
 
     public static final int FLAG_NONE = 0;
@@ -291,8 +291,8 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 13: {
-                String tag = data.readString();
-                int result = getOutboundIndex(tag);
+                String serverId = data.readString();
+                int result = getPortForServerId(serverId);
                 reply.writeNoException();
                 reply.writeInt(result);
                 return true;

@@ -167,12 +167,12 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final int getOutboundIndex(String tag) throws android.os.RemoteException {
+        public final int getPortForServerId(String serverId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                         data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
-                        data.writeString(tag);
+                        data.writeString(serverId);
                         this.remote.transact(13, data, reply, 0);
                         reply.readException();
                         return reply.readInt();

@@ -480,9 +480,9 @@ public class VpnJobsTest {
         assertEquals("proxy_0", proxy0.getString("tag"));
         assertEquals(target.getLocalPort(), proxy0.getJSONObject("settings").getInt("port"));
         assertEquals("127.0.0.1:49227", config.getJSONObject("metrics").getString("listen"));
-        assertEquals(15000, binder.getOutboundIndex("s1"));
-        assertEquals(15002, binder.getOutboundIndex("s3"));
-        assertEquals(-1, binder.getOutboundIndex("s9"));
+        assertEquals(15000, binder.getPortForServerId("s1"));
+        assertEquals(15002, binder.getPortForServerId("s3"));
+        assertEquals(-1, binder.getPortForServerId("s9"));
         assertTrue(viaSocks(host, 15002, "/ip").contains("127.0.0.1"));
 
         // The same ids with s1's server moved: Xray restarts with the new address.
