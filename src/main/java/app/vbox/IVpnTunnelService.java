@@ -15,7 +15,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     void switchServer(int port) throws android.os.RemoteException;
 
-    void reloadConfig() throws android.os.RemoteException;
+    void syncNotifications() throws android.os.RemoteException;
 
     void applyOverride(String key, String value) throws android.os.RemoteException;
 

@@ -1201,7 +1201,7 @@ public class MainActivity extends ComponentActivity {
         // Синхронизируем уведомления (если сервис уже подключен)
         try {
             if (AppRuntime.getInstance().service != null) {
-                AppRuntime.getInstance().service.reloadConfig();
+                AppRuntime.getInstance().service.syncNotifications();
             } else {
                 XrayCoreService.requestNotificationSync(getApplicationContext());
             }

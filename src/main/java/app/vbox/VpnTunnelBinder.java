@@ -117,7 +117,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         service.mainHandler.post(new DispatchTask(this, port, 0));
     }
     @Override
-    public void reloadConfig() {
+    public void syncNotifications() {
         service.mainHandler.post(new TaskRunnable2(16, this));
     }
 
@@ -304,7 +304,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 16: {
-                reloadConfig();
+                syncNotifications();
                 reply.writeNoException();
                 return true;
             }
