@@ -31,7 +31,7 @@ public class ConnectActivity extends ComponentActivity {
     public static String pendingJsonConfig;
     public static String pendingGroup;
     public static String pendingConfigName;
-    public static String pendingServerId;
+    public static String pendingServersJson;
 
 	public ConnectivityManager connectivityManager;
 	public NetworkStateCallback networkCallback;
@@ -85,7 +85,7 @@ public class ConnectActivity extends ComponentActivity {
         return serverId;
     }
 
-    public static void startVpnWithVless(Context context, String link, String name, String group, String configName, String serverId) {
+    public static void startVpnWithVless(Context context, String link, String name, String group, String configName, String serversJson) {
         pendingVlessLink = link;
 		pendingDisplayName = name;
         // Clearing the JSON config matters: onCreate checks it first and would otherwise launch a
@@ -93,7 +93,7 @@ public class ConnectActivity extends ComponentActivity {
         pendingJsonConfig = null;
 		pendingGroup = group;
 		pendingConfigName = configName;
-		pendingServerId = serverId;
+		pendingServersJson = serversJson;
 
         Intent intent = new Intent(context, ConnectActivity.class);
         // Needed because context may not be an Activity, and starting an activity from a
@@ -102,13 +102,13 @@ public class ConnectActivity extends ComponentActivity {
         context.startActivity(intent);
     }
 
-    public static void startVpnWithJson(Context context, String jsonConfig, String name, String group, String configName, String serverId) {
+    public static void startVpnWithJson(Context context, String jsonConfig, String name, String group, String configName, String serversJson) {
         pendingJsonConfig = jsonConfig;
 		pendingDisplayName = name;
         pendingVlessLink = null;
 		pendingGroup = group;
 		pendingConfigName = configName;
-		pendingServerId = serverId;
+		pendingServersJson = serversJson;
 
         Intent intent = new Intent(context, ConnectActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -258,7 +258,7 @@ public class ConnectActivity extends ComponentActivity {
 		pendingDisplayName = null;
 		pendingGroup = null;
 		pendingConfigName = null;
-		pendingServerId = null;
+		pendingServersJson = null;
 		finish();
 	}
 

@@ -69,10 +69,10 @@ public final class VpnConnectTask implements Runnable {
                     boolean finishOnFailure = true;
                     try {
                         IVpnTunnelService service = AppRuntime.getInstance().service;
-                        String lookupIdHint = ConnectActivity.pendingServerId;
+                        String serversJson = ConnectActivity.pendingServersJson;
                         String knownGroupId = (ConnectActivity.pendingGroup != null && !ConnectActivity.pendingGroup.isEmpty()) ? ConnectActivity.pendingGroup : null;
 
-                        String resolved = ConnectActivity.resolveServerId(r.second, knownGroupId, lookupIdHint);
+                        String resolved = ConnectActivity.resolveServerId(r.second, knownGroupId, serversJson);
                         // An empty resolution falls back to the raw id in r.second.
                         String effectiveLookupId = resolved.isEmpty() ? r.second : resolved;
 
@@ -104,13 +104,13 @@ public final class VpnConnectTask implements Runnable {
                             }
                         }
 
-                        // Запускаем Unified Xray, если он не активен или нет порта, а lookupIdHint задан
-                        if ((!unifiedActive || port < 0) && service != null && lookupIdHint != null && !lookupIdHint.isEmpty()) {
-                            // The hint starts the instance, but the port is looked up by
+                        // Запускаем Unified Xray, если он не активен или нет порта, а serversJson задан
+                        if ((!unifiedActive || port < 0) && service != null && serversJson != null && !serversJson.isEmpty()) {
+                            // The servers JSON starts the instance, but the port is looked up by
                             // effectiveLookupId. On RemoteException, values assigned before the
                             // throw are kept.
                             try {
-                                service.ensureXrayRunning(lookupIdHint);
+                                service.ensureXrayRunning(serversJson);
                                 unifiedActive = service.isRunning();
                                 port = service.getPortForServerId(effectiveLookupId);
                             } catch (RemoteException e) {
