@@ -29,7 +29,7 @@ public class ConnectActivity extends ComponentActivity {
 	public static String pendingVlessLink;
     public static String pendingDisplayName;
     public static String pendingJsonConfig;
-    public static String pendingGroup;
+    public static String pendingServerId;
     public static String pendingConfigName;
     public static String pendingServersJson;
 
@@ -85,13 +85,13 @@ public class ConnectActivity extends ComponentActivity {
         return serverId;
     }
 
-    public static void startVpnWithVless(Context context, String link, String name, String group, String configName, String serversJson) {
+    public static void startVpnWithVless(Context context, String link, String name, String serverId, String configName, String serversJson) {
         pendingVlessLink = link;
 		pendingDisplayName = name;
         // Clearing the JSON config matters: onCreate checks it first and would otherwise launch a
         // stale config instead of this link.
         pendingJsonConfig = null;
-		pendingGroup = group;
+		pendingServerId = serverId;
 		pendingConfigName = configName;
 		pendingServersJson = serversJson;
 
@@ -102,11 +102,11 @@ public class ConnectActivity extends ComponentActivity {
         context.startActivity(intent);
     }
 
-    public static void startVpnWithJson(Context context, String jsonConfig, String name, String group, String configName, String serversJson) {
+    public static void startVpnWithJson(Context context, String jsonConfig, String name, String serverId, String configName, String serversJson) {
         pendingJsonConfig = jsonConfig;
 		pendingDisplayName = name;
         pendingVlessLink = null;
-		pendingGroup = group;
+		pendingServerId = serverId;
 		pendingConfigName = configName;
 		pendingServersJson = serversJson;
 
@@ -256,7 +256,7 @@ public class ConnectActivity extends ComponentActivity {
 	public final void clearStateAndFinish() {
 		pendingServer = null;
 		pendingDisplayName = null;
-		pendingGroup = null;
+		pendingServerId = null;
 		pendingConfigName = null;
 		pendingServersJson = null;
 		finish();

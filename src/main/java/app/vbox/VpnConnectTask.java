@@ -70,9 +70,9 @@ public final class VpnConnectTask implements Runnable {
                     try {
                         IVpnTunnelService service = AppRuntime.getInstance().service;
                         String serversJson = ConnectActivity.pendingServersJson;
-                        String knownGroupId = (ConnectActivity.pendingGroup != null && !ConnectActivity.pendingGroup.isEmpty()) ? ConnectActivity.pendingGroup : null;
+                        String knownServerId = (ConnectActivity.pendingServerId != null && !ConnectActivity.pendingServerId.isEmpty()) ? ConnectActivity.pendingServerId : null;
 
-                        String resolved = ConnectActivity.resolveServerId(r.second, knownGroupId, serversJson);
+                        String resolved = ConnectActivity.resolveServerId(r.second, knownServerId, serversJson);
                         // An empty resolution falls back to the raw id in r.second.
                         String effectiveLookupId = resolved.isEmpty() ? r.second : resolved;
 
@@ -122,9 +122,9 @@ public final class VpnConnectTask implements Runnable {
                         // The tunnel then gets a null config and that port.
                         if (unifiedActive && port >= 0) {
                             ConnectActivity.logInfo("Unified mode: TProxy → port " + port + " lookupId=" + effectiveLookupId);
-                            // A known group id takes precedence over the lookup id as the id given
+                            // A known server id takes precedence over the lookup id as the id given
                             // to the service.
-                            String displayIdForService = knownGroupId != null ? knownGroupId : effectiveLookupId;
+                            String displayIdForService = knownServerId != null ? knownServerId : effectiveLookupId;
                             AppRuntime.getInstance().service.startTunnel(
                                     null,
                                     port,
@@ -134,9 +134,9 @@ public final class VpnConnectTask implements Runnable {
                             );
                             // Both branches pass the same id as displayIdForService. A failure is
                             // logged and does not abort the connect.
-                            if (knownGroupId != null && !knownGroupId.isEmpty()) {
+                            if (knownServerId != null && !knownServerId.isEmpty()) {
                                 try {
-                                    AppRuntime.getInstance().service.setServerId(knownGroupId);
+                                    AppRuntime.getInstance().service.setServerId(knownServerId);
                                 } catch (Exception e) {
                                     ConnectActivity.logError("Failed to set server ID", e);
                                 }
@@ -179,7 +179,7 @@ public final class VpnConnectTask implements Runnable {
                         finishOnFailure = false;
                         // The legacy start runs on its own "connect-legacy" thread, so its errors
                         // never reach the catch below.
-                        new Thread(new q_2(a, r, ConnectActivity.pendingDisplayName, ConnectActivity.pendingGroup, 1), "connect-legacy").start();
+                        new Thread(new q_2(a, r, ConnectActivity.pendingDisplayName, ConnectActivity.pendingServerId, 1), "connect-legacy").start();
                     } catch (Throwable e) {
                         // The finally applies the finish decision even if logging or the
                         // disconnect notification throws.
