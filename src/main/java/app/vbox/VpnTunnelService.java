@@ -62,7 +62,7 @@ public class VpnTunnelService extends VpnService {
 
     public volatile int status = 1;
     public int socksPort = -1;
-    public String serverAddress;
+    public String serverName;
     public String serverLabel;
 
     public WifiManager.WifiLock wifiLock;
@@ -311,10 +311,10 @@ public class VpnTunnelService extends VpnService {
         // above and is ignored.
         updateStatus(2);
         socksPort = port;
-        // serverAddress holds the label and serverLabel holds the hint. refreshTrafficNotification
+        // serverName holds the label and serverLabel holds the hint. refreshTrafficNotification
         // passes them back in this same order, so the title matches the one shown while
         // connecting.
-        serverAddress = label;
+        serverName = label;
         serverLabel = updateUrlBase64Hint;
         try {
             XrayCoreService.requestStopForeground(this);
@@ -399,7 +399,7 @@ public class VpnTunnelService extends VpnService {
         sessionStartTime = 0L;
         sessionFlag = false;
         serverId = null;
-        serverAddress = null;
+        serverName = null;
         serverLabel = null;
         pingSum = 0;
         pingCount = 0;
@@ -440,7 +440,7 @@ public class VpnTunnelService extends VpnService {
         }
         lastNotifyTime = now;
         try {
-            showForegroundNotification(serverAddress, serverLabel, trafficSummary());
+            showForegroundNotification(serverName, serverLabel, trafficSummary());
         } catch (Exception e) {
             b0_2.x("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
         }

@@ -79,10 +79,10 @@ public final class k_2 implements Runnable {
             }
             case 11: {
                 app.vbox.VpnTunnelService svc = ((app.vbox.VpnTunnelBinder) owner).service;
-                svc.serverAddress = (String) first;
+                svc.serverName = (String) first;
                 svc.serverLabel = (String) second;
                 if (svc.status == 3) {
-                    svc.showForegroundNotification(svc.serverAddress, svc.serverLabel, svc.trafficSummary());
+                    svc.showForegroundNotification(svc.serverName, svc.serverLabel, svc.trafficSummary());
                 }
                 break;
             }
