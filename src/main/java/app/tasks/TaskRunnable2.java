@@ -671,7 +671,7 @@ public final class TaskRunnable2 implements Runnable {
                         if (i5 == 3) {
                             vpnTunnelService.refreshTrafficNotification();
                         } else if (i5 == 2) {
-                            vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverLabel, AppUtils.getConnectingText(vpnTunnelService));
+                            vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverSubtitle, AppUtils.getConnectingText(vpnTunnelService));
                         }
                     } catch (Exception e6) {
                         io.sentry.android.core.b0_2.x("VpnTunnelService", "applyNotificationSyncOnForeground", e6);

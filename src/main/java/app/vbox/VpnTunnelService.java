@@ -63,7 +63,7 @@ public class VpnTunnelService extends VpnService {
     public volatile int status = 1;
     public int socksPort = -1;
     public String serverName;
-    public String serverLabel;
+    public String serverSubtitle;
 
     public WifiManager.WifiLock wifiLock;
     public PowerManager.WakeLock cpuWakeLock;
@@ -311,11 +311,11 @@ public class VpnTunnelService extends VpnService {
         // above and is ignored.
         updateStatus(2);
         socksPort = port;
-        // serverName holds the label and serverLabel holds the hint. refreshTrafficNotification
+        // serverName holds the label and serverSubtitle holds the hint. refreshTrafficNotification
         // passes them back in this same order, so the title matches the one shown while
         // connecting.
         serverName = label;
-        serverLabel = updateUrlBase64Hint;
+        serverSubtitle = updateUrlBase64Hint;
         try {
             XrayCoreService.requestStopForeground(this);
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class VpnTunnelService extends VpnService {
         sessionFlag = false;
         serverId = null;
         serverName = null;
-        serverLabel = null;
+        serverSubtitle = null;
         pingSum = 0;
         pingCount = 0;
         minPing = Integer.MAX_VALUE;
@@ -440,7 +440,7 @@ public class VpnTunnelService extends VpnService {
         }
         lastNotifyTime = now;
         try {
-            showForegroundNotification(serverName, serverLabel, trafficSummary());
+            showForegroundNotification(serverName, serverSubtitle, trafficSummary());
         } catch (Exception e) {
             b0_2.x("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
         }

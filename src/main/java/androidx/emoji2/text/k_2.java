@@ -80,9 +80,9 @@ public final class k_2 implements Runnable {
             case 11: {
                 app.vbox.VpnTunnelService svc = ((app.vbox.VpnTunnelBinder) owner).service;
                 svc.serverName = (String) first;
-                svc.serverLabel = (String) second;
+                svc.serverSubtitle = (String) second;
                 if (svc.status == 3) {
-                    svc.showForegroundNotification(svc.serverName, svc.serverLabel, svc.trafficSummary());
+                    svc.showForegroundNotification(svc.serverName, svc.serverSubtitle, svc.trafficSummary());
                 }
                 break;
             }
