@@ -2,7 +2,7 @@ package app.vbox;
 
 public interface IVpnTunnelService extends android.os.IInterface {
 
-    void startTunnel(String hostname, int port, String accessId, String servers, String ray) throws android.os.RemoteException;
+    void startTunnel(String config, int port, String name, String subtitle, String serverId) throws android.os.RemoteException;
 
     void stopTunnel() throws android.os.RemoteException;
 
@@ -17,7 +17,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     void syncNotifications() throws android.os.RemoteException;
 
-    void applyOverride(String key, String value) throws android.os.RemoteException;
+    void applyOverride(String name, String subtitle) throws android.os.RemoteException;
 
     boolean ensureXrayRunning(String serverId) throws android.os.RemoteException;
 

@@ -35,13 +35,13 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public void startTunnel(String hostname, int port, String accessId, String servers, String ray) {
+    public void startTunnel(String config, int port, String name, String subtitle, String serverId) {
         Handler mainHandler = service.mainHandler;
 
         // Set server_id if provided
-        if (ray != null && !ray.isEmpty()) {
-            service.serverId = ray;
-            b0_2.b("VpnTunnelService", "Server ID set in start: " + ray);
+        if (serverId != null && !serverId.isEmpty()) {
+            service.serverId = serverId;
+            b0_2.b("VpnTunnelService", "Server ID set in start: " + serverId);
         }
 
         // Cancel a pending retry task
@@ -53,7 +53,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         } catch (Throwable t) {
         }
 
-        mainHandler.post(new BackgroundTask(this, hostname, port, accessId, servers));
+        mainHandler.post(new BackgroundTask(this, config, port, name, subtitle));
     }
 
     @Override
@@ -122,8 +122,8 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public void applyOverride(String key, String value) {
-        service.mainHandler.post(new androidx.emoji2.text.k_2(this, key, value, 11));
+    public void applyOverride(String name, String subtitle) {
+        service.mainHandler.post(new androidx.emoji2.text.k_2(this, name, subtitle, 11));
     }
 
     @Override
@@ -201,12 +201,12 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 1: {
-                String hostname = data.readString();
+                String config = data.readString();
                 int port = data.readInt();
-                String accessId = data.readString();
-                String servers = data.readString();
-                String ray = data.readString();
-                startTunnel(hostname, port, accessId, servers, ray);
+                String name = data.readString();
+                String subtitle = data.readString();
+                String serverId = data.readString();
+                startTunnel(config, port, name, subtitle, serverId);
                 reply.writeNoException();
                 return true;
             }
@@ -266,9 +266,9 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 10: {
-                String k = data.readString();
-                String v = data.readString();
-                applyOverride(k, v);
+                String name = data.readString();
+                String subtitle = data.readString();
+                applyOverride(name, subtitle);
                 reply.writeNoException();
                 return true;
             }

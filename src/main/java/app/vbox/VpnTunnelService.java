@@ -295,10 +295,10 @@ public class VpnTunnelService extends VpnService {
     }
 
 
-    public final void handleStartCommand(String address, int port, String label,
-                                         String updateUrlBase64Hint) {
+    public final void handleStartCommand(String config, int port, String name,
+                                         String subtitle) {
         b0_2.b("VpnTunnelService",
-                "handleStartCommand: server=" + label + " port=" + port);
+                "handleStartCommand: server=" + name + " port=" + port);
         // retryTask is one shared instance, so this removal cancels a pending retry before it can
         // issue a second start.
         mainHandler.removeCallbacks(retryTask);
@@ -311,18 +311,17 @@ public class VpnTunnelService extends VpnService {
         // above and is ignored.
         updateStatus(2);
         socksPort = port;
-        // serverName holds the label and serverSubtitle holds the hint. refreshTrafficNotification
-        // passes them back in this same order, so the title matches the one shown while
-        // connecting.
-        serverName = label;
-        serverSubtitle = updateUrlBase64Hint;
+        // refreshTrafficNotification passes serverName and serverSubtitle back in this same order,
+        // so the title matches the one shown while connecting.
+        serverName = name;
+        serverSubtitle = subtitle;
         try {
             XrayCoreService.requestStopForeground(this);
         } catch (Exception e) {
             b0_2.x("VpnTunnelService", "suppressReadyNotification", e);
         }
         try {
-            showForegroundNotification(label, updateUrlBase64Hint, AppUtils.getConnectingText(this));
+            showForegroundNotification(name, subtitle, AppUtils.getConnectingText(this));
         } catch (Exception e) {
             b0_2.e("VpnTunnelService", "early startForeground failed", e);
         }
@@ -348,9 +347,9 @@ public class VpnTunnelService extends VpnService {
             return;
         }
         try {
-            // A null or empty address selects unified mode, where only the local port is used.
-            if (address != null && !address.isEmpty()) {
-                proxy.connect(address, port);
+            // A null or empty config selects unified mode, where only the local port is used.
+            if (config != null && !config.isEmpty()) {
+                proxy.connect(config, port);
             } else {
                 b0_2.b("VpnTunnelService", "Unified mode: connect TProxy to port " + port);
                 proxy.connectUnified(port);
@@ -363,7 +362,7 @@ public class VpnTunnelService extends VpnService {
             return;
         }
 
-        mainHandler.postDelayed(new k_2(this, label, updateUrlBase64Hint, 10), 500L);
+        mainHandler.postDelayed(new k_2(this, name, subtitle, 10), 500L);
     }
 
     public final synchronized void handleStopCommand() {
@@ -482,7 +481,7 @@ public class VpnTunnelService extends VpnService {
         mainHandler.postDelayed(retryTask, 220L);
     }
 
-    public final void showForegroundNotification(String addrLabel, String coreLabel, String trafficText) {
+    public final void showForegroundNotification(String name, String subtitle, String trafficText) {
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
@@ -491,13 +490,13 @@ public class VpnTunnelService extends VpnService {
         } catch (Exception ignored) {
         }
         try {
-            String title = addrLabel != null && !addrLabel.trim().isEmpty()
-                    ? addrLabel.trim()
+            String title = name != null && !name.trim().isEmpty()
+                    ? name.trim()
                     : getString(R.string.app_name);
-            if (coreLabel != null && !coreLabel.trim().isEmpty()) {
-                // The core label is placed before the address with two spaces, e.g. " X " and "
-                // de-1 " give "X  de-1". An empty address falls back to the app name.
-                title = coreLabel.trim() + "  " + title;
+            if (subtitle != null && !subtitle.trim().isEmpty()) {
+                // The subtitle is placed before the name with two spaces, e.g. " X " and "
+                // de-1 " give "X  de-1". An empty name falls back to the app name.
+                title = subtitle.trim() + "  " + title;
             }
             String sub = trafficText != null ? trafficText : "";
             if (notificationBuilder == null) {

@@ -12,17 +12,17 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final void startTunnel(String serverId, int port, String configJson,
-            String savedUrl, String subUrl) throws android.os.RemoteException {
+        public final void startTunnel(String config, int port, String name,
+            String subtitle, String serverId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                         data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
-                        data.writeString(serverId);
+                        data.writeString(config);
                         data.writeInt(port);
-                        data.writeString(configJson);
-                        data.writeString(savedUrl);
-                        data.writeString(subUrl);
+                        data.writeString(name);
+                        data.writeString(subtitle);
+                        data.writeString(serverId);
                         this.remote.transact(1, data, reply, 0);
                         reply.readException();
                 } finally {
@@ -121,13 +121,13 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final void applyOverride(String tag, String proxyUrl) throws android.os.RemoteException {
+        public final void applyOverride(String name, String subtitle) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                         data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
-                        data.writeString(tag);
-                        data.writeString(proxyUrl);
+                        data.writeString(name);
+                        data.writeString(subtitle);
                         this.remote.transact(10, data, reply, 0);
                         reply.readException();
                 } finally {
