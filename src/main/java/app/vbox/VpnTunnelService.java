@@ -80,7 +80,7 @@ public class VpnTunnelService extends VpnService {
     public long txBytes = 0L;
     public long pingTotalTime = 0L;
     public long pingSampleTime = 0L;
-    public long rxPackets = 0L;
+    public long maxRxSpeed = 0L;
     public long txPackets = 0L;
     public long sessionStartTime = 0L;
     public boolean sessionFlag = false;
@@ -376,7 +376,7 @@ public class VpnTunnelService extends VpnService {
             final long duration = System.currentTimeMillis() - sessionStartTime;
             final long rxB = rxBytes;
             final long txB = txBytes;
-            final long rxP = rxPackets;
+            final long rxP = maxRxSpeed;
             final long txP = txPackets;
             final String sid = serverId;
             // Integer average, e.g. pingSum 370 over pingCount 3 gives 123. If there are no
