@@ -25,12 +25,12 @@ public final class PendingStatusTask implements Runnable {
         try {
             long[] stats = proxy != null ? proxy.getStats() : null;
             // hev-socks5-tunnel counts tx packets, tx bytes, rx packets, rx bytes. The bytes since the
-            // last reading a second ago are the speed; maxRxSpeed/txPackets keep the session's highest,
+            // last reading a second ago are the speed; maxRxSpeed/maxTxSpeed keep the session's highest,
             // which the session report sends as max_rx_speed/max_tx_speed.
             if (stats != null && stats.length >= 4) {
                 svc.txBytes = stats[1];
                 svc.rxBytes = stats[3];
-                svc.txPackets = Math.max(svc.txPackets, svc.txBytes - svc.txSnapshot);
+                svc.maxTxSpeed = Math.max(svc.maxTxSpeed, svc.txBytes - svc.txSnapshot);
                 svc.maxRxSpeed = Math.max(svc.maxRxSpeed, svc.rxBytes - svc.rxSnapshot);
                 svc.txSnapshot = svc.txBytes;
                 svc.rxSnapshot = svc.rxBytes;

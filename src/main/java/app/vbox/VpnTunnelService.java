@@ -81,7 +81,7 @@ public class VpnTunnelService extends VpnService {
     public long pingTotalTime = 0L;
     public long pingSampleTime = 0L;
     public long maxRxSpeed = 0L;
-    public long txPackets = 0L;
+    public long maxTxSpeed = 0L;
     public long sessionStartTime = 0L;
     public boolean sessionFlag = false;
     public long lastNotifyTime = 0L;
@@ -377,7 +377,7 @@ public class VpnTunnelService extends VpnService {
             final long rxB = rxBytes;
             final long txB = txBytes;
             final long rxP = maxRxSpeed;
-            final long txP = txPackets;
+            final long txP = maxTxSpeed;
             final String sid = serverId;
             // Integer average, e.g. pingSum 370 over pingCount 3 gives 123. If there are no
             // samples it reports 0, and the MAX_VALUE sentinel in minPing also becomes 0.

@@ -66,7 +66,7 @@ public final class k_2 implements Runnable {
                 app.vbox.VpnTunnelService svc = (app.vbox.VpnTunnelService) owner;
                 // A stop during the delay leaves nothing to complete.
                 if (svc.status != 2) break;
-                svc.rxBytes = svc.txBytes = svc.maxRxSpeed = svc.txPackets = svc.rxSnapshot = svc.txSnapshot = 0L;
+                svc.rxBytes = svc.txBytes = svc.maxRxSpeed = svc.maxTxSpeed = svc.rxSnapshot = svc.txSnapshot = 0L;
                 svc.sessionStartTime = System.currentTimeMillis();
                 svc.sessionFlag = svc.getSharedPreferences("app_preferences", android.content.Context.MODE_PRIVATE)
                         .getBoolean("smart_connection_enabled", false);
