@@ -83,7 +83,7 @@ public class VpnTunnelService extends VpnService {
     public long maxRxSpeed = 0L;
     public long maxTxSpeed = 0L;
     public long sessionStartTime = 0L;
-    public boolean sessionFlag = false;
+    public boolean smartEnabled = false;
     public long lastNotifyTime = 0L;
     public NotificationCompat.Builder notificationBuilder;
     public String serverId = null;
@@ -384,7 +384,7 @@ public class VpnTunnelService extends VpnService {
             final int avgPing = pingCount > 0 ? (int)(pingSum / pingCount) : 0;
             final int minPingVal = minPing == Integer.MAX_VALUE ? 0 : minPing;
             final int maxPingVal = maxPing;
-            final boolean sessFlag = sessionFlag;
+            final boolean sessFlag = smartEnabled;
             b0_2.b("VpnTunnelService", "Preparing session report - duration: " + duration
                     + "ms, rx: " + rxB + ", tx: " + txB + ", serverId: " + (sid != null ? sid : "NULL")
                     + ", avgPing: " + avgPing + ", minPing: " + minPingVal + ", maxPing: " + maxPingVal);
@@ -396,7 +396,7 @@ public class VpnTunnelService extends VpnService {
             b0_2.b("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
         }
         sessionStartTime = 0L;
-        sessionFlag = false;
+        smartEnabled = false;
         serverId = null;
         serverName = null;
         serverSubtitle = null;

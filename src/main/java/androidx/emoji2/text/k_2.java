@@ -68,7 +68,7 @@ public final class k_2 implements Runnable {
                 if (svc.status != 2) break;
                 svc.rxBytes = svc.txBytes = svc.maxRxSpeed = svc.maxTxSpeed = svc.rxSnapshot = svc.txSnapshot = 0L;
                 svc.sessionStartTime = System.currentTimeMillis();
-                svc.sessionFlag = svc.getSharedPreferences("app_preferences", android.content.Context.MODE_PRIVATE)
+                svc.smartEnabled = svc.getSharedPreferences("app_preferences", android.content.Context.MODE_PRIVATE)
                         .getBoolean("smart_connection_enabled", false);
                 svc.updateStatus(3);
                 svc.showForegroundNotification((String) first, (String) second, svc.trafficSummary());
