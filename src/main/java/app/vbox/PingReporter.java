@@ -38,7 +38,7 @@ public final class PingReporter implements Runnable {
 			String json = payload.toString();
 			RequestBody requestBody = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
 			Request.Builder requestBuilder = new Request.Builder();
-			requestBuilder.url("https://ping.example/" + manager.serverUrl);
+			requestBuilder.url("https://ping.example/" + manager.reportKey);
 			requestBuilder.method("POST", requestBody);
 			Request request = requestBuilder.build();
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();

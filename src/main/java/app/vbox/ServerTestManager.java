@@ -33,7 +33,7 @@ import runtime.AppRuntime;
 public final class ServerTestManager {
     public static ServerTestManager instance;
     public ActivityCallback resultSink;
-    public String serverUrl;
+    public String reportKey;
     public String serverToken;
     public ServiceStopper stopTask;
     public ContextCallback progressListener = null;
@@ -251,7 +251,7 @@ public final class ServerTestManager {
     }
 
     public final void submitTask(long time, String id, boolean isFailed) {
-        if (this.serverUrl == null || this.serverUrl.isEmpty()) {
+        if (this.reportKey == null || this.reportKey.isEmpty()) {
             return;
         }
         this.executor.submit(new PingReporter(this, id, isFailed, time));

@@ -303,10 +303,10 @@ public class ServerTestService extends Service {
                 manager.wakeLock.setReferenceCounted(false);
             }
 
-            // An empty or missing key leaves the manager's previous serverUrl in place rather than
+            // An empty or missing key leaves the manager's previous reportKey in place rather than
             // clearing it; userIp below behaves the same way.
             if (reportKey != null && !reportKey.isEmpty()) {
-                manager.serverUrl = reportKey;
+                manager.reportKey = reportKey;
                 b0_2.b(TAG, "ReportKey set");
             } else {
                 b0_2.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
