@@ -32,7 +32,7 @@ public final class PingReporter implements Runnable {
 			payload.put("server_id", serverId);
 			long time = this.failed ? -1L : this.pingTime;
 			payload.put("time", time);
-			String userIp = manager.serverToken;
+			String userIp = manager.userIp;
 			if (userIp == null) userIp = "";
 			payload.put("user_ip", userIp);
 			String json = payload.toString();

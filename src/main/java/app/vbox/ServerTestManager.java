@@ -34,7 +34,7 @@ public final class ServerTestManager {
     public static ServerTestManager instance;
     public ActivityCallback resultSink;
     public String reportKey;
-    public String serverToken;
+    public String userIp;
     public ServiceStopper stopTask;
     public ContextCallback progressListener = null;
     public final ConcurrentLinkedQueue<ServerEntry> taskQueue = new ConcurrentLinkedQueue<>();

@@ -312,7 +312,7 @@ public class ServerTestService extends Service {
                 b0_2.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
             }
             if (userIp != null) {
-                manager.serverToken = userIp;
+                manager.userIp = userIp;
             }
 
             // The manager ends the run through this runnable, which drops the notification and
