@@ -250,7 +250,7 @@ public final class ServerTestManager {
         new Thread(new TaskRunnable2(15, this)).start();
     }
 
-    public final void submitTask(long time, String id, boolean isFailed) {
+    public final void reportPing(long time, String id, boolean isFailed) {
         if (this.reportKey == null || this.reportKey.isEmpty()) {
             return;
         }
@@ -357,7 +357,7 @@ public final class ServerTestManager {
                     JSONObject jSONObject = new JSONObject();
                     jSONObject.put("time", JSONObject.NULL);
                     jSONObject.put("error", "no port for server");
-                    submitTask(-1L, next.id, true);
+                    reportPing(-1L, next.id, true);
                     if (this.resultSink != null) {
                         synchronized (obj) {
                             jSONObjectArr[0].put(next.id, jSONObject);

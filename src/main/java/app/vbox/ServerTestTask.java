@@ -56,7 +56,7 @@ public final class ServerTestTask implements Runnable {
 				ServerTestManager.validateIpResponse(server.url, resp, body != null ? body.string() : "");
 				long time = System.currentTimeMillis() - t0;
 				response.put("time", time);
-				manager.submitTask(time, server.id, false);
+				manager.reportPing(time, server.id, false);
 			} catch (Throwable t) {
 				try {
 					resp.close();
@@ -72,7 +72,7 @@ public final class ServerTestTask implements Runnable {
 			try {
 				response.put("time", JSONObject.NULL);
 				response.put("error", ex.getMessage());
-				manager.submitTask(-1L, server.id, true);
+				manager.reportPing(-1L, server.id, true);
 			} catch (Exception e) {
 			}
 		}
