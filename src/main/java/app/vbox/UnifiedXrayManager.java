@@ -61,7 +61,7 @@ public final class UnifiedXrayManager {
     public final ConcurrentHashMap<String, Integer> serverPorts = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, String> outboundTagToServerId = new ConcurrentHashMap<>();
     public final ArrayList<String> runningServers = new ArrayList<>();
-    public final Set<String> runningServerIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    public final Set<String> balancedServerIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
     public volatile boolean running = false;
     public volatile String runningSignature;
     public volatile String probeUrl = "https://cp.cloudflare.com/generate_204";
@@ -176,7 +176,7 @@ public final class UnifiedXrayManager {
                         break;
                     }
                 }
-                if (same && Objects.equals(this.runningServerIds, bestServers)) {
+                if (same && Objects.equals(this.balancedServerIds, bestServers)) {
                     if (!Objects.equals(wantSignature, runningSignature) || isServerTest != this.serverTestMode) {
                         b0_2.l(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
                         stopXray();
@@ -189,8 +189,8 @@ public final class UnifiedXrayManager {
             if (running) {
                 stopXray();
             }
-            runningServerIds.clear();
-            runningServerIds.addAll(bestServers);
+            balancedServerIds.clear();
+            balancedServerIds.addAll(bestServers);
             boolean started = startXray(serverIds, links, isServerTest);
             if (started) {
                 runningServers.clear();
@@ -229,7 +229,7 @@ public final class UnifiedXrayManager {
 
     public final boolean startXray(ArrayList<String> serverIds, ArrayList<String> links, boolean isServerTest) {
         try {
-            JSONObject config = buildConfig(serverIds, links, runningServerIds, isServerTest);
+            JSONObject config = buildConfig(serverIds, links, balancedServerIds, isServerTest);
             File filesDir = getContext().getFilesDir();
             File configFile = new File(filesDir, CONFIG_NAME);
             try (FileOutputStream writer = SentryFileOutputStream.Factory.create(new FileOutputStream(configFile), configFile)) {
