@@ -337,7 +337,7 @@ public final class UnifiedXrayManager {
         }
     }
 
-    public final JSONObject buildConfig(ArrayList<String> serverIds, ArrayList<String> links, Set<String> healthScores, boolean isServerTest) throws JSONException {
+    public final JSONObject buildConfig(ArrayList<String> serverIds, ArrayList<String> links, Set<String> balancedServerIds, boolean isServerTest) throws JSONException {
         JSONObject config = new JSONObject();
         JSONArray inbounds = new JSONArray();
         JSONArray outbounds = new JSONArray();
@@ -345,11 +345,11 @@ public final class UnifiedXrayManager {
         JSONObject log = new JSONObject();
         log.put("loglevel", "none");
         config.put("log", log);
-        Set<String> safeHealthScores = isServerTest ? Collections.emptySet() : healthScores;
+        Set<String> safeBalancedIds = isServerTest ? Collections.emptySet() : balancedServerIds;
         ArrayList<String> proxyTags = new ArrayList<>();
-        HashMap<Integer, Boolean> logicServer = new HashMap<>();
+        HashMap<Integer, Boolean> balanced = new HashMap<>();
         for (int i = 0; i < serverIds.size(); i++) {
-            logicServer.put(i, safeHealthScores != null && safeHealthScores.contains(serverIds.get(i)));
+            balanced.put(i, safeBalancedIds != null && safeBalancedIds.contains(serverIds.get(i)));
         }
         outboundTagToServerId.clear();
         // One local SOCKS inbound per server; balanced servers route to a balancer instead of their own outbound.
@@ -364,7 +364,7 @@ public final class UnifiedXrayManager {
             inboundSettings.put("udp", true);
             inbound.put("settings", inboundSettings);
             inbounds.put(inbound);
-            if (Boolean.TRUE.equals(logicServer.get(i))) {
+            if (Boolean.TRUE.equals(balanced.get(i))) {
                 String balancerTag = "balancer_" + i;
                 JSONObject balancerRule = new JSONObject();
                 balancerRule.put("type", "field");
@@ -501,7 +501,7 @@ public final class UnifiedXrayManager {
             }
         }
         routing.put("rules", finalRules);
-        boolean isBestMode = safeHealthScores != null && !safeHealthScores.isEmpty();
+        boolean isBestMode = safeBalancedIds != null && !safeBalancedIds.isEmpty();
         if (!isServerTest && !proxyTags.isEmpty()) {
             JSONArray subjectSelector = new JSONArray();
             for (String tag3 : proxyTags) {
@@ -588,7 +588,7 @@ public final class UnifiedXrayManager {
                 selectorTags.put(tag4);
             }
             for (int i9 = 0; i9 < serverIds.size(); i9++) {
-                if (Boolean.TRUE.equals(logicServer.get(i9))) {
+                if (Boolean.TRUE.equals(balanced.get(i9))) {
                     String balancerTag = "balancer_" + i9;
                     if (!existingBalancerTags.contains(balancerTag)) {
                         JSONObject balancer = new JSONObject();
@@ -602,7 +602,7 @@ public final class UnifiedXrayManager {
                 }
             }
             routing.put("balancers", balancers);
-            b0_2.l(TAG, "best-mode: balancers added=" + healthScores.size());
+            b0_2.l(TAG, "best-mode: balancers added=" + balancedServerIds.size());
         }
         config.put("inbounds", inbounds);
         config.put("outbounds", outbounds);
