@@ -2,7 +2,7 @@ package tunnel;
 
 import android.content.Context;
 
-import app.vbox.CacheKey;
+import app.vbox.ServerProfile;
 import app.vbox.CacheKeyHolder;
 import app.vbox.GenericWrapper;
 import app.vbox.VpnLastServerStarter;
@@ -14,7 +14,7 @@ public final class VpnTunnelController {
     private VpnTunnelController() {}
 
     /** Starts the tunnel with the given server once the service is bound. */
-    public static void start(Context context, CacheKey server) {
+    public static void start(Context context, ServerProfile server) {
         AppRuntime.getInstance().addListener(new VpnLastServerStarter(context, server.second, server));
         AppRuntime.getInstance().bind(context);
     }

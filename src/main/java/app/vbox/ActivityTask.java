@@ -31,10 +31,10 @@ public final class ActivityTask implements Runnable {
     public final String serverIdOrTrigger;
 
     /**
-     * For kind 0, portOrBatchSize holds the port, config holds a CacheKey, and
+     * For kind 0, portOrBatchSize holds the port, config holds a ServerProfile, and
      * serverIdOrTrigger holds the server id.
      */
-    public ActivityTask(ConnectActivity activity, String address, int port, CacheKey config, String reportKey, String serverId) {
+    public ActivityTask(ConnectActivity activity, String address, int port, ServerProfile config, String reportKey, String serverId) {
         this.kind = 0;
         this.activity = activity;
         this.address = address;
@@ -67,7 +67,7 @@ public final class ActivityTask implements Runnable {
                 ConnectActivity connectActivity = (ConnectActivity) this.activity;
                 String host = this.address;
                 int port = this.portOrBatchSize;
-                CacheKey serverConfig = (CacheKey) this.config;
+                ServerProfile serverConfig = (ServerProfile) this.config;
                 String key = this.reportKey;
                 String serverId = this.serverIdOrTrigger;
                 try {

@@ -4,6 +4,6 @@ public final class CacheKeyHolder {
     /**
      * key may be null. loadSettings returns a holder with a null key when nothing is stored.
      */
-    public final CacheKey key;
-    public CacheKeyHolder(CacheKey key) { this.key = key; }
+    public final ServerProfile key;
+    public CacheKeyHolder(ServerProfile key) { this.key = key; }
 }

@@ -20,7 +20,7 @@ public class ConnectActivity extends ComponentActivity {
 	private static final String TAG = "ConnectActivity";
     private static final int VPN_REQUEST_CODE = 1000;
 
-	public CacheKey pendingServer;
+	public ServerProfile pendingServer;
 
 	/**
 	 * Static hand-off from the start methods to onCreate, since nothing is passed in the Intent.
@@ -135,7 +135,7 @@ public class ConnectActivity extends ComponentActivity {
 				String serverName = (pendingConfigName != null && !pendingConfigName.isEmpty()) ? 
 								   pendingConfigName : "WebConfig";
 
-				CacheKey server = new CacheKey(serverName, jsonConfig);
+				ServerProfile server = new ServerProfile(serverName, jsonConfig);
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
@@ -174,7 +174,7 @@ public class ConnectActivity extends ComponentActivity {
 					serverName = ServerNameParser.instance.parseServerName(link);
 				}
 
-				CacheKey server = new CacheKey(serverName, link);
+				ServerProfile server = new ServerProfile(serverName, link);
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
@@ -216,7 +216,7 @@ public class ConnectActivity extends ComponentActivity {
 
     public final ConnectReadyCallback vpnStateListener = new ConnectReadyCallback(this);
 
-	public final void startVpnConnection(CacheKey server) {
+	public final void startVpnConnection(ServerProfile server) {
 	    if (server == null) {
 			logInfo("Нет сохранённого сервера для запуска");
 			finish();

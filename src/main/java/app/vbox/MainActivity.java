@@ -220,11 +220,11 @@ public class MainActivity extends ComponentActivity {
             JSONObject config = serverJson.optJSONObject("config");
             if ((link == null || link.isEmpty()) && config == null) return;
             String payloadForClient = (link != null && !link.isEmpty()) ? link : config.toString();
-            CacheKey holder = new CacheKey(name, payloadForClient);
+            ServerProfile holder = new ServerProfile(name, payloadForClient);
             if (subtitle != null && !subtitle.isEmpty()) {
                 holder.extra = subtitle;
             }
-            ArrayList<CacheKey> list = new ArrayList<>();
+            ArrayList<ServerProfile> list = new ArrayList<>();
             list.add(holder);
             GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(holder));
             io.sentry.android.core.b0_2.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);

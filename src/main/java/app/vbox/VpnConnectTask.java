@@ -22,9 +22,9 @@ public final class VpnConnectTask implements Runnable {
      */
     public final int action;
     public final ConnectActivity activity;
-    public final CacheKey server;
+    public final ServerProfile server;
 
-    public VpnConnectTask(ConnectActivity activity, CacheKey server, int action) {
+    public VpnConnectTask(ConnectActivity activity, ServerProfile server, int action) {
         this.action = action;
         this.activity = activity;
         this.server = server;
@@ -35,7 +35,7 @@ public final class VpnConnectTask implements Runnable {
         switch (action) {
             case 0: {
                 ConnectActivity a = activity;
-                CacheKey s = server;
+                ServerProfile s = server;
                 try {
                     // Финальный bind к VPN-сервису и ожидание подключения.
                     AppRuntime.getInstance().bind(a.getApplicationContext());
@@ -50,7 +50,7 @@ public final class VpnConnectTask implements Runnable {
             }
             default: {
                     ConnectActivity a = activity;
-                    CacheKey r = server;
+                    ServerProfile r = server;
                     if (a.isFinishing()) {
                         return;
                     }

@@ -25,9 +25,9 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
 
     public final Context context;
     public final String config;
-    public final CacheKey server;
+    public final ServerProfile server;
 
-    public VpnLastServerStarter(Context context, String config, CacheKey server) {
+    public VpnLastServerStarter(Context context, String config, ServerProfile server) {
         this.context = context;
         this.config = config;
         this.server = server;

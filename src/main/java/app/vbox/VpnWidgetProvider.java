@@ -115,7 +115,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                 } catch (Throwable e) {}
             } else {
                 try {
-                    CacheKey connSettings = GenericWrapper.getInstance().loadSettings().key;
+                    ServerProfile connSettings = GenericWrapper.getInstance().loadSettings().key;
                     if (connSettings != null) {
                         // prepare returns null only when VPN consent is already granted. Otherwise
                         // the consent screen needs an activity, which a broadcast receiver cannot

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicMarkableReference;
 import java.util.logging.Logger;
 
 import app.vbox.ActivityTask;
-import app.vbox.CacheKey;
+import app.vbox.ServerProfile;
 import app.vbox.ConnectActivity;
 import app.vbox.ConnectRetryTask;
 import app.vbox.GenericWrapper;
@@ -105,7 +105,7 @@ public final class q_2 implements Runnable
                 break;
             }case 1: {
                 ConnectActivity activity5 = (ConnectActivity) k;
-                CacheKey key1 = (CacheKey) l;
+                ServerProfile key1 = (ServerProfile) l;
                 String brige_host_or_ip = (String) m;
                 String cabId = (String) n;
 

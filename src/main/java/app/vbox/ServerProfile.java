@@ -2,7 +2,7 @@ package app.vbox;
 
 import java.util.Objects;
 
-public final class CacheKey {
+public final class ServerProfile {
 
 	public final String first;
 	public final String second;
@@ -12,7 +12,7 @@ public final class CacheKey {
 	 */
 	public String extra;
 
-	public CacheKey(String first, String second) {
+	public ServerProfile(String first, String second) {
 		this.first = first;
 		this.second = second;
 	}
@@ -24,8 +24,8 @@ public final class CacheKey {
 		}
 		if (o != null) {
 			Class<?> clazz = o.getClass();
-			if (CacheKey.class == clazz) {
-				CacheKey id = (CacheKey) o;
+			if (ServerProfile.class == clazz) {
+				ServerProfile id = (ServerProfile) o;
 				return Objects.equals(first, id.first)
 					&& Objects.equals(second, id.second)
 					&& Objects.equals(this.extra, id.extra);
