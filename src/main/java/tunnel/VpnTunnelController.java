@@ -3,7 +3,7 @@ package tunnel;
 import android.content.Context;
 
 import app.vbox.ServerProfile;
-import app.vbox.CacheKeyHolder;
+import app.vbox.SavedServer;
 import app.vbox.GenericWrapper;
 import app.vbox.VpnLastServerStarter;
 import io.sentry.android.core.b0_2;
@@ -21,7 +21,7 @@ public final class VpnTunnelController {
 
     /** Starts the tunnel with the server saved by the last connect. */
     public static void startLast(Context context) {
-        CacheKeyHolder saved = GenericWrapper.getInstance().loadSettings();
+        SavedServer saved = GenericWrapper.getInstance().loadSettings();
         if (saved == null || saved.key == null) {
             b0_2.w("VpnTunnelController", "startLast: no saved server");
             return;

@@ -139,7 +139,7 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				CacheKeyHolder cache = new CacheKeyHolder(server);
+				SavedServer cache = new SavedServer(server);
 				GenericWrapper.getInstance().saveSettings(cache);
 
 				logInfo("JSON конфигурация сохранена");
@@ -178,7 +178,7 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				CacheKeyHolder cache = new CacheKeyHolder(server);
+				SavedServer cache = new SavedServer(server);
 				GenericWrapper.getInstance().saveSettings(cache);
 
 				logInfo("Сервер сохранён: " + serverName);

@@ -213,14 +213,14 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	/**
 	 * With no stored "settings" string, this returns a holder with a null key rather than null.
 	 */
-	public CacheKeyHolder loadSettings() {
+	public SavedServer loadSettings() {
 		String json = ((SharedPreferences) context).getString("settings", null);
 		if (json != null) {
 			Object result = null;
 			com.google.gson.Gson gsonHelper = (com.google.gson.Gson) helper;
 			gsonHelper.getClass();
-			Class cls = CacheKeyHolder.class;
-			com.google.gson.reflect.TypeToken typeToken = com.google.gson.reflect.TypeToken.get(CacheKeyHolder.class);
+			Class cls = SavedServer.class;
+			com.google.gson.reflect.TypeToken typeToken = com.google.gson.reflect.TypeToken.get(SavedServer.class);
 			com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(json));
 			reader.setStrictness(com.google.gson.Strictness.LEGACY_STRICT);
 			com.google.gson.Strictness oldStrictness = reader.getStrictness();
@@ -282,12 +282,12 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			}
 			// Casting null returns null, so blank stored JSON gives null here, unlike the
 			// missing-key case.
-			return (CacheKeyHolder) cls.cast(result);
+			return (SavedServer) cls.cast(result);
 		}
-		return new CacheKeyHolder(null);
+		return new SavedServer(null);
 	}
 
-	public void saveSettings(CacheKeyHolder data) {
+	public void saveSettings(SavedServer data) {
 		// apply() writes to disk asynchronously. Later reads in this process see the new value at
 		// once.
 		String serializedData = ((com.google.gson.Gson) helper).toJson(data);

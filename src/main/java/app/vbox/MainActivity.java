@@ -226,7 +226,7 @@ public class MainActivity extends ComponentActivity {
             }
             ArrayList<ServerProfile> list = new ArrayList<>();
             list.add(holder);
-            GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(holder));
+            GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
             io.sentry.android.core.b0_2.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
             io.sentry.android.core.b0_2.x("MainActivity", "persistSelectedServerForQuickConnect", e);

@@ -324,7 +324,7 @@ public class VpnJobsTest {
 
     @Test
     public void tileShowsTheStateAndTogglesTheLastServer() throws Exception {
-        GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(new ServerProfile("One", link("s1"))));
+        GenericWrapper.getInstance().saveSettings(new SavedServer(new ServerProfile("One", link("s1"))));
         VpnToggleTileService tile = Robolectric.buildService(VpnToggleTileService.class).create().get();
         tile.onStartListening();
         host.pump(200);
@@ -352,7 +352,7 @@ public class VpnJobsTest {
     public void widgetsShowTheStateAndToggleTheLastServer() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("unified_servers_json_cache", servers("s1", "s2")).commit();
-        GenericWrapper.getInstance().saveSettings(new CacheKeyHolder(new ServerProfile("Two", link("s2"))));
+        GenericWrapper.getInstance().saveSettings(new SavedServer(new ServerProfile("Two", link("s2"))));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         int plain = widgets.createWidget(VpnWidgetProvider.class, R.layout.widget_vpn);
         int inverted = widgets.createWidget(VpnWidgetProviderInverted.class, R.layout.widget_vpn);
