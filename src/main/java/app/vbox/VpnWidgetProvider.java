@@ -20,9 +20,9 @@ import tunnel.VpnTunnelController;
 public class VpnWidgetProvider extends AppWidgetProvider {
 
     /**
-     * Draws one widget from a status code; miroring selects the swapped colour scheme.
+     * Draws one widget from a status code; inverted selects the swapped colour scheme.
      */
-    public static void updateWidget(Context ctx, AppWidgetManager am, int id, int status, boolean miroring) {
+    public static void updateWidget(Context ctx, AppWidgetManager am, int id, int status, boolean inverted) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_vpn);
 
         Intent i = new Intent(ctx, VpnWidgetProvider.class)
@@ -40,7 +40,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
         int iconColor;
 
         // The inverted widget swaps the light and dark looks.
-        if (!miroring) {
+        if (!inverted) {
             bgRes = enabled ? R.drawable.widget_bg_white : R.drawable.widget_bg_off;
             iconColor = enabled ? Color.BLACK : Color.WHITE;
         } else {
