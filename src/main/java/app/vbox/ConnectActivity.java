@@ -125,7 +125,7 @@ public class ConnectActivity extends ComponentActivity {
 		networkCallback = new NetworkStateCallback(this);
 		connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
-		AppRuntime.getInstance().addListener(vpnStateListener);
+		AppRuntime.getInstance().addListener(serviceReadyCallback);
 		AppRuntime.getInstance().bind(this);
 		
 		if (pendingJsonConfig != null) {
@@ -214,7 +214,7 @@ public class ConnectActivity extends ComponentActivity {
      */
     public volatile boolean awaitingVpn = false;
 
-    public final ConnectReadyCallback vpnStateListener = new ConnectReadyCallback(this);
+    public final ConnectReadyCallback serviceReadyCallback = new ConnectReadyCallback(this);
 
 	public final void startVpnConnection(ServerProfile server) {
 	    if (server == null) {
@@ -281,7 +281,7 @@ public class ConnectActivity extends ComponentActivity {
 		}
 
 		try {
-			AppRuntime.getInstance().removeListener(vpnStateListener);
+			AppRuntime.getInstance().removeListener(serviceReadyCallback);
 			pendingServer = null;
 		} catch (Exception e) {
 			logError("Ошибка при очистке ConnectActivity", e);
