@@ -66,75 +66,75 @@ public final class ServerTestManager {
         return serverTestManager;
     }
 
-    public static void validateIpResponse(String str, Response httpResponse, String str2) throws IOException {
-        boolean z = false;
+    public static void validateIpResponse(String url, Response httpResponse, String body) throws IOException {
+        boolean valid = false;
         if (!httpResponse.isSuccessful()) {
             throw new IOException("HTTP " + httpResponse.code());
         }
-        String lowerCase = str.toLowerCase();
-        if (lowerCase.contains("cdn-cgi/trace")) {
-            if (str2 == null || !str2.contains("loc=")) {
+        String lowerUrl = url.toLowerCase();
+        if (lowerUrl.contains("cdn-cgi/trace")) {
+            if (body == null || !body.contains("loc=")) {
                 throw new IOException("cdn-cgi/trace response missing loc=");
             }
-        } else if (lowerCase.contains("ipcheck.example") || lowerCase.contains("/ip") || lowerCase.contains("/user/")) {
-            if (str2 != null) {
-                String trim = str2.trim();
-                if (trim.length() >= 2 && trim.startsWith("{")) {
+        } else if (lowerUrl.contains("ipcheck.example") || lowerUrl.contains("/ip") || lowerUrl.contains("/user/")) {
+            if (body != null) {
+                String trimmed = body.trim();
+                if (trimmed.length() >= 2 && trimmed.startsWith("{")) {
                     try {
-                        JSONObject jSONObject = new JSONObject(trim);
-                        if (!jSONObject.optString("ip", "").isEmpty()) {
-                            z = true;
+                        JSONObject json = new JSONObject(trimmed);
+                        if (!json.optString("ip", "").isEmpty()) {
+                            valid = true;
                         } else {
-                            JSONObject optJSONObject = jSONObject.optJSONObject("data");
-                            if (optJSONObject != null) {
-                                z = !optJSONObject.optString("ip", "").isEmpty();
+                            JSONObject data = json.optJSONObject("data");
+                            if (data != null) {
+                                valid = !data.optString("ip", "").isEmpty();
                             }
                         }
                     } catch (JSONException e) {
                     }
                 }
             }
-            if (!z) {
+            if (!valid) {
                 throw new IOException("invalid or incomplete ipcheck ip response");
             }
-        } else if (str2 == null || str2.trim().isEmpty()) {
+        } else if (body == null || body.trim().isEmpty()) {
             throw new IOException("empty response body");
         }
     }
 
-    public final void addTasks(Context context, JSONArray jSONArray, String str, int i) {
+    public final void addTasks(Context context, JSONArray servers, String testUrl, int batchSize) {
         this.unifiedReady = false;
-        if (i > 0) {
-            int max = Math.max(i, 10);
+        if (batchSize > 0) {
+            int max = Math.max(batchSize, 10);
             Math.min(max, 50);
         }
         this.taskQueue.clear();
         this.completedCount.set(0);
         this.failedCount.set(0);
         this.taskCount = 0;
-        for (int i2 = 0; i2 < jSONArray.length(); i2++) {
+        for (int index = 0; index < servers.length(); index++) {
             try {
-                Object obj = jSONArray.get(i2);
-                if (obj instanceof JSONObject) {
-                    JSONObject jSONObject = (JSONObject) obj;
-                    String optString = jSONObject.optString("link");
-                    String optString2 = jSONObject.optString("id");
-                    if (optString2 == null || optString2.isEmpty()) {
-                        optString2 = optString;
+                Object item = servers.get(index);
+                if (item instanceof JSONObject) {
+                    JSONObject server = (JSONObject) item;
+                    String link = server.optString("link");
+                    String id = server.optString("id");
+                    if (id == null || id.isEmpty()) {
+                        id = link;
                     }
-                    if (optString == null || optString.isEmpty()) {
-                        b0_2.w("ServerTestManager", "Skipping task with empty link at index " + i2);
+                    if (link == null || link.isEmpty()) {
+                        b0_2.w("ServerTestManager", "Skipping task with empty link at index " + index);
                     } else {
-                        this.taskQueue.offer(new ServerEntry(optString2, str));
-                        b0_2.b("ServerTestManager", "Added task: link=" + optString.substring(0, Math.min(50, optString.length())) + "..., id=" + optString2);
+                        this.taskQueue.offer(new ServerEntry(id, testUrl));
+                        b0_2.b("ServerTestManager", "Added task: link=" + link.substring(0, Math.min(50, link.length())) + "..., id=" + id);
                     }
-                } else if (obj instanceof String) {
-                    String str2 = (String) obj;
-                    this.taskQueue.offer(new ServerEntry(str2, str));
-                    b0_2.b("ServerTestManager", "Added task (string): link=" + str2.substring(0, Math.min(50, str2.length())) + "..., id=" + str2);
+                } else if (item instanceof String) {
+                    String entry = (String) item;
+                    this.taskQueue.offer(new ServerEntry(entry, testUrl));
+                    b0_2.b("ServerTestManager", "Added task (string): link=" + entry.substring(0, Math.min(50, entry.length())) + "..., id=" + entry);
                 }
             } catch (Exception e) {
-                b0_2.e("ServerTestManager", "Error adding task at index " + i2 + ": " + e.getMessage(), e);
+                b0_2.e("ServerTestManager", "Error adding task at index " + index + ": " + e.getMessage(), e);
             }
         }
         this.taskCount = this.taskQueue.size();
@@ -144,7 +144,7 @@ public final class ServerTestManager {
             return;
         }
         try {
-            this.lastServersJson = jSONArray.toString();
+            this.lastServersJson = servers.toString();
         } catch (Exception unused) {
             this.lastServersJson = null;
         }
@@ -154,40 +154,40 @@ public final class ServerTestManager {
         if (!AppRuntime.getInstance().awaitBound(15000L)) {
             b0_2.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
         }
-        boolean z = false;
+        boolean unifiedRunning = false;
         try {
-            IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
-            if (iVpnTunnelService != null && iVpnTunnelService.isRunning()) {
-                z = true;
+            IVpnTunnelService service = AppRuntime.getInstance().service;
+            if (service != null && service.isRunning()) {
+                unifiedRunning = true;
             }
         } catch (RemoteException e2) {
             if (isDeadObject(e2)) {
                 AppRuntime.getInstance().reconnect();
                 if (AppRuntime.getInstance().awaitBound(12000L)) {
                     try {
-                        IVpnTunnelService iVpnTunnelService2 = AppRuntime.getInstance().service;
-                        if (iVpnTunnelService2 != null && iVpnTunnelService2.isRunning()) {
-                            z = true;
+                        IVpnTunnelService service2 = AppRuntime.getInstance().service;
+                        if (service2 != null && service2.isRunning()) {
+                            unifiedRunning = true;
                         }
                     } catch (RemoteException unused2) {
                     }
                 }
             }
         }
-        if (z) {
+        if (unifiedRunning) {
             b0_2.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
             startWorker();
             return;
         }
-        boolean ensureUnifiedXray = ensureUnifiedXray(jSONArray);
-        if (!ensureUnifiedXray && this.vpnDied) {
+        boolean ensured = ensureUnifiedXray(servers);
+        if (!ensured && this.vpnDied) {
             b0_2.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
             AppRuntime.getInstance().reconnect();
             if (AppRuntime.getInstance().awaitBound(12000L)) {
-                ensureUnifiedXray = ensureUnifiedXray(jSONArray);
+                ensured = ensureUnifiedXray(servers);
             }
         }
-        if (ensureUnifiedXray) {
+        if (ensured) {
             this.unifiedReady = true;
         } else {
             b0_2.w("ServerTestManager", "addTasks: ensureUnifiedXray failed, continue with current instance state");
@@ -195,39 +195,39 @@ public final class ServerTestManager {
         startWorker();
     }
 
-    public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> arrayList) {
-        int countMappedPorts = countMappedPorts(AppRuntime.getInstance().service, arrayList);
-        if (countMappedPorts > 0) {
-            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + countMappedPorts + "/" + arrayList.size() + " (reuse current unified)");
+    public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> servers) {
+        int mapped = countMappedPorts(AppRuntime.getInstance().service, servers);
+        if (mapped > 0) {
+            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + mapped + "/" + servers.size() + " (reuse current unified)");
             return;
         }
         b0_2.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
         JSONArray serverTestServersArray = null;
         try {
-            String str = this.lastServersJson;
-            if (str != null && !str.isEmpty()) {
-                serverTestServersArray = new JSONArray(str);
+            String json = this.lastServersJson;
+            if (json != null && !json.isEmpty()) {
+                serverTestServersArray = new JSONArray(json);
             }
         } catch (Exception e) {
             b0_2.x("ServerTestManager", "getLastServerTestServersArray", e);
         }
         if (serverTestServersArray != null) {
-            boolean ensureUnifiedXray = ensureUnifiedXray(serverTestServersArray);
-            if (!ensureUnifiedXray && this.vpnDied) {
+            boolean ensured = ensureUnifiedXray(serverTestServersArray);
+            if (!ensured && this.vpnDied) {
                 AppRuntime.getInstance().reconnect();
                 if (AppRuntime.getInstance().awaitBound(12000L)) {
-                    ensureUnifiedXray = ensureUnifiedXray(serverTestServersArray);
+                    ensured = ensureUnifiedXray(serverTestServersArray);
                 }
             }
-            if (ensureUnifiedXray) {
+            if (ensured) {
                 this.unifiedReady = true;
             }
-            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensureUnifiedXray);
+            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensured);
         }
         for (int i = 0; i < 16; i++) {
-            int countMappedPorts2 = countMappedPorts(AppRuntime.getInstance().service, arrayList);
-            if (countMappedPorts2 > 0) {
-                b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + countMappedPorts2 + "/" + arrayList.size());
+            int mapped2 = countMappedPorts(AppRuntime.getInstance().service, servers);
+            if (mapped2 > 0) {
+                b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + mapped2 + "/" + servers.size());
                 return;
             }
             try {
@@ -258,25 +258,25 @@ public final class ServerTestManager {
     }
 
     public final void restoreUnifiedAfterServerTest() {
-        Context b = App.getAppContext();
-        if (b != null) {
-            String str = ServerCache.getCachedServers(b.getApplicationContext());
-            if (str == null || str.isEmpty()) {
-                str = this.lastServersJson;
+        Context context = App.getAppContext();
+        if (context != null) {
+            String serversJson = ServerCache.getCachedServers(context.getApplicationContext());
+            if (serversJson == null || serversJson.isEmpty()) {
+                serversJson = this.lastServersJson;
             }
-            if (str == null || str.isEmpty()) {
+            if (serversJson == null || serversJson.isEmpty()) {
                 b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: no cached servers, skip restore");
                 return;
             }
             try {
-                AppRuntime.getInstance().bind(b.getApplicationContext());
+                AppRuntime.getInstance().bind(context.getApplicationContext());
                 if (!AppRuntime.getInstance().awaitBound(15000L)) {
                     b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
                     return;
                 }
-                IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
-                if (iVpnTunnelService != null) {
-                    iVpnTunnelService.ensureXrayRunning(str);
+                IVpnTunnelService service = AppRuntime.getInstance().service;
+                if (service != null) {
+                    service.ensureXrayRunning(serversJson);
                     b0_2.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
             } catch (Exception e4) {
@@ -285,21 +285,21 @@ public final class ServerTestManager {
         }
     }
 
-    public final void runTestsViaPorts(ArrayList<ServerEntry> arrayList) {
-        int i;
+    public final void runTestsViaPorts(ArrayList<ServerEntry> servers) {
+        int batchSize;
         System.gc();
-        long currentTimeMillis = System.currentTimeMillis();
-        AtomicInteger atomicInteger = new AtomicInteger(0);
-        AtomicInteger atomicInteger2 = new AtomicInteger(0);
-        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
-        if (iVpnTunnelService != null) {
+        long startMs = System.currentTimeMillis();
+        AtomicInteger errors = new AtomicInteger(0);
+        AtomicInteger batchesSent = new AtomicInteger(0);
+        IVpnTunnelService service = AppRuntime.getInstance().service;
+        if (service != null) {
             try {
-                iVpnTunnelService.isRunning();
+                service.isRunning();
             } catch (RemoteException e) {
                 if (isDeadObject(e)) {
                     b0_2.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
                     AppRuntime.getInstance().reconnect();
-                    iVpnTunnelService = AppRuntime.getInstance().awaitBound(12000L) ? AppRuntime.getInstance().service : null;
+                    service = AppRuntime.getInstance().awaitBound(12000L) ? AppRuntime.getInstance().service : null;
                 } else {
                     b0_2.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
                 }
@@ -307,43 +307,43 @@ public final class ServerTestManager {
         }
         // Results batch size depends on the device's total RAM
         try {
-            Context b = App.getAppContext();
-            if (b != null) {
-                ActivityManager activityManager = (ActivityManager) b.getSystemService(Context.ACTIVITY_SERVICE);
+            Context context = App.getAppContext();
+            if (context != null) {
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager == null) {
-                    i = 5;
+                    batchSize = 5;
                 } else {
                     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
-                    long j = memoryInfo.totalMem / 1073741824;
-                    if (j >= 5) {
-                        i = 1;
-                    } else if (j >= 4) {
-                        i = 3;
+                    long totalGb = memoryInfo.totalMem / 1073741824;
+                    if (totalGb >= 5) {
+                        batchSize = 1;
+                    } else if (totalGb >= 4) {
+                        batchSize = 3;
                     } else {
-                        i = j < 2 ? 10 : 5;
+                        batchSize = totalGb < 2 ? 10 : 5;
                     }
                 }
             } else {
-                i = 5;
+                batchSize = 5;
             }
         } catch (Exception e2) {
             b0_2.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
-            i = 5;
+            batchSize = 5;
         }
-        Object obj = new Object();
-        JSONObject[] jSONObjectArr = {new JSONObject()};
-        CountDownLatch countDownLatch = new CountDownLatch(arrayList.size());
-        ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(Math.min(arrayList.size(), 32));
+        Object batchLock = new Object();
+        JSONObject[] batch = {new JSONObject()};
+        CountDownLatch done = new CountDownLatch(servers.size());
+        ExecutorService pool = Executors.newFixedThreadPool(Math.min(servers.size(), 32));
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
         clientBuilder.readTimeout(15L, TimeUnit.SECONDS);
         OkHttpClient httpClient = clientBuilder.build();
-        for (ServerEntry next : arrayList) {
+        for (ServerEntry server : servers) {
             int port;
-            if (iVpnTunnelService != null) {
+            if (service != null) {
                 try {
-                    port = iVpnTunnelService.getPortForServerId(next.id);
+                    port = service.getPortForServerId(server.id);
                 } catch (RemoteException e5) {
                     b0_2.e("ServerTestManager", "getPortForServerId IPC", e5);
                     port = -1;
@@ -352,105 +352,105 @@ public final class ServerTestManager {
                 port = -1;
             }
             if (port < 0) {
-                atomicInteger.incrementAndGet();
+                errors.incrementAndGet();
                 try {
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("time", JSONObject.NULL);
-                    jSONObject.put("error", "no port for server");
-                    reportPing(-1L, next.id, true);
+                    JSONObject result = new JSONObject();
+                    result.put("time", JSONObject.NULL);
+                    result.put("error", "no port for server");
+                    reportPing(-1L, server.id, true);
                     if (this.resultSink != null) {
-                        synchronized (obj) {
-                            jSONObjectArr[0].put(next.id, jSONObject);
-                            if (jSONObjectArr[0].length() >= i) {
-                                JSONObject jSONObject2 = new JSONObject();
-                                jSONObject2.put("servers", jSONObjectArr[0]);
-                                this.resultSink.sendServerTestResults(jSONObject2);
-                                atomicInteger2.incrementAndGet();
-                                jSONObjectArr[0] = new JSONObject();
+                        synchronized (batchLock) {
+                            batch[0].put(server.id, result);
+                            if (batch[0].length() >= batchSize) {
+                                JSONObject batchJson = new JSONObject();
+                                batchJson.put("servers", batch[0]);
+                                this.resultSink.sendServerTestResults(batchJson);
+                                batchesSent.incrementAndGet();
+                                batch[0] = new JSONObject();
                             }
                         }
                     }
                 } catch (Exception e3) {
-                    b0_2.e("ServerTestManager", "Error adding result for " + next.id, e3);
+                    b0_2.e("ServerTestManager", "Error adding result for " + server.id, e3);
                 }
                 this.completedCount.incrementAndGet();
                 if (this.progressListener != null) {
                     this.progressListener.onProgress(this.completedCount.get(), this.taskCount, this.failedCount.get());
                 }
-                countDownLatch.countDown();
+                done.countDown();
             } else {
-                newFixedThreadPool.submit(new ServerTestTask(this, httpClient, port, next, atomicInteger, obj, jSONObjectArr, i, atomicInteger2, countDownLatch));
+                pool.submit(new ServerTestTask(this, httpClient, port, server, errors, batchLock, batch, batchSize, batchesSent, done));
             }
         }
         try {
-            countDownLatch.await(5L, TimeUnit.MINUTES);
+            done.await(5L, TimeUnit.MINUTES);
         } catch (InterruptedException unused) {
             Thread.currentThread().interrupt();
             b0_2.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
-        newFixedThreadPool.shutdown();
+        pool.shutdown();
         ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
         httpClient.connectionPool().evictAll();
-        if (this.resultSink != null && jSONObjectArr[0].length() > 0) {
+        if (this.resultSink != null && batch[0].length() > 0) {
             try {
-                JSONObject jSONObject3 = new JSONObject();
-                jSONObject3.put("servers", jSONObjectArr[0]);
-                this.resultSink.sendServerTestResults(jSONObject3);
-                atomicInteger2.incrementAndGet();
+                JSONObject batchJson = new JSONObject();
+                batchJson.put("servers", batch[0]);
+                this.resultSink.sendServerTestResults(batchJson);
+                batchesSent.incrementAndGet();
             } catch (Exception e4) {
                 b0_2.e("ServerTestManager", "Error sending remaining results", e4);
             }
         }
-        long currentTimeMillis2 = System.currentTimeMillis() - currentTimeMillis;
-        Context b2 = App.getAppContext();
-        int size = arrayList.size();
-        int i2 = atomicInteger.get();
-        int i3 = atomicInteger2.get();
-        if (b2 != null) {
+        long durationMs = System.currentTimeMillis() - startMs;
+        Context context = App.getAppContext();
+        int serverCount = servers.size();
+        int errorCount = errors.get();
+        int batchCount = batchesSent.get();
+        if (context != null) {
             try {
-                b0_2.l("ResourceUsage", "ping_run servers=" + size + " duration_ms=" + currentTimeMillis2 + " errors=" + i2 + " batches_sent=" + i3);
+                b0_2.l("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
             } catch (Throwable th) {
                 b0_2.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
             }
         }
-        b0_2.b("ServerTestManager", "runTestsViaPorts completed: " + arrayList.size() + " servers, duration_ms=" + currentTimeMillis2 + ", errors=" + atomicInteger.get());
+        b0_2.b("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
         System.gc();
     }
 
-    public static int countMappedPorts(IVpnTunnelService iVpnTunnelService, ArrayList<ServerEntry> arrayList) {
-        int i = 0;
-        if (iVpnTunnelService == null || arrayList.isEmpty()) {
+    public static int countMappedPorts(IVpnTunnelService service, ArrayList<ServerEntry> servers) {
+        int mapped = 0;
+        if (service == null || servers.isEmpty()) {
             return 0;
         }
-        for (ServerEntry next : arrayList) {
-            if (next != null && next.id != null && !next.id.isEmpty()) {
+        for (ServerEntry server : servers) {
+            if (server != null && server.id != null && !server.id.isEmpty()) {
                 try {
-                    if (iVpnTunnelService.getPortForServerId(next.id) >= 0) {
-                        i++;
+                    if (service.getPortForServerId(server.id) >= 0) {
+                        mapped++;
                     }
                 } catch (RemoteException e) {
                     if (isDeadObject(e)) {
-                        return i;
+                        return mapped;
                     }
                     b0_2.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
                 }
             }
         }
-        return i;
+        return mapped;
     }
 
-    public final boolean ensureUnifiedXray(JSONArray jSONArray) {
+    public final boolean ensureUnifiedXray(JSONArray servers) {
         this.vpnDied = false;
-        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
-        if (iVpnTunnelService == null) {
+        IVpnTunnelService service = AppRuntime.getInstance().service;
+        if (service == null) {
             return false;
         }
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("vpnboxServerTest", true);
-            jSONObject.put("servers", jSONArray);
+            JSONObject request = new JSONObject();
+            request.put("vpnboxServerTest", true);
+            request.put("servers", servers);
             b0_2.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
-            return iVpnTunnelService.ensureXrayRunning(jSONObject.toString());
+            return service.ensureXrayRunning(request.toString());
         } catch (JSONException e) {
             b0_2.e("ServerTestManager", "wrap server test json", e);
             return false;
