@@ -4,9 +4,9 @@ public final class ServiceStopper implements Runnable {
     public final int mode;
     public final ServerTestService service;
 
-    public ServiceStopper(ServerTestService serverTestService, int i) {
-        this.mode = i;
-        this.service = serverTestService;
+    public ServiceStopper(ServerTestService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable

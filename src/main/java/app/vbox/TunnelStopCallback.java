@@ -8,8 +8,8 @@ import runtime.AppRuntime;
 public final class TunnelStopCallback implements ServiceConnectionCallback {
     public final int kind;
 
-    public TunnelStopCallback(int i) {
-        this.kind = i;
+    public TunnelStopCallback(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -14,8 +14,8 @@ public final class VpnTunnelTask implements Runnable {
     public final int mode;
     public final VpnTunnelService service;
 
-    public VpnTunnelTask(VpnTunnelService service, int i) {
-        this.mode = i;
+    public VpnTunnelTask(VpnTunnelService service, int mode) {
+        this.mode = mode;
         this.service = service;
     }
 
@@ -47,8 +47,8 @@ public final class VpnTunnelTask implements Runnable {
                 synchronized (XrayCoreService.sLock) {
                     if (!XrayCoreService.sStopRequested) {
                         int unifiedTunnelState = TunnelStatus.fromCode(VpnTunnelService.statusCode);
-                        boolean z = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
-                        if (!z && UnifiedXrayManager.getInstance().running) {
+                        boolean tunnelBusy = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
+                        if (!tunnelBusy && UnifiedXrayManager.getInstance().running) {
                             Intent intent = new Intent(vpnTunnelService.getApplicationContext(), XrayCoreService.class);
                             intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                             try {
