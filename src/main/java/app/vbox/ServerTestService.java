@@ -29,7 +29,6 @@ import util.AppUtils;
  * is deferred so the VPN/Xray tunnel can settle first.
  */
 public class ServerTestService extends Service {
-    public static final int DEFAULT_VALUE;
     private static final String TAG = "ServerTestService";
     private static final long DEFAULT_SERVER_TEST_START_DELAY_MS = 500;
     private static final long STARTING_TUNNEL_SERVER_TEST_START_DELAY_MS = 1600;
@@ -37,10 +36,6 @@ public class ServerTestService extends Service {
 
     public long startTimeMs = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     @Override
     public final IBinder onBind(Intent intent) { return null; }
