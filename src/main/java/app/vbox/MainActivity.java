@@ -324,7 +324,7 @@ public class MainActivity extends ComponentActivity {
         f3.r_2 appUpdateInfoTask = activity.appUpdateManager.a();
         Executor executor = f3.k_2.a;
         appUpdateInfoTask.b(executor, new ActivityCallback(activity, 4));
-        appUpdateInfoTask.a(executor, new l1.l_2(10));
+        appUpdateInfoTask.a(executor, new app.tasks.UpdateFailureListener(10));
     }
 
     public okhttp3.OkHttpClient getHttpClient() {
@@ -1617,7 +1617,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.b(info, this, new c4.l_2()).i(new l1.l_2(9));
+            manager.b(info, this, new c4.l_2()).i(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.b0_2.e("MainActivity", "startPlayStoreUpdate error", e);
         }

@@ -1,13 +1,13 @@
-package l1;
+package app.tasks;
 
 import io.sentry.android.core.b0_2;
 import listeners.FailureListener;
 
 /** Failure listeners of the Play update tasks: 9 the update flow, 10 the update check. */
-public final class l_2 implements FailureListener {
+public final class UpdateFailureListener implements FailureListener {
     public final int kind;
 
-    public l_2(int kind) {
+    public UpdateFailureListener(int kind) {
         this.kind = kind;
     }
 
