@@ -2254,7 +2254,7 @@ public class MainActivity extends ComponentActivity {
                     io.sentry.android.core.b0_2.b("MainActivity",
                             "VPN not active; await bind in background then start ConnectActivity on UI thread");
                     Context appCtx = getApplicationContext();
-                    new Thread(new androidx.emoji2.text.k_2(this, appCtx, task, 6), "vpn-prebind-start").start();
+                    new Thread(new androidx.emoji2.text.AppRunnable(this, appCtx, task, 6), "vpn-prebind-start").start();
                 } else {
                     // VPN активен: пробуем переключиться через unified IPC, иначе рестарт
                     String srvLink = data.optString("link", null);

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.AppRunnable;
 
 import io.sentry.android.core.b0_2;
 
@@ -64,7 +64,7 @@ public final class MainChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
         // Returning true means the dialog built on the UI thread answers the JsResult later.
-        this.activity.runOnUiThread(new k_2(this, jsResult, str2, 8));
+        this.activity.runOnUiThread(new AppRunnable(this, jsResult, str2, 8));
         return true;
     }
 

@@ -379,7 +379,7 @@ public final class UpdateTask implements Runnable {
 							}
 							os.close();
 							io.sentry.android.core.b0_2.b("Update", "HTML updated to " + url);
-							client.runOnUiThread(new androidx.emoji2.text.k_2(client, mirror, url, 7)); 
+							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, url, 7)); 
 						}
 					}
 				} else {

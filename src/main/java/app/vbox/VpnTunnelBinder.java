@@ -123,7 +123,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
 
     @Override
     public void applyOverride(String name, String subtitle) {
-        service.mainHandler.post(new androidx.emoji2.text.k_2(this, name, subtitle, 11));
+        service.mainHandler.post(new androidx.emoji2.text.AppRunnable(this, name, subtitle, 11));
     }
 
     @Override

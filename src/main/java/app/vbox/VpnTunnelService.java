@@ -21,7 +21,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.Formatter;
 
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.AppRunnable;
 
 import com.google.android.gms.internal.measurement.p4_2;
 
@@ -362,7 +362,7 @@ public class VpnTunnelService extends VpnService {
             return;
         }
 
-        mainHandler.postDelayed(new k_2(this, name, subtitle, 10), 500L);
+        mainHandler.postDelayed(new AppRunnable(this, name, subtitle, 10), 500L);
     }
 
     public final synchronized void handleStopCommand() {

@@ -8,13 +8,13 @@ package androidx.emoji2.text;
  * 10 completes a tunnel start (VpnTunnelService);
  * 11 applies a display override (VpnTunnelBinder).
  */
-public final class k_2 implements Runnable {
+public final class AppRunnable implements Runnable {
     public final Object owner;
     public final Object first;
     public final Object second;
     public final int kind;
 
-    public k_2(Object owner, Object first, Object second, int kind) {
+    public AppRunnable(Object owner, Object first, Object second, int kind) {
         this.owner = owner;
         this.first = first;
         this.second = second;
