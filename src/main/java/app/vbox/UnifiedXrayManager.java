@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import app.tasks.ContextCallback;
 
-import com.google.android.gms.internal.measurement.g5_2;
+import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 import com.google.android.gms.internal.measurement.p4_2;
 
 import io.sentry.android.core.b0_2;
@@ -374,7 +374,7 @@ public final class UnifiedXrayManager {
             } else {
                 try {
                     String linkStr = links.get(i);
-                    String cleanedLink = g5_2.h(linkStr);
+                    String cleanedLink = XrayConfigBuilder.h(linkStr);
                     byte[] linkBytes = cleanedLink.getBytes();
                     String linkVal = Base64.encodeToString(linkBytes, Base64.NO_WRAP);
                     String converted = LibXray.convertShareLinksToXrayJson(linkVal);
@@ -630,7 +630,7 @@ public final class UnifiedXrayManager {
         if (!isServerTest && config.has("burstObservatory")) {
             config.remove("observatory");
         }
-        g5_2.n(config);
+        XrayConfigBuilder.n(config);
         return config;
     }
 

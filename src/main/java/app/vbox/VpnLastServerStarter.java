@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import storage.ServerCache;
 
-import com.google.android.gms.internal.measurement.g5_2;
+import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 
 import java.nio.charset.StandardCharsets;
 
@@ -89,8 +89,8 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 // A config starting with "{" goes through c. Anything else, including null, goes
                 // through b.
                 String finalConfig = (this.config != null && this.config.startsWith("{"))
-                        ? g5_2.c(socksPort, this.config)
-                        : g5_2.b(socksPort, this.config);
+                        ? XrayConfigBuilder.c(socksPort, this.config)
+                        : XrayConfigBuilder.b(socksPort, this.config);
                 // Any running unified instance is stopped first. A failure to query or stop it is
                 // ignored, and the tunnel still starts.
                 try {

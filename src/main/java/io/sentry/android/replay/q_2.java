@@ -11,7 +11,7 @@ import android.webkit.JsPromptResult;
 import android.widget.EditText;
 
 import io.sentry.instrumentation.file.SentryFileOutputStream;
-import com.google.android.gms.internal.measurement.g5_2;
+import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 
 import backends.EventBackend;
 import callbacks.ScheduleCallback;
@@ -162,12 +162,12 @@ public final class q_2 implements Runnable
                             // one, the plain builder is used.
                             if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Using Smart Connection Config");
-                                configJson = g5_2.g(savedSmart, port, key1.second);
+                                configJson = XrayConfigBuilder.g(savedSmart, port, key1.second);
                             } else if (key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
-                                configJson = g5_2.c(port, key1.second);
+                                configJson = XrayConfigBuilder.c(port, key1.second);
                             } else {
-                                configJson = g5_2.b(port, key1.second);
+                                configJson = XrayConfigBuilder.b(port, key1.second);
                             }
 
                             ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * The app's Xray config builders. The legacy builders b, c and g make a config whose single inbound
  * is a local SOCKS server on the given port; the share link's outbound is tagged "proxy".
  */
-public final class g5_2 {
-    private g5_2() {}
+public final class XrayConfigBuilder {
+    private XrayConfigBuilder() {}
 
     /** Cleans a share link: surrounding space and any line breaks or tabs are dropped. */
     public static String h(String link) {
