@@ -374,7 +374,7 @@ public final class UnifiedXrayManager {
             } else {
                 try {
                     String linkStr = links.get(i);
-                    String cleanedLink = XrayConfigBuilder.h(linkStr);
+                    String cleanedLink = XrayConfigBuilder.cleanLink(linkStr);
                     byte[] linkBytes = cleanedLink.getBytes();
                     String linkVal = Base64.encodeToString(linkBytes, Base64.NO_WRAP);
                     String converted = LibXray.convertShareLinksToXrayJson(linkVal);
@@ -630,7 +630,7 @@ public final class UnifiedXrayManager {
         if (!isServerTest && config.has("burstObservatory")) {
             config.remove("observatory");
         }
-        XrayConfigBuilder.n(config);
+        XrayConfigBuilder.dropLogFiles(config);
         return config;
     }
 

@@ -89,8 +89,8 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 // A config starting with "{" goes through c. Anything else, including null, goes
                 // through b.
                 String finalConfig = (this.config != null && this.config.startsWith("{"))
-                        ? XrayConfigBuilder.c(socksPort, this.config)
-                        : XrayConfigBuilder.b(socksPort, this.config);
+                        ? XrayConfigBuilder.fromJson(socksPort, this.config)
+                        : XrayConfigBuilder.fromLink(socksPort, this.config);
                 // Any running unified instance is stopped first. A failure to query or stop it is
                 // ignored, and the tunnel still starts.
                 try {

@@ -162,12 +162,12 @@ public final class q_2 implements Runnable
                             // one, the plain builder is used.
                             if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Using Smart Connection Config");
-                                configJson = XrayConfigBuilder.g(savedSmart, port, key1.second);
+                                configJson = XrayConfigBuilder.fromSmartTemplate(savedSmart, port, key1.second);
                             } else if (key1.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
-                                configJson = XrayConfigBuilder.c(port, key1.second);
+                                configJson = XrayConfigBuilder.fromJson(port, key1.second);
                             } else {
-                                configJson = XrayConfigBuilder.b(port, key1.second);
+                                configJson = XrayConfigBuilder.fromLink(port, key1.second);
                             }
 
                             ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");

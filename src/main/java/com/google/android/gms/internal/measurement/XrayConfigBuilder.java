@@ -11,19 +11,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The app's Xray config builders. The legacy builders b, c and g make a config whose single inbound
- * is a local SOCKS server on the given port; the share link's outbound is tagged "proxy".
+ * The app's Xray config builders. The legacy builders fromLink, fromJson and fromSmartTemplate make
+ * a config whose single inbound is a local SOCKS server on the given port; the share link's outbound
+ * is tagged "proxy".
  */
 public final class XrayConfigBuilder {
     private XrayConfigBuilder() {}
 
     /** Cleans a share link: surrounding space and any line breaks or tabs are dropped. */
-    public static String h(String link) {
+    public static String cleanLink(String link) {
         return link == null ? "" : link.trim().replaceAll("[\\r\\n\\t]", "");
     }
 
     /** Post-processes a config before it is written: log file paths are dropped, logs stay in memory. */
-    public static void n(JSONObject config) {
+    public static void dropLogFiles(JSONObject config) {
         JSONObject log = config.optJSONObject("log");
         if (log != null) {
             log.remove("access");
@@ -32,21 +33,21 @@ public final class XrayConfigBuilder {
     }
 
     /** Legacy config for a share link. */
-    public static String b(int port, String link) throws JSONException {
+    public static String fromLink(int port, String link) throws JSONException {
         JSONObject config = new JSONObject();
         config.put("log", new JSONObject().put("loglevel", "warning"));
         config.put("inbounds", new JSONArray().put(socksInbound(port, false)));
         config.put("outbounds", new JSONArray().put(outbound(link)).put(direct()));
         config.put("routing", new JSONObject().put("domainStrategy", "AsIs").put("rules", new JSONArray()));
-        n(config);
+        dropLogFiles(config);
         return config.toString();
     }
 
     /** Legacy config from a full Xray JSON config: its inbounds give way to the SOCKS inbound on the port. */
-    public static String c(int port, String json) throws JSONException {
+    public static String fromJson(int port, String json) throws JSONException {
         JSONObject config = new JSONObject(json);
         config.put("inbounds", new JSONArray().put(socksInbound(port, false)));
-        n(config);
+        dropLogFiles(config);
         return config.toString();
     }
 
@@ -54,7 +55,7 @@ public final class XrayConfigBuilder {
      * Legacy config from the smart template and a share link: the template's routing, DNS and other
      * outbounds are kept, its "proxy" outbound is the link's.
      */
-    public static String g(String template, int port, String link) throws JSONException {
+    public static String fromSmartTemplate(String template, int port, String link) throws JSONException {
         JSONObject config = new JSONObject(template);
         JSONArray outbounds = new JSONArray().put(outbound(link));
         boolean hasDirect = false;
@@ -71,7 +72,7 @@ public final class XrayConfigBuilder {
         }
         config.put("outbounds", outbounds);
         config.put("inbounds", new JSONArray().put(socksInbound(port, true)));
-        n(config);
+        dropLogFiles(config);
         return config.toString();
     }
 
@@ -95,7 +96,7 @@ public final class XrayConfigBuilder {
 
     /** The link's outbound from LibXray, tagged "proxy"; a link LibXray cannot convert fails here. */
     private static JSONObject outbound(String link) throws JSONException {
-        String request = Base64.encodeToString(h(link).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String request = Base64.encodeToString(cleanLink(link).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         String response = LibXray.convertShareLinksToXrayJson(request);
         if (response == null) {
             throw new JSONException("convertShareLinksToXrayJson returned null");
