@@ -67,7 +67,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     // A null or empty cache leaves Xray stopped.
                     if (cached != null && !cached.isEmpty()) {
                         try {
-                            com.google.android.gms.internal.measurement.p4_2 parseServers = UnifiedXrayManager.parseServersJson(cached);
+                            com.google.android.gms.internal.measurement.FlaggedValue parseServers = UnifiedXrayManager.parseServersJson(cached);
                             // An empty server list also leaves it stopped.
                             if (((JSONArray) parseServers.b).length() > 0) {
                                 boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.b, parseServers.a);

@@ -7,7 +7,7 @@ import android.util.Base64;
 import app.tasks.ContextCallback;
 
 import com.google.android.gms.internal.measurement.XrayConfigBuilder;
-import com.google.android.gms.internal.measurement.p4_2;
+import com.google.android.gms.internal.measurement.FlaggedValue;
 
 import io.sentry.android.core.b0_2;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
@@ -106,7 +106,7 @@ public final class UnifiedXrayManager {
     }
 
     /** Accepts either a bare servers array or an object with a "servers" array. */
-    public static p4_2 parseServersJson(String json) throws JSONException {
+    public static FlaggedValue parseServersJson(String json) throws JSONException {
         if (json == null) {
             throw new JSONException("null servers json");
         }
@@ -116,9 +116,9 @@ public final class UnifiedXrayManager {
             if (!root.has("servers")) {
                 throw new JSONException("unified json object must contain \"servers\" array");
             }
-            return new p4_2(root.getJSONArray("servers"), serverTest);
+            return new FlaggedValue(root.getJSONArray("servers"), serverTest);
         }
-        return new p4_2(new JSONArray(json), false);
+        return new FlaggedValue(new JSONArray(json), false);
     }
 
     public final boolean ensureRunning(JSONArray servers, boolean isServerTest) {

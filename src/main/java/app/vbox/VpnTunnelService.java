@@ -23,7 +23,7 @@ import android.text.format.Formatter;
 
 import androidx.emoji2.text.AppRunnable;
 
-import com.google.android.gms.internal.measurement.p4_2;
+import com.google.android.gms.internal.measurement.FlaggedValue;
 
 import foreground.ForegroundNotifier;
 
@@ -153,7 +153,7 @@ public class VpnTunnelService extends VpnService {
 
     public final boolean ensureUnifiedXray(String rawConfigs) {
         try {
-            p4_2 parsed = UnifiedXrayManager.parseServersJson(rawConfigs);
+            FlaggedValue parsed = UnifiedXrayManager.parseServersJson(rawConfigs);
             // On success the follow-up task is posted to the main thread. Any failure, including
             // an Error, is logged and returns false.
             boolean ok = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parsed.b, parsed.a);
