@@ -69,8 +69,8 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                         try {
                             com.google.android.gms.internal.measurement.FlaggedValue parseServers = UnifiedXrayManager.parseServersJson(cached);
                             // An empty server list also leaves it stopped.
-                            if (((JSONArray) parseServers.b).length() > 0) {
-                                boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.b, parseServers.a);
+                            if (((JSONArray) parseServers.value).length() > 0) {
+                                boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.value, parseServers.flag);
                                 io.sentry.android.core.b0_2.b("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ensureRunning);
                                 // A retry is scheduled only after a successful restart.
                                 if (ensureRunning) {

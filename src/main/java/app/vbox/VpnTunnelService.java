@@ -156,7 +156,7 @@ public class VpnTunnelService extends VpnService {
             FlaggedValue parsed = UnifiedXrayManager.parseServersJson(rawConfigs);
             // On success the follow-up task is posted to the main thread. Any failure, including
             // an Error, is logged and returns false.
-            boolean ok = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parsed.b, parsed.a);
+            boolean ok = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parsed.value, parsed.flag);
             if (ok) {
                 mainHandler.post(new VpnTunnelTask(this, 0));
             }

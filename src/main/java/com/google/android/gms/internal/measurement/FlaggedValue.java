@@ -2,11 +2,11 @@ package com.google.android.gms.internal.measurement;
 
 /** A value with a flag; UnifiedXrayManager.parseServersJson gives the servers array and the server-test flag. */
 public final class FlaggedValue {
-    public final Object b;
-    public final boolean a;
+    public final Object value;
+    public final boolean flag;
 
-    public FlaggedValue(Object b, boolean a) {
-        this.b = b;
-        this.a = a;
+    public FlaggedValue(Object value, boolean flag) {
+        this.value = value;
+        this.flag = flag;
     }
 }
