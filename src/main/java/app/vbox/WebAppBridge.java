@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.webkit.JavascriptInterface;
 
-import com.google.android.gms.internal.measurement.a4_2;
+import com.google.android.gms.internal.measurement.JsonNormalizer;
 
 import io.sentry.android.core.b0_2;
 
@@ -144,7 +144,7 @@ public final class WebAppBridge {
      * Если smartConnectionConfig изменился относительно того, что уже лежит в SP —
      * пишем новое значение. Иначе ничего не делаем.
      *
-     * Непустые строки сравниваются по результату a4_2.q(), при ошибке — как есть.
+     * Непустые строки сравниваются по результату JsonNormalizer.normalize(), при ошибке — как есть.
      */
     @JavascriptInterface
     public void updateSmartConfig(String json) {
@@ -161,8 +161,8 @@ public final class WebAppBridge {
             changed = true;
         } else {
             try {
-                String nIn = a4_2.q(storedTrim);
-                String nOut = a4_2.q(incoming);
+                String nIn = JsonNormalizer.normalize(storedTrim);
+                String nOut = JsonNormalizer.normalize(incoming);
                 changed = !nIn.equals(nOut);
             } catch (Exception e) {
                 changed = !storedTrim.equals(incoming);

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /** App helpers. */
-public final class a4_2 {
-    private a4_2() {}
+public final class JsonNormalizer {
+    private JsonNormalizer() {}
 
     /**
      * JSON text in one form for comparison: object keys sorted at every level, no whitespace.
      * Throws JSONException for text that is not JSON.
      */
-    public static String q(String json) throws JSONException {
+    public static String normalize(String json) throws JSONException {
         return String.valueOf(sorted(new JSONTokener(json).nextValue()));
     }
 
