@@ -1857,7 +1857,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
 
-        new Thread(new io.sentry.android.core.b1_2(this, id, url, iconUrl, title, 1)).start();
+        new Thread(new io.sentry.android.core.CreateBoxTask(this, id, url, iconUrl, title, 1)).start();
     }
 
     public void handleOpenAction(String action, JSONObject data) {

@@ -10,7 +10,7 @@ import app.vbox.MainActivity;
  * Box creation off the UI thread: downloads the box page to files/boxes, fetches its icon and pins
  * a home-screen shortcut that opens it.
  */
-public final class b1_2 implements Runnable {
+public final class CreateBoxTask implements Runnable {
     public final MainActivity activity;
     public final String id;
     public final String url;
@@ -18,7 +18,7 @@ public final class b1_2 implements Runnable {
     public final String title;
     public final int kind;
 
-    public b1_2(MainActivity activity, String id, String url, String iconUrl, String title, int kind) {
+    public CreateBoxTask(MainActivity activity, String id, String url, String iconUrl, String title, int kind) {
         this.activity = activity;
         this.id = id;
         this.url = url;
