@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A listener list that copies on write, so iterating it while listeners are added does not throw.
  */
-public final class o_2 extends CopyOnWriteArrayList<e_2> {
+public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
 
     @Override
     public final boolean add(e_2 element) {
