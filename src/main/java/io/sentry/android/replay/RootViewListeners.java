@@ -23,7 +23,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
 
     @Override
     public final boolean contains(Object obj) {
-        // Unlike n_2, null goes through to the superclass, so a stored null can be found.
+        // Unlike RootViewList, null goes through to the superclass, so a stored null can be found.
         if (obj != null && !(obj instanceof e_2)) {
             return false;
         }

@@ -10,7 +10,7 @@ import java.util.Iterator;
  * A View list that reports additions and index-based removals to every listener in p_2.b. Lookups
  * reject non-View arguments, including null, before they reach ArrayList.
  */
-public final class n_2 extends ArrayList<View> {
+public final class RootViewList extends ArrayList<View> {
 
     @Override
     public final boolean add(View element) {
