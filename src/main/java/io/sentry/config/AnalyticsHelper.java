@@ -9,8 +9,8 @@ import app.vbox.MainActivity;
 import io.sentry.android.core.b0_2;
 
 /** The app's analytics helpers over FirebaseAnalytics. */
-public final class a_2 {
-    private a_2() {}
+public final class AnalyticsHelper {
+    private AnalyticsHelper() {}
 
     /** Library helper merged into this class: rejects a negative argument (androidx.core Preconditions). */
     public static int c(int value) {
