@@ -92,7 +92,7 @@ public abstract class DiagnosticsHelper {
     public abstract boolean isOverScrolled(float velocity);
 
     public static void applyLineSpacing(final TextView textView, final int i) {
-        io.sentry.config.AnalyticsHelper.c(i);
+        io.sentry.config.AnalyticsHelper.checkNonNegative(i);
         // getFontMetricsInt(null) gives the font's own line spacing. The difference is added as
         // extra spacing, so a target of 24 against a font spacing of 19 adds 5.
         int lineHeight = textView.getPaint().getFontMetricsInt(null);

@@ -124,14 +124,14 @@ public final class ActivityTask implements Runnable {
                 int serverCount = servers.length();
                 // Analytics is best effort: any failure is logged and the test still starts.
                 try {
-                    FirebaseAnalytics analytics = io.sentry.config.AnalyticsHelper.j(mainActivity);
+                    FirebaseAnalytics analytics = io.sentry.config.AnalyticsHelper.getAnalytics(mainActivity);
                     if (analytics != null) {
                         Bundle bundle = new Bundle();
                         String trigger = this.serverIdOrTrigger;
                         // A null trigger is reported as "unknown".
                         bundle.putString("triggered_by", trigger == null ? "unknown" : trigger);
                         bundle.putInt("server_count", serverCount);
-                        String deviceId = io.sentry.config.AnalyticsHelper.h(mainActivity);
+                        String deviceId = io.sentry.config.AnalyticsHelper.getDeviceId(mainActivity);
                         if (deviceId != null) {
                             bundle.putString("device_id", deviceId);
                         }

@@ -993,7 +993,7 @@ public class MainActivity extends ComponentActivity {
 
         setContentView(R.layout.activity_main);
         getDeviceId(this);
-        io.sentry.config.AnalyticsHelper.n(this);
+        io.sentry.config.AnalyticsHelper.init(this);
         splash.setExitCallback(new ActivityCallback(this, 0));
         mainHandler.postDelayed(new MainActivityTask(this, 1), 3000L);
 
@@ -1936,11 +1936,11 @@ public class MainActivity extends ComponentActivity {
             String serverId = data.optString("server_id", "");
             if ("tariffs_opened".equals(action)) {
                 try {
-                    FirebaseAnalytics analytics = io.sentry.config.AnalyticsHelper.j(this);
+                    FirebaseAnalytics analytics = io.sentry.config.AnalyticsHelper.getAnalytics(this);
                     if (analytics != null) {
                         Bundle params = new Bundle();
                         params.putString("item_id", serverId != null ? serverId : "");
-                        String deviceId = io.sentry.config.AnalyticsHelper.h(this);
+                        String deviceId = io.sentry.config.AnalyticsHelper.getDeviceId(this);
                         if (deviceId != null) {
                             params.putString("device_id", deviceId);
                         }
@@ -1959,7 +1959,7 @@ public class MainActivity extends ComponentActivity {
                     amount = Double.parseDouble(price.replaceAll("[^0-9.,]", "").replace(",", "."));
                 } catch (NumberFormatException ignored) {
                 }
-                io.sentry.config.AnalyticsHelper.p(this, amount, currency, planId, serverId);
+                io.sentry.config.AnalyticsHelper.logPurchase(this, amount, currency, planId, serverId);
             }
         } catch (Exception e) {
             io.sentry.android.core.b0_2.x("MainActivity", "handlePurchaseIntent failed", e);

@@ -181,14 +181,14 @@ public final class VpnStartTask implements Runnable {
                 if (link != null && !link.isEmpty()) {
                     logMsg = "Starting ConnectActivity with URL, server_id=" + serverId + ", name=" + vpnName;
                     b0_2.b("MainActivity", logMsg);
-                    io.sentry.config.AnalyticsHelper.q(activity2, serverId);
+                    io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
                     ConnectActivity.startVpnWithVless(activity2, link, subtitle, serverId, vpnName, serversJson);
                 } else if (jsonObject.has("config")) {
                     logMsg = "Starting ConnectActivity with JSON, server_id=" + serverId + ", name=" + vpnName;
                     b0_2.b("MainActivity", logMsg);
                     JSONObject config = jsonObject.optJSONObject("config");
                     if (config != null) {
-                        io.sentry.config.AnalyticsHelper.q(activity2, serverId);
+                        io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
                         ConnectActivity.startVpnWithJson(activity2, config.toString(), subtitle, serverId, vpnName, serversJson);
                     }
                 }

@@ -13,7 +13,7 @@ public final class AnalyticsHelper {
     private AnalyticsHelper() {}
 
     /** Library helper merged into this class: rejects a negative argument (androidx.core Preconditions). */
-    public static int c(int value) {
+    public static int checkNonNegative(int value) {
         if (value < 0) {
             throw new IllegalArgumentException();
         }
@@ -21,12 +21,12 @@ public final class AnalyticsHelper {
     }
 
     /** Library helper merged into this class: a Sentry hint carrying the given hint object (HintUtils). */
-    public static io.sentry.w_2 g(Object hint) {
+    public static io.sentry.w_2 createHint(Object hint) {
         return new io.sentry.w_2();
     }
 
     /** Analytics instance, or null when it cannot be had. */
-    public static FirebaseAnalytics j(Context context) {
+    public static FirebaseAnalytics getAnalytics(Context context) {
         try {
             return FirebaseAnalytics.getInstance(context);
         } catch (Throwable e) {
@@ -36,26 +36,26 @@ public final class AnalyticsHelper {
     }
 
     /** Device id sent with the events. */
-    public static String h(Context context) {
+    public static String getDeviceId(Context context) {
         return MainActivity.getDeviceId(context);
     }
 
     /** Starts analytics at app start. */
-    public static void n(Context context) {
-        j(context);
+    public static void init(Context context) {
+        getAnalytics(context);
     }
 
     /** Purchase event. */
-    public static void p(Context context, double amount, String currency, String planId, String serverId) {
+    public static void logPurchase(Context context, double amount, String currency, String planId, String serverId) {
         try {
-            FirebaseAnalytics analytics = j(context);
+            FirebaseAnalytics analytics = getAnalytics(context);
             if (analytics == null) return;
             Bundle params = new Bundle();
             params.putDouble("value", amount);
             params.putString("currency", currency);
             params.putString("item_id", planId);
             params.putString("server_id", serverId);
-            String deviceId = h(context);
+            String deviceId = getDeviceId(context);
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("purchase", params);
         } catch (Throwable e) {
@@ -64,13 +64,13 @@ public final class AnalyticsHelper {
     }
 
     /** VPN connect event for a server. */
-    public static void q(Context context, String serverId) {
+    public static void logVpnConnect(Context context, String serverId) {
         try {
-            FirebaseAnalytics analytics = j(context);
+            FirebaseAnalytics analytics = getAnalytics(context);
             if (analytics == null) return;
             Bundle params = new Bundle();
             params.putString("server_id", serverId != null ? serverId : "");
-            String deviceId = h(context);
+            String deviceId = getDeviceId(context);
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("vpn_connect", params);
         } catch (Throwable e) {
