@@ -450,7 +450,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // run on this thread.
                                         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.a, recorderConfig2.b, Bitmap.Config.ARGB_8888);
                                         HandlerHolder handlerHolder = screenshotRecorder.l;
-                                        io.sentry.android.replay.q_2 replayTask = new io.sentry.android.replay.q_2(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
+                                        io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
                                         ((Handler) handlerHolder.handler).post(replayTask);
                                     }
                                 } else {

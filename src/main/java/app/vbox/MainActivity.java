@@ -848,7 +848,7 @@ public class MainActivity extends ComponentActivity {
                         String key = vpnboxKey;
                         if (key != null && !key.isEmpty()) {
                             String session = sessionId == null ? "" : sessionId;
-                            new Thread(new io.sentry.android.replay.q_2(this, servers, session, key, 2),
+                            new Thread(new io.sentry.android.replay.JobRunnable(this, servers, session, key, 2),
                                     "observatory-ping-report").start();
                         }
                     }

@@ -78,7 +78,7 @@ public final class MainChromeClient extends WebChromeClient {
         }
         // The prompt's default text is placed in the field before the dialog is shown. The result
         // is answered later by the dialog.
-        mainActivity.runOnUiThread(new io.sentry.android.replay.q_2(this, jsPromptResult, str2, editText, 3));
+        mainActivity.runOnUiThread(new io.sentry.android.replay.JobRunnable(this, jsPromptResult, str2, editText, 3));
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import io.sentry.android.replay.q_2;
+import io.sentry.android.replay.JobRunnable;
 
 import poll.ConnectWaitTask;
 
@@ -179,7 +179,7 @@ public final class VpnConnectTask implements Runnable {
                         finishOnFailure = false;
                         // The legacy start runs on its own "connect-legacy" thread, so its errors
                         // never reach the catch below.
-                        new Thread(new q_2(a, r, ConnectActivity.pendingDisplayName, ConnectActivity.pendingServerId, 1), "connect-legacy").start();
+                        new Thread(new JobRunnable(a, r, ConnectActivity.pendingDisplayName, ConnectActivity.pendingServerId, 1), "connect-legacy").start();
                     } catch (Throwable e) {
                         // The finally applies the finish decision even if logging or the
                         // disconnect notification throws.

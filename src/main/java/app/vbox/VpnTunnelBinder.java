@@ -136,7 +136,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         // Otherwise run ensureUnifiedXray on the main thread and wait for the result
         final boolean[] result = {false};
         CountDownLatch latch = new CountDownLatch(1);
-        svc.mainHandler.post(new io.sentry.android.replay.q_2(svc, result, serverId, latch, 4));
+        svc.mainHandler.post(new io.sentry.android.replay.JobRunnable(svc, result, serverId, latch, 4));
         
         try {
             if (!latch.await(120, TimeUnit.SECONDS)) {

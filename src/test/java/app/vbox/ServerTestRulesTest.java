@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
-import io.sentry.android.replay.q_2;
+import io.sentry.android.replay.JobRunnable;
 
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -129,7 +129,7 @@ public class ServerTestRulesTest {
                 .put("old", new JSONObject().put("time", 250))
                 .put("new", new JSONObject().put("time", 50));
         ShadowLog.clear();
-        new q_2(activity, results, "10.0.0.1", "k1", 2).run();
+        new JobRunnable(activity, results, "10.0.0.1", "k1", 2).run();
         // Reported (the placeholder host answers or not): the changed, the stale and the new ones.
         List<String> reported = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {

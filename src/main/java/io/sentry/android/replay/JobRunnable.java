@@ -71,7 +71,7 @@ import org.json.JSONObject;
  * One Runnable type for several jobs. j picks the case, k is the object acted on, and l, m and n
  * are its arguments, cast per case. Any j outside 0 to 5 runs the session metadata write.
  */
-public final class q_2 implements Runnable
+public final class JobRunnable implements Runnable
 {
     public final int j;
     public final Object k;
@@ -441,7 +441,7 @@ public final class q_2 implements Runnable
         }
     }
 
-    public q_2(final Object target, final Object arg1, final Object arg2, final Object arg3, final int kind) {
+    public JobRunnable(final Object target, final Object arg1, final Object arg2, final Object arg3, final int kind) {
         this.j = kind;
         this.k = target;
         this.l = arg1;
