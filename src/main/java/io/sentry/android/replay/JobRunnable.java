@@ -68,29 +68,30 @@ import app.vbox.VpnTunnelService;
 import org.json.JSONObject;
 
 /**
- * One Runnable type for several jobs. j picks the case, k is the object acted on, and l, m and n
- * are its arguments, cast per case. Any j outside 0 to 5 runs the session metadata write.
+ * One Runnable type for several jobs. kind picks the case, target is the object acted on, and
+ * arg1, arg2 and arg3 are its arguments, cast per case. Any kind outside 0 to 5 runs the session
+ * metadata write.
  */
 public final class JobRunnable implements Runnable
 {
-    public final int j;
-    public final Object k;
-    public final Object l;
-    public final Object m;
-    public final Object n;
+    public final int kind;
+    public final Object target;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
     @Override
     public final void run()
     {
         // Anything thrown, checked exceptions included, leaves run unwrapped through rethrow$.
         try {
-            int kind = this.j;
+            int kind = this.kind;
             BufferedWriter writer = null;
             switch (kind) {
             case 0: {
-                ScreenshotRecorder recorder = (ScreenshotRecorder) k;
-                Window window = (Window) l;
-                Bitmap bitmap = (Bitmap) m;
-                View root = (View) n;
+                ScreenshotRecorder recorder = (ScreenshotRecorder) target;
+                Window window = (Window) arg1;
+                Bitmap bitmap = (Bitmap) arg2;
+                View root = (View) arg3;
                 try {
                     // recorder.t is cleared before PixelCopy is requested, so it is already false
                     // when r_2 runs.
@@ -104,10 +105,10 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 1: {
-                ConnectActivity activity5 = (ConnectActivity) k;
-                ServerProfile key1 = (ServerProfile) l;
-                String brige_host_or_ip = (String) m;
-                String cabId = (String) n;
+                ConnectActivity activity5 = (ConnectActivity) target;
+                ServerProfile key1 = (ServerProfile) arg1;
+                String brige_host_or_ip = (String) arg2;
+                String cabId = (String) arg3;
 
                 CopyOnWriteArrayList vpnListeners = ConnectActivity.vpnListeners;
 
@@ -192,10 +193,10 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 2: {
-                MainActivity activity4 = (MainActivity) k;
-                JSONObject results = (JSONObject) l;
-                String userIp = (String) m;
-                String cabId3 = (String) n;
+                MainActivity activity4 = (MainActivity) target;
+                JSONObject results = (JSONObject) arg1;
+                String userIp = (String) arg2;
+                String cabId3 = (String) arg3;
 
                 ConcurrentHashMap<String, LongPair> dedup = activity4.observatoryPings;
 
@@ -302,10 +303,10 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 3: {
-                MainChromeClient owner6 = (MainChromeClient) k;
-                JsPromptResult result4 = (JsPromptResult) l;
-                String message4 = (String) m;
-                EditText input4 = (EditText) n;
+                MainChromeClient owner6 = (MainChromeClient) target;
+                JsPromptResult result4 = (JsPromptResult) arg1;
+                String message4 = (String) arg2;
+                EditText input4 = (EditText) arg3;
 
                 Activity activity5 = owner6.activity;
                 // A finishing or destroyed activity cannot show a dialog, so the prompt is
@@ -323,10 +324,10 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 4: {
-                VpnTunnelService vpn5 = (VpnTunnelService) k;
-                boolean[] result3 = (boolean[]) l;
-                String reason = (String) m;
-                CountDownLatch latch4 = (CountDownLatch) n;
+                VpnTunnelService vpn5 = (VpnTunnelService) target;
+                boolean[] result3 = (boolean[]) arg1;
+                String reason = (String) arg2;
+                CountDownLatch latch4 = (CountDownLatch) arg3;
 
                 vpn5.getClass();
 
@@ -344,11 +345,11 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 5: {
-                EventScheduler owner2 = (EventScheduler) k;
-                TransportTarget request3 = (TransportTarget) l;
+                EventScheduler owner2 = (EventScheduler) target;
+                TransportTarget request3 = (TransportTarget) arg1;
                 String transportName3 = request3.backendName;
-                ScheduleCallback callback3 = (ScheduleCallback) m;
-                TransportEvent event3 = (TransportEvent) n;
+                ScheduleCallback callback3 = (ScheduleCallback) arg2;
+                TransportEvent event3 = (TransportEvent) arg3;
 
                 owner2.getClass();
                 Logger logger2 = EventScheduler.logger;
@@ -377,10 +378,10 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }default: {
-                SessionMetadata metadata = (SessionMetadata) k;
-                String sessionId1 = (String) l;
-                Map map2 = (Map) m;
-                List list1 = (List) n;
+                SessionMetadata metadata = (SessionMetadata) target;
+                String sessionId1 = (String) arg1;
+                Map map2 = (Map) arg2;
+                List list1 = (List) arg3;
 
                 MetadataFileStore fileStore = (MetadataFileStore) metadata.store;
                 AtomicMarkableReference userIdRef = (AtomicMarkableReference) metadata.userId;
@@ -442,11 +443,11 @@ public final class JobRunnable implements Runnable
     }
 
     public JobRunnable(final Object target, final Object arg1, final Object arg2, final Object arg3, final int kind) {
-        this.j = kind;
-        this.k = target;
-        this.l = arg1;
-        this.m = arg2;
-        this.n = arg3;
+        this.kind = kind;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     /**
