@@ -105,8 +105,8 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 1: {
-                ConnectActivity activity5 = (ConnectActivity) target;
-                ServerProfile key1 = (ServerProfile) arg1;
+                ConnectActivity activity = (ConnectActivity) target;
+                ServerProfile key = (ServerProfile) arg1;
                 String brige_host_or_ip = (String) arg2;
                 String cabId = (String) arg3;
 
@@ -121,7 +121,7 @@ public final class JobRunnable implements Runnable
 
                     // A null result posts retry code 1. An empty or absent port list posts code 2.
                     if (raw == null) {
-                        activity5.runOnUiThread(new ConnectRetryTask(activity5, 1));
+                        activity.runOnUiThread(new ConnectRetryTask(activity, 1));
                     } else {
                         // The result is Base64 text of JSON holding data.ports. Any decode or
                         // parse failure falls to the catch, which posts TaskRunnable code 22.
@@ -141,7 +141,7 @@ public final class JobRunnable implements Runnable
                                     .getString("smart_connection_config", null);
 
                             // Используем ApplicationContext для путей
-                            android.content.Context appCtx = activity5.getApplicationContext();
+                            android.content.Context appCtx = activity.getApplicationContext();
                             java.io.File filesDir = appCtx.getFilesDir();
 
                             if (useSmart) {
@@ -151,7 +151,7 @@ public final class JobRunnable implements Runnable
                                 // Otherwise it posts code 3 and run returns without building a
                                 // config.
                                 if (!geoIp.exists() || geoIp.length() == 0 || !geoSite.exists() || geoSite.length() == 0) {
-                                    activity5.runOnUiThread(new ConnectRetryTask(activity5, 3));
+                                    activity.runOnUiThread(new ConnectRetryTask(activity, 3));
                                     return;
                                 }
                             }
@@ -161,14 +161,14 @@ public final class JobRunnable implements Runnable
                             // A config starting with "{" is always treated as JSON, even in smart
                             // mode. The smart builder also needs a non-empty saved config; without
                             // one, the plain builder is used.
-                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key1.second.startsWith("{")) {
+                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Using Smart Connection Config");
-                                configJson = XrayConfigBuilder.fromSmartTemplate(savedSmart, port, key1.second);
-                            } else if (key1.second.startsWith("{")) {
+                                configJson = XrayConfigBuilder.fromSmartTemplate(savedSmart, port, key.second);
+                            } else if (key.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
-                                configJson = XrayConfigBuilder.fromJson(port, key1.second);
+                                configJson = XrayConfigBuilder.fromJson(port, key.second);
                             } else {
-                                configJson = XrayConfigBuilder.fromLink(port, key1.second);
+                                configJson = XrayConfigBuilder.fromLink(port, key.second);
                             }
 
                             ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");
@@ -182,29 +182,29 @@ public final class JobRunnable implements Runnable
                             }
 
                             // Запуск туннеля в UI-потоке
-                            activity5.runOnUiThread(new ActivityTask(
-                                    activity5, configJson, port, key1, brige_host_or_ip, cabId));
+                            activity.runOnUiThread(new ActivityTask(
+                                    activity, configJson, port, key, brige_host_or_ip, cabId));
                         } else {
-                            activity5.runOnUiThread(new ConnectRetryTask(activity5, 2));
+                            activity.runOnUiThread(new ConnectRetryTask(activity, 2));
                         }
                     }
                 } catch (Throwable e) {
-                    activity5.runOnUiThread(new TaskRunnable(activity5, 22, e));
+                    activity.runOnUiThread(new TaskRunnable(activity, 22, e));
                 }
                 break;
             }case 2: {
-                MainActivity activity4 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 JSONObject results = (JSONObject) arg1;
                 String userIp = (String) arg2;
-                String cabId3 = (String) arg3;
+                String cabId = (String) arg3;
 
-                ConcurrentHashMap<String, LongPair> dedup = activity4.observatoryPings;
+                ConcurrentHashMap<String, LongPair> dedup = activity.observatoryPings;
 
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
                 builder.connectTimeout(5, unit);
                 builder.readTimeout(5, unit);
-                OkHttpClient client5 = builder.build();
+                OkHttpClient client = builder.build();
 
                 MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
@@ -257,15 +257,15 @@ public final class JobRunnable implements Runnable
                         payload.put("time", timeMs >= 0 ? timeMs : -1);
                         payload.put("user_ip", userIp);
 
-                        RequestBody body5 = RequestBody.create(payload.toString(), JSON);
+                        RequestBody body = RequestBody.create(payload.toString(), JSON);
 
                         Request.Builder rb = new Request.Builder();
-                        rb.url("https://ping.service.example/" + cabId3);
-                        rb.method("POST", body5);
-                        Request req5 = rb.build();
+                        rb.url("https://ping.service.example/" + cabId);
+                        rb.method("POST", body);
+                        Request request = rb.build();
 
                         try {
-                            Call call = client5.newCall(req5);
+                            Call call = client.newCall(request);
                             Response response = call.execute();
                             try {
                                 io.sentry.android.core.b0_2.b("MainActivity",
@@ -303,85 +303,85 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 3: {
-                MainChromeClient owner6 = (MainChromeClient) target;
-                JsPromptResult result4 = (JsPromptResult) arg1;
-                String message4 = (String) arg2;
-                EditText input4 = (EditText) arg3;
+                MainChromeClient client = (MainChromeClient) target;
+                JsPromptResult result = (JsPromptResult) arg1;
+                String message = (String) arg2;
+                EditText input = (EditText) arg3;
 
-                Activity activity5 = owner6.activity;
+                Activity activity = client.activity;
                 // A finishing or destroyed activity cannot show a dialog, so the prompt is
                 // cancelled instead. It is also cancelled if building or showing the dialog fails,
                 // so the page still gets an answer.
-                if(!activity5.isFinishing() && !activity5.isDestroyed()){
+                if(!activity.isFinishing() && !activity.isDestroyed()){
                     try {
                         // A null message becomes an empty title.
-                        new AlertDialog.Builder(activity5).setTitle(message4 == null ? "" : message4).setView(input4).setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(result4, input4)).setNegativeButton(android.R.string.cancel, new JsDialogPositiveListener(result4, 0)).setOnCancelListener(new JsDialogCancelListener(result4, 0)).show();
+                        new AlertDialog.Builder(activity).setTitle(message == null ? "" : message).setView(input).setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(result, input)).setNegativeButton(android.R.string.cancel, new JsDialogPositiveListener(result, 0)).setOnCancelListener(new JsDialogCancelListener(result, 0)).show();
                     } catch(Exception e) {
-                        try{result4.cancel();}catch(Exception e2){}
+                        try{result.cancel();}catch(Exception e2){}
                     }
                 } else {
-                    try{result4.cancel();}catch(Exception e2){}
+                    try{result.cancel();}catch(Exception e2){}
                 }
                 break;
             }case 4: {
-                VpnTunnelService vpn5 = (VpnTunnelService) target;
-                boolean[] result3 = (boolean[]) arg1;
+                VpnTunnelService service = (VpnTunnelService) target;
+                boolean[] result = (boolean[]) arg1;
                 String reason = (String) arg2;
-                CountDownLatch latch4 = (CountDownLatch) arg3;
+                CountDownLatch latch = (CountDownLatch) arg3;
 
-                vpn5.getClass();
+                service.getClass();
 
                 try {
-                    // The outcome goes into result3[0] for the thread waiting on latch4. An
+                    // The outcome goes into result[0] for the thread waiting on latch. An
                     // exception records false.
-                    result3[0] = vpn5.ensureUnifiedXray(reason);
+                    result[0] = service.ensureUnifiedXray(reason);
                 } catch (Throwable e) {
                     io.sentry.android.core.b0_2.e("VpnTunnelService", "ensureUnifiedXray body", e);
-                    result3[0] = false;
+                    result[0] = false;
                 } finally {
                     // Counted down in finally so the waiting thread is released whatever
                     // ensureUnifiedXray does.
-                    latch4.countDown();
+                    latch.countDown();
                 }
                 break;
             }case 5: {
-                EventScheduler owner2 = (EventScheduler) target;
-                TransportTarget request3 = (TransportTarget) arg1;
-                String transportName3 = request3.backendName;
-                ScheduleCallback callback3 = (ScheduleCallback) arg2;
-                TransportEvent event3 = (TransportEvent) arg3;
+                EventScheduler scheduler = (EventScheduler) target;
+                TransportTarget transportTarget = (TransportTarget) arg1;
+                String backendName = transportTarget.backendName;
+                ScheduleCallback callback = (ScheduleCallback) arg2;
+                TransportEvent event = (TransportEvent) arg3;
 
-                owner2.getClass();
-                Logger logger2 = EventScheduler.logger;
+                scheduler.getClass();
+                Logger logger = EventScheduler.logger;
                 try {
                     // An unregistered backend name is reported to the callback as
                     // IllegalArgumentException rather than thrown.
-                    EventBackend backend2 = owner2.backendRegistry.get(transportName3);
-                    if (backend2 == null) {
-                        String msg3 = "Transport backend '" + transportName3 + "' is not registered";
-                        logger2.warning(msg3);
-                        callback3.onComplete(new IllegalArgumentException(msg3));
+                    EventBackend backend = scheduler.backendRegistry.get(backendName);
+                    if (backend == null) {
+                        String msg = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(msg);
+                        callback.onComplete(new IllegalArgumentException(msg));
                     } else {
                         // The backend must be a DefaultEventBackend. Any other type throws
                         // ClassCastException, which reaches the callback through the catch.
-                        TransportEvent processed3 = ((DefaultEventBackend) backend2).process(event3);
-                        Guard guard3 = owner2.guard;
-                        PersistEventTask runnable4 = new PersistEventTask(owner2, request3, processed3);
-                        ((EventStore) guard3).runCritical(runnable4);
+                        TransportEvent processed = ((DefaultEventBackend) backend).process(event);
+                        Guard guard = scheduler.guard;
+                        PersistEventTask persistTask = new PersistEventTask(scheduler, transportTarget, processed);
+                        ((EventStore) guard).runCritical(persistTask);
                         // Success is reported only after the processed event has been persisted
                         // inside the guard's critical section.
-                        callback3.onComplete(null);
+                        callback.onComplete(null);
                     }
-                } catch (Exception ex3) {
-                    logger2.warning("Error scheduling event " + ex3.getMessage());
-                    callback3.onComplete(ex3);
+                } catch (Exception ex) {
+                    logger.warning("Error scheduling event " + ex.getMessage());
+                    callback.onComplete(ex);
                 }
                 break;
             }default: {
                 SessionMetadata metadata = (SessionMetadata) target;
-                String sessionId1 = (String) arg1;
-                Map map2 = (Map) arg2;
-                List list1 = (List) arg3;
+                String sessionId = (String) arg1;
+                Map keyData = (Map) arg2;
+                List rollouts = (List) arg3;
 
                 MetadataFileStore fileStore = (MetadataFileStore) metadata.store;
                 AtomicMarkableReference userIdRef = (AtomicMarkableReference) metadata.userId;
@@ -392,7 +392,7 @@ public final class JobRunnable implements Runnable
                 // file untouched.
                 if (reference != null) {
                     String s = (String) userIdRef.getReference();
-                    file = fileStore.files.getSessionFile(sessionId1, "user-data");
+                    file = fileStore.files.getSessionFile(sessionId, "user-data");
                     try {
                         JSONObject userJson = new UserDataJson();
                         userJson.put("userId", s);
@@ -411,18 +411,18 @@ public final class JobRunnable implements Runnable
 
                 // Empty key data and empty rollouts are skipped entirely, so neither file is
                 // rewritten or removed for them.
-                if (!map2.isEmpty()) {
-                    fileStore.writeKeyData(sessionId1, map2, false);
+                if (!keyData.isEmpty()) {
+                    fileStore.writeKeyData(sessionId, keyData, false);
                 }
-                if (!list1.isEmpty()) {
-                    file = fileStore.files.getSessionFile(sessionId1, "rollouts-state");
-                    if (list1.isEmpty()) {
-                        MetadataFileStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId1);
+                if (!rollouts.isEmpty()) {
+                    file = fileStore.files.getSessionFile(sessionId, "rollouts-state");
+                    if (rollouts.isEmpty()) {
+                        MetadataFileStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId);
                     } else {
                         try {
-                            String str3 = MetadataFileStore.rolloutsToJson(list1);
+                            String str = MetadataFileStore.rolloutsToJson(rollouts);
                             writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
-                            writer.write(str3);
+                            writer.write(str);
                             writer.flush();
                         } catch (Exception e) {
                             io.sentry.android.core.b0_2.x("FirebaseCrashlytics", "Error serializing rollouts state.", e);
