@@ -46,7 +46,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicMarkableReference;
@@ -84,9 +83,8 @@ public final class JobRunnable implements Runnable
     {
         // Anything thrown, checked exceptions included, leaves run unwrapped through rethrow$.
         try {
-            int kind = this.kind;
             BufferedWriter writer = null;
-            switch (kind) {
+            switch (this.kind) {
             case 0: {
                 ScreenshotRecorder recorder = (ScreenshotRecorder) target;
                 Window window = (Window) arg1;
@@ -109,8 +107,6 @@ public final class JobRunnable implements Runnable
                 ServerProfile key = (ServerProfile) arg1;
                 String brige_host_or_ip = (String) arg2;
                 String cabId = (String) arg3;
-
-                CopyOnWriteArrayList vpnListeners = ConnectActivity.vpnListeners;
 
                 try {
                     long t_prepare = android.os.SystemClock.elapsedRealtime();
@@ -215,7 +211,7 @@ public final class JobRunnable implements Runnable
                     int skippedDup = 0;
 
                     while (it.hasNext()) {
-                        String serverId = (String) it.next();
+                        String serverId = it.next();
                         // Empty ids are skipped but still counted in total_servers in the final
                         // log.
                         if (serverId == null || serverId.isEmpty()) {
@@ -233,7 +229,7 @@ public final class JobRunnable implements Runnable
                         }
 
                         // Пропускаем сервер, если недавно уже отправляли почти то же время
-                        LongPair cached = (LongPair) dedup.get(serverId);
+                        LongPair cached = dedup.get(serverId);
                         // A server is skipped when its last successful report is under 300000 ms
                         // (5 minutes) old and its time differs by at most 200. For example, with
                         // 120 cached, 250 gives a delta of 130 and is skipped, while 400 gives 280
