@@ -29,7 +29,7 @@ public final class RootViewList extends ArrayList<View> {
         for (e_2 listener : p_2.b) {
             Iterator<? extends View> it = elements.iterator();
             while (it.hasNext()) {
-                listener.a((View) it.next(), true);
+                listener.a(it.next(), true);
             }
         }
         return super.addAll(elements);
@@ -40,7 +40,7 @@ public final class RootViewList extends ArrayList<View> {
         if (!(obj instanceof View)) {
             return false;
         }
-        return super.contains((View) obj);
+        return super.contains(obj);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class RootViewList extends ArrayList<View> {
         if (!(obj instanceof View)) {
             return -1;
         }
-        return super.indexOf((View) obj);
+        return super.indexOf(obj);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class RootViewList extends ArrayList<View> {
         if (!(obj instanceof View)) {
             return -1;
         }
-        return super.lastIndexOf((View) obj);
+        return super.lastIndexOf(obj);
     }
 
     @Override
@@ -64,13 +64,12 @@ public final class RootViewList extends ArrayList<View> {
         if (!(obj instanceof View)) {
             return false;
         }
-        return super.remove((View) obj);
+        return super.remove(obj);
     }
 
     @Override
     public final View remove(int i) {
-        View removeAt = super.remove(i);
-        View view = removeAt;
+        View view = super.remove(i);
         for (e_2 listener : p_2.b) {
             listener.a(view, false);
         }

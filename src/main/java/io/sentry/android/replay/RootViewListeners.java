@@ -27,7 +27,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
         if (obj != null && !(obj instanceof e_2)) {
             return false;
         }
-        return super.contains((e_2) obj);
+        return super.contains(obj);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
         if (obj != null && !(obj instanceof e_2)) {
             return -1;
         }
-        return super.indexOf((e_2) obj);
+        return super.indexOf(obj);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
         if (obj != null && !(obj instanceof e_2)) {
             return -1;
         }
-        return super.lastIndexOf((e_2) obj);
+        return super.lastIndexOf(obj);
     }
 
     @Override
@@ -51,6 +51,6 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
         if (obj != null && !(obj instanceof e_2)) {
             return false;
         }
-        return super.remove((e_2) obj);
+        return super.remove(obj);
     }
 }
