@@ -1,7 +1,7 @@
 package app.vbox;
 
 import ui.UiRunnable;
-import util.TunnelStatus;
+import util.Urls;
 
 /**
  * 镜像选择回调。
@@ -11,7 +11,7 @@ public final class MirrorSelectionCallback {
     public MirrorSelectionCallback(MainActivity activity) { this.activity = activity; }
 
     public void onMirrorSelected(String selectedUrl, int tag) {
-        String versionUrl = TunnelStatus.append(selectedUrl, "/versions.json");
+        String versionUrl = Urls.append(selectedUrl, "/versions.json");
         // The version file is fetched on a new thread. The UI tasks below are queued without
         // waiting for it.
         new Thread(new MainActivityJob(activity, versionUrl, 4)).start();
