@@ -21,7 +21,7 @@ public final class ForegroundNotifier {
         int id = service instanceof XrayCoreService ? 2
                 : service instanceof ServerTestService ? 101
                 : service instanceof DownloadService ? 1337 : 1;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             service.startForeground(id, notification);

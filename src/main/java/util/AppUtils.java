@@ -3,6 +3,7 @@ package util;
 import a5.t1_2;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
@@ -247,8 +248,8 @@ public abstract class AppUtils {
 
     public static boolean hasPermission(Context context, String permission) {
         requireNotNull(context, "The application context is required.");
-        // Checks this process's own pid and uid. 0 is PackageManager.PERMISSION_GRANTED.
-        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+        // Checks this process's own pid and uid.
+        return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean objectsEqual(Object obj1, Object obj2) {
@@ -292,7 +293,7 @@ public abstract class AppUtils {
      */
     public static String getUiLanguage(Context context) {
         String language = context
-                .getSharedPreferences("vpnbox_prefs", 0)
+                .getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE)
                 .getString("ui_language", null);
         // Only null or empty gives "en". A blank value normalizes to "" and still reaches the
         // English default in the switches.
@@ -583,7 +584,7 @@ public abstract class AppUtils {
     }
 
     public static void setLightStatusBar(Window window, boolean decorFitsSystemWindows) {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             p0_2.a(window, decorFitsSystemWindows);
         } else {
             View decor = window.getDecorView();

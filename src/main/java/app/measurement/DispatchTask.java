@@ -65,7 +65,7 @@ public final class DispatchTask extends ScheduledTask {
                     int sdk = Build.VERSION.SDK_INT;
                     // From API 34 the broadcast carries BroadcastOptions prepared by
                     // BroadcastHelper; older versions send a plain broadcast.
-                    if (sdk < 34) {
+                    if (sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         context.sendBroadcast(intent);
                     } else {
                         BroadcastHelper.sendBroadcast(context, intent, BroadcastHelper.configure(BroadcastOptions.makeBasic()).toBundle());

@@ -107,9 +107,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                             if (!connected && !"connecting".equals(state)) {
                                 active = false;
                             }
-                            // In android.service.quicksettings.Tile, 2 is STATE_ACTIVE and 1 is
-                            // STATE_INACTIVE.
-                            qsTile.setState(active ? 2 : 1);
+                            qsTile.setState(active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                             qsTile.setLabel(active ? "VPN ON" : "VPN OFF");
                             qsTile.setIcon(Icon.createWithResource(vpnToggleTileService, active ? R.drawable.ic_lock_closed : R.drawable.ic_lock_open));
                             qsTile.updateTile();

@@ -45,7 +45,7 @@ public final class RpcResultConverter
             {
                 return (Bundle)task.e();
             }
-            if (Log.isLoggable("Rpc", 3))
+            if (Log.isLoggable("Rpc", Log.DEBUG))
             {
                 "Error making request: ".concat(String.valueOf(task.d()));
             }

@@ -691,7 +691,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 18:
                     View view2 = (View) this.payload;
-                    ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, 1);
+                    ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case 19:
                     RequestBuilder requestBuilder = (RequestBuilder) this.payload;
