@@ -533,7 +533,7 @@ public abstract class AppUtils {
             data.position(data.position() + 4);
             // Masking keeps offsets at or above 2^31 positive, e.g. 0x80000000 becomes 2147483648
             // instead of -2147483648.
-            long offset = ((long) data.getInt()) & 4294967295L;
+            long offset = data.getInt() & 4294967295L;
             data.position(data.position() + 4);
             // "meta" table
             if (1835365473 == tag) {
@@ -544,14 +544,14 @@ public abstract class AppUtils {
         if (-1 != metaOffset) {
             // This relative move always lands on the absolute position metaOffset, whatever the
             // loop had already consumed.
-            int position = ((int) (metaOffset - ((long) data.position())));
+            int position = (int) (metaOffset - data.position());
             data.position(data.position() + position);
             // The entry count sits 12 bytes into the meta table.
             data.position(data.position() + 12);
-            long entryCount = ((long) data.getInt()) & 4294967295L;
-            for (int i = 0; ((long) i) < entryCount; i++) {
+            long entryCount = data.getInt() & 4294967295L;
+            for (int i = 0; i < entryCount; i++) {
                 int entryTag = data.getInt();
-                long entryOffset = ((long) data.getInt()) & 4294967295L;
+                long entryOffset = data.getInt() & 4294967295L;
                 // Each entry is 12 bytes. The third int is read only to advance the position.
                 data.getInt();
                 // "Emji" or "emji" entry

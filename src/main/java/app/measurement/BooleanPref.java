@@ -28,10 +28,7 @@ public final class BooleanPref {
         if (!this.loaded) {
             this.loaded = true;
             SharedPreferences preferences = this.owner.getPreferences();
-            String str = this.key;
-            boolean defaultValue = this.defaultValue;
-            SharedPreferences sharedPreferences = preferences;
-            this.value = sharedPreferences.getBoolean(str, defaultValue);
+            this.value = preferences.getBoolean(this.key, this.defaultValue);
         }
         return this.value;
     }

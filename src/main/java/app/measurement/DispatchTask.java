@@ -62,10 +62,9 @@ public final class DispatchTask extends ScheduledTask {
                     // setPackage limits delivery to that single app.
                     intent.setPackage(str);
                     Context context = service.runtime.context;
-                    int sdk = Build.VERSION.SDK_INT;
                     // From API 34 the broadcast carries BroadcastOptions prepared by
                     // BroadcastHelper; older versions send a plain broadcast.
-                    if (sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         context.sendBroadcast(intent);
                     } else {
                         BroadcastHelper.sendBroadcast(context, intent, BroadcastHelper.configure(BroadcastOptions.makeBasic()).toBundle());

@@ -86,7 +86,6 @@ public final class StatusReceiver extends BroadcastReceiver {
                 break;
             default:
                 VpnToggleTileService vpnToggleTileService = (VpnToggleTileService) this.target;
-                int tileState = VpnToggleTileService.DEFAULT_FLAGS;
                 // A null intent resets the tile instead of reading a status.
                 if (intent == null) {
                     vpnToggleTileService.updateTile();

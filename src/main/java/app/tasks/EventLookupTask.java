@@ -3,7 +3,6 @@ package app.tasks;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import persistence.EventStore;
 import persistence.SQLiteEventStore;
 
 import runtime.TransportContext;
@@ -31,7 +30,7 @@ public final class EventLookupTask implements CriticalSection {
             // one transaction.
             case 0: {
                 TransportContext transportContext = this.context;
-                SQLiteEventStore persistence = (SQLiteEventStore) (EventStore) store.eventStore;
+                SQLiteEventStore persistence = (SQLiteEventStore) store.eventStore;
                 SQLiteDatabase db = persistence.getDatabase();
                 db.beginTransaction();
                 try {
@@ -60,7 +59,7 @@ public final class EventLookupTask implements CriticalSection {
             // is cast to Iterable.
             default: {
                 TransportContext transportContext2 = this.context;
-                SQLiteEventStore persistence2 = (SQLiteEventStore) (EventStore) store.eventStore;
+                SQLiteEventStore persistence2 = (SQLiteEventStore) store.eventStore;
                 return (Iterable) persistence2.inTransaction(new StoreQueryTask(persistence2, 2, transportContext2));
             }
         }

@@ -468,7 +468,7 @@ public final class TaskRunnable2 implements Runnable {
                 case 12:
                     String str9 = (String) this.payload;
                     try {
-                        IVpnTunnelService iVpnTunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
                         // A missing binder skips the start, and any failure is only logged.
                         if (iVpnTunnelService != null) {
                             iVpnTunnelService.ensureXrayRunning(str9);
@@ -577,7 +577,7 @@ public final class TaskRunnable2 implements Runnable {
                                     break;
                                 }
                                 try {
-                                    IVpnTunnelService iVpnTunnelService2 = (IVpnTunnelService) AppRuntime.getInstance().service;
+                                    IVpnTunnelService iVpnTunnelService2 = AppRuntime.getInstance().service;
                                     if (iVpnTunnelService2 != null) {
                                         z2 = iVpnTunnelService2.isRunning();
                                     }
@@ -691,7 +691,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 18:
                     View view2 = (View) this.payload;
-                    ((InputMethodManager) ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class)).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
+                    ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case 19:
                     RequestBuilder requestBuilder = (RequestBuilder) this.payload;
