@@ -32,36 +32,32 @@ public final class NetworkRetryRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Uploader s = scheduler;
-        TransportContext req = request;
-        int att = attempt;
-        Runnable fin = onFinished;
-        SynchronizationGuard clock = (SynchronizationGuard) s.guard;
+        SynchronizationGuard guard = (SynchronizationGuard) scheduler.guard;
         try {
-            CriticalSection writeEvent = new NetworkRetryCallback(s, req, att);
-            EventStore store = (EventStore) s.eventStore;
-            EventStoreTask contextCallback = new EventStoreTask(1, store);
-            SQLiteEventStore eventStore = (SQLiteEventStore) clock;
+            CriticalSection retry = new NetworkRetryCallback(scheduler, request, attempt);
+            EventStore store = (EventStore) scheduler.eventStore;
+            EventStoreTask storeTask = new EventStoreTask(1, store);
+            SQLiteEventStore eventStore = (SQLiteEventStore) guard;
             // The store task always runs first inside the guard's critical section, before
             // connectivity is checked.
-            eventStore.runCriticalSection(contextCallback);
-            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) s.context).getSystemService("connectivity");
+            eventStore.runCriticalSection(storeTask);
+            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) scheduler.context).getSystemService("connectivity");
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // A null active network means there is no connection. Without a connected network, the
             // retry is scheduled inside the critical section.
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                s.uploadEvents(req, att);
+                scheduler.uploadEvents(request, attempt);
             } else {
-                eventStore.runCriticalSection(writeEvent);
+                eventStore.runCriticalSection(retry);
             }
         } catch (SynchronizationException e) {
             // If the guard cannot be entered, the retry is scheduled directly, still with attempt
             // + 1. For example, attempt 2 becomes 3.
-            WorkScheduler delegate = (WorkScheduler) s.workScheduler;
-            delegate.schedule(req, att + 1, false);
+            WorkScheduler delegate = (WorkScheduler) scheduler.workScheduler;
+            delegate.schedule(request, attempt + 1, false);
         } finally {
             // The completion callback runs on every path, including the exception paths.
-            fin.run();
+            onFinished.run();
         }
     }
 }
