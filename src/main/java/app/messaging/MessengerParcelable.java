@@ -26,12 +26,8 @@ public final class MessengerParcelable
         {
             try
             {
-                Messenger messenger1 = messenger;
-                messenger1.getClass();
-                IBinder ibinder = messenger1.getBinder();
-                Messenger messenger2 = ((MessengerParcelable)obj).messenger;
-                messenger2.getClass();
-                return ibinder.equals(messenger2.getBinder());
+                IBinder ibinder = messenger.getBinder();
+                return ibinder.equals(((MessengerParcelable)obj).messenger.getBinder());
             }
             catch (ClassCastException classcastexception)
             {
@@ -45,18 +41,14 @@ public final class MessengerParcelable
 
     public final int hashCode()
     {
-        Messenger messenger1 = messenger;
-        messenger1.getClass();
-        return messenger1.getBinder().hashCode();
+        return messenger.getBinder().hashCode();
     }
 
     public final void writeToParcel(Parcel parcel, int i)
     {
-        Messenger messenger1 = messenger;
-        messenger1.getClass();
         // Only the binder is written. ParcelCreator type 1 reads it back with readStrongBinder, so
         // the two must stay in step.
-        parcel.writeStrongBinder(messenger1.getBinder());
+        parcel.writeStrongBinder(messenger.getBinder());
     }
 
     public MessengerParcelable(IBinder ibinder)
