@@ -21,7 +21,7 @@ public final class DirectExecutor
             runnable.run();
             return;
 
-        case 0: // '\0'
+        case 0:
             runnable.run();
             break;
         }

@@ -37,7 +37,7 @@ public final class ParcelCreator
                     a.a_2.K(parcel, j);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     intent = (Intent)a.a_2.l(parcel, j, Intent.CREATOR);
                     break;
                 }
@@ -54,7 +54,7 @@ public final class ParcelCreator
         default:
             return new MessengerParcelable[i];
 
-        case 0: // '\0'
+        case 0:
             return new IntentParcelable[i];
         }
     }

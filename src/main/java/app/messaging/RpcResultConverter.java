@@ -40,7 +40,7 @@ public final class RpcResultConverter
                 return null;
             }
 
-        case 0: // '\0'
+        case 0:
             if (task.g())
             {
                 return (Bundle)task.e();
