@@ -199,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                     // exception other than an Exception escapes, so a waiter is not left blocked.
                     TransportContext context = ((TransportContext) owner.transport.payload).withPriority(Priority.HIGHEST);
                     TransportRuntime.getInstance().uploader.uploadEvents(context, 1);
-                } catch (Exception e10) {
+                } catch (Exception e) {
                 }
                 payload.countDown();
                 return;
@@ -252,8 +252,8 @@ public final class TaskRunnable implements Runnable {
                         iLogger.log(SentryLevel.DEBUG, "Envelope sent to spotlight: %d", new Object[]{responseCode});
                         SpotlightIntegration.a(connection);
                     }
-                } catch (Exception e12) {
-                    integration.k.log(SentryLevel.ERROR, "An exception occurred while creating the connection to spotlight.", e12);
+                } catch (Exception e) {
+                    integration.k.log(SentryLevel.ERROR, "An exception occurred while creating the connection to spotlight.", e);
                 }
                 return;
             }
@@ -327,14 +327,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 11: {
-                io.sentry.android.core.internal.util.l_2 c = (io.sentry.android.core.internal.util.l_2) owner;
-                ILogger h = (ILogger) payload;
+                io.sentry.android.core.internal.util.l_2 collector = (io.sentry.android.core.internal.util.l_2) owner;
+                ILogger logger = (ILogger) payload;
                 try {
                     // Choreographer.getInstance() throws on a thread without a Looper. The error
                     // is logged and the field keeps its previous value.
-                    c.s = Choreographer.getInstance();
+                    collector.s = Choreographer.getInstance();
                 } catch (Throwable th) {
-                    h.log(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", th);
+                    logger.log(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", th);
                 }
                 return;
             }
@@ -442,7 +442,7 @@ public final class TaskRunnable implements Runnable {
                                 activity.proxyActive = true;
                             }
                             new Thread(new ProxyTask(activity, host, port, 1)).start();
-                        } catch (org.json.JSONException e11) {
+                        } catch (org.json.JSONException e) {
                         }
                     }
                     activity.fetchConnectionInfo(null);
@@ -492,64 +492,64 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 25: {
-                VpnTunnelService sv = (VpnTunnelService) owner;
-                CountDownLatch l = (CountDownLatch) payload;
+                VpnTunnelService service = (VpnTunnelService) owner;
+                CountDownLatch latch = (CountDownLatch) payload;
                 int stopStatus = VpnTunnelService.statusCode;
                 // Xray is stopped first, and the SYNC_STATE action is sent after that. The latch
                 // is released even when either step throws.
                 try {
                     UnifiedXrayManager.getInstance().stopXray();
                     android.content.Intent listenerStop = new android.content.Intent(
-                            sv.getApplicationContext(), XrayCoreService.class);
+                            service.getApplicationContext(), XrayCoreService.class);
                     listenerStop.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
-                    sv.getApplicationContext().startService(listenerStop);
+                    service.getApplicationContext().startService(listenerStop);
                 } finally {
-                    l.countDown();
+                    latch.countDown();
                 }
                 return;
             }
             case 26: {
-                DeferredProvider so = (DeferredProvider) owner;
+                DeferredProvider provider = (DeferredProvider) owner;
                 Provider value = (Provider) payload;
                 // A second provide() throws. Here "still empty" is checked against the
                 // EMPTY_PROVIDER sentinel.
-                if (so.delegate != DeferredProvider.EMPTY_PROVIDER) {
+                if (provider.delegate != DeferredProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
                 DeferredHandler queue;
                 // The handler is taken and the delegate swapped under the lock. The handler is
                 // then called outside the lock, with the same value.
-                synchronized (so) {
-                    queue = so.handler;
-                    so.handler = null;
-                    so.delegate = value;
+                synchronized (provider) {
+                    queue = provider.handler;
+                    provider.handler = null;
+                    provider.delegate = value;
                 }
                 queue.handle(value);
                 return;
             }
             case 27: {
-                LazySet fc = (LazySet) owner;
-                Provider t = (Provider) payload;
-                synchronized (fc) {
+                LazySet lazySet = (LazySet) owner;
+                Provider provider = (Provider) payload;
+                synchronized (lazySet) {
                     // Until the values set exists, providers are only queued. After that, each new
                     // provider's get() is called right away, while the lock is held.
-                    if (fc.values == null) {
-                        fc.providers.add(t);
+                    if (lazySet.values == null) {
+                        lazySet.providers.add(provider);
                     } else {
-                        fc.values.add(t.get());
+                        lazySet.values.add(provider.get());
                     }
                 }
                 return;
             }
             case 28: {
-                PriorityThreadFactory w = (PriorityThreadFactory) owner;
+                PriorityThreadFactory factory = (PriorityThreadFactory) owner;
                 Runnable runnable = (Runnable) payload;
                 // Priority and StrictMode policy apply to the current thread and are set before
                 // the task runs. A null policy leaves the current one unchanged.
-                android.os.Process.setThreadPriority(w.threadPriority);
-                StrictMode.ThreadPolicy tp = w.threadPolicy;
-                if (tp != null) {
-                    StrictMode.setThreadPolicy(tp);
+                android.os.Process.setThreadPriority(factory.threadPriority);
+                StrictMode.ThreadPolicy policy = factory.threadPolicy;
+                if (policy != null) {
+                    StrictMode.setThreadPolicy(policy);
                 }
                 runnable.run();
                 return;
@@ -563,8 +563,8 @@ public final class TaskRunnable implements Runnable {
                     Object call = callable.call();
                     future.complete(call);
                     return;
-                } catch (Exception e10) {
-                    future.fail(e10);
+                } catch (Exception e) {
+                    future.fail(e);
                     return;
                 }
             }
