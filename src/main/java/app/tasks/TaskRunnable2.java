@@ -289,49 +289,49 @@ public final class TaskRunnable2 implements Runnable {
                                     }
                                 }
                                 closeableBuffered.close();
-                                String str2 = (String) linkedHashMap.get("config.height");
+                                String heightText = (String) linkedHashMap.get("config.height");
                                 // A missing key yields null, as does any text that parseIntOrNull
                                 // rejects.
-                                Integer numParseIntOrNull = str2 != null ? Ints.parseIntOrNull(str2) : null;
-                                String str3 = (String) linkedHashMap.get("config.width");
-                                Integer numParseIntOrNull2 = str3 != null ? Ints.parseIntOrNull(str3) : null;
-                                String str4 = (String) linkedHashMap.get("config.frame-rate");
-                                Integer numParseIntOrNull3 = str4 != null ? Ints.parseIntOrNull(str4) : null;
-                                String str5 = (String) linkedHashMap.get("config.bit-rate");
-                                Integer numParseIntOrNull4 = str5 != null ? Ints.parseIntOrNull(str5) : null;
-                                String str6 = (String) linkedHashMap.get("segment.id");
-                                Integer numParseIntOrNull5 = str6 != null ? Ints.parseIntOrNull(str6) : null;
-                                Date dateG = null;
+                                Integer height = heightText != null ? Ints.parseIntOrNull(heightText) : null;
+                                String widthText = (String) linkedHashMap.get("config.width");
+                                Integer width = widthText != null ? Ints.parseIntOrNull(widthText) : null;
+                                String frameRateText = (String) linkedHashMap.get("config.frame-rate");
+                                Integer frameRate = frameRateText != null ? Ints.parseIntOrNull(frameRateText) : null;
+                                String bitRateText = (String) linkedHashMap.get("config.bit-rate");
+                                Integer bitRate = bitRateText != null ? Ints.parseIntOrNull(bitRateText) : null;
+                                String segmentIdText = (String) linkedHashMap.get("segment.id");
+                                Integer segmentId = segmentIdText != null ? Ints.parseIntOrNull(segmentIdText) : null;
+                                Date timestamp = null;
                                 try {
-                                    String str7 = (String) linkedHashMap.get("segment.timestamp");
-                                    if (str7 == null) {
-                                        str7 = "";
+                                    String timestampText = (String) linkedHashMap.get("segment.timestamp");
+                                    if (timestampText == null) {
+                                        timestampText = "";
                                     }
                                     // A missing timestamp is passed as an empty string. Whatever
-                                    // this throws leaves dateG null, which the check below
+                                    // this throws leaves timestamp null, which the check below
                                     // rejects.
-                                    dateG = k4_2.g(str7);
+                                    timestamp = k4_2.g(timestampText);
                                 } catch (Throwable unused) {
                                 }
-                                ReplayType replayTypeValueOf = null;
+                                ReplayType replayType = null;
                                 try {
-                                    String str8 = (String) linkedHashMap.get("replay.type");
-                                    // A missing or unrecognised type name leaves replayTypeValueOf
+                                    String typeName = (String) linkedHashMap.get("replay.type");
+                                    // A missing or unrecognised type name leaves replayType
                                     // null instead of failing the task.
-                                    replayTypeValueOf = ReplayType.valueOf(str8 != null ? str8 : "");
+                                    replayType = ReplayType.valueOf(typeName != null ? typeName : "");
                                 } catch (Throwable unused2) {
                                 }
                                 // Every config and segment key must be present and accepted. A
                                 // segment.id of -1 is rejected as well. Any miss takes the same
                                 // path as having no ongoing segment.
-                                if (numParseIntOrNull == null || numParseIntOrNull2 == null || numParseIntOrNull3 == null || numParseIntOrNull4 == null || numParseIntOrNull5 == null || numParseIntOrNull5.intValue() == -1 || dateG == null || replayTypeValueOf == null) {
+                                if (height == null || width == null || frameRate == null || bitRate == null || segmentId == null || segmentId.intValue() == -1 || timestamp == null || replayType == null) {
                                     sentryOptions2.getLogger().log(SentryLevel.DEBUG, "Incorrect segment values found for replay: %s, deleting the replay", sentryId);
                                     FilesKt.deleteRecursively(file);
                                 } else {
                                     // Width goes in before height here, the reverse of the order
                                     // the two were read in, so keep the argument order when
                                     // editing either lookup.
-                                    v_2 recorderConfig = new v_2(numParseIntOrNull2.intValue(), numParseIntOrNull.intValue(), 1.0f, 1.0f, numParseIntOrNull3.intValue(), numParseIntOrNull4.intValue());
+                                    v_2 recorderConfig = new v_2(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
                                     io.sentry.android.replay.i_2 replayCache = new io.sentry.android.replay.i_2(sentryOptions2, sentryId, recorderConfig);
                                     ArrayList list = replayCache.q;
                                     File fileE = replayCache.e();
@@ -348,20 +348,20 @@ public final class TaskRunnable2 implements Runnable {
                                         if (list.size() > 1) {
                                             Collections.sort(list, new IntComparator(3));
                                         }
-                                        int iIntValue = replayTypeValueOf == ReplayType.SESSION ? numParseIntOrNull5.intValue() : 0;
+                                        int segmentNumber = replayType == ReplayType.SESSION ? segmentId.intValue() : 0;
                                         // For types other than SESSION, the stored timestamp is
                                         // replaced by one built from the first frame after
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
-                                        if (replayTypeValueOf != ReplayType.SESSION) {
-                                            dateG = k4_2.f(((io.sentry.android.replay.j_2) CollectionUtils.first(list)).b);
+                                        if (replayType != ReplayType.SESSION) {
+                                            timestamp = k4_2.f(((io.sentry.android.replay.j_2) CollectionUtils.first(list)).b);
                                         }
                                         // The duration runs from the start date to the last sorted
                                         // frame's b value, plus one frame interval of 1000 /
                                         // frame-rate ms. For example, a start of 10000, a last
                                         // frame at 14000 and a frame rate of 2 give 4000 + 500 =
                                         // 4500.
-                                        long duration = (((io.sentry.android.replay.j_2) CollectionUtils.last(list)).b - dateG.getTime()) + (1000 / numParseIntOrNull3.intValue());
+                                        long duration = (((io.sentry.android.replay.j_2) CollectionUtils.last(list)).b - timestamp.getTime()) + (1000 / frameRate.intValue());
                                         String recording = (String) linkedHashMap.get("replay.recording");
                                         Iterable events;
                                         // A missing recording, a null result or a null event list
@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
                                         }
                                         String screenAtStart = (String) linkedHashMap.get("replay.screen-at-start");
                                         List sortedEvents = CollectionUtils.sortedWith(events, new IntComparator(4));
-                                        replaySegment = new io.sentry.android.replay.d(recorderConfig, replayCache, dateG, iIntValue, duration, replayTypeValueOf, screenAtStart, sortedEvents);
+                                        replaySegment = new io.sentry.android.replay.d(recorderConfig, replayCache, timestamp, segmentNumber, duration, replayType, screenAtStart, sortedEvents);
                                     }
                                 }
                             }
@@ -566,20 +566,20 @@ public final class TaskRunnable2 implements Runnable {
                     ServerTestManager serverTestManager = (ServerTestManager) this.payload;
                     try {
                         try {
-                            boolean z2 = false;
-                            int i4 = 0;
+                            boolean unifiedRunning = false;
+                            int reconnects = 0;
                             // Ask the VPN service whether unified is running, asking again after a reconnect if its binder died.
                             while (true) {
                                 // The counter counts reconnects, and a query follows each of the
                                 // first two. After a third, or when a reconnect fails to finish
-                                // within 12000 ms, z2 stays false.
-                                if (i4 > 2) {
+                                // within 12000 ms, unifiedRunning stays false.
+                                if (reconnects > 2) {
                                     break;
                                 }
                                 try {
                                     IVpnTunnelService iVpnTunnelService2 = AppRuntime.getInstance().service;
                                     if (iVpnTunnelService2 != null) {
-                                        z2 = iVpnTunnelService2.isRunning();
+                                        unifiedRunning = iVpnTunnelService2.isRunning();
                                     }
                                     break;
                                 } catch (RemoteException e4) {
@@ -589,7 +589,7 @@ public final class TaskRunnable2 implements Runnable {
                                         if (!AppRuntime.getInstance().awaitBound(12000L)) {
                                             break;
                                         }
-                                        i4++;
+                                        reconnects++;
                                     } else {
                                         io.sentry.android.core.b0_2.e("ServerTestManager", "isUnifiedRunning IPC", e4);
                                         break;
@@ -608,7 +608,7 @@ public final class TaskRunnable2 implements Runnable {
                             if (!arrayList2.isEmpty()) {
                                 // A stopped unified state is only logged. The port tests still run
                                 // on the drained entries.
-                                if (!z2) {
+                                if (!unifiedRunning) {
                                     io.sentry.android.core.b0_2.w("ServerTestManager", "processQueue: unified not running before ports test");
                                 }
                                 serverTestManager.prepareUnifiedPortsForTests(arrayList2);
@@ -661,16 +661,16 @@ public final class TaskRunnable2 implements Runnable {
                 case 16:
                     VpnTunnelBinder vpnTunnelBinder = (VpnTunnelBinder) this.payload;
                     VpnTunnelService vpnTunnelService = vpnTunnelBinder.service;
-                    int i5 = vpnTunnelService.status;
+                    int status = vpnTunnelService.status;
                     try {
                         // Statuses 2 to 5 first ask XrayCoreService to leave the foreground. Only
                         // 3 and 2 then redraw this service's notification.
-                        if (i5 == 2 || i5 == 3 || i5 == 4 || i5 == 5) {
+                        if (status == 2 || status == 3 || status == 4 || status == 5) {
                             XrayCoreService.requestStopForeground(vpnTunnelService.getApplicationContext());
                         }
-                        if (i5 == 3) {
+                        if (status == 3) {
                             vpnTunnelService.refreshTrafficNotification();
-                        } else if (i5 == 2) {
+                        } else if (status == 2) {
                             vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverSubtitle, AppUtils.getConnectingText(vpnTunnelService));
                         }
                     } catch (Exception e6) {
@@ -699,7 +699,7 @@ public final class TaskRunnable2 implements Runnable {
                     // locks it cannot change the items mid-write.
                     synchronized (((ArrayDeque) requestBuilder.items)) {
                         SharedPreferences.Editor editorEdit = ((SharedPreferences) requestBuilder.prefs).edit();
-                        String str10 = (String) requestBuilder.key;
+                        String key = (String) requestBuilder.key;
                         StringBuilder sb = new StringBuilder();
                         Iterator it2 = ((ArrayDeque) requestBuilder.items).iterator();
                         while (it2.hasNext()) {
@@ -709,7 +709,7 @@ public final class TaskRunnable2 implements Runnable {
                             sb.append((String) requestBuilder.separator);
                         }
                         // commit writes synchronously on this thread, unlike apply.
-                        editorEdit.putString(str10, sb.toString()).commit();
+                        editorEdit.putString(key, sb.toString()).commit();
                     }
                     break;
                 case 20:
