@@ -35,7 +35,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 MeasurementConfig config = core.config;
                 MeasurementLogger logger = core.logger;
                 // With the flag enabled, the other TCF keys also trigger a consent update
-                if (!config.isEnabled((String) null, ConfigFlags.EXTENDED_TCF_KEYS) ? Objects.equals(str, "IABTCF_TCString") : Objects.equals(str, "IABTCF_TCString") || Objects.equals(str, "IABTCF_gdprApplies") || Objects.equals(str, "IABTCF_EnableAdvertiserConsentMode")) {
+                if (!config.isEnabled(null, ConfigFlags.EXTENDED_TCF_KEYS) ? Objects.equals(str, "IABTCF_TCString") : Objects.equals(str, "IABTCF_TCString") || Objects.equals(str, "IABTCF_gdprApplies") || Objects.equals(str, "IABTCF_EnableAdvertiserConsentMode")) {
                     MeasurementCore.checkInitialized(logger);
                     logger.verbose.log("IABTCF_TCString change picked up in listener.");
                     DelayedTask task = consentComponent.consentTask;
