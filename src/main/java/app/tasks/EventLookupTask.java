@@ -58,9 +58,9 @@ public final class EventLookupTask implements CriticalSection {
             // Every type other than 0 runs StoreQueryTask type 2 in a transaction, and its result
             // is cast to Iterable.
             default: {
-                TransportContext transportContext2 = this.context;
-                SQLiteEventStore persistence2 = (SQLiteEventStore) store.eventStore;
-                return (Iterable) persistence2.inTransaction(new StoreQueryTask(persistence2, 2, transportContext2));
+                TransportContext transportContext = this.context;
+                SQLiteEventStore persistence = (SQLiteEventStore) store.eventStore;
+                return (Iterable) persistence.inTransaction(new StoreQueryTask(persistence, 2, transportContext));
             }
         }
     }
