@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.util.Preconditions;
 
 import app.measurement.AbstractComponent;
 
@@ -92,7 +93,7 @@ public abstract class DiagnosticsHelper {
     public abstract boolean isOverScrolled(float velocity);
 
     public static void applyLineSpacing(final TextView textView, final int i) {
-        io.sentry.config.AnalyticsHelper.checkNonNegative(i);
+        Preconditions.checkArgumentNonnegative(i);
         // getFontMetricsInt(null) gives the font's own line spacing. The difference is added as
         // extra spacing, so a target of 24 against a font spacing of 19 adds 5.
         int lineHeight = textView.getPaint().getFontMetricsInt(null);

@@ -12,14 +12,6 @@ import io.sentry.android.core.b0_2;
 public final class AnalyticsHelper {
     private AnalyticsHelper() {}
 
-    /** Library helper merged into this class: rejects a negative argument (androidx.core Preconditions). */
-    public static int checkNonNegative(int value) {
-        if (value < 0) {
-            throw new IllegalArgumentException();
-        }
-        return value;
-    }
-
     /** Library helper merged into this class: a Sentry hint carrying the given hint object (HintUtils). */
     public static io.sentry.w_2 createHint(Object hint) {
         return new io.sentry.w_2();
