@@ -105,8 +105,8 @@ public final class JobRunnable implements Runnable
             }case 1: {
                 ConnectActivity activity = (ConnectActivity) target;
                 ServerProfile key = (ServerProfile) arg1;
-                String brige_host_or_ip = (String) arg2;
-                String cabId = (String) arg3;
+                String displayName = (String) arg2;
+                String groupId = (String) arg3;
 
                 try {
                     long t_prepare = android.os.SystemClock.elapsedRealtime();
@@ -179,7 +179,7 @@ public final class JobRunnable implements Runnable
 
                             // Запуск туннеля в UI-потоке
                             activity.runOnUiThread(new ActivityTask(
-                                    activity, configJson, port, key, brige_host_or_ip, cabId));
+                                    activity, configJson, port, key, displayName, groupId));
                         } else {
                             activity.runOnUiThread(new ConnectRetryTask(activity, 2));
                         }
