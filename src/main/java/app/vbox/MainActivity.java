@@ -127,7 +127,7 @@ public class MainActivity extends ComponentActivity {
     public okhttp3.OkHttpClient httpClient = null;
     public boolean proxyActive = false;
     // Приёмник прогресса/завершения загрузок
-    public final DownloadReceiver networkStateReceiver = new DownloadReceiver(this);
+    public final DownloadReceiver downloadReceiver = new DownloadReceiver(this);
     public final MainServiceListener vpnServiceListener = new MainServiceListener(this);
     public final VpnStateListener serviceConnectionListener = new VpnStateListener(this);
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends ComponentActivity {
         filter.addAction("ms.f2p.vbox.DOWNLOAD_PROGRESS");
         filter.addAction("ms.f2p.vbox.DOWNLOAD_COMPLETE");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        DownloadReceiver receiver = networkStateReceiver;
+        DownloadReceiver receiver = downloadReceiver;
         broadcastManager.registerReceiver(receiver, filter);
 
         if (Build.VERSION.SDK_INT >= 33) {
@@ -1138,7 +1138,7 @@ public class MainActivity extends ComponentActivity {
 
         // Снимаем регистрацию приёмника загрузок
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        DownloadReceiver receiver = networkStateReceiver;
+        DownloadReceiver receiver = downloadReceiver;
         broadcastManager.unregisterReceiver(receiver);
         webViewReady = false;
         webAppReady = false;
