@@ -129,7 +129,7 @@ public class MainActivity extends ComponentActivity {
     // Приёмник прогресса/завершения загрузок
     public final DownloadReceiver downloadReceiver = new DownloadReceiver(this);
     public final MainServiceListener vpnServiceListener = new MainServiceListener(this);
-    public final VpnStateListener serviceConnectionListener = new VpnStateListener(this);
+    public final VpnStateListener vpnStateListener = new VpnStateListener(this);
 
     // Кэшируем key
     public String vpnboxKey = null;
@@ -1069,7 +1069,7 @@ public class MainActivity extends ComponentActivity {
         } catch (Exception ignore) {
         }
         webView.addJavascriptInterface(new WebAppBridge(this), "AndroidBridge");
-        ConnectActivity.vpnListeners.addIfAbsent(serviceConnectionListener);
+        ConnectActivity.vpnListeners.addIfAbsent(vpnStateListener);
 
         Intent intent = getIntent();
         boolean isBox = this instanceof BoxActivity;
@@ -1154,7 +1154,7 @@ public class MainActivity extends ComponentActivity {
         }
 
         // Отписываемся от слушателей ConnectActivity
-        ConnectActivity.vpnListeners.remove(serviceConnectionListener);
+        ConnectActivity.vpnListeners.remove(vpnStateListener);
 
         // Отключаем внешний слушатель состояния VPN
         try {
