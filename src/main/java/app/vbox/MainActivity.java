@@ -134,7 +134,7 @@ public class MainActivity extends ComponentActivity {
     // Кэшируем key
     public String vpnboxKey = null;
 
-    public final StatusPoller bottomInsetsTask = new StatusPoller(this);
+    public final StatusPoller statusPollTask = new StatusPoller(this);
 
     // === Handlers / Tasks helpers ===
     public final DelayedMainUpdate webViewStatusTask = new DelayedMainUpdate(this);

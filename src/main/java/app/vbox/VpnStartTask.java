@@ -145,7 +145,7 @@ public final class VpnStartTask implements Runnable {
                 TargetScope scope = TargetScope.APP;
                 MainActivity activity2 = this.activity;
                 activity2.setVpnStatus(2, scope);
-                activity2.mainHandler.postDelayed(activity2.bottomInsetsTask, 2000L);
+                activity2.mainHandler.postDelayed(activity2.statusPollTask, 2000L);
                 String ap = null;
 
                 // Предварительный запуск Xray до ConnectActivity
