@@ -16,7 +16,7 @@ public final class MirrorSelectionCallback {
         // waiting for it.
         new Thread(new MainActivityJob(activity, versionUrl, 4)).start();
         if (activity.isPlayStoreInstall()) {
-            activity.runOnUiThread(new MainActivityTask2(this, 2));
+            activity.runOnUiThread(new MirrorResultTask(this, 2));
         }
         activity.runOnUiThread(new UiRunnable(this, selectedUrl, tag, 2));
     }
@@ -25,8 +25,8 @@ public final class MirrorSelectionCallback {
         // When every mirror fails, the update check is queued before the fallback web-app load, so
         // it runs first on the UI thread.
         if (activity.isPlayStoreInstall()) {
-            activity.runOnUiThread(new MainActivityTask2(this, 0));
+            activity.runOnUiThread(new MirrorResultTask(this, 0));
         }
-        activity.runOnUiThread(new MainActivityTask2(this, 1));
+        activity.runOnUiThread(new MirrorResultTask(this, 1));
     }
 }

@@ -1,11 +1,11 @@
 package app.vbox;
 
-public final class MainActivityTask2 implements Runnable {
+public final class MirrorResultTask implements Runnable {
 
 	public final int kind;
     public final MirrorSelectionCallback owner;
 
-    public MainActivityTask2(MirrorSelectionCallback owner, int kind) {
+    public MirrorResultTask(MirrorSelectionCallback owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
