@@ -54,7 +54,7 @@ public final class AppRunnable implements Runnable {
                 try {
                     new android.app.AlertDialog.Builder(activity)
                             .setMessage(second == null ? "" : (String) second)
-                            .setPositiveButton(android.R.string.ok, new app.vbox.JsDialogPositiveListener(result, 1))
+                            .setPositiveButton(android.R.string.ok, new app.vbox.JsDialogButtonListener(result, 1))
                             .setOnCancelListener(new app.vbox.JsDialogCancelListener(result, 1))
                             .show();
                 } catch (Exception e) {

@@ -57,7 +57,7 @@ import app.vbox.ConnectActivity;
 import app.vbox.ConnectRetryTask;
 import app.vbox.GenericWrapper;
 import app.vbox.JsDialogCancelListener;
-import app.vbox.JsDialogPositiveListener;
+import app.vbox.JsDialogButtonListener;
 import app.vbox.JsPromptConfirmListener;
 import app.vbox.LongPair;
 import app.vbox.MainActivity;
@@ -311,7 +311,7 @@ public final class JobRunnable implements Runnable
                 if(!activity.isFinishing() && !activity.isDestroyed()){
                     try {
                         // A null message becomes an empty title.
-                        new AlertDialog.Builder(activity).setTitle(message == null ? "" : message).setView(input).setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(result, input)).setNegativeButton(android.R.string.cancel, new JsDialogPositiveListener(result, 0)).setOnCancelListener(new JsDialogCancelListener(result, 0)).show();
+                        new AlertDialog.Builder(activity).setTitle(message == null ? "" : message).setView(input).setPositiveButton(android.R.string.ok, new JsPromptConfirmListener(result, input)).setNegativeButton(android.R.string.cancel, new JsDialogButtonListener(result, 0)).setOnCancelListener(new JsDialogCancelListener(result, 0)).show();
                     } catch(Exception e) {
                         try{result.cancel();}catch(Exception e2){}
                     }

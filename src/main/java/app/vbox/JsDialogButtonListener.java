@@ -5,14 +5,14 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 /**
- * Positive-button handler for a JS dialog. Kind 0 requires a JsPromptResult and cancels it; any
- * other kind confirms the result.
+ * Button handler for a JS dialog. Kind 0 (a prompt's negative button) requires a JsPromptResult
+ * and cancels it; any other kind (an alert's positive button) confirms the result.
  */
-public final class JsDialogPositiveListener implements DialogInterface.OnClickListener {
+public final class JsDialogButtonListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final JsResult result;
 
-    public JsDialogPositiveListener(JsResult result, int i) {
+    public JsDialogButtonListener(JsResult result, int i) {
         this.kind = i;
         this.result = result;
     }
