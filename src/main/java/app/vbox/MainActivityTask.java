@@ -92,9 +92,9 @@ public final class MainActivityTask implements Runnable {
                     if (isSmart) {
                         IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
                         if (service != null) {
-                            String exeDir = ServerCache.getCachedServers(activity);
-                            if (exeDir != null && !exeDir.isEmpty()) {
-                                boolean result = service.ensureXrayRunning(exeDir);
+                            String serversJson = ServerCache.getCachedServers(activity);
+                            if (serversJson != null && !serversJson.isEmpty()) {
+                                boolean result = service.ensureXrayRunning(serversJson);
                                 b0_2.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
                             }
                         }

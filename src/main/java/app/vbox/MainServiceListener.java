@@ -26,12 +26,12 @@ public final class MainServiceListener implements ServiceConnectionCallback {
         }
         activity.syncStatusFromService();
 
-        String assetUrl = ServerCache.getCachedServers(activity);
-        // With no asset URL, only the status sync above happens and no bootstrap thread starts.
-        if (assetUrl == null || assetUrl.isEmpty()) {
+        String serversJson = ServerCache.getCachedServers(activity);
+        // With no cached servers, only the status sync above happens and no bootstrap thread starts.
+        if (serversJson == null || serversJson.isEmpty()) {
             return;
         }
 
-        new Thread(new TaskRunnable2(12, assetUrl), "unified-xray-bootstrap").start();
+        new Thread(new TaskRunnable2(12, serversJson), "unified-xray-bootstrap").start();
     }
 }
