@@ -28,23 +28,23 @@ public final class AssetDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        String geoipUrl;
+        String shortMessage;
         int type = this.type;
         String str = this.version;
         switch (type) {
             case 0:
-                geoipUrl = this.geoipUrl;
+                shortMessage = this.geoipUrl;
                 MainActivity activity = this.activity;
                 try {
-                    Toast.makeText(activity, geoipUrl, 0).show();
+                    Toast.makeText(activity, shortMessage, 0).show();
                 } catch (Exception e) {
                 }
                 new AlertDialog.Builder(activity).setTitle(this.geositeUrl).setMessage(str).setPositiveButton(android.R.string.ok, null).show();
                 break;
             default:
                 boolean success = true;
-                String geoipUrl2 = this.geoipUrl;
-                int geoipProgress = geoipUrl2.isEmpty() ? 100 : 0;
+                String geoipUrl = this.geoipUrl;
+                int geoipProgress = geoipUrl.isEmpty() ? 100 : 0;
                 AtomicInteger geoipDone = new AtomicInteger(geoipProgress);
                 String geositeUrl = this.geositeUrl;
                 int geositeProgress = geositeUrl.isEmpty() ? 100 : 0;
@@ -56,8 +56,8 @@ public final class AssetDownloadTask implements Runnable {
                 Future<Boolean> geositeFuture = null;
                 try {
                     try {
-                        if (!geoipUrl2.isEmpty()) {
-                            geoipFuture = pool.submit(new AssetFetchTask(activity2, geoipUrl2, geoipDone, geositeDone, 0));
+                        if (!geoipUrl.isEmpty()) {
+                            geoipFuture = pool.submit(new AssetFetchTask(activity2, geoipUrl, geoipDone, geositeDone, 0));
                         }
                         if (!geositeUrl.isEmpty()) {
                             geositeFuture = pool.submit(new AssetFetchTask(activity2, geositeUrl, geositeDone, geoipDone, 1));

@@ -351,13 +351,13 @@ public final class UpdateTask implements Runnable {
 		default: {
 			// In this mode the first string is the page URL and the second one the version.
 			MainActivity client = this.activity;
-			String version = this.version;
-			String url = this.url;
+			String pageUrl = this.version;
+			String version = this.url;
 			String sessionId = MainActivity.sessionId;
 			try {
 				OkHttpClient httpClient = new OkHttpClient();
 				Request.Builder requestBuilder = new Request.Builder();
-				requestBuilder.url(version);
+				requestBuilder.url(pageUrl);
 				Response response = httpClient.newCall(requestBuilder.build()).execute();
 				if (response.isSuccessful()) {
 					ResponseBody body = response.body();
@@ -378,8 +378,8 @@ public final class UpdateTask implements Runnable {
 								throw t;
 							}
 							os.close();
-							io.sentry.android.core.b0_2.b("Update", "HTML updated to " + url);
-							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, url, 7)); 
+							io.sentry.android.core.b0_2.b("Update", "HTML updated to " + version);
+							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, version, 7)); 
 						}
 					}
 				} else {
