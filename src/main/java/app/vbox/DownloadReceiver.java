@@ -27,18 +27,18 @@ public final class DownloadReceiver extends BroadcastReceiver {
             return;
         }
         if ("ms.f2p.vbox.DOWNLOAD_COMPLETE".equals(intent.getAction())) {
-            String stringExtra = intent.getStringExtra("file_path");
-            if (stringExtra != null) {
-                File file = new File(stringExtra);
+            String filePath = intent.getStringExtra("file_path");
+            if (filePath != null) {
+                File file = new File(filePath);
                 MainActivity mainActivity = this.activity;
                 String str = MainActivity.sessionId;
                 try {
                     Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".provider", file);
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
-                    intent2.addFlags(1);
-                    intent2.addFlags(268435456);
-                    intent2.setDataAndType(uri, "application/vnd.android.package-archive");
-                    mainActivity.startActivity(intent2);
+                    Intent installIntent = new Intent("android.intent.action.VIEW");
+                    installIntent.addFlags(1);
+                    installIntent.addFlags(268435456);
+                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    mainActivity.startActivity(installIntent);
                     return;
                 } catch (Exception e) {
                     mainActivity.logBridge("[Install]", "Error: " + e.getMessage());
@@ -49,22 +49,22 @@ public final class DownloadReceiver extends BroadcastReceiver {
             return;
         }
         if ("ms.f2p.vbox.DOWNLOAD_PROGRESS".equals(intent.getAction())) {
-            int intExtra = intent.getIntExtra("progress", 0);
-            long longExtra = intent.getLongExtra("loaded", 0L);
-            long longExtra2 = intent.getLongExtra("total", 0L);
-            long longExtra3 = intent.getLongExtra("speed", 0L);
-            int intExtra2 = intent.getIntExtra("status", 0);
-            int i = intExtra2 == -1 ? -1 : intExtra2 == 1 ? 100 : intExtra;
-            MainActivity mainActivity2 = this.activity;
+            int progress = intent.getIntExtra("progress", 0);
+            long loaded = intent.getLongExtra("loaded", 0L);
+            long total = intent.getLongExtra("total", 0L);
+            long speed = intent.getLongExtra("speed", 0L);
+            int status = intent.getIntExtra("status", 0);
+            int shownProgress = status == -1 ? -1 : status == 1 ? 100 : progress;
+            MainActivity mainActivity = this.activity;
             String str2 = MainActivity.sessionId;
             try {
-                JSONObject put = new JSONObject().put("type", "download_progress");
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("progress", i);
-                jSONObject.put("loaded", longExtra);
-                jSONObject.put("total", longExtra2);
-                jSONObject.put("speed", longExtra3);
-                mainActivity2.dispatchToWebApp("WebApp", put.put("data", jSONObject));
+                JSONObject message = new JSONObject().put("type", "download_progress");
+                JSONObject progressData = new JSONObject();
+                progressData.put("progress", shownProgress);
+                progressData.put("loaded", loaded);
+                progressData.put("total", total);
+                progressData.put("speed", speed);
+                mainActivity.dispatchToWebApp("WebApp", message.put("data", progressData));
             } catch (JSONException unused) {
             }
         }

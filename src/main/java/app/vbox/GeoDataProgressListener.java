@@ -8,44 +8,44 @@ public final class GeoDataProgressListener implements ProgressListener {
     public final AtomicInteger progress;
     public final AtomicInteger otherProgress;
 
-    public GeoDataProgressListener(MainActivity mainActivity, AtomicInteger atomicInteger, AtomicInteger atomicInteger2, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
-        this.progress = atomicInteger;
-        this.otherProgress = atomicInteger2;
+    public GeoDataProgressListener(MainActivity activity, AtomicInteger progress, AtomicInteger otherProgress, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.progress = progress;
+        this.otherProgress = otherProgress;
     }
 
     // Mode 0 reports geosite download progress, any other mode geoip progress.
     @Override
-    public final void onProgress(long j, long j2) {
-        int i2 = 0;
+    public final void onProgress(long done, long total) {
+        int percent = 0;
         switch (this.mode) {
             case 0:
                 String str = MainActivity.sessionId;
-                if (j2 > 0) {
-                    int i3 = (int) ((100 * j) / j2);
-                    if (i3 >= 0) {
-                        i2 = i3;
+                if (total > 0) {
+                    int computed = (int) ((100 * done) / total);
+                    if (computed >= 0) {
+                        percent = computed;
                     }
-                    if (i2 > 100) {
-                        i2 = 100;
+                    if (percent > 100) {
+                        percent = 100;
                     }
                 }
-                this.progress.set(i2);
+                this.progress.set(percent);
                 this.activity.sendGeoAssetsProgress(this.otherProgress.get(), this.progress.get(), "geosite", null, false);
                 return;
             default:
                 String str2 = MainActivity.sessionId;
-                if (j2 > 0) {
-                    int i4 = (int) ((100 * j) / j2);
-                    if (i4 >= 0) {
-                        i2 = i4;
+                if (total > 0) {
+                    int computed = (int) ((100 * done) / total);
+                    if (computed >= 0) {
+                        percent = computed;
                     }
-                    if (i2 > 100) {
-                        i2 = 100;
+                    if (percent > 100) {
+                        percent = 100;
                     }
                 }
-                this.progress.set(i2);
+                this.progress.set(percent);
                 this.activity.sendGeoAssetsProgress(this.progress.get(), this.otherProgress.get(), "geoip", null, false);
                 return;
         }

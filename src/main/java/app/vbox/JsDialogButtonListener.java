@@ -12,13 +12,13 @@ public final class JsDialogButtonListener implements DialogInterface.OnClickList
     public final int kind;
     public final JsResult result;
 
-    public JsDialogButtonListener(JsResult result, int i) {
-        this.kind = i;
+    public JsDialogButtonListener(JsResult result, int kind) {
+        this.kind = kind;
         this.result = result;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
                 ((JsPromptResult) this.result).cancel();

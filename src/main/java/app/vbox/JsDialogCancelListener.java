@@ -12,13 +12,13 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final int kind;
     public final JsResult result;
 
-    public JsDialogCancelListener(JsResult result, int i) {
-        this.kind = i;
+    public JsDialogCancelListener(JsResult result, int kind) {
+        this.kind = kind;
         this.result = result;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
                 ((JsPromptResult) this.result).cancel();

@@ -35,12 +35,12 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(final WebView webView, boolean z, boolean z2, Message message) {
+    public boolean onCreateWindow(final WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // Each pop-up gets a fresh WebView that is never added to the layout. Its client sends
         // URLs to an external app.
-        WebView webView2 = new WebView(webView.getContext());
-        webView2.setWebViewClient(new ExternalLinkWebViewClient());
-        ((WebView.WebViewTransport) message.obj).setWebView(webView2);
+        WebView popupView = new WebView(webView.getContext());
+        popupView.setWebViewClient(new ExternalLinkWebViewClient());
+        ((WebView.WebViewTransport) message.obj).setWebView(popupView);
         // The transport must hold the new WebView before the message is sent.
         message.sendToTarget();
         return true;
@@ -62,23 +62,23 @@ public final class MainChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
         // Returning true means the dialog built on the UI thread answers the JsResult later.
-        this.activity.runOnUiThread(new AppRunnable(this, jsResult, str2, 8));
+        this.activity.runOnUiThread(new AppRunnable(this, result, message, 8));
         return true;
     }
 
     @Override
-    public boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
+    public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result) {
         MainActivity mainActivity = this.activity;
         EditText editText = new EditText(mainActivity);
         editText.setSingleLine();
-        if (str3 != null) {
-            editText.setText(str3);
+        if (defaultValue != null) {
+            editText.setText(defaultValue);
         }
         // The prompt's default text is placed in the field before the dialog is shown. The result
         // is answered later by the dialog.
-        mainActivity.runOnUiThread(new io.sentry.android.replay.JobRunnable(this, jsPromptResult, str2, editText, 3));
+        mainActivity.runOnUiThread(new io.sentry.android.replay.JobRunnable(this, result, message, editText, 3));
         return true;
     }
 

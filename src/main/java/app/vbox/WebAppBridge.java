@@ -48,9 +48,9 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void postMessage(String str) {
-        this.activity.logBridge("[WebView]", str);
-        WebMessageTask task = new WebMessageTask(this, str, 0);
+    public void postMessage(String message) {
+        this.activity.logBridge("[WebView]", message);
+        WebMessageTask task = new WebMessageTask(this, message, 0);
         this.activity.runOnUiThread(task);
     }
 
@@ -67,31 +67,31 @@ public final class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void setSmartConnectionState(boolean z) {
-        b0_2.b("MainActivity", "setSmartConnectionState: " + z);
-        ((SharedPreferences) GenericWrapper.getInstance().context).edit().putBoolean("smart_connection_enabled", z).apply();
+    public void setSmartConnectionState(boolean enabled) {
+        b0_2.b("MainActivity", "setSmartConnectionState: " + enabled);
+        ((SharedPreferences) GenericWrapper.getInstance().context).edit().putBoolean("smart_connection_enabled", enabled).apply();
     }
 
     @JavascriptInterface
-    public void setUiLanguage(String str) {
-        this.activity.getSharedPreferences("vpnbox_prefs", 0).edit().putString("ui_language", str).apply();
+    public void setUiLanguage(String language) {
+        this.activity.getSharedPreferences("vpnbox_prefs", 0).edit().putString("ui_language", language).apply();
     }
 
     @JavascriptInterface
-    public void setVpnboxKey(String str) {
-        if (str == null || str.isEmpty()) {
+    public void setVpnboxKey(String key) {
+        if (key == null || key.isEmpty()) {
             return;
         }
         b0_2.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
         MainActivity activity = this.activity;
         SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", 0);
-        sp.edit().putString("vpnbox_key", str).apply();
-        activity.vpnboxKey = str;
+        sp.edit().putString("vpnbox_key", key).apply();
+        activity.vpnboxKey = key;
     }
 
     @JavascriptInterface
-    public void shareText(String str) {
-        WebMessageTask task = new WebMessageTask(this, str, 1);
+    public void shareText(String text) {
+        WebMessageTask task = new WebMessageTask(this, text, 1);
         this.activity.runOnUiThread(task);
     }
 
