@@ -24,12 +24,10 @@ public final class AssetFetchTask implements Callable {
 	public final Object call() {
 		switch (mode) {
 		case 0: {
-			String sessionId = MainActivity.sessionId;
 			return activity.downloadFile(this.url, "geoip.dat", new GeoDataProgressListener(this.activity, this.ownProgress, this.peerProgress, 1));
 		}
 			
 		default: {
-			String sessionId = MainActivity.sessionId;
 			return activity.downloadFile(this.url, "geosite.dat", new GeoDataProgressListener(this.activity, this.ownProgress, this.peerProgress, 0));
 		}
 		}

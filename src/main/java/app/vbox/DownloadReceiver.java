@@ -31,7 +31,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
             if (filePath != null) {
                 File file = new File(filePath);
                 MainActivity mainActivity = this.activity;
-                String str = MainActivity.sessionId;
                 try {
                     Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".provider", file);
                     Intent installIntent = new Intent("android.intent.action.VIEW");
@@ -56,7 +55,6 @@ public final class DownloadReceiver extends BroadcastReceiver {
             int status = intent.getIntExtra("status", 0);
             int shownProgress = status == -1 ? -1 : status == 1 ? 100 : progress;
             MainActivity mainActivity = this.activity;
-            String str2 = MainActivity.sessionId;
             try {
                 JSONObject message = new JSONObject().put("type", "download_progress");
                 JSONObject progressData = new JSONObject();

@@ -21,7 +21,6 @@ public final class GeoDataProgressListener implements ProgressListener {
         int percent = 0;
         switch (this.mode) {
             case 0:
-                String str = MainActivity.sessionId;
                 if (total > 0) {
                     int computed = (int) ((100 * done) / total);
                     if (computed >= 0) {
@@ -35,7 +34,6 @@ public final class GeoDataProgressListener implements ProgressListener {
                 this.activity.sendGeoAssetsProgress(this.otherProgress.get(), this.progress.get(), "geosite", null, false);
                 return;
             default:
-                String str2 = MainActivity.sessionId;
                 if (total > 0) {
                     int computed = (int) ((100 * done) / total);
                     if (computed >= 0) {

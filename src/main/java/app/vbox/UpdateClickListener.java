@@ -15,7 +15,6 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String sessionId = MainActivity.sessionId;
 		MainActivity client = this.activity;
 		String name = "vpnbox-" + version + ".apk";
 		client.startDownloadService(this.url, name, true);

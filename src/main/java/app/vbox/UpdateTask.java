@@ -33,13 +33,11 @@ public final class UpdateTask implements Runnable {
 	public final void run() {
 		switch (mode) {
 		case 0: {
-			String sessionId = MainActivity.sessionId;
 			activity.pushSettingsUpdate(this.version, this.url);
 			return;
 		}
 			
 		case 1: {
-			String sessionId = MainActivity.sessionId;
 			MainActivity client = this.activity;
 			AlertDialog.Builder builder = new AlertDialog.Builder(client);
 			String title;
@@ -353,7 +351,6 @@ public final class UpdateTask implements Runnable {
 			MainActivity client = this.activity;
 			String pageUrl = this.version;
 			String version = this.url;
-			String sessionId = MainActivity.sessionId;
 			try {
 				OkHttpClient httpClient = new OkHttpClient();
 				Request.Builder requestBuilder = new Request.Builder();
