@@ -153,7 +153,7 @@ public final class ActivityTask implements Runnable {
                 if (key != null) {
                     intent.putExtra("report_key", key);
                 }
-                String userIp = MainActivity.sessionId;
+                String userIp = MainActivity.userIp;
                 if (userIp != null) {
                     intent.putExtra("user_ip", userIp);
                 }

@@ -83,7 +83,7 @@ import status.TunnelStatus;
 
 public class MainActivity extends ComponentActivity {
 
-    public static String sessionId;
+    public static String userIp;
     public static boolean debugTraceEnabled;
     public static boolean stopServiceOnDestroy;
 
@@ -847,7 +847,7 @@ public class MainActivity extends ComponentActivity {
                     if (servers.length() != 0) {
                         String key = vpnboxKey;
                         if (key != null && !key.isEmpty()) {
-                            String session = sessionId == null ? "" : sessionId;
+                            String session = userIp == null ? "" : userIp;
                             new Thread(new io.sentry.android.replay.JobRunnable(this, servers, session, key, 2),
                                     "observatory-ping-report").start();
                         }

@@ -57,7 +57,7 @@ public final class VpnStartTask implements Runnable {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject = jsonObject.put("ip", JSONObject.NULL);
                             jsonObject = jsonObject.put("ip_error", JSONObject.NULL);
-                            Object sessionId = MainActivity.sessionId;
+                            Object sessionId = MainActivity.userIp;
                             Object userIp = sessionId != null ? sessionId : JSONObject.NULL;
                             jsonObject = jsonObject.put("user_ip", userIp);
                             jsonObject = jsonObject.put("host", "127.0.0.1");
@@ -104,7 +104,7 @@ public final class VpnStartTask implements Runnable {
                         } else {
                             ip = new JSONObject(body.string()).optString("ip", null);
                             if (!viaProxy && ip != null) {
-                                MainActivity.sessionId = ip;
+                                MainActivity.userIp = ip;
                             }
                             ipError = null;
                         }
@@ -118,7 +118,7 @@ public final class VpnStartTask implements Runnable {
                         boolean vpnComposite = serviceRunning || proxy != null;
                         JSONObject jsonObject = new JSONObject();
                         Object ipValue = ip == null ? JSONObject.NULL : ip;
-                        Object sessionId = MainActivity.sessionId;
+                        Object sessionId = MainActivity.userIp;
                         JSONObject data = jsonObject.put("ip", ipValue)
                                 .put("ip_error", ipError == null ? JSONObject.NULL : ipError)
                                 .put("user_ip", sessionId == null ? JSONObject.NULL : sessionId)

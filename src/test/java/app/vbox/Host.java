@@ -80,7 +80,7 @@ public final class Host {
         GenericWrapper.instance = null;
         MirrorManager.instance = null;
         ServerTestManager.instance = null;
-        MainActivity.sessionId = null;
+        MainActivity.userIp = null;
         ConnectActivity.vpnListeners.clear();
         synchronized (App.activities) {
             App.activities.clear();
