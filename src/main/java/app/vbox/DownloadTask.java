@@ -42,12 +42,6 @@ public final class DownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        DownloadService service = this.service;
-        String url = this.url;
-        String fileName = this.fileName;
-        String userAgent = this.userAgent;
-        boolean installAfter = this.installAfter;
-
         io.sentry.android.core.b0_2.d("DownloadService", "Task started: " + url);
         try {
             File dir = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

@@ -36,14 +36,6 @@ public final class MirrorProbeTask implements Runnable {
 
     @Override
     public final void run() {
-        Call self = this.self;
-        AtomicBoolean won = this.won;
-        AtomicReference winner = this.winner;
-        int index = this.index;
-        AtomicReference winnerHost = this.winnerHost;
-        String host = this.host;
-        ArrayList peers = this.peers;
-        CountDownLatch latch = this.latch;
         try {
             Response resp = self.execute();
             try {
