@@ -78,7 +78,7 @@ public final class ActivityTask implements Runnable {
                     } else {
                         // The service may still be unbound here. A null service ends the flow and
                         // is reported as a failure rather than waited on.
-                        IVpnTunnelService tunnelService = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        IVpnTunnelService tunnelService = AppRuntime.getInstance().service;
                         if (tunnelService == null) {
                             ConnectActivity.logInfo("❌ VPN сервис недоступен после подготовки конфига");
                             ConnectActivity.notifyVpnDisconnected();

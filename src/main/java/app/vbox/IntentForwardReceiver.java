@@ -17,7 +17,7 @@ public final class IntentForwardReceiver extends BroadcastReceiver {
         // Walks from the newest activity backwards, so the most recent MainActivity receives the
         // intent.
         for (int i = App.activities.size() - 1; i >= 0; i--) {
-            Activity a = (Activity) App.activities.get(i);
+            Activity a = App.activities.get(i);
             if (a instanceof MainActivity) {
                 main = (MainActivity) a;
                 break;

@@ -66,7 +66,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 
@@ -1048,7 +1047,7 @@ public class MainActivity extends ComponentActivity {
         ViewCompat.setOnApplyWindowInsetsListener(insetsView, new ActivityCallback(this, 1));
         insetsView.requestApplyInsets();
 
-        WebView view = (WebView) findViewById(R.id.webView);
+        WebView view = findViewById(R.id.webView);
         webView = view;
         view.setBackgroundColor(0xFF000000);
         WebSettings settings = view.getSettings();
@@ -1174,10 +1173,10 @@ public class MainActivity extends ComponentActivity {
         }
         AppRuntime runtime = AppRuntime.getInstance();
         try {
-            ((CopyOnWriteArrayList) runtime.listeners).clear();
-            Context context = (Context) runtime.boundContext;
+            runtime.listeners.clear();
+            Context context = runtime.boundContext;
             if (context != null) {
-                context.unbindService((android.content.ServiceConnection) runtime);
+                context.unbindService(runtime);
                 runtime.boundContext = null;
             }
             runtime.service = null;

@@ -90,7 +90,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     boolean isSmart = GenericWrapper.getInstance().isSmartConnectionEnabled();
                     if (isSmart) {
-                        IVpnTunnelService service = (IVpnTunnelService) AppRuntime.getInstance().service;
+                        IVpnTunnelService service = AppRuntime.getInstance().service;
                         if (service != null) {
                             String serversJson = ServerCache.getCachedServers(activity);
                             if (serversJson != null && !serversJson.isEmpty()) {

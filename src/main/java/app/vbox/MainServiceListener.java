@@ -20,8 +20,8 @@ public final class MainServiceListener implements ServiceConnectionCallback {
             activity.logBridge("[NativeApp]", "service connected");
         }
         // 处理待处理的停止操作
-        if (activity.pendingStop && (IVpnTunnelService) AppRuntime.getInstance().service != null) {
-            try { ((IVpnTunnelService) AppRuntime.getInstance().service).stopTunnel(); } catch (Exception ignored) {}
+        if (activity.pendingStop && AppRuntime.getInstance().service != null) {
+            try { AppRuntime.getInstance().service.stopTunnel(); } catch (Exception ignored) {}
             activity.pendingStop = false;
         }
         activity.syncStatusFromService();
