@@ -1,12 +1,11 @@
 package app.vbox;
 
 import android.content.DialogInterface;
-import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 /**
- * Button handler for a JS dialog. Kind 0 (a prompt's negative button) requires a JsPromptResult
- * and cancels it; any other kind (an alert's positive button) confirms the result.
+ * Button handler for a JS dialog. Kind 0 (a prompt's negative button) cancels the result; any
+ * other kind (an alert's positive button) confirms it.
  */
 public final class JsDialogButtonListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -21,7 +20,7 @@ public final class JsDialogButtonListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                ((JsPromptResult) this.result).cancel();
+                this.result.cancel();
                 return;
             default:
                 this.result.confirm();

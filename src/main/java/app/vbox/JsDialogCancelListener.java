@@ -1,12 +1,11 @@
 package app.vbox;
 
 import android.content.DialogInterface;
-import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
 /**
  * Handles a dismissed JS dialog. Both kinds cancel the result, so the page is always answered.
- * Kind 0 requires a JsPromptResult.
+ * Kind 0 is a prompt's, kind 1 an alert's.
  */
 public final class JsDialogCancelListener implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -21,7 +20,7 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                ((JsPromptResult) this.result).cancel();
+                this.result.cancel();
                 return;
             default:
                 this.result.cancel();
