@@ -1,6 +1,5 @@
 package app.vbox;
 
-import android.app.PendingIntent;
 import android.view.View;
 
 import conditions.WaitCondition;
@@ -39,9 +38,7 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
                 if (installState.status == 2) {
                     byte mask = (byte) ((byte) (0 | 1) | 2);
                     if (mask == 3) {
-                        PendingIntent isd = installState.intent;
-                        PendingIntent resultIntent = (isd == null ? null : isd);
-                        if (resultIntent != null) {
+                        if (installState.intent != null) {
                             activity.startPlayStoreUpdate(installState);
                         }
                     } else {

@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Proxy;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -223,8 +222,6 @@ public class MainActivity extends ComponentActivity {
             if (subtitle != null && !subtitle.isEmpty()) {
                 holder.extra = subtitle;
             }
-            ArrayList<ServerProfile> list = new ArrayList<>();
-            list.add(holder);
             GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
             io.sentry.android.core.b0_2.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
@@ -1107,8 +1104,7 @@ public class MainActivity extends ComponentActivity {
         filter.addAction("ms.f2p.vbox.DOWNLOAD_PROGRESS");
         filter.addAction("ms.f2p.vbox.DOWNLOAD_COMPLETE");
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        DownloadReceiver receiver = downloadReceiver;
-        broadcastManager.registerReceiver(receiver, filter);
+        broadcastManager.registerReceiver(downloadReceiver, filter);
 
         if (Build.VERSION.SDK_INT >= 33) {
             mainHandler.postDelayed(new MainActivityTask(this, 2), 11000L);
@@ -1137,8 +1133,7 @@ public class MainActivity extends ComponentActivity {
 
         // Снимаем регистрацию приёмника загрузок
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        DownloadReceiver receiver = downloadReceiver;
-        broadcastManager.unregisterReceiver(receiver);
+        broadcastManager.unregisterReceiver(downloadReceiver);
         webViewReady = false;
         webAppReady = false;
         mainHandler.removeCallbacks(networkCheckTask);
@@ -1447,14 +1442,13 @@ public class MainActivity extends ComponentActivity {
         if (!delayed && lastDispatchedStatus == vpnStatus) return;
 
         final String current = TunnelStatus.name(vpnStatus);
-        final String browserStatus = current;
 
         JSONObject data;
         try {
             data = new JSONObject()
                     .put("type", "VPN")
                     .put("action", "set_status")
-                    .put("data", browserStatus);
+                    .put("data", current);
         } catch (JSONException ignored) {
             data = new JSONObject();
         }
@@ -2097,7 +2091,6 @@ public class MainActivity extends ComponentActivity {
                 String t = data.optString("type", channel);
                 String a = data.optString("action", "");
                 String id = rayId != null ? rayId : "NO_ID";
-                Locale locale = Locale.ROOT;
                 String debugMsg = "OUT [" + id + "] " + t + ":" + a;
                 io.sentry.android.core.b0_2.b("CodeBoxTrace", debugMsg);
             }

@@ -147,15 +147,14 @@ public final class MainActivityTask implements Runnable {
                         final String host = sa.getHostString();
                         final int port = sa.getPort();
 
-                        final String h2 = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
-                        final int port2 = port;
+                        final String proxyHost = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
 
-                        if (port2 > 0) {
+                        if (port > 0) {
                             b0_2.l("VPNBOX_NET",
                                     "statica refresh after network transport change (debounced)");
 
                             new Thread(new ProxyTask(
-                                    activity, h2, port2,1)).start();
+                                    activity, proxyHost, port,1)).start();
                         }
                     }
                 } catch (Throwable ignored) {

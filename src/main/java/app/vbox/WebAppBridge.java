@@ -61,8 +61,7 @@ public final class WebAppBridge {
             b0_2.b("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
             return;
         }
-        int type = 13;
-        TaskRunnable2 task = new TaskRunnable2(type, this);
+        TaskRunnable2 task = new TaskRunnable2(13, this);
         activity.runOnUiThread(task);
     }
 
