@@ -36,7 +36,7 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
         switch (action) {
             case 4:
                 if (installState.status == 2) {
-                    byte mask = (byte) ((byte) (0 | 1) | 2);
+                    byte mask = 0 | 1 | 2;
                     if (mask == 3) {
                         if (installState.intent != null) {
                             activity.startPlayStoreUpdate(installState);

@@ -1424,7 +1424,7 @@ public class MainActivity extends ComponentActivity {
             Handler h = mainHandler;
             Runnable r = webViewStatusTask;
             h.removeCallbacks(r);
-            long backoff = Math.max(120L, 0x28L /*  40ms */);
+            long backoff = 120L;
             h.postDelayed(r, backoff);
             return;
         }
@@ -1599,7 +1599,7 @@ public class MainActivity extends ComponentActivity {
         try {
             c4.f_2 manager = appUpdateManager;
             // Обязательные параметры опций обновления (appUpdateType, allowAssetPackDeletion)
-            byte setFlags = (byte) ((byte) (0 | 1) | 2);
+            byte setFlags = 0 | 1 | 2;
             if (setFlags != 3) {
                 StringBuilder missing = new StringBuilder();
                 if ((setFlags & 1) == 0) {

@@ -87,7 +87,7 @@ public final class MainWebViewClient extends WebViewClient {
         Handler h = activity.mainHandler;
         Runnable task = activity.webViewStatusTask;
         h.removeCallbacks(task);
-        h.postDelayed(task, Math.max(0L, 40L));
+        h.postDelayed(task, 40L);
 
         activity.flushPendingDeeplink();
         activity.flushPendingFrame();
