@@ -36,7 +36,7 @@ public final class AssetDownloadTask implements Runnable {
                 shortMessage = this.geoipUrl;
                 MainActivity activity = this.activity;
                 try {
-                    Toast.makeText(activity, shortMessage, 0).show();
+                    Toast.makeText(activity, shortMessage, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
                 new AlertDialog.Builder(activity).setTitle(this.geositeUrl).setMessage(str).setPositiveButton(android.R.string.ok, null).show();

@@ -33,9 +33,9 @@ public final class DownloadReceiver extends BroadcastReceiver {
                 MainActivity mainActivity = this.activity;
                 try {
                     Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".provider", file);
-                    Intent installIntent = new Intent("android.intent.action.VIEW");
-                    installIntent.addFlags(1);
-                    installIntent.addFlags(268435456);
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                     mainActivity.startActivity(installIntent);
                     return;

@@ -264,7 +264,7 @@ public class DownloadService extends Service {
             // content intent
             builder.setContentIntent(pendingIntent);
             // high priority
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setAutoCancel(true);
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

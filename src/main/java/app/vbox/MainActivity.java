@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.media.MediaDrm;
 import android.net.ConnectivityManager;
@@ -976,7 +977,7 @@ public class MainActivity extends ComponentActivity {
     public void onCreate(Bundle savedInstanceState) {
         int sdk = Build.VERSION.SDK_INT;
         GenericWrapper splash;
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             splash = new GenericWrapperApi31(this);
         } else {
             splash = new GenericWrapper(this);
@@ -1046,7 +1047,7 @@ public class MainActivity extends ComponentActivity {
 
         WebView view = findViewById(R.id.webView);
         webView = view;
-        view.setBackgroundColor(0xFF000000);
+        view.setBackgroundColor(Color.BLACK);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -1106,7 +1107,7 @@ public class MainActivity extends ComponentActivity {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(downloadReceiver, filter);
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mainHandler.postDelayed(new MainActivityTask(this, 2), 11000L);
         }
     }

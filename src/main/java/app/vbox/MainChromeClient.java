@@ -96,8 +96,10 @@ public final class MainChromeClient extends WebChromeClient {
         // The flags are saved before the fullscreen flags replace them, so onHideCustomView can
         // restore them.
         this.systemUiVisibility = frameLayout.getSystemUiVisibility();
-        // -1 is MATCH_PARENT in both directions, so the view covers the whole decor view.
-        frameLayout.addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
-        frameLayout.setSystemUiVisibility(3846);
+        // MATCH_PARENT in both directions, so the view covers the whole decor view.
+        frameLayout.addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        frameLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 }

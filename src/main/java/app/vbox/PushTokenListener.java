@@ -1,5 +1,6 @@
 package app.vbox;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import f3.d;
@@ -24,10 +25,10 @@ public final class PushTokenListener implements d {
         // is saved first. The page gets the params either way.
         if (!task.g()) {
             b0_2.x("MainActivity", "Fetching FCM registration token failed", task.d());
-            pushToken = activity.getSharedPreferences("codebox_prefs", 0).getString("push_token", null);
+            pushToken = activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("push_token", null);
         } else {
             pushToken = (String) task.e();
-            activity.getSharedPreferences("codebox_prefs", 0).edit().putString("push_token", pushToken).apply();
+            activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).edit().putString("push_token", pushToken).apply();
         }
         MainActivity.injectAndroidParams(activity, webView, pushToken);
     }

@@ -1,5 +1,6 @@
 package app.vbox;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -35,7 +36,7 @@ public final class WebAppBridge {
     @JavascriptInterface
     public boolean isNetworkAvailable() {
         MainActivity activity = this.activity;
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -44,7 +45,7 @@ public final class WebAppBridge {
             return false;
         }
         NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-        return caps != null && (caps.hasTransport(1) || caps.hasTransport(0) || caps.hasTransport(3));
+        return caps != null && (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET));
     }
 
     @JavascriptInterface
@@ -73,7 +74,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void setUiLanguage(String language) {
-        this.activity.getSharedPreferences("vpnbox_prefs", 0).edit().putString("ui_language", language).apply();
+        this.activity.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).edit().putString("ui_language", language).apply();
     }
 
     @JavascriptInterface
@@ -83,7 +84,7 @@ public final class WebAppBridge {
         }
         b0_2.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
         MainActivity activity = this.activity;
-        SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", 0);
+        SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE);
         sp.edit().putString("vpnbox_key", key).apply();
         activity.vpnboxKey = key;
     }
