@@ -2257,7 +2257,7 @@ public class MainActivity extends ComponentActivity {
                     }
                     String stableServerId = (serverIdOpt != null && !serverIdOpt.isEmpty()) ? serverIdOpt : srvLink;
                     JSONArray servArr = data.optJSONArray("servers");
-                    String bundlePlain = ConnectActivity.resolveServerId(
+                    String resolvedServerId = ConnectActivity.resolveServerId(
                             srvLink != null ? srvLink : "",
                             stableServerId,
                             servArr != null ? servArr.toString() : null);
@@ -2265,10 +2265,10 @@ public class MainActivity extends ComponentActivity {
                     int socksPort = -1;
                     boolean unifiedMode = false;
                     try {
-                        IVpnTunnelService bridge = AppRuntime.getInstance().service;
-                        if (bridge != null) {
-                            socksPort = bridge.getPortForServerId(bundlePlain);
-                            unifiedMode = bridge.isRunning();
+                        IVpnTunnelService tunnelService = AppRuntime.getInstance().service;
+                        if (tunnelService != null) {
+                            socksPort = tunnelService.getPortForServerId(resolvedServerId);
+                            unifiedMode = tunnelService.isRunning();
                         }
                     } catch (android.os.RemoteException e) {
                         io.sentry.android.core.b0_2.e("MainActivity", "unified IPC", e);
@@ -2276,11 +2276,11 @@ public class MainActivity extends ComponentActivity {
 
                     if (unifiedMode && socksPort >= 0 && AppRuntime.getInstance().service != null) {
                         io.sentry.android.core.b0_2.b("MainActivity", "Unified switch to port " + socksPort
-                                + " (serverId=" + bundlePlain + ")");
+                                + " (serverId=" + resolvedServerId + ")");
                         try {
                             AppRuntime.getInstance().service.switchServer(socksPort);
-                            if (bundlePlain != null) {
-                                AppRuntime.getInstance().service.setServerId(bundlePlain);
+                            if (resolvedServerId != null) {
+                                AppRuntime.getInstance().service.setServerId(resolvedServerId);
                             }
                             
                             // Применяем оверрайд имени/подзаголовка
