@@ -15,7 +15,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void c(x5.p_2 remoteMessage) {
         io.sentry.android.core.b0_2.b("FCM", "From: " + remoteMessage.j.getString("from"));
-        if (((androidx.collection.ArrayMap) remoteMessage.b()).size() > 0) {
+        if (remoteMessage.b().size() > 0) {
             io.sentry.android.core.b0_2.b("FCM", "Message data payload: " + remoteMessage.b());
         }
         // The notification part is built from the raw bundle only when absent and the check
