@@ -30,7 +30,7 @@ public final class AssetDownloadTask implements Runnable {
     public final void run() {
         String shortMessage;
         int type = this.type;
-        String str = this.version;
+        String versionOrMessage = this.version;
         switch (type) {
             case 0:
                 shortMessage = this.geoipUrl;
@@ -39,7 +39,7 @@ public final class AssetDownloadTask implements Runnable {
                     Toast.makeText(activity, shortMessage, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
-                new AlertDialog.Builder(activity).setTitle(this.geositeUrl).setMessage(str).setPositiveButton(android.R.string.ok, null).show();
+                new AlertDialog.Builder(activity).setTitle(this.geositeUrl).setMessage(versionOrMessage).setPositiveButton(android.R.string.ok, null).show();
                 break;
             default:
                 boolean success = true;
@@ -78,8 +78,8 @@ public final class AssetDownloadTask implements Runnable {
                     pool.shutdownNow();
                 }
                 if (success) {
-                    ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", str).apply();
-                    b0_2.b("MainActivity", "Assets updated to version: " + str);
+                    ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", versionOrMessage).apply();
+                    b0_2.b("MainActivity", "Assets updated to version: " + versionOrMessage);
                     activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
                     MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
                     activity2.runOnUiThread(reloadTask);
