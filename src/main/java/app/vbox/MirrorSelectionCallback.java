@@ -10,7 +10,7 @@ public final class MirrorSelectionCallback {
     public final MainActivity activity;
     public MirrorSelectionCallback(MainActivity activity) { this.activity = activity; }
 
-    public void onMirrorSelected(String selectedUrl, int tag) {
+    public void onMirrorSelected(String selectedUrl, int nodeId) {
         String versionUrl = Urls.append(selectedUrl, "/versions.json");
         // The version file is fetched on a new thread. The UI tasks below are queued without
         // waiting for it.
@@ -18,7 +18,7 @@ public final class MirrorSelectionCallback {
         if (activity.isPlayStoreInstall()) {
             activity.runOnUiThread(new MirrorResultTask(this, 2));
         }
-        activity.runOnUiThread(new UiRunnable(this, selectedUrl, tag, 2));
+        activity.runOnUiThread(new UiRunnable(this, selectedUrl, nodeId, 2));
     }
 
     public void onAllFailed() {
