@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J1: the launcher starts the app; the page gets the race winner as its API base, the bridge and its params. */
+/** The launcher starts the app; the page gets the race winner as its API base, the bridge and its params. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AppStartTest {

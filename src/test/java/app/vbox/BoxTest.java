@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J15: BOX/create_box downloads the box page, adds a home shortcut, and the shortcut opens it. */
+/** BOX/create_box downloads the box page, adds a home shortcut, and the shortcut opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class BoxTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J2: the page's bridge, through the WebView's AndroidBridge as MainActivity attaches it. */
+/** The page's bridge, through the WebView's AndroidBridge as MainActivity attaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class BridgeTest {

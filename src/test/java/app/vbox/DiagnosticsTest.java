@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import origin.SourceOrigin;
 import wrapper.SourceWrapper;
 
-/** J23: the device id, and breadcrumbs, exceptions and user context handed to Sentry through DiagnosticsHelper. */
+/** The device id, and breadcrumbs, exceptions and user context handed to Sentry through DiagnosticsHelper. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class DiagnosticsTest {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: INSTALL, DOWNLOAD and CANCEL_DOWNLOAD from the page, through DownloadService. */
+/** INSTALL, DOWNLOAD and CANCEL_DOWNLOAD from the page, through DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class DownloadsTest {

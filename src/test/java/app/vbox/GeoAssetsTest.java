@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** J10: bridge updateAssets downloads geoip.dat and geosite.dat with progress and keeps the version. */
+/** Bridge updateAssets downloads geoip.dat and geosite.dat with progress and keeps the version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class GeoAssetsTest {

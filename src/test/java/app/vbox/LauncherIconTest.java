@@ -21,7 +21,7 @@ import java.util.List;
 
 import util.AppUtils;
 
-/** J14: the launcher alias chosen by deep link or by date, one enabled at a time. */
+/** The launcher alias chosen by deep link or by date, one enabled at a time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class LauncherIconTest {

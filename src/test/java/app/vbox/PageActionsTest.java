@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J21: the page's other actions (SYSTEM, BROWSER, VIDEO, PURCHASE/CONVERSION, VPN resource usage) and the Play review;
+ * The page's other actions (SYSTEM, BROWSER, VIDEO, PURCHASE/CONVERSION, VPN resource usage) and the Play review;
  * set_ui_language and the unified server limit are in BridgeTest's routing test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J22: what the page gets from its host: JS dialogs, pop-ups, full-screen video, keys, back, safe area. */
+/** What the page gets from its host: JS dialogs, pop-ups, full-screen video, keys, back, safe area. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PageUiTest {

@@ -27,7 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import runtime.AppRuntime;
 
-/** J8 (server test from the page) and J9 (observatory pings while connected), each from its bridge message. */
+/** The server test from the page and the observatory pings while connected, each from its bridge message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerTestJobsTest {

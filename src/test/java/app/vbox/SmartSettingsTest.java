@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import runtime.AppRuntime;
 
-/** J11: bridge setSmartConnectionState and updateSmartConfig, and the restart they cause. */
+/** Bridge setSmartConnectionState and updateSmartConfig, and the restart they cause. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class SmartSettingsTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J16: updates from the mirror's versions.json, SYSTEM/update_source, and the Play update check. */
+/** Updates from the mirror's versions.json, SYSTEM/update_source, and the Play update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class UpdatesTest {
