@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import f3.r_2;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Stand-in for Play In-App Update's AppUpdateManager under its short name: a() is getAppUpdateInfo,
@@ -12,7 +12,7 @@ import io.sentry.android.core.b0_2;
  */
 public final class f_2 {
     public r_2 a() {
-        b0_2.l("AppUpdateManager", "getAppUpdateInfo: no update available");
+        SentryLogcatAdapter.l("AppUpdateManager", "getAppUpdateInfo: no update available");
         r_2 task = new r_2();
         task.setResult(new a_2(1, null));
         return task;

@@ -1,6 +1,6 @@
 package util;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public final class IoUtils {
         try {
             closeable.close();
         } catch (IOException e) {
-            b0_2.e("FirebaseCrashlytics", message, e);
+            SentryLogcatAdapter.e("FirebaseCrashlytics", message, e);
         }
     }
 }

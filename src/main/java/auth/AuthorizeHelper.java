@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import storage.ServerCache;
 
 /**
@@ -32,7 +32,7 @@ public final class AuthorizeHelper {
                 }
             }
         } catch (Exception e) {
-            b0_2.x("AuthorizeHelper", "isAuthorized", e);
+            SentryLogcatAdapter.x("AuthorizeHelper", "isAuthorized", e);
         }
         return false;
     }

@@ -5,7 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import app.vbox.MainActivity;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import okhttp3.OkHttpClient;
 
 /**
@@ -35,7 +35,7 @@ public final class ProxyTask implements Runnable {
                 if (client != null) {
                     client.connectionPool().evictAll();
                 }
-                b0_2.b("MainActivity", "socks proxy ready: " + host + ":" + port);
+                SentryLogcatAdapter.b("MainActivity", "socks proxy ready: " + host + ":" + port);
                 activity.fetchConnectionInfo(null);
                 return;
             } catch (IOException e) {
@@ -47,6 +47,6 @@ public final class ProxyTask implements Runnable {
                 }
             }
         }
-        b0_2.w("MainActivity", "socks proxy not ready: " + host + ":" + port);
+        SentryLogcatAdapter.w("MainActivity", "socks proxy not ready: " + host + ":" + port);
     }
 }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import app.report.DiagnosticsHelper;
 import io.sentry.SentryLevel;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public final class StartupTrace {
     private StartupTrace() {}
 
     public static void mark(String point) {
-        b0_2.b("StartupTrace", point + " +" + (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) + "ms");
+        SentryLogcatAdapter.b("StartupTrace", point + " +" + (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) + "ms");
     }
 
     public static void send(Context context, String point, int count, JSONObject metadata) {

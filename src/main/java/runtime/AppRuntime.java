@@ -13,7 +13,7 @@ import app.vbox.IVpnTunnelService;
 import app.vbox.ServiceConnectionCallback;
 import app.vbox.VpnTunnelService;
 import app.vbox.VpnTunnelServiceProxy;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,7 +39,7 @@ public final class AppRuntime implements ServiceConnection {
         if (app.bindService(new Intent(app, VpnTunnelService.class), this, Context.BIND_AUTO_CREATE)) {
             boundContext = app;
         } else {
-            b0_2.d("AppRuntime", "bindService refused");
+            SentryLogcatAdapter.d("AppRuntime", "bindService refused");
         }
     }
 

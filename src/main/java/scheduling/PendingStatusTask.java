@@ -2,7 +2,7 @@ package scheduling;
 
 import app.vbox.TProxyService;
 import app.vbox.VpnTunnelService;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * While the tunnel is connected: reads its traffic counters every second, keeps the highest speeds and
@@ -36,7 +36,7 @@ public final class PendingStatusTask implements Runnable {
                 svc.rxSnapshot = svc.rxBytes;
             }
         } catch (Throwable t) {
-            b0_2.x("VpnTunnelService", "TProxyGetStats", t);
+            SentryLogcatAdapter.x("VpnTunnelService", "TProxyGetStats", t);
         }
         svc.refreshTrafficNotification();
         svc.runnableHandler.postDelayed(this, 1000L);

@@ -6,7 +6,7 @@ import app.vbox.ServerProfile;
 import app.vbox.SavedServer;
 import app.vbox.GenericWrapper;
 import app.vbox.VpnLastServerStarter;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import runtime.AppRuntime;
 
 /** Quick connect without the page: binds the tunnel service and starts it with a saved server. */
@@ -23,7 +23,7 @@ public final class VpnTunnelController {
     public static void startLast(Context context) {
         SavedServer saved = GenericWrapper.getInstance().loadSettings();
         if (saved == null || saved.key == null) {
-            b0_2.w("VpnTunnelController", "startLast: no saved server");
+            SentryLogcatAdapter.w("VpnTunnelController", "startLast: no saved server");
             return;
         }
         start(context.getApplicationContext(), saved.key);

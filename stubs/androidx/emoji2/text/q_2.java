@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 import android.util.Log;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public final class q_2 {
 
     public void f(String format, Object... args) {
         if (Log.isLoggable("PlayCore", 4)) {
-            b0_2.l("PlayCore", h(k, format, args));
+            SentryLogcatAdapter.l("PlayCore", h(k, format, args));
         }
     }
 

@@ -28,7 +28,7 @@ import io.sentry.Breadcrumb;
 import io.sentry.Hint;
 import io.sentry.IHub;
 import io.sentry.ILogger;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.SentryLevel;
 import io.sentry.Sentry;
 import io.sentry.protocol.SentryId;
@@ -108,7 +108,7 @@ public abstract class DiagnosticsHelper {
             String deviceId = prefs.getString("device_id", null);
             // A missing or empty id leaves the current Sentry user unchanged.
             if (deviceId == null || deviceId.isEmpty()) {
-                b0_2.b("SentryHelper", "device_id not available yet, will be set later");
+                SentryLogcatAdapter.b("SentryHelper", "device_id not available yet, will be set later");
                 return;
             }
             User user = new User();
@@ -121,9 +121,9 @@ public abstract class DiagnosticsHelper {
             }
             user.setUsername("device_" + shortId);
             Sentry.setUser(user);
-            b0_2.b("SentryHelper", "Sentry user context set with device_id: " + shortId + "... (full: " + deviceId + ")");
+            SentryLogcatAdapter.b("SentryHelper", "Sentry user context set with device_id: " + shortId + "... (full: " + deviceId + ")");
         } catch (Exception e) {
-            b0_2.e("SentryHelper", "Failed to set Sentry user context", e);
+            SentryLogcatAdapter.e("SentryHelper", "Failed to set Sentry user context", e);
         }
     }
 
@@ -214,14 +214,14 @@ public abstract class DiagnosticsHelper {
      */
     public static void addBreadcrumb(String message, SentryLevel level) {
         try {
-            b0_2.b("SentryHelper", "Adding breadcrumb: " + message + " (category: xray, level: " + level + ")");
+            SentryLogcatAdapter.b("SentryHelper", "Adding breadcrumb: " + message + " (category: xray, level: " + level + ")");
             Breadcrumb breadcrumb = new Breadcrumb();
             breadcrumb.setMessage(message);
             breadcrumb.setCategory("xray");
             breadcrumb.setLevel(level);
             Sentry.getCurrentHub().addBreadcrumb(breadcrumb);
         } catch (Exception e) {
-            b0_2.e("SentryHelper", "Failed to add breadcrumb", e);
+            SentryLogcatAdapter.e("SentryHelper", "Failed to add breadcrumb", e);
         }
     }
 
@@ -240,10 +240,10 @@ public abstract class DiagnosticsHelper {
 
     public static void captureException(String message, Throwable e) {
         try {
-            b0_2.b("SentryHelper", "captureException called: " + e.getClass().getSimpleName() + " - " + e.getMessage());
+            SentryLogcatAdapter.b("SentryHelper", "captureException called: " + e.getClass().getSimpleName() + " - " + e.getMessage());
             // Nothing is sent unless enabled is set; only the first debug line is written.
             if (!enabled) {
-                b0_2.w("SentryHelper", "Sentry not initialized, skipping exception capture");
+                SentryLogcatAdapter.w("SentryHelper", "Sentry not initialized, skipping exception capture");
                 return;
             }
             try {
@@ -254,10 +254,10 @@ public abstract class DiagnosticsHelper {
                     setSentryUserContext(context);
                 }
             } catch (Exception ctxEx) {
-                b0_2.x("SentryHelper", "Failed to update user context before exception capture", ctxEx);
+                SentryLogcatAdapter.x("SentryHelper", "Failed to update user context before exception capture", ctxEx);
             }
             if (!message.isEmpty()) {
-                b0_2.b("SentryHelper", "Adding breadcrumb: " + message);
+                SentryLogcatAdapter.b("SentryHelper", "Adding breadcrumb: " + message);
                 Breadcrumb breadcrumb = new Breadcrumb();
                 breadcrumb.setMessage(message);
                 breadcrumb.setLevel(SentryLevel.ERROR);
@@ -271,11 +271,11 @@ public abstract class DiagnosticsHelper {
             IHub hub = Sentry.getCurrentHub();
             SentryId eventId = hub.captureException(e, new Hint());
             String eventIdStr = eventId != null ? eventId.toString() : "null";
-            b0_2.b("SentryHelper", "Exception captured, event ID: " + eventIdStr);
+            SentryLogcatAdapter.b("SentryHelper", "Exception captured, event ID: " + eventIdStr);
             // Blocks the caller for up to 3000 ms while queued events are sent.
             Sentry.getCurrentHub().flush(3000L);
         } catch (Exception ex) {
-            b0_2.e("SentryHelper", "Failed to capture exception", ex);
+            SentryLogcatAdapter.e("SentryHelper", "Failed to capture exception", ex);
             ex.printStackTrace();
         }
     }
@@ -455,9 +455,9 @@ public abstract class DiagnosticsHelper {
 
             Sentry.setTag("locale", Locale.getDefault().toString());
 
-            b0_2.b("SentryHelper", "Sentry device tags set: " + manufacturer + " " + model);
+            SentryLogcatAdapter.b("SentryHelper", "Sentry device tags set: " + manufacturer + " " + model);
         } catch (Exception e) {
-            b0_2.e("SentryHelper", "Failed to set Sentry device tags", e);
+            SentryLogcatAdapter.e("SentryHelper", "Failed to set Sentry device tags", e);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.tasks;
 import app.vbox.GenericWrapper;
 import app.vbox.WebAppBridge;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import playtasks.BaseTask;
 import playtasks.CompletionListener;
@@ -23,9 +23,9 @@ public final class ReviewCallback implements CompletionListener {
     @Override
     public void onComplete(BaseTask task) {
         if (task.isSuccessful()) {
-            b0_2.b("MainActivity", "requestPlayStoreReview: review flow completed");
+            SentryLogcatAdapter.b("MainActivity", "requestPlayStoreReview: review flow completed");
         } else {
-            b0_2.x("MainActivity", "requestPlayStoreReview failed", task.getException());
+            SentryLogcatAdapter.x("MainActivity", "requestPlayStoreReview failed", task.getException());
         }
     }
 }

@@ -33,7 +33,7 @@ import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.android.core.SentryPerformanceProvider;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.TempSensorBreadcrumbsIntegration;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.android.core.w0_2;
 import io.sentry.j4_2;
 import io.sentry.protocol.e0_2;
@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
             // onMirrorSelected still follows with position 1, so the callback always gets a
             // selection.
             if (!finished || winnerMirror.get() == null) {
-                b0_2.d("MirrorManager", "All mirrors failed (race)");
+                SentryLogcatAdapter.d("MirrorManager", "All mirrors failed (race)");
                 manager.activeIndex = 0;
                 manager.currentMirror = mirrors.get(0);
                 callback.onAllFailed();
@@ -157,7 +157,7 @@ public final class TaskRunnable implements Runnable {
             // is one-based, so index 2 is reported as 3.
             int index = winnerIndex.get()[0];
             String winner = winnerMirror.get();
-            b0_2.b("MirrorManager", "Race winner: " + winner + " (index " + index + ")");
+            SentryLogcatAdapter.b("MirrorManager", "Race winner: " + winner + " (index " + index + ")");
             manager.activeIndex = index;
             manager.currentMirror = winner;
             // Only a race winner is saved. The fallback choice above never is.
@@ -420,7 +420,7 @@ public final class TaskRunnable implements Runnable {
                 // A missing status arrives as -1, and the mapper decides what that becomes.
                 int rawStatus = intent.getIntExtra("status", -1);
                 int uiStatus = TunnelStatus.fromCode(rawStatus);
-                b0_2.b("MainActivity", "VPN broadcast: status=" + TunnelStatus.name(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
+                SentryLogcatAdapter.b("MainActivity", "VPN broadcast: status=" + TunnelStatus.name(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
                 activity.setVpnStatus(uiStatus, TargetScope.APP);
                 // Status 1 clears the proxy with a null config and resets proxyActive before a
                 // pending start is considered.
@@ -450,7 +450,7 @@ public final class TaskRunnable implements Runnable {
                 // The pending request is cleared before it is posted, so it runs once. It runs
                 // after a 1000 ms delay on the main handler.
                 if (uiStatus == 1 && activity.pendingStart != null) {
-                    b0_2.b(
+                    SentryLogcatAdapter.b(
                         "MainActivity",
                         "Pending start request found, scheduling execution in 1000ms..."
                     );
@@ -482,7 +482,7 @@ public final class TaskRunnable implements Runnable {
                         json = UnifiedXrayManager.getInstance()
                                 .getObservatoryServerResults().toString();
                     } catch (Exception e) {
-                        b0_2.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
+                        SentryLogcatAdapter.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
                         json = "{}";
                     }
                     results[0] = json;

@@ -462,7 +462,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 11:
                     Runnable runnable2 = (Runnable) this.payload;
-                    io.sentry.android.core.b0_2.b("MainActivity", "Executing delayed start task...");
+                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Executing delayed start task...");
                     runnable2.run();
                     break;
                 case 12:
@@ -474,7 +474,7 @@ public final class TaskRunnable2 implements Runnable {
                             iVpnTunnelService.ensureXrayRunning(str9);
                         }
                     } catch (Exception e) {
-                        io.sentry.android.core.b0_2.x("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
+                        io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
                     }
                     break;
                 case 13:
@@ -490,7 +490,7 @@ public final class TaskRunnable2 implements Runnable {
                         GenericWrapper genericWrapper = new GenericWrapper(new PlayReviewClient(context2));
                         genericWrapper.requestReview().onComplete(new ReviewCallback(webAppBridge, 12, genericWrapper));
                     } catch (Exception e2) {
-                        io.sentry.android.core.b0_2.e("MainActivity", "requestPlayStoreReview error", e2);
+                        io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "requestPlayStoreReview error", e2);
                     }
                     break;
                 case 14:
@@ -512,7 +512,7 @@ public final class TaskRunnable2 implements Runnable {
                                     // length comes back as -1 and passes, so the decoded string is
                                     // capped again below.
                                     if (jContentLength > 65536) {
-                                        io.sentry.android.core.b0_2.w("MirrorManager", "mirror body too large " + jContentLength + ", skip update");
+                                        io.sentry.android.core.SentryLogcatAdapter.w("MirrorManager", "mirror body too large " + jContentLength + ", skip update");
                                     } else {
                                         String strString = responseBodyBody.string();
                                         if (strString.length() <= 65536) {
@@ -521,7 +521,7 @@ public final class TaskRunnable2 implements Runnable {
                                             for (int i3 = 0; i3 < jSONArray.length(); i3++) {
                                                 String strOptString = jSONArray.optString(i3);
                                                 if (strOptString == null || strOptString.isEmpty() || !strOptString.startsWith("http")) {
-                                                    io.sentry.android.core.b0_2.w("MirrorManager", "skip non-url mirror entry");
+                                                    io.sentry.android.core.SentryLogcatAdapter.w("MirrorManager", "skip non-url mirror entry");
                                                     // One bad entry abandons the whole downloaded list,
                                                     // not just that entry. The current mirrors stay as
                                                     // they were, and the response is still closed below.
@@ -533,7 +533,7 @@ public final class TaskRunnable2 implements Runnable {
                                             // reordered list such as [a, b] against [b, a] is not
                                             // saved. An empty list never replaces the current one.
                                             if (!arrayList.isEmpty() && (arrayList.size() != mirrorManager.mirrors.size() || !arrayList.containsAll(mirrorManager.mirrors))) {
-                                                io.sentry.android.core.b0_2.b("MirrorManager", "Updating mirror list: " + arrayList);
+                                                io.sentry.android.core.SentryLogcatAdapter.b("MirrorManager", "Updating mirror list: " + arrayList);
                                                 // The active index follows the current mirror into
                                                 // the new list. If the current mirror is absent, it
                                                 // falls back to the first entry.
@@ -559,7 +559,7 @@ public final class TaskRunnable2 implements Runnable {
                         }
                         httpResponseExecute.close();
                     } catch (Exception e3) {
-                        io.sentry.android.core.b0_2.e("MirrorManager", "Failed to update mirror list", e3);
+                        io.sentry.android.core.SentryLogcatAdapter.e("MirrorManager", "Failed to update mirror list", e3);
                     }
                     break;
                 case 15:
@@ -584,14 +584,14 @@ public final class TaskRunnable2 implements Runnable {
                                     break;
                                 } catch (RemoteException e4) {
                                     if (ServerTestManager.isDeadObject(e4)) {
-                                        io.sentry.android.core.b0_2.x("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
+                                        io.sentry.android.core.SentryLogcatAdapter.x("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
                                         AppRuntime.getInstance().reconnect();
                                         if (!AppRuntime.getInstance().awaitBound(12000L)) {
                                             break;
                                         }
                                         reconnects++;
                                     } else {
-                                        io.sentry.android.core.b0_2.e("ServerTestManager", "isUnifiedRunning IPC", e4);
+                                        io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "isUnifiedRunning IPC", e4);
                                         break;
                                     }
                                 }
@@ -609,7 +609,7 @@ public final class TaskRunnable2 implements Runnable {
                                 // A stopped unified state is only logged. The port tests still run
                                 // on the drained entries.
                                 if (!unifiedRunning) {
-                                    io.sentry.android.core.b0_2.w("ServerTestManager", "processQueue: unified not running before ports test");
+                                    io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "processQueue: unified not running before ports test");
                                 }
                                 serverTestManager.prepareUnifiedPortsForTests(arrayList2);
                                 serverTestManager.runTestsViaPorts(arrayList2);
@@ -626,7 +626,7 @@ public final class TaskRunnable2 implements Runnable {
                             } catch (Exception unused3) {
                             }
                         } catch (Exception e5) {
-                            io.sentry.android.core.b0_2.e("ServerTestManager", "Error processing queue", e5);
+                            io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "Error processing queue", e5);
                         }
                     } finally {
                         // The running flag is cleared before the queue check below, so a caller
@@ -646,7 +646,7 @@ public final class TaskRunnable2 implements Runnable {
                             if (serverTestManager.unifiedReady) {
                                 serverTestManager.restoreUnifiedAfterServerTest();
                             } else {
-                                io.sentry.android.core.b0_2.l("ServerTestManager", "processQueue: skip restoreUnifiedAfterServerTest (profile was not switched)");
+                                io.sentry.android.core.SentryLogcatAdapter.l("ServerTestManager", "processQueue: skip restoreUnifiedAfterServerTest (profile was not switched)");
                             }
                             ServiceStopper stopTask = serverTestManager.stopTask;
                             if (stopTask != null) {
@@ -674,7 +674,7 @@ public final class TaskRunnable2 implements Runnable {
                             vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverSubtitle, AppUtils.getConnectingText(vpnTunnelService));
                         }
                     } catch (Exception e6) {
-                        io.sentry.android.core.b0_2.x("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
+                        io.sentry.android.core.SentryLogcatAdapter.x("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
                     }
                     // This is a separate try so the SYNC_STATE intent is still sent when the
                     // notification step fails.
@@ -683,7 +683,7 @@ public final class TaskRunnable2 implements Runnable {
                         intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                         vpnTunnelBinder.service.startService(intent);
                     } catch (Exception e7) {
-                        io.sentry.android.core.b0_2.x("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
+                        io.sentry.android.core.SentryLogcatAdapter.x("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
                     }
                     break;
                 case 17:
@@ -714,7 +714,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 20:
                     IntentHolder intentHolder = (IntentHolder) this.payload;
-                    io.sentry.android.core.b0_2.w("FirebaseMessaging", "Service took too long to process intent: " + intentHolder.intent.getAction() + " finishing.");
+                    io.sentry.android.core.SentryLogcatAdapter.w("FirebaseMessaging", "Service took too long to process intent: " + intentHolder.intent.getAction() + " finishing.");
                     // The pending intent is completed with a null result so its waiter does not
                     // hang.
                     intentHolder.completionSource.trySetResult(null);

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import listeners.FailureListener;
 
 /** Failure listeners of the Play update tasks: 9 the update flow, 10 the update check. */
@@ -14,9 +14,9 @@ public final class UpdateFailureListener implements FailureListener {
     @Override
     public void onFailure(Exception e) {
         if (kind == 9) {
-            b0_2.x("MainActivity", "startUpdateFlow failed", e);
+            SentryLogcatAdapter.x("MainActivity", "startUpdateFlow failed", e);
         } else {
-            b0_2.x("MainActivity", "checkForAppUpdate failed", e);
+            SentryLogcatAdapter.x("MainActivity", "checkForAppUpdate failed", e);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import conditions.WaitCondition;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import listeners.ResultListener;
 import c4.a_2;
 
@@ -83,10 +83,10 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
                                     .put("type", "VPN")
                                     .put("action", "server_test_results")
                                     .put("data", allResults));
-                    b0_2.b("MainActivity", "Sent test results to WebView: "
+                    SentryLogcatAdapter.b("MainActivity", "Sent test results to WebView: "
                             + allResults.toString());
                 } catch (JSONException e) {
-                    b0_2.e("MainActivity", "Error sending test results", e);
+                    SentryLogcatAdapter.e("MainActivity", "Error sending test results", e);
                 }
                 break;
         }

@@ -10,7 +10,7 @@ import androidx.activity.ComponentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import org.json.JSONArray;
 
@@ -118,7 +118,7 @@ public final class ActivityTask implements Runnable {
                 JSONArray servers = (JSONArray) this.config;
                 String domain = this.address;
                 String key = this.reportKey;
-                b0_2.b("MainActivity",
+                SentryLogcatAdapter.b("MainActivity",
                         "Starting server test with: domain=" + domain + ", reportKey=" + key + ", servers="
                         + servers.length());
                 int serverCount = servers.length();
@@ -138,7 +138,7 @@ public final class ActivityTask implements Runnable {
                         analytics.logEvent("server_test_started", bundle);
                     }
                 } catch (Throwable e) {
-                    b0_2.x("FirebaseAnalytics", "logServerTestStarted failed", e);
+                    SentryLogcatAdapter.x("FirebaseAnalytics", "logServerTestStarted failed", e);
                 }
                 // The listener is installed before the service is started, so it is already in
                 // place when the service runs.
@@ -158,7 +158,7 @@ public final class ActivityTask implements Runnable {
                     intent.putExtra("user_ip", userIp);
                 }
                 mainActivity.startForegroundService(intent);
-                b0_2.b("MainActivity", "ServerTestService started");
+                SentryLogcatAdapter.b("MainActivity", "ServerTestService started");
                 break;
             }
         }

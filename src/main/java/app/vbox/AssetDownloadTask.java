@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +71,7 @@ public final class AssetDownloadTask implements Runnable {
                             geositeDone.set(100);
                         }
                     } catch (Exception e2) {
-                        b0_2.e("MainActivity", "Assets parallel download failed", e2);
+                        SentryLogcatAdapter.e("MainActivity", "Assets parallel download failed", e2);
                         success = false;
                     }
                 } finally {
@@ -79,12 +79,12 @@ public final class AssetDownloadTask implements Runnable {
                 }
                 if (success) {
                     ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", versionOrMessage).apply();
-                    b0_2.b("MainActivity", "Assets updated to version: " + versionOrMessage);
+                    SentryLogcatAdapter.b("MainActivity", "Assets updated to version: " + versionOrMessage);
                     activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
                     MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
                     activity2.runOnUiThread(reloadTask);
                 } else {
-                    b0_2.d("MainActivity", "Assets: one or more downloads failed, version not bumped");
+                    SentryLogcatAdapter.d("MainActivity", "Assets: one or more downloads failed, version not bumped");
                     activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "error", "download_failed", true);
                 }
                 return;

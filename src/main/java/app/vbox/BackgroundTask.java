@@ -55,7 +55,7 @@ public final class BackgroundTask implements Runnable {
 				try {
 					((ServerTestManager) owner).addTasks(service.getApplicationContext(), (JSONArray) array, tag, index);
 				} catch (Exception e) {
-					io.sentry.android.core.b0_2.e("ServerTestService", "addTasks failed", e);
+					io.sentry.android.core.SentryLogcatAdapter.e("ServerTestService", "addTasks failed", e);
 					// The failure is reported back on the service's handler thread, not on this
 					// worker thread.
 					service.handler.post(new ServiceStopper(service, 1));
@@ -72,7 +72,7 @@ public final class BackgroundTask implements Runnable {
 					try {
 						tunnel.handleStartCommand(tag, index, owner, array);
 					} catch (Throwable e) {
-						io.sentry.android.core.b0_2.e("VpnTunnelService", "handleStartCommand failed", e);
+						io.sentry.android.core.SentryLogcatAdapter.e("VpnTunnelService", "handleStartCommand failed", e);
 						DiagnosticsHelper.captureException("VpnTunnelService.handleStartCommand", e);
 						// Errors from the cleanup are swallowed, so nothing escapes run().
 						try {

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 import runtime.AppRuntime;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 public class ConnectActivity extends ComponentActivity {
 	private static final String TAG = "ConnectActivity";
@@ -75,7 +75,7 @@ public class ConnectActivity extends ComponentActivity {
 				}
 			} catch (Exception e) {
 				// A malformed JSON array is only logged; the result falls back to the link.
-				b0_2.x(TAG, "resolveServerIdForUnifiedLookup", e);
+				SentryLogcatAdapter.x(TAG, "resolveServerIdForUnifiedLookup", e);
 			}
 		}
 
@@ -263,11 +263,11 @@ public class ConnectActivity extends ComponentActivity {
 	}
 
 	public static void logInfo(String msg) {
-		b0_2.b(TAG, msg);
+		SentryLogcatAdapter.b(TAG, msg);
 	}
 
 	public static void logError(String msg, Throwable e) {
-		b0_2.e(TAG, msg, e);
+		SentryLogcatAdapter.e(TAG, msg, e);
 	}
 
 	@Override

@@ -26,14 +26,14 @@ public final class DispatchTask implements Runnable {
                 VpnTunnelService service = binder.service;
                 if (service.status == 3
                         && service.proxyService != null) {
-                    io.sentry.android.core.b0_2.b(
+                    io.sentry.android.core.SentryLogcatAdapter.b(
                         "VpnTunnelService",
                         "Switching to port " + port
                     );
                     service.socksPort = port;
                     service.proxyService.switchServer(port);
                 } else {
-                    io.sentry.android.core.b0_2.w(
+                    io.sentry.android.core.SentryLogcatAdapter.w(
                         "VpnTunnelService",
                         "switchServer ignored: not connected"
                     );

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public final class DownloadReceiver extends BroadcastReceiver {
                     return;
                 } catch (Exception e) {
                     mainActivity.logBridge("[Install]", "Error: " + e.getMessage());
-                    b0_2.e("Install", "Failed", e);
+                    SentryLogcatAdapter.e("Install", "Failed", e);
                     return;
                 }
             }

@@ -149,7 +149,7 @@ public class DownloadService extends Service {
                         startForeground(NOTIFICATION_ID, notification);
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.b0_2.e("DownloadService", "Failed to start foreground", e);
+                    io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Failed to start foreground", e);
                 }
                 downloadThread = new Thread(new DownloadTask(this, url, fileName, userAgent, installAfter));
                 downloadThread.start();
@@ -219,7 +219,7 @@ public class DownloadService extends Service {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             startActivity(intent);
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.e("DownloadService", "Install failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Install failed", e);
         }
     }
 
@@ -274,7 +274,7 @@ public class DownloadService extends Service {
                 nm.notify(1338, builder.build());
             }
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.e("DownloadService", "Show completion notification failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Show completion notification failed", e);
         }
     }
 

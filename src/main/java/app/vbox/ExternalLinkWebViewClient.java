@@ -5,7 +5,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Used for pop-up windows: every URL is handed to an external app instead of loading here.
@@ -18,7 +18,7 @@ public final class ExternalLinkWebViewClient extends WebViewClient {
             webView.getContext().startActivity(intent);
             return true;
         } catch (Exception e) {
-            b0_2.e("MainActivity", "Failed to open new window link in browser", e);
+            SentryLogcatAdapter.e("MainActivity", "Failed to open new window link in browser", e);
             // Returns true even on failure, so the pop-up WebView never loads the link itself.
             return true;
         }

@@ -194,7 +194,7 @@ public class MainActivity extends ComponentActivity {
             }
             return deviceId;
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.e("MainActivity", "Error generating device_id", e);
+            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Error generating device_id", e);
             // Фоллбек на случайный UUID, если даже генерация хеша упала
             SharedPreferences prefs = context.getSharedPreferences("codebox_prefs", MODE_PRIVATE);
             String fallback = prefs.getString("device_id_fallback", null);
@@ -224,9 +224,9 @@ public class MainActivity extends ComponentActivity {
                 holder.extra = subtitle;
             }
             GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
-            io.sentry.android.core.b0_2.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.x("MainActivity", "persistSelectedServerForQuickConnect", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "persistSelectedServerForQuickConnect", e);
         }
     }
 
@@ -673,7 +673,7 @@ public class MainActivity extends ComponentActivity {
     public void logBridge(String tag, String msg) {
         String safeMsg = msg != null ? msg : "null";
         // >>> always to logcat for debugging <<<
-        io.sentry.android.core.b0_2.b("BridgeDebug", tag + " " + safeMsg);
+        io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", tag + " " + safeMsg);
         // Toast/ray — only in debug mode
         if (!debugTraceEnabled) return;
 
@@ -748,7 +748,7 @@ public class MainActivity extends ComponentActivity {
             if (now - lastObservatoryRefreshTime < throttleMs) {
 
 
-                io.sentry.android.core.b0_2.b("MainActivity", "observatory resume refresh skipped(throttle): " + trigger);
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh skipped(throttle): " + trigger);
 
 
 
@@ -763,7 +763,7 @@ public class MainActivity extends ComponentActivity {
             if (now - lastPingsPushTime < 20_000L) {
 
 
-                io.sentry.android.core.b0_2.b("MainActivity", "observatory resume refresh skipped(fresh): " + trigger);
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh skipped(fresh): " + trigger);
 
 
 
@@ -776,13 +776,13 @@ public class MainActivity extends ComponentActivity {
 
             lastObservatoryRefreshTime = now;
 
-            io.sentry.android.core.b0_2.b("MainActivity", "observatory resume refresh requested: " + trigger);
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh requested: " + trigger);
             // refresh выполняем на UI-потоке
             mainHandler.post(new MainActivityTask(MainActivity.this, 6));
         } catch (Exception e) {
 
 
-            io.sentry.android.core.b0_2.x("MainActivity", "requestObservatoryRefreshOnAppReturn", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "requestObservatoryRefreshOnAppReturn", e);
 
 
 
@@ -794,7 +794,7 @@ public class MainActivity extends ComponentActivity {
     public void fetchConnectionInfo(JSONObject webSnapshot) {
         // Дедупликация: только один fetch в очереди
         if (connectionFetchInProgress.getAndSet(true)) {
-            io.sentry.android.core.b0_2.b("MainActivity", "Connection info fetch already in progress, skipping.");
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Connection info fetch already in progress, skipping.");
             return;
         }
 
@@ -825,11 +825,11 @@ public class MainActivity extends ComponentActivity {
                         }
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.b0_2.x("MainActivity", "pushObservatoryPingsToWeb remote get", e);
+                    io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "pushObservatoryPingsToWeb remote get", e);
                 }
                 JSONObject servers = pings == null ? new JSONObject() : pings;
                 if (servers.length() == 0) {
-                    io.sentry.android.core.b0_2.l("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity",
                             "pushObservatoryPingsToWeb: empty (metrics \u0431\u0435\u0437 \u0441\u0442\u0440\u043e\u043a observatory \u2014 \u0441\u043c. UnifiedXrayManager)");
                 } else {
                     JSONObject results = new JSONObject()
@@ -840,7 +840,7 @@ public class MainActivity extends ComponentActivity {
                             .put("type", "VPN")
                             .put("action", "server_test_results")
                             .put("data", results);
-                    io.sentry.android.core.b0_2.l("MainActivity", "pushObservatoryPingsToWeb: servers=" + servers.length());
+                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "pushObservatoryPingsToWeb: servers=" + servers.length());
                     if (servers.length() != 0) {
                         String key = vpnboxKey;
                         if (key != null && !key.isEmpty()) {
@@ -854,7 +854,7 @@ public class MainActivity extends ComponentActivity {
                 }
             }
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.x("MainActivity", "pushObservatoryPingsToWeb failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "pushObservatoryPingsToWeb failed", e);
         }
     }
 
@@ -927,7 +927,7 @@ public class MainActivity extends ComponentActivity {
                         startActivity(installIntent);
                     } catch (Exception e) {
                         logBridge("[Install]", "Error: " + e.getMessage());
-                        io.sentry.android.core.b0_2.e("Install", "Failed", e);
+                        io.sentry.android.core.SentryLogcatAdapter.e("Install", "Failed", e);
                     }
                 } else {
                     try {
@@ -1126,7 +1126,7 @@ public class MainActivity extends ComponentActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        io.sentry.android.core.b0_2.b("MainActivity", "stopObservatoryPushLoop()");
+        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "stopObservatoryPushLoop()");
 
         mainHandler.removeCallbacks(observatoryPushTask);
 
@@ -1201,7 +1201,7 @@ public class MainActivity extends ComponentActivity {
                 XrayCoreService.requestNotificationSync(getApplicationContext());
             }
         } catch (android.os.RemoteException e) {
-            io.sentry.android.core.b0_2.x("MainActivity", "syncNotificationsOnAppForeground", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "syncNotificationsOnAppForeground", e);
             XrayCoreService.requestNotificationSync(getApplicationContext());
         }
 
@@ -1271,7 +1271,7 @@ public class MainActivity extends ComponentActivity {
                 socksPort = AppRuntime.getInstance().service.getSocksPort();
             } catch (Exception ignore) {}
 
-            io.sentry.android.core.b0_2.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
 
             setVpnStatus(status, TargetScope.APP);
 
@@ -1341,7 +1341,7 @@ public class MainActivity extends ComponentActivity {
     public void flushPendingDeeplink() {
         if (!startUrlLoaded || pendingDeeplink == null) return;
         if (!webAppReady) {
-            io.sentry.android.core.b0_2.b("BridgeDebug", "WebApp not ready, retrying in 120ms (same as status dispatch)");
+            io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", "WebApp not ready, retrying in 120ms (same as status dispatch)");
             Handler h = mainHandler;
             Runnable r = deeplinkRetryTask;
             h.removeCallbacks(r);
@@ -1349,7 +1349,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         // Диплинки только в WebApp
-        io.sentry.android.core.b0_2.b("BridgeDebug", "Dispatching deeplink (WebApp only): " + pendingDeeplink);
+        io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", "Dispatching deeplink (WebApp only): " + pendingDeeplink);
         try {
             if ("vpnbox://updateList".equals(pendingDeeplink)) {
                 dispatchToWebApp("WebApp", new JSONObject()
@@ -1398,12 +1398,12 @@ public class MainActivity extends ComponentActivity {
             ObservatoryLoop pingTask = observatoryPushTask;
             if (newStatus == 3) {
                 mainHandler.removeCallbacks(pingTask);
-                io.sentry.android.core.b0_2.b("MainActivity", "startObservatoryPushLoop()");
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "startObservatoryPushLoop()");
 
                 pings.clear();
                 mainHandler.postDelayed(pingTask, 2500);
             } else if (newStatus == 1) {
-                io.sentry.android.core.b0_2.b("MainActivity", "stopObservatoryPushLoop()");
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "stopObservatoryPushLoop()");
 
                 mainHandler.removeCallbacks(pingTask);
                 pings.clear();
@@ -1476,12 +1476,12 @@ public class MainActivity extends ComponentActivity {
                     AppRuntime.getInstance().service.stopTunnel();
                 }
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction: vpnTunnelService.stop", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: vpnTunnelService.stop", e);
             }
             try {
                 UnifiedXrayManager.getInstance().stopXray();
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction: stopUnifiedXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: stopUnifiedXray", e);
             }
 
             // Теперь убеждаемся, что foreground-сервисы выключены.
@@ -1491,7 +1491,7 @@ public class MainActivity extends ComponentActivity {
                 ctx.stopService(new Intent(ctx, XrayCoreService.class));
                 ctx.stopService(new Intent(ctx, ServerTestService.class));
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction: stopService", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: stopService", e);
             }
 
             // Убираем уведомления
@@ -1499,7 +1499,7 @@ public class MainActivity extends ComponentActivity {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancelAll();
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction: cancelAll notifications", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: cancelAll notifications", e);
             }
 
             // Прячем приложение в фон и полностью завершаем текущий task
@@ -1508,7 +1508,7 @@ public class MainActivity extends ComponentActivity {
             finishAndRemoveTask();
         } catch (Exception e) {
             // Последний fallback - минимальная остановка приложения
-            io.sentry.android.core.b0_2.x("MainActivity", "closeAppFromPushAction failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction failed", e);
             finish();
         }
     }
@@ -1516,7 +1516,7 @@ public class MainActivity extends ComponentActivity {
     // Передаёт key/api_url в WebApp.
     public void pushSettingsUpdate(String key, String apiUrl) {
         if (!webViewReady || !webAppReady || webView == null) {
-            io.sentry.android.core.b0_2.b("MainActivity", "WebView not ready for vpnbox settings");
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "WebView not ready for vpnbox settings");
             return;
         }
         try {
@@ -1613,7 +1613,7 @@ public class MainActivity extends ComponentActivity {
             }
             manager.b(info, this, new c4.l_2()).i(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.e("MainActivity", "startPlayStoreUpdate error", e);
+            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }
     }
 
@@ -1642,7 +1642,7 @@ public class MainActivity extends ComponentActivity {
      * возвращает true при успехе.
      */
     public boolean downloadFile(String url, String fileName, ProgressListener progressListener) {
-        io.sentry.android.core.b0_2.b("MainActivity", "Downloading " + fileName + " from " + url);
+        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Downloading " + fileName + " from " + url);
 
         okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
         builder.proxy(Proxy.NO_PROXY);
@@ -1658,7 +1658,7 @@ public class MainActivity extends ComponentActivity {
         try (okhttp3.Response response = client.newCall(request).execute()) {
             okhttp3.ResponseBody body = response.body();
             if (!response.isSuccessful()) {
-                io.sentry.android.core.b0_2.d("MainActivity", "Download failed: " + fileName + " code=" + response.code());
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Download failed: " + fileName + " code=" + response.code());
                 return false;
             }
 
@@ -1683,15 +1683,15 @@ public class MainActivity extends ComponentActivity {
             File target = new File(getFilesDir(), fileName);
             if (target.exists()) target.delete();
             if (tmpFile.renameTo(target)) {
-                io.sentry.android.core.b0_2.b("MainActivity", "Downloaded and renamed " + fileName + ": " + totalRead + " bytes");
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Downloaded and renamed " + fileName + ": " + totalRead + " bytes");
                 return true;
             } else {
-                io.sentry.android.core.b0_2.d("MainActivity", "Failed to rename temp file for " + fileName);
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Failed to rename temp file for " + fileName);
                 return false;
             }
 
         } catch (IOException e) {
-            io.sentry.android.core.b0_2.e("MainActivity", "Download failed: " + fileName, e);
+            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Download failed: " + fileName, e);
             return false;
         }
     }
@@ -1830,7 +1830,7 @@ public class MainActivity extends ComponentActivity {
                     .put("action", "geodata_assets_progress")
                     .put("data", progress);
 
-            io.sentry.android.core.b0_2.b("MainActivity", "GeoAssetsProgress dispatch: status=" + progress.optString("status") + " geoip=" + progress.optInt("geoipPercent") + " geosite=" + progress.optInt("geositePercent") + " done=" + progress.optBoolean("done") + (progress.has("error") ? " error=" + progress.optString("error") : ""));
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "GeoAssetsProgress dispatch: status=" + progress.optString("status") + " geoip=" + progress.optInt("geoipPercent") + " geosite=" + progress.optInt("geositePercent") + " done=" + progress.optBoolean("done") + (progress.has("error") ? " error=" + progress.optString("error") : ""));
             dispatchToWebApp("WebApp", base);
         } catch (JSONException ignored) {
         }
@@ -1866,16 +1866,16 @@ public class MainActivity extends ComponentActivity {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "Failed to open browser", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to open browser", e);
             }
             return;
         }
         if ("open_speedtest".equals(action)) {
-            io.sentry.android.core.b0_2.b("MainActivity", "Opening speedtest, server_id=" + data.optString("server_id", null));
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Opening speedtest, server_id=" + data.optString("server_id", null));
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "Failed to open speedtest", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to open speedtest", e);
             }
         }
     }
@@ -1942,7 +1942,7 @@ public class MainActivity extends ComponentActivity {
                                 "tariffs_window_opened", params);
                     }
                 } catch (Throwable e) {
-                    io.sentry.android.core.b0_2.x("FirebaseAnalytics", "logTariffsWindowOpened failed", e);
+                    io.sentry.android.core.SentryLogcatAdapter.x("FirebaseAnalytics", "logTariffsWindowOpened failed", e);
                 }
             } else {
                 String price = data.optString("price", "0");
@@ -1956,7 +1956,7 @@ public class MainActivity extends ComponentActivity {
                 io.sentry.config.AnalyticsHelper.logPurchase(this, amount, currency, planId, serverId);
             }
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.x("MainActivity", "handlePurchaseIntent failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "handlePurchaseIntent failed", e);
         }
     }
 
@@ -2003,7 +2003,7 @@ public class MainActivity extends ComponentActivity {
             String lang = data.optString("lang", "");
             if (!lang.isEmpty()) {
                 getSharedPreferences("vpnbox_prefs", MODE_PRIVATE).edit().putString("ui_language", lang).apply();
-                io.sentry.android.core.b0_2.b("MainActivity", "ui_language (SYSTEM): " + lang);
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "ui_language (SYSTEM): " + lang);
             }
         } else if ("update_source".equals(action)) {
             String html = data.optString("html");
@@ -2023,7 +2023,7 @@ public class MainActivity extends ComponentActivity {
                 url = data.optString("link");
             }
             String method = data.optString("method", "webview");
-            io.sentry.android.core.b0_2.b("MainActivity", "System Action: open_url " + url + " method=" + method);
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "System Action: open_url " + url + " method=" + method);
             if (url != null && !url.isEmpty()) {
                 try {
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -2037,7 +2037,7 @@ public class MainActivity extends ComponentActivity {
                         webView.loadUrl(url);
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.b0_2.e("MainActivity", "Failed to open URL: " + url, e);
+                    io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to open URL: " + url, e);
                     logBridge("[System]", "Failed to open URL: " + e.getMessage());
                 }
             }
@@ -2093,7 +2093,7 @@ public class MainActivity extends ComponentActivity {
                 String a = data.optString("action", "");
                 String id = rayId != null ? rayId : "NO_ID";
                 String debugMsg = "OUT [" + id + "] " + t + ":" + a;
-                io.sentry.android.core.b0_2.b("CodeBoxTrace", debugMsg);
+                io.sentry.android.core.SentryLogcatAdapter.b("CodeBoxTrace", debugMsg);
             }
             
             // логируем перед отправкой (короткое описание)
@@ -2144,7 +2144,7 @@ public class MainActivity extends ComponentActivity {
         geoIpCheckUrl = v;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
         prefs.edit().putString("geo_ip_check_url", v).apply();
-        io.sentry.android.core.b0_2.l("MainActivity", "geo ip check url from web: " + v);
+        io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "geo ip check url from web: " + v);
     }
 
     public void saveGeoApiBaseUrl(String geoApiBaseUrlValue) {
@@ -2158,7 +2158,7 @@ public class MainActivity extends ComponentActivity {
         geoApiBaseUrl = v;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
         prefs.edit().putString("geo_api_base_url", v).apply();
-        io.sentry.android.core.b0_2.l("MainActivity", "geo mirror base from web: " + v);
+        io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "geo mirror base from web: " + v);
     }
 
     public void loadStartUrl(int nodeId, String apiUrl) {
@@ -2179,7 +2179,7 @@ public class MainActivity extends ComponentActivity {
         }
         if (key != null && !key.isEmpty()) {
             getSharedPreferences("vpnbox_prefs", MODE_PRIVATE).edit().putString("vpnbox_key", key).apply();
-            io.sentry.android.core.b0_2.b("MainActivity", "Saved vpnbox_key from URL to SharedPreferences");
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Saved vpnbox_key from URL to SharedPreferences");
         }
         if (apiUrl == null) {
             apiUrl = "https://vbox.example";
@@ -2195,7 +2195,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     public void handleVpnAction(String action, @Nullable JSONObject data) {
-        io.sentry.android.core.b0_2.b("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.name(vpnStatus));
+        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.name(vpnStatus));
         if ("switch".equals(action) || "start".equals(action)) {
             if (data != null) {
                 
@@ -2209,7 +2209,7 @@ public class MainActivity extends ComponentActivity {
                             JSONArray check = new JSONArray(s);
                             valid = check.length() != 0;
                         } catch (Exception e) {
-                            io.sentry.android.core.b0_2.x("UnifiedServersCache", "save: invalid json", e);
+                            io.sentry.android.core.SentryLogcatAdapter.x("UnifiedServersCache", "save: invalid json", e);
                             valid = false;
                         }
                         if (valid) {
@@ -2218,7 +2218,7 @@ public class MainActivity extends ComponentActivity {
                                     .edit()
                                     .putString("unified_servers_json_cache", s)
                                     .apply();
-                            io.sentry.android.core.b0_2.b("UnifiedServersCache",
+                            io.sentry.android.core.SentryLogcatAdapter.b("UnifiedServersCache",
                                     "saved " + s.length() + " chars");
                         }
                     }
@@ -2228,13 +2228,13 @@ public class MainActivity extends ComponentActivity {
                     try {
                         int realStatus = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
                         if (realStatus != vpnStatus) {
-                            io.sentry.android.core.b0_2.b("MainActivity", "reconcile VPN status for start/switch: UI "
+                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "reconcile VPN status for start/switch: UI "
                                     + TunnelStatus.name(vpnStatus) + " -> service " + TunnelStatus.name(realStatus));
                             vpnStatus = realStatus;
                             statusSource = TargetScope.APP;
                         }
                     } catch (android.os.RemoteException e) {
-                        io.sentry.android.core.b0_2.x("MainActivity", "reconcile VPN status", e);
+                        io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "reconcile VPN status", e);
                     }
                 }
             }
@@ -2244,7 +2244,7 @@ public class MainActivity extends ComponentActivity {
 
                 // VPN не активен: ждём привязки сервиса в фоне, затем старт на UI-потоке
                 if (vpnStatus != 3 && vpnStatus != 2) {
-                    io.sentry.android.core.b0_2.b("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
                             "VPN not active; await bind in background then start ConnectActivity on UI thread");
                     Context appCtx = getApplicationContext();
                     new Thread(new androidx.emoji2.text.AppRunnable(this, appCtx, task, 6), "vpn-prebind-start").start();
@@ -2271,11 +2271,11 @@ public class MainActivity extends ComponentActivity {
                             unifiedMode = tunnelService.isRunning();
                         }
                     } catch (android.os.RemoteException e) {
-                        io.sentry.android.core.b0_2.e("MainActivity", "unified IPC", e);
+                        io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "unified IPC", e);
                     }
 
                     if (unifiedMode && socksPort >= 0 && AppRuntime.getInstance().service != null) {
-                        io.sentry.android.core.b0_2.b("MainActivity", "Unified switch to port " + socksPort
+                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Unified switch to port " + socksPort
                                 + " (serverId=" + resolvedServerId + ")");
                         try {
                             AppRuntime.getInstance().service.switchServer(socksPort);
@@ -2294,28 +2294,28 @@ public class MainActivity extends ComponentActivity {
                             applySocksPort(socksPort);
                             return;
                         } catch (Exception e) {
-                            io.sentry.android.core.b0_2.e("MainActivity",
+                            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity",
                                     "switchServer failed, falling back to full restart", e);
                             pendingStart = task;
                             try {
                                 AppRuntime.getInstance().service.stopTunnel();
                             } catch (android.os.RemoteException reEx) {
-                                io.sentry.android.core.b0_2.e("MainActivity", "stop() in fallback", reEx);
+                                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "stop() in fallback", reEx);
                             }
                             mainHandler.postDelayed(new MainActivityTask(this, 4), 3000);
                             return;
                         }
                     }
-                    io.sentry.android.core.b0_2.b("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
                             "VPN is active (" + TunnelStatus.name(vpnStatus) + "), scheduling restart...");
                     pendingStart = task; // stop + start с небольшой паузой
                     try {
                         if (AppRuntime.getInstance().service != null) {
-                            io.sentry.android.core.b0_2.b("MainActivity", "Stopping service...");
+                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Stopping service...");
                             AppRuntime.getInstance().service.stopTunnel();
                             mainHandler.postDelayed(new MainActivityTask(this, 5), 3000);
                         } else {
-                            io.sentry.android.core.b0_2.b("MainActivity",
+                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
                                     "Service null but status connected. Forcing startTask.");
                             // Сбрасываем статус и сразу стартуем
                             setVpnStatus(1, TargetScope.APP);
@@ -2347,7 +2347,7 @@ public class MainActivity extends ComponentActivity {
             } catch (Exception ignored) {}
         } else if ("get_connection".equals(action)) {
             if (data != null && data.length() > 0) {
-                io.sentry.android.core.b0_2.b("MainActivity", "get_connection from WebView (web snapshot): " + data.toString());
+                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "get_connection from WebView (web snapshot): " + data.toString());
             }
             // В фоновом потоке собираем информацию о соединении
             fetchConnectionInfo(data);
@@ -2356,14 +2356,14 @@ public class MainActivity extends ComponentActivity {
             if (data != null) {
                 ServerTestManager tm = ServerTestManager.getInstance();
                 if (tm.running.get()) {
-                    io.sentry.android.core.b0_2.w("MainActivity", "server_test ignored: native test already running");
+                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "server_test ignored: native test already running");
                     try {
                         dispatchToWebApp("WebApp", new JSONObject()
                                 .put("type", "VPN")
                                 .put("action", "server_test_rejected")
                                 .put("data", new JSONObject().put("reason", "busy")));
                     } catch (JSONException e) {
-                        io.sentry.android.core.b0_2.e("MainActivity", "server_test_rejected payload", e);
+                        io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "server_test_rejected payload", e);
                     }
                 } else {
                     String domain = data.optString("domain");
@@ -2371,17 +2371,17 @@ public class MainActivity extends ComponentActivity {
 
                     String reportKey = null;
                     int batchSize = data.optInt("batch_size", 0);
-                    io.sentry.android.core.b0_2.b("MainActivity", "server_test received: domain=" + domain + ", servers count=" + (servers != null ? servers.length() : 0) + ", batchSize=" + batchSize);
+                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "server_test received: domain=" + domain + ", servers count=" + (servers != null ? servers.length() : 0) + ", batchSize=" + batchSize);
 
                     // Ключ из запроса, иначе сохранённый vpnboxKey
                     if (data.has("key")) {
                         reportKey = data.optString("key");
-                        io.sentry.android.core.b0_2.b("MainActivity", "Using reportKey from data");
+                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Using reportKey from data");
                     } else if (vpnboxKey != null) {
                         reportKey = vpnboxKey;
-                        io.sentry.android.core.b0_2.b("MainActivity", "Using reportKey from vpnboxKey");
+                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Using reportKey from vpnboxKey");
                     } else {
-                        io.sentry.android.core.b0_2.w("MainActivity", "No reportKey available! Results will not be sent to backend.");
+                        io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "No reportKey available! Results will not be sent to backend.");
                     }
 
                     if (domain != null && servers != null && servers.length() > 0) {
@@ -2389,14 +2389,14 @@ public class MainActivity extends ComponentActivity {
                         ActivityTask task = new ActivityTask(MainActivity.this, domain, reportKey, servers, triggeredBy, batchSize);
                         task.run();
                     } else {
-                        io.sentry.android.core.b0_2.w("MainActivity", "server_test: invalid parameters - domain=" + domain + ", servers=" + servers);
+                        io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "server_test: invalid parameters - domain=" + domain + ", servers=" + servers);
                     }
                 }
             } else {
-                io.sentry.android.core.b0_2.w("MainActivity", "server_test: data is null");
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "server_test: data is null");
             }
         } else if ("server_test_abort".equals(action)) {
-            io.sentry.android.core.b0_2.b("MainActivity", "server_test_abort");
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "server_test_abort");
             try {
                 stopService(new Intent(this, ServerTestService.class));
             } catch (Exception ignored) {
@@ -2409,7 +2409,7 @@ public class MainActivity extends ComponentActivity {
                     UnifiedXrayManager.getInstance().stopXray();
                 }
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("ServerTestManager", "requestCancel stopXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("ServerTestManager", "requestCancel stopXray", e);
             }
             try {
                 dispatchToWebApp("WebApp", new JSONObject()
@@ -2417,7 +2417,7 @@ public class MainActivity extends ComponentActivity {
                         .put("action", "server_test_results")
                         .put("data", new JSONObject().put("finished", true).put("cancelled", true)));
             } catch (JSONException e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "server_test_abort notify web", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "server_test_abort notify web", e);
             }
         } else if ("get_resource_usage".equals(action)) {
             // Get APK size and app data size for settings page
@@ -2428,7 +2428,7 @@ public class MainActivity extends ComponentActivity {
                         .put("action", "resource_usage")
                         .put("data", usage));
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "get_resource_usage failed", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "get_resource_usage failed", e);
             }
         } else if ("set_unified_server_limit".equals(action)) {
             // WebApp sets current allowed server limit
@@ -2436,7 +2436,7 @@ public class MainActivity extends ComponentActivity {
             ((SharedPreferences) GenericWrapper.getInstance().context).edit()
                     .putInt("unified_xray_server_limit", limit)
                     .apply();
-            io.sentry.android.core.b0_2.b("MainActivity", "unified_server_limit set to " + limit);
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "unified_server_limit set to " + limit);
         } else if ("get_unified_server_limit".equals(action)) {
             // WebApp requests current allowed server limit (default -1)
             int limit = ((SharedPreferences) GenericWrapper.getInstance().context).getInt("unified_xray_server_limit", -1);
@@ -2446,7 +2446,7 @@ public class MainActivity extends ComponentActivity {
                         .put("action", "unified_server_limit")
                         .put("data", new JSONObject().put("limit", limit)));
             } catch (JSONException e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "get_unified_server_limit failed", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "get_unified_server_limit failed", e);
             }
         }
 

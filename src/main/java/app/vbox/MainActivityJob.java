@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import java.util.concurrent.TimeUnit;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -90,7 +90,7 @@ public final class MainActivityJob implements Runnable {
                                 String url = apk.optString("url");
 
                                 if (version != null && compareVersions(version, "1.2.0") > 0) {
-                                    b0_2.b("Update", "New APK version available: " + version);
+                                    SentryLogcatAdapter.b("Update", "New APK version available: " + version);
                                     activity.runOnUiThread(new UpdateTask(activity, version, url, 1));
                                     return;
                                 }
@@ -104,7 +104,7 @@ public final class MainActivityJob implements Runnable {
                             String url = html.optString("url");
 
                             if (version != null && compareVersions(version, "1.2.0") > 0) {
-                                b0_2.b("Update", "New HTML version available: " + version);
+                                SentryLogcatAdapter.b("Update", "New HTML version available: " + version);
                                 new Thread(new UpdateTask(activity, url, version, 2)).start();
                             }
                         }
@@ -112,7 +112,7 @@ public final class MainActivityJob implements Runnable {
                         response.close();
                     }
                 } catch (Exception e) {
-                    b0_2.e("Update", "Failed to check updates", e);
+                    SentryLogcatAdapter.e("Update", "Failed to check updates", e);
                 }
                 break;
         }

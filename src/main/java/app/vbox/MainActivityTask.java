@@ -7,7 +7,7 @@ import android.widget.Toast;
 import java.net.InetSocketAddress;
 
 import storage.ServerCache;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import net.ProxyTask;
 import runtime.AppRuntime;
 
@@ -35,7 +35,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 1: { // Mirror check timeout
                 if (!activity.startUrlLoaded) {
-                    b0_2.w("MainActivity", "Mirror check timed out, forcing default load");
+                    SentryLogcatAdapter.w("MainActivity", "Mirror check timed out, forcing default load");
                     activity.loadStartUrl(1, null);
                 }
                 return;
@@ -63,7 +63,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 5: { // Safety trigger
                 if (activity.pendingStart != null) {
-                    b0_2.w("MainActivity", "Safety trigger: executing pending start task after timeout");
+                    SentryLogcatAdapter.w("MainActivity", "Safety trigger: executing pending start task after timeout");
                     VpnStartTask task = activity.pendingStart;
                     activity.pendingStart = null;
                     task.run();
@@ -95,12 +95,12 @@ public final class MainActivityTask implements Runnable {
                             String serversJson = ServerCache.getCachedServers(activity);
                             if (serversJson != null && !serversJson.isEmpty()) {
                                 boolean result = service.ensureXrayRunning(serversJson);
-                                b0_2.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
+                                SentryLogcatAdapter.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
                             }
                         }
                     }
                 } catch (RemoteException e) {
-                    b0_2.x("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded", e);
+                    SentryLogcatAdapter.x("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded", e);
                 }
                 return;
             }
@@ -150,7 +150,7 @@ public final class MainActivityTask implements Runnable {
                         final String proxyHost = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
 
                         if (port > 0) {
-                            b0_2.l("VPNBOX_NET",
+                            SentryLogcatAdapter.l("VPNBOX_NET",
                                     "statica refresh after network transport change (debounced)");
 
                             new Thread(new ProxyTask(

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import androidx.emoji2.text.AppRunnable;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Chrome client for the main WebView. It handles fullscreen custom views, JS dialogs and pop-up
@@ -48,7 +48,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        b0_2.b("MainActivity", "onHideCustomView");
+        SentryLogcatAdapter.b("MainActivity", "onHideCustomView");
         FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView();
         frameLayout.removeView(this.customView);
         this.customView = null;
@@ -84,7 +84,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback customViewCallback) {
-        b0_2.b("MainActivity", "onShowCustomView");
+        SentryLogcatAdapter.b("MainActivity", "onShowCustomView");
         // Only one custom view is allowed at a time. A second request is declined at once.
         if (this.customView != null) {
             customViewCallback.onCustomViewHidden();

@@ -78,7 +78,7 @@ public final class MainWebViewClient extends WebViewClient {
             Handler h = activity.mainHandler;
             Runnable obs = activity.observatoryPushTask;
             h.removeCallbacks(obs);
-            io.sentry.android.core.b0_2.b("MainActivity", "startObservatoryPushLoop()");
+            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "startObservatoryPushLoop()");
             activity.observatoryPings.clear(); // Start fresh
             h.postDelayed(obs, 2500); // Wait 2.5s before the first run
         }
@@ -106,7 +106,7 @@ public final class MainWebViewClient extends WebViewClient {
                 InputStream is = view.getContext().getAssets().open("codebox.native.js");
                 return new WebResourceResponse("text/javascript", "UTF-8", is);
             } catch (IOException e) {
-                io.sentry.android.core.b0_2.e("MainActivity", "Failed to intercept codebox.native.js", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to intercept codebox.native.js", e);
             }
         }
 
@@ -261,7 +261,7 @@ public final class MainWebViewClient extends WebViewClient {
                     view.getContext().startActivity(intent);
                     return true;
                 } catch (Exception e2) {
-                    io.sentry.android.core.b0_2.d("MainActivity", "Failed to open external scheme " + scheme + ": " + e.getMessage());
+                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Failed to open external scheme " + scheme + ": " + e.getMessage());
                 }
             }
             return true;
@@ -282,7 +282,7 @@ public final class MainWebViewClient extends WebViewClient {
                             view.getContext().startActivity(browserIntent);
                             return true;
                 } catch (Exception e) {
-                            io.sentry.android.core.b0_2.e("MainActivity", "Failed to open link in browser", e);
+                            io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to open link in browser", e);
                         }
                     }
         }

@@ -52,7 +52,7 @@ public final class MirrorManager {
 					mirrors.add(jsonArr.getString(i));
 				}
 			} catch (Exception e) {
-				io.sentry.android.core.b0_2.e("MirrorManager", "Failed to parse saved mirrors", e);
+				io.sentry.android.core.SentryLogcatAdapter.e("MirrorManager", "Failed to parse saved mirrors", e);
 			}
 		}
 		

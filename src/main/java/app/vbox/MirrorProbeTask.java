@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.Call;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import org.json.JSONArray;
 
@@ -94,7 +94,7 @@ public final class MirrorProbeTask implements Runnable {
             resp.close();
         } catch (IOException ignored) {
         } catch (Exception e) {
-            b0_2.w("MirrorManager", "race probe error " + host + ": " + e.getMessage());
+            SentryLogcatAdapter.w("MirrorManager", "race probe error " + host + ": " + e.getMessage());
         }
     }
 }

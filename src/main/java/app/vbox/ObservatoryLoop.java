@@ -2,7 +2,7 @@ package app.vbox;
 
 import android.os.Handler;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import status.TunnelStatus;
 
@@ -21,18 +21,18 @@ public final class ObservatoryLoop implements Runnable {
             int i = mainActivity.vpnStatus;
             if (i == 3) {
                 if (mainActivity.isTunnelAvailable()) {
-                    b0_2.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
+                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
                     mainActivity.pushObservatoryPingsToWeb();
                 } else {
-                    b0_2.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
+                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
                 }
                 handler.postDelayed(this, 30000L);
                 return;
             }
             // The loop stops rescheduling itself once not connected
-            b0_2.b("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
+            SentryLogcatAdapter.b("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
         } catch (Exception e) {
-            b0_2.x("MainActivity", "observatory push loop", e);
+            SentryLogcatAdapter.x("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);
         }
     }

@@ -47,7 +47,7 @@ public final class PingReporter implements Runnable {
 			Response response = client.newCall(request).execute();
 			response.close();
 		} catch (Exception e) {
-			io.sentry.android.core.b0_2.e("ServerTestManager", "Report failed", e);
+			io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "Report failed", e);
 		}
 	}
 }

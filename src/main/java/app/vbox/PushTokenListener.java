@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import f3.d;
 import f3.i_2;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 public final class PushTokenListener implements d {
     public final MainWebViewClient owner;
@@ -24,7 +24,7 @@ public final class PushTokenListener implements d {
         // On failure, the last stored token is used, which may be null. On success, the new token
         // is saved first. The page gets the params either way.
         if (!task.g()) {
-            b0_2.x("MainActivity", "Fetching FCM registration token failed", task.d());
+            SentryLogcatAdapter.x("MainActivity", "Fetching FCM registration token failed", task.d());
             pushToken = activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("push_token", null);
         } else {
             pushToken = (String) task.e();

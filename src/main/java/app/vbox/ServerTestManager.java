@@ -6,7 +6,7 @@ import android.os.DeadObjectException;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,24 +123,24 @@ public final class ServerTestManager {
                         id = link;
                     }
                     if (link == null || link.isEmpty()) {
-                        b0_2.w("ServerTestManager", "Skipping task with empty link at index " + index);
+                        SentryLogcatAdapter.w("ServerTestManager", "Skipping task with empty link at index " + index);
                     } else {
                         this.taskQueue.offer(new ServerEntry(id, testUrl));
-                        b0_2.b("ServerTestManager", "Added task: link=" + link.substring(0, Math.min(50, link.length())) + "..., id=" + id);
+                        SentryLogcatAdapter.b("ServerTestManager", "Added task: link=" + link.substring(0, Math.min(50, link.length())) + "..., id=" + id);
                     }
                 } else if (item instanceof String) {
                     String entry = (String) item;
                     this.taskQueue.offer(new ServerEntry(entry, testUrl));
-                    b0_2.b("ServerTestManager", "Added task (string): link=" + entry.substring(0, Math.min(50, entry.length())) + "..., id=" + entry);
+                    SentryLogcatAdapter.b("ServerTestManager", "Added task (string): link=" + entry.substring(0, Math.min(50, entry.length())) + "..., id=" + entry);
                 }
             } catch (Exception e) {
-                b0_2.e("ServerTestManager", "Error adding task at index " + index + ": " + e.getMessage(), e);
+                SentryLogcatAdapter.e("ServerTestManager", "Error adding task at index " + index + ": " + e.getMessage(), e);
             }
         }
         this.taskCount = this.taskQueue.size();
-        b0_2.b("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
+        SentryLogcatAdapter.b("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
         if (this.taskCount == 0) {
-            b0_2.w("ServerTestManager", "No tasks to process! Queue is empty.");
+            SentryLogcatAdapter.w("ServerTestManager", "No tasks to process! Queue is empty.");
             return;
         }
         try {
@@ -152,7 +152,7 @@ public final class ServerTestManager {
             AppRuntime.getInstance().bind(context.getApplicationContext());
         }
         if (!AppRuntime.getInstance().awaitBound(15000L)) {
-            b0_2.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
+            SentryLogcatAdapter.w("ServerTestManager", "VpnTunnelService not bound in time; unified Xray may be unavailable");
         }
         boolean unifiedRunning = false;
         try {
@@ -175,13 +175,13 @@ public final class ServerTestManager {
             }
         }
         if (unifiedRunning) {
-            b0_2.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
+            SentryLogcatAdapter.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
             startWorker();
             return;
         }
         boolean ensured = ensureUnifiedXray(servers);
         if (!ensured && this.vpnDied) {
-            b0_2.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
+            SentryLogcatAdapter.w("ServerTestManager", "ensureUnifiedXray: reconnect :vpn and retry once after dead binder");
             AppRuntime.getInstance().reconnect();
             if (AppRuntime.getInstance().awaitBound(12000L)) {
                 ensured = ensureUnifiedXray(servers);
@@ -190,7 +190,7 @@ public final class ServerTestManager {
         if (ensured) {
             this.unifiedReady = true;
         } else {
-            b0_2.w("ServerTestManager", "addTasks: ensureUnifiedXray failed, continue with current instance state");
+            SentryLogcatAdapter.w("ServerTestManager", "addTasks: ensureUnifiedXray failed, continue with current instance state");
         }
         startWorker();
     }
@@ -198,10 +198,10 @@ public final class ServerTestManager {
     public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> servers) {
         int mapped = countMappedPorts(AppRuntime.getInstance().service, servers);
         if (mapped > 0) {
-            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + mapped + "/" + servers.size() + " (reuse current unified)");
+            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + mapped + "/" + servers.size() + " (reuse current unified)");
             return;
         }
-        b0_2.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
+        SentryLogcatAdapter.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
         JSONArray serverTestServersArray = null;
         try {
             String json = this.lastServersJson;
@@ -209,7 +209,7 @@ public final class ServerTestManager {
                 serverTestServersArray = new JSONArray(json);
             }
         } catch (Exception e) {
-            b0_2.x("ServerTestManager", "getLastServerTestServersArray", e);
+            SentryLogcatAdapter.x("ServerTestManager", "getLastServerTestServersArray", e);
         }
         if (serverTestServersArray != null) {
             boolean ensured = ensureUnifiedXray(serverTestServersArray);
@@ -222,12 +222,12 @@ public final class ServerTestManager {
             if (ensured) {
                 this.unifiedReady = true;
             }
-            b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensured);
+            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensured);
         }
         for (int i = 0; i < 16; i++) {
             int mapped2 = countMappedPorts(AppRuntime.getInstance().service, servers);
             if (mapped2 > 0) {
-                b0_2.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + mapped2 + "/" + servers.size());
+                SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + mapped2 + "/" + servers.size());
                 return;
             }
             try {
@@ -237,7 +237,7 @@ public final class ServerTestManager {
                 break;
             }
         }
-        b0_2.w("ServerTestManager", "prepareUnifiedPortsForTests: still mapped=0 after re-ensure/wait");
+        SentryLogcatAdapter.w("ServerTestManager", "prepareUnifiedPortsForTests: still mapped=0 after re-ensure/wait");
     }
 
     public final void startWorker() {
@@ -265,22 +265,22 @@ public final class ServerTestManager {
                 serversJson = this.lastServersJson;
             }
             if (serversJson == null || serversJson.isEmpty()) {
-                b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: no cached servers, skip restore");
+                SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest: no cached servers, skip restore");
                 return;
             }
             try {
                 AppRuntime.getInstance().bind(context.getApplicationContext());
                 if (!AppRuntime.getInstance().awaitBound(15000L)) {
-                    b0_2.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
+                    SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest: VpnTunnelService not bound");
                     return;
                 }
                 IVpnTunnelService service = AppRuntime.getInstance().service;
                 if (service != null) {
                     service.ensureXrayRunning(serversJson);
-                    b0_2.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
+                    SentryLogcatAdapter.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
             } catch (Exception e4) {
-                b0_2.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
+                SentryLogcatAdapter.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
             }
         }
     }
@@ -297,11 +297,11 @@ public final class ServerTestManager {
                 service.isRunning();
             } catch (RemoteException e) {
                 if (isDeadObject(e)) {
-                    b0_2.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
+                    SentryLogcatAdapter.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
                     AppRuntime.getInstance().reconnect();
                     service = AppRuntime.getInstance().awaitBound(12000L) ? AppRuntime.getInstance().service : null;
                 } else {
-                    b0_2.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
+                    SentryLogcatAdapter.e("ServerTestManager", "runTestsViaPorts: isUnifiedRunning ping", e);
                 }
             }
         }
@@ -328,7 +328,7 @@ public final class ServerTestManager {
                 batchSize = 5;
             }
         } catch (Exception e2) {
-            b0_2.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
+            SentryLogcatAdapter.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
             batchSize = 5;
         }
         Object batchLock = new Object();
@@ -345,7 +345,7 @@ public final class ServerTestManager {
                 try {
                     port = service.getPortForServerId(server.id);
                 } catch (RemoteException e5) {
-                    b0_2.e("ServerTestManager", "getPortForServerId IPC", e5);
+                    SentryLogcatAdapter.e("ServerTestManager", "getPortForServerId IPC", e5);
                     port = -1;
                 }
             } else {
@@ -371,7 +371,7 @@ public final class ServerTestManager {
                         }
                     }
                 } catch (Exception e3) {
-                    b0_2.e("ServerTestManager", "Error adding result for " + server.id, e3);
+                    SentryLogcatAdapter.e("ServerTestManager", "Error adding result for " + server.id, e3);
                 }
                 this.completedCount.incrementAndGet();
                 if (this.progressListener != null) {
@@ -386,7 +386,7 @@ public final class ServerTestManager {
             done.await(5L, TimeUnit.MINUTES);
         } catch (InterruptedException unused) {
             Thread.currentThread().interrupt();
-            b0_2.w("ServerTestManager", "runTestsViaPorts interrupted");
+            SentryLogcatAdapter.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
         pool.shutdown();
         ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
@@ -398,7 +398,7 @@ public final class ServerTestManager {
                 this.resultSink.sendServerTestResults(batchJson);
                 batchesSent.incrementAndGet();
             } catch (Exception e4) {
-                b0_2.e("ServerTestManager", "Error sending remaining results", e4);
+                SentryLogcatAdapter.e("ServerTestManager", "Error sending remaining results", e4);
             }
         }
         long durationMs = System.currentTimeMillis() - startMs;
@@ -408,12 +408,12 @@ public final class ServerTestManager {
         int batchCount = batchesSent.get();
         if (context != null) {
             try {
-                b0_2.l("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
+                SentryLogcatAdapter.l("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
             } catch (Throwable th) {
-                b0_2.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
+                SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
             }
         }
-        b0_2.b("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
+        SentryLogcatAdapter.b("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
         System.gc();
     }
 
@@ -432,7 +432,7 @@ public final class ServerTestManager {
                     if (isDeadObject(e)) {
                         return mapped;
                     }
-                    b0_2.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
+                    SentryLogcatAdapter.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
                 }
             }
         }
@@ -449,18 +449,18 @@ public final class ServerTestManager {
             JSONObject request = new JSONObject();
             request.put("vpnboxServerTest", true);
             request.put("servers", servers);
-            b0_2.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
+            SentryLogcatAdapter.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
             return service.ensureXrayRunning(request.toString());
         } catch (JSONException e) {
-            b0_2.e("ServerTestManager", "wrap server test json", e);
+            SentryLogcatAdapter.e("ServerTestManager", "wrap server test json", e);
             return false;
         } catch (RemoteException e2) {
             if (isDeadObject(e2)) {
                 this.vpnDied = true;
-                b0_2.x("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
+                SentryLogcatAdapter.x("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
                 return false;
             }
-            b0_2.e("ServerTestManager", "ensureUnifiedXray IPC", e2);
+            SentryLogcatAdapter.e("ServerTestManager", "ensureUnifiedXray IPC", e2);
             return false;
         }
     }

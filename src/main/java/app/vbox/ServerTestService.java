@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import androidx.core.app.NotificationCompat;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,12 +270,12 @@ public class ServerTestService extends Service {
         String userIp = intent.getStringExtra("user_ip");
 
         // Only whether a report key is present is logged, never its value.
-        b0_2.b(TAG, "onStartCommand: domain=" + domain + ", reportKey=" + (reportKey != null ? "present" : "null") +
+        SentryLogcatAdapter.b(TAG, "onStartCommand: domain=" + domain + ", reportKey=" + (reportKey != null ? "present" : "null") +
                 ", batchSize=" + batchSize + ", serversJson length=" + (serversJson != null ? serversJson.length() : 0));
 
         // Both extras are required; without either one the service stops before parsing anything.
         if (serversJson == null || domain == null) {
-            b0_2.w(TAG, "Missing required parameters: serversJson=" + (serversJson != null ? "present" : "null") +
+            SentryLogcatAdapter.w(TAG, "Missing required parameters: serversJson=" + (serversJson != null ? "present" : "null") +
                     ", domain=" + (domain != null ? "present" : "null"));
             stopSelf();
             return START_NOT_STICKY;
@@ -283,7 +283,7 @@ public class ServerTestService extends Service {
 
         try {
             JSONArray serversArray = new JSONArray(serversJson);
-            b0_2.b(TAG, "Parsed " + serversArray.length() + " servers from JSON");
+            SentryLogcatAdapter.b(TAG, "Parsed " + serversArray.length() + " servers from JSON");
 
             ServerTestManager manager = ServerTestManager.getInstance();
 
@@ -302,9 +302,9 @@ public class ServerTestService extends Service {
             // clearing it; userIp below behaves the same way.
             if (reportKey != null && !reportKey.isEmpty()) {
                 manager.reportKey = reportKey;
-                b0_2.b(TAG, "ReportKey set");
+                SentryLogcatAdapter.b(TAG, "ReportKey set");
             } else {
-                b0_2.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
+                SentryLogcatAdapter.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
             }
             if (userIp != null) {
                 manager.userIp = userIp;
@@ -327,7 +327,7 @@ public class ServerTestService extends Service {
 
             // Nothing to test: stop right away.
             if (serversArray.length() == 0) {
-                b0_2.w(TAG, "Servers array is empty! Nothing to test.");
+                SentryLogcatAdapter.w(TAG, "Servers array is empty! Nothing to test.");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -335,7 +335,7 @@ public class ServerTestService extends Service {
             // Defer the test start so the VPN/Xray tunnel can settle.
             long delayMs = computeStartDelayMs();
             if (delayMs > 0) {
-                b0_2.b(TAG, "deferring addTasks by " + delayMs + "ms (VPN/Xray settle)");
+                SentryLogcatAdapter.b(TAG, "deferring addTasks by " + delayMs + "ms (VPN/Xray settle)");
             }
             StartTestRunnable pendingStart = new StartTestRunnable(
                     this, manager, serversArray, domain, batchSize);
@@ -343,12 +343,12 @@ public class ServerTestService extends Service {
             // server is tested.
             handler.postDelayed(pendingStart, delayMs);
         } catch (JSONException e) {
-            b0_2.e(TAG, "Failed to parse servers JSON", e);
+            SentryLogcatAdapter.e(TAG, "Failed to parse servers JSON", e);
             // Unparseable server JSON stops the service; execution then falls through to
             // START_NOT_STICKY.
             stopSelf();
         } catch (Exception e) {
-            b0_2.e(TAG, "Unexpected error in onStartCommand", e);
+            SentryLogcatAdapter.e(TAG, "Unexpected error in onStartCommand", e);
             stopSelf();
         }
 
@@ -398,7 +398,7 @@ public class ServerTestService extends Service {
             }
             return DEFAULT_SERVER_TEST_START_DELAY_MS;
         } catch (RemoteException e) {
-            b0_2.x(TAG, "computeServerTestStartDelayMs", e);
+            SentryLogcatAdapter.x(TAG, "computeServerTestStartDelayMs", e);
             // A failed call to the tunnel service falls back to 1200 ms.
             return 1200;
         }

@@ -93,7 +93,7 @@ public final class ServerTestTask implements Runnable {
 						batch[0] = new JSONObject();
 					}
 				} catch (Exception e) {
-					io.sentry.android.core.b0_2.e("ServerTestManager", "Error batching result", e);
+					io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "Error batching result", e);
 				}
 			}
 		}

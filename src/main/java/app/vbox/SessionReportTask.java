@@ -9,7 +9,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -56,7 +56,7 @@ public final class SessionReportTask implements Runnable {
             // Without the stored key there is no URL to post to, so the report is dropped.
             String key = service.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).getString("vpnbox_key", null);
             if (key == null) {
-                b0_2.w("VpnTunnelService", "Cannot send session report: vpnbox_key is null");
+                SentryLogcatAdapter.w("VpnTunnelService", "Cannot send session report: vpnbox_key is null");
                 return;
             }
             String deviceId = service.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("device_id", null);
@@ -70,7 +70,7 @@ public final class SessionReportTask implements Runnable {
             if (serverId != null && !serverId.isEmpty()) {
                 report.put("server_id", serverId);
             } else {
-                b0_2.w("VpnTunnelService", "Warning: server_id is null or empty in session report");
+                SentryLogcatAdapter.w("VpnTunnelService", "Warning: server_id is null or empty in session report");
             }
             if (deviceId != null && !deviceId.isEmpty()) {
                 report.put("device_id", deviceId);
@@ -93,16 +93,16 @@ public final class SessionReportTask implements Runnable {
                 if (maxPing > 0) {
                     report.put("max_ping", maxPing);
                 }
-                b0_2.b("VpnTunnelService",
+                SentryLogcatAdapter.b("VpnTunnelService",
                         "Ping stats - avg: " + avgPing + ", min: "
                         + (minPing != Integer.MAX_VALUE ? String.valueOf(minPing) : "not set") + ", max: "
                         + maxPing + ", count: " + service.pingCount);
             } else {
-                b0_2.b("VpnTunnelService", "No ping measurements in this session");
+                SentryLogcatAdapter.b("VpnTunnelService", "No ping measurements in this session");
             }
-            b0_2.b("VpnTunnelService", "Sending session report: " + report.toString());
-            b0_2.b("VpnTunnelService", "Report URL: https://metrics.example/");
-            b0_2.b("VpnTunnelService",
+            SentryLogcatAdapter.b("VpnTunnelService", "Sending session report: " + report.toString());
+            SentryLogcatAdapter.b("VpnTunnelService", "Report URL: https://metrics.example/");
+            SentryLogcatAdapter.b("VpnTunnelService",
                     "Report data - serverId: " + serverId + ", deviceId: " + deviceId + ", duration: " + duration
                     + "ms, rx: " + rxBytes + ", tx: " + txBytes);
             String body = report.toString();
@@ -120,22 +120,22 @@ public final class SessionReportTask implements Runnable {
             try (Response response = client.newCall(request).execute()) {
                 int code = response.code();
                 ResponseBody responseBody = response.body();
-                b0_2.b("VpnTunnelService",
+                SentryLogcatAdapter.b("VpnTunnelService",
                         "Session report sent, response code: " + code + ", body: "
                         + (responseBody != null ? responseBody.string() : "null"));
                 // Only 200 and 201 count as success. Other codes are logged and not retried.
                 if (code != 200 && code != 201) {
-                    b0_2.w("VpnTunnelService", "Session report returned non-success code: " + code);
+                    SentryLogcatAdapter.w("VpnTunnelService", "Session report returned non-success code: " + code);
                 }
             }
         } catch (UnknownHostException e) {
-            b0_2.e("VpnTunnelService", "Failed to send session report: DNS resolution failed", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "Failed to send session report: DNS resolution failed", e);
         } catch (SocketTimeoutException e) {
-            b0_2.e("VpnTunnelService", "Failed to send session report: Connection timeout", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "Failed to send session report: Connection timeout", e);
         } catch (IOException e) {
-            b0_2.e("VpnTunnelService", "Failed to send session report: IO error", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "Failed to send session report: IO error", e);
         } catch (Exception e) {
-            b0_2.e("VpnTunnelService", "Failed to send session report", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "Failed to send session report", e);
         }
     }
 }

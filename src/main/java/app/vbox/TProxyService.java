@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 import foreground.ForegroundNotifier;
 
 import io.sentry.SentryLevel;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.instrumentation.file.SentryFileInputStream;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 import io.sentry.Sentry;
@@ -70,7 +70,7 @@ public class TProxyService {
         try {
             runConnectLegacy(configData, socksPort);
         } catch (Throwable e) {
-            b0_2.e("TProxyService", "connect thread failed", e);
+            SentryLogcatAdapter.e("TProxyService", "connect thread failed", e);
             DiagnosticsHelper.captureException("TProxyService.connect", e);
             // Not connected: the stop path takes the tunnel down, as for a failed start.
             vpnService.mainHandler.post(new VpnTunnelTask(vpnService, 4));
@@ -86,7 +86,7 @@ public class TProxyService {
             stopAndStartTProxy(socksPort);
             
         } catch (Throwable e) {
-            b0_2.e("TProxyService", "connectUnified failed", e);
+            SentryLogcatAdapter.e("TProxyService", "connectUnified failed", e);
             DiagnosticsHelper.captureException("TProxyService.connectUnified", e);
             vpnService.mainHandler.post(new VpnTunnelTask(vpnService, 4));
         }
@@ -97,12 +97,12 @@ public class TProxyService {
      */
     private void switchServerInBackground(int socksPort) {
         try {
-            b0_2.b("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
+            SentryLogcatAdapter.b("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
             stopAndStartTProxy(socksPort);
-            b0_2.b("TProxyService", "Switch to port " + socksPort + " done");
+            SentryLogcatAdapter.b("TProxyService", "Switch to port " + socksPort + " done");
         } catch (Throwable e) {
             // Failures here are only logged, not sent to DiagnosticsHelper.
-            b0_2.e("TProxyService", "switchServer failed", e);
+            SentryLogcatAdapter.e("TProxyService", "switchServer failed", e);
         }
     }
 
@@ -123,12 +123,12 @@ public class TProxyService {
                     org.json.JSONObject logObj = configJson.getJSONObject("log");
                     logObj.remove("access");
                     logObj.remove("error");
-                    b0_2.b("TProxyService", "Removed log file paths from config");
+                    SentryLogcatAdapter.b("TProxyService", "Removed log file paths from config");
                 }
                 
                 modifiedConfig = configJson.toString();
             } catch (Exception e) {
-                b0_2.e("TProxyService", "Failed to parse/modify config for logs", e);
+                SentryLogcatAdapter.e("TProxyService", "Failed to parse/modify config for logs", e);
                 // Продолжаем с оригинальной конфигурацией
             }
             
@@ -136,7 +136,7 @@ public class TProxyService {
             
             // Only reports an empty file; startup still goes on.
             if (file.length() <= 0) {
-                b0_2.w("TProxyService", "config.json empty after write");
+                SentryLogcatAdapter.w("TProxyService", "config.json empty after write");
                 DiagnosticsHelper.addBreadcrumbIfEnabled("config_json_empty", "xray", SentryLevel.ERROR);
             }
 
@@ -153,21 +153,21 @@ public class TProxyService {
                 // NO_WRAP keeps the encoded request on a single line, with no embedded newlines.
                 String b64 = android.util.Base64.encodeToString(requestJson.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 
-                b0_2.b("TProxyService", "Starting Xray with datDir: " + datDir);
+                SentryLogcatAdapter.b("TProxyService", "Starting Xray with datDir: " + datDir);
                 DiagnosticsHelper.addBreadcrumbIfEnabled("xray_run_start", "xray", SentryLevel.INFO);
                 try {
                     Sentry.setExtra("xray.datDir", datDir);
                 } catch (Exception contextError) {
-                    b0_2.e("SentryHelper", "Failed to set context", contextError);
+                    SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
                 }
                 
                 // Вызов LibXray
                 String respB64 = null;
                 try {
                     respB64 = LibXray.runXray(b64);
-                    b0_2.b("TProxyService", "LibXray.runXray result: " + respB64);
+                    SentryLogcatAdapter.b("TProxyService", "LibXray.runXray result: " + respB64);
                 } catch (Exception e) {
-                    b0_2.e("TProxyService", "LibXray.runXray exception", e);
+                    SentryLogcatAdapter.e("TProxyService", "LibXray.runXray exception", e);
                     DiagnosticsHelper.captureException("LibXray.runXray failed - critical Xray error", e);
                     // Rethrown into the catch at the end of this block, which reports again and
                     // wraps it.
@@ -196,7 +196,7 @@ public class TProxyService {
                             err.contains("code not found in geosite.dat: GEOLOCATION-RU") ||
                             err.contains("failed to load geosite: GEOLOCATION-RU")) {
                             
-                            b0_2.w("TProxyService", "Missing geosite entry detected. Attempting to fix config...");
+                            SentryLogcatAdapter.w("TProxyService", "Missing geosite entry detected. Attempting to fix config...");
                             // Parses modifiedConfig, not the raw input, so the removed log paths
                             // stay removed in the retried config.
                             org.json.JSONObject config = new org.json.JSONObject(modifiedConfig);
@@ -268,7 +268,7 @@ public class TProxyService {
                                     // rules without a new request.
                                     writeConfigFileAtomically(file, fixedConfig.getBytes(StandardCharsets.UTF_8));
                                     
-                                    b0_2.w("TProxyService", "Retrying Xray with fixed config...");
+                                    SentryLogcatAdapter.w("TProxyService", "Retrying Xray with fixed config...");
                                     
                                     // Перезапускаем Xray с исправленным конфигом
                                     respB64 = LibXray.runXray(b64);
@@ -280,7 +280,7 @@ public class TProxyService {
                                         obj = new org.json.JSONObject(resp);
                                         ok = obj.optBoolean("success");
                                         if (ok) {
-                                            b0_2.l("TProxyService", "Retry successful!");
+                                            SentryLogcatAdapter.l("TProxyService", "Retry successful!");
                                             err = null; // Очищаем ошибку
                                         } else {
                                             err = obj.optString("error", "Unknown error after retry");
@@ -300,7 +300,7 @@ public class TProxyService {
                     try {
                         Sentry.setExtra("xray.error", err);
                     } catch (Exception contextError) {
-                        b0_2.e("SentryHelper", "Failed to set context", contextError);
+                        SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
                     }
                     
                     // Логируем часть конфигурации для диагностики (но не всю!)
@@ -310,20 +310,20 @@ public class TProxyService {
                     try {
                         Sentry.setExtra("xray.config", configPreview);
                     } catch (Exception contextError) {
-                        b0_2.e("SentryHelper", "Failed to set context", contextError);
+                        SentryLogcatAdapter.e("SentryHelper", "Failed to set context", contextError);
                     }
                     
                     DiagnosticsHelper.captureException("Xray failed to start - configuration error", e);
                     throw e;
                 }
             } catch (Exception e) {
-                b0_2.e("TProxyService", "Xray start failed", e);
+                SentryLogcatAdapter.e("TProxyService", "Xray start failed", e);
                 DiagnosticsHelper.addBreadcrumb("Xray startup exception: " + e.getMessage(), SentryLevel.ERROR);
                 DiagnosticsHelper.captureException("Xray startup failed - critical error", e);
                 throw new IllegalStateException(e.getMessage());
             }
         } catch (Exception e) {
-            b0_2.e("TProxyService", "Config prep failed", e);
+            SentryLogcatAdapter.e("TProxyService", "Config prep failed", e);
             DiagnosticsHelper.addBreadcrumb("Xray config preparation failed: " + e.getMessage(), SentryLevel.ERROR);
             DiagnosticsHelper.captureException("Xray config preparation failed", e);
             throw new IllegalStateException(e.getMessage());
@@ -333,7 +333,7 @@ public class TProxyService {
         try {
             stopAndStartTProxy(socksPort);
         } catch (IOException e) {
-            b0_2.e("TProxyService", "TProxy start failed", e);
+            SentryLogcatAdapter.e("TProxyService", "TProxy start failed", e);
             throw new IllegalStateException(e.getMessage());
         }
     }
@@ -365,7 +365,7 @@ public class TProxyService {
             fos.close();
         }
 
-        b0_2.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
+        SentryLogcatAdapter.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
         int tunFdInt;
         // tunFd is read under the same monitor that establishVpn and tearDownVpn use. Only the raw
         // int is kept, and the monitor is released before the blocking native call, so tearDownVpn
@@ -387,7 +387,7 @@ public class TProxyService {
         DiagnosticsHelper.addBreadcrumbIfEnabled("tproxy_native_start port=" + socksPort, "vpn", SentryLevel.INFO);
         // Блокирующий нативный вызов TProxyStartService из hev-socks5-tunnel.
         TProxyStartService(tproxyFile.getAbsolutePath(), tunFdInt);
-        b0_2.b("TProxyService", "TProxy native service exited");
+        SentryLogcatAdapter.b("TProxyService", "TProxy native service exited");
     }
 
     /**
@@ -401,7 +401,7 @@ public class TProxyService {
             } catch (Throwable t) {
                 // The stop call fails when nothing is running. That is the normal case on first
                 // start, so it is only logged.
-                b0_2.b("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
+                SentryLogcatAdapter.b("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
             }
             startTProxyOnly(socksPort);
         }
@@ -486,15 +486,15 @@ public class TProxyService {
             try {
                 builder.addDisallowedApplication(vpnService.getPackageName());
             } catch (Exception e) {
-                b0_2.e("TProxyService", "Failed to exclude app package", e);
+                SentryLogcatAdapter.e("TProxyService", "Failed to exclude app package", e);
             }
             // VpnService.Builder.establish returns null when the app is not prepared for VPN. In
             // that case this method returns false.
             tunFd = builder.establish();
-            b0_2.b("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
+            SentryLogcatAdapter.b("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
             return tunFd != null;
         } catch (Exception e) {
-            b0_2.e("TProxyService", "establishVpn failed", e);
+            SentryLogcatAdapter.e("TProxyService", "establishVpn failed", e);
             return false;
         }
     }
@@ -531,10 +531,10 @@ public class TProxyService {
     public void stopTProxyNative() {
         DiagnosticsHelper.addBreadcrumbIfEnabled("stop_tproxy_native", "vpn", SentryLevel.INFO);
         try {
-            b0_2.b("TProxyService", "Stopping TProxy (native) before closing TUN");
+            SentryLogcatAdapter.b("TProxyService", "Stopping TProxy (native) before closing TUN");
             TProxyStopService();
         } catch (Throwable t) {
-            b0_2.e("TProxyService", "Error stopping TProxy", t);
+            SentryLogcatAdapter.e("TProxyService", "Error stopping TProxy", t);
             DiagnosticsHelper.captureException("Error stopping TProxy", t);
         }
     }
@@ -545,15 +545,15 @@ public class TProxyService {
     public void stopXrayAfterTunnel() {
         if (!unifiedMode) {
             try {
-                b0_2.b("TProxyService", "Stopping Xray...");
+                SentryLogcatAdapter.b("TProxyService", "Stopping Xray...");
                 DiagnosticsHelper.addBreadcrumbIfEnabled("stop_xray_after_tun", "xray", SentryLevel.INFO);
                 LibXray.stopXray();
             } catch (Throwable t) {
-                b0_2.e("TProxyService", "Error stopping Xray", t);
+                SentryLogcatAdapter.e("TProxyService", "Error stopping Xray", t);
                 DiagnosticsHelper.captureException("Error stopping Xray", t);
             }
         } else {
-            b0_2.b("TProxyService", "Unified mode: Xray not stopped");
+            SentryLogcatAdapter.b("TProxyService", "Unified mode: Xray not stopped");
         }
         // Reset after every stop, so the next connect has to choose its mode again.
         unifiedMode = false;
@@ -567,10 +567,10 @@ public class TProxyService {
         if (tunFd == null) return;
         DiagnosticsHelper.addBreadcrumbIfEnabled("tun_teardown", "vpn", SentryLevel.INFO);
         try {
-            b0_2.b("TProxyService", "Closing TUN file descriptor");
+            SentryLogcatAdapter.b("TProxyService", "Closing TUN file descriptor");
             tunFd.close();
         } catch (IOException e) {
-            b0_2.e("TProxyService", "Error closing TUN fd", e);
+            SentryLogcatAdapter.e("TProxyService", "Error closing TUN fd", e);
         } finally {
             tunFd = null;
         }
@@ -584,7 +584,7 @@ public class TProxyService {
         // restart relies on startTProxyOnly rechecking tunFd.
         synchronized (this) {
             if (tunFd == null) {
-                b0_2.d("TProxyService", "switchServer: tunFd is null");
+                SentryLogcatAdapter.d("TProxyService", "switchServer: tunFd is null");
                 return;
             }
         }

@@ -9,7 +9,7 @@ import app.tasks.ContextCallback;
 import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 import com.google.android.gms.internal.measurement.FlaggedValue;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.File;
@@ -123,7 +123,7 @@ public final class UnifiedXrayManager {
 
     public final boolean ensureRunning(JSONArray servers, boolean isServerTest) {
         if (servers == null || servers.length() == 0) {
-            b0_2.w(TAG, "ensureUnifiedXray: empty servers");
+            SentryLogcatAdapter.w(TAG, "ensureUnifiedXray: empty servers");
             return false;
         }
         ArrayList<String> serverIds = new ArrayList<>();
@@ -151,7 +151,7 @@ public final class UnifiedXrayManager {
                     }
                 }
             } catch (Exception e) {
-                b0_2.e(TAG, "parse server at " + i, e);
+                SentryLogcatAdapter.e(TAG, "parse server at " + i, e);
             }
         }
         if (serverIds.isEmpty()) {
@@ -159,11 +159,11 @@ public final class UnifiedXrayManager {
         }
         try {
             if (!isServerTest && ServerTestManager.getInstance().running.get()) {
-                b0_2.w(TAG, "ensureUnifiedXray: skipping full profile while server test running");
+                SentryLogcatAdapter.w(TAG, "ensureUnifiedXray: skipping full profile while server test running");
                 return true;
             }
         } catch (Exception e) {
-            b0_2.x(TAG, "ensureUnifiedXray: test-running check", e);
+            SentryLogcatAdapter.x(TAG, "ensureUnifiedXray: test-running check", e);
         }
         synchronized (lock) {
             // The links are part of the signature, so a server whose link changed restarts Xray.
@@ -178,10 +178,10 @@ public final class UnifiedXrayManager {
                 }
                 if (same && Objects.equals(this.balancedServerIds, bestServers)) {
                     if (!Objects.equals(wantSignature, runningSignature) || isServerTest != this.serverTestMode) {
-                        b0_2.l(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
+                        SentryLogcatAdapter.l(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
                         stopXray();
                     } else {
-                        b0_2.b(TAG, "Unified Xray already running (serverTest=" + isServerTest + "), count=" + serverIds.size() + ", best=" + bestServers.size());
+                        SentryLogcatAdapter.b(TAG, "Unified Xray already running (serverTest=" + isServerTest + "), count=" + serverIds.size() + ", best=" + bestServers.size());
                         return true;
                     }
                 }
@@ -217,7 +217,7 @@ public final class UnifiedXrayManager {
                 StartupTrace.mark("after_unified_xray_stop");
                 StartupTrace.send(getContext(), "after_unified_xray_stop", 0, null);
             } catch (Exception e) {
-                b0_2.e(TAG, "stopXray failed", e);
+                SentryLogcatAdapter.e(TAG, "stopXray failed", e);
             }
             running = false;
             runningSignature = null;
@@ -246,7 +246,7 @@ public final class UnifiedXrayManager {
             String response = LibXray.runXray(requestStr);
             long durationMs = System.currentTimeMillis() - start;
             if (response == null) {
-                b0_2.d(TAG, "runXray returned null");
+                SentryLogcatAdapter.d(TAG, "runXray returned null");
                 return false;
             }
             byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
@@ -254,7 +254,7 @@ public final class UnifiedXrayManager {
             boolean success = respJson.optBoolean("success", respJson.optBoolean("Success", false));
             if (!success) {
                 String error = respJson.optString("error", respJson.optString("Error", "unknown"));
-                b0_2.d(TAG, "runXray failed: " + error);
+                SentryLogcatAdapter.d(TAG, "runXray failed: " + error);
                 if (error != null) {
                     String lowerError = error.toLowerCase(Locale.ROOT);
                     boolean missingGeosite = lowerError.contains("code not found in geosite.dat: ru")
@@ -263,7 +263,7 @@ public final class UnifiedXrayManager {
                             || lowerError.contains("failed to load geosite: geolocation-ru")
                             || lowerError.contains("list not found in geosite.dat: category-ads-all");
                     if (missingGeosite) {
-                        b0_2.w(TAG, "runXray: missing geosite entry, normalizing geosite aliases and retrying once");
+                        SentryLogcatAdapter.w(TAG, "runXray: missing geosite entry, normalizing geosite aliases and retrying once");
                         boolean rewritten = rewriteKnownGeositeAliases(config);
                         boolean stripped = stripKnownFragileGeositeRules(config);
                         // With the aliases already rewritten and no ads rule, the geoip fallback
@@ -282,10 +282,10 @@ public final class UnifiedXrayManager {
                                 boolean retrySuccess = retryJson.optBoolean("success", retryJson.optBoolean("Success", false));
                                 if (retrySuccess) {
                                     success = true;
-                                    b0_2.l(TAG, "runXray retry successful after geosite normalization");
+                                    SentryLogcatAdapter.l(TAG, "runXray retry successful after geosite normalization");
                                 } else {
                                     String retryError = retryJson.optString("error", retryJson.optString("Error", "unknown"));
-                                    b0_2.d(TAG, "runXray retry failed: " + retryError);
+                                    SentryLogcatAdapter.d(TAG, "runXray retry failed: " + retryError);
                                     if (retryError != null) {
                                         String lowerRetryError = retryError.toLowerCase(Locale.ROOT);
                                         boolean retryMissingGeolocationRu = lowerRetryError.contains("code not found in geosite.dat: geolocation-ru")
@@ -299,24 +299,24 @@ public final class UnifiedXrayManager {
                                             }
                                             String secondRetryResponse = LibXray.runXray(requestStr);
                                             if (secondRetryResponse == null) {
-                                                b0_2.d(TAG, "runXray second retry returned null");
+                                                SentryLogcatAdapter.d(TAG, "runXray second retry returned null");
                                             } else {
                                                 byte[] secondRetryBytes = Base64.decode(secondRetryResponse, Base64.DEFAULT);
                                                 JSONObject secondRetryJson = new JSONObject(new String(secondRetryBytes));
                                                 boolean secondRetrySuccess = secondRetryJson.optBoolean("success", secondRetryJson.optBoolean("Success", false));
                                                 if (secondRetrySuccess) {
                                                     success = true;
-                                                    b0_2.l(TAG, "runXray retry successful after RU geosite -> geoip fallback");
+                                                    SentryLogcatAdapter.l(TAG, "runXray retry successful after RU geosite -> geoip fallback");
                                                 } else {
                                                     String secondRetryError = secondRetryJson.optString("error", secondRetryJson.optString("Error", "unknown"));
-                                                    b0_2.d(TAG, "runXray second retry failed: " + secondRetryError);
+                                                    SentryLogcatAdapter.d(TAG, "runXray second retry failed: " + secondRetryError);
                                                 }
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                b0_2.d(TAG, "runXray retry returned null");
+                                SentryLogcatAdapter.d(TAG, "runXray retry returned null");
                             }
                         }
                     }
@@ -329,10 +329,10 @@ public final class UnifiedXrayManager {
             JSONObject metadata = new JSONObject();
             metadata.put("xray_start_ms", durationMs);
             StartupTrace.send(getContext(), "after_unified_xray_start", serverIds.size(), metadata);
-            b0_2.l(TAG, "Unified Xray started, servers=" + serverIds.size() + " ports " + PORT_BASE + ".." + (PORT_BASE + serverIds.size() - 1));
+            SentryLogcatAdapter.l(TAG, "Unified Xray started, servers=" + serverIds.size() + " ports " + PORT_BASE + ".." + (PORT_BASE + serverIds.size() - 1));
             return true;
         } catch (Exception e) {
-            b0_2.e(TAG, "startUnifiedXray failed", e);
+            SentryLogcatAdapter.e(TAG, "startUnifiedXray failed", e);
             return false;
         }
     }
@@ -394,7 +394,7 @@ public final class UnifiedXrayManager {
                         rules.put(proxyRule);
                     }
                 } catch (Exception e) {
-                    b0_2.x(TAG, "outbound for server " + i + " failed", e);
+                    SentryLogcatAdapter.x(TAG, "outbound for server " + i + " failed", e);
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class UnifiedXrayManager {
             File geoip = new File(getContext().getFilesDir(), "geoip.dat");
             File geosite = new File(getContext().getFilesDir(), "geosite.dat");
             if (!geoip.exists() || geoip.length() == 0 || !geosite.exists() || geosite.length() == 0) {
-                b0_2.b(TAG, "Smart enabled but geoip/geosite missing, skip smart rules");
+                SentryLogcatAdapter.b(TAG, "Smart enabled but geoip/geosite missing, skip smart rules");
                 smartEnabled = false;
             }
         }
@@ -440,7 +440,7 @@ public final class UnifiedXrayManager {
                             }
                         }
                         if (templateRules.length() > 0) {
-                            b0_2.b(TAG, "Smart routing: prepend " + templateRules.length() + " rules from template");
+                            SentryLogcatAdapter.b(TAG, "Smart routing: prepend " + templateRules.length() + " rules from template");
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public final class UnifiedXrayManager {
                     config.put("dns", smartJson.get("dns"));
                 }
             } catch (Exception e2) {
-                b0_2.x(TAG, "Smart template merge failed, using base config", e2);
+                SentryLogcatAdapter.x(TAG, "Smart template merge failed, using base config", e2);
                 smartJson = null;
                 smartRouting = null;
             }
@@ -569,7 +569,7 @@ public final class UnifiedXrayManager {
             burst.put("pingConfig", pingConfig);
             config.put("burstObservatory", burst);
             config.remove("observatory");
-            b0_2.l(TAG, "burstObservatory: subjects=" + selectorSize + ", destination=" + pingConfig.optString("destination", "") + ", interval=" + pingConfig.optString("interval", "") + ", sampling=" + pingConfig.optInt("sampling", 0) + ", balancer_mode=" + isBestMode);
+            SentryLogcatAdapter.l(TAG, "burstObservatory: subjects=" + selectorSize + ", destination=" + pingConfig.optString("destination", "") + ", interval=" + pingConfig.optString("interval", "") + ", sampling=" + pingConfig.optInt("sampling", 0) + ", balancer_mode=" + isBestMode);
         }
         if (!isServerTest && isBestMode && !proxyTags.isEmpty()) {
             JSONArray balancers = routing.optJSONArray("balancers");
@@ -602,7 +602,7 @@ public final class UnifiedXrayManager {
                 }
             }
             routing.put("balancers", balancers);
-            b0_2.l(TAG, "best-mode: balancers added=" + balancedServerIds.size());
+            SentryLogcatAdapter.l(TAG, "best-mode: balancers added=" + balancedServerIds.size());
         }
         config.put("inbounds", inbounds);
         config.put("outbounds", outbounds);
@@ -672,12 +672,12 @@ public final class UnifiedXrayManager {
                 }
             }
             if (rewritten > 0) {
-                b0_2.w(TAG, "rewriteKnownGeositeAliases: rewrote domains=" + rewritten);
+                SentryLogcatAdapter.w(TAG, "rewriteKnownGeositeAliases: rewrote domains=" + rewritten);
                 return true;
             }
             return false;
         } catch (Exception e) {
-            b0_2.x(TAG, "rewriteKnownGeositeAliases failed", e);
+            SentryLogcatAdapter.x(TAG, "rewriteKnownGeositeAliases failed", e);
             return false;
         }
     }
@@ -717,12 +717,12 @@ public final class UnifiedXrayManager {
             }
             if (removed > 0) {
                 routing.put("rules", filtered);
-                b0_2.w(TAG, "stripKnownFragileGeositeRules: removed rules=" + removed);
+                SentryLogcatAdapter.w(TAG, "stripKnownFragileGeositeRules: removed rules=" + removed);
                 return true;
             }
             return false;
         } catch (Exception e) {
-            b0_2.x(TAG, "stripKnownFragileGeositeRules failed", e);
+            SentryLogcatAdapter.x(TAG, "stripKnownFragileGeositeRules failed", e);
             return false;
         }
     }
@@ -745,12 +745,12 @@ public final class UnifiedXrayManager {
                 }
             }
             if (changed > 0) {
-                b0_2.w(TAG, "degradeRuGeositeRulesToGeoip: updated rules=" + changed);
+                SentryLogcatAdapter.w(TAG, "degradeRuGeositeRulesToGeoip: updated rules=" + changed);
                 return true;
             }
             return false;
         } catch (Exception e) {
-            b0_2.x(TAG, "degradeRuGeositeRulesToGeoip failed", e);
+            SentryLogcatAdapter.x(TAG, "degradeRuGeositeRulesToGeoip failed", e);
             return false;
         }
     }
@@ -798,7 +798,7 @@ public final class UnifiedXrayManager {
             rule.put("ip", ip);
             return true;
         } catch (Exception e) {
-            b0_2.x(TAG, "degradeSingleRuleRuGeositeToGeoip failed", e);
+            SentryLogcatAdapter.x(TAG, "degradeSingleRuleRuGeositeToGeoip failed", e);
             return false;
         }
     }
@@ -824,7 +824,7 @@ public final class UnifiedXrayManager {
     public final JSONObject getObservatoryServerResults() {
         JSONObject out = new JSONObject();
         if (!running) {
-            b0_2.l(TAG, "getObservatoryServerResults: skip (unified Xray not running)");
+            SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: skip (unified Xray not running)");
             return out;
         }
         try {
@@ -838,12 +838,12 @@ public final class UnifiedXrayManager {
                         body = service.executor.submit(new ServiceTask(3, service)).get(15L, TimeUnit.SECONDS);
                     } catch (ExecutionException e) {
                         Throwable cause = e.getCause();
-                        b0_2.x("VpnTunnelService", "fetchLocalDebugVars failed", cause != null ? cause : e);
+                        SentryLogcatAdapter.x("VpnTunnelService", "fetchLocalDebugVars failed", cause != null ? cause : e);
                     } catch (Exception e) {
-                        b0_2.x("VpnTunnelService", "fetchLocalDebugVars failed", e);
+                        SentryLogcatAdapter.x("VpnTunnelService", "fetchLocalDebugVars failed", e);
                     }
                 } catch (Throwable t) {
-                    b0_2.x(TAG, "getObservatoryServerResults: fetcher", t);
+                    SentryLogcatAdapter.x(TAG, "getObservatoryServerResults: fetcher", t);
                 }
             }
             if (body == null || body.isEmpty()) {
@@ -851,25 +851,25 @@ public final class UnifiedXrayManager {
                 String urlB64 = Base64.encodeToString(urlBytes, Base64.NO_WRAP);
                 String resp = LibXray.queryStats(urlB64);
                 if (resp == null || resp.isEmpty()) {
-                    b0_2.b(TAG, "getObservatoryServerResults: queryStats empty");
+                    SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: queryStats empty");
                     return out;
                 }
                 JSONObject r = new JSONObject(new String(Base64.decode(resp, Base64.DEFAULT)));
                 if (!r.optBoolean("success", r.optBoolean("Success", false))) {
                     String errStr = r.optString("error", r.optString("Error", ""));
-                    b0_2.b(TAG, "getObservatoryServerResults: queryStats not success err=" + errStr);
+                    SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: queryStats not success err=" + errStr);
                     return out;
                 }
                 body = r.optString("data", r.optString("Data", ""));
             }
             if (body == null || body.isEmpty()) {
-                b0_2.b(TAG, "getObservatoryServerResults: empty body");
+                SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: empty body");
                 return out;
             }
             JSONObject root = parseObservatory(body);
             if (root == null) {
                 String clip = body.length() > 280 ? body.substring(0, 280) + "…" : body;
-                b0_2.l(TAG, "getObservatoryServerResults: observatory=null after parse attempts, head=" + clip);
+                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: observatory=null after parse attempts, head=" + clip);
                 return out;
             }
             JSONArray status = root.optJSONArray("status");
@@ -905,7 +905,7 @@ public final class UnifiedXrayManager {
                 }
             }
             if (items.isEmpty()) {
-                b0_2.b(TAG, "getObservatoryServerResults: no status entries");
+                SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: no status entries");
                 return out;
             }
             for (JSONObject item : items) {
@@ -927,14 +927,14 @@ public final class UnifiedXrayManager {
                 }
             }
             if (out.length() > 0) {
-                b0_2.l(TAG, "getObservatoryServerResults: mapped servers=" + out.length() + ", source_items=" + items.size());
+                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped servers=" + out.length() + ", source_items=" + items.size());
             } else if (!items.isEmpty()) {
-                b0_2.l(TAG, "getObservatoryServerResults: mapped=0, items=" + items.size() + ", outboundTagToServerId.size=" + outboundTagToServerId.size() + " (теги из metrics не совпали с proxy_*)");
+                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped=0, items=" + items.size() + ", outboundTagToServerId.size=" + outboundTagToServerId.size() + " (теги из metrics не совпали с proxy_*)");
             } else {
-                b0_2.l(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
+                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
             }
         } catch (Exception e2) {
-            b0_2.x(TAG, "getObservatoryServerResults failed", e2);
+            SentryLogcatAdapter.x(TAG, "getObservatoryServerResults failed", e2);
         }
         return out;
     }
@@ -961,7 +961,7 @@ public final class UnifiedXrayManager {
                 }
             }
         } catch (JSONException e) {
-            b0_2.l(TAG, "metrics root JSONObject failed (try Gson): " + e.getMessage());
+            SentryLogcatAdapter.l(TAG, "metrics root JSONObject failed (try Gson): " + e.getMessage());
         }
         try {
             JsonReader reader = new JsonReader(new StringReader(body));
@@ -982,7 +982,7 @@ public final class UnifiedXrayManager {
                 }
             }
         } catch (JsonParseException | JSONException | IllegalStateException e2) {
-            b0_2.l(TAG, "metrics Gson observatory path failed: " + e2.getMessage());
+            SentryLogcatAdapter.l(TAG, "metrics Gson observatory path failed: " + e2.getMessage());
         }
         String subExtracted = null;
         int keyAt = body.indexOf("\"observatory\"");
@@ -1027,7 +1027,7 @@ public final class UnifiedXrayManager {
             try {
                 return new JSONObject(subExtracted);
             } catch (JSONException e3) {
-                b0_2.l(TAG, "observatory substring JSONObject failed: " + e3.getMessage());
+                SentryLogcatAdapter.l(TAG, "observatory substring JSONObject failed: " + e3.getMessage());
                 return null;
             }
         }

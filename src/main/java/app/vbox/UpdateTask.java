@@ -375,7 +375,7 @@ public final class UpdateTask implements Runnable {
 								throw t;
 							}
 							os.close();
-							io.sentry.android.core.b0_2.b("Update", "HTML updated to " + version);
+							io.sentry.android.core.SentryLogcatAdapter.b("Update", "HTML updated to " + version);
 							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, version, 7)); 
 						}
 					}
@@ -383,7 +383,7 @@ public final class UpdateTask implements Runnable {
 					response.close();
 				}
 			} catch (Exception e) {
-				io.sentry.android.core.b0_2.e("Update", "Failed to update HTML", e);
+				io.sentry.android.core.SentryLogcatAdapter.e("Update", "Failed to update HTML", e);
 			}
 			return;
 		}

@@ -60,13 +60,13 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                         if (port >= 0) {
                             svc.startTunnel(null, port, this.server.first, this.server.extra, lookupId);
                             done = true;
-                            io.sentry.android.core.b0_2.b("VpnLastServerStarter", "unified quick connect: port=" + port + " id=" + lookupId);
+                            io.sentry.android.core.SentryLogcatAdapter.b("VpnLastServerStarter", "unified quick connect: port=" + port + " id=" + lookupId);
                         } else {
-                            io.sentry.android.core.b0_2.w("VpnLastServerStarter", "unified: no port for lookupId=" + lookupId + ", fallback legacy");
+                            io.sentry.android.core.SentryLogcatAdapter.w("VpnLastServerStarter", "unified: no port for lookupId=" + lookupId + ", fallback legacy");
                         }
                     }
                 } catch (RemoteException e) {
-                    io.sentry.android.core.b0_2.x("VpnLastServerStarter", "unified path", e);
+                    io.sentry.android.core.SentryLogcatAdapter.x("VpnLastServerStarter", "unified path", e);
                 }
             }
             if (done) {
@@ -77,7 +77,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
             // "data".
             String resp = LibXray.getFreePorts(1);
             if (resp == null) {
-                io.sentry.android.core.b0_2.d("VpnLastServerStarter", "getFreePorts null, cannot start legacy");
+                io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "getFreePorts null, cannot start legacy");
                 return;
             }
             byte[] decoded = Base64.decode(resp, Base64.DEFAULT);
@@ -100,12 +100,12 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 } catch (RemoteException ignored) {
                 }
                 svc.startTunnel(finalConfig, socksPort, this.server.first, this.server.extra, this.config);
-                io.sentry.android.core.b0_2.b("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
+                io.sentry.android.core.SentryLogcatAdapter.b("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
                 return;
             }
-            io.sentry.android.core.b0_2.d("VpnLastServerStarter", "no ports from LibXray");
+            io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "no ports from LibXray");
         } catch (Throwable t) {
-            io.sentry.android.core.b0_2.e("VpnLastServerStarter", "startVpnWithSavedServer", t);
+            io.sentry.android.core.SentryLogcatAdapter.e("VpnLastServerStarter", "startVpnWithSavedServer", t);
         } finally {
             AppRuntime.getInstance().removeListener(this);
         }

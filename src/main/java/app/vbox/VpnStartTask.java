@@ -5,7 +5,7 @@ import java.net.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -127,7 +127,7 @@ public final class VpnStartTask implements Runnable {
                                 .put("vpn", vpnComposite);
                         activity.putNativeState(data, serviceRunning, vpnComposite, proxy != null, request);
                         int status = activity.vpnStatus;
-                        b0_2.b("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
+                        SentryLogcatAdapter.b("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
                                 + " tunnel=" + serviceRunning + " socksSnap=" + (proxy != null)
                                 + " status=" + (status != 0 ? TunnelStatus.name(status) : "?")
                                 + " webReq=" + (request != null ? request.toString() : "null"));
@@ -141,7 +141,7 @@ public final class VpnStartTask implements Runnable {
             }
             default: {
                 JSONObject jsonObject = this.request;
-                b0_2.b("MainActivity", "startTask running...");
+                SentryLogcatAdapter.b("MainActivity", "startTask running...");
                 TargetScope scope = TargetScope.APP;
                 MainActivity activity2 = this.activity;
                 activity2.setVpnStatus(2, scope);
@@ -154,11 +154,11 @@ public final class VpnStartTask implements Runnable {
                     if (servers != null) ap = servers.toString();
                     IVpnTunnelService service = AppRuntime.getInstance().service;
                     if (service != null && ap != null && !ap.isEmpty()) {
-                        b0_2.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
+                        SentryLogcatAdapter.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
                         service.ensureXrayRunning(ap);
                     }
                 } catch (Throwable t) {
-                    b0_2.x("MainActivity", "pre-flight ensureUnifiedXray", t);
+                    SentryLogcatAdapter.x("MainActivity", "pre-flight ensureUnifiedXray", t);
                 }
 
                 String link = jsonObject.optString("link", null);
@@ -180,12 +180,12 @@ public final class VpnStartTask implements Runnable {
                 String logMsg;
                 if (link != null && !link.isEmpty()) {
                     logMsg = "Starting ConnectActivity with URL, server_id=" + serverId + ", name=" + vpnName;
-                    b0_2.b("MainActivity", logMsg);
+                    SentryLogcatAdapter.b("MainActivity", logMsg);
                     io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
                     ConnectActivity.startVpnWithVless(activity2, link, subtitle, serverId, vpnName, serversJson);
                 } else if (jsonObject.has("config")) {
                     logMsg = "Starting ConnectActivity with JSON, server_id=" + serverId + ", name=" + vpnName;
-                    b0_2.b("MainActivity", logMsg);
+                    SentryLogcatAdapter.b("MainActivity", logMsg);
                     JSONObject config = jsonObject.optJSONObject("config");
                     if (config != null) {
                         io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);

@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import status.TunnelStatus;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import app.tasks.TaskRunnable;
 import app.tasks.TaskRunnable2;
 
@@ -41,7 +41,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         // Set server_id if provided
         if (serverId != null && !serverId.isEmpty()) {
             service.serverId = serverId;
-            b0_2.b("VpnTunnelService", "Server ID set in start: " + serverId);
+            SentryLogcatAdapter.b("VpnTunnelService", "Server ID set in start: " + serverId);
         }
 
         // Cancel a pending retry task
@@ -74,7 +74,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         // Wait for the main thread to finish
         try {
             if (!latch.await(60, TimeUnit.SECONDS)) {
-                b0_2.w("VpnTunnelService", "stopUnifiedXray: timeout waiting for main looper");
+                SentryLogcatAdapter.w("VpnTunnelService", "stopUnifiedXray: timeout waiting for main looper");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -107,10 +107,10 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     public void setServerId(String serverId) {
         if (serverId != null && !serverId.isEmpty()) {
             service.serverId = serverId;
-            b0_2.b("VpnTunnelService", "Server ID set: " + serverId + " (VPN status: " +
+            SentryLogcatAdapter.b("VpnTunnelService", "Server ID set: " + serverId + " (VPN status: " +
                     TunnelStatus.name(service.status) + ")");
         } else {
-            b0_2.w("VpnTunnelService", "Attempted to set null or empty server ID");
+            SentryLogcatAdapter.w("VpnTunnelService", "Attempted to set null or empty server ID");
         }
     }
     @Override public void switchServer(int port) {
@@ -140,7 +140,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         
         try {
             if (!latch.await(120, TimeUnit.SECONDS)) {
-                b0_2.d("VpnTunnelService", "ensureUnifiedXray: timeout waiting for main looper");
+                SentryLogcatAdapter.d("VpnTunnelService", "ensureUnifiedXray: timeout waiting for main looper");
                 return false;
             }
         } catch (InterruptedException e) {
@@ -157,7 +157,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
             try {
                 return UnifiedXrayManager.getInstance().getObservatoryServerResults().toString();
             } catch (Exception e) {
-                b0_2.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
+                SentryLogcatAdapter.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
                 return "{}";
             }
         }
@@ -166,7 +166,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         svc.mainHandler.post(new TaskRunnable(svc, result, latch, 24));
         try {
             if (!latch.await(45, TimeUnit.SECONDS)) {
-                b0_2.w("VpnTunnelService", "getObservatoryServerResultsJson: timeout");
+                SentryLogcatAdapter.w("VpnTunnelService", "getObservatoryServerResultsJson: timeout");
                 return "{}";
             }
         } catch (InterruptedException e) {

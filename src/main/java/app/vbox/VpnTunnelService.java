@@ -27,7 +27,7 @@ import com.google.android.gms.internal.measurement.FlaggedValue;
 
 import foreground.ForegroundNotifier;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.SentryLevel;
 
 import java.io.ByteArrayOutputStream;
@@ -162,7 +162,7 @@ public class VpnTunnelService extends VpnService {
             }
             return ok;
         } catch (Throwable t) {
-            b0_2.e("VpnTunnelService", "ensureUnifiedXray", t);
+            SentryLogcatAdapter.e("VpnTunnelService", "ensureUnifiedXray", t);
             return false;
         }
     }
@@ -190,7 +190,7 @@ public class VpnTunnelService extends VpnService {
             xray.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
             getApplicationContext().startService(xray);
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "onVpnTunnelDisconnected", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "onVpnTunnelDisconnected", e);
         }
         // Cleared before updateStatus so the status broadcast leaves out socks_port and
         // socks_host.
@@ -297,14 +297,14 @@ public class VpnTunnelService extends VpnService {
 
     public final void handleStartCommand(String config, int port, String name,
                                          String subtitle) {
-        b0_2.b("VpnTunnelService",
+        SentryLogcatAdapter.b("VpnTunnelService",
                 "handleStartCommand: server=" + name + " port=" + port);
         // retryTask is one shared instance, so this removal cancels a pending retry before it can
         // issue a second start.
         mainHandler.removeCallbacks(retryTask);
         int st = status;
         if (st == 3 || st == 2) {
-            b0_2.w("VpnTunnelService", "Already connected or connecting, ignoring start request.");
+            SentryLogcatAdapter.w("VpnTunnelService", "Already connected or connecting, ignoring start request.");
             return;
         }
         // Status 2 is set before any setup, so a second start arriving during setup hits the check
@@ -318,30 +318,30 @@ public class VpnTunnelService extends VpnService {
         try {
             XrayCoreService.requestStopForeground(this);
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "suppressReadyNotification", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "suppressReadyNotification", e);
         }
         try {
             showForegroundNotification(name, subtitle, AppUtils.getConnectingText(this));
         } catch (Exception e) {
-            b0_2.e("VpnTunnelService", "early startForeground failed", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "early startForeground failed", e);
         }
         if (proxyService == null) {
             try {
                 proxyService = new TProxyService(this);
             } catch (Throwable t) {
-                b0_2.e("VpnTunnelService", "ensureProxyService failed", t);
+                SentryLogcatAdapter.e("VpnTunnelService", "ensureProxyService failed", t);
                 DiagnosticsHelper.captureException("TProxyService / hev-socks5-tunnel init", t);
             }
         }
         TProxyService proxy = proxyService;
         if (proxy == null) {
-            b0_2.d("VpnTunnelService", "establishVpn: TProxyService unavailable");
+            SentryLogcatAdapter.d("VpnTunnelService", "establishVpn: TProxyService unavailable");
             updateStatus(1);
             stopSelf();
             return;
         }
         if (!proxy.establishVpn()) {
-            b0_2.d("VpnTunnelService", "establishVpn failed");
+            SentryLogcatAdapter.d("VpnTunnelService", "establishVpn failed");
             // Takes down the connecting notification and lets Xray's own come back.
             handleTunnelDisconnected();
             return;
@@ -351,11 +351,11 @@ public class VpnTunnelService extends VpnService {
             if (config != null && !config.isEmpty()) {
                 proxy.connect(config, port);
             } else {
-                b0_2.b("VpnTunnelService", "Unified mode: connect TProxy to port " + port);
+                SentryLogcatAdapter.b("VpnTunnelService", "Unified mode: connect TProxy to port " + port);
                 proxy.connectUnified(port);
             }
         } catch (Exception e) {
-            b0_2.e("VpnTunnelService", "proxyService.connect failed", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "proxyService.connect failed", e);
             // Status is already 2 here, so the full stop path is needed to report the session and
             // tear the tunnel down.
             handleStopCommand();
@@ -366,7 +366,7 @@ public class VpnTunnelService extends VpnService {
     }
 
     public final synchronized void handleStopCommand() {
-        b0_2.b("VpnTunnelService", "handleStopCommand - status: " + TunnelStatus.name(status)
+        SentryLogcatAdapter.b("VpnTunnelService", "handleStopCommand - status: " + TunnelStatus.name(status)
                 + ", sessionStartTime: " + sessionStartTime + ", currentServerId: " + serverId);
         mainHandler.removeCallbacks(retryTask);
 
@@ -385,15 +385,15 @@ public class VpnTunnelService extends VpnService {
             final int minPingVal = minPing == Integer.MAX_VALUE ? 0 : minPing;
             final int maxPingVal = maxPing;
             final boolean sessFlag = smartEnabled;
-            b0_2.b("VpnTunnelService", "Preparing session report - duration: " + duration
+            SentryLogcatAdapter.b("VpnTunnelService", "Preparing session report - duration: " + duration
                     + "ms, rx: " + rxB + ", tx: " + txB + ", serverId: " + (sid != null ? sid : "NULL")
                     + ", avgPing: " + avgPing + ", minPing: " + minPingVal + ", maxPing: " + maxPingVal);
             if (sid == null || sid.isEmpty()) {
-                b0_2.w("VpnTunnelService", "WARNING: serverId is null or empty when preparing session report!");
+                SentryLogcatAdapter.w("VpnTunnelService", "WARNING: serverId is null or empty when preparing session report!");
             }
             new Thread(new SessionReportTask(this, duration, rxB, txB, rxP, txP, sid, avgPing, minPingVal, maxPingVal, sessFlag)).start();
         } else {
-            b0_2.b("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
+            SentryLogcatAdapter.b("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
         }
         sessionStartTime = 0L;
         smartEnabled = false;
@@ -412,7 +412,7 @@ public class VpnTunnelService extends VpnService {
         try {
             stopForeground(true);
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "stopForeground before tunnel teardown", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "stopForeground before tunnel teardown", e);
         }
         DiagnosticsHelper.addBreadcrumbIfEnabled("vpn_stop: tproxy_then_tun_then_xray_bg", "vpn", SentryLevel.INFO);
         TProxyService proxy = proxyService;
@@ -441,7 +441,7 @@ public class VpnTunnelService extends VpnService {
         try {
             showForegroundNotification(serverName, serverSubtitle, trafficSummary());
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
         }
     }
 
@@ -451,18 +451,18 @@ public class VpnTunnelService extends VpnService {
         try {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
-                b0_2.b("VpnTunnelService", "WifiLock released");
+                SentryLogcatAdapter.b("VpnTunnelService", "WifiLock released");
             }
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "release wifi lock", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "release wifi lock", e);
         }
         try {
             if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
                 cpuWakeLock.release();
-                b0_2.b("VpnTunnelService", "PARTIAL_WAKE_LOCK released");
+                SentryLogcatAdapter.b("VpnTunnelService", "PARTIAL_WAKE_LOCK released");
             }
         } catch (Exception e) {
-            b0_2.x("VpnTunnelService", "release cpu wake lock", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "release cpu wake lock", e);
         }
     }
 
@@ -515,14 +515,14 @@ public class VpnTunnelService extends VpnService {
                 startForeground(1, n);
             }
         } catch (Exception e) {
-            b0_2.e("VpnTunnelService", "Error starting foreground service", e);
+            SentryLogcatAdapter.e("VpnTunnelService", "Error starting foreground service", e);
         }
     }
 
     public final void updateStatus(int newStatus) {
-        b0_2.b("VpnTunnelService", "updateStatus: " + TunnelStatus.name(status) + " -> "
+        SentryLogcatAdapter.b("VpnTunnelService", "updateStatus: " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus));
-        b0_2.l("VPNBOX_PIPE", "tunnel " + TunnelStatus.name(status) + " -> "
+        SentryLogcatAdapter.l("VPNBOX_PIPE", "tunnel " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus) + " socks=" + socksPort + " serverId=" + (serverId != null ? serverId : "-"));
         status = newStatus;
         // The static mirror lets scheduleRetry read the state without a service reference. It is
@@ -543,7 +543,7 @@ public class VpnTunnelService extends VpnService {
         try {
             sendBroadcast(intent);
         } catch (RuntimeException e) {
-            b0_2.x("VpnTunnelService", "sendBroadcast VPN status failed", e);
+            SentryLogcatAdapter.x("VpnTunnelService", "sendBroadcast VPN status failed", e);
         }
         if (newStatus == 3) {
             // Kept if already set, so a repeated status 3 does not restart the connected time.
@@ -563,10 +563,10 @@ public class VpnTunnelService extends VpnService {
                 }
                 if (cpuWakeLock != null && !cpuWakeLock.isHeld()) {
                     cpuWakeLock.acquire();
-                    b0_2.b("VpnTunnelService", "PARTIAL_WAKE_LOCK acquired for VPN session");
+                    SentryLogcatAdapter.b("VpnTunnelService", "PARTIAL_WAKE_LOCK acquired for VPN session");
                 }
             } catch (Exception e) {
-                b0_2.x("VpnTunnelService", "acquire cpu wake lock", e);
+                SentryLogcatAdapter.x("VpnTunnelService", "acquire cpu wake lock", e);
             }
             try {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -589,7 +589,7 @@ public class VpnTunnelService extends VpnService {
                                 }
                                 if (!wifiLock.isHeld()) {
                                     wifiLock.acquire();
-                                    b0_2.b("VpnTunnelService",
+                                    SentryLogcatAdapter.b("VpnTunnelService",
                                             "WifiLock acquired (Wi-Fi active, reduce sleep with screen off)");
                                 }
                             }
@@ -597,9 +597,9 @@ public class VpnTunnelService extends VpnService {
                     }
                 }
             } catch (Exception e) {
-                b0_2.x("VpnTunnelService", "wifi lock", e);
+                SentryLogcatAdapter.x("VpnTunnelService", "wifi lock", e);
             }
-            b0_2.b("VpnEventLog", "VPN connected port=" + socksPort
+            SentryLogcatAdapter.b("VpnEventLog", "VPN connected port=" + socksPort
                     + (serverId != null ? " server=" + serverId : ""));
         } else if (newStatus == 1) {
             // Status 1 resets the notification throttle, drops both locks and clears the connected
@@ -607,7 +607,7 @@ public class VpnTunnelService extends VpnService {
             lastNotifyTime = 0L;
             releaseLocks();
             connectedSince = null;
-            b0_2.b("VpnEventLog", "VPN disconnected");
+            SentryLogcatAdapter.b("VpnEventLog", "VPN disconnected");
         }
     }
 
@@ -637,7 +637,7 @@ public class VpnTunnelService extends VpnService {
 
     @Override
     public final void onDestroy() {
-        b0_2.b("VpnTunnelService", "onDestroy");
+        SentryLogcatAdapter.b("VpnTunnelService", "onDestroy");
         UnifiedXrayManager.vpnServiceRef = null;
         // Interrupts any running executor work and drops queued work.
         executor.shutdownNow();
@@ -655,7 +655,7 @@ public class VpnTunnelService extends VpnService {
 
     @Override
     public final void onRevoke() {
-        b0_2.b("VpnTunnelService", "onRevoke");
+        SentryLogcatAdapter.b("VpnTunnelService", "onRevoke");
         handleStopCommand();
     }
 

@@ -2,7 +2,7 @@ package app.vbox;
 
 import android.content.Intent;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import status.TunnelStatus;
 
@@ -32,7 +32,7 @@ public final class VpnTunnelTask implements Runnable {
                         proxyService.stopXrayAfterTunnel();
                     }
                 } catch (Exception e) {
-                    b0_2.e("VpnTunnelService", "Error during proxy disconnect", e);
+                    SentryLogcatAdapter.e("VpnTunnelService", "Error during proxy disconnect", e);
                 }
                 break;
             case 2:
@@ -56,7 +56,7 @@ public final class VpnTunnelTask implements Runnable {
                                 // limits. The sync is then only logged.
                                 vpnTunnelService.getApplicationContext().startService(intent);
                             } catch (Exception e) {
-                                b0_2.x("XrayCoreService", "onUnifiedReady startService", e);
+                                SentryLogcatAdapter.x("XrayCoreService", "onUnifiedReady startService", e);
                             }
                         }
                     }

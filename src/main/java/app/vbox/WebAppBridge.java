@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 
 import com.google.android.gms.internal.measurement.JsonNormalizer;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import app.tasks.TaskRunnable2;
 
@@ -59,7 +59,7 @@ public final class WebAppBridge {
     public void requestPlayStoreReview() {
         MainActivity activity = this.activity;
         if (!activity.isPlayStoreInstall()) {
-            b0_2.b("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
+            SentryLogcatAdapter.b("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
             return;
         }
         TaskRunnable2 task = new TaskRunnable2(13, this);
@@ -68,7 +68,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void setSmartConnectionState(boolean enabled) {
-        b0_2.b("MainActivity", "setSmartConnectionState: " + enabled);
+        SentryLogcatAdapter.b("MainActivity", "setSmartConnectionState: " + enabled);
         ((SharedPreferences) GenericWrapper.getInstance().context).edit().putBoolean("smart_connection_enabled", enabled).apply();
     }
 
@@ -82,7 +82,7 @@ public final class WebAppBridge {
         if (key == null || key.isEmpty()) {
             return;
         }
-        b0_2.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
+        SentryLogcatAdapter.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
         MainActivity activity = this.activity;
         SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE);
         sp.edit().putString("vpnbox_key", key).apply();
@@ -103,7 +103,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface
     public void updateAssets(String jsonString) {
-        b0_2.b("MainActivity", "updateAssets: " + jsonString);
+        SentryLogcatAdapter.b("MainActivity", "updateAssets: " + jsonString);
         MainActivity activity = this.activity;
         try {
             JSONObject json = new JSONObject(jsonString);
@@ -118,7 +118,7 @@ public final class WebAppBridge {
 
             // Если версия та же и файлы на месте - выходим.
             if (version.equals(storedVersion) && filesExist) {
-                b0_2.b("MainActivity", "Assets are up to date: " + version);
+                SentryLogcatAdapter.b("MainActivity", "Assets are up to date: " + version);
                 activity.sendGeoAssetsProgress(100, 100, "done", null, true);
                 return;
             }
@@ -126,7 +126,7 @@ public final class WebAppBridge {
             String geoipUrl  = json.optString("geoip");
             String geositeUrl = json.optString("geosite");
             if (geoipUrl.isEmpty() && geositeUrl.isEmpty()) {
-                b0_2.w("MainActivity", "Assets: no geoip/geosite URLs in response, nothing to download");
+                SentryLogcatAdapter.w("MainActivity", "Assets: no geoip/geosite URLs in response, nothing to download");
                 return;
             }
 
@@ -136,7 +136,7 @@ public final class WebAppBridge {
             executor.execute(task);
             executor.shutdown();
         } catch (JSONException e) {
-            b0_2.e("MainActivity", "Error parsing assets JSON", e);
+            SentryLogcatAdapter.e("MainActivity", "Error parsing assets JSON", e);
         }
     }
 
@@ -148,7 +148,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface
     public void updateSmartConfig(String json) {
-        b0_2.b("MainActivity", "updateSmartConfig: " + json);
+        SentryLogcatAdapter.b("MainActivity", "updateSmartConfig: " + json);
         GenericWrapper gc = GenericWrapper.getInstance();
         String incoming = (json != null && !json.trim().isEmpty()) ? json.trim() : "";
         SharedPreferences sp = (SharedPreferences) gc.context;

@@ -2,7 +2,7 @@ package app.vbox;
 
 import android.content.Intent;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Locale;
 
@@ -28,7 +28,7 @@ public final class WebMessageTask implements Runnable {
         switch (action) {
             case 0: { // handleMessage logic
                 MainActivity act = bridge.activity;
-                b0_2.b("MainActivity", "Message from web: " + message);
+                SentryLogcatAdapter.b("MainActivity", "Message from web: " + message);
                 try {
                     JSONObject wrapper = new JSONObject(message);
                     String channel = wrapper.optString("channel");
@@ -68,7 +68,7 @@ public final class WebMessageTask implements Runnable {
                             if (rayId != null && !rayId.isEmpty()) act.rayId = rayId;
                         }
                         if (MainActivity.debugTraceEnabled) {
-                            b0_2.b("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + payload.optString("type") + ":" + payload.optString("action"));
+                            SentryLogcatAdapter.b("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + payload.optString("type") + ":" + payload.optString("action"));
                         }
                         if (data != null) {
                             if (data.has("_debug")) MainActivity.debugTraceEnabled = data.optInt("_debug", MainActivity.debugTraceEnabled ? 1 : 0) == 1;
@@ -89,7 +89,7 @@ public final class WebMessageTask implements Runnable {
                         else if ("SYSTEM".equals(type)) act.handleSystemAction(actionStr, data);
                     }
                 } catch (Exception e) {
-                    b0_2.e("MainActivity", "Failed to handle message from web", e);
+                    SentryLogcatAdapter.e("MainActivity", "Failed to handle message from web", e);
                 }
                 break;
             }

@@ -67,7 +67,7 @@ public class XrayCoreService extends Service {
         try {
             ctx.getApplicationContext().startService(sync);
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.x("XrayCoreService", "requestNotificationSync", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "requestNotificationSync", e);
         }
     }
 
@@ -441,7 +441,7 @@ public class XrayCoreService extends Service {
             // the deadline to 10 minutes from now.
             am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, aiPi);
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.x("XrayCoreService", "scheduleIdleAutoStopAlarm", e);
+            io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "scheduleIdleAutoStopAlarm", e);
         }
     }
 
@@ -452,7 +452,7 @@ public class XrayCoreService extends Service {
             // notification is removed here, as the service leaves the foreground.
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
-            io.sentry.android.core.b0_2.c("XrayCoreService", "stopForeground detach", e);
+            io.sentry.android.core.SentryLogcatAdapter.c("XrayCoreService", "stopForeground detach", e);
         }
     }
 
@@ -583,7 +583,7 @@ public class XrayCoreService extends Service {
             try { 
                 UnifiedXrayManager.getInstance().stopXray(); 
             } catch (Exception e) { 
-                io.sentry.android.core.b0_2.x("XrayCoreService", "performQuit stopUnifiedXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "performQuit stopUnifiedXray", e);
             }
             // 5) Close the main activity
             try {
@@ -596,7 +596,7 @@ public class XrayCoreService extends Service {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(closeBox);
             } catch (Exception e) {
-                io.sentry.android.core.b0_2.x("XrayCoreService", "performQuit close MainActivity", e);
+                io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "performQuit close MainActivity", e);
             }
             try { stopSelf(); } catch (Exception ignored) {}
             return START_NOT_STICKY;
@@ -647,7 +647,7 @@ public class XrayCoreService extends Service {
                 // startForeground can be refused, for example when started from the background on
                 // API 31 and later. The failure is logged and the service is left running without
                 // foreground status.
-                io.sentry.android.core.b0_2.e("XrayCoreService", "startForeground ready", e);
+                io.sentry.android.core.SentryLogcatAdapter.e("XrayCoreService", "startForeground ready", e);
             }
         }
         // Never restarted by the system after its process is killed.

@@ -3,7 +3,7 @@ package com.google.firebase.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics), which is not rebuilt:
@@ -26,6 +26,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        b0_2.l("FirebaseAnalytics", "logEvent " + name + " " + params);
+        SentryLogcatAdapter.l("FirebaseAnalytics", "logEvent " + name + " " + params);
     }
 }

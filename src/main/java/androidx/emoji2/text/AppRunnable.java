@@ -29,7 +29,7 @@ public final class AppRunnable implements Runnable {
                 runtime.AppRuntime rt = runtime.AppRuntime.getInstance();
                 rt.bind((android.content.Context) first);
                 if (!rt.awaitBound(5000L)) {
-                    io.sentry.android.core.b0_2.w("MainActivity", "vpn-prebind-start: service not bound in time, starting anyway");
+                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "vpn-prebind-start: service not bound in time, starting anyway");
                 }
                 activity.runOnUiThread((Runnable) second);
                 break;
@@ -40,7 +40,7 @@ public final class AppRunnable implements Runnable {
                 String current = activity.webView.getUrl();
                 String query = current != null ? android.net.Uri.parse(current).getEncodedQuery() : null;
                 String page = android.net.Uri.fromFile((java.io.File) first).toString();
-                io.sentry.android.core.b0_2.b("Update", "Loading updated HTML " + second);
+                io.sentry.android.core.SentryLogcatAdapter.b("Update", "Loading updated HTML " + second);
                 activity.webView.loadUrl(query != null && !query.isEmpty() ? page + "?" + query : page);
                 break;
             }

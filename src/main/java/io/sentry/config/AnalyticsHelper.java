@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.vbox.MainActivity;
-import io.sentry.android.core.b0_2;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 /** The app's analytics helpers over FirebaseAnalytics. */
 public final class AnalyticsHelper {
@@ -22,7 +22,7 @@ public final class AnalyticsHelper {
         try {
             return FirebaseAnalytics.getInstance(context);
         } catch (Throwable e) {
-            b0_2.x("FirebaseAnalytics", "getInstance failed", e);
+            SentryLogcatAdapter.x("FirebaseAnalytics", "getInstance failed", e);
             return null;
         }
     }
@@ -51,7 +51,7 @@ public final class AnalyticsHelper {
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("purchase", params);
         } catch (Throwable e) {
-            b0_2.x("FirebaseAnalytics", "logPurchase failed", e);
+            SentryLogcatAdapter.x("FirebaseAnalytics", "logPurchase failed", e);
         }
     }
 
@@ -66,7 +66,7 @@ public final class AnalyticsHelper {
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("vpn_connect", params);
         } catch (Throwable e) {
-            b0_2.x("FirebaseAnalytics", "logVpnConnect failed", e);
+            SentryLogcatAdapter.x("FirebaseAnalytics", "logVpnConnect failed", e);
         }
     }
 }

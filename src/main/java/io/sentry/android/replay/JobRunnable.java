@@ -264,7 +264,7 @@ public final class JobRunnable implements Runnable
                             Call call = client.newCall(request);
                             Response response = call.execute();
                             try {
-                                io.sentry.android.core.b0_2.b("MainActivity",
+                                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
                                         "observatory ping report server_id=" + serverId
                                                 + " time=" + timeMs + " code=" + response.code());
                                 if (response.isSuccessful()) {
@@ -285,17 +285,17 @@ public final class JobRunnable implements Runnable
                             }
                             response.close();
                         } catch (IOException e2) {
-                            io.sentry.android.core.b0_2.x("MainActivity",
+                            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity",
                                     "observatory ping report failed for " + serverId, e2);
                         }
                     }
 
-                    io.sentry.android.core.b0_2.l("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity",
                             "observatory report batch: sent=" + sent
                                     + " skipped_dup=" + skippedDup
                                     + " total_servers=" + results.length());
                 } catch (Exception e3) {
-                    io.sentry.android.core.b0_2.x("MainActivity", "sendObservatoryResultsToPingBackend", e3);
+                    io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "sendObservatoryResultsToPingBackend", e3);
                 }
                 break;
             }case 3: {
@@ -332,7 +332,7 @@ public final class JobRunnable implements Runnable
                     // exception records false.
                     result[0] = service.ensureUnifiedXray(reason);
                 } catch (Throwable e) {
-                    io.sentry.android.core.b0_2.e("VpnTunnelService", "ensureUnifiedXray body", e);
+                    io.sentry.android.core.SentryLogcatAdapter.e("VpnTunnelService", "ensureUnifiedXray body", e);
                     result[0] = false;
                 } finally {
                     // Counted down in finally so the waiting thread is released whatever
@@ -399,7 +399,7 @@ public final class JobRunnable implements Runnable
                     } catch (Exception e) {
                         // A failed user-id write is only logged. The file is kept, unlike in the
                         // rollouts case.
-                        io.sentry.android.core.b0_2.x("FirebaseCrashlytics", "Error serializing user metadata.", e);
+                        io.sentry.android.core.SentryLogcatAdapter.x("FirebaseCrashlytics", "Error serializing user metadata.", e);
                     } finally {
                         IoUtils.closeQuietly(writer, "Failed to close user metadata file.");
                     }
@@ -421,7 +421,7 @@ public final class JobRunnable implements Runnable
                             writer.write(str);
                             writer.flush();
                         } catch (Exception e) {
-                            io.sentry.android.core.b0_2.x("FirebaseCrashlytics", "Error serializing rollouts state.", e);
+                            io.sentry.android.core.SentryLogcatAdapter.x("FirebaseCrashlytics", "Error serializing rollouts state.", e);
                             // A failed rollouts write deletes the file so a partly written one
                             // does not remain.
                             MetadataFileStore.deleteFile(file);

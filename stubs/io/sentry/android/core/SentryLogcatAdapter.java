@@ -3,12 +3,12 @@ package io.sentry.android.core;
 import android.util.Log;
 
 /**
- * Stand-in for the Sentry Android Gradle plugin's logcat adapter, under the short name the code calls.
+ * Stand-in for the Sentry Android Gradle plugin's logcat adapter.
  * Each letter writes to android.util.Log at its level: b debug, l info, w warn, x warn with a
  * throwable, d error, e error with a throwable, c debug with a throwable.
  */
-public final class b0_2 {
-    private b0_2() {}
+public final class SentryLogcatAdapter {
+    private SentryLogcatAdapter() {}
 
     public static int b(String tag, String msg) { return Log.d(tag, msg); }
 
