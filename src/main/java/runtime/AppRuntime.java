@@ -39,7 +39,7 @@ public final class AppRuntime implements ServiceConnection {
         if (app.bindService(new Intent(app, VpnTunnelService.class), this, Context.BIND_AUTO_CREATE)) {
             boundContext = app;
         } else {
-            SentryLogcatAdapter.d("AppRuntime", "bindService refused");
+            SentryLogcatAdapter.e("AppRuntime", "bindService refused");
         }
     }
 

@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
             // onMirrorSelected still follows with position 1, so the callback always gets a
             // selection.
             if (!finished || winnerMirror.get() == null) {
-                SentryLogcatAdapter.d("MirrorManager", "All mirrors failed (race)");
+                SentryLogcatAdapter.e("MirrorManager", "All mirrors failed (race)");
                 manager.activeIndex = 0;
                 manager.currentMirror = mirrors.get(0);
                 callback.onAllFailed();

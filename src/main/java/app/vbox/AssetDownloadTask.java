@@ -84,7 +84,7 @@ public final class AssetDownloadTask implements Runnable {
                     MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
                     activity2.runOnUiThread(reloadTask);
                 } else {
-                    SentryLogcatAdapter.d("MainActivity", "Assets: one or more downloads failed, version not bumped");
+                    SentryLogcatAdapter.e("MainActivity", "Assets: one or more downloads failed, version not bumped");
                     activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "error", "download_failed", true);
                 }
                 return;

@@ -42,7 +42,7 @@ public final class DownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        io.sentry.android.core.SentryLogcatAdapter.d("DownloadService", "Task started: " + url);
+        io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Task started: " + url);
         try {
             File dir = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (dir == null) dir = service.getFilesDir();
@@ -65,7 +65,7 @@ public final class DownloadTask implements Runnable {
             clientBuilder.followSslRedirects(true);
             OkHttpClient client = clientBuilder.build();
 
-            io.sentry.android.core.SentryLogcatAdapter.d("DownloadService", "Connecting...");
+            io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Connecting...");
             Request request = requestBuilder.build();
             Call call = client.newCall(request);
             Response response = call.execute();
@@ -79,7 +79,7 @@ public final class DownloadTask implements Runnable {
             if (body == null) throw new IOException("Empty body");
 
             long total = body.contentLength();
-            io.sentry.android.core.SentryLogcatAdapter.d("DownloadService", "Content length: " + total);
+            io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Content length: " + total);
             InputStream in = body.source().inputStream();
 
             FileOutputStream outStream = new FileOutputStream(apk);
@@ -124,7 +124,7 @@ public final class DownloadTask implements Runnable {
                 in.close();
             }
 
-            io.sentry.android.core.SentryLogcatAdapter.d("DownloadService", "Download finished. installAfter=" + installAfter);
+            io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Download finished. installAfter=" + installAfter);
             service.broadcastProgress(100, done, total, 0, 1);
             service.showCompletionNotification(apk, installAfter);
 

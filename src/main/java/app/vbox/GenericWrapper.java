@@ -554,7 +554,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		}
 		Object[] objArr2 = new Object[0];
 		if (Log.isLoggable("PlayCore", Log.ERROR)) {
-			io.sentry.android.core.SentryLogcatAdapter.d("PlayCore", androidx.emoji2.text.q_2.h(review.ReviewClient.logger.k, "Play Store app is either not installed or not the official version", objArr2));
+			io.sentry.android.core.SentryLogcatAdapter.e("PlayCore", androidx.emoji2.text.q_2.h(review.ReviewClient.logger.k, "Play Store app is either not installed or not the official version", objArr2));
 		}
 
 		Locale locale = Locale.getDefault();

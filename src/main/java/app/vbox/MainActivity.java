@@ -1658,7 +1658,7 @@ public class MainActivity extends ComponentActivity {
         try (okhttp3.Response response = client.newCall(request).execute()) {
             okhttp3.ResponseBody body = response.body();
             if (!response.isSuccessful()) {
-                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Download failed: " + fileName + " code=" + response.code());
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Download failed: " + fileName + " code=" + response.code());
                 return false;
             }
 
@@ -1686,7 +1686,7 @@ public class MainActivity extends ComponentActivity {
                 io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Downloaded and renamed " + fileName + ": " + totalRead + " bytes");
                 return true;
             } else {
-                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Failed to rename temp file for " + fileName);
+                io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to rename temp file for " + fileName);
                 return false;
             }
 

@@ -261,7 +261,7 @@ public final class MainWebViewClient extends WebViewClient {
                     view.getContext().startActivity(intent);
                     return true;
                 } catch (Exception e2) {
-                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Failed to open external scheme " + scheme + ": " + e.getMessage());
+                    io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to open external scheme " + scheme + ": " + e.getMessage());
                 }
             }
             return true;

@@ -584,7 +584,7 @@ public class TProxyService {
         // restart relies on startTProxyOnly rechecking tunFd.
         synchronized (this) {
             if (tunFd == null) {
-                SentryLogcatAdapter.d("TProxyService", "switchServer: tunFd is null");
+                SentryLogcatAdapter.e("TProxyService", "switchServer: tunFd is null");
                 return;
             }
         }

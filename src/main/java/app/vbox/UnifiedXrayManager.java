@@ -246,7 +246,7 @@ public final class UnifiedXrayManager {
             String response = LibXray.runXray(requestStr);
             long durationMs = System.currentTimeMillis() - start;
             if (response == null) {
-                SentryLogcatAdapter.d(TAG, "runXray returned null");
+                SentryLogcatAdapter.e(TAG, "runXray returned null");
                 return false;
             }
             byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
@@ -254,7 +254,7 @@ public final class UnifiedXrayManager {
             boolean success = respJson.optBoolean("success", respJson.optBoolean("Success", false));
             if (!success) {
                 String error = respJson.optString("error", respJson.optString("Error", "unknown"));
-                SentryLogcatAdapter.d(TAG, "runXray failed: " + error);
+                SentryLogcatAdapter.e(TAG, "runXray failed: " + error);
                 if (error != null) {
                     String lowerError = error.toLowerCase(Locale.ROOT);
                     boolean missingGeosite = lowerError.contains("code not found in geosite.dat: ru")
@@ -285,7 +285,7 @@ public final class UnifiedXrayManager {
                                     SentryLogcatAdapter.l(TAG, "runXray retry successful after geosite normalization");
                                 } else {
                                     String retryError = retryJson.optString("error", retryJson.optString("Error", "unknown"));
-                                    SentryLogcatAdapter.d(TAG, "runXray retry failed: " + retryError);
+                                    SentryLogcatAdapter.e(TAG, "runXray retry failed: " + retryError);
                                     if (retryError != null) {
                                         String lowerRetryError = retryError.toLowerCase(Locale.ROOT);
                                         boolean retryMissingGeolocationRu = lowerRetryError.contains("code not found in geosite.dat: geolocation-ru")
@@ -299,7 +299,7 @@ public final class UnifiedXrayManager {
                                             }
                                             String secondRetryResponse = LibXray.runXray(requestStr);
                                             if (secondRetryResponse == null) {
-                                                SentryLogcatAdapter.d(TAG, "runXray second retry returned null");
+                                                SentryLogcatAdapter.e(TAG, "runXray second retry returned null");
                                             } else {
                                                 byte[] secondRetryBytes = Base64.decode(secondRetryResponse, Base64.DEFAULT);
                                                 JSONObject secondRetryJson = new JSONObject(new String(secondRetryBytes));
@@ -309,14 +309,14 @@ public final class UnifiedXrayManager {
                                                     SentryLogcatAdapter.l(TAG, "runXray retry successful after RU geosite -> geoip fallback");
                                                 } else {
                                                     String secondRetryError = secondRetryJson.optString("error", secondRetryJson.optString("Error", "unknown"));
-                                                    SentryLogcatAdapter.d(TAG, "runXray second retry failed: " + secondRetryError);
+                                                    SentryLogcatAdapter.e(TAG, "runXray second retry failed: " + secondRetryError);
                                                 }
                                             }
                                         }
                                     }
                                 }
                             } else {
-                                SentryLogcatAdapter.d(TAG, "runXray retry returned null");
+                                SentryLogcatAdapter.e(TAG, "runXray retry returned null");
                             }
                         }
                     }

@@ -77,7 +77,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
             // "data".
             String resp = LibXray.getFreePorts(1);
             if (resp == null) {
-                io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "getFreePorts null, cannot start legacy");
+                io.sentry.android.core.SentryLogcatAdapter.e("VpnLastServerStarter", "getFreePorts null, cannot start legacy");
                 return;
             }
             byte[] decoded = Base64.decode(resp, Base64.DEFAULT);
@@ -103,7 +103,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 io.sentry.android.core.SentryLogcatAdapter.b("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
                 return;
             }
-            io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "no ports from LibXray");
+            io.sentry.android.core.SentryLogcatAdapter.e("VpnLastServerStarter", "no ports from LibXray");
         } catch (Throwable t) {
             io.sentry.android.core.SentryLogcatAdapter.e("VpnLastServerStarter", "startVpnWithSavedServer", t);
         } finally {

@@ -140,7 +140,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         
         try {
             if (!latch.await(120, TimeUnit.SECONDS)) {
-                SentryLogcatAdapter.d("VpnTunnelService", "ensureUnifiedXray: timeout waiting for main looper");
+                SentryLogcatAdapter.e("VpnTunnelService", "ensureUnifiedXray: timeout waiting for main looper");
                 return false;
             }
         } catch (InterruptedException e) {

@@ -335,13 +335,13 @@ public class VpnTunnelService extends VpnService {
         }
         TProxyService proxy = proxyService;
         if (proxy == null) {
-            SentryLogcatAdapter.d("VpnTunnelService", "establishVpn: TProxyService unavailable");
+            SentryLogcatAdapter.e("VpnTunnelService", "establishVpn: TProxyService unavailable");
             updateStatus(1);
             stopSelf();
             return;
         }
         if (!proxy.establishVpn()) {
-            SentryLogcatAdapter.d("VpnTunnelService", "establishVpn failed");
+            SentryLogcatAdapter.e("VpnTunnelService", "establishVpn failed");
             // Takes down the connecting notification and lets Xray's own come back.
             handleTunnelDisconnected();
             return;

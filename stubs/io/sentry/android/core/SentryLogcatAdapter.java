@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Stand-in for the Sentry Android Gradle plugin's logcat adapter.
  * Each letter writes to android.util.Log at its level: b debug, l info, w warn, x warn with a
- * throwable, d error, e error with a throwable, c debug with a throwable.
+ * throwable, e error, e error with a throwable, c debug with a throwable.
  */
 public final class SentryLogcatAdapter {
     private SentryLogcatAdapter() {}
@@ -14,7 +14,7 @@ public final class SentryLogcatAdapter {
 
     public static int c(String tag, String msg, Throwable tr) { return Log.d(tag, msg, tr); }
 
-    public static int d(String tag, String msg) { return Log.e(tag, msg); }
+    public static int e(String tag, String msg) { return Log.e(tag, msg); }
 
     public static int e(String tag, String msg, Throwable tr) { return Log.e(tag, msg, tr); }
 

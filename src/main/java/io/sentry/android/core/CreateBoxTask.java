@@ -31,7 +31,7 @@ public final class CreateBoxTask implements Runnable {
     public void run() {
         File file = activity.downloadBoxFile(id, url);
         if (file == null) {
-            SentryLogcatAdapter.d("MainActivity", "create_box: download failed for " + id);
+            SentryLogcatAdapter.e("MainActivity", "create_box: download failed for " + id);
             return;
         }
         Bitmap icon = (iconUrl != null && !iconUrl.isEmpty()) ? MainActivity.fetchBitmap(iconUrl) : null;
