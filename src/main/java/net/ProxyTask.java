@@ -35,7 +35,7 @@ public final class ProxyTask implements Runnable {
                 if (client != null) {
                     client.connectionPool().evictAll();
                 }
-                SentryLogcatAdapter.b("MainActivity", "socks proxy ready: " + host + ":" + port);
+                SentryLogcatAdapter.d("MainActivity", "socks proxy ready: " + host + ":" + port);
                 activity.fetchConnectionInfo(null);
                 return;
             } catch (IOException e) {

@@ -15,7 +15,7 @@ public final class StartupTrace {
     private StartupTrace() {}
 
     public static void mark(String point) {
-        SentryLogcatAdapter.b("StartupTrace", point + " +" + (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) + "ms");
+        SentryLogcatAdapter.d("StartupTrace", point + " +" + (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()) + "ms");
     }
 
     public static void send(Context context, String point, int count, JSONObject metadata) {

@@ -52,7 +52,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 if (!"smart_connection_enabled".equals(str) && !"smart_connection_config".equals(str)) {
                     return;
                 }
-                io.sentry.android.core.SentryLogcatAdapter.b("VpnTunnelService", "Smart setting changed: " + str);
+                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting changed: " + str);
                 // Read before stopXray, so the restart decision reflects the state before this
                 // change.
                 boolean wasRunning = UnifiedXrayManager.getInstance().running;
@@ -71,7 +71,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                             // An empty server list also leaves it stopped.
                             if (((JSONArray) parseServers.value).length() > 0) {
                                 boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.value, parseServers.flag);
-                                io.sentry.android.core.SentryLogcatAdapter.b("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ensureRunning);
+                                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ensureRunning);
                                 // A retry is scheduled only after a successful restart.
                                 if (ensureRunning) {
                                     ((VpnTunnelService) this.target).scheduleRetry();

@@ -108,7 +108,7 @@ public abstract class DiagnosticsHelper {
             String deviceId = prefs.getString("device_id", null);
             // A missing or empty id leaves the current Sentry user unchanged.
             if (deviceId == null || deviceId.isEmpty()) {
-                SentryLogcatAdapter.b("SentryHelper", "device_id not available yet, will be set later");
+                SentryLogcatAdapter.d("SentryHelper", "device_id not available yet, will be set later");
                 return;
             }
             User user = new User();
@@ -121,7 +121,7 @@ public abstract class DiagnosticsHelper {
             }
             user.setUsername("device_" + shortId);
             Sentry.setUser(user);
-            SentryLogcatAdapter.b("SentryHelper", "Sentry user context set with device_id: " + shortId + "... (full: " + deviceId + ")");
+            SentryLogcatAdapter.d("SentryHelper", "Sentry user context set with device_id: " + shortId + "... (full: " + deviceId + ")");
         } catch (Exception e) {
             SentryLogcatAdapter.e("SentryHelper", "Failed to set Sentry user context", e);
         }
@@ -214,7 +214,7 @@ public abstract class DiagnosticsHelper {
      */
     public static void addBreadcrumb(String message, SentryLevel level) {
         try {
-            SentryLogcatAdapter.b("SentryHelper", "Adding breadcrumb: " + message + " (category: xray, level: " + level + ")");
+            SentryLogcatAdapter.d("SentryHelper", "Adding breadcrumb: " + message + " (category: xray, level: " + level + ")");
             Breadcrumb breadcrumb = new Breadcrumb();
             breadcrumb.setMessage(message);
             breadcrumb.setCategory("xray");
@@ -240,7 +240,7 @@ public abstract class DiagnosticsHelper {
 
     public static void captureException(String message, Throwable e) {
         try {
-            SentryLogcatAdapter.b("SentryHelper", "captureException called: " + e.getClass().getSimpleName() + " - " + e.getMessage());
+            SentryLogcatAdapter.d("SentryHelper", "captureException called: " + e.getClass().getSimpleName() + " - " + e.getMessage());
             // Nothing is sent unless enabled is set; only the first debug line is written.
             if (!enabled) {
                 SentryLogcatAdapter.w("SentryHelper", "Sentry not initialized, skipping exception capture");
@@ -257,7 +257,7 @@ public abstract class DiagnosticsHelper {
                 SentryLogcatAdapter.x("SentryHelper", "Failed to update user context before exception capture", ctxEx);
             }
             if (!message.isEmpty()) {
-                SentryLogcatAdapter.b("SentryHelper", "Adding breadcrumb: " + message);
+                SentryLogcatAdapter.d("SentryHelper", "Adding breadcrumb: " + message);
                 Breadcrumb breadcrumb = new Breadcrumb();
                 breadcrumb.setMessage(message);
                 breadcrumb.setLevel(SentryLevel.ERROR);
@@ -271,7 +271,7 @@ public abstract class DiagnosticsHelper {
             IHub hub = Sentry.getCurrentHub();
             SentryId eventId = hub.captureException(e, new Hint());
             String eventIdStr = eventId != null ? eventId.toString() : "null";
-            SentryLogcatAdapter.b("SentryHelper", "Exception captured, event ID: " + eventIdStr);
+            SentryLogcatAdapter.d("SentryHelper", "Exception captured, event ID: " + eventIdStr);
             // Blocks the caller for up to 3000 ms while queued events are sent.
             Sentry.getCurrentHub().flush(3000L);
         } catch (Exception ex) {
@@ -455,7 +455,7 @@ public abstract class DiagnosticsHelper {
 
             Sentry.setTag("locale", Locale.getDefault().toString());
 
-            SentryLogcatAdapter.b("SentryHelper", "Sentry device tags set: " + manufacturer + " " + model);
+            SentryLogcatAdapter.d("SentryHelper", "Sentry device tags set: " + manufacturer + " " + model);
         } catch (Exception e) {
             SentryLogcatAdapter.e("SentryHelper", "Failed to set Sentry device tags", e);
         }

@@ -23,7 +23,7 @@ public final class ReviewCallback implements CompletionListener {
     @Override
     public void onComplete(BaseTask task) {
         if (task.isSuccessful()) {
-            SentryLogcatAdapter.b("MainActivity", "requestPlayStoreReview: review flow completed");
+            SentryLogcatAdapter.d("MainActivity", "requestPlayStoreReview: review flow completed");
         } else {
             SentryLogcatAdapter.x("MainActivity", "requestPlayStoreReview failed", task.getException());
         }

@@ -157,7 +157,7 @@ public final class TaskRunnable implements Runnable {
             // is one-based, so index 2 is reported as 3.
             int index = winnerIndex.get()[0];
             String winner = winnerMirror.get();
-            SentryLogcatAdapter.b("MirrorManager", "Race winner: " + winner + " (index " + index + ")");
+            SentryLogcatAdapter.d("MirrorManager", "Race winner: " + winner + " (index " + index + ")");
             manager.activeIndex = index;
             manager.currentMirror = winner;
             // Only a race winner is saved. The fallback choice above never is.
@@ -420,7 +420,7 @@ public final class TaskRunnable implements Runnable {
                 // A missing status arrives as -1, and the mapper decides what that becomes.
                 int rawStatus = intent.getIntExtra("status", -1);
                 int uiStatus = TunnelStatus.fromCode(rawStatus);
-                SentryLogcatAdapter.b("MainActivity", "VPN broadcast: status=" + TunnelStatus.name(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
+                SentryLogcatAdapter.d("MainActivity", "VPN broadcast: status=" + TunnelStatus.name(uiStatus) + " socks_port=" + intent.getIntExtra("socks_port", -1));
                 activity.setVpnStatus(uiStatus, TargetScope.APP);
                 // Status 1 clears the proxy with a null config and resets proxyActive before a
                 // pending start is considered.
@@ -450,7 +450,7 @@ public final class TaskRunnable implements Runnable {
                 // The pending request is cleared before it is posted, so it runs once. It runs
                 // after a 1000 ms delay on the main handler.
                 if (uiStatus == 1 && activity.pendingStart != null) {
-                    SentryLogcatAdapter.b(
+                    SentryLogcatAdapter.d(
                         "MainActivity",
                         "Pending start request found, scheduling execution in 1000ms..."
                     );

@@ -462,7 +462,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 11:
                     Runnable runnable2 = (Runnable) this.payload;
-                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Executing delayed start task...");
+                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Executing delayed start task...");
                     runnable2.run();
                     break;
                 case 12:
@@ -533,7 +533,7 @@ public final class TaskRunnable2 implements Runnable {
                                             // reordered list such as [a, b] against [b, a] is not
                                             // saved. An empty list never replaces the current one.
                                             if (!arrayList.isEmpty() && (arrayList.size() != mirrorManager.mirrors.size() || !arrayList.containsAll(mirrorManager.mirrors))) {
-                                                io.sentry.android.core.SentryLogcatAdapter.b("MirrorManager", "Updating mirror list: " + arrayList);
+                                                io.sentry.android.core.SentryLogcatAdapter.d("MirrorManager", "Updating mirror list: " + arrayList);
                                                 // The active index follows the current mirror into
                                                 // the new list. If the current mirror is absent, it
                                                 // falls back to the first entry.

@@ -83,7 +83,7 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
                                     .put("type", "VPN")
                                     .put("action", "server_test_results")
                                     .put("data", allResults));
-                    SentryLogcatAdapter.b("MainActivity", "Sent test results to WebView: "
+                    SentryLogcatAdapter.d("MainActivity", "Sent test results to WebView: "
                             + allResults.toString());
                 } catch (JSONException e) {
                     SentryLogcatAdapter.e("MainActivity", "Error sending test results", e);

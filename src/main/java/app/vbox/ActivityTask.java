@@ -118,7 +118,7 @@ public final class ActivityTask implements Runnable {
                 JSONArray servers = (JSONArray) this.config;
                 String domain = this.address;
                 String key = this.reportKey;
-                SentryLogcatAdapter.b("MainActivity",
+                SentryLogcatAdapter.d("MainActivity",
                         "Starting server test with: domain=" + domain + ", reportKey=" + key + ", servers="
                         + servers.length());
                 int serverCount = servers.length();
@@ -158,7 +158,7 @@ public final class ActivityTask implements Runnable {
                     intent.putExtra("user_ip", userIp);
                 }
                 mainActivity.startForegroundService(intent);
-                SentryLogcatAdapter.b("MainActivity", "ServerTestService started");
+                SentryLogcatAdapter.d("MainActivity", "ServerTestService started");
                 break;
             }
         }

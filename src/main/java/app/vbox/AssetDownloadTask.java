@@ -79,7 +79,7 @@ public final class AssetDownloadTask implements Runnable {
                 }
                 if (success) {
                     ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", versionOrMessage).apply();
-                    SentryLogcatAdapter.b("MainActivity", "Assets updated to version: " + versionOrMessage);
+                    SentryLogcatAdapter.d("MainActivity", "Assets updated to version: " + versionOrMessage);
                     activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
                     MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
                     activity2.runOnUiThread(reloadTask);

@@ -263,7 +263,7 @@ public class ConnectActivity extends ComponentActivity {
 	}
 
 	public static void logInfo(String msg) {
-		SentryLogcatAdapter.b(TAG, msg);
+		SentryLogcatAdapter.d(TAG, msg);
 	}
 
 	public static void logError(String msg, Throwable e) {

@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
                 VpnTunnelService service = binder.service;
                 if (service.status == 3
                         && service.proxyService != null) {
-                    io.sentry.android.core.SentryLogcatAdapter.b(
+                    io.sentry.android.core.SentryLogcatAdapter.d(
                         "VpnTunnelService",
                         "Switching to port " + port
                     );

@@ -224,7 +224,7 @@ public class MainActivity extends ComponentActivity {
                 holder.extra = subtitle;
             }
             GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "persistSelectedServerForQuickConnect: " + name);
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "persistSelectedServerForQuickConnect", e);
         }
@@ -673,7 +673,7 @@ public class MainActivity extends ComponentActivity {
     public void logBridge(String tag, String msg) {
         String safeMsg = msg != null ? msg : "null";
         // >>> always to logcat for debugging <<<
-        io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", tag + " " + safeMsg);
+        io.sentry.android.core.SentryLogcatAdapter.d("BridgeDebug", tag + " " + safeMsg);
         // Toast/ray — only in debug mode
         if (!debugTraceEnabled) return;
 
@@ -748,7 +748,7 @@ public class MainActivity extends ComponentActivity {
             if (now - lastObservatoryRefreshTime < throttleMs) {
 
 
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh skipped(throttle): " + trigger);
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "observatory resume refresh skipped(throttle): " + trigger);
 
 
 
@@ -763,7 +763,7 @@ public class MainActivity extends ComponentActivity {
             if (now - lastPingsPushTime < 20_000L) {
 
 
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh skipped(fresh): " + trigger);
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "observatory resume refresh skipped(fresh): " + trigger);
 
 
 
@@ -776,7 +776,7 @@ public class MainActivity extends ComponentActivity {
 
             lastObservatoryRefreshTime = now;
 
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "observatory resume refresh requested: " + trigger);
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "observatory resume refresh requested: " + trigger);
             // refresh выполняем на UI-потоке
             mainHandler.post(new MainActivityTask(MainActivity.this, 6));
         } catch (Exception e) {
@@ -794,7 +794,7 @@ public class MainActivity extends ComponentActivity {
     public void fetchConnectionInfo(JSONObject webSnapshot) {
         // Дедупликация: только один fetch в очереди
         if (connectionFetchInProgress.getAndSet(true)) {
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Connection info fetch already in progress, skipping.");
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Connection info fetch already in progress, skipping.");
             return;
         }
 
@@ -1126,7 +1126,7 @@ public class MainActivity extends ComponentActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "stopObservatoryPushLoop()");
+        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "stopObservatoryPushLoop()");
 
         mainHandler.removeCallbacks(observatoryPushTask);
 
@@ -1271,7 +1271,7 @@ public class MainActivity extends ComponentActivity {
                 socksPort = AppRuntime.getInstance().service.getSocksPort();
             } catch (Exception ignore) {}
 
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "syncStatusFromService: status=" + TunnelStatus.name(status) + " socks_port=" + socksPort);
 
             setVpnStatus(status, TargetScope.APP);
 
@@ -1341,7 +1341,7 @@ public class MainActivity extends ComponentActivity {
     public void flushPendingDeeplink() {
         if (!startUrlLoaded || pendingDeeplink == null) return;
         if (!webAppReady) {
-            io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", "WebApp not ready, retrying in 120ms (same as status dispatch)");
+            io.sentry.android.core.SentryLogcatAdapter.d("BridgeDebug", "WebApp not ready, retrying in 120ms (same as status dispatch)");
             Handler h = mainHandler;
             Runnable r = deeplinkRetryTask;
             h.removeCallbacks(r);
@@ -1349,7 +1349,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         // Диплинки только в WebApp
-        io.sentry.android.core.SentryLogcatAdapter.b("BridgeDebug", "Dispatching deeplink (WebApp only): " + pendingDeeplink);
+        io.sentry.android.core.SentryLogcatAdapter.d("BridgeDebug", "Dispatching deeplink (WebApp only): " + pendingDeeplink);
         try {
             if ("vpnbox://updateList".equals(pendingDeeplink)) {
                 dispatchToWebApp("WebApp", new JSONObject()
@@ -1398,12 +1398,12 @@ public class MainActivity extends ComponentActivity {
             ObservatoryLoop pingTask = observatoryPushTask;
             if (newStatus == 3) {
                 mainHandler.removeCallbacks(pingTask);
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "startObservatoryPushLoop()");
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "startObservatoryPushLoop()");
 
                 pings.clear();
                 mainHandler.postDelayed(pingTask, 2500);
             } else if (newStatus == 1) {
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "stopObservatoryPushLoop()");
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "stopObservatoryPushLoop()");
 
                 mainHandler.removeCallbacks(pingTask);
                 pings.clear();
@@ -1516,7 +1516,7 @@ public class MainActivity extends ComponentActivity {
     // Передаёт key/api_url в WebApp.
     public void pushSettingsUpdate(String key, String apiUrl) {
         if (!webViewReady || !webAppReady || webView == null) {
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "WebView not ready for vpnbox settings");
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "WebView not ready for vpnbox settings");
             return;
         }
         try {
@@ -1642,7 +1642,7 @@ public class MainActivity extends ComponentActivity {
      * возвращает true при успехе.
      */
     public boolean downloadFile(String url, String fileName, ProgressListener progressListener) {
-        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Downloading " + fileName + " from " + url);
+        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Downloading " + fileName + " from " + url);
 
         okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
         builder.proxy(Proxy.NO_PROXY);
@@ -1683,7 +1683,7 @@ public class MainActivity extends ComponentActivity {
             File target = new File(getFilesDir(), fileName);
             if (target.exists()) target.delete();
             if (tmpFile.renameTo(target)) {
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Downloaded and renamed " + fileName + ": " + totalRead + " bytes");
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Downloaded and renamed " + fileName + ": " + totalRead + " bytes");
                 return true;
             } else {
                 io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "Failed to rename temp file for " + fileName);
@@ -1830,7 +1830,7 @@ public class MainActivity extends ComponentActivity {
                     .put("action", "geodata_assets_progress")
                     .put("data", progress);
 
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "GeoAssetsProgress dispatch: status=" + progress.optString("status") + " geoip=" + progress.optInt("geoipPercent") + " geosite=" + progress.optInt("geositePercent") + " done=" + progress.optBoolean("done") + (progress.has("error") ? " error=" + progress.optString("error") : ""));
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "GeoAssetsProgress dispatch: status=" + progress.optString("status") + " geoip=" + progress.optInt("geoipPercent") + " geosite=" + progress.optInt("geositePercent") + " done=" + progress.optBoolean("done") + (progress.has("error") ? " error=" + progress.optString("error") : ""));
             dispatchToWebApp("WebApp", base);
         } catch (JSONException ignored) {
         }
@@ -1871,7 +1871,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         if ("open_speedtest".equals(action)) {
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Opening speedtest, server_id=" + data.optString("server_id", null));
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Opening speedtest, server_id=" + data.optString("server_id", null));
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
@@ -2003,7 +2003,7 @@ public class MainActivity extends ComponentActivity {
             String lang = data.optString("lang", "");
             if (!lang.isEmpty()) {
                 getSharedPreferences("vpnbox_prefs", MODE_PRIVATE).edit().putString("ui_language", lang).apply();
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "ui_language (SYSTEM): " + lang);
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "ui_language (SYSTEM): " + lang);
             }
         } else if ("update_source".equals(action)) {
             String html = data.optString("html");
@@ -2023,7 +2023,7 @@ public class MainActivity extends ComponentActivity {
                 url = data.optString("link");
             }
             String method = data.optString("method", "webview");
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "System Action: open_url " + url + " method=" + method);
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "System Action: open_url " + url + " method=" + method);
             if (url != null && !url.isEmpty()) {
                 try {
                     if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -2093,7 +2093,7 @@ public class MainActivity extends ComponentActivity {
                 String a = data.optString("action", "");
                 String id = rayId != null ? rayId : "NO_ID";
                 String debugMsg = "OUT [" + id + "] " + t + ":" + a;
-                io.sentry.android.core.SentryLogcatAdapter.b("CodeBoxTrace", debugMsg);
+                io.sentry.android.core.SentryLogcatAdapter.d("CodeBoxTrace", debugMsg);
             }
             
             // логируем перед отправкой (короткое описание)
@@ -2179,7 +2179,7 @@ public class MainActivity extends ComponentActivity {
         }
         if (key != null && !key.isEmpty()) {
             getSharedPreferences("vpnbox_prefs", MODE_PRIVATE).edit().putString("vpnbox_key", key).apply();
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Saved vpnbox_key from URL to SharedPreferences");
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Saved vpnbox_key from URL to SharedPreferences");
         }
         if (apiUrl == null) {
             apiUrl = "https://vbox.example";
@@ -2195,7 +2195,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     public void handleVpnAction(String action, @Nullable JSONObject data) {
-        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.name(vpnStatus));
+        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "handleVpnAction: " + action + " status=" + TunnelStatus.name(vpnStatus));
         if ("switch".equals(action) || "start".equals(action)) {
             if (data != null) {
                 
@@ -2218,7 +2218,7 @@ public class MainActivity extends ComponentActivity {
                                     .edit()
                                     .putString("unified_servers_json_cache", s)
                                     .apply();
-                            io.sentry.android.core.SentryLogcatAdapter.b("UnifiedServersCache",
+                            io.sentry.android.core.SentryLogcatAdapter.d("UnifiedServersCache",
                                     "saved " + s.length() + " chars");
                         }
                     }
@@ -2228,7 +2228,7 @@ public class MainActivity extends ComponentActivity {
                     try {
                         int realStatus = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
                         if (realStatus != vpnStatus) {
-                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "reconcile VPN status for start/switch: UI "
+                            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "reconcile VPN status for start/switch: UI "
                                     + TunnelStatus.name(vpnStatus) + " -> service " + TunnelStatus.name(realStatus));
                             vpnStatus = realStatus;
                             statusSource = TargetScope.APP;
@@ -2244,7 +2244,7 @@ public class MainActivity extends ComponentActivity {
 
                 // VPN не активен: ждём привязки сервиса в фоне, затем старт на UI-потоке
                 if (vpnStatus != 3 && vpnStatus != 2) {
-                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity",
                             "VPN not active; await bind in background then start ConnectActivity on UI thread");
                     Context appCtx = getApplicationContext();
                     new Thread(new androidx.emoji2.text.AppRunnable(this, appCtx, task, 6), "vpn-prebind-start").start();
@@ -2275,7 +2275,7 @@ public class MainActivity extends ComponentActivity {
                     }
 
                     if (unifiedMode && socksPort >= 0 && AppRuntime.getInstance().service != null) {
-                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Unified switch to port " + socksPort
+                        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Unified switch to port " + socksPort
                                 + " (serverId=" + resolvedServerId + ")");
                         try {
                             AppRuntime.getInstance().service.switchServer(socksPort);
@@ -2306,16 +2306,16 @@ public class MainActivity extends ComponentActivity {
                             return;
                         }
                     }
-                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity",
                             "VPN is active (" + TunnelStatus.name(vpnStatus) + "), scheduling restart...");
                     pendingStart = task; // stop + start с небольшой паузой
                     try {
                         if (AppRuntime.getInstance().service != null) {
-                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Stopping service...");
+                            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Stopping service...");
                             AppRuntime.getInstance().service.stopTunnel();
                             mainHandler.postDelayed(new MainActivityTask(this, 5), 3000);
                         } else {
-                            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
+                            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity",
                                     "Service null but status connected. Forcing startTask.");
                             // Сбрасываем статус и сразу стартуем
                             setVpnStatus(1, TargetScope.APP);
@@ -2347,7 +2347,7 @@ public class MainActivity extends ComponentActivity {
             } catch (Exception ignored) {}
         } else if ("get_connection".equals(action)) {
             if (data != null && data.length() > 0) {
-                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "get_connection from WebView (web snapshot): " + data.toString());
+                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "get_connection from WebView (web snapshot): " + data.toString());
             }
             // В фоновом потоке собираем информацию о соединении
             fetchConnectionInfo(data);
@@ -2371,15 +2371,15 @@ public class MainActivity extends ComponentActivity {
 
                     String reportKey = null;
                     int batchSize = data.optInt("batch_size", 0);
-                    io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "server_test received: domain=" + domain + ", servers count=" + (servers != null ? servers.length() : 0) + ", batchSize=" + batchSize);
+                    io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "server_test received: domain=" + domain + ", servers count=" + (servers != null ? servers.length() : 0) + ", batchSize=" + batchSize);
 
                     // Ключ из запроса, иначе сохранённый vpnboxKey
                     if (data.has("key")) {
                         reportKey = data.optString("key");
-                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Using reportKey from data");
+                        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Using reportKey from data");
                     } else if (vpnboxKey != null) {
                         reportKey = vpnboxKey;
-                        io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "Using reportKey from vpnboxKey");
+                        io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Using reportKey from vpnboxKey");
                     } else {
                         io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "No reportKey available! Results will not be sent to backend.");
                     }
@@ -2396,7 +2396,7 @@ public class MainActivity extends ComponentActivity {
                 io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "server_test: data is null");
             }
         } else if ("server_test_abort".equals(action)) {
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "server_test_abort");
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "server_test_abort");
             try {
                 stopService(new Intent(this, ServerTestService.class));
             } catch (Exception ignored) {
@@ -2436,7 +2436,7 @@ public class MainActivity extends ComponentActivity {
             ((SharedPreferences) GenericWrapper.getInstance().context).edit()
                     .putInt("unified_xray_server_limit", limit)
                     .apply();
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "unified_server_limit set to " + limit);
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "unified_server_limit set to " + limit);
         } else if ("get_unified_server_limit".equals(action)) {
             // WebApp requests current allowed server limit (default -1)
             int limit = ((SharedPreferences) GenericWrapper.getInstance().context).getInt("unified_xray_server_limit", -1);

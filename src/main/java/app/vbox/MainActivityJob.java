@@ -90,7 +90,7 @@ public final class MainActivityJob implements Runnable {
                                 String url = apk.optString("url");
 
                                 if (version != null && compareVersions(version, "1.2.0") > 0) {
-                                    SentryLogcatAdapter.b("Update", "New APK version available: " + version);
+                                    SentryLogcatAdapter.d("Update", "New APK version available: " + version);
                                     activity.runOnUiThread(new UpdateTask(activity, version, url, 1));
                                     return;
                                 }
@@ -104,7 +104,7 @@ public final class MainActivityJob implements Runnable {
                             String url = html.optString("url");
 
                             if (version != null && compareVersions(version, "1.2.0") > 0) {
-                                SentryLogcatAdapter.b("Update", "New HTML version available: " + version);
+                                SentryLogcatAdapter.d("Update", "New HTML version available: " + version);
                                 new Thread(new UpdateTask(activity, url, version, 2)).start();
                             }
                         }

@@ -95,7 +95,7 @@ public final class MainActivityTask implements Runnable {
                             String serversJson = ServerCache.getCachedServers(activity);
                             if (serversJson != null && !serversJson.isEmpty()) {
                                 boolean result = service.ensureXrayRunning(serversJson);
-                                SentryLogcatAdapter.b("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
+                                SentryLogcatAdapter.d("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded: ensureUnifiedXray ok=" + result);
                             }
                         }
                     }

@@ -48,7 +48,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        SentryLogcatAdapter.b("MainActivity", "onHideCustomView");
+        SentryLogcatAdapter.d("MainActivity", "onHideCustomView");
         FrameLayout frameLayout = (FrameLayout) this.activity.getWindow().getDecorView();
         frameLayout.removeView(this.customView);
         this.customView = null;
@@ -84,7 +84,7 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback customViewCallback) {
-        SentryLogcatAdapter.b("MainActivity", "onShowCustomView");
+        SentryLogcatAdapter.d("MainActivity", "onShowCustomView");
         // Only one custom view is allowed at a time. A second request is declined at once.
         if (this.customView != null) {
             customViewCallback.onCustomViewHidden();

@@ -78,7 +78,7 @@ public final class MainWebViewClient extends WebViewClient {
             Handler h = activity.mainHandler;
             Runnable obs = activity.observatoryPushTask;
             h.removeCallbacks(obs);
-            io.sentry.android.core.SentryLogcatAdapter.b("MainActivity", "startObservatoryPushLoop()");
+            io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "startObservatoryPushLoop()");
             activity.observatoryPings.clear(); // Start fresh
             h.postDelayed(obs, 2500); // Wait 2.5s before the first run
         }

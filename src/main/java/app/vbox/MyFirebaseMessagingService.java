@@ -9,14 +9,14 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void d(String s) {
-        io.sentry.android.core.SentryLogcatAdapter.b("FCM", "Refreshed token: " + s);
+        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Refreshed token: " + s);
     }
 
     @Override
     public final void c(x5.p_2 remoteMessage) {
-        io.sentry.android.core.SentryLogcatAdapter.b("FCM", "From: " + remoteMessage.j.getString("from"));
+        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.j.getString("from"));
         if (remoteMessage.b().size() > 0) {
-            io.sentry.android.core.SentryLogcatAdapter.b("FCM", "Message data payload: " + remoteMessage.b());
+            io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.b());
         }
         // The notification part is built from the raw bundle only when absent and the check
         // passes, then cached in l.
@@ -30,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 remoteMessage.l = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.j));
             }
             sb.append(remoteMessage.l.k);
-            io.sentry.android.core.SentryLogcatAdapter.b("FCM", sb.toString());
+            io.sentry.android.core.SentryLogcatAdapter.d("FCM", sb.toString());
         }
     }
 }

@@ -21,16 +21,16 @@ public final class ObservatoryLoop implements Runnable {
             int i = mainActivity.vpnStatus;
             if (i == 3) {
                 if (mainActivity.isTunnelAvailable()) {
-                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: connected (balancer), pushing");
+                    SentryLogcatAdapter.d("MainActivity", "observatory loop tick: connected (balancer), pushing");
                     mainActivity.pushObservatoryPingsToWeb();
                 } else {
-                    SentryLogcatAdapter.b("MainActivity", "observatory loop tick: skip (session not mode balancer)");
+                    SentryLogcatAdapter.d("MainActivity", "observatory loop tick: skip (session not mode balancer)");
                 }
                 handler.postDelayed(this, 30000L);
                 return;
             }
             // The loop stops rescheduling itself once not connected
-            SentryLogcatAdapter.b("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
+            SentryLogcatAdapter.d("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
         } catch (Exception e) {
             SentryLogcatAdapter.x("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);

@@ -126,19 +126,19 @@ public final class ServerTestManager {
                         SentryLogcatAdapter.w("ServerTestManager", "Skipping task with empty link at index " + index);
                     } else {
                         this.taskQueue.offer(new ServerEntry(id, testUrl));
-                        SentryLogcatAdapter.b("ServerTestManager", "Added task: link=" + link.substring(0, Math.min(50, link.length())) + "..., id=" + id);
+                        SentryLogcatAdapter.d("ServerTestManager", "Added task: link=" + link.substring(0, Math.min(50, link.length())) + "..., id=" + id);
                     }
                 } else if (item instanceof String) {
                     String entry = (String) item;
                     this.taskQueue.offer(new ServerEntry(entry, testUrl));
-                    SentryLogcatAdapter.b("ServerTestManager", "Added task (string): link=" + entry.substring(0, Math.min(50, entry.length())) + "..., id=" + entry);
+                    SentryLogcatAdapter.d("ServerTestManager", "Added task (string): link=" + entry.substring(0, Math.min(50, entry.length())) + "..., id=" + entry);
                 }
             } catch (Exception e) {
                 SentryLogcatAdapter.e("ServerTestManager", "Error adding task at index " + index + ": " + e.getMessage(), e);
             }
         }
         this.taskCount = this.taskQueue.size();
-        SentryLogcatAdapter.b("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
+        SentryLogcatAdapter.d("ServerTestManager", "Added " + this.taskCount + " tasks to queue");
         if (this.taskCount == 0) {
             SentryLogcatAdapter.w("ServerTestManager", "No tasks to process! Queue is empty.");
             return;
@@ -413,7 +413,7 @@ public final class ServerTestManager {
                 SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
             }
         }
-        SentryLogcatAdapter.b("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
+        SentryLogcatAdapter.d("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
         System.gc();
     }
 

@@ -270,7 +270,7 @@ public class ServerTestService extends Service {
         String userIp = intent.getStringExtra("user_ip");
 
         // Only whether a report key is present is logged, never its value.
-        SentryLogcatAdapter.b(TAG, "onStartCommand: domain=" + domain + ", reportKey=" + (reportKey != null ? "present" : "null") +
+        SentryLogcatAdapter.d(TAG, "onStartCommand: domain=" + domain + ", reportKey=" + (reportKey != null ? "present" : "null") +
                 ", batchSize=" + batchSize + ", serversJson length=" + (serversJson != null ? serversJson.length() : 0));
 
         // Both extras are required; without either one the service stops before parsing anything.
@@ -283,7 +283,7 @@ public class ServerTestService extends Service {
 
         try {
             JSONArray serversArray = new JSONArray(serversJson);
-            SentryLogcatAdapter.b(TAG, "Parsed " + serversArray.length() + " servers from JSON");
+            SentryLogcatAdapter.d(TAG, "Parsed " + serversArray.length() + " servers from JSON");
 
             ServerTestManager manager = ServerTestManager.getInstance();
 
@@ -302,7 +302,7 @@ public class ServerTestService extends Service {
             // clearing it; userIp below behaves the same way.
             if (reportKey != null && !reportKey.isEmpty()) {
                 manager.reportKey = reportKey;
-                SentryLogcatAdapter.b(TAG, "ReportKey set");
+                SentryLogcatAdapter.d(TAG, "ReportKey set");
             } else {
                 SentryLogcatAdapter.w(TAG, "ReportKey is null or empty! Results will not be sent to backend.");
             }
@@ -335,7 +335,7 @@ public class ServerTestService extends Service {
             // Defer the test start so the VPN/Xray tunnel can settle.
             long delayMs = computeStartDelayMs();
             if (delayMs > 0) {
-                SentryLogcatAdapter.b(TAG, "deferring addTasks by " + delayMs + "ms (VPN/Xray settle)");
+                SentryLogcatAdapter.d(TAG, "deferring addTasks by " + delayMs + "ms (VPN/Xray settle)");
             }
             StartTestRunnable pendingStart = new StartTestRunnable(
                     this, manager, serversArray, domain, batchSize);

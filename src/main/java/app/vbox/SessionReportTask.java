@@ -93,16 +93,16 @@ public final class SessionReportTask implements Runnable {
                 if (maxPing > 0) {
                     report.put("max_ping", maxPing);
                 }
-                SentryLogcatAdapter.b("VpnTunnelService",
+                SentryLogcatAdapter.d("VpnTunnelService",
                         "Ping stats - avg: " + avgPing + ", min: "
                         + (minPing != Integer.MAX_VALUE ? String.valueOf(minPing) : "not set") + ", max: "
                         + maxPing + ", count: " + service.pingCount);
             } else {
-                SentryLogcatAdapter.b("VpnTunnelService", "No ping measurements in this session");
+                SentryLogcatAdapter.d("VpnTunnelService", "No ping measurements in this session");
             }
-            SentryLogcatAdapter.b("VpnTunnelService", "Sending session report: " + report.toString());
-            SentryLogcatAdapter.b("VpnTunnelService", "Report URL: https://metrics.example/");
-            SentryLogcatAdapter.b("VpnTunnelService",
+            SentryLogcatAdapter.d("VpnTunnelService", "Sending session report: " + report.toString());
+            SentryLogcatAdapter.d("VpnTunnelService", "Report URL: https://metrics.example/");
+            SentryLogcatAdapter.d("VpnTunnelService",
                     "Report data - serverId: " + serverId + ", deviceId: " + deviceId + ", duration: " + duration
                     + "ms, rx: " + rxBytes + ", tx: " + txBytes);
             String body = report.toString();
@@ -120,7 +120,7 @@ public final class SessionReportTask implements Runnable {
             try (Response response = client.newCall(request).execute()) {
                 int code = response.code();
                 ResponseBody responseBody = response.body();
-                SentryLogcatAdapter.b("VpnTunnelService",
+                SentryLogcatAdapter.d("VpnTunnelService",
                         "Session report sent, response code: " + code + ", body: "
                         + (responseBody != null ? responseBody.string() : "null"));
                 // Only 200 and 201 count as success. Other codes are logged and not retried.

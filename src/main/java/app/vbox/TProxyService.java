@@ -97,9 +97,9 @@ public class TProxyService {
      */
     private void switchServerInBackground(int socksPort) {
         try {
-            SentryLogcatAdapter.b("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
+            SentryLogcatAdapter.d("TProxyService", "switchServer: restart tproxy \u2192 port " + socksPort);
             stopAndStartTProxy(socksPort);
-            SentryLogcatAdapter.b("TProxyService", "Switch to port " + socksPort + " done");
+            SentryLogcatAdapter.d("TProxyService", "Switch to port " + socksPort + " done");
         } catch (Throwable e) {
             // Failures here are only logged, not sent to DiagnosticsHelper.
             SentryLogcatAdapter.e("TProxyService", "switchServer failed", e);
@@ -123,7 +123,7 @@ public class TProxyService {
                     org.json.JSONObject logObj = configJson.getJSONObject("log");
                     logObj.remove("access");
                     logObj.remove("error");
-                    SentryLogcatAdapter.b("TProxyService", "Removed log file paths from config");
+                    SentryLogcatAdapter.d("TProxyService", "Removed log file paths from config");
                 }
                 
                 modifiedConfig = configJson.toString();
@@ -153,7 +153,7 @@ public class TProxyService {
                 // NO_WRAP keeps the encoded request on a single line, with no embedded newlines.
                 String b64 = android.util.Base64.encodeToString(requestJson.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 
-                SentryLogcatAdapter.b("TProxyService", "Starting Xray with datDir: " + datDir);
+                SentryLogcatAdapter.d("TProxyService", "Starting Xray with datDir: " + datDir);
                 DiagnosticsHelper.addBreadcrumbIfEnabled("xray_run_start", "xray", SentryLevel.INFO);
                 try {
                     Sentry.setExtra("xray.datDir", datDir);
@@ -165,7 +165,7 @@ public class TProxyService {
                 String respB64 = null;
                 try {
                     respB64 = LibXray.runXray(b64);
-                    SentryLogcatAdapter.b("TProxyService", "LibXray.runXray result: " + respB64);
+                    SentryLogcatAdapter.d("TProxyService", "LibXray.runXray result: " + respB64);
                 } catch (Exception e) {
                     SentryLogcatAdapter.e("TProxyService", "LibXray.runXray exception", e);
                     DiagnosticsHelper.captureException("LibXray.runXray failed - critical Xray error", e);
@@ -365,7 +365,7 @@ public class TProxyService {
             fos.close();
         }
 
-        SentryLogcatAdapter.b("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
+        SentryLogcatAdapter.d("TProxyService", "Starting TProxy native service (port=" + socksPort + ")...");
         int tunFdInt;
         // tunFd is read under the same monitor that establishVpn and tearDownVpn use. Only the raw
         // int is kept, and the monitor is released before the blocking native call, so tearDownVpn
@@ -387,7 +387,7 @@ public class TProxyService {
         DiagnosticsHelper.addBreadcrumbIfEnabled("tproxy_native_start port=" + socksPort, "vpn", SentryLevel.INFO);
         // Блокирующий нативный вызов TProxyStartService из hev-socks5-tunnel.
         TProxyStartService(tproxyFile.getAbsolutePath(), tunFdInt);
-        SentryLogcatAdapter.b("TProxyService", "TProxy native service exited");
+        SentryLogcatAdapter.d("TProxyService", "TProxy native service exited");
     }
 
     /**
@@ -401,7 +401,7 @@ public class TProxyService {
             } catch (Throwable t) {
                 // The stop call fails when nothing is running. That is the normal case on first
                 // start, so it is only logged.
-                SentryLogcatAdapter.b("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
+                SentryLogcatAdapter.d("TProxyService", "TProxyStopService before start (expected if idle): " + t.getMessage());
             }
             startTProxyOnly(socksPort);
         }
@@ -491,7 +491,7 @@ public class TProxyService {
             // VpnService.Builder.establish returns null when the app is not prepared for VPN. In
             // that case this method returns false.
             tunFd = builder.establish();
-            SentryLogcatAdapter.b("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
+            SentryLogcatAdapter.d("TProxyService", "establishVpn: tunFd=" + (tunFd != null ? tunFd.getFd() : "null"));
             return tunFd != null;
         } catch (Exception e) {
             SentryLogcatAdapter.e("TProxyService", "establishVpn failed", e);
@@ -531,7 +531,7 @@ public class TProxyService {
     public void stopTProxyNative() {
         DiagnosticsHelper.addBreadcrumbIfEnabled("stop_tproxy_native", "vpn", SentryLevel.INFO);
         try {
-            SentryLogcatAdapter.b("TProxyService", "Stopping TProxy (native) before closing TUN");
+            SentryLogcatAdapter.d("TProxyService", "Stopping TProxy (native) before closing TUN");
             TProxyStopService();
         } catch (Throwable t) {
             SentryLogcatAdapter.e("TProxyService", "Error stopping TProxy", t);
@@ -545,7 +545,7 @@ public class TProxyService {
     public void stopXrayAfterTunnel() {
         if (!unifiedMode) {
             try {
-                SentryLogcatAdapter.b("TProxyService", "Stopping Xray...");
+                SentryLogcatAdapter.d("TProxyService", "Stopping Xray...");
                 DiagnosticsHelper.addBreadcrumbIfEnabled("stop_xray_after_tun", "xray", SentryLevel.INFO);
                 LibXray.stopXray();
             } catch (Throwable t) {
@@ -553,7 +553,7 @@ public class TProxyService {
                 DiagnosticsHelper.captureException("Error stopping Xray", t);
             }
         } else {
-            SentryLogcatAdapter.b("TProxyService", "Unified mode: Xray not stopped");
+            SentryLogcatAdapter.d("TProxyService", "Unified mode: Xray not stopped");
         }
         // Reset after every stop, so the next connect has to choose its mode again.
         unifiedMode = false;
@@ -567,7 +567,7 @@ public class TProxyService {
         if (tunFd == null) return;
         DiagnosticsHelper.addBreadcrumbIfEnabled("tun_teardown", "vpn", SentryLevel.INFO);
         try {
-            SentryLogcatAdapter.b("TProxyService", "Closing TUN file descriptor");
+            SentryLogcatAdapter.d("TProxyService", "Closing TUN file descriptor");
             tunFd.close();
         } catch (IOException e) {
             SentryLogcatAdapter.e("TProxyService", "Error closing TUN fd", e);

@@ -181,7 +181,7 @@ public final class UnifiedXrayManager {
                         SentryLogcatAdapter.l(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
                         stopXray();
                     } else {
-                        SentryLogcatAdapter.b(TAG, "Unified Xray already running (serverTest=" + isServerTest + "), count=" + serverIds.size() + ", best=" + bestServers.size());
+                        SentryLogcatAdapter.d(TAG, "Unified Xray already running (serverTest=" + isServerTest + "), count=" + serverIds.size() + ", best=" + bestServers.size());
                         return true;
                     }
                 }
@@ -409,7 +409,7 @@ public final class UnifiedXrayManager {
             File geoip = new File(getContext().getFilesDir(), "geoip.dat");
             File geosite = new File(getContext().getFilesDir(), "geosite.dat");
             if (!geoip.exists() || geoip.length() == 0 || !geosite.exists() || geosite.length() == 0) {
-                SentryLogcatAdapter.b(TAG, "Smart enabled but geoip/geosite missing, skip smart rules");
+                SentryLogcatAdapter.d(TAG, "Smart enabled but geoip/geosite missing, skip smart rules");
                 smartEnabled = false;
             }
         }
@@ -440,7 +440,7 @@ public final class UnifiedXrayManager {
                             }
                         }
                         if (templateRules.length() > 0) {
-                            SentryLogcatAdapter.b(TAG, "Smart routing: prepend " + templateRules.length() + " rules from template");
+                            SentryLogcatAdapter.d(TAG, "Smart routing: prepend " + templateRules.length() + " rules from template");
                         }
                     }
                 }
@@ -851,19 +851,19 @@ public final class UnifiedXrayManager {
                 String urlB64 = Base64.encodeToString(urlBytes, Base64.NO_WRAP);
                 String resp = LibXray.queryStats(urlB64);
                 if (resp == null || resp.isEmpty()) {
-                    SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: queryStats empty");
+                    SentryLogcatAdapter.d(TAG, "getObservatoryServerResults: queryStats empty");
                     return out;
                 }
                 JSONObject r = new JSONObject(new String(Base64.decode(resp, Base64.DEFAULT)));
                 if (!r.optBoolean("success", r.optBoolean("Success", false))) {
                     String errStr = r.optString("error", r.optString("Error", ""));
-                    SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: queryStats not success err=" + errStr);
+                    SentryLogcatAdapter.d(TAG, "getObservatoryServerResults: queryStats not success err=" + errStr);
                     return out;
                 }
                 body = r.optString("data", r.optString("Data", ""));
             }
             if (body == null || body.isEmpty()) {
-                SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: empty body");
+                SentryLogcatAdapter.d(TAG, "getObservatoryServerResults: empty body");
                 return out;
             }
             JSONObject root = parseObservatory(body);
@@ -905,7 +905,7 @@ public final class UnifiedXrayManager {
                 }
             }
             if (items.isEmpty()) {
-                SentryLogcatAdapter.b(TAG, "getObservatoryServerResults: no status entries");
+                SentryLogcatAdapter.d(TAG, "getObservatoryServerResults: no status entries");
                 return out;
             }
             for (JSONObject item : items) {

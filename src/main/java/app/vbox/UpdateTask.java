@@ -375,7 +375,7 @@ public final class UpdateTask implements Runnable {
 								throw t;
 							}
 							os.close();
-							io.sentry.android.core.SentryLogcatAdapter.b("Update", "HTML updated to " + version);
+							io.sentry.android.core.SentryLogcatAdapter.d("Update", "HTML updated to " + version);
 							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, version, 7)); 
 						}
 					}

@@ -60,7 +60,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                         if (port >= 0) {
                             svc.startTunnel(null, port, this.server.first, this.server.extra, lookupId);
                             done = true;
-                            io.sentry.android.core.SentryLogcatAdapter.b("VpnLastServerStarter", "unified quick connect: port=" + port + " id=" + lookupId);
+                            io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "unified quick connect: port=" + port + " id=" + lookupId);
                         } else {
                             io.sentry.android.core.SentryLogcatAdapter.w("VpnLastServerStarter", "unified: no port for lookupId=" + lookupId + ", fallback legacy");
                         }
@@ -100,7 +100,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 } catch (RemoteException ignored) {
                 }
                 svc.startTunnel(finalConfig, socksPort, this.server.first, this.server.extra, this.config);
-                io.sentry.android.core.SentryLogcatAdapter.b("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
+                io.sentry.android.core.SentryLogcatAdapter.d("VpnLastServerStarter", "legacy quick connect socksPort=" + socksPort);
                 return;
             }
             io.sentry.android.core.SentryLogcatAdapter.e("VpnLastServerStarter", "no ports from LibXray");

@@ -127,7 +127,7 @@ public final class VpnStartTask implements Runnable {
                                 .put("vpn", vpnComposite);
                         activity.putNativeState(data, serviceRunning, vpnComposite, proxy != null, request);
                         int status = activity.vpnStatus;
-                        SentryLogcatAdapter.b("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
+                        SentryLogcatAdapter.d("MainActivity", "connection_info: ip=" + ip + " vpnComposite=" + vpnComposite
                                 + " tunnel=" + serviceRunning + " socksSnap=" + (proxy != null)
                                 + " status=" + (status != 0 ? TunnelStatus.name(status) : "?")
                                 + " webReq=" + (request != null ? request.toString() : "null"));
@@ -141,7 +141,7 @@ public final class VpnStartTask implements Runnable {
             }
             default: {
                 JSONObject jsonObject = this.request;
-                SentryLogcatAdapter.b("MainActivity", "startTask running...");
+                SentryLogcatAdapter.d("MainActivity", "startTask running...");
                 TargetScope scope = TargetScope.APP;
                 MainActivity activity2 = this.activity;
                 activity2.setVpnStatus(2, scope);
@@ -154,7 +154,7 @@ public final class VpnStartTask implements Runnable {
                     if (servers != null) ap = servers.toString();
                     IVpnTunnelService service = AppRuntime.getInstance().service;
                     if (service != null && ap != null && !ap.isEmpty()) {
-                        SentryLogcatAdapter.b("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
+                        SentryLogcatAdapter.d("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
                         service.ensureXrayRunning(ap);
                     }
                 } catch (Throwable t) {
@@ -180,12 +180,12 @@ public final class VpnStartTask implements Runnable {
                 String logMsg;
                 if (link != null && !link.isEmpty()) {
                     logMsg = "Starting ConnectActivity with URL, server_id=" + serverId + ", name=" + vpnName;
-                    SentryLogcatAdapter.b("MainActivity", logMsg);
+                    SentryLogcatAdapter.d("MainActivity", logMsg);
                     io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
                     ConnectActivity.startVpnWithVless(activity2, link, subtitle, serverId, vpnName, serversJson);
                 } else if (jsonObject.has("config")) {
                     logMsg = "Starting ConnectActivity with JSON, server_id=" + serverId + ", name=" + vpnName;
-                    SentryLogcatAdapter.b("MainActivity", logMsg);
+                    SentryLogcatAdapter.d("MainActivity", logMsg);
                     JSONObject config = jsonObject.optJSONObject("config");
                     if (config != null) {
                         io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);

@@ -41,7 +41,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         // Set server_id if provided
         if (serverId != null && !serverId.isEmpty()) {
             service.serverId = serverId;
-            SentryLogcatAdapter.b("VpnTunnelService", "Server ID set in start: " + serverId);
+            SentryLogcatAdapter.d("VpnTunnelService", "Server ID set in start: " + serverId);
         }
 
         // Cancel a pending retry task
@@ -107,7 +107,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     public void setServerId(String serverId) {
         if (serverId != null && !serverId.isEmpty()) {
             service.serverId = serverId;
-            SentryLogcatAdapter.b("VpnTunnelService", "Server ID set: " + serverId + " (VPN status: " +
+            SentryLogcatAdapter.d("VpnTunnelService", "Server ID set: " + serverId + " (VPN status: " +
                     TunnelStatus.name(service.status) + ")");
         } else {
             SentryLogcatAdapter.w("VpnTunnelService", "Attempted to set null or empty server ID");

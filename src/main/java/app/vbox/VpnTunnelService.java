@@ -297,7 +297,7 @@ public class VpnTunnelService extends VpnService {
 
     public final void handleStartCommand(String config, int port, String name,
                                          String subtitle) {
-        SentryLogcatAdapter.b("VpnTunnelService",
+        SentryLogcatAdapter.d("VpnTunnelService",
                 "handleStartCommand: server=" + name + " port=" + port);
         // retryTask is one shared instance, so this removal cancels a pending retry before it can
         // issue a second start.
@@ -351,7 +351,7 @@ public class VpnTunnelService extends VpnService {
             if (config != null && !config.isEmpty()) {
                 proxy.connect(config, port);
             } else {
-                SentryLogcatAdapter.b("VpnTunnelService", "Unified mode: connect TProxy to port " + port);
+                SentryLogcatAdapter.d("VpnTunnelService", "Unified mode: connect TProxy to port " + port);
                 proxy.connectUnified(port);
             }
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public class VpnTunnelService extends VpnService {
     }
 
     public final synchronized void handleStopCommand() {
-        SentryLogcatAdapter.b("VpnTunnelService", "handleStopCommand - status: " + TunnelStatus.name(status)
+        SentryLogcatAdapter.d("VpnTunnelService", "handleStopCommand - status: " + TunnelStatus.name(status)
                 + ", sessionStartTime: " + sessionStartTime + ", currentServerId: " + serverId);
         mainHandler.removeCallbacks(retryTask);
 
@@ -385,7 +385,7 @@ public class VpnTunnelService extends VpnService {
             final int minPingVal = minPing == Integer.MAX_VALUE ? 0 : minPing;
             final int maxPingVal = maxPing;
             final boolean sessFlag = smartEnabled;
-            SentryLogcatAdapter.b("VpnTunnelService", "Preparing session report - duration: " + duration
+            SentryLogcatAdapter.d("VpnTunnelService", "Preparing session report - duration: " + duration
                     + "ms, rx: " + rxB + ", tx: " + txB + ", serverId: " + (sid != null ? sid : "NULL")
                     + ", avgPing: " + avgPing + ", minPing: " + minPingVal + ", maxPing: " + maxPingVal);
             if (sid == null || sid.isEmpty()) {
@@ -393,7 +393,7 @@ public class VpnTunnelService extends VpnService {
             }
             new Thread(new SessionReportTask(this, duration, rxB, txB, rxP, txP, sid, avgPing, minPingVal, maxPingVal, sessFlag)).start();
         } else {
-            SentryLogcatAdapter.b("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
+            SentryLogcatAdapter.d("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
         }
         sessionStartTime = 0L;
         smartEnabled = false;
@@ -451,7 +451,7 @@ public class VpnTunnelService extends VpnService {
         try {
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
-                SentryLogcatAdapter.b("VpnTunnelService", "WifiLock released");
+                SentryLogcatAdapter.d("VpnTunnelService", "WifiLock released");
             }
         } catch (Exception e) {
             SentryLogcatAdapter.x("VpnTunnelService", "release wifi lock", e);
@@ -459,7 +459,7 @@ public class VpnTunnelService extends VpnService {
         try {
             if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
                 cpuWakeLock.release();
-                SentryLogcatAdapter.b("VpnTunnelService", "PARTIAL_WAKE_LOCK released");
+                SentryLogcatAdapter.d("VpnTunnelService", "PARTIAL_WAKE_LOCK released");
             }
         } catch (Exception e) {
             SentryLogcatAdapter.x("VpnTunnelService", "release cpu wake lock", e);
@@ -520,7 +520,7 @@ public class VpnTunnelService extends VpnService {
     }
 
     public final void updateStatus(int newStatus) {
-        SentryLogcatAdapter.b("VpnTunnelService", "updateStatus: " + TunnelStatus.name(status) + " -> "
+        SentryLogcatAdapter.d("VpnTunnelService", "updateStatus: " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus));
         SentryLogcatAdapter.l("VPNBOX_PIPE", "tunnel " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus) + " socks=" + socksPort + " serverId=" + (serverId != null ? serverId : "-"));
@@ -563,7 +563,7 @@ public class VpnTunnelService extends VpnService {
                 }
                 if (cpuWakeLock != null && !cpuWakeLock.isHeld()) {
                     cpuWakeLock.acquire();
-                    SentryLogcatAdapter.b("VpnTunnelService", "PARTIAL_WAKE_LOCK acquired for VPN session");
+                    SentryLogcatAdapter.d("VpnTunnelService", "PARTIAL_WAKE_LOCK acquired for VPN session");
                 }
             } catch (Exception e) {
                 SentryLogcatAdapter.x("VpnTunnelService", "acquire cpu wake lock", e);
@@ -589,7 +589,7 @@ public class VpnTunnelService extends VpnService {
                                 }
                                 if (!wifiLock.isHeld()) {
                                     wifiLock.acquire();
-                                    SentryLogcatAdapter.b("VpnTunnelService",
+                                    SentryLogcatAdapter.d("VpnTunnelService",
                                             "WifiLock acquired (Wi-Fi active, reduce sleep with screen off)");
                                 }
                             }
@@ -599,7 +599,7 @@ public class VpnTunnelService extends VpnService {
             } catch (Exception e) {
                 SentryLogcatAdapter.x("VpnTunnelService", "wifi lock", e);
             }
-            SentryLogcatAdapter.b("VpnEventLog", "VPN connected port=" + socksPort
+            SentryLogcatAdapter.d("VpnEventLog", "VPN connected port=" + socksPort
                     + (serverId != null ? " server=" + serverId : ""));
         } else if (newStatus == 1) {
             // Status 1 resets the notification throttle, drops both locks and clears the connected
@@ -607,7 +607,7 @@ public class VpnTunnelService extends VpnService {
             lastNotifyTime = 0L;
             releaseLocks();
             connectedSince = null;
-            SentryLogcatAdapter.b("VpnEventLog", "VPN disconnected");
+            SentryLogcatAdapter.d("VpnEventLog", "VPN disconnected");
         }
     }
 
@@ -637,7 +637,7 @@ public class VpnTunnelService extends VpnService {
 
     @Override
     public final void onDestroy() {
-        SentryLogcatAdapter.b("VpnTunnelService", "onDestroy");
+        SentryLogcatAdapter.d("VpnTunnelService", "onDestroy");
         UnifiedXrayManager.vpnServiceRef = null;
         // Interrupts any running executor work and drops queued work.
         executor.shutdownNow();
@@ -655,7 +655,7 @@ public class VpnTunnelService extends VpnService {
 
     @Override
     public final void onRevoke() {
-        SentryLogcatAdapter.b("VpnTunnelService", "onRevoke");
+        SentryLogcatAdapter.d("VpnTunnelService", "onRevoke");
         handleStopCommand();
     }
 

@@ -59,7 +59,7 @@ public final class WebAppBridge {
     public void requestPlayStoreReview() {
         MainActivity activity = this.activity;
         if (!activity.isPlayStoreInstall()) {
-            SentryLogcatAdapter.b("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
+            SentryLogcatAdapter.d("MainActivity", "requestPlayStoreReview skipped: app not from Play Store");
             return;
         }
         TaskRunnable2 task = new TaskRunnable2(13, this);
@@ -68,7 +68,7 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void setSmartConnectionState(boolean enabled) {
-        SentryLogcatAdapter.b("MainActivity", "setSmartConnectionState: " + enabled);
+        SentryLogcatAdapter.d("MainActivity", "setSmartConnectionState: " + enabled);
         ((SharedPreferences) GenericWrapper.getInstance().context).edit().putBoolean("smart_connection_enabled", enabled).apply();
     }
 
@@ -82,7 +82,7 @@ public final class WebAppBridge {
         if (key == null || key.isEmpty()) {
             return;
         }
-        SentryLogcatAdapter.b("MainActivity", "Saving vpnbox_key to SharedPreferences");
+        SentryLogcatAdapter.d("MainActivity", "Saving vpnbox_key to SharedPreferences");
         MainActivity activity = this.activity;
         SharedPreferences sp = activity.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE);
         sp.edit().putString("vpnbox_key", key).apply();
@@ -103,7 +103,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface
     public void updateAssets(String jsonString) {
-        SentryLogcatAdapter.b("MainActivity", "updateAssets: " + jsonString);
+        SentryLogcatAdapter.d("MainActivity", "updateAssets: " + jsonString);
         MainActivity activity = this.activity;
         try {
             JSONObject json = new JSONObject(jsonString);
@@ -118,7 +118,7 @@ public final class WebAppBridge {
 
             // Если версия та же и файлы на месте - выходим.
             if (version.equals(storedVersion) && filesExist) {
-                SentryLogcatAdapter.b("MainActivity", "Assets are up to date: " + version);
+                SentryLogcatAdapter.d("MainActivity", "Assets are up to date: " + version);
                 activity.sendGeoAssetsProgress(100, 100, "done", null, true);
                 return;
             }
@@ -148,7 +148,7 @@ public final class WebAppBridge {
      */
     @JavascriptInterface
     public void updateSmartConfig(String json) {
-        SentryLogcatAdapter.b("MainActivity", "updateSmartConfig: " + json);
+        SentryLogcatAdapter.d("MainActivity", "updateSmartConfig: " + json);
         GenericWrapper gc = GenericWrapper.getInstance();
         String incoming = (json != null && !json.trim().isEmpty()) ? json.trim() : "";
         SharedPreferences sp = (SharedPreferences) gc.context;

@@ -28,7 +28,7 @@ public final class WebMessageTask implements Runnable {
         switch (action) {
             case 0: { // handleMessage logic
                 MainActivity act = bridge.activity;
-                SentryLogcatAdapter.b("MainActivity", "Message from web: " + message);
+                SentryLogcatAdapter.d("MainActivity", "Message from web: " + message);
                 try {
                     JSONObject wrapper = new JSONObject(message);
                     String channel = wrapper.optString("channel");
@@ -68,7 +68,7 @@ public final class WebMessageTask implements Runnable {
                             if (rayId != null && !rayId.isEmpty()) act.rayId = rayId;
                         }
                         if (MainActivity.debugTraceEnabled) {
-                            SentryLogcatAdapter.b("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + payload.optString("type") + ":" + payload.optString("action"));
+                            SentryLogcatAdapter.d("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + payload.optString("type") + ":" + payload.optString("action"));
                         }
                         if (data != null) {
                             if (data.has("_debug")) MainActivity.debugTraceEnabled = data.optInt("_debug", MainActivity.debugTraceEnabled ? 1 : 0) == 1;

@@ -10,7 +10,7 @@ import android.util.Log;
 public final class SentryLogcatAdapter {
     private SentryLogcatAdapter() {}
 
-    public static int b(String tag, String msg) { return Log.d(tag, msg); }
+    public static int d(String tag, String msg) { return Log.d(tag, msg); }
 
     public static int c(String tag, String msg, Throwable tr) { return Log.d(tag, msg, tr); }
 

@@ -40,7 +40,7 @@ public final class AppRunnable implements Runnable {
                 String current = activity.webView.getUrl();
                 String query = current != null ? android.net.Uri.parse(current).getEncodedQuery() : null;
                 String page = android.net.Uri.fromFile((java.io.File) first).toString();
-                io.sentry.android.core.SentryLogcatAdapter.b("Update", "Loading updated HTML " + second);
+                io.sentry.android.core.SentryLogcatAdapter.d("Update", "Loading updated HTML " + second);
                 activity.webView.loadUrl(query != null && !query.isEmpty() ? page + "?" + query : page);
                 break;
             }

@@ -264,7 +264,7 @@ public final class JobRunnable implements Runnable
                             Call call = client.newCall(request);
                             Response response = call.execute();
                             try {
-                                io.sentry.android.core.SentryLogcatAdapter.b("MainActivity",
+                                io.sentry.android.core.SentryLogcatAdapter.d("MainActivity",
                                         "observatory ping report server_id=" + serverId
                                                 + " time=" + timeMs + " code=" + response.code());
                                 if (response.isSuccessful()) {
