@@ -452,7 +452,7 @@ public class XrayCoreService extends Service {
             // notification is removed here, as the service leaves the foreground.
             stopForeground(STOP_FOREGROUND_REMOVE);
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.c("XrayCoreService", "stopForeground detach", e);
+            io.sentry.android.core.SentryLogcatAdapter.d("XrayCoreService", "stopForeground detach", e);
         }
     }
 

@@ -12,7 +12,7 @@ public final class SentryLogcatAdapter {
 
     public static int d(String tag, String msg) { return Log.d(tag, msg); }
 
-    public static int c(String tag, String msg, Throwable tr) { return Log.d(tag, msg, tr); }
+    public static int d(String tag, String msg, Throwable tr) { return Log.d(tag, msg, tr); }
 
     public static int e(String tag, String msg) { return Log.e(tag, msg); }
 
