@@ -12,7 +12,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
  */
 public final class f_2 {
     public r_2 a() {
-        SentryLogcatAdapter.l("AppUpdateManager", "getAppUpdateInfo: no update available");
+        SentryLogcatAdapter.i("AppUpdateManager", "getAppUpdateInfo: no update available");
         r_2 task = new r_2();
         task.setResult(new a_2(1, null));
         return task;

@@ -24,7 +24,7 @@ public final class q_2 {
 
     public void f(String format, Object... args) {
         if (Log.isLoggable("PlayCore", 4)) {
-            SentryLogcatAdapter.l("PlayCore", h(k, format, args));
+            SentryLogcatAdapter.i("PlayCore", h(k, format, args));
         }
     }
 

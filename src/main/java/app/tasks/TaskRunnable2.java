@@ -646,7 +646,7 @@ public final class TaskRunnable2 implements Runnable {
                             if (serverTestManager.unifiedReady) {
                                 serverTestManager.restoreUnifiedAfterServerTest();
                             } else {
-                                io.sentry.android.core.SentryLogcatAdapter.l("ServerTestManager", "processQueue: skip restoreUnifiedAfterServerTest (profile was not switched)");
+                                io.sentry.android.core.SentryLogcatAdapter.i("ServerTestManager", "processQueue: skip restoreUnifiedAfterServerTest (profile was not switched)");
                             }
                             ServiceStopper stopTask = serverTestManager.stopTask;
                             if (stopTask != null) {

@@ -829,7 +829,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 JSONObject servers = pings == null ? new JSONObject() : pings;
                 if (servers.length() == 0) {
-                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.i("MainActivity",
                             "pushObservatoryPingsToWeb: empty (metrics \u0431\u0435\u0437 \u0441\u0442\u0440\u043e\u043a observatory \u2014 \u0441\u043c. UnifiedXrayManager)");
                 } else {
                     JSONObject results = new JSONObject()
@@ -840,7 +840,7 @@ public class MainActivity extends ComponentActivity {
                             .put("type", "VPN")
                             .put("action", "server_test_results")
                             .put("data", results);
-                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "pushObservatoryPingsToWeb: servers=" + servers.length());
+                    io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "pushObservatoryPingsToWeb: servers=" + servers.length());
                     if (servers.length() != 0) {
                         String key = vpnboxKey;
                         if (key != null && !key.isEmpty()) {
@@ -2144,7 +2144,7 @@ public class MainActivity extends ComponentActivity {
         geoIpCheckUrl = v;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
         prefs.edit().putString("geo_ip_check_url", v).apply();
-        io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "geo ip check url from web: " + v);
+        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo ip check url from web: " + v);
     }
 
     public void saveGeoApiBaseUrl(String geoApiBaseUrlValue) {
@@ -2158,7 +2158,7 @@ public class MainActivity extends ComponentActivity {
         geoApiBaseUrl = v;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
         prefs.edit().putString("geo_api_base_url", v).apply();
-        io.sentry.android.core.SentryLogcatAdapter.l("MainActivity", "geo mirror base from web: " + v);
+        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo mirror base from web: " + v);
     }
 
     public void loadStartUrl(int nodeId, String apiUrl) {

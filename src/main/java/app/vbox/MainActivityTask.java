@@ -150,7 +150,7 @@ public final class MainActivityTask implements Runnable {
                         final String proxyHost = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
 
                         if (port > 0) {
-                            SentryLogcatAdapter.l("VPNBOX_NET",
+                            SentryLogcatAdapter.i("VPNBOX_NET",
                                     "statica refresh after network transport change (debounced)");
 
                             new Thread(new ProxyTask(

@@ -175,7 +175,7 @@ public final class ServerTestManager {
             }
         }
         if (unifiedRunning) {
-            SentryLogcatAdapter.l("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
+            SentryLogcatAdapter.i("ServerTestManager", "addTasks: unified already running, start tests without profile switch");
             startWorker();
             return;
         }
@@ -198,7 +198,7 @@ public final class ServerTestManager {
     public final void prepareUnifiedPortsForTests(ArrayList<ServerEntry> servers) {
         int mapped = countMappedPorts(AppRuntime.getInstance().service, servers);
         if (mapped > 0) {
-            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + mapped + "/" + servers.size() + " (reuse current unified)");
+            SentryLogcatAdapter.i("ServerTestManager", "prepareUnifiedPortsForTests: mapped=" + mapped + "/" + servers.size() + " (reuse current unified)");
             return;
         }
         SentryLogcatAdapter.w("ServerTestManager", "prepareUnifiedPortsForTests: mapped=0, try re-ensure once");
@@ -222,12 +222,12 @@ public final class ServerTestManager {
             if (ensured) {
                 this.unifiedReady = true;
             }
-            SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensured);
+            SentryLogcatAdapter.i("ServerTestManager", "prepareUnifiedPortsForTests: re-ensure result=" + ensured);
         }
         for (int i = 0; i < 16; i++) {
             int mapped2 = countMappedPorts(AppRuntime.getInstance().service, servers);
             if (mapped2 > 0) {
-                SentryLogcatAdapter.l("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + mapped2 + "/" + servers.size());
+                SentryLogcatAdapter.i("ServerTestManager", "prepareUnifiedPortsForTests: mapped after wait=" + mapped2 + "/" + servers.size());
                 return;
             }
             try {
@@ -277,7 +277,7 @@ public final class ServerTestManager {
                 IVpnTunnelService service = AppRuntime.getInstance().service;
                 if (service != null) {
                     service.ensureXrayRunning(serversJson);
-                    SentryLogcatAdapter.l("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
+                    SentryLogcatAdapter.i("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
             } catch (Exception e4) {
                 SentryLogcatAdapter.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
@@ -408,7 +408,7 @@ public final class ServerTestManager {
         int batchCount = batchesSent.get();
         if (context != null) {
             try {
-                SentryLogcatAdapter.l("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
+                SentryLogcatAdapter.i("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
             } catch (Throwable th) {
                 SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
             }
@@ -449,7 +449,7 @@ public final class ServerTestManager {
             JSONObject request = new JSONObject();
             request.put("vpnboxServerTest", true);
             request.put("servers", servers);
-            SentryLogcatAdapter.l("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
+            SentryLogcatAdapter.i("ServerTestManager", "ensureUnifiedXray with server-test profile (no observatory, balancer as plain outbound)");
             return service.ensureXrayRunning(request.toString());
         } catch (JSONException e) {
             SentryLogcatAdapter.e("ServerTestManager", "wrap server test json", e);

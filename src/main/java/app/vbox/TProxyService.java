@@ -280,7 +280,7 @@ public class TProxyService {
                                         obj = new org.json.JSONObject(resp);
                                         ok = obj.optBoolean("success");
                                         if (ok) {
-                                            SentryLogcatAdapter.l("TProxyService", "Retry successful!");
+                                            SentryLogcatAdapter.i("TProxyService", "Retry successful!");
                                             err = null; // Очищаем ошибку
                                         } else {
                                             err = obj.optString("error", "Unknown error after retry");

@@ -178,7 +178,7 @@ public final class UnifiedXrayManager {
                 }
                 if (same && Objects.equals(this.balancedServerIds, bestServers)) {
                     if (!Objects.equals(wantSignature, runningSignature) || isServerTest != this.serverTestMode) {
-                        SentryLogcatAdapter.l(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
+                        SentryLogcatAdapter.i(TAG, "Same server list but signature or server-test mode changed — restarting unified Xray");
                         stopXray();
                     } else {
                         SentryLogcatAdapter.d(TAG, "Unified Xray already running (serverTest=" + isServerTest + "), count=" + serverIds.size() + ", best=" + bestServers.size());
@@ -282,7 +282,7 @@ public final class UnifiedXrayManager {
                                 boolean retrySuccess = retryJson.optBoolean("success", retryJson.optBoolean("Success", false));
                                 if (retrySuccess) {
                                     success = true;
-                                    SentryLogcatAdapter.l(TAG, "runXray retry successful after geosite normalization");
+                                    SentryLogcatAdapter.i(TAG, "runXray retry successful after geosite normalization");
                                 } else {
                                     String retryError = retryJson.optString("error", retryJson.optString("Error", "unknown"));
                                     SentryLogcatAdapter.e(TAG, "runXray retry failed: " + retryError);
@@ -306,7 +306,7 @@ public final class UnifiedXrayManager {
                                                 boolean secondRetrySuccess = secondRetryJson.optBoolean("success", secondRetryJson.optBoolean("Success", false));
                                                 if (secondRetrySuccess) {
                                                     success = true;
-                                                    SentryLogcatAdapter.l(TAG, "runXray retry successful after RU geosite -> geoip fallback");
+                                                    SentryLogcatAdapter.i(TAG, "runXray retry successful after RU geosite -> geoip fallback");
                                                 } else {
                                                     String secondRetryError = secondRetryJson.optString("error", secondRetryJson.optString("Error", "unknown"));
                                                     SentryLogcatAdapter.e(TAG, "runXray second retry failed: " + secondRetryError);
@@ -329,7 +329,7 @@ public final class UnifiedXrayManager {
             JSONObject metadata = new JSONObject();
             metadata.put("xray_start_ms", durationMs);
             StartupTrace.send(getContext(), "after_unified_xray_start", serverIds.size(), metadata);
-            SentryLogcatAdapter.l(TAG, "Unified Xray started, servers=" + serverIds.size() + " ports " + PORT_BASE + ".." + (PORT_BASE + serverIds.size() - 1));
+            SentryLogcatAdapter.i(TAG, "Unified Xray started, servers=" + serverIds.size() + " ports " + PORT_BASE + ".." + (PORT_BASE + serverIds.size() - 1));
             return true;
         } catch (Exception e) {
             SentryLogcatAdapter.e(TAG, "startUnifiedXray failed", e);
@@ -569,7 +569,7 @@ public final class UnifiedXrayManager {
             burst.put("pingConfig", pingConfig);
             config.put("burstObservatory", burst);
             config.remove("observatory");
-            SentryLogcatAdapter.l(TAG, "burstObservatory: subjects=" + selectorSize + ", destination=" + pingConfig.optString("destination", "") + ", interval=" + pingConfig.optString("interval", "") + ", sampling=" + pingConfig.optInt("sampling", 0) + ", balancer_mode=" + isBestMode);
+            SentryLogcatAdapter.i(TAG, "burstObservatory: subjects=" + selectorSize + ", destination=" + pingConfig.optString("destination", "") + ", interval=" + pingConfig.optString("interval", "") + ", sampling=" + pingConfig.optInt("sampling", 0) + ", balancer_mode=" + isBestMode);
         }
         if (!isServerTest && isBestMode && !proxyTags.isEmpty()) {
             JSONArray balancers = routing.optJSONArray("balancers");
@@ -602,7 +602,7 @@ public final class UnifiedXrayManager {
                 }
             }
             routing.put("balancers", balancers);
-            SentryLogcatAdapter.l(TAG, "best-mode: balancers added=" + balancedServerIds.size());
+            SentryLogcatAdapter.i(TAG, "best-mode: balancers added=" + balancedServerIds.size());
         }
         config.put("inbounds", inbounds);
         config.put("outbounds", outbounds);
@@ -824,7 +824,7 @@ public final class UnifiedXrayManager {
     public final JSONObject getObservatoryServerResults() {
         JSONObject out = new JSONObject();
         if (!running) {
-            SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: skip (unified Xray not running)");
+            SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: skip (unified Xray not running)");
             return out;
         }
         try {
@@ -869,7 +869,7 @@ public final class UnifiedXrayManager {
             JSONObject root = parseObservatory(body);
             if (root == null) {
                 String clip = body.length() > 280 ? body.substring(0, 280) + "…" : body;
-                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: observatory=null after parse attempts, head=" + clip);
+                SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: observatory=null after parse attempts, head=" + clip);
                 return out;
             }
             JSONArray status = root.optJSONArray("status");
@@ -927,11 +927,11 @@ public final class UnifiedXrayManager {
                 }
             }
             if (out.length() > 0) {
-                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped servers=" + out.length() + ", source_items=" + items.size());
+                SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: mapped servers=" + out.length() + ", source_items=" + items.size());
             } else if (!items.isEmpty()) {
-                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped=0, items=" + items.size() + ", outboundTagToServerId.size=" + outboundTagToServerId.size() + " (теги из metrics не совпали с proxy_*)");
+                SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: mapped=0, items=" + items.size() + ", outboundTagToServerId.size=" + outboundTagToServerId.size() + " (теги из metrics не совпали с proxy_*)");
             } else {
-                SentryLogcatAdapter.l(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
+                SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
             }
         } catch (Exception e2) {
             SentryLogcatAdapter.x(TAG, "getObservatoryServerResults failed", e2);
@@ -961,7 +961,7 @@ public final class UnifiedXrayManager {
                 }
             }
         } catch (JSONException e) {
-            SentryLogcatAdapter.l(TAG, "metrics root JSONObject failed (try Gson): " + e.getMessage());
+            SentryLogcatAdapter.i(TAG, "metrics root JSONObject failed (try Gson): " + e.getMessage());
         }
         try {
             JsonReader reader = new JsonReader(new StringReader(body));
@@ -982,7 +982,7 @@ public final class UnifiedXrayManager {
                 }
             }
         } catch (JsonParseException | JSONException | IllegalStateException e2) {
-            SentryLogcatAdapter.l(TAG, "metrics Gson observatory path failed: " + e2.getMessage());
+            SentryLogcatAdapter.i(TAG, "metrics Gson observatory path failed: " + e2.getMessage());
         }
         String subExtracted = null;
         int keyAt = body.indexOf("\"observatory\"");
@@ -1027,7 +1027,7 @@ public final class UnifiedXrayManager {
             try {
                 return new JSONObject(subExtracted);
             } catch (JSONException e3) {
-                SentryLogcatAdapter.l(TAG, "observatory substring JSONObject failed: " + e3.getMessage());
+                SentryLogcatAdapter.i(TAG, "observatory substring JSONObject failed: " + e3.getMessage());
                 return null;
             }
         }

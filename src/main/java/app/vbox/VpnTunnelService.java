@@ -522,7 +522,7 @@ public class VpnTunnelService extends VpnService {
     public final void updateStatus(int newStatus) {
         SentryLogcatAdapter.d("VpnTunnelService", "updateStatus: " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus));
-        SentryLogcatAdapter.l("VPNBOX_PIPE", "tunnel " + TunnelStatus.name(status) + " -> "
+        SentryLogcatAdapter.i("VPNBOX_PIPE", "tunnel " + TunnelStatus.name(status) + " -> "
                 + TunnelStatus.name(newStatus) + " socks=" + socksPort + " serverId=" + (serverId != null ? serverId : "-"));
         status = newStatus;
         // The static mirror lets scheduleRetry read the state without a service reference. It is

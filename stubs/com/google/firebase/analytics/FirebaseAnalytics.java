@@ -26,6 +26,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        SentryLogcatAdapter.l("FirebaseAnalytics", "logEvent " + name + " " + params);
+        SentryLogcatAdapter.i("FirebaseAnalytics", "logEvent " + name + " " + params);
     }
 }

@@ -18,7 +18,7 @@ public final class SentryLogcatAdapter {
 
     public static int e(String tag, String msg, Throwable tr) { return Log.e(tag, msg, tr); }
 
-    public static int l(String tag, String msg) { return Log.i(tag, msg); }
+    public static int i(String tag, String msg) { return Log.i(tag, msg); }
 
     public static int w(String tag, String msg) { return Log.w(tag, msg); }
 

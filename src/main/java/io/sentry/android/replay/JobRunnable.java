@@ -290,7 +290,7 @@ public final class JobRunnable implements Runnable
                         }
                     }
 
-                    io.sentry.android.core.SentryLogcatAdapter.l("MainActivity",
+                    io.sentry.android.core.SentryLogcatAdapter.i("MainActivity",
                             "observatory report batch: sent=" + sent
                                     + " skipped_dup=" + skippedDup
                                     + " total_servers=" + results.length());
