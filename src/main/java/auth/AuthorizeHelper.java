@@ -32,7 +32,7 @@ public final class AuthorizeHelper {
                 }
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x("AuthorizeHelper", "isAuthorized", e);
+            SentryLogcatAdapter.w("AuthorizeHelper", "isAuthorized", e);
         }
         return false;
     }

@@ -36,7 +36,7 @@ public final class PendingStatusTask implements Runnable {
                 svc.rxSnapshot = svc.rxBytes;
             }
         } catch (Throwable t) {
-            SentryLogcatAdapter.x("VpnTunnelService", "TProxyGetStats", t);
+            SentryLogcatAdapter.w("VpnTunnelService", "TProxyGetStats", t);
         }
         svc.refreshTrafficNotification();
         svc.runnableHandler.postDelayed(this, 1000L);

@@ -254,7 +254,7 @@ public abstract class DiagnosticsHelper {
                     setSentryUserContext(context);
                 }
             } catch (Exception ctxEx) {
-                SentryLogcatAdapter.x("SentryHelper", "Failed to update user context before exception capture", ctxEx);
+                SentryLogcatAdapter.w("SentryHelper", "Failed to update user context before exception capture", ctxEx);
             }
             if (!message.isEmpty()) {
                 SentryLogcatAdapter.d("SentryHelper", "Adding breadcrumb: " + message);

@@ -25,7 +25,7 @@ public final class ReviewCallback implements CompletionListener {
         if (task.isSuccessful()) {
             SentryLogcatAdapter.d("MainActivity", "requestPlayStoreReview: review flow completed");
         } else {
-            SentryLogcatAdapter.x("MainActivity", "requestPlayStoreReview failed", task.getException());
+            SentryLogcatAdapter.w("MainActivity", "requestPlayStoreReview failed", task.getException());
         }
     }
 }

@@ -482,7 +482,7 @@ public final class TaskRunnable implements Runnable {
                         json = UnifiedXrayManager.getInstance()
                                 .getObservatoryServerResults().toString();
                     } catch (Exception e) {
-                        SentryLogcatAdapter.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
+                        SentryLogcatAdapter.w("VpnTunnelService", "getObservatoryServerResultsJson", e);
                         json = "{}";
                     }
                     results[0] = json;

@@ -474,7 +474,7 @@ public final class TaskRunnable2 implements Runnable {
                             iVpnTunnelService.ensureXrayRunning(str9);
                         }
                     } catch (Exception e) {
-                        io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
+                        io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
                     }
                     break;
                 case 13:
@@ -584,7 +584,7 @@ public final class TaskRunnable2 implements Runnable {
                                     break;
                                 } catch (RemoteException e4) {
                                     if (ServerTestManager.isDeadObject(e4)) {
-                                        io.sentry.android.core.SentryLogcatAdapter.x("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
+                                        io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
                                         AppRuntime.getInstance().reconnect();
                                         if (!AppRuntime.getInstance().awaitBound(12000L)) {
                                             break;
@@ -674,7 +674,7 @@ public final class TaskRunnable2 implements Runnable {
                             vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverSubtitle, AppUtils.getConnectingText(vpnTunnelService));
                         }
                     } catch (Exception e6) {
-                        io.sentry.android.core.SentryLogcatAdapter.x("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
+                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
                     }
                     // This is a separate try so the SYNC_STATE intent is still sent when the
                     // notification step fails.
@@ -683,7 +683,7 @@ public final class TaskRunnable2 implements Runnable {
                         intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                         vpnTunnelBinder.service.startService(intent);
                     } catch (Exception e7) {
-                        io.sentry.android.core.SentryLogcatAdapter.x("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
+                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
                     }
                     break;
                 case 17:

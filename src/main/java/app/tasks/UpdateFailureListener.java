@@ -14,9 +14,9 @@ public final class UpdateFailureListener implements FailureListener {
     @Override
     public void onFailure(Exception e) {
         if (kind == 9) {
-            SentryLogcatAdapter.x("MainActivity", "startUpdateFlow failed", e);
+            SentryLogcatAdapter.w("MainActivity", "startUpdateFlow failed", e);
         } else {
-            SentryLogcatAdapter.x("MainActivity", "checkForAppUpdate failed", e);
+            SentryLogcatAdapter.w("MainActivity", "checkForAppUpdate failed", e);
         }
     }
 }

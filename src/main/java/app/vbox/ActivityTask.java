@@ -138,7 +138,7 @@ public final class ActivityTask implements Runnable {
                         analytics.logEvent("server_test_started", bundle);
                     }
                 } catch (Throwable e) {
-                    SentryLogcatAdapter.x("FirebaseAnalytics", "logServerTestStarted failed", e);
+                    SentryLogcatAdapter.w("FirebaseAnalytics", "logServerTestStarted failed", e);
                 }
                 // The listener is installed before the service is started, so it is already in
                 // place when the service runs.

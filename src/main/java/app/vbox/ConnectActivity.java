@@ -75,7 +75,7 @@ public class ConnectActivity extends ComponentActivity {
 				}
 			} catch (Exception e) {
 				// A malformed JSON array is only logged; the result falls back to the link.
-				SentryLogcatAdapter.x(TAG, "resolveServerIdForUnifiedLookup", e);
+				SentryLogcatAdapter.w(TAG, "resolveServerIdForUnifiedLookup", e);
 			}
 		}
 

@@ -226,7 +226,7 @@ public class MainActivity extends ComponentActivity {
             GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
             io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "persistSelectedServerForQuickConnect", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "persistSelectedServerForQuickConnect", e);
         }
     }
 
@@ -782,7 +782,7 @@ public class MainActivity extends ComponentActivity {
         } catch (Exception e) {
 
 
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "requestObservatoryRefreshOnAppReturn", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "requestObservatoryRefreshOnAppReturn", e);
 
 
 
@@ -825,7 +825,7 @@ public class MainActivity extends ComponentActivity {
                         }
                     }
                 } catch (Exception e) {
-                    io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "pushObservatoryPingsToWeb remote get", e);
+                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "pushObservatoryPingsToWeb remote get", e);
                 }
                 JSONObject servers = pings == null ? new JSONObject() : pings;
                 if (servers.length() == 0) {
@@ -854,7 +854,7 @@ public class MainActivity extends ComponentActivity {
                 }
             }
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "pushObservatoryPingsToWeb failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "pushObservatoryPingsToWeb failed", e);
         }
     }
 
@@ -1201,7 +1201,7 @@ public class MainActivity extends ComponentActivity {
                 XrayCoreService.requestNotificationSync(getApplicationContext());
             }
         } catch (android.os.RemoteException e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "syncNotificationsOnAppForeground", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "syncNotificationsOnAppForeground", e);
             XrayCoreService.requestNotificationSync(getApplicationContext());
         }
 
@@ -1476,12 +1476,12 @@ public class MainActivity extends ComponentActivity {
                     AppRuntime.getInstance().service.stopTunnel();
                 }
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: vpnTunnelService.stop", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction: vpnTunnelService.stop", e);
             }
             try {
                 UnifiedXrayManager.getInstance().stopXray();
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: stopUnifiedXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction: stopUnifiedXray", e);
             }
 
             // Теперь убеждаемся, что foreground-сервисы выключены.
@@ -1491,7 +1491,7 @@ public class MainActivity extends ComponentActivity {
                 ctx.stopService(new Intent(ctx, XrayCoreService.class));
                 ctx.stopService(new Intent(ctx, ServerTestService.class));
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: stopService", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction: stopService", e);
             }
 
             // Убираем уведомления
@@ -1499,7 +1499,7 @@ public class MainActivity extends ComponentActivity {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancelAll();
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction: cancelAll notifications", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction: cancelAll notifications", e);
             }
 
             // Прячем приложение в фон и полностью завершаем текущий task
@@ -1508,7 +1508,7 @@ public class MainActivity extends ComponentActivity {
             finishAndRemoveTask();
         } catch (Exception e) {
             // Последний fallback - минимальная остановка приложения
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "closeAppFromPushAction failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction failed", e);
             finish();
         }
     }
@@ -1942,7 +1942,7 @@ public class MainActivity extends ComponentActivity {
                                 "tariffs_window_opened", params);
                     }
                 } catch (Throwable e) {
-                    io.sentry.android.core.SentryLogcatAdapter.x("FirebaseAnalytics", "logTariffsWindowOpened failed", e);
+                    io.sentry.android.core.SentryLogcatAdapter.w("FirebaseAnalytics", "logTariffsWindowOpened failed", e);
                 }
             } else {
                 String price = data.optString("price", "0");
@@ -1956,7 +1956,7 @@ public class MainActivity extends ComponentActivity {
                 io.sentry.config.AnalyticsHelper.logPurchase(this, amount, currency, planId, serverId);
             }
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "handlePurchaseIntent failed", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "handlePurchaseIntent failed", e);
         }
     }
 
@@ -2209,7 +2209,7 @@ public class MainActivity extends ComponentActivity {
                             JSONArray check = new JSONArray(s);
                             valid = check.length() != 0;
                         } catch (Exception e) {
-                            io.sentry.android.core.SentryLogcatAdapter.x("UnifiedServersCache", "save: invalid json", e);
+                            io.sentry.android.core.SentryLogcatAdapter.w("UnifiedServersCache", "save: invalid json", e);
                             valid = false;
                         }
                         if (valid) {
@@ -2234,7 +2234,7 @@ public class MainActivity extends ComponentActivity {
                             statusSource = TargetScope.APP;
                         }
                     } catch (android.os.RemoteException e) {
-                        io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "reconcile VPN status", e);
+                        io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "reconcile VPN status", e);
                     }
                 }
             }
@@ -2409,7 +2409,7 @@ public class MainActivity extends ComponentActivity {
                     UnifiedXrayManager.getInstance().stopXray();
                 }
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("ServerTestManager", "requestCancel stopXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "requestCancel stopXray", e);
             }
             try {
                 dispatchToWebApp("WebApp", new JSONObject()

@@ -100,7 +100,7 @@ public final class MainActivityTask implements Runnable {
                         }
                     }
                 } catch (RemoteException e) {
-                    SentryLogcatAdapter.x("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded", e);
+                    SentryLogcatAdapter.w("MainActivity", "maybeRestartUnifiedXrayAfterAssetsDownloaded", e);
                 }
                 return;
             }

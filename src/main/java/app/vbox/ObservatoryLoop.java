@@ -32,7 +32,7 @@ public final class ObservatoryLoop implements Runnable {
             // The loop stops rescheduling itself once not connected
             SentryLogcatAdapter.d("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
         } catch (Exception e) {
-            SentryLogcatAdapter.x("MainActivity", "observatory push loop", e);
+            SentryLogcatAdapter.w("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);
         }
     }

@@ -24,7 +24,7 @@ public final class PushTokenListener implements d {
         // On failure, the last stored token is used, which may be null. On success, the new token
         // is saved first. The page gets the params either way.
         if (!task.g()) {
-            SentryLogcatAdapter.x("MainActivity", "Fetching FCM registration token failed", task.d());
+            SentryLogcatAdapter.w("MainActivity", "Fetching FCM registration token failed", task.d());
             pushToken = activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("push_token", null);
         } else {
             pushToken = (String) task.e();

@@ -209,7 +209,7 @@ public final class ServerTestManager {
                 serverTestServersArray = new JSONArray(json);
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x("ServerTestManager", "getLastServerTestServersArray", e);
+            SentryLogcatAdapter.w("ServerTestManager", "getLastServerTestServersArray", e);
         }
         if (serverTestServersArray != null) {
             boolean ensured = ensureUnifiedXray(serverTestServersArray);
@@ -280,7 +280,7 @@ public final class ServerTestManager {
                     SentryLogcatAdapter.i("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
             } catch (Exception e4) {
-                SentryLogcatAdapter.x("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
+                SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
             }
         }
     }
@@ -297,7 +297,7 @@ public final class ServerTestManager {
                 service.isRunning();
             } catch (RemoteException e) {
                 if (isDeadObject(e)) {
-                    SentryLogcatAdapter.x("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
+                    SentryLogcatAdapter.w("ServerTestManager", "runTestsViaPorts: binder dead before getPort, reconnecting", e);
                     AppRuntime.getInstance().reconnect();
                     service = AppRuntime.getInstance().awaitBound(12000L) ? AppRuntime.getInstance().service : null;
                 } else {
@@ -328,7 +328,7 @@ public final class ServerTestManager {
                 batchSize = 5;
             }
         } catch (Exception e2) {
-            SentryLogcatAdapter.x("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
+            SentryLogcatAdapter.w("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
             batchSize = 5;
         }
         Object batchLock = new Object();
@@ -432,7 +432,7 @@ public final class ServerTestManager {
                     if (isDeadObject(e)) {
                         return mapped;
                     }
-                    SentryLogcatAdapter.x("ServerTestManager", "countMappedPorts getPortForServerId", e);
+                    SentryLogcatAdapter.w("ServerTestManager", "countMappedPorts getPortForServerId", e);
                 }
             }
         }
@@ -457,7 +457,7 @@ public final class ServerTestManager {
         } catch (RemoteException e2) {
             if (isDeadObject(e2)) {
                 this.vpnDied = true;
-                SentryLogcatAdapter.x("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
+                SentryLogcatAdapter.w("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
                 return false;
             }
             SentryLogcatAdapter.e("ServerTestManager", "ensureUnifiedXray IPC", e2);

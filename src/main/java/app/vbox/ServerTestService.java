@@ -398,7 +398,7 @@ public class ServerTestService extends Service {
             }
             return DEFAULT_SERVER_TEST_START_DELAY_MS;
         } catch (RemoteException e) {
-            SentryLogcatAdapter.x(TAG, "computeServerTestStartDelayMs", e);
+            SentryLogcatAdapter.w(TAG, "computeServerTestStartDelayMs", e);
             // A failed call to the tunnel service falls back to 1200 ms.
             return 1200;
         }

@@ -163,7 +163,7 @@ public final class UnifiedXrayManager {
                 return true;
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x(TAG, "ensureUnifiedXray: test-running check", e);
+            SentryLogcatAdapter.w(TAG, "ensureUnifiedXray: test-running check", e);
         }
         synchronized (lock) {
             // The links are part of the signature, so a server whose link changed restarts Xray.
@@ -394,7 +394,7 @@ public final class UnifiedXrayManager {
                         rules.put(proxyRule);
                     }
                 } catch (Exception e) {
-                    SentryLogcatAdapter.x(TAG, "outbound for server " + i + " failed", e);
+                    SentryLogcatAdapter.w(TAG, "outbound for server " + i + " failed", e);
                 }
             }
         }
@@ -467,7 +467,7 @@ public final class UnifiedXrayManager {
                     config.put("dns", smartJson.get("dns"));
                 }
             } catch (Exception e2) {
-                SentryLogcatAdapter.x(TAG, "Smart template merge failed, using base config", e2);
+                SentryLogcatAdapter.w(TAG, "Smart template merge failed, using base config", e2);
                 smartJson = null;
                 smartRouting = null;
             }
@@ -677,7 +677,7 @@ public final class UnifiedXrayManager {
             }
             return false;
         } catch (Exception e) {
-            SentryLogcatAdapter.x(TAG, "rewriteKnownGeositeAliases failed", e);
+            SentryLogcatAdapter.w(TAG, "rewriteKnownGeositeAliases failed", e);
             return false;
         }
     }
@@ -722,7 +722,7 @@ public final class UnifiedXrayManager {
             }
             return false;
         } catch (Exception e) {
-            SentryLogcatAdapter.x(TAG, "stripKnownFragileGeositeRules failed", e);
+            SentryLogcatAdapter.w(TAG, "stripKnownFragileGeositeRules failed", e);
             return false;
         }
     }
@@ -750,7 +750,7 @@ public final class UnifiedXrayManager {
             }
             return false;
         } catch (Exception e) {
-            SentryLogcatAdapter.x(TAG, "degradeRuGeositeRulesToGeoip failed", e);
+            SentryLogcatAdapter.w(TAG, "degradeRuGeositeRulesToGeoip failed", e);
             return false;
         }
     }
@@ -798,7 +798,7 @@ public final class UnifiedXrayManager {
             rule.put("ip", ip);
             return true;
         } catch (Exception e) {
-            SentryLogcatAdapter.x(TAG, "degradeSingleRuleRuGeositeToGeoip failed", e);
+            SentryLogcatAdapter.w(TAG, "degradeSingleRuleRuGeositeToGeoip failed", e);
             return false;
         }
     }
@@ -838,12 +838,12 @@ public final class UnifiedXrayManager {
                         body = service.executor.submit(new ServiceTask(3, service)).get(15L, TimeUnit.SECONDS);
                     } catch (ExecutionException e) {
                         Throwable cause = e.getCause();
-                        SentryLogcatAdapter.x("VpnTunnelService", "fetchLocalDebugVars failed", cause != null ? cause : e);
+                        SentryLogcatAdapter.w("VpnTunnelService", "fetchLocalDebugVars failed", cause != null ? cause : e);
                     } catch (Exception e) {
-                        SentryLogcatAdapter.x("VpnTunnelService", "fetchLocalDebugVars failed", e);
+                        SentryLogcatAdapter.w("VpnTunnelService", "fetchLocalDebugVars failed", e);
                     }
                 } catch (Throwable t) {
-                    SentryLogcatAdapter.x(TAG, "getObservatoryServerResults: fetcher", t);
+                    SentryLogcatAdapter.w(TAG, "getObservatoryServerResults: fetcher", t);
                 }
             }
             if (body == null || body.isEmpty()) {
@@ -934,7 +934,7 @@ public final class UnifiedXrayManager {
                 SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
             }
         } catch (Exception e2) {
-            SentryLogcatAdapter.x(TAG, "getObservatoryServerResults failed", e2);
+            SentryLogcatAdapter.w(TAG, "getObservatoryServerResults failed", e2);
         }
         return out;
     }

@@ -66,7 +66,7 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                         }
                     }
                 } catch (RemoteException e) {
-                    io.sentry.android.core.SentryLogcatAdapter.x("VpnLastServerStarter", "unified path", e);
+                    io.sentry.android.core.SentryLogcatAdapter.w("VpnLastServerStarter", "unified path", e);
                 }
             }
             if (done) {

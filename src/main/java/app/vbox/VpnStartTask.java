@@ -158,7 +158,7 @@ public final class VpnStartTask implements Runnable {
                         service.ensureXrayRunning(ap);
                     }
                 } catch (Throwable t) {
-                    SentryLogcatAdapter.x("MainActivity", "pre-flight ensureUnifiedXray", t);
+                    SentryLogcatAdapter.w("MainActivity", "pre-flight ensureUnifiedXray", t);
                 }
 
                 String link = jsonObject.optString("link", null);

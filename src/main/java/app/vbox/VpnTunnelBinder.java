@@ -157,7 +157,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
             try {
                 return UnifiedXrayManager.getInstance().getObservatoryServerResults().toString();
             } catch (Exception e) {
-                SentryLogcatAdapter.x("VpnTunnelService", "getObservatoryServerResultsJson", e);
+                SentryLogcatAdapter.w("VpnTunnelService", "getObservatoryServerResultsJson", e);
                 return "{}";
             }
         }

@@ -190,7 +190,7 @@ public class VpnTunnelService extends VpnService {
             xray.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
             getApplicationContext().startService(xray);
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "onVpnTunnelDisconnected", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "onVpnTunnelDisconnected", e);
         }
         // Cleared before updateStatus so the status broadcast leaves out socks_port and
         // socks_host.
@@ -318,7 +318,7 @@ public class VpnTunnelService extends VpnService {
         try {
             XrayCoreService.requestStopForeground(this);
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "suppressReadyNotification", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "suppressReadyNotification", e);
         }
         try {
             showForegroundNotification(name, subtitle, AppUtils.getConnectingText(this));
@@ -412,7 +412,7 @@ public class VpnTunnelService extends VpnService {
         try {
             stopForeground(true);
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "stopForeground before tunnel teardown", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "stopForeground before tunnel teardown", e);
         }
         DiagnosticsHelper.addBreadcrumbIfEnabled("vpn_stop: tproxy_then_tun_then_xray_bg", "vpn", SentryLevel.INFO);
         TProxyService proxy = proxyService;
@@ -441,7 +441,7 @@ public class VpnTunnelService extends VpnService {
         try {
             showForegroundNotification(serverName, serverSubtitle, trafficSummary());
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "refreshForegroundNotificationTrafficIfConnected", e);
         }
     }
 
@@ -454,7 +454,7 @@ public class VpnTunnelService extends VpnService {
                 SentryLogcatAdapter.d("VpnTunnelService", "WifiLock released");
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "release wifi lock", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "release wifi lock", e);
         }
         try {
             if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
@@ -462,7 +462,7 @@ public class VpnTunnelService extends VpnService {
                 SentryLogcatAdapter.d("VpnTunnelService", "PARTIAL_WAKE_LOCK released");
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "release cpu wake lock", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "release cpu wake lock", e);
         }
     }
 
@@ -543,7 +543,7 @@ public class VpnTunnelService extends VpnService {
         try {
             sendBroadcast(intent);
         } catch (RuntimeException e) {
-            SentryLogcatAdapter.x("VpnTunnelService", "sendBroadcast VPN status failed", e);
+            SentryLogcatAdapter.w("VpnTunnelService", "sendBroadcast VPN status failed", e);
         }
         if (newStatus == 3) {
             // Kept if already set, so a repeated status 3 does not restart the connected time.
@@ -566,7 +566,7 @@ public class VpnTunnelService extends VpnService {
                     SentryLogcatAdapter.d("VpnTunnelService", "PARTIAL_WAKE_LOCK acquired for VPN session");
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.x("VpnTunnelService", "acquire cpu wake lock", e);
+                SentryLogcatAdapter.w("VpnTunnelService", "acquire cpu wake lock", e);
             }
             try {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -597,7 +597,7 @@ public class VpnTunnelService extends VpnService {
                     }
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.x("VpnTunnelService", "wifi lock", e);
+                SentryLogcatAdapter.w("VpnTunnelService", "wifi lock", e);
             }
             SentryLogcatAdapter.d("VpnEventLog", "VPN connected port=" + socksPort
                     + (serverId != null ? " server=" + serverId : ""));

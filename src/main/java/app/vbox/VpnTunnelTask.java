@@ -56,7 +56,7 @@ public final class VpnTunnelTask implements Runnable {
                                 // limits. The sync is then only logged.
                                 vpnTunnelService.getApplicationContext().startService(intent);
                             } catch (Exception e) {
-                                SentryLogcatAdapter.x("XrayCoreService", "onUnifiedReady startService", e);
+                                SentryLogcatAdapter.w("XrayCoreService", "onUnifiedReady startService", e);
                             }
                         }
                     }

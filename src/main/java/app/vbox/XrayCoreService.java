@@ -67,7 +67,7 @@ public class XrayCoreService extends Service {
         try {
             ctx.getApplicationContext().startService(sync);
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "requestNotificationSync", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("XrayCoreService", "requestNotificationSync", e);
         }
     }
 
@@ -441,7 +441,7 @@ public class XrayCoreService extends Service {
             // the deadline to 10 minutes from now.
             am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, aiPi);
         } catch (Exception e) {
-            io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "scheduleIdleAutoStopAlarm", e);
+            io.sentry.android.core.SentryLogcatAdapter.w("XrayCoreService", "scheduleIdleAutoStopAlarm", e);
         }
     }
 
@@ -583,7 +583,7 @@ public class XrayCoreService extends Service {
             try { 
                 UnifiedXrayManager.getInstance().stopXray(); 
             } catch (Exception e) { 
-                io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "performQuit stopUnifiedXray", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("XrayCoreService", "performQuit stopUnifiedXray", e);
             }
             // 5) Close the main activity
             try {
@@ -596,7 +596,7 @@ public class XrayCoreService extends Service {
                                 | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(closeBox);
             } catch (Exception e) {
-                io.sentry.android.core.SentryLogcatAdapter.x("XrayCoreService", "performQuit close MainActivity", e);
+                io.sentry.android.core.SentryLogcatAdapter.w("XrayCoreService", "performQuit close MainActivity", e);
             }
             try { stopSelf(); } catch (Exception ignored) {}
             return START_NOT_STICKY;

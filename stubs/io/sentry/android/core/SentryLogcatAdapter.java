@@ -4,8 +4,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the Sentry Android Gradle plugin's logcat adapter.
- * Each letter writes to android.util.Log at its level: b debug, l info, w warn, x warn with a
- * throwable, e error, e error with a throwable, c debug with a throwable.
+ * Each method writes to android.util.Log at its level, under Log's name for it.
  */
 public final class SentryLogcatAdapter {
     private SentryLogcatAdapter() {}
@@ -22,5 +21,5 @@ public final class SentryLogcatAdapter {
 
     public static int w(String tag, String msg) { return Log.w(tag, msg); }
 
-    public static int x(String tag, String msg, Throwable tr) { return Log.w(tag, msg, tr); }
+    public static int w(String tag, String msg, Throwable tr) { return Log.w(tag, msg, tr); }
 }

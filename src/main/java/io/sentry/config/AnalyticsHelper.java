@@ -22,7 +22,7 @@ public final class AnalyticsHelper {
         try {
             return FirebaseAnalytics.getInstance(context);
         } catch (Throwable e) {
-            SentryLogcatAdapter.x("FirebaseAnalytics", "getInstance failed", e);
+            SentryLogcatAdapter.w("FirebaseAnalytics", "getInstance failed", e);
             return null;
         }
     }
@@ -51,7 +51,7 @@ public final class AnalyticsHelper {
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("purchase", params);
         } catch (Throwable e) {
-            SentryLogcatAdapter.x("FirebaseAnalytics", "logPurchase failed", e);
+            SentryLogcatAdapter.w("FirebaseAnalytics", "logPurchase failed", e);
         }
     }
 
@@ -66,7 +66,7 @@ public final class AnalyticsHelper {
             if (deviceId != null) params.putString("device_id", deviceId);
             analytics.logEvent("vpn_connect", params);
         } catch (Throwable e) {
-            SentryLogcatAdapter.x("FirebaseAnalytics", "logVpnConnect failed", e);
+            SentryLogcatAdapter.w("FirebaseAnalytics", "logVpnConnect failed", e);
         }
     }
 }

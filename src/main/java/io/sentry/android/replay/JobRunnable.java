@@ -285,7 +285,7 @@ public final class JobRunnable implements Runnable
                             }
                             response.close();
                         } catch (IOException e2) {
-                            io.sentry.android.core.SentryLogcatAdapter.x("MainActivity",
+                            io.sentry.android.core.SentryLogcatAdapter.w("MainActivity",
                                     "observatory ping report failed for " + serverId, e2);
                         }
                     }
@@ -295,7 +295,7 @@ public final class JobRunnable implements Runnable
                                     + " skipped_dup=" + skippedDup
                                     + " total_servers=" + results.length());
                 } catch (Exception e3) {
-                    io.sentry.android.core.SentryLogcatAdapter.x("MainActivity", "sendObservatoryResultsToPingBackend", e3);
+                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "sendObservatoryResultsToPingBackend", e3);
                 }
                 break;
             }case 3: {
@@ -399,7 +399,7 @@ public final class JobRunnable implements Runnable
                     } catch (Exception e) {
                         // A failed user-id write is only logged. The file is kept, unlike in the
                         // rollouts case.
-                        io.sentry.android.core.SentryLogcatAdapter.x("FirebaseCrashlytics", "Error serializing user metadata.", e);
+                        io.sentry.android.core.SentryLogcatAdapter.w("FirebaseCrashlytics", "Error serializing user metadata.", e);
                     } finally {
                         IoUtils.closeQuietly(writer, "Failed to close user metadata file.");
                     }
@@ -421,7 +421,7 @@ public final class JobRunnable implements Runnable
                             writer.write(str);
                             writer.flush();
                         } catch (Exception e) {
-                            io.sentry.android.core.SentryLogcatAdapter.x("FirebaseCrashlytics", "Error serializing rollouts state.", e);
+                            io.sentry.android.core.SentryLogcatAdapter.w("FirebaseCrashlytics", "Error serializing rollouts state.", e);
                             // A failed rollouts write deletes the file so a partly written one
                             // does not remain.
                             MetadataFileStore.deleteFile(file);
