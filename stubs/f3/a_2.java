@@ -2,5 +2,5 @@ package f3;
 
 /** Stand-in for the Play services Continuation (com.google.android.gms.tasks) under its short name: c is then. */
 public interface a_2 {
-    Object c(i_2 task) throws Exception;
+    Object c(Task task) throws Exception;
 }

@@ -2,5 +2,5 @@ package f3;
 
 /** Stand-in for the Play services SuccessContinuation (com.google.android.gms.tasks) under its short name: j is then. */
 public interface h_2 {
-    i_2 j(Object result);
+    Task j(Object result);
 }

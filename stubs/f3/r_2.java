@@ -12,7 +12,7 @@ import listeners.ResultListener;
  * name. Completed once through setResult/setException; listeners added later run at once.
  * b adds a success listener, a a failure listener, addListener a completion listener (run on the main thread).
  */
-public class r_2 extends i_2 {
+public class r_2 extends Task {
     private final List<Runnable> pending = new ArrayList<>();
     private boolean complete;
     private Object result;

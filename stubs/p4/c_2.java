@@ -3,7 +3,7 @@ package p4;
 import android.os.Bundle;
 
 import f3.d;
-import f3.i_2;
+import f3.Task;
 
 /**
  * Stand-in for an R8-merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
@@ -32,6 +32,6 @@ public class c_2 implements d {
     }
 
     @Override
-    public void onComplete(i_2 task) {
+    public void onComplete(Task task) {
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import f3.a_2;
 import f3.h_2;
-import f3.i_2;
+import f3.Task;
 import f3.r_2;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public final class RpcResultConverter
      */
     public final int kind;
 
-    public Object c(i_2 task)
+    public Object c(Task task)
         throws IOException
     {
         switch (kind)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import f3.d;
-import f3.i_2;
+import f3.Task;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -18,7 +18,7 @@ public final class PushTokenListener implements d {
     }
 
     @Override
-    public void onComplete(i_2 task) {
+    public void onComplete(Task task) {
         MainActivity activity = owner.activity;
         String pushToken;
         // On failure, the last stored token is used, which may be null. On success, the new token

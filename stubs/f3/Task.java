@@ -1,10 +1,10 @@
 package f3;
 
 /**
- * Stand-in for the Play services Task (com.google.android.gms.tasks.Task) under its short name:
+ * Stand-in for the Play services Task (com.google.android.gms.tasks.Task):
  * g() is isSuccessful, d() getException, e() getResult.
  */
-public abstract class i_2 {
+public abstract class Task {
     public abstract boolean g();
 
     public abstract Exception d();
