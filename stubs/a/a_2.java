@@ -3,7 +3,7 @@ package a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f3.r_2;
+import f3.CompletableTask;
 
 /**
  * Stand-in for an R8-merged class of Play services helpers: M, K, l and q are SafeParcelReader's
@@ -26,8 +26,8 @@ public final class a_2 {
     public static void q(Parcel parcel, int end) {
     }
 
-    public static r_2 t(Object result) {
-        r_2 task = new r_2();
+    public static CompletableTask t(Object result) {
+        CompletableTask task = new CompletableTask();
         task.setResult(result);
         return task;
     }

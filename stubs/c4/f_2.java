@@ -2,7 +2,7 @@ package c4;
 
 import android.app.Activity;
 
-import f3.r_2;
+import f3.CompletableTask;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
@@ -11,15 +11,15 @@ import io.sentry.android.core.SentryLogcatAdapter;
  * which always reports (and logs) no update available (1); b(..) is startUpdateFlow, which fails.
  */
 public final class f_2 {
-    public r_2 a() {
+    public CompletableTask a() {
         SentryLogcatAdapter.i("AppUpdateManager", "getAppUpdateInfo: no update available");
-        r_2 task = new r_2();
+        CompletableTask task = new CompletableTask();
         task.setResult(new a_2(1, null));
         return task;
     }
 
-    public r_2 b(a_2 info, Activity activity, l_2 options) {
-        r_2 task = new r_2();
+    public CompletableTask b(a_2 info, Activity activity, l_2 options) {
+        CompletableTask task = new CompletableTask();
         task.setException(new IllegalStateException("no update available"));
         return task;
     }

@@ -1,10 +1,10 @@
 package app.services;
 
 import android.content.Intent;
-import f3.r_2;
+import f3.CompletableTask;
 
 /** Stand-in for firebase-messaging's WithinAppServiceConnection.BindRequest. */
 public class IntentHolder {
     public Intent intent;
-    public r_2 completionSource;
+    public CompletableTask completionSource;
 }

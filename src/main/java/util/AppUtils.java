@@ -15,7 +15,7 @@ import com.google.android.gms.internal.measurement.k4_2;
 
 import f0.p0_2;
 
-import f3.r_2;
+import f3.CompletableTask;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -43,7 +43,7 @@ public abstract class AppUtils {
      * Returns the outcome at once when task.f() is true. Otherwise it registers a listener and
      * returns whatever cancellable.t() yields.
      */
-    public static final Object awaitTask(r_2 task, x_2 continuation) {
+    public static final Object awaitTask(CompletableTask task, x_2 continuation) {
         try {
             Object result;
             Exception e;

@@ -7,7 +7,7 @@ import android.util.Log;
 import f3.a_2;
 import f3.h_2;
 import f3.Task;
-import f3.r_2;
+import f3.CompletableTask;
 
 import java.io.IOException;
 
@@ -54,7 +54,7 @@ public final class RpcResultConverter
         }
     }
 
-    public r_2 j(Object obj)
+    public CompletableTask j(Object obj)
     {
         Bundle bundle = (Bundle)obj;
         // Reading the static field triggers the class's initialization

@@ -318,7 +318,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         // Проверяем обновления только для установки из Play Store
-        f3.r_2 appUpdateInfoTask = activity.appUpdateManager.a();
+        f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.a();
         Executor executor = f3.k_2.a;
         appUpdateInfoTask.b(executor, new ActivityCallback(activity, 4));
         appUpdateInfoTask.a(executor, new app.tasks.UpdateFailureListener(10));
@@ -1216,7 +1216,7 @@ public class MainActivity extends ComponentActivity {
 
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
-            f3.r_2 appUpdateInfoTask = appUpdateManager.a();
+            f3.CompletableTask appUpdateInfoTask = appUpdateManager.a();
             appUpdateInfoTask.b(f3.k_2.a, new ActivityCallback(this, 5));
         }
 

@@ -8,11 +8,11 @@ import listeners.FailureListener;
 import listeners.ResultListener;
 
 /**
- * Stand-in for the Play services task implementation (com.google.android.gms.tasks) under its short
- * name. Completed once through setResult/setException; listeners added later run at once.
+ * Stand-in for the Play services task implementation (com.google.android.gms.tasks).
+ * Completed once through setResult/setException; listeners added later run at once.
  * b adds a success listener, a a failure listener, addListener a completion listener (run on the main thread).
  */
-public class r_2 extends Task {
+public class CompletableTask extends Task {
     private final List<Runnable> pending = new ArrayList<>();
     private boolean complete;
     private Object result;
@@ -26,7 +26,7 @@ public class r_2 extends Task {
     }
 
     /** Adds a completion listener run on executor. */
-    public r_2 j(Executor executor, d listener) {
+    public CompletableTask j(Executor executor, d listener) {
         whenDone(executor, () -> listener.onComplete(this));
         return this;
     }
@@ -72,7 +72,7 @@ public class r_2 extends Task {
         }
     }
 
-    public r_2 b(Executor executor, ResultListener listener) {
+    public CompletableTask b(Executor executor, ResultListener listener) {
         whenDone(executor, () -> {
             if (g()) {
                 listener.onResult(result);
@@ -81,7 +81,7 @@ public class r_2 extends Task {
         return this;
     }
 
-    public r_2 a(Executor executor, FailureListener listener) {
+    public CompletableTask a(Executor executor, FailureListener listener) {
         whenDone(executor, () -> {
             if (!g()) {
                 listener.onFailure(exception);
@@ -91,11 +91,11 @@ public class r_2 extends Task {
     }
 
     /** addOnFailureListener on the main thread. */
-    public r_2 i(FailureListener listener) {
+    public CompletableTask i(FailureListener listener) {
         return a(k_2.a, listener);
     }
 
-    public r_2 addListener(d listener) {
+    public CompletableTask addListener(d listener) {
         whenDone(k_2.a, () -> listener.onComplete(this));
         return this;
     }
