@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import f3.a_2;
+import f3.Continuation;
 import f3.h_2;
 import f3.Task;
 import f3.CompletableTask;
@@ -12,7 +12,7 @@ import f3.CompletableTask;
 import java.io.IOException;
 
 public final class RpcResultConverter
-    implements a_2, h_2
+    implements Continuation, h_2
 {
     public static final RpcResultConverter bundleConverter = new RpcResultConverter(0);
     public static final RpcResultConverter notificationConverter = new RpcResultConverter(1);

@@ -1,0 +1,6 @@
+package f3;
+
+/** Stand-in for the Play services Continuation (com.google.android.gms.tasks): c is then. */
+public interface Continuation {
+    Object c(Task task) throws Exception;
+}
