@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.util.Log;
 
 import f3.Continuation;
-import f3.h_2;
+import f3.SuccessContinuation;
 import f3.Task;
 import f3.CompletableTask;
 
 import java.io.IOException;
 
 public final class RpcResultConverter
-    implements Continuation, h_2
+    implements Continuation, SuccessContinuation
 {
     public static final RpcResultConverter bundleConverter = new RpcResultConverter(0);
     public static final RpcResultConverter notificationConverter = new RpcResultConverter(1);
