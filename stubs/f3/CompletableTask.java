@@ -92,11 +92,11 @@ public class CompletableTask extends Task {
 
     /** addOnFailureListener on the main thread. */
     public CompletableTask i(FailureListener listener) {
-        return a(k_2.a, listener);
+        return a(TaskExecutors.a, listener);
     }
 
     public CompletableTask addListener(d listener) {
-        whenDone(k_2.a, () -> listener.onComplete(this));
+        whenDone(TaskExecutors.a, () -> listener.onComplete(this));
         return this;
     }
 

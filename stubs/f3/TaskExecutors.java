@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-/** Stand-in for the Play services TaskExecutors under its short name: a is the main-thread executor. */
-public final class k_2 {
+/** Stand-in for the Play services TaskExecutors: a is the main-thread executor. */
+public final class TaskExecutors {
     public static final Executor a = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -16,5 +16,5 @@ public final class k_2 {
         }
     };
 
-    private k_2() {}
+    private TaskExecutors() {}
 }
