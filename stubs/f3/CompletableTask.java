@@ -92,11 +92,11 @@ public class CompletableTask extends Task {
 
     /** addOnFailureListener on the main thread. */
     public CompletableTask i(FailureListener listener) {
-        return a(TaskExecutors.a, listener);
+        return a(TaskExecutors.MAIN_THREAD, listener);
     }
 
     public CompletableTask addListener(d listener) {
-        whenDone(TaskExecutors.a, () -> listener.onComplete(this));
+        whenDone(TaskExecutors.MAIN_THREAD, () -> listener.onComplete(this));
         return this;
     }
 

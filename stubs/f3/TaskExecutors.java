@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-/** Stand-in for the Play services TaskExecutors: a is the main-thread executor. */
+/** Stand-in for the Play services TaskExecutors: MAIN_THREAD is the main-thread executor. */
 public final class TaskExecutors {
-    public static final Executor a = new Executor() {
+    public static final Executor MAIN_THREAD = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override

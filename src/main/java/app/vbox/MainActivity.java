@@ -319,7 +319,7 @@ public class MainActivity extends ComponentActivity {
         }
         // Проверяем обновления только для установки из Play Store
         f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.a();
-        Executor executor = f3.TaskExecutors.a;
+        Executor executor = f3.TaskExecutors.MAIN_THREAD;
         appUpdateInfoTask.b(executor, new ActivityCallback(activity, 4));
         appUpdateInfoTask.a(executor, new app.tasks.UpdateFailureListener(10));
     }
@@ -1217,7 +1217,7 @@ public class MainActivity extends ComponentActivity {
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
             f3.CompletableTask appUpdateInfoTask = appUpdateManager.a();
-            appUpdateInfoTask.b(f3.TaskExecutors.a, new ActivityCallback(this, 5));
+            appUpdateInfoTask.b(f3.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
         }
 
         // Переприменяем иконку по дате при возврате в приложение
