@@ -26,7 +26,7 @@ public class CompletableTask extends Task {
     }
 
     /** Adds a completion listener run on executor. */
-    public CompletableTask j(Executor executor, d listener) {
+    public CompletableTask j(Executor executor, OnCompleteListener listener) {
         whenDone(executor, () -> listener.onComplete(this));
         return this;
     }
@@ -95,7 +95,7 @@ public class CompletableTask extends Task {
         return a(TaskExecutors.MAIN_THREAD, listener);
     }
 
-    public CompletableTask addListener(d listener) {
+    public CompletableTask addListener(OnCompleteListener listener) {
         whenDone(TaskExecutors.MAIN_THREAD, () -> listener.onComplete(this));
         return this;
     }

@@ -2,14 +2,14 @@ package p4;
 
 import android.os.Bundle;
 
-import f3.d;
+import f3.OnCompleteListener;
 import f3.Task;
 
 /**
  * Stand-in for an R8-merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
  * Also Firebase Messaging's NotificationParams (bundle): p(bundle) tells whether a message carries a notification body.
  */
-public class c_2 implements d {
+public class c_2 implements OnCompleteListener {
     public int kind;
     public Object target;
     public Bundle bundle;

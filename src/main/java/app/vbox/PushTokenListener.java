@@ -3,12 +3,12 @@ package app.vbox;
 import android.content.Context;
 import android.webkit.WebView;
 
-import f3.d;
+import f3.OnCompleteListener;
 import f3.Task;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-public final class PushTokenListener implements d {
+public final class PushTokenListener implements OnCompleteListener {
     public final MainWebViewClient owner;
     public final WebView webView;
 

@@ -1,0 +1,6 @@
+package f3;
+
+/** Stand-in for the Play services OnCompleteListener (com.google.android.gms.tasks). */
+public interface OnCompleteListener {
+    void onComplete(Task task);
+}
