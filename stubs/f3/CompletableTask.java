@@ -32,17 +32,17 @@ public class CompletableTask extends Task {
     }
 
     @Override
-    public synchronized boolean g() {
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 
     @Override
-    public synchronized Exception d() {
+    public synchronized Exception getException() {
         return exception;
     }
 
     @Override
-    public synchronized Object e() {
+    public synchronized Object getResult() {
         if (exception != null) {
             throw new IllegalStateException(exception);
         }
@@ -74,7 +74,7 @@ public class CompletableTask extends Task {
 
     public CompletableTask b(Executor executor, ResultListener listener) {
         whenDone(executor, () -> {
-            if (g()) {
+            if (isSuccessful()) {
                 listener.onResult(result);
             }
         });
@@ -83,7 +83,7 @@ public class CompletableTask extends Task {
 
     public CompletableTask a(Executor executor, FailureListener listener) {
         whenDone(executor, () -> {
-            if (!g()) {
+            if (!isSuccessful()) {
                 listener.onFailure(exception);
             }
         });

@@ -1,13 +1,12 @@
 package f3;
 
 /**
- * Stand-in for the Play services Task (com.google.android.gms.tasks.Task):
- * g() is isSuccessful, d() getException, e() getResult.
+ * Stand-in for the Play services Task (com.google.android.gms.tasks.Task).
  */
 public abstract class Task {
-    public abstract boolean g();
+    public abstract boolean isSuccessful();
 
-    public abstract Exception d();
+    public abstract Exception getException();
 
-    public abstract Object e();
+    public abstract Object getResult();
 }

@@ -47,16 +47,16 @@ public abstract class AppUtils {
         try {
             Object result;
             Exception e;
-            // A non-null task.d() is checked before the cancellation flag, so it wins when both
+            // A non-null task.getException() is checked before the cancellation flag, so it wins when both
             // are set.
             if (task.f()) {
-                e = task.d();
+                e = task.getException();
                 if (e != null) {
                     throw e;
                 } else if (task.d) {
                     throw new CancellationException("Task " + task + " was cancelled normally.");
                 } else {
-                    result = task.e();
+                    result = task.getResult();
                 }
             } else {
                 // The listener is added only after u() has run on the cancellable.

@@ -31,7 +31,7 @@ public final class RpcResultConverter
         default:
             // A non-Bundle result throws ClassCastException. A missing key returns null, not an
             // empty wrapper.
-            Intent parcelable = (Intent)((Bundle)task.e()).getParcelable("notification_data");
+            Intent parcelable = (Intent)((Bundle)task.getResult()).getParcelable("notification_data");
             if (parcelable != null)
             {
                 return new IntentParcelable(parcelable);
@@ -41,16 +41,16 @@ public final class RpcResultConverter
             }
 
         case 0:
-            if (task.g())
+            if (task.isSuccessful())
             {
-                return (Bundle)task.e();
+                return (Bundle)task.getResult();
             }
             if (Log.isLoggable("Rpc", Log.DEBUG))
             {
-                "Error making request: ".concat(String.valueOf(task.d()));
+                "Error making request: ".concat(String.valueOf(task.getException()));
             }
-            // Any failed task surfaces as this IOException, with task.d() kept as the cause.
-            throw new IOException("SERVICE_NOT_AVAILABLE", task.d());
+            // Any failed task surfaces as this IOException, with task.getException() kept as the cause.
+            throw new IOException("SERVICE_NOT_AVAILABLE", task.getException());
         }
     }
 

@@ -23,11 +23,11 @@ public final class PushTokenListener implements OnCompleteListener {
         String pushToken;
         // On failure, the last stored token is used, which may be null. On success, the new token
         // is saved first. The page gets the params either way.
-        if (!task.g()) {
-            SentryLogcatAdapter.w("MainActivity", "Fetching FCM registration token failed", task.d());
+        if (!task.isSuccessful()) {
+            SentryLogcatAdapter.w("MainActivity", "Fetching FCM registration token failed", task.getException());
             pushToken = activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("push_token", null);
         } else {
-            pushToken = (String) task.e();
+            pushToken = (String) task.getResult();
             activity.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).edit().putString("push_token", pushToken).apply();
         }
         MainActivity.injectAndroidParams(activity, webView, pushToken);
