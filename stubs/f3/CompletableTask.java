@@ -10,7 +10,7 @@ import listeners.ResultListener;
 /**
  * Stand-in for the Play services task implementation (com.google.android.gms.tasks).
  * Completed once through setResult/setException; listeners added later run at once.
- * b adds a success listener, a a failure listener, addListener a completion listener (run on the main thread).
+ * addListener adds a completion listener run on the main thread.
  */
 public class CompletableTask extends Task {
     private final List<Runnable> pending = new ArrayList<>();
@@ -18,15 +18,15 @@ public class CompletableTask extends Task {
     private Object result;
     private Exception exception;
     /** Whether the task was cancelled (never set here). */
-    public boolean d;
+    public boolean canceled;
 
     /** Whether the task is complete. */
-    public synchronized boolean f() {
+    public synchronized boolean isComplete() {
         return complete;
     }
 
     /** Adds a completion listener run on executor. */
-    public CompletableTask j(Executor executor, OnCompleteListener listener) {
+    public CompletableTask addOnCompleteListener(Executor executor, OnCompleteListener listener) {
         whenDone(executor, () -> listener.onComplete(this));
         return this;
     }
@@ -72,7 +72,7 @@ public class CompletableTask extends Task {
         }
     }
 
-    public CompletableTask b(Executor executor, ResultListener listener) {
+    public CompletableTask addOnSuccessListener(Executor executor, ResultListener listener) {
         whenDone(executor, () -> {
             if (isSuccessful()) {
                 listener.onResult(result);
@@ -81,7 +81,7 @@ public class CompletableTask extends Task {
         return this;
     }
 
-    public CompletableTask a(Executor executor, FailureListener listener) {
+    public CompletableTask addOnFailureListener(Executor executor, FailureListener listener) {
         whenDone(executor, () -> {
             if (!isSuccessful()) {
                 listener.onFailure(exception);
@@ -91,8 +91,8 @@ public class CompletableTask extends Task {
     }
 
     /** addOnFailureListener on the main thread. */
-    public CompletableTask i(FailureListener listener) {
-        return a(TaskExecutors.MAIN_THREAD, listener);
+    public CompletableTask addOnFailureListener(FailureListener listener) {
+        return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     public CompletableTask addListener(OnCompleteListener listener) {

@@ -40,7 +40,7 @@ public abstract class AppUtils {
     }
 
     /**
-     * Returns the outcome at once when task.f() is true. Otherwise it registers a listener and
+     * Returns the outcome at once when task.isComplete() is true. Otherwise it registers a listener and
      * returns whatever cancellable.t() yields.
      */
     public static final Object awaitTask(CompletableTask task, x_2 continuation) {
@@ -49,11 +49,11 @@ public abstract class AppUtils {
             Exception e;
             // A non-null task.getException() is checked before the cancellation flag, so it wins when both
             // are set.
-            if (task.f()) {
+            if (task.isComplete()) {
                 e = task.getException();
                 if (e != null) {
                     throw e;
-                } else if (task.d) {
+                } else if (task.canceled) {
                     throw new CancellationException("Task " + task + " was cancelled normally.");
                 } else {
                     result = task.getResult();
@@ -62,7 +62,7 @@ public abstract class AppUtils {
                 // The listener is added only after u() has run on the cancellable.
                 j7.h_2 cancellable = new j7.h_2(1, k4_2.l(continuation));
                 cancellable.u();
-                task.j(s7.a_2.j, new p4.c_2(5, cancellable));
+                task.addOnCompleteListener(s7.a_2.j, new p4.c_2(5, cancellable));
                 result = cancellable.t();
             }
             return result;

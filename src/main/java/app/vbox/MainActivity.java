@@ -320,8 +320,8 @@ public class MainActivity extends ComponentActivity {
         // Проверяем обновления только для установки из Play Store
         f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.a();
         Executor executor = f3.TaskExecutors.MAIN_THREAD;
-        appUpdateInfoTask.b(executor, new ActivityCallback(activity, 4));
-        appUpdateInfoTask.a(executor, new app.tasks.UpdateFailureListener(10));
+        appUpdateInfoTask.addOnSuccessListener(executor, new ActivityCallback(activity, 4));
+        appUpdateInfoTask.addOnFailureListener(executor, new app.tasks.UpdateFailureListener(10));
     }
 
     public okhttp3.OkHttpClient getHttpClient() {
@@ -1217,7 +1217,7 @@ public class MainActivity extends ComponentActivity {
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
             f3.CompletableTask appUpdateInfoTask = appUpdateManager.a();
-            appUpdateInfoTask.b(f3.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
+            appUpdateInfoTask.addOnSuccessListener(f3.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
         }
 
         // Переприменяем иконку по дате при возврате в приложение
@@ -1611,7 +1611,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.b(info, this, new c4.l_2()).i(new app.tasks.UpdateFailureListener(9));
+            manager.b(info, this, new c4.l_2()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }
