@@ -14,11 +14,11 @@ public final class f_2 {
     public CompletableTask a() {
         SentryLogcatAdapter.i("AppUpdateManager", "getAppUpdateInfo: no update available");
         CompletableTask task = new CompletableTask();
-        task.setResult(new a_2(1, null));
+        task.setResult(new AppUpdateInfo(1, null));
         return task;
     }
 
-    public CompletableTask b(a_2 info, Activity activity, l_2 options) {
+    public CompletableTask b(AppUpdateInfo info, Activity activity, l_2 options) {
         CompletableTask task = new CompletableTask();
         task.setException(new IllegalStateException("no update available"));
         return task;

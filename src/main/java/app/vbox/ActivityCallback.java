@@ -7,7 +7,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.SentryLogcatAdapter;
 import listeners.ResultListener;
-import c4.a_2;
+import c4.AppUpdateInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
 
     @Override
     public void onResult(Object state) {
-        a_2 installState = (a_2) state;
+        AppUpdateInfo installState = (AppUpdateInfo) state;
         switch (action) {
             case 4:
                 if (installState.status == 2) {

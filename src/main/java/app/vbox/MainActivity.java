@@ -1596,7 +1596,7 @@ public class MainActivity extends ComponentActivity {
         webView.evaluateJavascript(js, null);
     }
 
-    public void startPlayStoreUpdate(c4.a_2 info) {
+    public void startPlayStoreUpdate(c4.AppUpdateInfo info) {
         try {
             c4.f_2 manager = appUpdateManager;
             // Обязательные параметры опций обновления (appUpdateType, allowAssetPackDeletion)

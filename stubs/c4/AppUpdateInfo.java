@@ -6,11 +6,11 @@ import android.app.PendingIntent;
  * Stand-in for Play In-App Update's AppUpdateInfo (com.google.android.play:app-update) under its short
  * name: status is updateAvailability(), intent the update flow's PendingIntent.
  */
-public final class a_2 {
+public final class AppUpdateInfo {
     public final int status;
     public final PendingIntent intent;
 
-    public a_2(int status, PendingIntent intent) {
+    public AppUpdateInfo(int status, PendingIntent intent) {
         this.status = status;
         this.intent = intent;
     }
