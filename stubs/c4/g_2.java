@@ -9,11 +9,11 @@ public final class g_2 {
     public g_2(m_2 context) {}
 
     public static final class Provider {
-        private f_2 manager;
+        private AppUpdateManager manager;
 
         public synchronized Object a() {
             if (manager == null) {
-                manager = new f_2();
+                manager = new AppUpdateManager();
             }
             return manager;
         }

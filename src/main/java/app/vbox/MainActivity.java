@@ -90,7 +90,7 @@ public class MainActivity extends ComponentActivity {
     public volatile String userAgent;
     public volatile String geoApiBaseUrl;
     public volatile String geoIpCheckUrl;
-    public c4.f_2 appUpdateManager;
+    public c4.AppUpdateManager appUpdateManager;
     public Integer bottomNavBarHeight;
     public boolean webViewReady = false;
     public boolean webAppReady = false;
@@ -1004,7 +1004,7 @@ public class MainActivity extends ComponentActivity {
             }
             updateComponent = c4.b.a_3;
         }
-        appUpdateManager = (c4.f_2) updateComponent.j.a();
+        appUpdateManager = (c4.AppUpdateManager) updateComponent.j.a();
 
         MirrorManager loader;
         synchronized (MirrorManager.class) {
@@ -1598,7 +1598,7 @@ public class MainActivity extends ComponentActivity {
 
     public void startPlayStoreUpdate(c4.AppUpdateInfo info) {
         try {
-            c4.f_2 manager = appUpdateManager;
+            c4.AppUpdateManager manager = appUpdateManager;
             // Обязательные параметры опций обновления (appUpdateType, allowAssetPackDeletion)
             byte setFlags = 0 | 1 | 2;
             if (setFlags != 3) {

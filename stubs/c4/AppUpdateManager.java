@@ -7,10 +7,10 @@ import f3.CompletableTask;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
- * Stand-in for Play In-App Update's AppUpdateManager under its short name: a() is getAppUpdateInfo,
+ * Stand-in for Play In-App Update's AppUpdateManager: a() is getAppUpdateInfo,
  * which always reports (and logs) no update available (1); b(..) is startUpdateFlow, which fails.
  */
-public final class f_2 {
+public final class AppUpdateManager {
     public CompletableTask a() {
         SentryLogcatAdapter.i("AppUpdateManager", "getAppUpdateInfo: no update available");
         CompletableTask task = new CompletableTask();
