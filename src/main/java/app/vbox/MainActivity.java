@@ -994,13 +994,13 @@ public class MainActivity extends ComponentActivity {
         splash.setExitCallback(new ActivityCallback(this, 0));
         mainHandler.postDelayed(new MainActivityTask(this, 1), 3000L);
 
-        c4.g_2 updateComponent;
+        c4.AppUpdateComponent updateComponent;
         synchronized (c4.b.class) {
             if (c4.b.a_3 == null) {
                 Context applicationContext = getApplicationContext();
                 androidx.emoji2.text.m_2 updateContext = new androidx.emoji2.text.m_2(
                         applicationContext == null ? this : applicationContext, (byte) 0);
-                c4.b.a_3 = new c4.g_2(updateContext);
+                c4.b.a_3 = new c4.AppUpdateComponent(updateContext);
             }
             updateComponent = c4.b.a_3;
         }

@@ -2,11 +2,11 @@ package c4;
 
 import androidx.emoji2.text.m_2;
 
-/** Stand-in for Play In-App Update's component under its short name: j provides the AppUpdateManager. */
-public final class g_2 {
+/** Stand-in for Play In-App Update's component: j provides the AppUpdateManager. */
+public final class AppUpdateComponent {
     public final Provider j = new Provider();
 
-    public g_2(m_2 context) {}
+    public AppUpdateComponent(m_2 context) {}
 
     public static final class Provider {
         private AppUpdateManager manager;
