@@ -18,7 +18,7 @@ public final class AppUpdateManager {
         return task;
     }
 
-    public CompletableTask b(AppUpdateInfo info, Activity activity, l_2 options) {
+    public CompletableTask b(AppUpdateInfo info, Activity activity, AppUpdateOptions options) {
         CompletableTask task = new CompletableTask();
         task.setException(new IllegalStateException("no update available"));
         return task;

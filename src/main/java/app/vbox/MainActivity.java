@@ -1611,7 +1611,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.b(info, this, new c4.l_2()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
+            manager.b(info, this, new c4.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }
