@@ -3,8 +3,8 @@ package c4;
 import android.app.PendingIntent;
 
 /**
- * Stand-in for Play In-App Update's AppUpdateInfo (com.google.android.play:app-update) under its short
- * name: status is updateAvailability(), intent the update flow's PendingIntent.
+ * Stand-in for Play In-App Update's AppUpdateInfo (com.google.android.play:app-update):
+ * status is updateAvailability(), intent the update flow's PendingIntent.
  */
 public final class AppUpdateInfo {
     public final int status;
