@@ -995,14 +995,14 @@ public class MainActivity extends ComponentActivity {
         mainHandler.postDelayed(new MainActivityTask(this, 1), 3000L);
 
         c4.AppUpdateComponent updateComponent;
-        synchronized (c4.b.class) {
-            if (c4.b.a_3 == null) {
+        synchronized (c4.AppUpdateComponentHolder.class) {
+            if (c4.AppUpdateComponentHolder.a_3 == null) {
                 Context applicationContext = getApplicationContext();
                 androidx.emoji2.text.m_2 updateContext = new androidx.emoji2.text.m_2(
                         applicationContext == null ? this : applicationContext, (byte) 0);
-                c4.b.a_3 = new c4.AppUpdateComponent(updateContext);
+                c4.AppUpdateComponentHolder.a_3 = new c4.AppUpdateComponent(updateContext);
             }
-            updateComponent = c4.b.a_3;
+            updateComponent = c4.AppUpdateComponentHolder.a_3;
         }
         appUpdateManager = (c4.AppUpdateManager) updateComponent.j.a();
 
