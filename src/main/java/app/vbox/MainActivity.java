@@ -996,13 +996,13 @@ public class MainActivity extends ComponentActivity {
 
         c4.AppUpdateComponent updateComponent;
         synchronized (c4.AppUpdateComponentHolder.class) {
-            if (c4.AppUpdateComponentHolder.a_3 == null) {
+            if (c4.AppUpdateComponentHolder.component == null) {
                 Context applicationContext = getApplicationContext();
                 androidx.emoji2.text.m_2 updateContext = new androidx.emoji2.text.m_2(
                         applicationContext == null ? this : applicationContext, (byte) 0);
-                c4.AppUpdateComponentHolder.a_3 = new c4.AppUpdateComponent(updateContext);
+                c4.AppUpdateComponentHolder.component = new c4.AppUpdateComponent(updateContext);
             }
-            updateComponent = c4.AppUpdateComponentHolder.a_3;
+            updateComponent = c4.AppUpdateComponentHolder.component;
         }
         appUpdateManager = (c4.AppUpdateManager) updateComponent.j.a();
 
