@@ -318,7 +318,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         // Проверяем обновления только для установки из Play Store
-        f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.a();
+        f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.getAppUpdateInfo();
         Executor executor = f3.TaskExecutors.MAIN_THREAD;
         appUpdateInfoTask.addOnSuccessListener(executor, new ActivityCallback(activity, 4));
         appUpdateInfoTask.addOnFailureListener(executor, new app.tasks.UpdateFailureListener(10));
@@ -1216,7 +1216,7 @@ public class MainActivity extends ComponentActivity {
 
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
-            f3.CompletableTask appUpdateInfoTask = appUpdateManager.a();
+            f3.CompletableTask appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
             appUpdateInfoTask.addOnSuccessListener(f3.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
         }
 
@@ -1611,7 +1611,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.b(info, this, new c4.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
+            manager.startUpdateFlow(info, this, new c4.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }
