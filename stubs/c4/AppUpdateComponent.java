@@ -2,16 +2,16 @@ package c4;
 
 import androidx.emoji2.text.m_2;
 
-/** Stand-in for Play In-App Update's component: j provides the AppUpdateManager. */
+/** Stand-in for Play In-App Update's component: managerProvider provides the AppUpdateManager. */
 public final class AppUpdateComponent {
-    public final Provider j = new Provider();
+    public final Provider managerProvider = new Provider();
 
     public AppUpdateComponent(m_2 context) {}
 
     public static final class Provider {
         private AppUpdateManager manager;
 
-        public synchronized Object a() {
+        public synchronized Object get() {
             if (manager == null) {
                 manager = new AppUpdateManager();
             }

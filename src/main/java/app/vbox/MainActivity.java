@@ -1004,7 +1004,7 @@ public class MainActivity extends ComponentActivity {
             }
             updateComponent = c4.AppUpdateComponentHolder.component;
         }
-        appUpdateManager = (c4.AppUpdateManager) updateComponent.j.a();
+        appUpdateManager = (c4.AppUpdateManager) updateComponent.managerProvider.get();
 
         MirrorManager loader;
         synchronized (MirrorManager.class) {
