@@ -1,12 +1,12 @@
 package c4;
 
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.AppUpdateContext;
 
 /** Stand-in for Play In-App Update's component: managerProvider provides the AppUpdateManager. */
 public final class AppUpdateComponent {
     public final Provider managerProvider = new Provider();
 
-    public AppUpdateComponent(m_2 context) {}
+    public AppUpdateComponent(AppUpdateContext context) {}
 
     public static final class Provider {
         private AppUpdateManager manager;

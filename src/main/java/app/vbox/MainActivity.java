@@ -998,7 +998,7 @@ public class MainActivity extends ComponentActivity {
         synchronized (c4.AppUpdateComponentHolder.class) {
             if (c4.AppUpdateComponentHolder.component == null) {
                 Context applicationContext = getApplicationContext();
-                androidx.emoji2.text.m_2 updateContext = new androidx.emoji2.text.m_2(
+                androidx.emoji2.text.AppUpdateContext updateContext = new androidx.emoji2.text.AppUpdateContext(
                         applicationContext == null ? this : applicationContext, (byte) 0);
                 c4.AppUpdateComponentHolder.component = new c4.AppUpdateComponent(updateContext);
             }
