@@ -13,7 +13,7 @@ import b6.x_2;
 
 import com.google.android.gms.internal.measurement.k4_2;
 
-import f0.p0_2;
+import androidx.core.view.WindowCompat;
 
 import f3.CompletableTask;
 
@@ -585,7 +585,7 @@ public abstract class AppUtils {
 
     public static void setLightStatusBar(Window window, boolean decorFitsSystemWindows) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            p0_2.a(window, decorFitsSystemWindows);
+            WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
         } else {
             View decor = window.getDecorView();
             // Reads the current flags first so that flags other than these three layout flags stay
