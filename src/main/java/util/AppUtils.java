@@ -265,7 +265,7 @@ public abstract class AppUtils {
             int resourceId = typedValue.resourceId;
             // A non-zero resourceId is resolved through the context. Otherwise data is taken as
             // the colour value itself.
-            color = resourceId != 0 ? u.b.a(context, resourceId) : typedValue.data;
+            color = resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, resourceId) : typedValue.data;
         } else {
             color = null;
         }
@@ -284,7 +284,7 @@ public abstract class AppUtils {
                 view.getClass().getCanonicalName()
         );
         int resourceId = themedTypedValue.resourceId;
-        return resourceId != 0 ? u.b.a(context, resourceId) : themedTypedValue.data;
+        return resourceId != 0 ? androidx.core.content.ContextCompat.getColor(context, resourceId) : themedTypedValue.data;
     }
 
     /**
