@@ -701,7 +701,7 @@ public abstract class AppUtils {
             case 11: {
                 // simple name of the runtime class
                 String name = c7.r_2.a(getClass()).b();
-                c7.i_2.b(name);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(name);
                 return name;
             }
             default:
