@@ -700,7 +700,7 @@ public abstract class AppUtils {
         switch (variant) {
             case 11: {
                 // simple name of the runtime class
-                String name = c7.r_2.a(getClass()).b();
+                String name = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(getClass()).getSimpleName();
                 kotlin.jvm.internal.Intrinsics.checkNotNull(name);
                 return name;
             }
