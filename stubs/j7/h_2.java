@@ -1,13 +1,13 @@
 package j7;
 
-import b6.x_2;
+import kotlin.coroutines.Continuation;
 
 /** Stand-in for kotlinx-coroutines' CancellableContinuationImpl under its short name (not rebuilt: never suspends). */
 public class h_2 {
     public final int resumeMode;
-    public final x_2 delegate;
+    public final Continuation delegate;
 
-    public h_2(int resumeMode, x_2 delegate) {
+    public h_2(int resumeMode, Continuation delegate) {
         this.resumeMode = resumeMode;
         this.delegate = delegate;
     }

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 
-import b6.x_2;
+import kotlin.coroutines.Continuation;
 
 import com.google.android.gms.internal.measurement.k4_2;
 
@@ -43,7 +43,7 @@ public abstract class AppUtils {
      * Returns the outcome at once when task.isComplete() is true. Otherwise it registers a listener and
      * returns whatever cancellable.t() yields.
      */
-    public static final Object awaitTask(CompletableTask task, x_2 continuation) {
+    public static final Object awaitTask(CompletableTask task, Continuation continuation) {
         try {
             Object result;
             Exception e;

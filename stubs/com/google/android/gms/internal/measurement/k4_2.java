@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.measurement;
 
-import b6.x_2;
+import kotlin.coroutines.Continuation;
 
 import java.time.Instant;
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Date;
 public final class k4_2 {
     private k4_2() {}
 
-    public static x_2 l(x_2 continuation) {
+    public static Continuation l(Continuation continuation) {
         return continuation;
     }
 
