@@ -13,7 +13,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void c(x5.p_2 remoteMessage) {
+    public final void c(x5.RemoteMessage remoteMessage) {
         io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.j.getString("from"));
         if (remoteMessage.b().size() > 0) {
             io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.b());

@@ -12,7 +12,7 @@ public class FirebaseMessagingService extends Service {
     public void d(String token) {
     }
 
-    public void c(x5.p_2 message) {
+    public void c(x5.RemoteMessage message) {
     }
 
     @Override

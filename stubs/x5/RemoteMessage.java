@@ -7,14 +7,14 @@ import androidx.collection.ArrayMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Messaging's RemoteMessage under its short name: j is the raw bundle, b() the
+ * Stand-in for Firebase Messaging's RemoteMessage: j is the raw bundle, b() the
  * data payload (the bundle's string entries), l the cached notification part.
  */
-public final class p_2 {
+public final class RemoteMessage {
     public final Bundle j;
     public androidx.emoji2.text.q_2 l;
 
-    public p_2(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         j = bundle;
     }
 
