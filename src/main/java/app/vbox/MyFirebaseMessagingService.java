@@ -8,12 +8,12 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public final void d(String s) {
+    public final void onNewToken(String s) {
         io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Refreshed token: " + s);
     }
 
     @Override
-    public final void c(x5.RemoteMessage remoteMessage) {
+    public final void onMessageReceived(x5.RemoteMessage remoteMessage) {
         io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.j.getString("from"));
         if (remoteMessage.b().size() > 0) {
             io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.b());

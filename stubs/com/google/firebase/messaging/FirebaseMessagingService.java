@@ -6,13 +6,13 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase Messaging's FirebaseMessagingService, which is not rebuilt: no message or
- * token ever arrives. d(token) is onNewToken, c(message) onMessageReceived; both do nothing here.
+ * token ever arrives. onNewToken and onMessageReceived do nothing here.
  */
 public class FirebaseMessagingService extends Service {
-    public void d(String token) {
+    public void onNewToken(String token) {
     }
 
-    public void c(x5.RemoteMessage message) {
+    public void onMessageReceived(x5.RemoteMessage message) {
     }
 
     @Override
