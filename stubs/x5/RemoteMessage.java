@@ -7,21 +7,21 @@ import androidx.collection.ArrayMap;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Messaging's RemoteMessage: j is the raw bundle, b() the
- * data payload (the bundle's string entries), l the cached notification part.
+ * Stand-in for Firebase Messaging's RemoteMessage: bundle is the raw bundle, getData() the
+ * data payload (the bundle's string entries), notification the cached notification part.
  */
 public final class RemoteMessage {
-    public final Bundle j;
-    public androidx.emoji2.text.q_2 l;
+    public final Bundle bundle;
+    public androidx.emoji2.text.q_2 notification;
 
     public RemoteMessage(Bundle bundle) {
-        j = bundle;
+        this.bundle = bundle;
     }
 
-    public Map b() {
+    public Map getData() {
         ArrayMap<String, String> data = new ArrayMap<>();
-        for (String key : j.keySet()) {
-            Object value = j.get(key);
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
             if (value instanceof String) {
                 data.put(key, (String) value);
             }

@@ -14,22 +14,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(x5.RemoteMessage remoteMessage) {
-        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.j.getString("from"));
-        if (remoteMessage.b().size() > 0) {
-            io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.b());
+        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.bundle.getString("from"));
+        if (remoteMessage.getData().size() > 0) {
+            io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.getData());
         }
         // The notification part is built from the raw bundle only when absent and the check
-        // passes, then cached in l.
-        if (remoteMessage.l == null && p4.c_2.p(remoteMessage.j)) {
-            remoteMessage.l = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.j));
+        // passes, then cached in notification.
+        if (remoteMessage.notification == null && p4.c_2.p(remoteMessage.bundle)) {
+            remoteMessage.notification = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.bundle));
         }
-        if (remoteMessage.l != null) {
+        if (remoteMessage.notification != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Message Notification Body: ");
-            if (remoteMessage.l == null && p4.c_2.p(remoteMessage.j)) {
-                remoteMessage.l = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.j));
+            if (remoteMessage.notification == null && p4.c_2.p(remoteMessage.bundle)) {
+                remoteMessage.notification = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.bundle));
             }
-            sb.append(remoteMessage.l.k);
+            sb.append(remoteMessage.notification.k);
             io.sentry.android.core.SentryLogcatAdapter.d("FCM", sb.toString());
         }
     }
