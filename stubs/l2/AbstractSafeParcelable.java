@@ -1,0 +1,11 @@
+package l2;
+
+import android.os.Parcelable;
+
+/** Stand-in for the Play services AbstractSafeParcelable (com.google.android.gms.common.internal.safeparcel). */
+public abstract class AbstractSafeParcelable implements Parcelable {
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+}
