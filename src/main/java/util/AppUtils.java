@@ -62,7 +62,7 @@ public abstract class AppUtils {
                 // The listener is added only after u() has run on the cancellable.
                 j7.h_2 cancellable = new j7.h_2(1, k4_2.l(continuation));
                 cancellable.u();
-                task.addOnCompleteListener(s7.a_2.j, new p4.c_2(5, cancellable));
+                task.addOnCompleteListener(s7.DirectExecutor.j, new p4.c_2(5, cancellable));
                 result = cancellable.t();
             }
             return result;

@@ -1,0 +1,10 @@
+package s7;
+
+import java.util.concurrent.Executor;
+
+/** Stand-in for the direct executor of kotlinx-coroutines-play-services: j runs at once. */
+public final class DirectExecutor {
+    public static final Executor j = Runnable::run;
+
+    private DirectExecutor() {}
+}
