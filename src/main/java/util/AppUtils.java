@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException;
 import app.vbox.DownloadService;
 import app.vbox.MainActivity;
 
-import w.a_2;
+import w.ColorUtils;
 
 public abstract class AppUtils {
 
@@ -458,8 +458,8 @@ public abstract class AppUtils {
      * and 0.3 gives 60.
      */
     public static int blendColorAlpha(int baseAlpha, int color, float alpha) {
-        return a_2.b(
-                a_2.d(
+        return ColorUtils.b(
+                ColorUtils.d(
                         color,
                         Math.round(Color.alpha(color) * alpha)
                 ),

@@ -3,11 +3,11 @@ package w;
 import android.graphics.Color;
 
 /**
- * Stand-in for androidx.core ColorUtils under its short name: d sets a colour's alpha, b composites
+ * Stand-in for androidx.core ColorUtils: d sets a colour's alpha, b composites
  * a colour over a background (simplified: a transparent colour gives the background, else the colour).
  */
-public final class a_2 {
-    private a_2() {}
+public final class ColorUtils {
+    private ColorUtils() {}
 
     public static int b(int foreground, int background) {
         return Color.alpha(foreground) == 0 ? background : foreground;
