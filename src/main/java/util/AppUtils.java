@@ -458,8 +458,8 @@ public abstract class AppUtils {
      * and 0.3 gives 60.
      */
     public static int blendColorAlpha(int baseAlpha, int color, float alpha) {
-        return ColorUtils.b(
-                ColorUtils.d(
+        return ColorUtils.compositeColors(
+                ColorUtils.setAlphaComponent(
                         color,
                         Math.round(Color.alpha(color) * alpha)
                 ),
