@@ -2,9 +2,9 @@ package s7;
 
 import java.util.concurrent.Executor;
 
-/** Stand-in for the direct executor of kotlinx-coroutines-play-services: j runs at once. */
+/** Stand-in for the direct executor of kotlinx-coroutines-play-services: INSTANCE runs at once. */
 public final class DirectExecutor {
-    public static final Executor j = Runnable::run;
+    public static final Executor INSTANCE = Runnable::run;
 
     private DirectExecutor() {}
 }

@@ -62,7 +62,7 @@ public abstract class AppUtils {
                 // The listener is added only after u() has run on the cancellable.
                 j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.l(continuation));
                 cancellable.u();
-                task.addOnCompleteListener(s7.DirectExecutor.j, new p4.c_2(5, cancellable));
+                task.addOnCompleteListener(s7.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
                 result = cancellable.t();
             }
             return result;
