@@ -512,7 +512,7 @@ public abstract class AppUtils {
      * inside it. Throws IOException when either is absent. Works on a duplicate, so the caller's
      * buffer keeps its own position and byte order.
      */
-    public static u0.b readMetadata(MappedByteBuffer byteBuffer) throws IOException {
+    public static u0.MetadataList readMetadata(MappedByteBuffer byteBuffer) throws IOException {
         ByteBuffer data = byteBuffer.duplicate();
         data.order(ByteOrder.BIG_ENDIAN);
         // Skips the 4-byte value before the table count.
@@ -559,7 +559,7 @@ public abstract class AppUtils {
                     // Entry offsets are relative to the meta table start, e.g. metaOffset 1000
                     // plus entryOffset 24 gives position 1024.
                     data.position((int) (entryOffset + metaOffset));
-                    u0.b metadata = new u0.b();
+                    u0.MetadataList metadata = new u0.MetadataList();
                     // Everything from here on is little-endian. The buffer keeps this order when
                     // stored in metadata.b_2.
                     data.order(ByteOrder.LITTLE_ENDIAN);
