@@ -2,10 +2,10 @@ package u0;
 
 import java.nio.ByteBuffer;
 
-/** Stand-in for androidx.emoji2's flatbuffer MetadataList: buffer b_2, table position a, vtable c, vtable size d. */
+/** Stand-in for androidx.emoji2's flatbuffer MetadataList: its buffer, table position, vtable start and vtable size. */
 public class MetadataList {
-    public ByteBuffer b_2;
-    public int a;
-    public int c;
-    public int d;
+    public ByteBuffer buffer;
+    public int position;
+    public int vtableStart;
+    public int vtableSize;
 }

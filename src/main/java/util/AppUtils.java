@@ -561,15 +561,15 @@ public abstract class AppUtils {
                     data.position((int) (entryOffset + metaOffset));
                     u0.MetadataList metadata = new u0.MetadataList();
                     // Everything from here on is little-endian. The buffer keeps this order when
-                    // stored in metadata.b_2.
+                    // stored in metadata.buffer.
                     data.order(ByteOrder.LITTLE_ENDIAN);
                     // The int at the current position is an offset relative to that same position.
                     int tablePosition = data.position() + data.getInt(data.position());
-                    metadata.b_2 = data;
-                    metadata.a = tablePosition;
-                    // c is tablePosition minus the int stored at tablePosition.
-                    metadata.c = tablePosition - data.getInt(tablePosition);
-                    metadata.d = metadata.b_2.getShort(metadata.c);
+                    metadata.buffer = data;
+                    metadata.position = tablePosition;
+                    // vtableStart is tablePosition minus the int stored at tablePosition.
+                    metadata.vtableStart = tablePosition - data.getInt(tablePosition);
+                    metadata.vtableSize = metadata.buffer.getShort(metadata.vtableStart);
                     return metadata;
                 }
             }
