@@ -18,7 +18,7 @@ import com.google.android.gms.internal.measurement.f_2;
 import com.google.android.gms.internal.measurement.g_2;
 import com.google.android.gms.internal.measurement.h_2;
 import com.google.android.gms.internal.measurement.m_2;
-import com.google.android.gms.internal.measurement.n_2;
+import com.google.android.gms.internal.measurement.ScriptValue;
 import com.google.android.gms.internal.measurement.t_2;
 
 import layout.LayoutManager;
@@ -127,17 +127,17 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static n_2 reduceArray(d arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
+    public static ScriptValue reduceArray(d arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
         h_2 callable;
-        n_2 initialValue;
-        n_2 accumulator;
+        ScriptValue initialValue;
+        ScriptValue accumulator;
         ServerCache.checkMinArgs("reduce", 1, arrayList);
         ServerCache.checkMaxArgs("reduce", 2, arrayList);
-        n_2 callback = ((t_2) assetFetchTask.executor).c(assetFetchTask, (n_2) arrayList.get(0));
+        ScriptValue callback = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(0));
         if (callback instanceof h_2) {
             callable = (h_2) callback;
             if (arrayList.size() == 2) {
-                initialValue = ((t_2) assetFetchTask.executor).c(assetFetchTask, (n_2) arrayList.get(1));
+                initialValue = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
                 if (initialValue instanceof f_2) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
@@ -169,9 +169,9 @@ public abstract class DiagnosticsHelper {
                 // Indexes for which s() is false are skipped and do not reach the callback, though
                 // the index still advances.
                 if (arrayValue.s(index)) {
-                    n_2 element = arrayValue.q(index);
+                    ScriptValue element = arrayValue.q(index);
                     accumulator = callable.a(assetFetchTask,
-                            Arrays.asList(new n_2[]{accumulator, element, new g_2(Double.valueOf(index)), arrayValue}));
+                            Arrays.asList(new ScriptValue[]{accumulator, element, new g_2(Double.valueOf(index)), arrayValue}));
                     if (accumulator instanceof f_2) {
                         throw new IllegalStateException("Reduce operation failed");
                     }
@@ -189,8 +189,8 @@ public abstract class DiagnosticsHelper {
         while (it.hasNext()) {
             int intValue = ((Integer) it.next()).intValue();
             if (arrayValue.s(intValue)) {
-                n_2 value = function.a(assetFetchTask,
-                        Arrays.asList(new n_2[]{arrayValue.q(intValue), new g_2(Double.valueOf(intValue)), arrayValue}));
+                ScriptValue value = function.a(assetFetchTask,
+                        Arrays.asList(new ScriptValue[]{arrayValue.q(intValue), new g_2(Double.valueOf(intValue)), arrayValue}));
                 // A stopOn match ends the walk, and results gathered before it are kept. Kept
                 // entries hold the callback result, not the element, under the element's original
                 // index.

@@ -7,8 +7,8 @@ import java.util.TreeMap;
  * Stand-in for the measurement interpreter's array value under its short name: o iterates the set
  * indexes, p is the length, q gets, r sets, s tells whether an index is set.
  */
-public class d implements n_2 {
-    private final TreeMap<Integer, n_2> values = new TreeMap<>();
+public class d implements ScriptValue {
+    private final TreeMap<Integer, ScriptValue> values = new TreeMap<>();
 
     public Iterator o() {
         return values.keySet().iterator();
@@ -18,11 +18,11 @@ public class d implements n_2 {
         return values.isEmpty() ? 0 : values.lastKey() + 1;
     }
 
-    public n_2 q(int index) {
+    public ScriptValue q(int index) {
         return values.get(index);
     }
 
-    public void r(int index, n_2 value) {
+    public void r(int index, ScriptValue value) {
         values.put(index, value);
     }
 

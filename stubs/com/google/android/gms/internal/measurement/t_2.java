@@ -4,7 +4,7 @@ import app.AssetFetchTask;
 
 /** Stand-in for the measurement interpreter's evaluator under its short name: c evaluates a value in a scope. */
 public class t_2 {
-    public n_2 c(AssetFetchTask scope, n_2 value) {
+    public ScriptValue c(AssetFetchTask scope, ScriptValue value) {
         return value;
     }
 }
