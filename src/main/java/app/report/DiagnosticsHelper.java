@@ -14,7 +14,7 @@ import androidx.core.util.Preconditions;
 import app.measurement.AbstractComponent;
 
 import com.google.android.gms.internal.measurement.d;
-import com.google.android.gms.internal.measurement.f_2;
+import com.google.android.gms.internal.measurement.FailureValue;
 import com.google.android.gms.internal.measurement.g_2;
 import com.google.android.gms.internal.measurement.h_2;
 import com.google.android.gms.internal.measurement.m_2;
@@ -138,7 +138,7 @@ public abstract class DiagnosticsHelper {
             callable = (h_2) callback;
             if (arrayList.size() == 2) {
                 initialValue = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
-                if (initialValue instanceof f_2) {
+                if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
             } else {
@@ -172,7 +172,7 @@ public abstract class DiagnosticsHelper {
                     ScriptValue element = arrayValue.q(index);
                     accumulator = callable.a(assetFetchTask,
                             Arrays.asList(new ScriptValue[]{accumulator, element, new g_2(Double.valueOf(index)), arrayValue}));
-                    if (accumulator instanceof f_2) {
+                    if (accumulator instanceof FailureValue) {
                         throw new IllegalStateException("Reduce operation failed");
                     }
                 }

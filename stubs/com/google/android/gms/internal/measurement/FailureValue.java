@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.measurement;
 
-/** Stand-in for the measurement interpreter's failure value under its short name. */
-public class f_2 implements ScriptValue {
+/** Stand-in for the measurement interpreter's failure value. */
+public class FailureValue implements ScriptValue {
     @Override
     public Boolean f() {
         return Boolean.FALSE;
