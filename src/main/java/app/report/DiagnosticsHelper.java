@@ -15,7 +15,7 @@ import app.measurement.AbstractComponent;
 
 import com.google.android.gms.internal.measurement.d;
 import com.google.android.gms.internal.measurement.FailureValue;
-import com.google.android.gms.internal.measurement.g_2;
+import com.google.android.gms.internal.measurement.NumberValue;
 import com.google.android.gms.internal.measurement.h_2;
 import com.google.android.gms.internal.measurement.m_2;
 import com.google.android.gms.internal.measurement.ScriptValue;
@@ -171,7 +171,7 @@ public abstract class DiagnosticsHelper {
                 if (arrayValue.s(index)) {
                     ScriptValue element = arrayValue.q(index);
                     accumulator = callable.a(assetFetchTask,
-                            Arrays.asList(new ScriptValue[]{accumulator, element, new g_2(Double.valueOf(index)), arrayValue}));
+                            Arrays.asList(new ScriptValue[]{accumulator, element, new NumberValue(Double.valueOf(index)), arrayValue}));
                     if (accumulator instanceof FailureValue) {
                         throw new IllegalStateException("Reduce operation failed");
                     }
@@ -190,7 +190,7 @@ public abstract class DiagnosticsHelper {
             int intValue = ((Integer) it.next()).intValue();
             if (arrayValue.s(intValue)) {
                 ScriptValue value = function.a(assetFetchTask,
-                        Arrays.asList(new ScriptValue[]{arrayValue.q(intValue), new g_2(Double.valueOf(intValue)), arrayValue}));
+                        Arrays.asList(new ScriptValue[]{arrayValue.q(intValue), new NumberValue(Double.valueOf(intValue)), arrayValue}));
                 // A stopOn match ends the walk, and results gathered before it are kept. Kept
                 // entries hold the callback result, not the element, under the element's original
                 // index.

@@ -1,10 +1,10 @@
 package com.google.android.gms.internal.measurement;
 
-/** Stand-in for the measurement interpreter's number value under its short name. */
-public class g_2 implements ScriptValue {
+/** Stand-in for the measurement interpreter's number value. */
+public class NumberValue implements ScriptValue {
     public final Double value;
 
-    public g_2(Double value) {
+    public NumberValue(Double value) {
         this.value = value;
     }
 
