@@ -17,7 +17,7 @@ import com.google.android.gms.internal.measurement.d;
 import com.google.android.gms.internal.measurement.FailureValue;
 import com.google.android.gms.internal.measurement.NumberValue;
 import com.google.android.gms.internal.measurement.h_2;
-import com.google.android.gms.internal.measurement.m_2;
+import com.google.android.gms.internal.measurement.CallableValue;
 import com.google.android.gms.internal.measurement.ScriptValue;
 import com.google.android.gms.internal.measurement.t_2;
 
@@ -183,7 +183,7 @@ public abstract class DiagnosticsHelper {
         throw new IllegalArgumentException("Callback should be a method");
     }
 
-    public static d filterArray(d arrayValue, AssetFetchTask assetFetchTask, m_2 function, Boolean stopOn, Boolean keepOn) {
+    public static d filterArray(d arrayValue, AssetFetchTask assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
         d result = new d();
         Iterator it = arrayValue.o();
         while (it.hasNext()) {
