@@ -16,7 +16,7 @@ import app.measurement.AbstractComponent;
 import com.google.android.gms.internal.measurement.d;
 import com.google.android.gms.internal.measurement.FailureValue;
 import com.google.android.gms.internal.measurement.NumberValue;
-import com.google.android.gms.internal.measurement.h_2;
+import com.google.android.gms.internal.measurement.FunctionValue;
 import com.google.android.gms.internal.measurement.CallableValue;
 import com.google.android.gms.internal.measurement.ScriptValue;
 import com.google.android.gms.internal.measurement.t_2;
@@ -128,14 +128,14 @@ public abstract class DiagnosticsHelper {
     }
 
     public static ScriptValue reduceArray(d arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
-        h_2 callable;
+        FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
         ServerCache.checkMinArgs("reduce", 1, arrayList);
         ServerCache.checkMaxArgs("reduce", 2, arrayList);
         ScriptValue callback = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(0));
-        if (callback instanceof h_2) {
-            callable = (h_2) callback;
+        if (callback instanceof FunctionValue) {
+            callable = (FunctionValue) callback;
             if (arrayList.size() == 2) {
                 initialValue = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
                 if (initialValue instanceof FailureValue) {
