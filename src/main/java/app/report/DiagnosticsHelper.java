@@ -19,7 +19,7 @@ import com.google.android.gms.internal.measurement.NumberValue;
 import com.google.android.gms.internal.measurement.FunctionValue;
 import com.google.android.gms.internal.measurement.CallableValue;
 import com.google.android.gms.internal.measurement.ScriptValue;
-import com.google.android.gms.internal.measurement.t_2;
+import com.google.android.gms.internal.measurement.Evaluator;
 
 import layout.LayoutManager;
 import layout.ItemState;
@@ -133,11 +133,11 @@ public abstract class DiagnosticsHelper {
         ScriptValue accumulator;
         ServerCache.checkMinArgs("reduce", 1, arrayList);
         ServerCache.checkMaxArgs("reduce", 2, arrayList);
-        ScriptValue callback = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(0));
+        ScriptValue callback = ((Evaluator) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;
             if (arrayList.size() == 2) {
-                initialValue = ((t_2) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
+                initialValue = ((Evaluator) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
                 if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }

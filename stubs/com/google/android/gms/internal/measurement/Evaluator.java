@@ -2,8 +2,8 @@ package com.google.android.gms.internal.measurement;
 
 import app.AssetFetchTask;
 
-/** Stand-in for the measurement interpreter's evaluator under its short name: c evaluates a value in a scope. */
-public class t_2 {
+/** Stand-in for the measurement interpreter's evaluator: c evaluates a value in a scope. */
+public class Evaluator {
     public ScriptValue c(AssetFetchTask scope, ScriptValue value) {
         return value;
     }
