@@ -13,7 +13,7 @@ import androidx.core.util.Preconditions;
 
 import app.measurement.AbstractComponent;
 
-import com.google.android.gms.internal.measurement.d;
+import com.google.android.gms.internal.measurement.ArrayValue;
 import com.google.android.gms.internal.measurement.FailureValue;
 import com.google.android.gms.internal.measurement.NumberValue;
 import com.google.android.gms.internal.measurement.FunctionValue;
@@ -127,7 +127,7 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static ScriptValue reduceArray(d arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
+    public static ScriptValue reduceArray(ArrayValue arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
         FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
@@ -183,8 +183,8 @@ public abstract class DiagnosticsHelper {
         throw new IllegalArgumentException("Callback should be a method");
     }
 
-    public static d filterArray(d arrayValue, AssetFetchTask assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
-        d result = new d();
+    public static ArrayValue filterArray(ArrayValue arrayValue, AssetFetchTask assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
+        ArrayValue result = new ArrayValue();
         Iterator it = arrayValue.o();
         while (it.hasNext()) {
             int intValue = ((Integer) it.next()).intValue();

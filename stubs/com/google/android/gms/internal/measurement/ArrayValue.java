@@ -4,10 +4,10 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the measurement interpreter's array value under its short name: o iterates the set
+ * Stand-in for the measurement interpreter's array value: o iterates the set
  * indexes, p is the length, q gets, r sets, s tells whether an index is set.
  */
-public class d implements ScriptValue {
+public class ArrayValue implements ScriptValue {
     private final TreeMap<Integer, ScriptValue> values = new TreeMap<>();
 
     public Iterator o() {
