@@ -133,29 +133,29 @@ public abstract class DiagnosticsHelper {
         ScriptValue accumulator;
         ServerCache.checkMinArgs("reduce", 1, arrayList);
         ServerCache.checkMaxArgs("reduce", 2, arrayList);
-        ScriptValue callback = ((Evaluator) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(0));
+        ScriptValue callback = ((Evaluator) assetFetchTask.executor).evaluate(assetFetchTask, (ScriptValue) arrayList.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;
             if (arrayList.size() == 2) {
-                initialValue = ((Evaluator) assetFetchTask.executor).c(assetFetchTask, (ScriptValue) arrayList.get(1));
+                initialValue = ((Evaluator) assetFetchTask.executor).evaluate(assetFetchTask, (ScriptValue) arrayList.get(1));
                 if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
             } else {
                 // Without an initial value the first element becomes the seed, so an empty array
                 // is rejected here rather than read at index 0 or -1 below.
-                if (arrayValue.p() == 0) {
+                if (arrayValue.length() == 0) {
                     throw new IllegalStateException("Empty array with no initial value error");
                 }
                 initialValue = null;
             }
             // Walk from the front when ascending, otherwise from the back
-            int size = arrayValue.p();
+            int size = arrayValue.length();
             int index = ascending ? 0 : size - 1;
             int end = ascending ? size - 1 : 0;
             int step = ascending ? 1 : -1;
             if (initialValue == null) {
-                accumulator = arrayValue.q(index);
+                accumulator = arrayValue.get(index);
                 index += step;
             } else {
                 accumulator = initialValue;
@@ -163,14 +163,14 @@ public abstract class DiagnosticsHelper {
             // The condition holds while index has not passed end in the direction of step, so one
             // test serves both directions. Ascending with three elements and no initial value
             // seeds from 0, then visits 1 and 2; descending seeds from 2, then visits 1 and 0.
-            // With an initial value and p() of 0 the loop never runs and the initial value is
+            // With an initial value and length() of 0 the loop never runs and the initial value is
             // returned.
             while ((end - index) * step >= 0) {
-                // Indexes for which s() is false are skipped and do not reach the callback, though
+                // Indexes for which has() is false are skipped and do not reach the callback, though
                 // the index still advances.
-                if (arrayValue.s(index)) {
-                    ScriptValue element = arrayValue.q(index);
-                    accumulator = callable.a(assetFetchTask,
+                if (arrayValue.has(index)) {
+                    ScriptValue element = arrayValue.get(index);
+                    accumulator = callable.call(assetFetchTask,
                             Arrays.asList(new ScriptValue[]{accumulator, element, new NumberValue(Double.valueOf(index)), arrayValue}));
                     if (accumulator instanceof FailureValue) {
                         throw new IllegalStateException("Reduce operation failed");
@@ -185,19 +185,19 @@ public abstract class DiagnosticsHelper {
 
     public static ArrayValue filterArray(ArrayValue arrayValue, AssetFetchTask assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
         ArrayValue result = new ArrayValue();
-        Iterator it = arrayValue.o();
+        Iterator it = arrayValue.indexes();
         while (it.hasNext()) {
             int intValue = ((Integer) it.next()).intValue();
-            if (arrayValue.s(intValue)) {
-                ScriptValue value = function.a(assetFetchTask,
-                        Arrays.asList(new ScriptValue[]{arrayValue.q(intValue), new NumberValue(Double.valueOf(intValue)), arrayValue}));
+            if (arrayValue.has(intValue)) {
+                ScriptValue value = function.call(assetFetchTask,
+                        Arrays.asList(new ScriptValue[]{arrayValue.get(intValue), new NumberValue(Double.valueOf(intValue)), arrayValue}));
                 // A stopOn match ends the walk, and results gathered before it are kept. Kept
                 // entries hold the callback result, not the element, under the element's original
                 // index.
-                if (value.f().equals(stopOn)) {
+                if (value.booleanValue().equals(stopOn)) {
                     break;
-                } else if (keepOn == null || value.f().equals(keepOn)) {
-                    result.r(intValue, value);
+                } else if (keepOn == null || value.booleanValue().equals(keepOn)) {
+                    result.set(intValue, value);
                 }
             }
         }

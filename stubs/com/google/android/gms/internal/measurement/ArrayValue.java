@@ -4,34 +4,34 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 /**
- * Stand-in for the measurement interpreter's array value: o iterates the set
- * indexes, p is the length, q gets, r sets, s tells whether an index is set.
+ * Stand-in for the measurement interpreter's array value: indexes iterates the set indexes, has tells
+ * whether an index is set.
  */
 public class ArrayValue implements ScriptValue {
     private final TreeMap<Integer, ScriptValue> values = new TreeMap<>();
 
-    public Iterator o() {
+    public Iterator indexes() {
         return values.keySet().iterator();
     }
 
-    public int p() {
+    public int length() {
         return values.isEmpty() ? 0 : values.lastKey() + 1;
     }
 
-    public ScriptValue q(int index) {
+    public ScriptValue get(int index) {
         return values.get(index);
     }
 
-    public void r(int index, ScriptValue value) {
+    public void set(int index, ScriptValue value) {
         values.put(index, value);
     }
 
-    public boolean s(int index) {
+    public boolean has(int index) {
         return values.containsKey(index);
     }
 
     @Override
-    public Boolean f() {
+    public Boolean booleanValue() {
         return Boolean.TRUE;
     }
 }

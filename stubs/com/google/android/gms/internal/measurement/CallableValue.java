@@ -4,12 +4,12 @@ import java.util.List;
 
 import app.AssetFetchTask;
 
-/** Stand-in for the measurement interpreter's callable: a calls it with arguments in a scope. */
+/** Stand-in for the measurement interpreter's callable, called with arguments in a scope. */
 public abstract class CallableValue implements ScriptValue {
-    public abstract ScriptValue a(AssetFetchTask scope, List arguments);
+    public abstract ScriptValue call(AssetFetchTask scope, List arguments);
 
     @Override
-    public Boolean f() {
+    public Boolean booleanValue() {
         return Boolean.TRUE;
     }
 }

@@ -2,9 +2,9 @@ package com.google.android.gms.internal.measurement;
 
 import app.AssetFetchTask;
 
-/** Stand-in for the measurement interpreter's evaluator: c evaluates a value in a scope. */
+/** Stand-in for the measurement interpreter's evaluator, which evaluates a value in a scope. */
 public class Evaluator {
-    public ScriptValue c(AssetFetchTask scope, ScriptValue value) {
+    public ScriptValue evaluate(AssetFetchTask scope, ScriptValue value) {
         return value;
     }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.internal.measurement;
 /** Stand-in for the measurement interpreter's failure value. */
 public class FailureValue implements ScriptValue {
     @Override
-    public Boolean f() {
+    public Boolean booleanValue() {
         return Boolean.FALSE;
     }
 }

@@ -9,7 +9,7 @@ public class NumberValue implements ScriptValue {
     }
 
     @Override
-    public Boolean f() {
+    public Boolean booleanValue() {
         return value != null && value != 0 && !value.isNaN();
     }
 }
