@@ -37,7 +37,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.android.core.w0_2;
 import io.sentry.j4_2;
 import io.sentry.protocol.e0_2;
-import io.sentry.protocol.t_2;
+import io.sentry.protocol.SentryId;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -380,7 +380,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 17: {
                 io.sentry.cache.e_2 outerReplay = (io.sentry.cache.e_2) owner;
-                outerReplay.l((t_2) payload, "replay.json");
+                outerReplay.l((SentryId) payload, "replay.json");
                 return;
             }
             case 18: {
