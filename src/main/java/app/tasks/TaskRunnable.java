@@ -36,7 +36,7 @@ import io.sentry.android.core.TempSensorBreadcrumbsIntegration;
 import io.sentry.android.core.SentryLogcatAdapter;
 import io.sentry.android.core.w0_2;
 import io.sentry.j4_2;
-import io.sentry.protocol.e0_2;
+import io.sentry.protocol.User;
 import io.sentry.protocol.SentryId;
 
 import java.io.OutputStream;
@@ -364,7 +364,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 14: {
                 io.sentry.cache.e_2 outerUser = (io.sentry.cache.e_2) owner;
-                e0_2 userToSerialize = (e0_2) payload;
+                User userToSerialize = (User) payload;
                 outerUser.l(userToSerialize, "user.json");
                 return;
             }
