@@ -410,7 +410,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 20: {
                 io.sentry.cache.e_2 cache = (io.sentry.cache.e_2) owner;
-                io.sentry.protocol.c_2 contexts = (io.sentry.protocol.c_2) payload;
+                io.sentry.protocol.Contexts contexts = (io.sentry.protocol.Contexts) payload;
                 cache.l(contexts, "contexts.json");
                 return;
             }
