@@ -2,6 +2,6 @@ package io.sentry;
 
 /** Stand-in for Sentry's IScopes (R8 name); r = captureReplay. */
 public class b0_2 {
-    public void r(b4_2 replay, w_2 hint) {
+    public void r(SentryReplayEvent replay, w_2 hint) {
     }
 }

@@ -59,7 +59,7 @@ import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
 import io.sentry.SentryReplayEvent.ReplayType;
 import io.sentry.b0_2;
-import io.sentry.b4_2;
+import io.sentry.SentryReplayEvent;
 import io.sentry.f2_2;
 import io.sentry.w_2;
 import io.sentry.android.replay.ReplayIntegration;
@@ -402,7 +402,7 @@ public final class TaskRunnable2 implements Runnable {
                                     io.sentry.android.replay.capture.j_2 captureSuccess = (io.sentry.android.replay.capture.j_2) captureResult;
                                     b0_2 scopeHub2 = replayIntegration.m;
                                     if (scopeHub2 != null) {
-                                        b4_2 replayEvent = captureSuccess.a;
+                                        SentryReplayEvent replayEvent = captureSuccess.a;
                                         hint.f = captureSuccess.b;
                                         scopeHub2.r(replayEvent, hint);
                                     }

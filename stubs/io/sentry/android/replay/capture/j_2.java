@@ -1,10 +1,10 @@
 package io.sentry.android.replay.capture;
 
-import io.sentry.b4_2;
+import io.sentry.SentryReplayEvent;
 import io.sentry.f2_2;
 
 /** Stand-in for sentry-android-replay's ReplaySegment.Created (R8 name): a = replay event, b = recording. */
 public class j_2 extends l_2 {
-    public b4_2 a;
+    public SentryReplayEvent a;
     public f2_2 b;
 }
