@@ -64,7 +64,7 @@ import io.sentry.f2_2;
 import io.sentry.w_2;
 import io.sentry.android.replay.ReplayIntegration;
 import io.sentry.android.replay.ScreenshotRecorder;
-import io.sentry.android.replay.a0_2;
+import io.sentry.android.replay.WindowRecorder;
 import io.sentry.android.replay.v_2;
 import io.sentry.protocol.SentryId;
 
@@ -415,7 +415,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 case 10:
-                    ScreenshotRecorder screenshotRecorder = ((a0_2) this.payload).o;
+                    ScreenshotRecorder screenshotRecorder = ((WindowRecorder) this.payload).o;
                     if (screenshotRecorder != null) {
                         SentryOptions sentryOptions5 = screenshotRecorder.k;
                         // A false value in u means recording is paused, so no frame is taken.
