@@ -7,10 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A listener list that copies on write, so iterating it while listeners are added does not throw.
  */
-public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
+public final class RootViewListeners extends CopyOnWriteArrayList<OnRootViewsChangedListener> {
 
     @Override
-    public final boolean add(e_2 element) {
+    public final boolean add(OnRootViewsChangedListener element) {
         // A new listener first receives (view, true) for every view already in p_2.c. A null
         // element skips this but is still stored.
         for (View view : p_2.c) {
@@ -24,7 +24,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
     @Override
     public final boolean contains(Object obj) {
         // Unlike RootViewList, null goes through to the superclass, so a stored null can be found.
-        if (obj != null && !(obj instanceof e_2)) {
+        if (obj != null && !(obj instanceof OnRootViewsChangedListener)) {
             return false;
         }
         return super.contains(obj);
@@ -32,7 +32,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
 
     @Override
     public final int indexOf(Object obj) {
-        if (obj != null && !(obj instanceof e_2)) {
+        if (obj != null && !(obj instanceof OnRootViewsChangedListener)) {
             return -1;
         }
         return super.indexOf(obj);
@@ -40,7 +40,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
 
     @Override
     public final int lastIndexOf(Object obj) {
-        if (obj != null && !(obj instanceof e_2)) {
+        if (obj != null && !(obj instanceof OnRootViewsChangedListener)) {
             return -1;
         }
         return super.lastIndexOf(obj);
@@ -48,7 +48,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<e_2> {
 
     @Override
     public final boolean remove(Object obj) {
-        if (obj != null && !(obj instanceof e_2)) {
+        if (obj != null && !(obj instanceof OnRootViewsChangedListener)) {
             return false;
         }
         return super.remove(obj);

@@ -3,6 +3,6 @@ package io.sentry.android.replay;
 import android.view.View;
 
 /** Stand-in for Sentry replay's OnRootViewsChangedListener: a(view, added). */
-public interface e_2 {
+public interface OnRootViewsChangedListener {
     void a(View view, boolean added);
 }
