@@ -332,7 +332,7 @@ public final class TaskRunnable2 implements Runnable {
                                     // the two were read in, so keep the argument order when
                                     // editing either lookup.
                                     v_2 recorderConfig = new v_2(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
-                                    io.sentry.android.replay.i_2 replayCache = new io.sentry.android.replay.i_2(sentryOptions2, sentryId, recorderConfig);
+                                    io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions2, sentryId, recorderConfig);
                                     ArrayList list = replayCache.q;
                                     File fileE = replayCache.e();
                                     if (fileE != null) {
