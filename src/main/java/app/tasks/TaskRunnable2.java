@@ -398,7 +398,7 @@ public final class TaskRunnable2 implements Runnable {
                                 // Only a j_2 result is sent, and only when m is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.j_2) {
-                                    w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.l_2());
+                                    w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
                                     io.sentry.android.replay.capture.j_2 captureSuccess = (io.sentry.android.replay.capture.j_2) captureResult;
                                     b0_2 scopeHub2 = replayIntegration.m;
                                     if (scopeHub2 != null) {

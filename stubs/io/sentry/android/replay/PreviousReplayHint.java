@@ -1,0 +1,5 @@
+package io.sentry.android.replay;
+
+/** Stand-in for sentry-android-replay's PreviousReplayHint. */
+public class PreviousReplayHint {
+}
