@@ -11,9 +11,9 @@ public final class RootViewListeners extends CopyOnWriteArrayList<OnRootViewsCha
 
     @Override
     public final boolean add(OnRootViewsChangedListener element) {
-        // A new listener first receives (view, true) for every view already in p_2.c. A null
+        // A new listener first receives (view, true) for every view already in RootViewsSpy.c. A null
         // element skips this but is still stored.
-        for (View view : p_2.c) {
+        for (View view : RootViewsSpy.c) {
             if (element != null) {
                 element.a(view, true);
             }
