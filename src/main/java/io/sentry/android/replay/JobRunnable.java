@@ -92,9 +92,9 @@ public final class JobRunnable implements Runnable
                 View root = (View) arg3;
                 try {
                     // recorder.t is cleared before PixelCopy is requested, so it is already false
-                    // when r_2 runs.
+                    // when PixelCopyListener runs.
                     recorder.t.set(false);
-                    PixelCopy.request(window, bitmap, new r_2(recorder, bitmap, root), (Handler) recorder.l.handler);
+                    PixelCopy.request(window, bitmap, new PixelCopyListener(recorder, bitmap, root), (Handler) recorder.l.handler);
                 } catch (Throwable e) {
                     recorder.k.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", e);
                     // If the request itself fails, no callback will use the bitmap, so it is
