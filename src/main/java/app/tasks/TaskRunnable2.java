@@ -65,7 +65,7 @@ import io.sentry.w_2;
 import io.sentry.android.replay.ReplayIntegration;
 import io.sentry.android.replay.ScreenshotRecorder;
 import io.sentry.android.replay.WindowRecorder;
-import io.sentry.android.replay.v_2;
+import io.sentry.android.replay.ScreenshotRecorderConfig;
 import io.sentry.protocol.SentryId;
 
 import java.io.BufferedReader;
@@ -331,7 +331,7 @@ public final class TaskRunnable2 implements Runnable {
                                     // Width goes in before height here, the reverse of the order
                                     // the two were read in, so keep the argument order when
                                     // editing either lookup.
-                                    v_2 recorderConfig = new v_2(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
+                                    ScreenshotRecorderConfig recorderConfig = new ScreenshotRecorderConfig(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
                                     io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions2, sentryId, recorderConfig);
                                     ArrayList list = replayCache.q;
                                     File fileE = replayCache.e();
@@ -444,7 +444,7 @@ public final class TaskRunnable2 implements Runnable {
                                     if (windowFindWindow == null) {
                                         sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
                                     } else {
-                                        v_2 recorderConfig2 = screenshotRecorder.j;
+                                        ScreenshotRecorderConfig recorderConfig2 = screenshotRecorder.j;
                                         // A fresh bitmap is sized from the recorder config. The
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class ReplayCache {
     public final ArrayList q = new ArrayList();
 
-    public ReplayCache(SentryOptions options, SentryId replayId, v_2 config) {
+    public ReplayCache(SentryOptions options, SentryId replayId, ScreenshotRecorderConfig config) {
     }
 
     public File e() {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Stand-in for sentry-android-replay's ScreenshotRecorder (not served), with the R8 member names the code reads. */
 public class ScreenshotRecorder {
-    public v_2 j;
+    public ScreenshotRecorderConfig j;
     public SentryOptions k;
     public HandlerHolder l;
     public ReplayIntegration m;

@@ -6,7 +6,7 @@ import java.util.List;
 
 /** Stand-in for sentry-android-replay's LastSegmentData (R8 name). */
 public class d {
-    public final v_2 a;
+    public final ScreenshotRecorderConfig a;
     public final ReplayCache b;
     public final Date c;
     public final int d;
@@ -15,7 +15,7 @@ public class d {
     public final String g;
     public final List h;
 
-    public d(v_2 a, ReplayCache b, Date c, int d, long e, ReplayType f, String g, List h) {
+    public d(ScreenshotRecorderConfig a, ReplayCache b, Date c, int d, long e, ReplayType f, String g, List h) {
         this.a = a;
         this.b = b;
         this.c = c;
