@@ -256,7 +256,7 @@ public final class TaskRunnable2 implements Runnable {
                                 file = file2;
                             }
                             File file3 = new File(file, ".ongoing_segment");
-                            io.sentry.android.replay.d replaySegment = null;
+                            io.sentry.android.replay.LastSegmentData replaySegment = null;
                             // No ongoing segment means replaySegment stays null and the case ends
                             // in B("").
                             if (!file3.exists()) {
@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
                                         }
                                         String screenAtStart = (String) linkedHashMap.get("replay.screen-at-start");
                                         List sortedEvents = CollectionUtils.sortedWith(events, new IntComparator(4));
-                                        replaySegment = new io.sentry.android.replay.d(recorderConfig, replayCache, timestamp, segmentNumber, duration, replayType, screenAtStart, sortedEvents);
+                                        replaySegment = new io.sentry.android.replay.LastSegmentData(recorderConfig, replayCache, timestamp, segmentNumber, duration, replayType, screenAtStart, sortedEvents);
                                     }
                                 }
                             }

@@ -4,8 +4,8 @@ import io.sentry.SentryReplayEvent.ReplayType;
 import java.util.Date;
 import java.util.List;
 
-/** Stand-in for sentry-android-replay's LastSegmentData (R8 name). */
-public class d {
+/** Stand-in for sentry-android-replay's LastSegmentData. */
+public class LastSegmentData {
     public final ScreenshotRecorderConfig a;
     public final ReplayCache b;
     public final Date c;
@@ -15,7 +15,7 @@ public class d {
     public final String g;
     public final List h;
 
-    public d(ScreenshotRecorderConfig a, ReplayCache b, Date c, int d, long e, ReplayType f, String g, List h) {
+    public LastSegmentData(ScreenshotRecorderConfig a, ReplayCache b, Date c, int d, long e, ReplayType f, String g, List h) {
         this.a = a;
         this.b = b;
         this.c = c;
