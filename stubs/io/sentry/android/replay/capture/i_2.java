@@ -10,9 +10,9 @@ import java.util.List;
 
 /** Stand-in for sentry-android-replay's CaptureStrategy.createSegment (R8 name); builds no segment here. */
 public final class i_2 {
-    public static l_2 a(b0_2 scopes, SentryOptions options, long duration, Date start, SentryId replayId, int segmentId,
+    public static ReplaySegment a(b0_2 scopes, SentryOptions options, long duration, Date start, SentryId replayId, int segmentId,
             int height, int width, ReplayType type, io.sentry.android.replay.ReplayCache cache, int frameRate, String screenAtStart,
             List breadcrumbs, LinkedList events) {
-        return new l_2();
+        return new ReplaySegment();
     }
 }
