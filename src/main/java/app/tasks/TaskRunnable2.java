@@ -397,9 +397,9 @@ public final class TaskRunnable2 implements Runnable {
                                 io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.i_2.a(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
                                 // Only a j_2 result is sent, and only when m is set. B(str) below
                                 // runs either way.
-                                if (captureResult instanceof io.sentry.android.replay.capture.j_2) {
+                                if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
-                                    io.sentry.android.replay.capture.j_2 captureSuccess = (io.sentry.android.replay.capture.j_2) captureResult;
+                                    io.sentry.android.replay.capture.CreatedSegment captureSuccess = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
                                     b0_2 scopeHub2 = replayIntegration.m;
                                     if (scopeHub2 != null) {
                                         SentryReplayEvent replayEvent = captureSuccess.a;
