@@ -395,7 +395,7 @@ public final class TaskRunnable2 implements Runnable {
                                 b0_2 scopeHub = replayIntegration.m;
                                 SentryOptions sentryOptions4 = replayIntegration.l;
                                 io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.a(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
-                                // Only a j_2 result is sent, and only when m is set. B(str) below
+                                // Only a CreatedSegment result is sent, and only when m is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
