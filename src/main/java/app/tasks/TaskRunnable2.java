@@ -394,7 +394,7 @@ public final class TaskRunnable2 implements Runnable {
                                 List list2 = obj instanceof List ? (List) obj : null;
                                 b0_2 scopeHub = replayIntegration.m;
                                 SentryOptions sentryOptions4 = replayIntegration.l;
-                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.a(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
+                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
                                 // Only a CreatedSegment result is sent, and only when m is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {

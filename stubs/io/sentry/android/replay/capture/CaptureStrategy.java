@@ -8,9 +8,9 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Stand-in for sentry-android-replay's CaptureStrategy.createSegment; builds no segment here. */
+/** Stand-in for sentry-android-replay's CaptureStrategy: createSegment builds no segment here. */
 public final class CaptureStrategy {
-    public static ReplaySegment a(b0_2 scopes, SentryOptions options, long duration, Date start, SentryId replayId, int segmentId,
+    public static ReplaySegment createSegment(b0_2 scopes, SentryOptions options, long duration, Date start, SentryId replayId, int segmentId,
             int height, int width, ReplayType type, io.sentry.android.replay.ReplayCache cache, int frameRate, String screenAtStart,
             List breadcrumbs, LinkedList events) {
         return new ReplaySegment();
