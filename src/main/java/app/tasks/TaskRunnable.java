@@ -327,7 +327,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 11: {
-                io.sentry.android.core.internal.util.l_2 collector = (io.sentry.android.core.internal.util.l_2) owner;
+                io.sentry.android.core.internal.util.SentryFrameMetricsCollector collector = (io.sentry.android.core.internal.util.SentryFrameMetricsCollector) owner;
                 ILogger logger = (ILogger) payload;
                 try {
                     // Choreographer.getInstance() throws on a thread without a Looper. The error
