@@ -1,0 +1,12 @@
+package io.sentry.android.core.performance;
+
+/** Stand-in for sentry-android-core's AppStartMetrics; l and m are its spans, b() the instance. */
+public class AppStartMetrics {
+    private static final AppStartMetrics INSTANCE = new AppStartMetrics();
+    public final TimeSpan l = new TimeSpan();
+    public final TimeSpan m = new TimeSpan();
+
+    public static AppStartMetrics b() {
+        return INSTANCE;
+    }
+}
