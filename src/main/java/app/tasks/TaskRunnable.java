@@ -34,7 +34,7 @@ import io.sentry.android.core.SentryPerformanceProvider;
 import io.sentry.android.core.SystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.TempSensorBreadcrumbsIntegration;
 import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.android.core.w0_2;
+import io.sentry.android.core.PerformanceActivityCallbacks;
 import io.sentry.j4_2;
 import io.sentry.protocol.User;
 import io.sentry.protocol.SentryId;
@@ -283,7 +283,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 8: {
-                w0_2 callbacks = (w0_2) owner;
+                PerformanceActivityCallbacks callbacks = (PerformanceActivityCallbacks) owner;
                 AtomicBoolean atomicBoolean = (AtomicBoolean) payload;
                 // compareAndSet lets the body run at most once per AtomicBoolean, even if this
                 // task is posted several times.
@@ -297,7 +297,7 @@ public final class TaskRunnable implements Runnable {
                         // Callbacks are unregistered only when both the application and the
                         // callbacks are present.
                         if (application != null) {
-                            w0_2 registeredCallbacks = sentryPerformanceProvider.l;
+                            PerformanceActivityCallbacks registeredCallbacks = sentryPerformanceProvider.l;
                             if (registeredCallbacks != null) {
                                 application.unregisterActivityLifecycleCallbacks(registeredCallbacks);
                             }

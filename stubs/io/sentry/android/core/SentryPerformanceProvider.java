@@ -5,5 +5,5 @@ import android.app.Application;
 /** Stand-in for sentry-android-core's SentryPerformanceProvider (not on the class path); k = application, l = its activity callbacks. */
 public class SentryPerformanceProvider {
     public Application k;
-    public w0_2 l;
+    public PerformanceActivityCallbacks l;
 }
