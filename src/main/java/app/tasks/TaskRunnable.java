@@ -290,7 +290,7 @@ public final class TaskRunnable implements Runnable {
                 if (atomicBoolean.compareAndSet(false, true)) {
                     SentryPerformanceProvider sentryPerformanceProvider = callbacks.m;
                     synchronized (sentryPerformanceProvider) {
-                        io.sentry.android.core.performance.AppStartMetrics metrics = io.sentry.android.core.performance.AppStartMetrics.b();
+                        io.sentry.android.core.performance.AppStartMetrics metrics = io.sentry.android.core.performance.AppStartMetrics.getInstance();
                         metrics.m.d();
                         metrics.l.d();
                         Application application = sentryPerformanceProvider.k;
