@@ -198,7 +198,7 @@ public final class TaskRunnable2 implements Runnable {
                     ((TextInputLayout) this.payload).m.requestLayout();
                     break;
                 case 4:
-                    ((androidx.activity.j_2) this.payload).invalidateOptionsMenu();
+                    ((androidx.activity.ComponentActivity) this.payload).invalidateOptionsMenu();
                     break;
                 case 5:
                     androidx.activity.i_2 runnableHolder = (androidx.activity.i_2) this.payload;
