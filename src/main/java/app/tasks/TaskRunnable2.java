@@ -201,7 +201,7 @@ public final class TaskRunnable2 implements Runnable {
                     ((androidx.activity.ComponentActivity) this.payload).invalidateOptionsMenu();
                     break;
                 case 5:
-                    androidx.activity.i_2 runnableHolder = (androidx.activity.i_2) this.payload;
+                    androidx.activity.ReportFullyDrawnExecutor runnableHolder = (androidx.activity.ReportFullyDrawnExecutor) this.payload;
                     Runnable runnable = runnableHolder.k;
                     if (runnable != null) {
                         runnable.run();
