@@ -720,7 +720,7 @@ public final class TaskRunnable2 implements Runnable {
                     intentHolder.completionSource.trySetResult(null);
                     break;
                 case 21:
-                    androidx.fragment.app.a_2 deferredAction = (androidx.fragment.app.a_2) this.payload;
+                    androidx.fragment.app.StateSettlingTracker deferredAction = (androidx.fragment.app.StateSettlingTracker) this.payload;
                     // c is cleared before the drag check, on both branches.
                     deferredAction.c = false;
                     SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.e;
