@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.callbacks.FrameFileFilter;
@@ -116,7 +116,7 @@ public final class TaskRunnable2 implements Runnable {
     }
 
     private final void loadFontMetadata() {
-        s_2 fontLoader = (s_2) this.payload;
+        FontRequestMetadataLoader fontLoader = (FontRequestMetadataLoader) this.payload;
         // The callback is checked first so that nothing is fetched when no callback is registered.
         synchronized (fontLoader.d) {
             if (fontLoader.h == null) {

@@ -5,7 +5,7 @@ import app.loading.ReportCallback;
 import app.support.FontFetchResult;
 
 /** Stand-in for androidx.emoji2's FontRequestMetadataLoader (emoji2 not on the class path): a = context, b = cleanup, c = fetch font, d = lock, h = callback. */
-public class s_2 {
+public class FontRequestMetadataLoader {
     public Context a;
     public final Object d = new Object();
     public ReportCallback h;
