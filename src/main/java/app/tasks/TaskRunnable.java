@@ -265,9 +265,9 @@ public final class TaskRunnable implements Runnable {
                 SentryAndroidOptions sentryAndroidOptions = (SentryAndroidOptions) payload;
                 // The flag is checked under the same lock that guards the call, so the test and
                 // a(...) happen as one step for anyone else holding that lock.
-                synchronized (anrIntegration.l) {
-                    if (!anrIntegration.k) {
-                        anrIntegration.a(sentryAndroidOptions);
+                synchronized (anrIntegration.lock) {
+                    if (!anrIntegration.registered) {
+                        anrIntegration.register(sentryAndroidOptions);
                     }
                 }
                 return;

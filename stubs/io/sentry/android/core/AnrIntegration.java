@@ -1,11 +1,11 @@
 package io.sentry.android.core;
 
-/** Stand-in for sentry-android-core's AnrIntegration (not on the class path); k = registered flag, l = its lock, a = register. */
+/** Stand-in for sentry-android-core's AnrIntegration (not on the class path); registered is set once register has run; lock guards it. */
 public class AnrIntegration {
-    public boolean k;
-    public final Object l = new Object();
+    public boolean registered;
+    public final Object lock = new Object();
 
-    public void a(SentryAndroidOptions options) {
-        k = true;
+    public void register(SentryAndroidOptions options) {
+        registered = true;
     }
 }
