@@ -309,9 +309,9 @@ public final class TaskRunnable implements Runnable {
             case 9: {
                 SystemEventsBreadcrumbsIntegration systemEventsBreadcrumbsIntegration = (SystemEventsBreadcrumbsIntegration) owner;
                 SentryAndroidOptions sentryAndroidOptions2 = (SentryAndroidOptions) payload;
-                synchronized (systemEventsBreadcrumbsIntegration.o) {
-                    if (!systemEventsBreadcrumbsIntegration.n) {
-                        systemEventsBreadcrumbsIntegration.a(sentryAndroidOptions2);
+                synchronized (systemEventsBreadcrumbsIntegration.lock) {
+                    if (!systemEventsBreadcrumbsIntegration.registered) {
+                        systemEventsBreadcrumbsIntegration.register(sentryAndroidOptions2);
                     }
                 }
                 return;

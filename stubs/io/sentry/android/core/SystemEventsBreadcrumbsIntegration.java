@@ -1,11 +1,11 @@
 package io.sentry.android.core;
 
-/** Stand-in for sentry-android-core's SystemEventsBreadcrumbsIntegration (not on the class path); n = registered flag, o = its lock, a = register. */
+/** Stand-in for sentry-android-core's SystemEventsBreadcrumbsIntegration (not on the class path); registered is set once register has run; lock guards it. */
 public class SystemEventsBreadcrumbsIntegration {
-    public boolean n;
-    public final Object o = new Object();
+    public boolean registered;
+    public final Object lock = new Object();
 
-    public void a(SentryAndroidOptions options) {
-        n = true;
+    public void register(SentryAndroidOptions options) {
+        registered = true;
     }
 }
