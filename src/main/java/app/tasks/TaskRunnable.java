@@ -319,9 +319,9 @@ public final class TaskRunnable implements Runnable {
             case 10: {
                 TempSensorBreadcrumbsIntegration tempSensorBreadcrumbsIntegration = (TempSensorBreadcrumbsIntegration) owner;
                 SentryOptions options = (SentryOptions) payload;
-                synchronized (tempSensorBreadcrumbsIntegration.o) {
-                    if (!tempSensorBreadcrumbsIntegration.n) {
-                        tempSensorBreadcrumbsIntegration.a(options);
+                synchronized (tempSensorBreadcrumbsIntegration.lock) {
+                    if (!tempSensorBreadcrumbsIntegration.registered) {
+                        tempSensorBreadcrumbsIntegration.register(options);
                     }
                 }
                 return;
