@@ -275,9 +275,9 @@ public final class TaskRunnable implements Runnable {
             case 7: {
                 PhoneStateBreadcrumbsIntegration phoneStateBreadcrumbsIntegration = (PhoneStateBreadcrumbsIntegration) owner;
                 SentryOptions options = (SentryOptions) payload;
-                synchronized (phoneStateBreadcrumbsIntegration.o) {
-                    if (!phoneStateBreadcrumbsIntegration.n) {
-                        phoneStateBreadcrumbsIntegration.a(options);
+                synchronized (phoneStateBreadcrumbsIntegration.lock) {
+                    if (!phoneStateBreadcrumbsIntegration.registered) {
+                        phoneStateBreadcrumbsIntegration.register(options);
                     }
                 }
                 return;
