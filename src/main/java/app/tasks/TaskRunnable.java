@@ -293,11 +293,11 @@ public final class TaskRunnable implements Runnable {
                         io.sentry.android.core.performance.AppStartMetrics metrics = io.sentry.android.core.performance.AppStartMetrics.getInstance();
                         metrics.m.d();
                         metrics.l.d();
-                        Application application = sentryPerformanceProvider.k;
+                        Application application = sentryPerformanceProvider.application;
                         // Callbacks are unregistered only when both the application and the
                         // callbacks are present.
                         if (application != null) {
-                            PerformanceActivityCallbacks registeredCallbacks = sentryPerformanceProvider.l;
+                            PerformanceActivityCallbacks registeredCallbacks = sentryPerformanceProvider.activityCallbacks;
                             if (registeredCallbacks != null) {
                                 application.unregisterActivityLifecycleCallbacks(registeredCallbacks);
                             }
