@@ -288,7 +288,7 @@ public final class TaskRunnable implements Runnable {
                 // compareAndSet lets the body run at most once per AtomicBoolean, even if this
                 // task is posted several times.
                 if (atomicBoolean.compareAndSet(false, true)) {
-                    SentryPerformanceProvider sentryPerformanceProvider = callbacks.m;
+                    SentryPerformanceProvider sentryPerformanceProvider = callbacks.provider;
                     synchronized (sentryPerformanceProvider) {
                         io.sentry.android.core.performance.AppStartMetrics metrics = io.sentry.android.core.performance.AppStartMetrics.getInstance();
                         metrics.m.d();
