@@ -291,8 +291,8 @@ public final class TaskRunnable implements Runnable {
                     SentryPerformanceProvider sentryPerformanceProvider = callbacks.provider;
                     synchronized (sentryPerformanceProvider) {
                         io.sentry.android.core.performance.AppStartMetrics metrics = io.sentry.android.core.performance.AppStartMetrics.getInstance();
-                        metrics.m.d();
-                        metrics.l.d();
+                        metrics.m.stop();
+                        metrics.l.stop();
                         Application application = sentryPerformanceProvider.application;
                         // Callbacks are unregistered only when both the application and the
                         // callbacks are present.

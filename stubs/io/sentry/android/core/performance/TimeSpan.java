@@ -1,7 +1,7 @@
 package io.sentry.android.core.performance;
 
-/** Stand-in for sentry-android-core's TimeSpan; d() stops it. */
+/** Stand-in for sentry-android-core's TimeSpan; stop() stops it. */
 public class TimeSpan {
-    public void d() {
+    public void stop() {
     }
 }
