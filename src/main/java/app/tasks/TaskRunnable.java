@@ -332,7 +332,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Choreographer.getInstance() throws on a thread without a Looper. The error
                     // is logged and the field keeps its previous value.
-                    collector.s = Choreographer.getInstance();
+                    collector.choreographer = Choreographer.getInstance();
                 } catch (Throwable th) {
                     logger.log(SentryLevel.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", th);
                 }
