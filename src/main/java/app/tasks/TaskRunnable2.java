@@ -415,7 +415,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 case 10:
-                    ScreenshotRecorder screenshotRecorder = ((WindowRecorder) this.payload).o;
+                    ScreenshotRecorder screenshotRecorder = ((WindowRecorder) this.payload).screenshotRecorder;
                     if (screenshotRecorder != null) {
                         SentryOptions sentryOptions5 = screenshotRecorder.k;
                         // A false value in u means recording is paused, so no frame is taken.

@@ -1,6 +1,6 @@
 package io.sentry.android.replay;
 
-/** Stand-in for sentry-android-replay's WindowRecorder; o = its ScreenshotRecorder. */
+/** Stand-in for sentry-android-replay's WindowRecorder, with its ScreenshotRecorder. */
 public class WindowRecorder {
-    public ScreenshotRecorder o;
+    public ScreenshotRecorder screenshotRecorder;
 }
