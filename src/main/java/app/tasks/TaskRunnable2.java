@@ -354,14 +354,14 @@ public final class TaskRunnable2 implements Runnable {
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
                                         if (replayType != ReplayType.SESSION) {
-                                            timestamp = k4_2.f(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).b);
+                                            timestamp = k4_2.f(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).timestamp);
                                         }
                                         // The duration runs from the start date to the last sorted
                                         // frame's b value, plus one frame interval of 1000 /
                                         // frame-rate ms. For example, a start of 10000, a last
                                         // frame at 14000 and a frame rate of 2 give 4000 + 500 =
                                         // 4500.
-                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionUtils.last(list)).b - timestamp.getTime()) + (1000 / frameRate.intValue());
+                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionUtils.last(list)).timestamp - timestamp.getTime()) + (1000 / frameRate.intValue());
                                         String recording = (String) linkedHashMap.get("replay.recording");
                                         Iterable events;
                                         // A missing recording, a null result or a null event list

@@ -1,6 +1,6 @@
 package io.sentry.android.replay;
 
-/** Stand-in for sentry-android-replay's ReplayFrame; b = timestamp. */
+/** Stand-in for sentry-android-replay's ReplayFrame, with its timestamp. */
 public class ReplayFrame {
-    public long b;
+    public long timestamp;
 }
