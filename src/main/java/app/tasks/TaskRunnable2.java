@@ -333,8 +333,8 @@ public final class TaskRunnable2 implements Runnable {
                                     // editing either lookup.
                                     ScreenshotRecorderConfig recorderConfig = new ScreenshotRecorderConfig(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
                                     io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions2, sentryId, recorderConfig);
-                                    ArrayList list = replayCache.q;
-                                    File fileE = replayCache.e();
+                                    ArrayList list = replayCache.frames;
+                                    File fileE = replayCache.getReplayCacheDir();
                                     if (fileE != null) {
                                         fileE.listFiles(new FrameFileFilter(2, replayCache));
                                     }

@@ -5,14 +5,14 @@ import io.sentry.protocol.SentryId;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Stand-in for sentry-android-replay's ReplayCache: q = frames, e() = replay folder. */
+/** Stand-in for sentry-android-replay's ReplayCache: its frames and its replay folder. */
 public class ReplayCache {
-    public final ArrayList q = new ArrayList();
+    public final ArrayList frames = new ArrayList();
 
     public ReplayCache(SentryOptions options, SentryId replayId, ScreenshotRecorderConfig config) {
     }
 
-    public File e() {
+    public File getReplayCacheDir() {
         return null;
     }
 }
