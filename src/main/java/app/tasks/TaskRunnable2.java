@@ -394,7 +394,7 @@ public final class TaskRunnable2 implements Runnable {
                                 List list2 = obj instanceof List ? (List) obj : null;
                                 b0_2 scopeHub = replayIntegration.m;
                                 SentryOptions sentryOptions4 = replayIntegration.l;
-                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.b, replaySegment.a.a, replaySegment.f, replaySegment.b, replaySegment.a.e, replaySegment.g, list2, new LinkedList(replaySegment.h));
+                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.recordingHeight, replaySegment.a.recordingWidth, replaySegment.f, replaySegment.b, replaySegment.a.frameRate, replaySegment.g, list2, new LinkedList(replaySegment.h));
                                 // Only a CreatedSegment result is sent, and only when m is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
@@ -448,7 +448,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // A fresh bitmap is sized from the recorder config. The
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.
-                                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.a, recorderConfig2.b, Bitmap.Config.ARGB_8888);
+                                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.recordingWidth, recorderConfig2.recordingHeight, Bitmap.Config.ARGB_8888);
                                         HandlerHolder handlerHolder = screenshotRecorder.l;
                                         io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
                                         ((Handler) handlerHolder.handler).post(replayTask);

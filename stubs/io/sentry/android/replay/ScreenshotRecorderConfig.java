@@ -1,14 +1,14 @@
 package io.sentry.android.replay;
 
-/** Stand-in for sentry-android-replay's ScreenshotRecorderConfig: a = width, b = height, e = frame rate. */
+/** Stand-in for sentry-android-replay's ScreenshotRecorderConfig. */
 public class ScreenshotRecorderConfig {
-    public final int a;
-    public final int b;
-    public final int e;
+    public final int recordingWidth;
+    public final int recordingHeight;
+    public final int frameRate;
 
     public ScreenshotRecorderConfig(int width, int height, float scaleX, float scaleY, int frameRate, int bitRate) {
-        this.a = width;
-        this.b = height;
-        this.e = frameRate;
+        this.recordingWidth = width;
+        this.recordingHeight = height;
+        this.frameRate = frameRate;
     }
 }
