@@ -402,8 +402,8 @@ public final class TaskRunnable2 implements Runnable {
                                     io.sentry.android.replay.capture.CreatedSegment captureSuccess = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
                                     b0_2 scopeHub2 = replayIntegration.m;
                                     if (scopeHub2 != null) {
-                                        SentryReplayEvent replayEvent = captureSuccess.a;
-                                        hint.f = captureSuccess.b;
+                                        SentryReplayEvent replayEvent = captureSuccess.replay;
+                                        hint.f = captureSuccess.recording;
                                         scopeHub2.r(replayEvent, hint);
                                     }
                                 }
