@@ -394,7 +394,7 @@ public final class TaskRunnable2 implements Runnable {
                                 List list2 = obj instanceof List ? (List) obj : null;
                                 b0_2 scopeHub = replayIntegration.m;
                                 SentryOptions sentryOptions4 = replayIntegration.l;
-                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.e, replaySegment.c, sentryId, replaySegment.d, replaySegment.a.recordingHeight, replaySegment.a.recordingWidth, replaySegment.f, replaySegment.b, replaySegment.a.frameRate, replaySegment.g, list2, new LinkedList(replaySegment.h));
+                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, list2, new LinkedList(replaySegment.events));
                                 // Only a CreatedSegment result is sent, and only when m is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {

@@ -6,23 +6,23 @@ import java.util.List;
 
 /** Stand-in for sentry-android-replay's LastSegmentData. */
 public class LastSegmentData {
-    public final ScreenshotRecorderConfig a;
-    public final ReplayCache b;
-    public final Date c;
-    public final int d;
-    public final long e;
-    public final ReplayType f;
-    public final String g;
-    public final List h;
+    public final ScreenshotRecorderConfig recorderConfig;
+    public final ReplayCache cache;
+    public final Date timestamp;
+    public final int id;
+    public final long duration;
+    public final ReplayType replayType;
+    public final String screenAtStart;
+    public final List events;
 
-    public LastSegmentData(ScreenshotRecorderConfig a, ReplayCache b, Date c, int d, long e, ReplayType f, String g, List h) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
-        this.e = e;
-        this.f = f;
-        this.g = g;
-        this.h = h;
+    public LastSegmentData(ScreenshotRecorderConfig recorderConfig, ReplayCache cache, Date timestamp, int id, long duration, ReplayType replayType, String screenAtStart, List events) {
+        this.recorderConfig = recorderConfig;
+        this.cache = cache;
+        this.timestamp = timestamp;
+        this.id = id;
+        this.duration = duration;
+        this.replayType = replayType;
+        this.screenAtStart = screenAtStart;
+        this.events = events;
     }
 }
