@@ -231,7 +231,7 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 9:
                     ReplayIntegration replayIntegration = (ReplayIntegration) this.payload;
-                    SentryOptions sentryOptions = replayIntegration.l;
+                    SentryOptions sentryOptions = replayIntegration.options;
                     String str = (String) io.sentry.cache.a_2.b(sentryOptions, ".scope-cache", "replay.json", String.class, null);
                     // No cached replay id, or the empty id, ends in B("") without touching any
                     // files.
@@ -242,7 +242,7 @@ public final class TaskRunnable2 implements Runnable {
                         if (sentryId.equals(SentryId.EMPTY_ID)) {
                             replayIntegration.B("");
                         } else {
-                            SentryOptions sentryOptions2 = replayIntegration.l;
+                            SentryOptions sentryOptions2 = replayIntegration.options;
                             String cacheDirPath = sentryOptions2.getCacheDirPath();
                             File file = null;
                             // Without a cache dir, file stays null, and the segment file below is
@@ -388,19 +388,19 @@ public final class TaskRunnable2 implements Runnable {
                             if (replaySegment == null) {
                                 replayIntegration.B("");
                             } else {
-                                SentryOptions sentryOptions3 = replayIntegration.l;
+                                SentryOptions sentryOptions3 = replayIntegration.options;
                                 Object obj = io.sentry.cache.a_2.b(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.c_2(0));
                                 // A cache result that is not a List is treated as no breadcrumbs.
                                 List list2 = obj instanceof List ? (List) obj : null;
-                                b0_2 scopeHub = replayIntegration.m;
-                                SentryOptions sentryOptions4 = replayIntegration.l;
+                                b0_2 scopeHub = replayIntegration.scopes;
+                                SentryOptions sentryOptions4 = replayIntegration.options;
                                 io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, list2, new LinkedList(replaySegment.events));
-                                // Only a CreatedSegment result is sent, and only when m is set. B(str) below
+                                // Only a CreatedSegment result is sent, and only when scopes is set. B(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
                                     io.sentry.android.replay.capture.CreatedSegment captureSuccess = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
-                                    b0_2 scopeHub2 = replayIntegration.m;
+                                    b0_2 scopeHub2 = replayIntegration.scopes;
                                     if (scopeHub2 != null) {
                                         SentryReplayEvent replayEvent = captureSuccess.replay;
                                         hint.f = captureSuccess.recording;
