@@ -1,6 +1,6 @@
 package androidx.activity;
 
-/** Stand-in for androidx.activity's ReportFullyDrawnExecutor; k = the pending runnable. */
+/** Stand-in for androidx.activity's ReportFullyDrawnExecutor, with its pending runnable. */
 public class ReportFullyDrawnExecutor {
-    public Runnable k;
+    public Runnable pendingRunnable;
 }

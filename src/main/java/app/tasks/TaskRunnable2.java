@@ -202,11 +202,11 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 5:
                     androidx.activity.ReportFullyDrawnExecutor runnableHolder = (androidx.activity.ReportFullyDrawnExecutor) this.payload;
-                    Runnable runnable = runnableHolder.k;
+                    Runnable runnable = runnableHolder.pendingRunnable;
                     if (runnable != null) {
                         runnable.run();
                         // The runnable is cleared only after it returns. If it throws, k keeps it.
-                        runnableHolder.k = null;
+                        runnableHolder.pendingRunnable = null;
                     }
                     break;
                 case 6:
