@@ -205,7 +205,7 @@ public final class TaskRunnable2 implements Runnable {
                     Runnable runnable = runnableHolder.pendingRunnable;
                     if (runnable != null) {
                         runnable.run();
-                        // The runnable is cleared only after it returns. If it throws, k keeps it.
+                        // The runnable is cleared only after it returns. If it throws, pendingRunnable keeps it.
                         runnableHolder.pendingRunnable = null;
                     }
                     break;
