@@ -3,19 +3,19 @@ package io.sentry;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Stand-in for Sentry 7.x SpotlightIntegration (absent from io.sentry:sentry 8.x); j = options, k = logger. */
+/** Stand-in for Sentry 7.x SpotlightIntegration (absent from io.sentry:sentry 8.x), with its options and logger. */
 public class SpotlightIntegration {
-    public SentryOptions j;
-    public ILogger k;
+    public SentryOptions options;
+    public ILogger logger;
 
-    public static HttpURLConnection e(String url) throws Exception {
+    public static HttpURLConnection createConnection(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         return connection;
     }
 
-    public static void a(HttpURLConnection connection) {
+    public static void closeAndDisconnect(HttpURLConnection connection) {
         connection.disconnect();
     }
 }

@@ -219,7 +219,7 @@ public final class TaskRunnable implements Runnable {
                 SpotlightIntegration integration = (SpotlightIntegration) owner;
                 final SentryEnvelope envelope = (SentryEnvelope) payload;
                 try {
-                    SentryOptions sentryOptions = integration.j;
+                    SentryOptions sentryOptions = integration.options;
                     if (sentryOptions == null) {
                         // Thrown only to reach the outer catch, which logs it as a connection
                         // error.
@@ -233,27 +233,27 @@ public final class TaskRunnable implements Runnable {
                         }
                         spotlightConnectionUrl = spotlightConnectionUrl + "/stream";
                     } else {
-                        spotlightConnectionUrl = integration.j.getSpotlightConnectionUrl();
+                        spotlightConnectionUrl = integration.options.getSpotlightConnectionUrl();
                     }
-                    final HttpURLConnection connection = SpotlightIntegration.e(spotlightConnectionUrl);
+                    final HttpURLConnection connection = SpotlightIntegration.createConnection(spotlightConnectionUrl);
                     // The envelope is sent gzip-compressed. A failure while writing is logged, and
                     // the response code is still read afterwards.
                     try (OutputStream outputStream = connection.getOutputStream();
                             OutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
-                        integration.j.getSerializer().serialize(envelope, gzipOutputStream);
+                        integration.options.getSerializer().serialize(envelope, gzipOutputStream);
                     } catch (Throwable th) {
-                        integration.k.log(SentryLevel.ERROR,
+                        integration.logger.log(SentryLevel.ERROR,
                                 "An exception occurred while submitting the envelope to the Sentry server.", th);
                     } finally {
                         // getResponseCode can throw here. That exception skips the close call and
                         // is logged by the outer catch.
                         int responseCode = connection.getResponseCode();
-                        ILogger iLogger = integration.k;
+                        ILogger iLogger = integration.logger;
                         iLogger.log(SentryLevel.DEBUG, "Envelope sent to spotlight: %d", new Object[]{responseCode});
-                        SpotlightIntegration.a(connection);
+                        SpotlightIntegration.closeAndDisconnect(connection);
                     }
                 } catch (Exception e) {
-                    integration.k.log(SentryLevel.ERROR, "An exception occurred while creating the connection to spotlight.", e);
+                    integration.logger.log(SentryLevel.ERROR, "An exception occurred while creating the connection to spotlight.", e);
                 }
                 return;
             }
