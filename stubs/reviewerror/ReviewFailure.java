@@ -7,7 +7,7 @@ public final class ReviewFailure extends Exception {
     public final Status status;
 
     public ReviewFailure(Status status) {
-        super(status.k);
+        super(status.statusMessage);
         this.status = status;
     }
 }

@@ -6,8 +6,8 @@ public class ApiException extends Exception
 {
 	public ApiException(Status status)
 	{
-		// Joins status.j and status.k with a colon. A null k becomes empty.
-		super(status.j + ": " + (status.k != null ? status.k : ""));
+		// Joins status.statusCode and status.statusMessage with a colon. A null statusMessage becomes empty.
+		super(status.statusCode + ": " + (status.statusMessage != null ? status.statusMessage : ""));
 	}
 
 	public ApiException(String message)
