@@ -4,16 +4,16 @@ import android.content.Context;
 import app.loading.ReportCallback;
 import app.support.FontFetchResult;
 
-/** Stand-in for androidx.emoji2's FontRequestMetadataLoader (emoji2 not on the class path): a = context, b = cleanup, c = fetch font, d = lock, h = callback. */
+/** Stand-in for androidx.emoji2's FontRequestMetadataLoader (emoji2 not on the class path): cleanUp cleans up, fetchFont fetches the font. */
 public class FontRequestMetadataLoader {
-    public Context a;
-    public final Object d = new Object();
-    public ReportCallback h;
+    public Context context;
+    public final Object lock = new Object();
+    public ReportCallback callback;
 
-    public void b() {
+    public void cleanUp() {
     }
 
-    public FontFetchResult c() {
+    public FontFetchResult fetchFont() {
         return new FontFetchResult();
     }
 }

@@ -1,11 +1,11 @@
 package androidx.fragment.app;
 
-/** Stand-in for Material's SideSheetBehavior.StateSettlingTracker: b = target state, c = pending, e = behavior, a = continue settling. */
+/** Stand-in for Material's SideSheetBehavior.StateSettlingTracker. */
 public class StateSettlingTracker {
-    public int b;
-    public boolean c;
-    public Object e;
+    public int targetState;
+    public boolean pending;
+    public Object behavior;
 
-    public void a(int state) {
+    public void continueSettling(int state) {
     }
 }

@@ -118,16 +118,16 @@ public final class TaskRunnable2 implements Runnable {
     private final void loadFontMetadata() {
         FontRequestMetadataLoader fontLoader = (FontRequestMetadataLoader) this.payload;
         // The callback is checked first so that nothing is fetched when no callback is registered.
-        synchronized (fontLoader.d) {
-            if (fontLoader.h == null) {
+        synchronized (fontLoader.lock) {
+            if (fontLoader.callback == null) {
                 return;
             }
         }
         try {
-            FontFetchResult fontResult = fontLoader.c();
+            FontFetchResult fontResult = fontLoader.fetchFont();
             int resultCode = fontResult.resultCode;
             if (resultCode == 2) {
-                synchronized (fontLoader.d) {
+                synchronized (fontLoader.lock) {
                 }
             }
             // Any non-zero result becomes an exception, which the catch below reports through
@@ -138,8 +138,8 @@ public final class TaskRunnable2 implements Runnable {
             ServiceLocator metadataRepo;
             try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Typeface typefaceBuildTypeface = TypefaceBuilder.impl.buildTypeface(fontLoader.a, new FontFetchResult[]{fontResult}, 0);
-                MappedByteBuffer byteBufferOpenMappedFile = FileUtils.openMappedFile(fontLoader.a, fontResult.uri);
+                Typeface typefaceBuildTypeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontFetchResult[]{fontResult}, 0);
+                MappedByteBuffer byteBufferOpenMappedFile = FileUtils.openMappedFile(fontLoader.context, fontResult.uri);
                 // Both the typeface and the mapped file are required; either one missing is
                 // reported as a failed open.
                 if (byteBufferOpenMappedFile == null || typefaceBuildTypeface == null) {
@@ -154,24 +154,24 @@ public final class TaskRunnable2 implements Runnable {
             } finally {
                 Trace.endSection();
             }
-            // h is read again under the lock because it may have been cleared during the fetch. An
+            // callback is read again under the lock because it may have been cleared during the fetch. An
             // exception thrown by onLoaded itself also ends in onError.
-            synchronized (fontLoader.d) {
-                ReportCallback reportCallback = fontLoader.h;
+            synchronized (fontLoader.lock) {
+                ReportCallback reportCallback = fontLoader.callback;
                 if (reportCallback != null) {
                     reportCallback.onLoaded(metadataRepo);
                 }
             }
-            // b() runs once on both the success and the failure path.
-            fontLoader.b();
+            // cleanUp() runs once on both the success and the failure path.
+            fontLoader.cleanUp();
         } catch (Throwable th2) {
-            synchronized (fontLoader.d) {
-                ReportCallback reportCallback = fontLoader.h;
+            synchronized (fontLoader.lock) {
+                ReportCallback reportCallback = fontLoader.callback;
                 if (reportCallback != null) {
                     reportCallback.onError(th2);
                 }
             }
-            fontLoader.b();
+            fontLoader.cleanUp();
         }
     }
 
@@ -721,18 +721,18 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 21:
                     androidx.fragment.app.StateSettlingTracker deferredAction = (androidx.fragment.app.StateSettlingTracker) this.payload;
-                    // c is cleared before the drag check, on both branches.
-                    deferredAction.c = false;
-                    SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.e;
+                    // pending is cleared before the drag check, on both branches.
+                    deferredAction.pending = false;
+                    SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.behavior;
                     DragHelper dragHelper = sideSheetBehavior.i;
-                    // While a drag is in progress, the work goes to a(b) instead. Without a drag,
-                    // r(b) runs only when h is 2.
+                    // While a drag is in progress, the work goes to continueSettling(targetState)
+                    // instead. Without a drag, r(targetState) runs only when h is 2.
                     if (dragHelper == null || !dragHelper.isOngoing()) {
                         if (sideSheetBehavior.h == 2) {
-                            sideSheetBehavior.r(deferredAction.b);
+                            sideSheetBehavior.r(deferredAction.targetState);
                         }
                     } else {
-                        deferredAction.a(deferredAction.b);
+                        deferredAction.continueSettling(deferredAction.targetState);
                     }
                     break;
                 default:
