@@ -1,10 +1,10 @@
 package androidx.lifecycle;
 
-/** Stand-in for androidx.lifecycle-process's ProcessLifecycleOwner (not on the class path) with the R8 member names the code reads: o = registry, j = started count, k = resumed count, l = pause sent, m = stop sent. */
+/** Stand-in for androidx.lifecycle-process's ProcessLifecycleOwner (not on the class path) with the members the code reads. */
 public class ProcessLifecycleOwner {
-    public LifecycleRegistry o;
-    public int j;
-    public int k;
-    public boolean l;
-    public boolean m;
+    public LifecycleRegistry registry;
+    public int startedCounter;
+    public int resumedCounter;
+    public boolean pauseSent;
+    public boolean stopSent;
 }

@@ -214,16 +214,16 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 case 7:
                     ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.payload;
-                    androidx.lifecycle.LifecycleRegistry registry = processLifecycleOwner.o;
+                    androidx.lifecycle.LifecycleRegistry registry = processLifecycleOwner.registry;
                     // ON_PAUSE is sent only when k is 0, and it sets l. ON_STOP then needs both l
                     // and j being 0, so a stop is never sent before its pause.
-                    if (processLifecycleOwner.k == 0) {
-                        processLifecycleOwner.l = true;
+                    if (processLifecycleOwner.resumedCounter == 0) {
+                        processLifecycleOwner.pauseSent = true;
                         registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                     }
-                    if (processLifecycleOwner.j == 0 && processLifecycleOwner.l) {
+                    if (processLifecycleOwner.startedCounter == 0 && processLifecycleOwner.pauseSent) {
                         registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-                        processLifecycleOwner.m = true;
+                        processLifecycleOwner.stopSent = true;
                     }
                     break;
                 case 8:
