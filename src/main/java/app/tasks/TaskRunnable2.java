@@ -215,8 +215,9 @@ public final class TaskRunnable2 implements Runnable {
                 case 7:
                     ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.payload;
                     androidx.lifecycle.LifecycleRegistry registry = processLifecycleOwner.registry;
-                    // ON_PAUSE is sent only when k is 0, and it sets l. ON_STOP then needs both l
-                    // and j being 0, so a stop is never sent before its pause.
+                    // ON_PAUSE is sent only when resumedCounter is 0, and it sets pauseSent. ON_STOP
+                    // then needs both pauseSent and startedCounter being 0, so a stop is never sent
+                    // before its pause.
                     if (processLifecycleOwner.resumedCounter == 0) {
                         processLifecycleOwner.pauseSent = true;
                         registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
