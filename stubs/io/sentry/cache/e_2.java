@@ -2,10 +2,10 @@ package io.sentry.cache;
 
 import io.sentry.SentryOptions;
 
-/** Stand-in for Sentry 7.x PersistingScopeObserver (R8 name); a = options, l = store a value in a scope-cache file. */
+/** Stand-in for Sentry 7.x PersistingScopeObserver (R8 name): its options; store writes a value to a scope-cache file. */
 public class e_2 {
-    public SentryOptions a;
+    public SentryOptions options;
 
-    public void l(Object value, String fileName) {
+    public void store(Object value, String fileName) {
     }
 }

@@ -365,22 +365,22 @@ public final class TaskRunnable implements Runnable {
             case 14: {
                 io.sentry.cache.e_2 outerUser = (io.sentry.cache.e_2) owner;
                 User userToSerialize = (User) payload;
-                outerUser.l(userToSerialize, "user.json");
+                outerUser.store(userToSerialize, "user.json");
                 return;
             }
             case 15: {
                 io.sentry.cache.e_2 outerTags = (io.sentry.cache.e_2) owner;
-                outerTags.l((java.util.Map) payload, "tags.json");
+                outerTags.store((java.util.Map) payload, "tags.json");
                 return;
             }
             case 16: {
                 io.sentry.cache.e_2 outerBreadcrumbs = (io.sentry.cache.e_2) owner;
-                outerBreadcrumbs.l((java.util.Collection) payload, "breadcrumbs.json");
+                outerBreadcrumbs.store((java.util.Collection) payload, "breadcrumbs.json");
                 return;
             }
             case 17: {
                 io.sentry.cache.e_2 outerReplay = (io.sentry.cache.e_2) owner;
-                outerReplay.l((SentryId) payload, "replay.json");
+                outerReplay.store((SentryId) payload, "replay.json");
                 return;
             }
             case 18: {
@@ -389,10 +389,10 @@ public final class TaskRunnable implements Runnable {
                 // A null id is never written. Instead a_2.a is called with the ".scope-cache"
                 // folder and the file name.
                 if (transactionId == null) {
-                    io.sentry.cache.a_2.a(outerTransaction.a, ".scope-cache", "transaction.json");
+                    io.sentry.cache.a_2.a(outerTransaction.options, ".scope-cache", "transaction.json");
                     return;
                 } else {
-                    outerTransaction.l(transactionId, "transaction.json");
+                    outerTransaction.store(transactionId, "transaction.json");
                     return;
                 }
             }
@@ -404,14 +404,14 @@ public final class TaskRunnable implements Runnable {
                     task.run();
                     return;
                 } catch (Throwable th) {
-                    cache.a.getLogger().log(SentryLevel.ERROR, "Serialization task failed", th);
+                    cache.options.getLogger().log(SentryLevel.ERROR, "Serialization task failed", th);
                     return;
                 }
             }
             case 20: {
                 io.sentry.cache.e_2 cache = (io.sentry.cache.e_2) owner;
                 io.sentry.protocol.Contexts contexts = (io.sentry.protocol.Contexts) payload;
-                cache.l(contexts, "contexts.json");
+                cache.store(contexts, "contexts.json");
                 return;
             }
             case 21: {
