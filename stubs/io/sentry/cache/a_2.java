@@ -2,12 +2,12 @@ package io.sentry.cache;
 
 import io.sentry.SentryOptions;
 
-/** Stand-in for Sentry's CacheUtils (R8 name): a = delete, b = read a scope-cache file. */
+/** Stand-in for Sentry's CacheUtils (R8 name): delete and read a scope-cache file. */
 public final class a_2 {
-    public static void a(SentryOptions options, String dirName, String fileName) {
+    public static void delete(SentryOptions options, String dirName, String fileName) {
     }
 
-    public static Object b(SentryOptions options, String dirName, String fileName, Class<?> type, Object elementDeserializer) {
+    public static Object read(SentryOptions options, String dirName, String fileName, Class<?> type, Object elementDeserializer) {
         return null;
     }
 }

@@ -389,7 +389,7 @@ public final class TaskRunnable implements Runnable {
                 // A null id is never written. Instead a_2.a is called with the ".scope-cache"
                 // folder and the file name.
                 if (transactionId == null) {
-                    io.sentry.cache.a_2.a(outerTransaction.options, ".scope-cache", "transaction.json");
+                    io.sentry.cache.a_2.delete(outerTransaction.options, ".scope-cache", "transaction.json");
                     return;
                 } else {
                     outerTransaction.store(transactionId, "transaction.json");

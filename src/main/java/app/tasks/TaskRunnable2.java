@@ -233,7 +233,7 @@ public final class TaskRunnable2 implements Runnable {
                 case 9:
                     ReplayIntegration replayIntegration = (ReplayIntegration) this.payload;
                     SentryOptions sentryOptions = replayIntegration.options;
-                    String str = (String) io.sentry.cache.a_2.b(sentryOptions, ".scope-cache", "replay.json", String.class, null);
+                    String str = (String) io.sentry.cache.a_2.read(sentryOptions, ".scope-cache", "replay.json", String.class, null);
                     // No cached replay id, or the empty id, ends in B("") without touching any
                     // files.
                     if (str == null) {
@@ -390,7 +390,7 @@ public final class TaskRunnable2 implements Runnable {
                                 replayIntegration.B("");
                             } else {
                                 SentryOptions sentryOptions3 = replayIntegration.options;
-                                Object obj = io.sentry.cache.a_2.b(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.c_2(0));
+                                Object obj = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.c_2(0));
                                 // A cache result that is not a List is treated as no breadcrumbs.
                                 List list2 = obj instanceof List ? (List) obj : null;
                                 b0_2 scopeHub = replayIntegration.scopes;
