@@ -386,7 +386,7 @@ public final class TaskRunnable implements Runnable {
             case 18: {
                 io.sentry.cache.e_2 outerTransaction = (io.sentry.cache.e_2) owner;
                 String transactionId = (String) payload;
-                // A null id is never written. Instead a_2.a is called with the ".scope-cache"
+                // A null id is never written. Instead a_2.delete is called with the ".scope-cache"
                 // folder and the file name.
                 if (transactionId == null) {
                     io.sentry.cache.a_2.delete(outerTransaction.options, ".scope-cache", "transaction.json");
