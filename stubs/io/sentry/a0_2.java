@@ -1,6 +1,6 @@
 package io.sentry;
 
-/** Stand-in for Sentry's Hub (R8 name); a holds its options. */
+/** Stand-in for Sentry's Hub (R8 name), with its options. */
 public class a0_2 {
-    public SentryOptions a;
+    public SentryOptions options;
 }

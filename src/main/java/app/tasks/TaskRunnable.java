@@ -212,7 +212,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 3: {
                 a0_2 owner3 = (a0_2) this.owner;
-                ((ISentryExecutorService) this.payload).close(owner3.a.getShutdownTimeoutMillis());
+                ((ISentryExecutorService) this.payload).close(owner3.options.getShutdownTimeoutMillis());
                 return;
             }
             case 4: {
