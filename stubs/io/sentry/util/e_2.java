@@ -1,6 +1,6 @@
 package io.sentry.util;
 
-/** Stand-in for Sentry's Platform helper (R8 name); a = running on Android. */
+/** Stand-in for Sentry's Platform helper (R8 name): isAndroid tells whether it runs on Android. */
 public final class e_2 {
-    public static boolean a;
+    public static boolean isAndroid;
 }

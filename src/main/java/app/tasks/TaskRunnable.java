@@ -228,7 +228,7 @@ public final class TaskRunnable implements Runnable {
                     String spotlightConnectionUrl = sentryOptions.getSpotlightConnectionUrl();
                     if (spotlightConnectionUrl == null) {
                         spotlightConnectionUrl = "http://localhost:8969";
-                        if (io.sentry.util.e_2.a) {
+                        if (io.sentry.util.e_2.isAndroid) {
                             spotlightConnectionUrl = "http://10.0.2.2:8969";
                         }
                         spotlightConnectionUrl = spotlightConnectionUrl + "/stream";
