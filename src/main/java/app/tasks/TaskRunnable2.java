@@ -404,7 +404,7 @@ public final class TaskRunnable2 implements Runnable {
                                     b0_2 scopeHub2 = replayIntegration.scopes;
                                     if (scopeHub2 != null) {
                                         SentryReplayEvent replayEvent = captureSuccess.replay;
-                                        hint.f = captureSuccess.recording;
+                                        hint.replayRecording = captureSuccess.recording;
                                         scopeHub2.r(replayEvent, hint);
                                     }
                                 }
