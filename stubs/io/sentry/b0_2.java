@@ -1,7 +1,7 @@
 package io.sentry;
 
-/** Stand-in for Sentry's IScopes (R8 name); r = captureReplay. */
+/** Stand-in for Sentry's IScopes (R8 name). */
 public class b0_2 {
-    public void r(SentryReplayEvent replay, w_2 hint) {
+    public void captureReplay(SentryReplayEvent replay, w_2 hint) {
     }
 }

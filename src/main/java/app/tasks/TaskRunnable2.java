@@ -405,7 +405,7 @@ public final class TaskRunnable2 implements Runnable {
                                     if (scopeHub2 != null) {
                                         SentryReplayEvent replayEvent = captureSuccess.replay;
                                         hint.replayRecording = captureSuccess.recording;
-                                        scopeHub2.r(replayEvent, hint);
+                                        scopeHub2.captureReplay(replayEvent, hint);
                                     }
                                 }
                                 // On this path B gets the cached id; every other path of this case
