@@ -369,8 +369,8 @@ public final class TaskRunnable2 implements Runnable {
                                         // all become an empty list.
                                         if (recording != null) {
                                             f2_2 replayRecording = (f2_2) sentryOptions2.getSerializer().deserialize(new StringReader(recording), f2_2.class);
-                                            if ((replayRecording != null ? replayRecording.k : null) != null) {
-                                                events = new LinkedList(replayRecording.k);
+                                            if ((replayRecording != null ? replayRecording.events : null) != null) {
+                                                events = new LinkedList(replayRecording.events);
                                             } else {
                                                 events = null;
                                             }
