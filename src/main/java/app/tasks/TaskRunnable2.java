@@ -725,12 +725,12 @@ public final class TaskRunnable2 implements Runnable {
                     // pending is cleared before the drag check, on both branches.
                     deferredAction.pending = false;
                     SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.behavior;
-                    DragHelper dragHelper = sideSheetBehavior.i;
+                    DragHelper dragHelper = sideSheetBehavior.viewDragHelper;
                     // While a drag is in progress, the work goes to continueSettling(targetState)
-                    // instead. Without a drag, r(targetState) runs only when h is 2.
+                    // instead. Without a drag, setStateInternal(targetState) runs only when state is 2.
                     if (dragHelper == null || !dragHelper.isOngoing()) {
-                        if (sideSheetBehavior.h == 2) {
-                            sideSheetBehavior.r(deferredAction.targetState);
+                        if (sideSheetBehavior.state == 2) {
+                            sideSheetBehavior.setStateInternal(deferredAction.targetState);
                         }
                     } else {
                         deferredAction.continueSettling(deferredAction.targetState);

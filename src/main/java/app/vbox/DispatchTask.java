@@ -44,9 +44,9 @@ public final class DispatchTask implements Runnable {
                 break;
             default:
                 SideSheetBehavior behavior = (SideSheetBehavior) target;
-                View child = (View) behavior.p.get();
+                View child = (View) behavior.viewRef.get();
                 if (child != null) {
-                    behavior.t(child, value, false);
+                    behavior.startSettling(child, value, false);
                 }
                 break;
         }

@@ -4,15 +4,15 @@ import android.view.View;
 import app.drag.DragHelper;
 import java.lang.ref.WeakReference;
 
-/** Stand-in for Material's SideSheetBehavior (not on the class path) with the R8 member names the code reads. */
+/** Stand-in for Material's SideSheetBehavior (not on the class path) with the members the code reads. */
 public class SideSheetBehavior {
-    public int h;
-    public DragHelper i;
-    public WeakReference<View> p;
+    public int state;
+    public DragHelper viewDragHelper;
+    public WeakReference<View> viewRef;
 
-    public void r(int state) {
+    public void setStateInternal(int state) {
     }
 
-    public void t(View child, int state, boolean settleFromViewDragHelper) {
+    public void startSettling(View child, int state, boolean settleFromViewDragHelper) {
     }
 }
