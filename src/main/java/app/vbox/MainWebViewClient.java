@@ -68,7 +68,7 @@ public final class MainWebViewClient extends WebViewClient {
             messaging = FirebaseMessaging.getInstance(CoreApp.defaultInstance());
         }
         TaskSource tokenSource = new TaskSource();
-        messaging.f.execute(new KeyedRunnable(messaging, 2, tokenSource));
+        messaging.tokenExecutor.execute(new KeyedRunnable(messaging, 2, tokenSource));
         tokenSource.task.addListener(new PushTokenListener(this, view));
 
         activity.pushVpnStatus(true);

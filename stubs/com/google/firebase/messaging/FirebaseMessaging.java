@@ -6,12 +6,12 @@ import appcore.CoreApp;
 
 /**
  * Stand-in for Firebase Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging), which is
- * not rebuilt: one instance; f is the executor the token request runs on (here the calling thread).
+ * not rebuilt: one instance; tokenExecutor is the executor the token request runs on (here the calling thread).
  */
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    public final Executor f = Runnable::run;
+    public final Executor tokenExecutor = Runnable::run;
 
     private FirebaseMessaging() {}
 
