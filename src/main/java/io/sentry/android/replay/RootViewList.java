@@ -16,7 +16,7 @@ public final class RootViewList extends ArrayList<View> {
     public final boolean add(View element) {
         // Listeners get (view, true) before the element is stored, so a listener sees the view
         // before it is in the list.
-        for (OnRootViewsChangedListener listener : RootViewsSpy.b) {
+        for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
             listener.a(element, true);
         }
         return super.add(element);
@@ -26,7 +26,7 @@ public final class RootViewList extends ArrayList<View> {
     public final boolean addAll(Collection<? extends View> elements) {
         // The outer loop runs once per listener, so the collection is iterated once per listener
         // and must support repeated iteration.
-        for (OnRootViewsChangedListener listener : RootViewsSpy.b) {
+        for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
             Iterator<? extends View> it = elements.iterator();
             while (it.hasNext()) {
                 listener.a(it.next(), true);
@@ -70,7 +70,7 @@ public final class RootViewList extends ArrayList<View> {
     @Override
     public final View remove(int i) {
         View view = super.remove(i);
-        for (OnRootViewsChangedListener listener : RootViewsSpy.b) {
+        for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
             listener.a(view, false);
         }
         return view;

@@ -13,7 +13,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<OnRootViewsCha
     public final boolean add(OnRootViewsChangedListener element) {
         // A new listener first receives (view, true) for every view already in RootViewsSpy.c. A null
         // element skips this but is still stored.
-        for (View view : RootViewsSpy.c) {
+        for (View view : RootViewsSpy.rootViews) {
             if (element != null) {
                 element.a(view, true);
             }
