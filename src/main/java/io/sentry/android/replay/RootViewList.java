@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * A View list that reports additions and index-based removals to every listener in RootViewsSpy.b. Lookups
+ * A View list that reports additions and index-based removals to every listener in RootViewsSpy.listeners. Lookups
  * reject non-View arguments, including null, before they reach ArrayList.
  */
 public final class RootViewList extends ArrayList<View> {

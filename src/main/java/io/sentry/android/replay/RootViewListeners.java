@@ -11,7 +11,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<OnRootViewsCha
 
     @Override
     public final boolean add(OnRootViewsChangedListener element) {
-        // A new listener first receives (view, true) for every view already in RootViewsSpy.c. A null
+        // A new listener first receives (view, true) for every view already in RootViewsSpy.rootViews. A null
         // element skips this but is still stored.
         for (View view : RootViewsSpy.rootViews) {
             if (element != null) {
