@@ -6,27 +6,27 @@ import android.os.Parcelable;
 import f3.CompletableTask;
 
 /**
- * Stand-in for an R8-merged class of Play services helpers: M, K, l and q are SafeParcelReader's
- * validateObjectHeader, skipUnknownField, createParcelable and ensureAtEnd; t is Tasks.forResult.
+ * Stand-in for an R8-merged class of Play services helpers: SafeParcelReader's
+ * validateObjectHeader, skipUnknownField, createParcelable and ensureAtEnd, and Tasks.forResult.
  */
 public final class a_2 {
     private a_2() {}
 
-    public static int M(Parcel parcel) {
+    public static int validateObjectHeader(Parcel parcel) {
         return parcel.dataSize();
     }
 
-    public static void K(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
     }
 
-    public static Parcelable l(Parcel parcel, int header, Parcelable.Creator creator) {
+    public static Parcelable createParcelable(Parcel parcel, int header, Parcelable.Creator creator) {
         return null;
     }
 
-    public static void q(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
     }
 
-    public static CompletableTask t(Object result) {
+    public static CompletableTask forResult(Object result) {
         CompletableTask task = new CompletableTask();
         task.setResult(result);
         return task;

@@ -23,7 +23,7 @@ public final class ParcelCreator
             return new MessengerParcelable(ibinder);
 
         case 0:
-            int i = a.a_2.M(parcel);
+            int i = a.a_2.validateObjectHeader(parcel);
             Intent intent = null;
             // Unknown field ids are skipped. If field 1 never appears, the result wraps a null
             // intent.
@@ -34,15 +34,15 @@ public final class ParcelCreator
                 switch ((char) j)
                 {
                 default:
-                    a.a_2.K(parcel, j);
+                    a.a_2.skipUnknownField(parcel, j);
                     break;
 
                 case 1:
-                    intent = (Intent)a.a_2.l(parcel, j, Intent.CREATOR);
+                    intent = (Intent)a.a_2.createParcelable(parcel, j, Intent.CREATOR);
                     break;
                 }
             }
-            a.a_2.q(parcel, i);
+            a.a_2.ensureAtEnd(parcel, i);
             return new IntentParcelable(intent);
         }
     }

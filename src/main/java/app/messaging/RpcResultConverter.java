@@ -62,10 +62,10 @@ public final class RpcResultConverter
         // A bundle carrying a messenger yields an empty result
         if (bundle != null && bundle.containsKey("google.messenger"))
         {
-            return a.a_2.t(null);
+            return a.a_2.forResult(null);
         }
 
-        return a.a_2.t(bundle);
+        return a.a_2.forResult(bundle);
     }
 
     public RpcResultConverter(int i)
