@@ -6,21 +6,21 @@ import android.os.Parcelable;
 import android.util.TypedValue;
 
 /**
- * Stand-in for an R8-merged class: I, D and J are the Play services SafeParcelWriter's
+ * Stand-in for an R8-merged class: the Play services SafeParcelWriter's
  * beginObjectHeader, writeParcelable and finishObjectHeader; v and w resolve a theme attribute
  * (Material's MaterialAttributes). Not rebuilt: the writer writes nothing, v finds no attribute, w resolves it from the theme.
  */
 public final class t1_2 {
     private t1_2() {}
 
-    public static int I(Parcel parcel, int id) {
+    public static int beginObjectHeader(Parcel parcel, int id) {
         return parcel.dataPosition();
     }
 
-    public static void D(Parcel parcel, int id, Parcelable value, int flags) {
+    public static void writeParcelable(Parcel parcel, int id, Parcelable value, int flags) {
     }
 
-    public static void J(Parcel parcel, int start) {
+    public static void finishObjectHeader(Parcel parcel, int start) {
     }
 
     public static TypedValue v(Context context, int attr) {
