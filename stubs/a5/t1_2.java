@@ -7,8 +7,8 @@ import android.util.TypedValue;
 
 /**
  * Stand-in for an R8-merged class: the Play services SafeParcelWriter's
- * beginObjectHeader, writeParcelable and finishObjectHeader; v and w resolve a theme attribute
- * (Material's MaterialAttributes). Not rebuilt: the writer writes nothing, v finds no attribute, w resolves it from the theme.
+ * beginObjectHeader, writeParcelable and finishObjectHeader; resolve and resolveTypedValueOrThrow resolve a theme attribute
+ * (Material's MaterialAttributes). Not rebuilt: the writer writes nothing, resolve finds no attribute, resolveTypedValueOrThrow resolves it from the theme.
  */
 public final class t1_2 {
     private t1_2() {}
@@ -23,11 +23,11 @@ public final class t1_2 {
     public static void finishObjectHeader(Parcel parcel, int start) {
     }
 
-    public static TypedValue v(Context context, int attr) {
+    public static TypedValue resolve(Context context, int attr) {
         return null;
     }
 
-    public static TypedValue w(int attr, Context context, String componentName) {
+    public static TypedValue resolveTypedValueOrThrow(int attr, Context context, String componentName) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         return value;

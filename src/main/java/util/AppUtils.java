@@ -260,7 +260,7 @@ public abstract class AppUtils {
 
     public static int getThemeColor(Context context, int attr, int defaultColor) {
         Integer color;
-        TypedValue typedValue = t1_2.v(context, attr);
+        TypedValue typedValue = t1_2.resolve(context, attr);
         if (typedValue != null) {
             int resourceId = typedValue.resourceId;
             // A non-zero resourceId is resolved through the context. Otherwise data is taken as
@@ -278,7 +278,7 @@ public abstract class AppUtils {
      */
     public static int getViewThemeColor(View view, int attr) {
         Context context = view.getContext();
-        TypedValue themedTypedValue = t1_2.w(
+        TypedValue themedTypedValue = t1_2.resolveTypedValueOrThrow(
                 attr,
                 view.getContext(),
                 view.getClass().getCanonicalName()
