@@ -60,7 +60,7 @@ public abstract class AppUtils {
                 }
             } else {
                 // The listener is added only after u() has run on the cancellable.
-                j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.l(continuation));
+                j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
                 cancellable.u();
                 task.addOnCompleteListener(s7.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
                 result = cancellable.t();

@@ -311,7 +311,7 @@ public final class TaskRunnable2 implements Runnable {
                                     // A missing timestamp is passed as an empty string. Whatever
                                     // this throws leaves timestamp null, which the check below
                                     // rejects.
-                                    timestamp = k4_2.g(timestampText);
+                                    timestamp = k4_2.getDateTime(timestampText);
                                 } catch (Throwable unused) {
                                 }
                                 ReplayType replayType = null;
@@ -355,7 +355,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
                                         if (replayType != ReplayType.SESSION) {
-                                            timestamp = k4_2.f(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).timestamp);
+                                            timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).timestamp);
                                         }
                                         // The duration runs from the start date to the last sorted
                                         // frame's b value, plus one frame interval of 1000 /

@@ -5,20 +5,20 @@ import kotlin.coroutines.Continuation;
 import java.time.Instant;
 import java.util.Date;
 
-/** Stand-in for an R8-merged class of library helpers; l is Kotlin's intercepted(continuation),
- * f and g are Sentry's DateUtils (date from millis, date from an ISO timestamp). */
+/** Stand-in for an R8-merged class of library helpers: Kotlin's intercepted(continuation),
+ * and Sentry's DateUtils.getDateTime (date from millis, date from an ISO timestamp). */
 public final class k4_2 {
     private k4_2() {}
 
-    public static Continuation l(Continuation continuation) {
+    public static Continuation intercepted(Continuation continuation) {
         return continuation;
     }
 
-    public static Date f(long millis) {
+    public static Date getDateTime(long millis) {
         return new Date(millis);
     }
 
-    public static Date g(String timestamp) {
+    public static Date getDateTime(String timestamp) {
         return Date.from(Instant.parse(timestamp));
     }
 }
