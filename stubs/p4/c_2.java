@@ -7,7 +7,7 @@ import f3.Task;
 
 /**
  * Stand-in for an R8-merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
- * Also Firebase Messaging's NotificationParams (bundle): p(bundle) tells whether a message carries a notification body.
+ * Also Firebase Messaging's NotificationParams (bundle): isNotification(bundle) tells whether a message carries a notification body.
  */
 public class c_2 implements OnCompleteListener {
     public int kind;
@@ -18,7 +18,7 @@ public class c_2 implements OnCompleteListener {
         this.bundle = bundle;
     }
 
-    public static boolean p(Bundle bundle) {
+    public static boolean isNotification(Bundle bundle) {
         return bundle != null && bundle.getString("gcm.n.body") != null;
     }
 

@@ -20,13 +20,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         // The notification part is built from the raw bundle only when absent and the check
         // passes, then cached in notification.
-        if (remoteMessage.notification == null && p4.c_2.p(remoteMessage.bundle)) {
+        if (remoteMessage.notification == null && p4.c_2.isNotification(remoteMessage.bundle)) {
             remoteMessage.notification = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.bundle));
         }
         if (remoteMessage.notification != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Message Notification Body: ");
-            if (remoteMessage.notification == null && p4.c_2.p(remoteMessage.bundle)) {
+            if (remoteMessage.notification == null && p4.c_2.isNotification(remoteMessage.bundle)) {
                 remoteMessage.notification = new androidx.emoji2.text.q_2(new p4.c_2(remoteMessage.bundle));
             }
             sb.append(remoteMessage.notification.k);
