@@ -418,25 +418,25 @@ public final class TaskRunnable2 implements Runnable {
                 case 10:
                     ScreenshotRecorder screenshotRecorder = ((WindowRecorder) this.payload).screenshotRecorder;
                     if (screenshotRecorder != null) {
-                        SentryOptions sentryOptions5 = screenshotRecorder.k;
-                        // A false value in u means recording is paused, so no frame is taken.
-                        if (!screenshotRecorder.u.get()) {
+                        SentryOptions sentryOptions5 = screenshotRecorder.options;
+                        // A false value in isCapturing means recording is paused, so no frame is taken.
+                        if (!screenshotRecorder.isCapturing.get()) {
                             sentryOptions5.getLogger().log(SentryLevel.DEBUG, "ScreenshotRecorder is paused, not capturing screenshot");
                         } else {
-                            Bitmap bitmap = screenshotRecorder.v;
+                            Bitmap bitmap = screenshotRecorder.lastScreenshot;
                             boolean z = bitmap != null && !bitmap.isRecycled();
                             // An existing, unrecycled bitmap with nothing changed is re-sent as a
                             // copy, so the stored bitmap is not handed over itself.
-                            if (z && !screenshotRecorder.t.get()) {
+                            if (z && !screenshotRecorder.contentChanged.get()) {
                                 sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Content hasn't changed, repeating last known frame");
-                                Bitmap bitmap2 = screenshotRecorder.v;
+                                Bitmap bitmap2 = screenshotRecorder.lastScreenshot;
                                 if (bitmap2 != null) {
-                                    ReplayIntegration replayIntegration2 = screenshotRecorder.m;
+                                    ReplayIntegration replayIntegration2 = screenshotRecorder.screenshotRecorderCallback;
                                     Bitmap bitmapCopy = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
                                     replayIntegration2.C(bitmapCopy);
                                 }
                             } else {
-                                Reference reference = screenshotRecorder.o;
+                                Reference reference = screenshotRecorder.rootView;
                                 View view = reference != null ? (View) reference.get() : null;
                                 // The root view must still be referenced, laid out with a non-zero
                                 // size and shown.
@@ -445,12 +445,12 @@ public final class TaskRunnable2 implements Runnable {
                                     if (windowFindWindow == null) {
                                         sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
                                     } else {
-                                        ScreenshotRecorderConfig recorderConfig2 = screenshotRecorder.j;
+                                        ScreenshotRecorderConfig recorderConfig2 = screenshotRecorder.config;
                                         // A fresh bitmap is sized from the recorder config. The
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.
                                         Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.recordingWidth, recorderConfig2.recordingHeight, Bitmap.Config.ARGB_8888);
-                                        HandlerHolder handlerHolder = screenshotRecorder.l;
+                                        HandlerHolder handlerHolder = screenshotRecorder.mainLooperHandler;
                                         io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
                                         ((Handler) handlerHolder.handler).post(replayTask);
                                     }

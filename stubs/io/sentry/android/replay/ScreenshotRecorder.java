@@ -7,14 +7,14 @@ import io.sentry.SentryOptions;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Stand-in for sentry-android-replay's ScreenshotRecorder (not served), with the R8 member names the code reads. */
+/** Stand-in for sentry-android-replay's ScreenshotRecorder (not served), with the members the code reads. */
 public class ScreenshotRecorder {
-    public ScreenshotRecorderConfig j;
-    public SentryOptions k;
-    public HandlerHolder l;
-    public ReplayIntegration m;
-    public WeakReference<View> o;
-    public final AtomicBoolean t = new AtomicBoolean();
-    public final AtomicBoolean u = new AtomicBoolean();
-    public Bitmap v;
+    public ScreenshotRecorderConfig config;
+    public SentryOptions options;
+    public HandlerHolder mainLooperHandler;
+    public ReplayIntegration screenshotRecorderCallback;
+    public WeakReference<View> rootView;
+    public final AtomicBoolean contentChanged = new AtomicBoolean();
+    public final AtomicBoolean isCapturing = new AtomicBoolean();
+    public Bitmap lastScreenshot;
 }

@@ -91,12 +91,12 @@ public final class JobRunnable implements Runnable
                 Bitmap bitmap = (Bitmap) arg2;
                 View root = (View) arg3;
                 try {
-                    // recorder.t is cleared before PixelCopy is requested, so it is already false
+                    // recorder.contentChanged is cleared before PixelCopy is requested, so it is already false
                     // when PixelCopyListener runs.
-                    recorder.t.set(false);
-                    PixelCopy.request(window, bitmap, new PixelCopyListener(recorder, bitmap, root), (Handler) recorder.l.handler);
+                    recorder.contentChanged.set(false);
+                    PixelCopy.request(window, bitmap, new PixelCopyListener(recorder, bitmap, root), (Handler) recorder.mainLooperHandler.handler);
                 } catch (Throwable e) {
-                    recorder.k.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", e);
+                    recorder.options.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", e);
                     // If the request itself fails, no callback will use the bitmap, so it is
                     // recycled here.
                     bitmap.recycle();
