@@ -44,7 +44,7 @@ import java.util.Set;
 
 import app.vbox.App;
 
-import app.AssetFetchTask;
+import app.InterpreterScope;
 
 import cache.ServerCache;
 
@@ -127,7 +127,7 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static ScriptValue reduceArray(ArrayValue arrayValue, AssetFetchTask assetFetchTask, ArrayList arrayList, boolean ascending) {
+    public static ScriptValue reduceArray(ArrayValue arrayValue, InterpreterScope assetFetchTask, ArrayList arrayList, boolean ascending) {
         FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
@@ -183,7 +183,7 @@ public abstract class DiagnosticsHelper {
         throw new IllegalArgumentException("Callback should be a method");
     }
 
-    public static ArrayValue filterArray(ArrayValue arrayValue, AssetFetchTask assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
+    public static ArrayValue filterArray(ArrayValue arrayValue, InterpreterScope assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
         ArrayValue result = new ArrayValue();
         Iterator it = arrayValue.indexes();
         while (it.hasNext()) {

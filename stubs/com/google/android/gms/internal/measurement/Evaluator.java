@@ -1,10 +1,10 @@
 package com.google.android.gms.internal.measurement;
 
-import app.AssetFetchTask;
+import app.InterpreterScope;
 
 /** Stand-in for the measurement interpreter's evaluator, which evaluates a value in a scope. */
 public class Evaluator {
-    public ScriptValue evaluate(AssetFetchTask scope, ScriptValue value) {
+    public ScriptValue evaluate(InterpreterScope scope, ScriptValue value) {
         return value;
     }
 }
