@@ -46,7 +46,7 @@ import app.vbox.App;
 
 import app.InterpreterScope;
 
-import cache.ServerCache;
+import cache.ArgumentChecks;
 
 import logging.LogRecord;
 import logging.LogSource;
@@ -131,8 +131,8 @@ public abstract class DiagnosticsHelper {
         FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
-        ServerCache.checkMinArgs("reduce", 1, arrayList);
-        ServerCache.checkMaxArgs("reduce", 2, arrayList);
+        ArgumentChecks.checkMinArgs("reduce", 1, arrayList);
+        ArgumentChecks.checkMaxArgs("reduce", 2, arrayList);
         ScriptValue callback = ((Evaluator) assetFetchTask.executor).evaluate(assetFetchTask, (ScriptValue) arrayList.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;

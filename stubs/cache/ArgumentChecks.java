@@ -2,9 +2,9 @@ package cache;
 
 import java.util.List;
 
-/** Stand-in for the measurement interpreter's argument-count checks under this name. */
-public final class ServerCache {
-    private ServerCache() {}
+/** Stand-in for the measurement interpreter's argument-count checks. */
+public final class ArgumentChecks {
+    private ArgumentChecks() {}
 
     public static void checkMinArgs(String name, int min, List arguments) {
         if (arguments.size() < min) {
