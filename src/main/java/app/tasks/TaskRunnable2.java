@@ -20,7 +20,7 @@ import app.callbacks.SendTask;
 import app.collections.CollectionUtils;
 import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
-import app.control.VpnTunnelController;
+import app.control.PhoneWindowHelper;
 import app.drag.DragHelper;
 import app.dropdown.DropdownController;
 import app.dropdown.DropdownMenuHolder;
@@ -441,7 +441,7 @@ public final class TaskRunnable2 implements Runnable {
                                 // The root view must still be referenced, laid out with a non-zero
                                 // size and shown.
                                 if (view != null && view.getWidth() > 0 && view.getHeight() > 0 && view.isShown()) {
-                                    Window windowFindWindow = VpnTunnelController.findWindow(view);
+                                    Window windowFindWindow = PhoneWindowHelper.findWindow(view);
                                     if (windowFindWindow == null) {
                                         sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
                                     } else {
