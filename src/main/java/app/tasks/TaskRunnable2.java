@@ -16,7 +16,7 @@ import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.callbacks.FrameFileFilter;
-import app.callbacks.SendTask;
+import app.callbacks.UserMetadata;
 import app.collections.CollectionUtils;
 import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
@@ -754,7 +754,7 @@ public final class TaskRunnable2 implements Runnable {
                     // Recording happens outside the locks, on the copy, so later changes to the
                     // bucket do not alter what is recorded.
                     if (mapUnmodifiableMap != null) {
-                        SendTask sendTask = (SendTask) subscriptionHolder.task;
+                        UserMetadata sendTask = (UserMetadata) subscriptionHolder.task;
                         ((MetricsCollector) sendTask.collector).record((String) sendTask.name, mapUnmodifiableMap, subscriptionHolder.key);
                         break;
                     }
