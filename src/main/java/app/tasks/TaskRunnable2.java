@@ -41,7 +41,7 @@ import app.services.IntentHolder;
 import app.services.ServiceLocator;
 import runtime.AppRuntime;
 import app.support.FontFetchResult;
-import app.support.RequestBuilder;
+import app.support.SharedPreferencesQueue;
 import app.text.Ints;
 import app.text.Strings;
 import app.text.TextCharsets;
@@ -695,7 +695,7 @@ public final class TaskRunnable2 implements Runnable {
                     ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case 19:
-                    RequestBuilder requestBuilder = (RequestBuilder) this.payload;
+                    SharedPreferencesQueue requestBuilder = (SharedPreferencesQueue) this.payload;
                     // The deque's lock is held across the whole join and commit, so code that also
                     // locks it cannot change the items mid-write.
                     synchronized (((ArrayDeque) requestBuilder.items)) {
