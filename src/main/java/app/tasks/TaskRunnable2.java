@@ -31,7 +31,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import app.loading.ReportCallback;
 import app.measurement.IntComparator;
-import app.measurement.SubscriptionHolder;
+import app.measurement.SerializeableKeysMap;
 import app.metrics.Bucket;
 import app.metrics.MetricsCollector;
 import app.review.PlayReviewClient;
@@ -737,7 +737,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 default:
-                    SubscriptionHolder subscriptionHolder = (SubscriptionHolder) this.payload;
+                    SerializeableKeysMap subscriptionHolder = (SerializeableKeysMap) this.payload;
                     ((AtomicReference) subscriptionHolder.pendingRef).set(null);
                     Map mapUnmodifiableMap = null;
                     synchronized (subscriptionHolder) {

@@ -1,7 +1,7 @@
 package app.measurement;
 
 /** Stand-in for Firebase Crashlytics' UserMetadata.SerializeableKeysMap. */
-public class SubscriptionHolder {
+public class SerializeableKeysMap {
     public Object pendingRef;
     public Object state;
     public Object task;
