@@ -11,11 +11,11 @@ import checks.Checks;
 public final class BooleanPref {
     public final String key;
     public final boolean defaultValue;
-    public final ServiceConnectedListener owner;
+    public final PreferencesOwner owner;
     public boolean value;
     public boolean loaded;
 
-    public BooleanPref(ServiceConnectedListener owner, String key, boolean defaultValue) {
+    public BooleanPref(PreferencesOwner owner, String key, boolean defaultValue) {
         this.owner = owner;
         // The key must be non-empty.
         Checks.checkNotEmpty(key);
