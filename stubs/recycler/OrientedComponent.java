@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.measurement.AbstractComponent;
 
-import locator.ServiceLocator;
+import locator.ComponentConfig;
 
 /** Stand-in for the RecyclerView horizontal/vertical OrientationHelper (androidx.recyclerview). */
 public class OrientedComponent extends AbstractComponent {
@@ -18,7 +18,7 @@ public class OrientedComponent extends AbstractComponent {
     }
 
     @Override
-    public void applyConfig(ServiceLocator serviceLocator) {
+    public void applyConfig(ComponentConfig config) {
     }
 
     @Override

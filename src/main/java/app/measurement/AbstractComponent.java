@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 
 import checks.Checks;
 import clock.Clock;
-import locator.ServiceLocator;
+import locator.ComponentConfig;
 import recycler.LayoutHost;
 import recycler.OrientedComponent;
 import stats.Stats;
@@ -19,7 +19,7 @@ import stats.Stats;
 public abstract class AbstractComponent implements ServiceProvider {
     public Object host;
 
-    public abstract void applyConfig(ServiceLocator serviceLocator);
+    public abstract void applyConfig(ComponentConfig serviceLocator);
 
     @Override // app.measurement.ServiceProvider
     public Context getContext() {

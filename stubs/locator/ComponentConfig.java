@@ -1,5 +1,5 @@
 package locator;
 
 /** Stand-in for the configuration a library component receives in applyConfig (only passed around here). */
-public class ServiceLocator {
+public class ComponentConfig {
 }
