@@ -572,7 +572,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			sb.append(")");
 			str = sb.toString();
 		}
-		return helpers.FileUtils.failedTask(new reviewerror.ReviewFailure(new Status(-1, String.format(locale, "Review Error(%d): %s", num, str), null, null)));
+		return helpers.TaskHelpers.failedTask(new reviewerror.ReviewFailure(new Status(-1, String.format(locale, "Review Error(%d): %s", num, str), null, null)));
 	}
 
 	// 覆写 toString
