@@ -29,7 +29,7 @@ import app.files.FileUtils;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import app.loading.ReportCallback;
+import app.loading.MetadataRepoLoaderCallback;
 import app.measurement.IntComparator;
 import app.measurement.SerializeableKeysMap;
 import app.metrics.Bucket;
@@ -157,7 +157,7 @@ public final class TaskRunnable2 implements Runnable {
             // callback is read again under the lock because it may have been cleared during the fetch. An
             // exception thrown by onLoaded itself also ends in onError.
             synchronized (fontLoader.lock) {
-                ReportCallback reportCallback = fontLoader.callback;
+                MetadataRepoLoaderCallback reportCallback = fontLoader.callback;
                 if (reportCallback != null) {
                     reportCallback.onLoaded(metadataRepo);
                 }
@@ -166,7 +166,7 @@ public final class TaskRunnable2 implements Runnable {
             fontLoader.cleanUp();
         } catch (Throwable th2) {
             synchronized (fontLoader.lock) {
-                ReportCallback reportCallback = fontLoader.callback;
+                MetadataRepoLoaderCallback reportCallback = fontLoader.callback;
                 if (reportCallback != null) {
                     reportCallback.onError(th2);
                 }
