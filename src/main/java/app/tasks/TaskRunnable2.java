@@ -33,7 +33,7 @@ import app.loading.MetadataRepoLoaderCallback;
 import app.measurement.IntComparator;
 import app.measurement.SerializeableKeysMap;
 import app.metrics.Bucket;
-import app.metrics.MetricsCollector;
+import app.metrics.MetaDataStore;
 import app.review.PlayReviewClient;
 import app.sequences.LineIterator;
 import app.sequences.ReaderSource;
@@ -755,7 +755,7 @@ public final class TaskRunnable2 implements Runnable {
                     // bucket do not alter what is recorded.
                     if (mapUnmodifiableMap != null) {
                         UserMetadata sendTask = (UserMetadata) subscriptionHolder.task;
-                        ((MetricsCollector) sendTask.collector).record((String) sendTask.name, mapUnmodifiableMap, subscriptionHolder.key);
+                        ((MetaDataStore) sendTask.collector).writeKeyData((String) sendTask.name, mapUnmodifiableMap, subscriptionHolder.key);
                         break;
                     }
                     break;
