@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
 import app.loading.MetadataRepoLoaderCallback;
 import app.measurement.IntComparator;
 import app.measurement.SerializeableKeysMap;
-import app.metrics.Bucket;
+import app.metrics.KeysMap;
 import app.metrics.MetaDataStore;
 import app.review.PlayReviewClient;
 import app.sequences.LineIterator;
@@ -744,11 +744,11 @@ public final class TaskRunnable2 implements Runnable {
                         // The bucket is copied under both locks, and the mark is cleared in the
                         // same block. A bucket is therefore snapshotted once per marking.
                         if (((AtomicMarkableReference) subscriptionHolder.state).isMarked()) {
-                            Bucket bucket = (Bucket) ((AtomicMarkableReference) subscriptionHolder.state).getReference();
+                            KeysMap bucket = (KeysMap) ((AtomicMarkableReference) subscriptionHolder.state).getReference();
                             synchronized (bucket) {
                                 mapUnmodifiableMap = Collections.unmodifiableMap(new HashMap(bucket.values));
                             }
-                            ((AtomicMarkableReference) subscriptionHolder.state).set((Bucket) ((AtomicMarkableReference) subscriptionHolder.state).getReference(), false);
+                            ((AtomicMarkableReference) subscriptionHolder.state).set((KeysMap) ((AtomicMarkableReference) subscriptionHolder.state).getReference(), false);
                         }
                     }
                     // Recording happens outside the locks, on the copy, so later changes to the

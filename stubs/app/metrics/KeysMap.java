@@ -4,6 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for Firebase Crashlytics' KeysMap. */
-public class Bucket {
+public class KeysMap {
     public final Map values = new HashMap();
 }
