@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import app.vbox.GenericWrapper;
-import conditions.WaitCondition;
+import androidx.core.splashscreen.SplashScreen;
 
 /**
  * Stand-in for core-splashscreen's pre-draw listener: holds drawing of root while the condition stored
@@ -23,7 +23,7 @@ public final class PreDrawHandler implements ViewTreeObserver.OnPreDrawListener 
 
     @Override
     public boolean onPreDraw() {
-        if (((WaitCondition) owner.helper).shouldWait()) {
+        if (((SplashScreen.KeepOnScreenCondition) owner.helper).shouldKeepOnScreen()) {
             return false;
         }
         root.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -2,7 +2,7 @@ package app.vbox;
 
 import android.view.View;
 
-import conditions.WaitCondition;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.SentryLogcatAdapter;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Callback for MainActivity asynchronous events
  */
-public final class ActivityCallback implements WaitCondition, OnApplyWindowInsetsListener, ResultListener {
+public final class ActivityCallback implements SplashScreen.KeepOnScreenCondition, OnApplyWindowInsetsListener, ResultListener {
 
     public final int action;
     public final MainActivity activity;
@@ -26,7 +26,7 @@ public final class ActivityCallback implements WaitCondition, OnApplyWindowInset
     }
 
     @Override
-    public boolean shouldWait() {
+    public boolean shouldKeepOnScreen() {
         return !activity.startUrlLoaded;
     }
 
