@@ -44,7 +44,7 @@ import app.support.FontFetchResult;
 import app.support.SharedPreferencesQueue;
 import app.text.Ints;
 import app.text.Strings;
-import app.text.TextCharsets;
+import kotlin.text.Charsets;
 import app.threading.HandlerHolder;
 import app.typeface.TypefaceBuilder;
 import util.AppUtils;
@@ -265,7 +265,7 @@ public final class TaskRunnable2 implements Runnable {
                                 FilesKt.deleteRecursively(file);
                             } else {
                                 LinkedHashMap linkedHashMap = new LinkedHashMap();
-                                Charset charset = TextCharsets.UTF_8;
+                                Charset charset = Charsets.UTF_8;
                                 Closeable closeableBuffered = new BufferedReader(new InputStreamReader(new FileInputStream(file3), charset), 8192);
                                 // Each line of the segment file is a "key=value" pair.
                                 try {
