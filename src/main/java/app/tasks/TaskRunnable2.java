@@ -42,7 +42,7 @@ import app.services.ServiceLocator;
 import runtime.AppRuntime;
 import app.support.FontFetchResult;
 import app.support.SharedPreferencesQueue;
-import app.text.Ints;
+import kotlin.text.StringsKt;
 import app.text.Strings;
 import kotlin.text.Charsets;
 import app.threading.HandlerHolder;
@@ -293,15 +293,15 @@ public final class TaskRunnable2 implements Runnable {
                                 String heightText = (String) linkedHashMap.get("config.height");
                                 // A missing key yields null, as does any text that parseIntOrNull
                                 // rejects.
-                                Integer height = heightText != null ? Ints.parseIntOrNull(heightText) : null;
+                                Integer height = heightText != null ? StringsKt.toIntOrNull(heightText) : null;
                                 String widthText = (String) linkedHashMap.get("config.width");
-                                Integer width = widthText != null ? Ints.parseIntOrNull(widthText) : null;
+                                Integer width = widthText != null ? StringsKt.toIntOrNull(widthText) : null;
                                 String frameRateText = (String) linkedHashMap.get("config.frame-rate");
-                                Integer frameRate = frameRateText != null ? Ints.parseIntOrNull(frameRateText) : null;
+                                Integer frameRate = frameRateText != null ? StringsKt.toIntOrNull(frameRateText) : null;
                                 String bitRateText = (String) linkedHashMap.get("config.bit-rate");
-                                Integer bitRate = bitRateText != null ? Ints.parseIntOrNull(bitRateText) : null;
+                                Integer bitRate = bitRateText != null ? StringsKt.toIntOrNull(bitRateText) : null;
                                 String segmentIdText = (String) linkedHashMap.get("segment.id");
-                                Integer segmentId = segmentIdText != null ? Ints.parseIntOrNull(segmentIdText) : null;
+                                Integer segmentId = segmentIdText != null ? StringsKt.toIntOrNull(segmentIdText) : null;
                                 Date timestamp = null;
                                 try {
                                     String timestampText = (String) linkedHashMap.get("segment.timestamp");
