@@ -358,7 +358,7 @@ public final class TaskRunnable2 implements Runnable {
                                             timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).timestamp);
                                         }
                                         // The duration runs from the start date to the last sorted
-                                        // frame's b value, plus one frame interval of 1000 /
+                                        // frame's timestamp, plus one frame interval of 1000 /
                                         // frame-rate ms. For example, a start of 10000, a last
                                         // frame at 14000 and a frame rate of 2 give 4000 + 500 =
                                         // 4500.
