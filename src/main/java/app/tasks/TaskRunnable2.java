@@ -17,7 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.callbacks.FrameFileFilter;
 import app.callbacks.UserMetadata;
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
@@ -355,14 +355,14 @@ public final class TaskRunnable2 implements Runnable {
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
                                         if (replayType != ReplayType.SESSION) {
-                                            timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionUtils.first(list)).timestamp);
+                                            timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionsKt.first(list)).timestamp);
                                         }
                                         // The duration runs from the start date to the last sorted
                                         // frame's timestamp, plus one frame interval of 1000 /
                                         // frame-rate ms. For example, a start of 10000, a last
                                         // frame at 14000 and a frame rate of 2 give 4000 + 500 =
                                         // 4500.
-                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionUtils.last(list)).timestamp - timestamp.getTime()) + (1000 / frameRate.intValue());
+                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionsKt.last(list)).timestamp - timestamp.getTime()) + (1000 / frameRate.intValue());
                                         String recording = (String) linkedHashMap.get("replay.recording");
                                         Iterable events;
                                         // A missing recording, a null result or a null event list
@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
                                             events = Defaults.EMPTY_LIST;
                                         }
                                         String screenAtStart = (String) linkedHashMap.get("replay.screen-at-start");
-                                        List sortedEvents = CollectionUtils.sortedWith(events, new IntComparator(4));
+                                        List sortedEvents = CollectionsKt.sortedWith(events, new IntComparator(4));
                                         replaySegment = new io.sentry.android.replay.LastSegmentData(recorderConfig, replayCache, timestamp, segmentNumber, duration, replayType, screenAtStart, sortedEvents);
                                     }
                                 }
