@@ -12,10 +12,10 @@ public class CancellableContinuationImpl {
         this.delegate = delegate;
     }
 
-    public void u() {
+    public void initCancellability() {
     }
 
-    public Object t() {
+    public Object getResult() {
         return null;
     }
 }

@@ -41,7 +41,7 @@ public abstract class AppUtils {
 
     /**
      * Returns the outcome at once when task.isComplete() is true. Otherwise it registers a listener and
-     * returns whatever cancellable.t() yields.
+     * returns whatever cancellable.getResult() yields.
      */
     public static final Object awaitTask(CompletableTask task, Continuation continuation) {
         try {
@@ -59,11 +59,11 @@ public abstract class AppUtils {
                     result = task.getResult();
                 }
             } else {
-                // The listener is added only after u() has run on the cancellable.
+                // The listener is added only after initCancellability() has run on the cancellable.
                 j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
-                cancellable.u();
+                cancellable.initCancellability();
                 task.addOnCompleteListener(s7.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
-                result = cancellable.t();
+                result = cancellable.getResult();
             }
             return result;
         } catch (Throwable e) {
