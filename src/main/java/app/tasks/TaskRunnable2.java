@@ -390,7 +390,7 @@ public final class TaskRunnable2 implements Runnable {
                                 replayIntegration.B("");
                             } else {
                                 SentryOptions sentryOptions3 = replayIntegration.options;
-                                Object obj = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.c_2(0));
+                                Object obj = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
                                 // A cache result that is not a List is treated as no breadcrumbs.
                                 List list2 = obj instanceof List ? (List) obj : null;
                                 b0_2 scopeHub = replayIntegration.scopes;
