@@ -127,17 +127,17 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static ScriptValue reduceArray(ArrayValue arrayValue, InterpreterScope assetFetchTask, ArrayList arrayList, boolean ascending) {
+    public static ScriptValue reduceArray(ArrayValue arrayValue, InterpreterScope scope, ArrayList arrayList, boolean ascending) {
         FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
         ArgumentChecks.checkMinArgs("reduce", 1, arrayList);
         ArgumentChecks.checkMaxArgs("reduce", 2, arrayList);
-        ScriptValue callback = ((Evaluator) assetFetchTask.executor).evaluate(assetFetchTask, (ScriptValue) arrayList.get(0));
+        ScriptValue callback = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) arrayList.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;
             if (arrayList.size() == 2) {
-                initialValue = ((Evaluator) assetFetchTask.executor).evaluate(assetFetchTask, (ScriptValue) arrayList.get(1));
+                initialValue = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) arrayList.get(1));
                 if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
@@ -170,7 +170,7 @@ public abstract class DiagnosticsHelper {
                 // the index still advances.
                 if (arrayValue.has(index)) {
                     ScriptValue element = arrayValue.get(index);
-                    accumulator = callable.call(assetFetchTask,
+                    accumulator = callable.call(scope,
                             Arrays.asList(new ScriptValue[]{accumulator, element, new NumberValue(Double.valueOf(index)), arrayValue}));
                     if (accumulator instanceof FailureValue) {
                         throw new IllegalStateException("Reduce operation failed");
@@ -183,13 +183,13 @@ public abstract class DiagnosticsHelper {
         throw new IllegalArgumentException("Callback should be a method");
     }
 
-    public static ArrayValue filterArray(ArrayValue arrayValue, InterpreterScope assetFetchTask, CallableValue function, Boolean stopOn, Boolean keepOn) {
+    public static ArrayValue filterArray(ArrayValue arrayValue, InterpreterScope scope, CallableValue function, Boolean stopOn, Boolean keepOn) {
         ArrayValue result = new ArrayValue();
         Iterator it = arrayValue.indexes();
         while (it.hasNext()) {
             int intValue = ((Integer) it.next()).intValue();
             if (arrayValue.has(intValue)) {
-                ScriptValue value = function.call(assetFetchTask,
+                ScriptValue value = function.call(scope,
                         Arrays.asList(new ScriptValue[]{arrayValue.get(intValue), new NumberValue(Double.valueOf(intValue)), arrayValue}));
                 // A stopOn match ends the walk, and results gathered before it are kept. Kept
                 // entries hold the callback result, not the element, under the element's original
