@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import f3.CompletableTask;
 
 /**
- * Stand-in for an R8-merged class of Play services helpers: SafeParcelReader's
+ * Stand-in for a merged class of Play services helpers: SafeParcelReader's
  * validateObjectHeader, skipUnknownField, createParcelable and ensureAtEnd, and Tasks.forResult.
  */
 public final class a_2 {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.TypedValue;
 
 /**
- * Stand-in for an R8-merged class: the Play services SafeParcelWriter's
+ * Stand-in for a merged class: the Play services SafeParcelWriter's
  * beginObjectHeader, writeParcelable and finishObjectHeader; resolve and resolveTypedValueOrThrow resolve a theme attribute
  * (Material's MaterialAttributes). Not rebuilt: the writer writes nothing, resolve finds no attribute, resolveTypedValueOrThrow resolves it from the theme.
  */

@@ -1,6 +1,6 @@
 package bridge;
 
-/** Stand-in for an R8-merged library callback (kind, target). */
+/** Stand-in for a merged library callback (kind, target). */
 public final class CallbackBridge {
     public final int kind;
     public final Object target;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import analytics.EventListener;
 
-/** Stand-in for an R8-merged library object (kind, target): a provider (get) and an analytics event listener. */
+/** Stand-in for a merged library object (kind, target): a provider (get) and an analytics event listener. */
 public final class SharedBridge implements EventListener {
     public final int kind;
     public final Object target;

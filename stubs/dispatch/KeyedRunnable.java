@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import tasks.TaskSource;
 
 /**
- * Stand-in for Firebase Messaging's token request body (kind 2 of an R8-merged runnable). Firebase is
+ * Stand-in for Firebase Messaging's token request body (kind 2 of a merged runnable). Firebase is
  * not rebuilt, so the request completes with no token.
  */
 public final class KeyedRunnable implements Runnable {

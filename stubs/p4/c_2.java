@@ -6,7 +6,7 @@ import f3.OnCompleteListener;
 import f3.Task;
 
 /**
- * Stand-in for an R8-merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
+ * Stand-in for a merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).
  * Also Firebase Messaging's NotificationParams (bundle): isNotification(bundle) tells whether a message carries a notification body.
  */
 public class c_2 implements OnCompleteListener {

@@ -1,6 +1,6 @@
 package state;
 
-/** Stand-in for an R8-merged library object created with a kind (the splash screen's default state). */
+/** Stand-in for a merged library object created with a kind (the splash screen's default state). */
 public final class StateHolder {
     public final int kind;
 

@@ -1,6 +1,6 @@
 package tasks;
 
-/** Stand-in for an R8-merged measurement runnable chosen by index (not rebuilt: does nothing). */
+/** Stand-in for a merged measurement runnable chosen by index (not rebuilt: does nothing). */
 public final class IndexedRunnable implements Runnable {
     public final int index;
     public final Object target;

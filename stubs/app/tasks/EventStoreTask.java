@@ -4,7 +4,7 @@ import persistence.EventStore;
 
 import sync.CriticalSection;
 
-/** Stand-in for an R8-merged datatransport critical section on an EventStore, chosen by type (not rebuilt: does nothing). */
+/** Stand-in for a merged datatransport critical section on an EventStore, chosen by type (not rebuilt: does nothing). */
 public final class EventStoreTask implements CriticalSection {
     public final int type;
     public final EventStore store;

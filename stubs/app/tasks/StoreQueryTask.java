@@ -6,7 +6,7 @@ import runtime.TransportContext;
 
 import sync.CriticalSection;
 
-/** Stand-in for an R8-merged datatransport SQLiteEventStore query, chosen by type (not rebuilt: finds nothing). */
+/** Stand-in for a merged datatransport SQLiteEventStore query, chosen by type (not rebuilt: finds nothing). */
 public final class StoreQueryTask implements CriticalSection {
     public final SQLiteEventStore store;
     public final int type;

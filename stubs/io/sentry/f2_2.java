@@ -2,7 +2,7 @@ package io.sentry;
 
 import java.util.List;
 
-/** Stand-in for Sentry's ReplayRecording (R8 name), with its events. */
+/** Stand-in for Sentry's ReplayRecording (short name), with its events. */
 public class f2_2 {
     public List events;
 }

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.FlowCollector;
 
 /**
- * Stand-in for an R8-merged library class under Sentry's package: i(collector, continuation) collects an
+ * Stand-in for a merged library class under Sentry's package: i(collector, continuation) collects an
  * upstream flow (nothing is emitted here); l is a task registry map.
  */
 public final class h3_2 {

@@ -1,5 +1,5 @@
 package io.sentry;
 
-/** Stand-in for a Sentry span type under its R8 name. */
+/** Stand-in for a Sentry span type under its short name. */
 public class p0_2 {
 }

@@ -1,6 +1,6 @@
 package io.sentry;
 
-/** Stand-in for Sentry's Hint (R8 name), with the replay recording. */
+/** Stand-in for Sentry's Hint (short name), with the replay recording. */
 public class w_2 {
     public Object replayRecording;
 }

@@ -3,7 +3,7 @@ package androidx.activity.result;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Stand-in for an R8-merged Parcelable.Creator of several libraries, chosen by type (not rebuilt: creates nothing). */
+/** Stand-in for a merged Parcelable.Creator of several libraries, chosen by type (not rebuilt: creates nothing). */
 public final class a_2 implements Parcelable.Creator {
     public final int type;
 

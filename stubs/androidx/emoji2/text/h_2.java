@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 import bridge.SharedBridge;
 
-/** Stand-in for an R8-merged library runnable; (callback, status, 1) delivers a font request failure (does nothing here). */
+/** Stand-in for a merged library runnable; (callback, status, 1) delivers a font request failure (does nothing here). */
 public final class h_2 implements Runnable {
     public final SharedBridge callback;
     public final int status;

@@ -7,7 +7,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import java.util.Locale;
 
 /**
- * Stand-in for an R8-merged library class with two roles: Firebase Messaging's RemoteMessage.Notification
+ * Stand-in for a merged library class with two roles: Firebase Messaging's RemoteMessage.Notification
  * (built from NotificationParams; k is the body) and the Play Core logger (built from a tag; k is the
  * tag, f logs a formatted line, h formats one).
  */

@@ -2,7 +2,7 @@ package io.sentry.cache;
 
 import io.sentry.SentryOptions;
 
-/** Stand-in for Sentry's CacheUtils (R8 name): delete and read a scope-cache file. */
+/** Stand-in for Sentry's CacheUtils (short name): delete and read a scope-cache file. */
 public final class a_2 {
     public static void delete(SentryOptions options, String dirName, String fileName) {
     }

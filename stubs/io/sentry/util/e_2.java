@@ -1,6 +1,6 @@
 package io.sentry.util;
 
-/** Stand-in for Sentry's Platform helper (R8 name): isAndroid tells whether it runs on Android. */
+/** Stand-in for Sentry's Platform helper (short name): isAndroid tells whether it runs on Android. */
 public final class e_2 {
     public static boolean isAndroid;
 }

@@ -1,6 +1,6 @@
 package com.google.android.material.timepicker;
 
-/** Stand-in for a Material time-picker class under its R8 name (not on the class path). */
+/** Stand-in for a Material time-picker class under its short name (not on the class path). */
 public class e_2 {
     public void e() {
     }

@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation;
 import java.time.Instant;
 import java.util.Date;
 
-/** Stand-in for an R8-merged class of library helpers: Kotlin's intercepted(continuation),
+/** Stand-in for a merged class of library helpers: Kotlin's intercepted(continuation),
  * and Sentry's DateUtils.getDateTime (date from millis, date from an ISO timestamp). */
 public final class k4_2 {
     private k4_2() {}
