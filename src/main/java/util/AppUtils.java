@@ -27,7 +27,7 @@ import java.util.concurrent.CancellationException;
 import app.vbox.DownloadService;
 import app.vbox.MainActivity;
 
-import w.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
 public abstract class AppUtils {
 
