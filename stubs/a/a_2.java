@@ -3,7 +3,7 @@ package a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f3.CompletableTask;
+import com.google.android.gms.tasks.CompletableTask;
 
 /**
  * Stand-in for a merged class of Play services helpers: SafeParcelReader's

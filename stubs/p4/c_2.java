@@ -2,8 +2,8 @@ package p4;
 
 import android.os.Bundle;
 
-import f3.OnCompleteListener;
-import f3.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for a merged library class; (kind, target) is the task listener that resumes a coroutine (not rebuilt: does nothing).

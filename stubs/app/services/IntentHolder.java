@@ -1,7 +1,7 @@
 package app.services;
 
 import android.content.Intent;
-import f3.CompletableTask;
+import com.google.android.gms.tasks.CompletableTask;
 
 /** Stand-in for firebase-messaging's WithinAppServiceConnection.BindRequest. */
 public class IntentHolder {

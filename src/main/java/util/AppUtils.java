@@ -15,7 +15,7 @@ import com.google.android.gms.internal.measurement.k4_2;
 
 import androidx.core.view.WindowCompat;
 
-import f3.CompletableTask;
+import com.google.android.gms.tasks.CompletableTask;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import f3.Continuation;
-import f3.SuccessContinuation;
-import f3.Task;
-import f3.CompletableTask;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.CompletableTask;
 
 import java.io.IOException;
 

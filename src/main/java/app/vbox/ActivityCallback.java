@@ -7,7 +7,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.SentryLogcatAdapter;
 import listeners.ResultListener;
-import c4.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

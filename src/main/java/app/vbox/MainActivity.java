@@ -90,7 +90,7 @@ public class MainActivity extends ComponentActivity {
     public volatile String userAgent;
     public volatile String geoApiBaseUrl;
     public volatile String geoIpCheckUrl;
-    public c4.AppUpdateManager appUpdateManager;
+    public com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     public Integer bottomNavBarHeight;
     public boolean webViewReady = false;
     public boolean webAppReady = false;
@@ -318,8 +318,8 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         // Проверяем обновления только для установки из Play Store
-        f3.CompletableTask appUpdateInfoTask = activity.appUpdateManager.getAppUpdateInfo();
-        Executor executor = f3.TaskExecutors.MAIN_THREAD;
+        com.google.android.gms.tasks.CompletableTask appUpdateInfoTask = activity.appUpdateManager.getAppUpdateInfo();
+        Executor executor = com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD;
         appUpdateInfoTask.addOnSuccessListener(executor, new ActivityCallback(activity, 4));
         appUpdateInfoTask.addOnFailureListener(executor, new app.tasks.UpdateFailureListener(10));
     }
@@ -994,17 +994,17 @@ public class MainActivity extends ComponentActivity {
         splash.setExitCallback(new ActivityCallback(this, 0));
         mainHandler.postDelayed(new MainActivityTask(this, 1), 3000L);
 
-        c4.AppUpdateComponent updateComponent;
-        synchronized (c4.AppUpdateComponentHolder.class) {
-            if (c4.AppUpdateComponentHolder.component == null) {
+        com.google.android.play.core.appupdate.AppUpdateComponent updateComponent;
+        synchronized (com.google.android.play.core.appupdate.AppUpdateComponentHolder.class) {
+            if (com.google.android.play.core.appupdate.AppUpdateComponentHolder.component == null) {
                 Context applicationContext = getApplicationContext();
                 androidx.emoji2.text.AppUpdateContext updateContext = new androidx.emoji2.text.AppUpdateContext(
                         applicationContext == null ? this : applicationContext, (byte) 0);
-                c4.AppUpdateComponentHolder.component = new c4.AppUpdateComponent(updateContext);
+                com.google.android.play.core.appupdate.AppUpdateComponentHolder.component = new com.google.android.play.core.appupdate.AppUpdateComponent(updateContext);
             }
-            updateComponent = c4.AppUpdateComponentHolder.component;
+            updateComponent = com.google.android.play.core.appupdate.AppUpdateComponentHolder.component;
         }
-        appUpdateManager = (c4.AppUpdateManager) updateComponent.managerProvider.get();
+        appUpdateManager = (com.google.android.play.core.appupdate.AppUpdateManager) updateComponent.managerProvider.get();
 
         MirrorManager loader;
         synchronized (MirrorManager.class) {
@@ -1216,8 +1216,8 @@ public class MainActivity extends ComponentActivity {
 
         // Проверяем обновления из Play Store при каждом возврате в приложение
         if (appUpdateManager != null && isPlayStoreInstall()) {
-            f3.CompletableTask appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
-            appUpdateInfoTask.addOnSuccessListener(f3.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
+            com.google.android.gms.tasks.CompletableTask appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+            appUpdateInfoTask.addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, new ActivityCallback(this, 5));
         }
 
         // Переприменяем иконку по дате при возврате в приложение
@@ -1596,9 +1596,9 @@ public class MainActivity extends ComponentActivity {
         webView.evaluateJavascript(js, null);
     }
 
-    public void startPlayStoreUpdate(c4.AppUpdateInfo info) {
+    public void startPlayStoreUpdate(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         try {
-            c4.AppUpdateManager manager = appUpdateManager;
+            com.google.android.play.core.appupdate.AppUpdateManager manager = appUpdateManager;
             // Обязательные параметры опций обновления (appUpdateType, allowAssetPackDeletion)
             byte setFlags = 0 | 1 | 2;
             if (setFlags != 3) {
@@ -1611,7 +1611,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.startUpdateFlow(info, this, new c4.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
+            manager.startUpdateFlow(info, this, new com.google.android.play.core.appupdate.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }

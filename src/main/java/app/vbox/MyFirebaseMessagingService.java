@@ -13,7 +13,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void onMessageReceived(x5.RemoteMessage remoteMessage) {
+    public final void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
         io.sentry.android.core.SentryLogcatAdapter.d("FCM", "From: " + remoteMessage.bundle.getString("from"));
         if (remoteMessage.getData().size() > 0) {
             io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Message data payload: " + remoteMessage.getData());

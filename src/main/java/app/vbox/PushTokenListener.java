@@ -3,8 +3,8 @@ package app.vbox;
 import android.content.Context;
 import android.webkit.WebView;
 
-import f3.OnCompleteListener;
-import f3.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 

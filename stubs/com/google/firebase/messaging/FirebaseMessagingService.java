@@ -12,7 +12,7 @@ public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
-    public void onMessageReceived(x5.RemoteMessage message) {
+    public void onMessageReceived(com.google.firebase.messaging.RemoteMessage message) {
     }
 
     @Override

@@ -1,4 +1,4 @@
-package f3;
+package com.google.android.gms.tasks;
 
 /** Stand-in for the Play services OnCompleteListener (com.google.android.gms.tasks). */
 public interface OnCompleteListener {

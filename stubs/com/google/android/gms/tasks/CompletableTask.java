@@ -1,4 +1,4 @@
-package f3;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;

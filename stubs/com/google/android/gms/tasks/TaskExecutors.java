@@ -1,4 +1,4 @@
-package f3;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;

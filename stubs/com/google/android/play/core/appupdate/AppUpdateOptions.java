@@ -1,4 +1,4 @@
-package c4;
+package com.google.android.play.core.appupdate;
 
 /** Stand-in for Play In-App Update's AppUpdateOptions. */
 public final class AppUpdateOptions {

@@ -1,4 +1,4 @@
-package c4;
+package com.google.android.play.core.appupdate;
 
 import android.app.PendingIntent;
 

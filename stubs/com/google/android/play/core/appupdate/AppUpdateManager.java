@@ -1,8 +1,8 @@
-package c4;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 
-import f3.CompletableTask;
+import com.google.android.gms.tasks.CompletableTask;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 

@@ -1,4 +1,4 @@
-package x5;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
