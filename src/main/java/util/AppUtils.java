@@ -60,9 +60,9 @@ public abstract class AppUtils {
                 }
             } else {
                 // The listener is added only after initCancellability() has run on the cancellable.
-                j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
+                kotlinx.coroutines.CancellableContinuationImpl cancellable = new kotlinx.coroutines.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
                 cancellable.initCancellability();
-                task.addOnCompleteListener(s7.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
+                task.addOnCompleteListener(kotlinx.coroutines.tasks.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
                 result = cancellable.getResult();
             }
             return result;
@@ -512,7 +512,7 @@ public abstract class AppUtils {
      * inside it. Throws IOException when either is absent. Works on a duplicate, so the caller's
      * buffer keeps its own position and byte order.
      */
-    public static u0.MetadataList readMetadata(MappedByteBuffer byteBuffer) throws IOException {
+    public static androidx.emoji2.text.flatbuffer.MetadataList readMetadata(MappedByteBuffer byteBuffer) throws IOException {
         ByteBuffer data = byteBuffer.duplicate();
         data.order(ByteOrder.BIG_ENDIAN);
         // Skips the 4-byte value before the table count.
@@ -559,7 +559,7 @@ public abstract class AppUtils {
                     // Entry offsets are relative to the meta table start, e.g. metaOffset 1000
                     // plus entryOffset 24 gives position 1024.
                     data.position((int) (entryOffset + metaOffset));
-                    u0.MetadataList metadata = new u0.MetadataList();
+                    androidx.emoji2.text.flatbuffer.MetadataList metadata = new androidx.emoji2.text.flatbuffer.MetadataList();
                     // Everything from here on is little-endian. The buffer keeps this order when
                     // stored in metadata.buffer.
                     data.order(ByteOrder.LITTLE_ENDIAN);

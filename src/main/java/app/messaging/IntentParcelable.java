@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class IntentParcelable extends l2.AbstractSafeParcelable
+public final class IntentParcelable extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable
 {
 	public static final Parcelable.Creator<IntentParcelable> CREATOR = new ParcelCreator(0);
 	public final Intent intent;

@@ -1,4 +1,4 @@
-package s7;
+package kotlinx.coroutines.tasks;
 
 import java.util.concurrent.Executor;
 

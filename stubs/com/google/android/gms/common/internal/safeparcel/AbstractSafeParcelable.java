@@ -1,4 +1,4 @@
-package l2;
+package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcelable;
 

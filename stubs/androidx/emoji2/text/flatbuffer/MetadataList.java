@@ -1,4 +1,4 @@
-package u0;
+package androidx.emoji2.text.flatbuffer;
 
 import java.nio.ByteBuffer;
 

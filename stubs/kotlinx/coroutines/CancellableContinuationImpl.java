@@ -1,4 +1,4 @@
-package j7;
+package kotlinx.coroutines;
 
 import kotlin.coroutines.Continuation;
 
