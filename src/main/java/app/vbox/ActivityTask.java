@@ -84,7 +84,7 @@ public final class ActivityTask implements Runnable {
                             ConnectActivity.notifyVpnDisconnected();
                             connectActivity.clearStateAndFinish();
                         } else {
-                            tunnelService.startTunnel(host, port, serverConfig.second, key, serverId);
+                            tunnelService.startTunnel(host, port, serverConfig.first, key, serverId);
                             // The server id is set only after connect and only when it is
                             // non-empty. A failure there is logged and does not abort the
                             // connection.

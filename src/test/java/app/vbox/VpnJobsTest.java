@@ -181,6 +181,7 @@ public class VpnJobsTest {
         assertEquals(String.valueOf(port), lastToPage("socks_info", "port"));
         assertTrue(tproxyConf().contains("port: " + port));
         assertTrue(viaSocks(host, port, "/ip").contains("127.0.0.1"));
+        assertEquals("Json", notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         page("stop", "null");
         awaitStatus(1);
 
