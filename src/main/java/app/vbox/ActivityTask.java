@@ -31,16 +31,16 @@ public final class ActivityTask implements Runnable {
     public final String serverIdOrTrigger;
 
     /**
-     * For kind 0, portOrBatchSize holds the port, config holds a ServerProfile, and
-     * serverIdOrTrigger holds the server id.
+     * For kind 0, portOrBatchSize holds the port, config holds a ServerProfile, reportKey holds the
+     * display name, and serverIdOrTrigger holds the server id.
      */
-    public ActivityTask(ConnectActivity activity, String address, int port, ServerProfile config, String reportKey, String serverId) {
+    public ActivityTask(ConnectActivity activity, String address, int port, ServerProfile config, String displayName, String serverId) {
         this.kind = 0;
         this.activity = activity;
         this.address = address;
         this.portOrBatchSize = port;
         this.config = config;
-        this.reportKey = reportKey;
+        this.reportKey = displayName;
         this.serverIdOrTrigger = serverId;
     }
 
@@ -68,7 +68,7 @@ public final class ActivityTask implements Runnable {
                 String host = this.address;
                 int port = this.portOrBatchSize;
                 ServerProfile serverConfig = (ServerProfile) this.config;
-                String key = this.reportKey;
+                String displayName = this.reportKey;
                 String serverId = this.serverIdOrTrigger;
                 try {
                     // If the activity is already finishing, the flow is closed without touching
@@ -84,7 +84,7 @@ public final class ActivityTask implements Runnable {
                             ConnectActivity.notifyVpnDisconnected();
                             connectActivity.clearStateAndFinish();
                         } else {
-                            tunnelService.startTunnel(host, port, serverConfig.first, key, serverId);
+                            tunnelService.startTunnel(host, port, serverConfig.first, displayName, serverId);
                             // The server id is set only after connect and only when it is
                             // non-empty. A failure there is logged and does not abort the
                             // connection.
