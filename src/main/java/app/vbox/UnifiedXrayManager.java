@@ -128,7 +128,6 @@ public final class UnifiedXrayManager {
         }
         ArrayList<String> serverIds = new ArrayList<>();
         ArrayList<String> links = new ArrayList<>();
-        ArrayList<Integer> healthScores = new ArrayList<>();
         HashSet<String> bestServers = new HashSet<>();
         for (int i = 0; i < servers.length(); i++) {
             try {
@@ -144,7 +143,6 @@ public final class UnifiedXrayManager {
                 if (link != null && !link.isEmpty()) {
                     serverIds.add(sid);
                     links.add(link);
-                    healthScores.add(Math.max(0, Math.min(100, s.optInt("health_score", 50))));
                     String mode = s.optString("mode", "");
                     if ("balancer".equalsIgnoreCase(mode)) {
                         bestServers.add(sid);
