@@ -427,8 +427,8 @@ public final class UnifiedXrayManager {
                     templateRoutingRules = smartRouting.optJSONArray("rules");
                     if (templateRoutingRules != null && templateRoutingRules.length() > 0) {
                         templateRules = new JSONArray();
-                        for (int i2 = 0; i2 < templateRoutingRules.length(); i2++) {
-                            JSONObject tmplRule = templateRoutingRules.optJSONObject(i2);
+                        for (int i = 0; i < templateRoutingRules.length(); i++) {
+                            JSONObject tmplRule = templateRoutingRules.optJSONObject(i);
                             if (tmplRule != null) {
                                 String tmplOutbound = tmplRule.optString("outboundTag", "");
                                 if (!"proxy".equalsIgnoreCase(tmplOutbound)) {
@@ -444,18 +444,18 @@ public final class UnifiedXrayManager {
                 }
                 JSONArray tmplOutbounds = smartJson.optJSONArray("outbounds");
                 if (tmplOutbounds != null) {
-                    for (int i3 = 0; i3 < tmplOutbounds.length(); i3++) {
-                        JSONObject tmplOutbound2 = tmplOutbounds.optJSONObject(i3);
-                        if (tmplOutbound2 != null) {
-                            String tag2 = tmplOutbound2.optString("tag", "");
-                            if (!"proxy".equalsIgnoreCase(tag2)) {
-                                if ("direct".equalsIgnoreCase(tag2)) {
-                                    JSONObject tmplSettings = tmplOutbound2.optJSONObject("settings");
+                    for (int i = 0; i < tmplOutbounds.length(); i++) {
+                        JSONObject templateOutbound = tmplOutbounds.optJSONObject(i);
+                        if (templateOutbound != null) {
+                            String templateTag = templateOutbound.optString("tag", "");
+                            if (!"proxy".equalsIgnoreCase(templateTag)) {
+                                if ("direct".equalsIgnoreCase(templateTag)) {
+                                    JSONObject tmplSettings = templateOutbound.optJSONObject("settings");
                                     if (tmplSettings != null) {
                                         direct.put("settings", tmplSettings);
                                     }
                                 } else {
-                                    outbounds.put(tmplOutbound2);
+                                    outbounds.put(templateOutbound);
                                 }
                             }
                         }
@@ -464,15 +464,15 @@ public final class UnifiedXrayManager {
                 if (smartJson.has("dns")) {
                     config.put("dns", smartJson.get("dns"));
                 }
-            } catch (Exception e2) {
-                SentryLogcatAdapter.w(TAG, "Smart template merge failed, using base config", e2);
+            } catch (Exception e) {
+                SentryLogcatAdapter.w(TAG, "Smart template merge failed, using base config", e);
                 smartJson = null;
                 smartRouting = null;
             }
         }
         if (templateRules != null && templateRules.length() > 0) {
-            for (int i4 = 0; i4 < inbounds.length(); i4++) {
-                inbounds.getJSONObject(i4).put("sniffing", new JSONObject()
+            for (int i = 0; i < inbounds.length(); i++) {
+                inbounds.getJSONObject(i).put("sniffing", new JSONObject()
                         .put("enabled", true)
                         .put("destOverride", new JSONArray().put("http").put("tls"))
                         .put("routeOnly", true));
@@ -491,19 +491,19 @@ public final class UnifiedXrayManager {
         JSONArray finalRules = rules;
         if (templateRules != null && templateRules.length() > 0) {
             finalRules = new JSONArray();
-            for (int i5 = 0; i5 < templateRules.length(); i5++) {
-                finalRules.put(templateRules.get(i5));
+            for (int i = 0; i < templateRules.length(); i++) {
+                finalRules.put(templateRules.get(i));
             }
-            for (int i6 = 0; i6 < rules.length(); i6++) {
-                finalRules.put(rules.get(i6));
+            for (int i = 0; i < rules.length(); i++) {
+                finalRules.put(rules.get(i));
             }
         }
         routing.put("rules", finalRules);
         boolean isBestMode = safeBalancedIds != null && !safeBalancedIds.isEmpty();
         if (!isServerTest && !proxyTags.isEmpty()) {
             JSONArray subjectSelector = new JSONArray();
-            for (String tag3 : proxyTags) {
-                subjectSelector.put(tag3);
+            for (String tag : proxyTags) {
+                subjectSelector.put(tag);
             }
             JSONObject burst = config.optJSONObject("burstObservatory");
             if (burst == null && smartJson != null) {
@@ -514,8 +514,8 @@ public final class UnifiedXrayManager {
             }
             JSONArray existingSelectors = burst.optJSONArray("subjectSelector");
             if (existingSelectors != null) {
-                for (int i7 = 0; i7 < existingSelectors.length(); i7++) {
-                    String s = existingSelectors.optString(i7);
+                for (int i = 0; i < existingSelectors.length(); i++) {
+                    String s = existingSelectors.optString(i);
                     boolean exists = false;
                     int j = 0;
                     while (true) {
@@ -555,8 +555,8 @@ public final class UnifiedXrayManager {
                 pingConfig.put("interval", interval);
             }
             if (!pingConfig.has("sampling")) {
-                int safeSize2 = Math.max(1, selectorSize);
-                pingConfig.put("sampling", safeSize2 <= 40 ? 8 : safeSize2 <= 120 ? 7 : 6);
+                int safeSize = Math.max(1, selectorSize);
+                pingConfig.put("sampling", safeSize <= 40 ? 8 : safeSize <= 120 ? 7 : 6);
             }
             if (!pingConfig.has("timeout")) {
                 pingConfig.put("timeout", "5s");
@@ -575,19 +575,19 @@ public final class UnifiedXrayManager {
                 balancers = new JSONArray();
             }
             Set<String> existingBalancerTags = new HashSet<>();
-            for (int i8 = 0; i8 < balancers.length(); i8++) {
-                JSONObject b = balancers.optJSONObject(i8);
+            for (int i = 0; i < balancers.length(); i++) {
+                JSONObject b = balancers.optJSONObject(i);
                 if (b != null) {
                     existingBalancerTags.add(b.optString("tag"));
                 }
             }
             JSONArray selectorTags = new JSONArray();
-            for (String tag4 : proxyTags) {
-                selectorTags.put(tag4);
+            for (String tag : proxyTags) {
+                selectorTags.put(tag);
             }
-            for (int i9 = 0; i9 < serverIds.size(); i9++) {
-                if (Boolean.TRUE.equals(balanced.get(i9))) {
-                    String balancerTag = "balancer_" + i9;
+            for (int i = 0; i < serverIds.size(); i++) {
+                if (Boolean.TRUE.equals(balanced.get(i))) {
+                    String balancerTag = "balancer_" + i;
                     if (!existingBalancerTags.contains(balancerTag)) {
                         JSONObject balancer = new JSONObject();
                         balancer.put("tag", balancerTag);
@@ -617,11 +617,11 @@ public final class UnifiedXrayManager {
         }
         if (smartJson != null) {
             String[] keysToCopy = {"fakedns", "policy", "burstObservatory", "observatory", "reverse", "stats"};
-            for (String str : keysToCopy) {
-                if (isServerTest && ("observatory".equals(str) || "burstObservatory".equals(str))) {
+            for (String key : keysToCopy) {
+                if (isServerTest && ("observatory".equals(key) || "burstObservatory".equals(key))) {
                     continue;
-                } else if (smartJson.has(str) && !config.has(str)) {
-                    config.put(str, smartJson.get(str));
+                } else if (smartJson.has(key) && !config.has(key)) {
+                    config.put(key, smartJson.get(key));
                 }
             }
         }
@@ -811,9 +811,9 @@ public final class UnifiedXrayManager {
             File dir = ctx.getFilesDir();
             File geoip = new File(dir, "geoip.dat");
             File geosite = new File(dir, "geosite.dat");
-            long g1 = (geoip.exists() && geoip.length() > 0) ? geoip.length() : -1;
-            long g2 = (geosite.exists() && geosite.length() > 0) ? geosite.length() : -1;
-            return g1 + "|" + g2;
+            long geoipSize = (geoip.exists() && geoip.length() > 0) ? geoip.length() : -1;
+            long geositeSize = (geosite.exists() && geosite.length() > 0) ? geosite.length() : -1;
+            return geoipSize + "|" + geositeSize;
         } catch (Exception e) {
             return result;
         }
@@ -884,21 +884,21 @@ public final class UnifiedXrayManager {
                 Iterator<String> keys = root.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    JSONObject st2 = root.optJSONObject(key);
-                    if (st2 == null) {
+                    JSONObject st = root.optJSONObject(key);
+                    if (st == null) {
                         continue;
                     }
                     try {
-                        if (st2.optString("outboundTag", "").isEmpty() && st2.optString("outbound_tag", "").isEmpty()
-                                && st2.optString("OutboundTag", "").isEmpty()) {
-                            JSONObject copy = new JSONObject(st2.toString());
+                        if (st.optString("outboundTag", "").isEmpty() && st.optString("outbound_tag", "").isEmpty()
+                                && st.optString("OutboundTag", "").isEmpty()) {
+                            JSONObject copy = new JSONObject(st.toString());
                             copy.put("outboundTag", key);
                             items.add(copy);
                         } else {
-                            items.add(st2);
+                            items.add(st);
                         }
                     } catch (JSONException e) {
-                        items.add(st2);
+                        items.add(st);
                     }
                 }
             }
@@ -907,9 +907,9 @@ public final class UnifiedXrayManager {
                 return out;
             }
             for (JSONObject item : items) {
-                String outboundTag2 = item.optString("outboundTag", item.optString("outbound_tag", item.optString("OutboundTag", "")));
-                if (!outboundTag2.isEmpty()) {
-                    String sid = outboundTagToServerId.get(outboundTag2);
+                String outboundTag = item.optString("outboundTag", item.optString("outbound_tag", item.optString("OutboundTag", "")));
+                if (!outboundTag.isEmpty()) {
+                    String sid = outboundTagToServerId.get(outboundTag);
                     if (sid != null && !sid.isEmpty()) {
                         long delay = item.has("delay") ? item.optLong("delay", -1L) : item.optLong("Delay", -1L);
                         boolean alive = item.has("alive") ? item.optBoolean("alive", false) : item.has("Alive") ? item.optBoolean("Alive", false) : delay >= 0;
@@ -931,8 +931,8 @@ public final class UnifiedXrayManager {
             } else {
                 SentryLogcatAdapter.i(TAG, "getObservatoryServerResults: mapped=0, source_items=0");
             }
-        } catch (Exception e2) {
-            SentryLogcatAdapter.w(TAG, "getObservatoryServerResults failed", e2);
+        } catch (Exception e) {
+            SentryLogcatAdapter.w(TAG, "getObservatoryServerResults failed", e);
         }
         return out;
     }
@@ -946,12 +946,12 @@ public final class UnifiedXrayManager {
             return null;
         }
         try {
-            JSONObject root2 = new JSONObject(body);
-            JSONObject direct = root2.optJSONObject("observatory");
+            JSONObject root = new JSONObject(body);
+            JSONObject direct = root.optJSONObject("observatory");
             if (direct != null) {
                 return direct;
             }
-            String obsStr = root2.optString("observatory", "");
+            String obsStr = root.optString("observatory", "");
             if (obsStr.startsWith("{")) {
                 try {
                     return new JSONObject(obsStr);
@@ -979,8 +979,8 @@ public final class UnifiedXrayManager {
                     return new JSONObject(s);
                 }
             }
-        } catch (JsonParseException | JSONException | IllegalStateException e2) {
-            SentryLogcatAdapter.i(TAG, "metrics Gson observatory path failed: " + e2.getMessage());
+        } catch (JsonParseException | JSONException | IllegalStateException e) {
+            SentryLogcatAdapter.i(TAG, "metrics Gson observatory path failed: " + e.getMessage());
         }
         String subExtracted = null;
         int keyAt = body.indexOf("\"observatory\"");
@@ -1024,8 +1024,8 @@ public final class UnifiedXrayManager {
         if (subExtracted != null) {
             try {
                 return new JSONObject(subExtracted);
-            } catch (JSONException e3) {
-                SentryLogcatAdapter.i(TAG, "observatory substring JSONObject failed: " + e3.getMessage());
+            } catch (JSONException e) {
+                SentryLogcatAdapter.i(TAG, "observatory substring JSONObject failed: " + e.getMessage());
                 return null;
             }
         }
