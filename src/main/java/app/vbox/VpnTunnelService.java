@@ -203,43 +203,43 @@ public class VpnTunnelService extends VpnService {
         // Throws ClassNotFoundException if no MainActivity exists under the package name.
         Class<?> mainClass = Class.forName(getPackageName() + ".MainActivity");
         Intent openIntent = new Intent(this, mainClass);
-        int piMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingOpen = PendingIntent.getActivity(this, 0, openIntent, piMutable);
+        int openFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent pendingOpen = PendingIntent.getActivity(this, 0, openIntent, openFlags);
         Intent disconnectIntent = new Intent(this, VpnTunnelService.class);
         disconnectIntent.setAction("ms.f2p.vbox.action.DISCONNECT");
         PendingIntent disconnectAction = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_IMMUTABLE)
                 : PendingIntent.getService(this, 0, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String s;
+        String channelName;
         // The keys must match AppUtils.getUiLanguage exactly, and any other value gets English.
         // Here "ru" and "uk" share one title, but they have separate disconnect labels below.
         switch (AppUtils.getUiLanguage(this)) {
-            case "ar": s = "حالة VPN"; break;
-            case "az": s = "VPN statusu"; break;
-            case "cn": s = "VPN 状态"; break;
-            case "da": s = "VPN-status"; break;
-            case "de": s = "VPN-Status"; break;
-            case "el": s = "Κατάσταση VPN"; break;
-            case "es": s = "Estado de VPN"; break;
-            case "fa": s = "وضعیت VPN"; break;
-            case "fr": s = "État du VPN"; break;
-            case "ga": s = "Stádas VPN"; break;
-            case "id": s = "Status VPN"; break;
-            case "it": s = "Stato VPN"; break;
-            case "kk": s = "VPN күйі"; break;
-            case "km": s = "ស្ថានភាព VPN"; break;
-            case "ko": s = "VPN 상태"; break;
+            case "ar": channelName = "حالة VPN"; break;
+            case "az": channelName = "VPN statusu"; break;
+            case "cn": channelName = "VPN 状态"; break;
+            case "da": channelName = "VPN-status"; break;
+            case "de": channelName = "VPN-Status"; break;
+            case "el": channelName = "Κατάσταση VPN"; break;
+            case "es": channelName = "Estado de VPN"; break;
+            case "fa": channelName = "وضعیت VPN"; break;
+            case "fr": channelName = "État du VPN"; break;
+            case "ga": channelName = "Stádas VPN"; break;
+            case "id": channelName = "Status VPN"; break;
+            case "it": channelName = "Stato VPN"; break;
+            case "kk": channelName = "VPN күйі"; break;
+            case "km": channelName = "ស្ថានភាព VPN"; break;
+            case "ko": channelName = "VPN 상태"; break;
             case "ru":
-            case "uk": s = "Статус VPN"; break;
-            case "tr": s = "VPN durumu"; break;
-            case "uz": s = "VPN holati"; break;
-            case "vi": s = "Trạng thái VPN"; break;
-            case "pt-br": s = "Status da VPN"; break;
-            default: s = "VPN status"; break;
+            case "uk": channelName = "Статус VPN"; break;
+            case "tr": channelName = "VPN durumu"; break;
+            case "uz": channelName = "VPN holati"; break;
+            case "vi": channelName = "Trạng thái VPN"; break;
+            case "pt-br": channelName = "Status da VPN"; break;
+            default: channelName = "VPN status"; break;
         }
         NotificationChannel channel = new NotificationChannel(
-                "vpn_status_fg_bypass", s, NotificationManager.IMPORTANCE_DEFAULT);
+                "vpn_status_fg_bypass", channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setSound(null, null);
         channel.enableVibration(false);
         channel.setShowBadge(false);
@@ -253,18 +253,18 @@ public class VpnTunnelService extends VpnService {
         nm.deleteNotificationChannel("vpn_status_fg_quiet");
         nm.deleteNotificationChannel("vpn_status_fg");
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "vpn_status_fg_bypass");
-        b.setContentTitle(title);
-        b.setContentText(text);
-        b.setContentIntent(pendingOpen);
-        b.setShowWhen(true);
-        b.setUsesChronometer(true);
-        b.setOngoing(true);
-        b.setOnlyAlertOnce(true);
-        b.setSilent(true);
-        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
-        b.setSmallIcon(R.drawable.ic_notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpn_status_fg_bypass");
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(pendingOpen);
+        builder.setShowWhen(true);
+        builder.setUsesChronometer(true);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setSmallIcon(R.drawable.ic_notification);
         String actDisconnect;
         switch (AppUtils.getUiLanguage(this)) {
             case "ar": actDisconnect = "قطع الاتصال"; break;
@@ -290,8 +290,8 @@ public class VpnTunnelService extends VpnService {
             case "vi": actDisconnect = "Ngắt kết nối"; break;
             default: actDisconnect = "Disconnect"; break;
         }
-        b.addAction(R.drawable.ic_power, actDisconnect, disconnectAction);
-        return b;
+        builder.addAction(R.drawable.ic_power, actDisconnect, disconnectAction);
+        return builder;
     }
 
 
@@ -376,22 +376,22 @@ public class VpnTunnelService extends VpnService {
             final long duration = System.currentTimeMillis() - sessionStartTime;
             final long rxB = rxBytes;
             final long txB = txBytes;
-            final long rxP = maxRxSpeed;
-            final long txP = maxTxSpeed;
+            final long maxRx = maxRxSpeed;
+            final long maxTx = maxTxSpeed;
             final String sid = serverId;
             // Integer average, e.g. pingSum 370 over pingCount 3 gives 123. If there are no
             // samples it reports 0, and the MAX_VALUE sentinel in minPing also becomes 0.
             final int avgPing = pingCount > 0 ? (int)(pingSum / pingCount) : 0;
             final int minPingVal = minPing == Integer.MAX_VALUE ? 0 : minPing;
             final int maxPingVal = maxPing;
-            final boolean sessFlag = smartEnabled;
+            final boolean smart = smartEnabled;
             SentryLogcatAdapter.d("VpnTunnelService", "Preparing session report - duration: " + duration
                     + "ms, rx: " + rxB + ", tx: " + txB + ", serverId: " + (sid != null ? sid : "NULL")
                     + ", avgPing: " + avgPing + ", minPing: " + minPingVal + ", maxPing: " + maxPingVal);
             if (sid == null || sid.isEmpty()) {
                 SentryLogcatAdapter.w("VpnTunnelService", "WARNING: serverId is null or empty when preparing session report!");
             }
-            new Thread(new SessionReportTask(this, duration, rxB, txB, rxP, txP, sid, avgPing, minPingVal, maxPingVal, sessFlag)).start();
+            new Thread(new SessionReportTask(this, duration, rxB, txB, maxRx, maxTx, sid, avgPing, minPingVal, maxPingVal, smart)).start();
         } else {
             SentryLogcatAdapter.d("VpnTunnelService", "Skipping session report - sessionStartTime is 0 (no stats collected)");
         }
