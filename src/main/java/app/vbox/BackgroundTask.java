@@ -19,25 +19,25 @@ public final class BackgroundTask implements Runnable {
 	public final Object array; // JSONArray 或 String
 	public final String tag;
 	public final int index;
-    public BackgroundTask(ServerTestService service, ServerTestManager manager, JSONArray array, String tag, int index, int kind) {
+    public BackgroundTask(ServerTestService service, ServerTestManager manager, JSONArray servers, String domain, int batchSize, int kind) {
         this.kind = kind;
         target = service;
         owner = manager;
-        this.array = array;
-        this.tag = tag;
-        this.index = index;
+        this.array = servers;
+        this.tag = domain;
+        this.index = batchSize;
     }
 
 	// VpnTunnelBinder 构造
-	public BackgroundTask(VpnTunnelBinder binder, String tag, int index, String owner, String array) {
+	public BackgroundTask(VpnTunnelBinder binder, String config, int port, String name, String subtitle) {
         // Always kind 2. run() sends every kind other than 0 and 1 down this path.
         kind = 2;
 
 		target = binder;
-		this.tag = tag;
-		this.index = index;
-		this.owner = owner;
-		this.array = array;
+		this.tag = config;
+		this.index = port;
+		this.owner = name;
+		this.array = subtitle;
     }
 
     @Override
@@ -64,13 +64,13 @@ public final class BackgroundTask implements Runnable {
 			}
 			default: {
 				VpnTunnelService tunnel = ((VpnTunnelBinder) target).service;
-				String owner = (String) this.owner;
-				String array = (String) this.array;
+				String name = (String) this.owner;
+				String subtitle = (String) this.array;
 				// Locking on the service makes start commands run one at a time, including the
 				// failure cleanup.
 				synchronized (tunnel) {
 					try {
-						tunnel.handleStartCommand(tag, index, owner, array);
+						tunnel.handleStartCommand(tag, index, name, subtitle);
 					} catch (Throwable e) {
 						io.sentry.android.core.SentryLogcatAdapter.e("VpnTunnelService", "handleStartCommand failed", e);
 						DiagnosticsHelper.captureException("VpnTunnelService.handleStartCommand", e);
