@@ -54,15 +54,15 @@ public class ConnectActivity extends ComponentActivity {
      * link gives "id", or "server_id" if "id" is empty. Otherwise the link itself is used, or ""
      * when link is null.
      */
-    public static String resolveServerId(String link, String explicitId, String jsonConfig) {
+    public static String resolveServerId(String link, String explicitId, String serversJson) {
 		if (explicitId != null && !explicitId.isEmpty()) return explicitId;
 
 	    String serverId = null;
 		
-		if (jsonConfig != null && !jsonConfig.isEmpty() 
+		if (serversJson != null && !serversJson.isEmpty() 
             && link != null && !link.isEmpty()) {
 			try {
-				org.json.JSONArray array = new org.json.JSONArray(jsonConfig);
+				org.json.JSONArray array = new org.json.JSONArray(serversJson);
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject jsonObj = array.getJSONObject(i);
 					if (link.equals(jsonObj.optString("link"))) {
@@ -139,8 +139,8 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				SavedServer cache = new SavedServer(server);
-				GenericWrapper.getInstance().saveSettings(cache);
+				SavedServer saved = new SavedServer(server);
+				GenericWrapper.getInstance().saveSettings(saved);
 
 				logInfo("JSON конфигурация сохранена");
 				pendingServer = server;
@@ -178,8 +178,8 @@ public class ConnectActivity extends ComponentActivity {
 				if (pendingDisplayName != null && !pendingDisplayName.isEmpty()) {
 					server.extra = pendingDisplayName;
 				}
-				SavedServer cache = new SavedServer(server);
-				GenericWrapper.getInstance().saveSettings(cache);
+				SavedServer saved = new SavedServer(server);
+				GenericWrapper.getInstance().saveSettings(saved);
 
 				logInfo("Сервер сохранён: " + serverName);
 				// Only a warning; the connection is still attempted without a network.
