@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -389,7 +388,7 @@ public final class ServerTestManager {
             SentryLogcatAdapter.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
         pool.shutdown();
-        ((ThreadPoolExecutor) httpClient.dispatcher().executorService()).shutdown();
+        httpClient.dispatcher().executorService().shutdown();
         httpClient.connectionPool().evictAll();
         if (this.resultSink != null && batch[0].length() > 0) {
             try {
