@@ -144,7 +144,7 @@ public final class ServerTestManager {
         }
         try {
             this.lastServersJson = servers.toString();
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             this.lastServersJson = null;
         }
         if (context != null) {
@@ -159,16 +159,16 @@ public final class ServerTestManager {
             if (service != null && service.isRunning()) {
                 unifiedRunning = true;
             }
-        } catch (RemoteException e2) {
-            if (isDeadObject(e2)) {
+        } catch (RemoteException e) {
+            if (isDeadObject(e)) {
                 AppRuntime.getInstance().reconnect();
                 if (AppRuntime.getInstance().awaitBound(12000L)) {
                     try {
-                        IVpnTunnelService service2 = AppRuntime.getInstance().service;
-                        if (service2 != null && service2.isRunning()) {
+                        IVpnTunnelService service = AppRuntime.getInstance().service;
+                        if (service != null && service.isRunning()) {
                             unifiedRunning = true;
                         }
-                    } catch (RemoteException unused2) {
+                    } catch (RemoteException ignored) {
                     }
                 }
             }
@@ -231,7 +231,7 @@ public final class ServerTestManager {
             }
             try {
                 Thread.sleep(250L);
-            } catch (InterruptedException unused) {
+            } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
                 break;
             }
@@ -278,8 +278,8 @@ public final class ServerTestManager {
                     service.ensureXrayRunning(serversJson);
                     SentryLogcatAdapter.i("ServerTestManager", "restoreUnifiedAfterServerTest: OK (full unified profile)");
                 }
-            } catch (Exception e4) {
-                SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest", e4);
+            } catch (Exception e) {
+                SentryLogcatAdapter.w("ServerTestManager", "restoreUnifiedAfterServerTest", e);
             }
         }
     }
@@ -326,8 +326,8 @@ public final class ServerTestManager {
             } else {
                 batchSize = 5;
             }
-        } catch (Exception e2) {
-            SentryLogcatAdapter.w("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e2);
+        } catch (Exception e) {
+            SentryLogcatAdapter.w("ServerTestManager", "getResultsBatchSizeByRam failed, using 5", e);
             batchSize = 5;
         }
         Object batchLock = new Object();
@@ -343,8 +343,8 @@ public final class ServerTestManager {
             if (service != null) {
                 try {
                     port = service.getPortForServerId(server.id);
-                } catch (RemoteException e5) {
-                    SentryLogcatAdapter.e("ServerTestManager", "getPortForServerId IPC", e5);
+                } catch (RemoteException e) {
+                    SentryLogcatAdapter.e("ServerTestManager", "getPortForServerId IPC", e);
                     port = -1;
                 }
             } else {
@@ -369,8 +369,8 @@ public final class ServerTestManager {
                             }
                         }
                     }
-                } catch (Exception e3) {
-                    SentryLogcatAdapter.e("ServerTestManager", "Error adding result for " + server.id, e3);
+                } catch (Exception e) {
+                    SentryLogcatAdapter.e("ServerTestManager", "Error adding result for " + server.id, e);
                 }
                 this.completedCount.incrementAndGet();
                 if (this.progressListener != null) {
@@ -383,7 +383,7 @@ public final class ServerTestManager {
         }
         try {
             done.await(5L, TimeUnit.MINUTES);
-        } catch (InterruptedException unused) {
+        } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
             SentryLogcatAdapter.w("ServerTestManager", "runTestsViaPorts interrupted");
         }
@@ -396,8 +396,8 @@ public final class ServerTestManager {
                 batchJson.put("servers", batch[0]);
                 this.resultSink.sendServerTestResults(batchJson);
                 batchesSent.incrementAndGet();
-            } catch (Exception e4) {
-                SentryLogcatAdapter.e("ServerTestManager", "Error sending remaining results", e4);
+            } catch (Exception e) {
+                SentryLogcatAdapter.e("ServerTestManager", "Error sending remaining results", e);
             }
         }
         long durationMs = System.currentTimeMillis() - startMs;
@@ -408,8 +408,8 @@ public final class ServerTestManager {
         if (context != null) {
             try {
                 SentryLogcatAdapter.i("ResourceUsage", "ping_run servers=" + serverCount + " duration_ms=" + durationMs + " errors=" + errorCount + " batches_sent=" + batchCount);
-            } catch (Throwable th) {
-                SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + th.getMessage());
+            } catch (Throwable e) {
+                SentryLogcatAdapter.w("ResourceUsage", "logPingRunToFile failed: " + e.getMessage());
             }
         }
         SentryLogcatAdapter.d("ServerTestManager", "runTestsViaPorts completed: " + servers.size() + " servers, duration_ms=" + durationMs + ", errors=" + errors.get());
@@ -453,13 +453,13 @@ public final class ServerTestManager {
         } catch (JSONException e) {
             SentryLogcatAdapter.e("ServerTestManager", "wrap server test json", e);
             return false;
-        } catch (RemoteException e2) {
-            if (isDeadObject(e2)) {
+        } catch (RemoteException e) {
+            if (isDeadObject(e)) {
                 this.vpnDied = true;
-                SentryLogcatAdapter.w("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e2);
+                SentryLogcatAdapter.w("ServerTestManager", "ensureUnifiedXray IPC (VPN process died)", e);
                 return false;
             }
-            SentryLogcatAdapter.e("ServerTestManager", "ensureUnifiedXray IPC", e2);
+            SentryLogcatAdapter.e("ServerTestManager", "ensureUnifiedXray IPC", e);
             return false;
         }
     }
