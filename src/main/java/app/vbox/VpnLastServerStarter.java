@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import runtime.AppRuntime;
 
 /**
- * Runs once when the service connects. It tries the unified path with the saved asset key and
+ * Runs once when the service connects. It tries the unified path with the cached servers and
  * otherwise starts a legacy tunnel on a free port. It always unregisters itself afterwards.
  */
 public final class VpnLastServerStarter implements ServiceConnectionCallback {
@@ -43,14 +43,14 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
                 return;
             }
 
-            String lastServerId = ServerCache.getCachedServers(this.context);
+            String serversJson = ServerCache.getCachedServers(this.context);
             boolean done = false;
-            // The unified path needs both the saved key and the config to be non-empty.
-            if (lastServerId != null && !lastServerId.isEmpty()
+            // The unified path needs both the cached servers and the config to be non-empty.
+            if (serversJson != null && !serversJson.isEmpty()
                     && this.config != null && !this.config.isEmpty()) {
                 try {
-                    if (svc.ensureXrayRunning(lastServerId)) {
-                        String lookupId = ConnectActivity.resolveServerId(this.config, null, lastServerId);
+                    if (svc.ensureXrayRunning(serversJson)) {
+                        String lookupId = ConnectActivity.resolveServerId(this.config, null, serversJson);
                         // A null or empty resolution falls back to the config string as the lookup
                         // id.
                         if (lookupId == null || lookupId.isEmpty()) {
@@ -86,8 +86,8 @@ public final class VpnLastServerStarter implements ServiceConnectionCallback {
             JSONArray ports = obj.optJSONObject("data").optJSONArray("ports");
             if (ports != null && ports.length() != 0) {
                 int socksPort = ports.getInt(0);
-                // A config starting with "{" goes through c. Anything else, including null, goes
-                // through b.
+                // A config starting with "{" goes through XrayConfigBuilder.fromJson. Anything else,
+                // including null, goes through XrayConfigBuilder.fromLink.
                 String finalConfig = (this.config != null && this.config.startsWith("{"))
                         ? XrayConfigBuilder.fromJson(socksPort, this.config)
                         : XrayConfigBuilder.fromLink(socksPort, this.config);
