@@ -19,7 +19,7 @@ public interface IVpnTunnelService extends android.os.IInterface {
 
     void applyOverride(String name, String subtitle) throws android.os.RemoteException;
 
-    boolean ensureXrayRunning(String serverId) throws android.os.RemoteException;
+    boolean ensureXrayRunning(String serversJson) throws android.os.RemoteException;
 
     void stopXray() throws android.os.RemoteException;
 

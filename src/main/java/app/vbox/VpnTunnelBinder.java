@@ -127,16 +127,16 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
     }
 
     @Override
-    public boolean ensureXrayRunning(String serverId) {
+    public boolean ensureXrayRunning(String serversJson) {
         VpnTunnelService svc = service;
         // If already on main thread, run synchronously
         if (Looper.myLooper() == svc.mainHandler.getLooper()) {
-            return svc.ensureUnifiedXray(serverId);
+            return svc.ensureUnifiedXray(serversJson);
         }
         // Otherwise run ensureUnifiedXray on the main thread and wait for the result
         final boolean[] result = {false};
         CountDownLatch latch = new CountDownLatch(1);
-        svc.mainHandler.post(new io.sentry.android.replay.JobRunnable(svc, result, serverId, latch, 4));
+        svc.mainHandler.post(new io.sentry.android.replay.JobRunnable(svc, result, serversJson, latch, 4));
         
         try {
             if (!latch.await(120, TimeUnit.SECONDS)) {
@@ -273,8 +273,8 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
                 return true;
             }
             case 11: {
-                String serverId = data.readString();
-                boolean result = ensureXrayRunning(serverId);
+                String serversJson = data.readString();
+                boolean result = ensureXrayRunning(serversJson);
                 reply.writeNoException();
                 reply.writeInt(result ? 1 : 0);
                 return true;

@@ -137,12 +137,12 @@ public final class VpnTunnelServiceProxy implements IVpnTunnelService {
         }
 
         @Override
-        public final boolean ensureXrayRunning(String configJson) throws android.os.RemoteException {
+        public final boolean ensureXrayRunning(String serversJson) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                         data.writeInterfaceToken("ms.f2p.vbox.IVpnTunnelService");
-                        data.writeString(configJson);
+                        data.writeString(serversJson);
                         this.remote.transact(11, data, reply, 0);
                         reply.readException();
                         return reply.readInt() != 0;
