@@ -2,7 +2,6 @@ package app.vbox;
 
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -36,8 +35,6 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
 
     @Override
     public void startTunnel(String config, int port, String name, String subtitle, String serverId) {
-        Handler mainHandler = service.mainHandler;
-
         // Set server_id if provided
         if (serverId != null && !serverId.isEmpty()) {
             service.serverId = serverId;
@@ -45,7 +42,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         }
 
         // Cancel a pending retry task
-        mainHandler.removeCallbacks(service.retryTask);
+        service.mainHandler.removeCallbacks(service.retryTask);
 
         // Ask the Xray core service to leave the foreground
         try {
@@ -53,7 +50,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         } catch (Throwable t) {
         }
 
-        mainHandler.post(new BackgroundTask(this, config, port, name, subtitle));
+        service.mainHandler.post(new BackgroundTask(this, config, port, name, subtitle));
     }
 
     @Override
@@ -128,15 +125,14 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
 
     @Override
     public boolean ensureXrayRunning(String serversJson) {
-        VpnTunnelService svc = service;
         // If already on main thread, run synchronously
-        if (Looper.myLooper() == svc.mainHandler.getLooper()) {
-            return svc.ensureUnifiedXray(serversJson);
+        if (Looper.myLooper() == service.mainHandler.getLooper()) {
+            return service.ensureUnifiedXray(serversJson);
         }
         // Otherwise run ensureUnifiedXray on the main thread and wait for the result
         final boolean[] result = {false};
         CountDownLatch latch = new CountDownLatch(1);
-        svc.mainHandler.post(new io.sentry.android.replay.JobRunnable(svc, result, serversJson, latch, 4));
+        service.mainHandler.post(new io.sentry.android.replay.JobRunnable(service, result, serversJson, latch, 4));
         
         try {
             if (!latch.await(120, TimeUnit.SECONDS)) {
@@ -152,8 +148,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
 
     @Override
     public String getObservatoryResults() {
-        VpnTunnelService svc = service;
-        if (Looper.myLooper() == svc.mainHandler.getLooper()) {
+        if (Looper.myLooper() == service.mainHandler.getLooper()) {
             try {
                 return UnifiedXrayManager.getInstance().getObservatoryServerResults().toString();
             } catch (Exception e) {
@@ -163,7 +158,7 @@ public final class VpnTunnelBinder extends Binder implements IVpnTunnelService {
         }
         final String[] result = {"{}"};
         CountDownLatch latch = new CountDownLatch(1);
-        svc.mainHandler.post(new TaskRunnable(svc, result, latch, 24));
+        service.mainHandler.post(new TaskRunnable(service, result, latch, 24));
         try {
             if (!latch.await(45, TimeUnit.SECONDS)) {
                 SentryLogcatAdapter.w("VpnTunnelService", "getObservatoryServerResultsJson: timeout");
