@@ -57,8 +57,8 @@ public final class VpnStartTask implements Runnable {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject = jsonObject.put("ip", JSONObject.NULL);
                             jsonObject = jsonObject.put("ip_error", JSONObject.NULL);
-                            Object sessionId = MainActivity.userIp;
-                            Object userIp = sessionId != null ? sessionId : JSONObject.NULL;
+                            Object savedUserIp = MainActivity.userIp;
+                            Object userIp = savedUserIp != null ? savedUserIp : JSONObject.NULL;
                             jsonObject = jsonObject.put("user_ip", userIp);
                             jsonObject = jsonObject.put("host", "127.0.0.1");
                             jsonObject = jsonObject.put("port", JSONObject.NULL);
@@ -66,7 +66,7 @@ public final class VpnStartTask implements Runnable {
                             jsonObject = jsonObject.put("socks_pending", true);
                             activity.putNativeState(jsonObject, true, true, activity.socksProxy != null, request);
                             activity.dispatchToWebApp("WebApp", new JSONObject().put("type", "VPN").put("action", "connection_info").put("data", jsonObject));
-                        } catch (JSONException e2) {
+                        } catch (JSONException e) {
                         }
                         activity.mainHandler.postDelayed(new MainActivityTask(activity, 9), 800L);
                         return;
@@ -118,10 +118,10 @@ public final class VpnStartTask implements Runnable {
                         boolean vpnComposite = serviceRunning || proxy != null;
                         JSONObject jsonObject = new JSONObject();
                         Object ipValue = ip == null ? JSONObject.NULL : ip;
-                        Object sessionId = MainActivity.userIp;
+                        Object savedUserIp = MainActivity.userIp;
                         JSONObject data = jsonObject.put("ip", ipValue)
                                 .put("ip_error", ipError == null ? JSONObject.NULL : ipError)
-                                .put("user_ip", sessionId == null ? JSONObject.NULL : sessionId)
+                                .put("user_ip", savedUserIp == null ? JSONObject.NULL : savedUserIp)
                                 .put("host", "127.0.0.1")
                                 .put("port", port > 0 ? Integer.valueOf(port) : JSONObject.NULL)
                                 .put("vpn", vpnComposite);
@@ -132,7 +132,7 @@ public final class VpnStartTask implements Runnable {
                                 + " status=" + (status != 0 ? TunnelStatus.name(status) : "?")
                                 + " webReq=" + (request != null ? request.toString() : "null"));
                         activity.dispatchToWebApp("WebApp", new JSONObject().put("type", "VPN").put("action", "connection_info").put("data", data));
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                     }
                 } finally {
                     fetch.set(false);
@@ -146,16 +146,16 @@ public final class VpnStartTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 activity2.setVpnStatus(2, scope);
                 activity2.mainHandler.postDelayed(activity2.statusPollTask, 2000L);
-                String ap = null;
+                String preflightServersJson = null;
 
                 // Предварительный запуск Xray до ConnectActivity
                 try {
                     JSONArray servers = jsonObject.optJSONArray("servers");
-                    if (servers != null) ap = servers.toString();
+                    if (servers != null) preflightServersJson = servers.toString();
                     IVpnTunnelService service = AppRuntime.getInstance().service;
-                    if (service != null && ap != null && !ap.isEmpty()) {
+                    if (service != null && preflightServersJson != null && !preflightServersJson.isEmpty()) {
                         SentryLogcatAdapter.d("MainActivity", "pre-flight ensureUnifiedXray (Xray до ConnectActivity)");
-                        service.ensureXrayRunning(ap);
+                        service.ensureXrayRunning(preflightServersJson);
                     }
                 } catch (Throwable t) {
                     SentryLogcatAdapter.w("MainActivity", "pre-flight ensureUnifiedXray", t);
