@@ -32,7 +32,6 @@ public final class VpnStartTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0: {
-                final MainActivity activity = this.activity;
                 final AtomicBoolean fetch = activity.connectionFetchInProgress;
                 try {
                     int port = -1;
@@ -140,17 +139,15 @@ public final class VpnStartTask implements Runnable {
                 return;
             }
             default: {
-                JSONObject jsonObject = this.request;
                 SentryLogcatAdapter.d("MainActivity", "startTask running...");
                 TargetScope scope = TargetScope.APP;
-                MainActivity activity2 = this.activity;
-                activity2.setVpnStatus(2, scope);
-                activity2.mainHandler.postDelayed(activity2.statusPollTask, 2000L);
+                activity.setVpnStatus(2, scope);
+                activity.mainHandler.postDelayed(activity.statusPollTask, 2000L);
                 String preflightServersJson = null;
 
                 // Предварительный запуск Xray до ConnectActivity
                 try {
-                    JSONArray servers = jsonObject.optJSONArray("servers");
+                    JSONArray servers = request.optJSONArray("servers");
                     if (servers != null) preflightServersJson = servers.toString();
                     IVpnTunnelService service = AppRuntime.getInstance().service;
                     if (service != null && preflightServersJson != null && !preflightServersJson.isEmpty()) {
@@ -161,35 +158,35 @@ public final class VpnStartTask implements Runnable {
                     SentryLogcatAdapter.w("MainActivity", "pre-flight ensureUnifiedXray", t);
                 }
 
-                String link = jsonObject.optString("link", null);
-                String subtitle = jsonObject.optString("subtitle", null);
-                String serverId = jsonObject.optString("server_id", null);
+                String link = request.optString("link", null);
+                String subtitle = request.optString("subtitle", null);
+                String serverId = request.optString("server_id", null);
                 if (serverId == null || serverId.isEmpty()) {
-                    serverId = jsonObject.optString("id", null);
+                    serverId = request.optString("id", null);
                 }
                 if (serverId == null || serverId.isEmpty()) {
                     serverId = link;
                 }
-                JSONArray servers = jsonObject.optJSONArray("servers");
+                JSONArray servers = request.optJSONArray("servers");
                 String serversJson = null;
                 if (servers != null) {
                     serversJson = servers.toString();
                 }
                 serverId = ConnectActivity.resolveServerId((link != null ? link : ""), serverId, serversJson);
-                String vpnName = jsonObject.optString("name", null);
+                String vpnName = request.optString("name", null);
                 String logMsg;
                 if (link != null && !link.isEmpty()) {
                     logMsg = "Starting ConnectActivity with URL, server_id=" + serverId + ", name=" + vpnName;
                     SentryLogcatAdapter.d("MainActivity", logMsg);
-                    io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
-                    ConnectActivity.startVpnWithVless(activity2, link, subtitle, serverId, vpnName, serversJson);
-                } else if (jsonObject.has("config")) {
+                    io.sentry.config.AnalyticsHelper.logVpnConnect(activity, serverId);
+                    ConnectActivity.startVpnWithVless(activity, link, subtitle, serverId, vpnName, serversJson);
+                } else if (request.has("config")) {
                     logMsg = "Starting ConnectActivity with JSON, server_id=" + serverId + ", name=" + vpnName;
                     SentryLogcatAdapter.d("MainActivity", logMsg);
-                    JSONObject config = jsonObject.optJSONObject("config");
+                    JSONObject config = request.optJSONObject("config");
                     if (config != null) {
-                        io.sentry.config.AnalyticsHelper.logVpnConnect(activity2, serverId);
-                        ConnectActivity.startVpnWithJson(activity2, config.toString(), subtitle, serverId, vpnName, serversJson);
+                        io.sentry.config.AnalyticsHelper.logVpnConnect(activity, serverId);
+                        ConnectActivity.startVpnWithJson(activity, config.toString(), subtitle, serverId, vpnName, serversJson);
                     }
                 }
                 return;
