@@ -34,24 +34,20 @@ public final class VpnConnectTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                ConnectActivity a = activity;
-                ServerProfile s = server;
                 try {
                     // Финальный bind к VPN-сервису и ожидание подключения.
-                    AppRuntime.getInstance().bind(a.getApplicationContext());
+                    AppRuntime.getInstance().bind(activity.getApplicationContext());
                     // Waits at most 8000 ms. Failures are only logged, and step 1 still runs and
                     // handles a null service by retrying.
                     AppRuntime.getInstance().awaitBound(8000L);
                 } catch (Throwable t) {
                     ConnectActivity.logError("await VPN bind", t);
                 }
-                a.runOnUiThread(new VpnConnectTask(a, s, 1));
+                activity.runOnUiThread(new VpnConnectTask(activity, server, 1));
                 break;
             }
             default: {
-                    ConnectActivity a = activity;
-                    ServerProfile r = server;
-                    if (a.isFinishing()) {
+                    if (activity.isFinishing()) {
                         return;
                     }
                     IVpnTunnelService svc = AppRuntime.getInstance().service;
@@ -59,9 +55,9 @@ public final class VpnConnectTask implements Runnable {
                     // in 450 ms; it returns early if awaitingVpn was cleared meanwhile.
                     if (svc == null) {
                         ConnectActivity.logInfo("VPN сервис ещё не готов, ждём соединение");
-                        a.awaitingVpn = true;
+                        activity.awaitingVpn = true;
                         Handler d = new Handler(Looper.getMainLooper());
-                        d.postDelayed(new ConnectRetryTask(a, 0), 450L);
+                        d.postDelayed(new ConnectRetryTask(activity, 0), 450L);
                         return;
                     }
                     // While this is true, an exception closes the screen through
@@ -72,9 +68,9 @@ public final class VpnConnectTask implements Runnable {
                         String serversJson = ConnectActivity.pendingServersJson;
                         String knownServerId = (ConnectActivity.pendingServerId != null && !ConnectActivity.pendingServerId.isEmpty()) ? ConnectActivity.pendingServerId : null;
 
-                        String resolved = ConnectActivity.resolveServerId(r.second, knownServerId, serversJson);
-                        // An empty resolution falls back to the raw id in r.second.
-                        String effectiveLookupId = resolved.isEmpty() ? r.second : resolved;
+                        String resolved = ConnectActivity.resolveServerId(server.second, knownServerId, serversJson);
+                        // An empty resolution falls back to the raw id in server.second.
+                        String effectiveLookupId = resolved.isEmpty() ? server.second : resolved;
 
                         boolean unifiedActive = false;
                         int port = -1;
@@ -128,7 +124,7 @@ public final class VpnConnectTask implements Runnable {
                             AppRuntime.getInstance().service.startTunnel(
                                     null,
                                     port,
-                                    r.first,
+                                    server.first,
                                     ConnectActivity.pendingDisplayName,
                                     displayIdForService
                             );
@@ -154,7 +150,7 @@ public final class VpnConnectTask implements Runnable {
                             // Polling is allowed 30 s of elapsed realtime, which wall-clock
                             // changes don't affect. The first check runs after 350 ms.
                             long deadline = SystemClock.elapsedRealtime() + 30000L;
-                            mainH.postDelayed(new ConnectWaitTask(a, deadline, mainH),
+                            mainH.postDelayed(new ConnectWaitTask(activity, deadline, mainH),
                                     350L);
                             return;
                         }
@@ -179,7 +175,7 @@ public final class VpnConnectTask implements Runnable {
                         finishOnFailure = false;
                         // The legacy start runs on its own "connect-legacy" thread, so its errors
                         // never reach the catch below.
-                        new Thread(new JobRunnable(a, r, ConnectActivity.pendingDisplayName, ConnectActivity.pendingServerId, 1), "connect-legacy").start();
+                        new Thread(new JobRunnable(activity, server, ConnectActivity.pendingDisplayName, ConnectActivity.pendingServerId, 1), "connect-legacy").start();
                     } catch (Throwable e) {
                         // The finally applies the finish decision even if logging or the
                         // disconnect notification throws.
@@ -188,7 +184,7 @@ public final class VpnConnectTask implements Runnable {
                             ConnectActivity.notifyVpnDisconnected();
                         } finally {
                             if (finishOnFailure) {
-                                a.clearStateAndFinish();
+                                activity.clearStateAndFinish();
                             }
                         }
                     }
