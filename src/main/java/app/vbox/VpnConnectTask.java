@@ -56,8 +56,8 @@ public final class VpnConnectTask implements Runnable {
                     if (svc == null) {
                         ConnectActivity.logInfo("VPN сервис ещё не готов, ждём соединение");
                         activity.awaitingVpn = true;
-                        Handler d = new Handler(Looper.getMainLooper());
-                        d.postDelayed(new ConnectRetryTask(activity, 0), 450L);
+                        Handler handler = new Handler(Looper.getMainLooper());
+                        handler.postDelayed(new ConnectRetryTask(activity, 0), 450L);
                         return;
                     }
                     // While this is true, an exception closes the screen through
@@ -76,12 +76,12 @@ public final class VpnConnectTask implements Runnable {
                         int port = -1;
                         // Holds a failure from either IPC call so it is logged once. port stays -1
                         // if the lookup failed.
-                        RemoteException remoteException2 = null;
+                        RemoteException ipcError = null;
                         if (service != null) {
                             try {
                                 unifiedActive = service.isRunning();
                             } catch (RemoteException e) {
-                                remoteException2 = e;
+                                ipcError = e;
                             }
 
                             // The port is only requested while the unified instance
@@ -90,13 +90,13 @@ public final class VpnConnectTask implements Runnable {
                                 try {
                                     port = service.getPortForServerId(effectiveLookupId);
                                 } catch (RemoteException e) {
-                                    remoteException2 = e;
+                                    ipcError = e;
                                 }
                             }
 
-                            if (remoteException2 != null) {
-                                ConnectActivity.logError("unified IPC", remoteException2);
-                                remoteException2 = null;
+                            if (ipcError != null) {
+                                ConnectActivity.logError("unified IPC", ipcError);
+                                ipcError = null;
                             }
                         }
 
