@@ -66,16 +66,16 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		this.kind = kind;
 	}
 
-	public GenericWrapper(Object pojoContext, int kind, Object pojoHelper) {
+	public GenericWrapper(Object context, int kind, Object helper) {
 		this.kind = kind;
-		context = pojoContext;
-		helper = pojoHelper;
+		this.context = context;
+		this.helper = helper;
 	}
 
-	public GenericWrapper(Object pojoHelper, Object pojoContext, int kind, boolean flag) {
+	public GenericWrapper(Object helper, Object context, int kind, boolean flag) {
         this.kind = kind;
-        context = pojoContext;
-        helper = pojoHelper;
+        this.context = context;
+        this.helper = helper;
     }
 	
 	// String, HashMap
@@ -373,9 +373,9 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	public void onScrolled(int index, float value) {}
 	
 	@Override
-	public Object collect(kotlinx.coroutines.flow.FlowCollector clearFeatureName, kotlin.coroutines.Continuation collapsedSize) {
+	public Object collect(kotlinx.coroutines.flow.FlowCollector collector, kotlin.coroutines.Continuation continuation) {
 		kotlin.jvm.internal.Ref.ObjectRef holder = new kotlin.jvm.internal.Ref.ObjectRef();
-		Object result = ((h3_2) this.context).i(new flow.MappingCollector(holder, clearFeatureName, (mapping.Mapper) this.helper), collapsedSize);
+		Object result = ((h3_2) this.context).i(new flow.MappingCollector(holder, collector, (mapping.Mapper) this.helper), continuation);
 		// The suspended marker is passed through. Any completed result becomes Unit.
 		return result == kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED ? result : kotlin.Unit.INSTANCE;
 	}
@@ -416,22 +416,22 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 				List singleton = Collections.singletonList(properties);
 				in.close();
 				return singleton;
-			} catch (Throwable th) {
+			} catch (Throwable e) {
 				try {
 					in.close();
-				} catch (Throwable th2) {
-					th.addSuppressed(th2);
+				} catch (Throwable closeError) {
+					e.addSuppressed(closeError);
 				}
-				throw th;
+				throw e;
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is logged at INFO, and I/O or parse failures at ERROR. Each of these
 			// returns null, not an empty list.
 			logger.log(SentryLevel.INFO, e, "%s file was not found.", "sentry-debug-meta.properties");
-		} catch (IOException e2) {
-			logger.log(SentryLevel.ERROR, "Error getting Proguard UUIDs.", e2);
-		} catch (RuntimeException e3) {
-			logger.log(SentryLevel.ERROR, e3, "%s file is malformed.", "sentry-debug-meta.properties");
+		} catch (IOException e) {
+			logger.log(SentryLevel.ERROR, "Error getting Proguard UUIDs.", e);
+		} catch (RuntimeException e) {
+			logger.log(SentryLevel.ERROR, e, "%s file is malformed.", "sentry-debug-meta.properties");
 		}
 		return null;
 	}
@@ -456,38 +456,38 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		return bytes != null ? bytes : new byte[0];
 	}
 
-	public void onTriggerRegistrationFailed(Throwable th) {
+	public void onTriggerRegistrationFailed(Throwable error) {
 		TriggerUri trigger = (TriggerUri) this.context;
 		TriggerRegistrar registrar = (TriggerRegistrar) this.helper;
 		registrar.checkOnWorkerThread();
 		registrar.registrationInProgress = false;
 		MeasurementService service = (MeasurementService) registrar.service;
 		// 1: 可重试错误, 2: 稍后重试, 3: 丢弃 URI
-		int i = 2;
+		int outcome = 2;
 		MeasurementConfig measurementConfig = service.config;
 		MeasurementLog log = service.log;
 		if (measurementConfig.isEnabled(null, MeasurementFlags.CLASSIFY_TRIGGER_ERRORS)) {
-			String message = th.getMessage();
+			String message = error.getMessage();
 			registrar.backgroundRestricted = false;
 			if (message != null) {
 				// IllegalStateException, a "garbage collected" message or
 				// ServiceUnavailableException count as retriable. A message containing
 				// "Background" also marks background restriction.
-				if ((th instanceof IllegalStateException) || message.contains("garbage collected") || th.getClass().getSimpleName().equals("ServiceUnavailableException")) {
+				if ((error instanceof IllegalStateException) || message.contains("garbage collected") || error.getClass().getSimpleName().equals("ServiceUnavailableException")) {
 					if (message.contains("Background")) {
 						registrar.backgroundRestricted = true;
 					}
-					i = 1;
-				} else if ((th instanceof SecurityException) && !message.endsWith("READ_DEVICE_CONFIG")) {
-					i = 3;
+					outcome = 1;
+				} else if ((error instanceof SecurityException) && !message.endsWith("READ_DEVICE_CONFIG")) {
+					outcome = 3;
 				}
 			}
 		}
 		// Maps 1 to case 0, 2 to case 1 and 3 to default.
-		switch (i - 1) {
+		switch (outcome - 1) {
 			case 0:
 				MeasurementService.checkLog(log);
-				log.warnLog.log("registerTriggerAsync failed with retriable error. Will try later. App ID, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(th.toString()));
+				log.warnLog.log("registerTriggerAsync failed with retriable error. Will try later. App ID, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(error.toString()));
 				// Retriable errors reset the backoff to 1 second and requeue the trigger without
 				// scheduling a retry.
 				registrar.retryDelaySeconds = 1;
@@ -500,11 +500,11 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 				if (registrar.retryDelaySeconds > ((Integer) MeasurementFlags.MAX_RETRY_DELAY.get(null)).intValue()) {
 					registrar.retryDelaySeconds = 1;
 					MeasurementService.checkLog(log);
-					log.warnLog.log("registerTriggerAsync failed. May try later. App ID, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(th.toString()));
+					log.warnLog.log("registerTriggerAsync failed. May try later. App ID, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(error.toString()));
 					return;
 				}
 				MeasurementService.checkLog(log);
-				log.warnLog.log("registerTriggerAsync failed. App ID, delay in seconds, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(String.valueOf(registrar.retryDelaySeconds)), MeasurementLog.formatArg(th.toString()));
+				log.warnLog.log("registerTriggerAsync failed. App ID, delay in seconds, throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), MeasurementLog.formatArg(String.valueOf(registrar.retryDelaySeconds)), MeasurementLog.formatArg(error.toString()));
 				int delay = registrar.retryDelaySeconds;
 				if (registrar.retryTask == null) {
 					registrar.retryTask = new RetryTask(registrar, service, 1);
@@ -515,7 +515,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 				return;
 			default:
 				MeasurementService.checkLog(log);
-				log.errorLog.log("registerTriggerAsync failed. Dropping URI. App ID, Throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), th);
+				log.errorLog.log("registerTriggerAsync failed. Dropping URI. App ID, Throwable", MeasurementLog.formatArg(service.getAppIdentity().getAppId()), error);
 				// A dropped URI still records its source timestamp before the next pending trigger
 				// is processed.
 				saveUriSources();
@@ -539,10 +539,10 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	}
     
 	public playtasks.TaskImpl requestReview() {
-		Object[] objArr = new Object[1];
+		Object[] logArgs = new Object[1];
 		review.ReviewClient client = (review.ReviewClient) this.context;
-		objArr[0] = client.packageName;
-		review.ReviewClient.logger.f("requestInAppReview (%s)", objArr);
+		logArgs[0] = client.packageName;
+		review.ReviewClient.logger.f("requestInAppReview (%s)", logArgs);
 		reviewservice.ServiceConnector connector = client.connector;
 		// With a connector, the request runs on the connector's handler and the task completes
 		// later. Without one, a task already failed with code -1 is returned.
@@ -552,27 +552,27 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			connector.getHandler().post(new reviewservice.ConnectorTask(connector, source, source, request));
 			return source.task;
 		}
-		Object[] objArr2 = new Object[0];
+		Object[] noArgs = new Object[0];
 		if (Log.isLoggable("PlayCore", Log.ERROR)) {
-			io.sentry.android.core.SentryLogcatAdapter.e("PlayCore", androidx.emoji2.text.q_2.h(review.ReviewClient.logger.k, "Play Store app is either not installed or not the official version", objArr2));
+			io.sentry.android.core.SentryLogcatAdapter.e("PlayCore", androidx.emoji2.text.q_2.h(review.ReviewClient.logger.k, "Play Store app is either not installed or not the official version", noArgs));
 		}
 
 		Locale locale = Locale.getDefault();
-		Integer num = -1;
-		HashMap hashMap = reviewcodes.ErrorCodes.messages;
-		Integer valueOf = -1;
-		String str = "";
+		Integer code = -1;
+		HashMap messages = reviewcodes.ErrorCodes.messages;
+		Integer errorCode = -1;
+		String errorText = "";
 		// The text is appended only if code -1 has a message entry. Otherwise the status reads
 		// "Review Error(-1): ".
-		if (hashMap.containsKey(valueOf)) {
+		if (messages.containsKey(errorCode)) {
 			StringBuilder sb = new StringBuilder();
-			sb.append((String) hashMap.get(valueOf));
+			sb.append((String) messages.get(errorCode));
 			sb.append(" (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#");
-			sb.append((String) reviewcodes.ErrorCodes.names.get(valueOf));
+			sb.append((String) reviewcodes.ErrorCodes.names.get(errorCode));
 			sb.append(")");
-			str = sb.toString();
+			errorText = sb.toString();
 		}
-		return helpers.TaskHelpers.failedTask(new reviewerror.ReviewFailure(new Status(-1, String.format(locale, "Review Error(%d): %s", num, str), null, null)));
+		return helpers.TaskHelpers.failedTask(new reviewerror.ReviewFailure(new Status(-1, String.format(locale, "Review Error(%d): %s", code, errorText), null, null)));
 	}
 
 	// 覆写 toString
