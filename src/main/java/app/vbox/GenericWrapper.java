@@ -566,9 +566,9 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		// "Review Error(-1): ".
 		if (messages.containsKey(errorCode)) {
 			StringBuilder sb = new StringBuilder();
-			sb.append((String) messages.get(errorCode));
+			sb.append(messages.get(errorCode));
 			sb.append(" (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#");
-			sb.append((String) reviewcodes.ErrorCodes.names.get(errorCode));
+			sb.append(reviewcodes.ErrorCodes.names.get(errorCode));
 			sb.append(")");
 			errorText = sb.toString();
 		}
