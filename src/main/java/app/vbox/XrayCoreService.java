@@ -418,11 +418,11 @@ public class XrayCoreService extends Service {
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            Intent pi = new Intent(this, XrayCoreService.class).setAction(ACTION_IDLE_AUTOSTOP);
+            Intent autoStopIntent = new Intent(this, XrayCoreService.class).setAction(ACTION_IDLE_AUTOSTOP);
             // FLAG_NO_CREATE: only look up an already scheduled alarm.
-            int f = PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-            PendingIntent aiPi = PendingIntent.getService(this, 99, pi, f);
-            if (aiPi != null) am.cancel(aiPi);
+            int flags = PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+            PendingIntent autoStopPi = PendingIntent.getService(this, 99, autoStopIntent, flags);
+            if (autoStopPi != null) am.cancel(autoStopPi);
         } catch (Exception ignored) {}
     }
 
@@ -431,15 +431,15 @@ public class XrayCoreService extends Service {
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            Intent pi = new Intent(this, XrayCoreService.class).setAction(ACTION_IDLE_AUTOSTOP);
-            int f = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
-            PendingIntent aiPi = PendingIntent.getService(this, 99, pi, f);
+            Intent autoStopIntent = new Intent(this, XrayCoreService.class).setAction(ACTION_IDLE_AUTOSTOP);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
+            PendingIntent autoStopPi = PendingIntent.getService(this, 99, autoStopIntent, flags);
             // 10 × 60 × 1000 = 600000 ms.
             long delayMs = 10 * 60 * 1000L;
             // ELAPSED_REALTIME does not wake the device; if it is asleep, the alarm fires at the
             // next wake. The same PendingIntent replaces any earlier alarm, so each call pushes
             // the deadline to 10 minutes from now.
-            am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, aiPi);
+            am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delayMs, autoStopPi);
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.w("XrayCoreService", "scheduleIdleAutoStopAlarm", e);
         }
