@@ -109,14 +109,14 @@ public class TProxyService {
     /**
      * Обычный режим - полный перезапуск Xray и TProxy
      */
-    private void runConnectLegacy(String tproxyConf, Integer socksPort) {
+    private void runConnectLegacy(String configData, Integer socksPort) {
         try {
             File file = new File(vpnService.getFilesDir(), "config.json");
             
             // Удаляем пути к лог-файлам из config.json
-            String modifiedConfig = tproxyConf;
+            String modifiedConfig = configData;
             try {
-                org.json.JSONObject configJson = new org.json.JSONObject(tproxyConf);
+                org.json.JSONObject configJson = new org.json.JSONObject(configData);
                 
                 // Удаляем пути access/error из секции log
                 if (configJson.has("log")) {
