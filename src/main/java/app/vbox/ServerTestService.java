@@ -383,10 +383,10 @@ public class ServerTestService extends Service {
 
     public final long computeStartDelayMs() {
         try {
-            AppRuntime sl = AppRuntime.getInstance();
-            sl.bind(getApplicationContext());
-            IVpnTunnelService service = sl.service;
-            // No tunnel service in the locator yet: wait 1600 ms, longer than the 500 ms default,
+            AppRuntime runtime = AppRuntime.getInstance();
+            runtime.bind(getApplicationContext());
+            IVpnTunnelService service = runtime.service;
+            // No tunnel service in AppRuntime yet: wait 1600 ms, longer than the 500 ms default,
             // since the tunnel state is unknown.
             if (service == null) return STARTING_TUNNEL_SERVER_TEST_START_DELAY_MS;
             int state = service.getStatus();

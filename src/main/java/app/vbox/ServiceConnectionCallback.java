@@ -1,7 +1,7 @@
 package app.vbox;
 
 /**
- * Notified when the tunnel service becomes available through ServiceLocator.
+ * Notified when the tunnel service becomes available through AppRuntime.
  */
 public interface ServiceConnectionCallback {
     void onServiceConnected();
