@@ -144,7 +144,7 @@ public class MainActivity extends ComponentActivity {
             SharedPreferences prefs = context.getSharedPreferences("codebox_prefs", MODE_PRIVATE);
             String deviceId = prefs.getString("device_id", null);
             if (deviceId == null || deviceId.isEmpty()) {
-                String androidId = null;
+                String hashedId = null;
                 try {
                     // Стабильный идентификатор через MediaDrm (Widevine)
                     UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
@@ -163,13 +163,13 @@ public class MainActivity extends ComponentActivity {
                             String hex = String.format("%02x", hashByte);
                             hexString.append(hex);
                         }
-                        androidId = hexString.toString().substring(0, 32);
+                        hashedId = hexString.toString().substring(0, 32);
                     }
                 } catch (Exception e) {
                     // игнор, ниже фоллбек
                 }
                 
-                if (androidId == null) {
+                if (hashedId == null) {
                     // Фоллбек на ANDROID_ID, если MediaDrm недоступен
                     String base = android.provider.Settings.Secure.getString(
                             context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -186,9 +186,9 @@ public class MainActivity extends ComponentActivity {
                         String hex = String.format("%02x", hashByte);
                         hexString.append(hex);
                     }
-                    androidId = hexString.toString().substring(0, 32);
+                    hashedId = hexString.toString().substring(0, 32);
                 }
-                deviceId = androidId;
+                deviceId = hashedId;
                 prefs.edit().putString("device_id", deviceId).apply();
                 DiagnosticsHelper.setSentryUserContext(context);
             }
@@ -219,11 +219,11 @@ public class MainActivity extends ComponentActivity {
             JSONObject config = serverJson.optJSONObject("config");
             if ((link == null || link.isEmpty()) && config == null) return;
             String payloadForClient = (link != null && !link.isEmpty()) ? link : config.toString();
-            ServerProfile holder = new ServerProfile(name, payloadForClient);
+            ServerProfile profile = new ServerProfile(name, payloadForClient);
             if (subtitle != null && !subtitle.isEmpty()) {
-                holder.extra = subtitle;
+                profile.extra = subtitle;
             }
-            GenericWrapper.getInstance().saveSettings(new SavedServer(holder));
+            GenericWrapper.getInstance().saveSettings(new SavedServer(profile));
             io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "persistSelectedServerForQuickConnect: " + name);
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "persistSelectedServerForQuickConnect", e);
@@ -2089,10 +2089,10 @@ public class MainActivity extends ComponentActivity {
             
             // Трейс Ray в режиме отладки
             if (debugTraceEnabled) {
-                String t = data.optString("type", channel);
-                String a = data.optString("action", "");
+                String type = data.optString("type", channel);
+                String action = data.optString("action", "");
                 String id = rayId != null ? rayId : "NO_ID";
-                String debugMsg = "OUT [" + id + "] " + t + ":" + a;
+                String debugMsg = "OUT [" + id + "] " + type + ":" + action;
                 io.sentry.android.core.SentryLogcatAdapter.d("CodeBoxTrace", debugMsg);
             }
             
