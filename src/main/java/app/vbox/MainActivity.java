@@ -394,10 +394,10 @@ public class MainActivity extends ComponentActivity {
             // 04 марта - 30 апреля = Icon4
             // май - август = Icon5
             
-            boolean isNewYear = (month == 11 && day >= 15) || (month == 0 && day <= 30);
-            boolean isFebMar = (month == 1 && day >= 1) || (month == 2 && day <= 3);
-            boolean isIcon4 = (month == 2 && day >= 4) || month == 3;
-            boolean isIcon5 = (month >= 4 && month <= 7);
+            boolean isNewYear = (month == java.util.Calendar.DECEMBER && day >= 15) || (month == java.util.Calendar.JANUARY && day <= 30);
+            boolean isFebMar = (month == java.util.Calendar.FEBRUARY && day >= 1) || (month == java.util.Calendar.MARCH && day <= 3);
+            boolean isIcon4 = (month == java.util.Calendar.MARCH && day >= 4) || month == java.util.Calendar.APRIL;
+            boolean isIcon5 = (month >= java.util.Calendar.MAY && month <= java.util.Calendar.AUGUST);
             
             android.content.ComponentName defaultIcon = new android.content.ComponentName(this, "ms.f2p.vbox.MainActivityDefault");
             android.content.ComponentName newYearIcon = new android.content.ComponentName(this, "ms.f2p.vbox.MainActivityNewYear");
