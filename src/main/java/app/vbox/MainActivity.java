@@ -448,8 +448,6 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static void scheduleNetworkRecheck(MainActivity activity) {
-        MainActivityTask task = activity.networkCheckTask;
-        Handler h = activity.mainHandler;
         String current = activity.currentNetworkType();
 
         if (activity.networkType == null) {
@@ -465,8 +463,8 @@ public class MainActivity extends ComponentActivity {
         // Сеть изменилась — обновляем состояние
         activity.networkType = current;
 
-        h.removeCallbacks(task);
-        h.postDelayed(task, 1200);
+        activity.mainHandler.removeCallbacks(activity.networkCheckTask);
+        activity.mainHandler.postDelayed(activity.networkCheckTask, 1200);
     }
 
     public void handleDeepLink(@Nullable Intent intent) {
@@ -1342,10 +1340,8 @@ public class MainActivity extends ComponentActivity {
         if (!startUrlLoaded || pendingDeeplink == null) return;
         if (!webAppReady) {
             io.sentry.android.core.SentryLogcatAdapter.d("BridgeDebug", "WebApp not ready, retrying in 120ms (same as status dispatch)");
-            Handler h = mainHandler;
-            Runnable r = deeplinkRetryTask;
-            h.removeCallbacks(r);
-            h.postDelayed(r, 120L);
+            mainHandler.removeCallbacks(deeplinkRetryTask);
+            mainHandler.postDelayed(deeplinkRetryTask, 120L);
             return;
         }
         // Диплинки только в WebApp
@@ -1394,19 +1390,17 @@ public class MainActivity extends ComponentActivity {
             // Обновляем виджет на рабочем столе
             VpnWidgetProvider.refreshAllWidgets(this, newStatus);
 
-            ConcurrentHashMap pings = observatoryPings;
-            ObservatoryLoop pingTask = observatoryPushTask;
             if (newStatus == 3) {
-                mainHandler.removeCallbacks(pingTask);
+                mainHandler.removeCallbacks(observatoryPushTask);
                 io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "startObservatoryPushLoop()");
 
-                pings.clear();
-                mainHandler.postDelayed(pingTask, 2500);
+                observatoryPings.clear();
+                mainHandler.postDelayed(observatoryPushTask, 2500);
             } else if (newStatus == 1) {
                 io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "stopObservatoryPushLoop()");
 
-                mainHandler.removeCallbacks(pingTask);
-                pings.clear();
+                mainHandler.removeCallbacks(observatoryPushTask);
+                observatoryPings.clear();
             }
             // Повторная синхронизация через 1 с после перехода в CONNECTED/DISCONNECTED
             if (newStatus == 3 || newStatus == 1) {
@@ -1422,11 +1416,8 @@ public class MainActivity extends ComponentActivity {
         boolean notReady = !webAppReady;
         if (notReady) {
             if (!delayed) return;
-            Handler h = mainHandler;
-            Runnable r = webViewStatusTask;
-            h.removeCallbacks(r);
-            long backoff = 120L;
-            h.postDelayed(r, backoff);
+            mainHandler.removeCallbacks(webViewStatusTask);
+            mainHandler.postDelayed(webViewStatusTask, 120L);
             return;
         }
 
@@ -1461,10 +1452,8 @@ public class MainActivity extends ComponentActivity {
 
         // Если ожидает диплинк — повторяем его отправку позже.
         if (pendingDeeplink != null) {
-            Handler h = mainHandler;
-            Runnable r = deeplinkRetryTask;
-            h.removeCallbacks(r);
-            h.postDelayed(r, 5000L);
+            mainHandler.removeCallbacks(deeplinkRetryTask);
+            mainHandler.postDelayed(deeplinkRetryTask, 5000L);
         }
     }
 
@@ -1486,10 +1475,9 @@ public class MainActivity extends ComponentActivity {
 
             // Теперь убеждаемся, что foreground-сервисы выключены.
             try {
-                Context ctx = this;
-                ctx.stopService(new Intent(ctx, VpnTunnelService.class));
-                ctx.stopService(new Intent(ctx, XrayCoreService.class));
-                ctx.stopService(new Intent(ctx, ServerTestService.class));
+                stopService(new Intent(this, VpnTunnelService.class));
+                stopService(new Intent(this, XrayCoreService.class));
+                stopService(new Intent(this, ServerTestService.class));
             } catch (Exception e) {
                 io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "closeAppFromPushAction: stopService", e);
             }
