@@ -229,10 +229,10 @@ public final class MainWebViewClient extends WebViewClient {
 
         // Settings scheme
         if ("vpnbox".equalsIgnoreCase(scheme)) {
-            final String proxyKey = url.getQueryParameter("key");
-            final String proxyUrl = url.getQueryParameter("url");
-            if (proxyKey != null || proxyUrl != null) {
-                activity.pushSettingsUpdate(proxyKey, proxyUrl);
+            final String key = url.getQueryParameter("key");
+            final String apiUrl = url.getQueryParameter("url");
+            if (key != null || apiUrl != null) {
+                activity.pushSettingsUpdate(key, apiUrl);
             }
             return true;
         }
