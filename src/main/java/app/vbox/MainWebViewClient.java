@@ -3,7 +3,6 @@ package app.vbox;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -75,19 +74,15 @@ public final class MainWebViewClient extends WebViewClient {
 
         // Start Observatory Loop if connected
         if (activity.vpnStatus == 3) {
-            Handler h = activity.mainHandler;
-            Runnable obs = activity.observatoryPushTask;
-            h.removeCallbacks(obs);
+            activity.mainHandler.removeCallbacks(activity.observatoryPushTask);
             io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "startObservatoryPushLoop()");
             activity.observatoryPings.clear(); // Start fresh
-            h.postDelayed(obs, 2500); // Wait 2.5s before the first run
+            activity.mainHandler.postDelayed(activity.observatoryPushTask, 2500); // Wait 2.5s before the first run
         }
 
         // Schedule the status task
-        Handler h = activity.mainHandler;
-        Runnable task = activity.webViewStatusTask;
-        h.removeCallbacks(task);
-        h.postDelayed(task, 40L);
+        activity.mainHandler.removeCallbacks(activity.webViewStatusTask);
+        activity.mainHandler.postDelayed(activity.webViewStatusTask, 40L);
 
         activity.flushPendingDeeplink();
         activity.flushPendingFrame();
