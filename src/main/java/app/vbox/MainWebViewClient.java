@@ -108,10 +108,10 @@ public final class MainWebViewClient extends WebViewClient {
         // Route the /ip, /user, /flag endpoints through the app's HTTP client
         if (activity.socksProxy == null) return super.shouldInterceptRequest(view, request);
 
-        String pathCheck = uri.getPath();
-        if (pathCheck == null) return super.shouldInterceptRequest(view, request);
-        if (!pathCheck.startsWith("/ip") && !pathCheck.startsWith("/user")
-            && !pathCheck.startsWith("/flag")) return super.shouldInterceptRequest(view, request);
+        String path = uri.getPath();
+        if (path == null) return super.shouldInterceptRequest(view, request);
+        if (!path.startsWith("/ip") && !path.startsWith("/user")
+            && !path.startsWith("/flag")) return super.shouldInterceptRequest(view, request);
         final String requestMethod = request.getMethod();
         // Only handle GET-like requests
         if (requestMethod != null && !requestMethod.isEmpty()
