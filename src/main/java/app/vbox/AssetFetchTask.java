@@ -12,9 +12,9 @@ public final class AssetFetchTask implements Callable {
 	
 	public final MainActivity activity;
 	
-	public AssetFetchTask(MainActivity client, String url, AtomicInteger ownProgress, AtomicInteger peerProgress, int mode) {
+	public AssetFetchTask(MainActivity activity, String url, AtomicInteger ownProgress, AtomicInteger peerProgress, int mode) {
 		this.mode = mode;
-		activity = client;
+		this.activity = activity;
 		this.url = url;
 		this.ownProgress = ownProgress;
 		this.peerProgress = peerProgress;

@@ -31,8 +31,8 @@ public final class MirrorManager {
 	public String currentMirror;
 	public int activeIndex = 0;
 	
-	public MirrorManager(MainActivity client) {
-		context = client.getApplicationContext();
+	public MirrorManager(MainActivity activity) {
+		context = activity.getApplicationContext();
 		
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;

@@ -7,16 +7,15 @@ public final class UpdateClickListener implements DialogInterface.OnClickListene
 	public final String url;
 	
 	public final MainActivity activity;
-	public UpdateClickListener(MainActivity client, String url, String version) {
-		activity = client;
+	public UpdateClickListener(MainActivity activity, String url, String version) {
+		this.activity = activity;
 		this.url = url;
 		this.version = version;
 	}
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainActivity client = this.activity;
 		String name = "vpnbox-" + version + ".apk";
-		client.startDownloadService(this.url, name, true);
+		activity.startDownloadService(this.url, name, true);
 	}
 }

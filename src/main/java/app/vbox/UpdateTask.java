@@ -22,9 +22,9 @@ public final class UpdateTask implements Runnable {
 	
 	public final MainActivity activity;
 	
-	public UpdateTask(MainActivity client, String version, String url, int mode) {
+	public UpdateTask(MainActivity activity, String version, String url, int mode) {
 		this.mode = mode;
-		activity = client;
+		this.activity = activity;
 		this.version = version;
 		this.url = url;
 	}
@@ -38,10 +38,9 @@ public final class UpdateTask implements Runnable {
 		}
 			
 		case 1: {
-			MainActivity client = this.activity;
-			AlertDialog.Builder builder = new AlertDialog.Builder(client);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			String title;
-			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(client))) {
+			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(activity))) {
 				case "ar":
 					title = "\u064a\u062a\u0648\u0641\u0631 \u062a\u062d\u062f\u064a\u062b";
 					break;
@@ -110,7 +109,7 @@ public final class UpdateTask implements Runnable {
 					break;
 			}
 			AlertDialog.Builder withTitle = builder.setTitle(title);
-			String language = AppUtils.getUiLanguage(client);
+			String language = AppUtils.getUiLanguage(activity);
 			String versionText = this.version != null ? this.version : "?";
 			String prefix;
 			String suffix;
@@ -206,7 +205,7 @@ public final class UpdateTask implements Runnable {
 			}
 			AlertDialog.Builder withMessage = withTitle.setMessage(StringConcat.concat(prefix, versionText, suffix));
 			String positive;
-			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(client))) {
+			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(activity))) {
 				case "ar":
 					positive = "\u062a\u062d\u062f\u064a\u062b";
 					break;
@@ -274,9 +273,9 @@ public final class UpdateTask implements Runnable {
 					positive = "Update";
 					break;
 			}
-			AlertDialog.Builder withButtons = withMessage.setPositiveButton(positive, new UpdateClickListener(client, this.url, this.version));
+			AlertDialog.Builder withButtons = withMessage.setPositiveButton(positive, new UpdateClickListener(activity, this.url, this.version));
 			String negative;
-			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(client))) {
+			switch (AppUtils.normalizeLanguage(AppUtils.getUiLanguage(activity))) {
 				case "ar":
 					negative = "\u0644\u0627\u062d\u0642\u064b\u0627";
 					break;
@@ -348,7 +347,6 @@ public final class UpdateTask implements Runnable {
 			
 		default: {
 			// In this mode the first string is the page URL and the second one the version.
-			MainActivity client = this.activity;
 			String pageUrl = this.version;
 			String version = this.url;
 			try {
@@ -362,7 +360,7 @@ public final class UpdateTask implements Runnable {
 						byte[] bytes = body.bytes();
 						String content = new String(bytes, "UTF-8");
 						if (content.contains("</html>")) {
-							File mirror = new File(client.getFilesDir(), "vpnbox.html");
+							File mirror = new File(activity.getFilesDir(), "vpnbox.html");
 							FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(mirror), mirror);
 							try {
 								os.write(bytes);
@@ -376,7 +374,7 @@ public final class UpdateTask implements Runnable {
 							}
 							os.close();
 							io.sentry.android.core.SentryLogcatAdapter.d("Update", "HTML updated to " + version);
-							client.runOnUiThread(new androidx.emoji2.text.AppRunnable(client, mirror, version, 7)); 
+							activity.runOnUiThread(new androidx.emoji2.text.AppRunnable(activity, mirror, version, 7)); 
 						}
 					}
 				} else {
