@@ -162,9 +162,9 @@ public class VpnWidgetProvider extends AppWidgetProvider {
 
         if ("onStatusChange".equals(action)) {
             // A missing extra reads as 0 and is mapped through TunnelStatus before drawing.
-            int status = intent.getIntExtra("status", 0);
-            int code = TunnelStatus.fromCode(status);
-            refreshAllWidgets(ctx, code);
+            int code = intent.getIntExtra("status", 0);
+            int status = TunnelStatus.fromCode(code);
+            refreshAllWidgets(ctx, status);
         }
     }
 }
