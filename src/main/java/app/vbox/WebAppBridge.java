@@ -161,9 +161,9 @@ public final class WebAppBridge {
             changed = true;
         } else {
             try {
-                String nIn = JsonNormalizer.normalize(storedTrim);
-                String nOut = JsonNormalizer.normalize(incoming);
-                changed = !nIn.equals(nOut);
+                String normalizedStored = JsonNormalizer.normalize(storedTrim);
+                String normalizedIncoming = JsonNormalizer.normalize(incoming);
+                changed = !normalizedStored.equals(normalizedIncoming);
             } catch (Exception e) {
                 changed = !storedTrim.equals(incoming);
             }
