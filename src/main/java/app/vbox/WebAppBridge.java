@@ -98,7 +98,7 @@ public final class WebAppBridge {
     /**
      * Принимает JSON с полями version, geoip и geosite.
      * Если версия совпадает и файлы уже есть на диске, сразу сообщаем о завершении.
-     * Иначе качаем geoip/geosite в фоне (GeoDataLoader) и при полном успехе сохраняем версию в SharedPreferences.
+     * Иначе качаем geoip/geosite в фоне (AssetDownloadTask) и при полном успехе сохраняем версию в SharedPreferences.
      * Если что-то пошло не так — версию НЕ обновляем.
      */
     @JavascriptInterface
