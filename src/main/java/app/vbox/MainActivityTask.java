@@ -41,10 +41,10 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 2: { // requestNotificationPermission
-                if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     activity.requestPermissions(
-                            new String[] { "android.permission.POST_NOTIFICATIONS" },
+                            new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
                             101);
                 }
                 return;
