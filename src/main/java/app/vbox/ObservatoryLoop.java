@@ -15,14 +15,13 @@ public final class ObservatoryLoop implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        MainActivity mainActivity = this.activity;
-        Handler handler = mainActivity.mainHandler;
+        Handler handler = activity.mainHandler;
         try {
-            int i = mainActivity.vpnStatus;
-            if (i == 3) {
-                if (mainActivity.isTunnelAvailable()) {
+            int status = activity.vpnStatus;
+            if (status == 3) {
+                if (activity.isTunnelAvailable()) {
                     SentryLogcatAdapter.d("MainActivity", "observatory loop tick: connected (balancer), pushing");
-                    mainActivity.pushObservatoryPingsToWeb();
+                    activity.pushObservatoryPingsToWeb();
                 } else {
                     SentryLogcatAdapter.d("MainActivity", "observatory loop tick: skip (session not mode balancer)");
                 }
@@ -30,7 +29,7 @@ public final class ObservatoryLoop implements Runnable {
                 return;
             }
             // The loop stops rescheduling itself once not connected
-            SentryLogcatAdapter.d("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(i)));
+            SentryLogcatAdapter.d("MainActivity", "observatory loop tick skipped: status=".concat(TunnelStatus.name(status)));
         } catch (Exception e) {
             SentryLogcatAdapter.w("MainActivity", "observatory push loop", e);
             handler.postDelayed(this, 30000L);
