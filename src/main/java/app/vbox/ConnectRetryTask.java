@@ -23,10 +23,9 @@ public final class ConnectRetryTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                    ConnectActivity a = activity;
                     // Dropped when the screen is closing, the pending server was cleared, or
                     // another path already reset awaitingVpn.
-                    if (a.isFinishing() || a.pendingServer == null || !a.awaitingVpn) {
+                    if (activity.isFinishing() || activity.pendingServer == null || !activity.awaitingVpn) {
                         return;
                     }
                     // Still no service: this run gives up without rescheduling itself, and
@@ -36,28 +35,25 @@ public final class ConnectRetryTask implements Runnable {
                     }
                     ConnectActivity.logInfo("Повтор connectVpnTunnel после задержки bind");
                     // Cleared before restarting, so a second queued retry sees false and returns.
-                    a.awaitingVpn = false;
-                    a.startVpnConnection(a.pendingServer);
+                    activity.awaitingVpn = false;
+                    activity.startVpnConnection(activity.pendingServer);
                 }
                 break;
             case 1: {
-                ConnectActivity a = activity;
                 ConnectActivity.logInfo("❌ Не удалось получить свободный SOCKS5 порт");
                 ConnectActivity.notifyVpnDisconnected();
-                a.clearStateAndFinish();
+                activity.clearStateAndFinish();
             }
             break;
             case 2: {
-                ConnectActivity a = activity;
                 ConnectActivity.logInfo("❌ Пустой список портов");
                 ConnectActivity.notifyVpnDisconnected();
-                a.clearStateAndFinish();
+                activity.clearStateAndFinish();
             }
             break;
             default: {
-                    ConnectActivity a = activity;
                     ConnectActivity.logInfo("❌ Missing or empty assets for Smart Connection");
-                    String lang = AppUtils.normalizeLanguage(AppUtils.getUiLanguage(a));
+                    String lang = AppUtils.normalizeLanguage(AppUtils.getUiLanguage(activity));
                     String msg;
                     // Codes match what normalizeLanguage returns, such as "pt-br" and "cn". Any
                     // unmatched code gets the English text.
@@ -130,9 +126,9 @@ public final class ConnectRetryTask implements Runnable {
                             break;
                     }
                     // The toast is shown before the finish and uses the activity as its context.
-                    Toast.makeText(a, msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                     ConnectActivity.notifyVpnDisconnected();
-                    a.clearStateAndFinish();
+                    activity.clearStateAndFinish();
                 }
                 break;
         }
