@@ -36,10 +36,9 @@ public final class VpnTunnelTask implements Runnable {
                 }
                 break;
             case 2:
-                 VpnTunnelService vpnTunnelService = this.service;
                 // The sync is skipped when status is 2 to 5, a stop was requested, or the unified
                 // manager is not running.
-                if (vpnTunnelService.status == 2 || vpnTunnelService.status == 3 || vpnTunnelService.status == 4 || vpnTunnelService.status == 5 || XrayCoreService.sStopRequested || !UnifiedXrayManager.getInstance().running) {
+                if (service.status == 2 || service.status == 3 || service.status == 4 || service.status == 5 || XrayCoreService.sStopRequested || !UnifiedXrayManager.getInstance().running) {
                     break;
                 }
                 // sStopRequested is checked again under sLock, because a stop can be requested
@@ -49,12 +48,12 @@ public final class VpnTunnelTask implements Runnable {
                         int unifiedTunnelState = TunnelStatus.fromCode(VpnTunnelService.statusCode);
                         boolean tunnelBusy = unifiedTunnelState == 2 || unifiedTunnelState == 3 || unifiedTunnelState == 4 || unifiedTunnelState == 5;
                         if (!tunnelBusy && UnifiedXrayManager.getInstance().running) {
-                            Intent intent = new Intent(vpnTunnelService.getApplicationContext(), XrayCoreService.class);
+                            Intent intent = new Intent(service.getApplicationContext(), XrayCoreService.class);
                             intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                             try {
                                 // startService can throw, for example under background start
                                 // limits. The sync is then only logged.
-                                vpnTunnelService.getApplicationContext().startService(intent);
+                                service.getApplicationContext().startService(intent);
                             } catch (Exception e) {
                                 SentryLogcatAdapter.w("XrayCoreService", "onUnifiedReady startService", e);
                             }
