@@ -34,7 +34,6 @@ public final class AssetDownloadTask implements Runnable {
         switch (type) {
             case 0:
                 shortMessage = this.geoipUrl;
-                MainActivity activity = this.activity;
                 try {
                     Toast.makeText(activity, shortMessage, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -49,18 +48,17 @@ public final class AssetDownloadTask implements Runnable {
                 String geositeUrl = this.geositeUrl;
                 int geositeProgress = geositeUrl.isEmpty() ? 100 : 0;
                 AtomicInteger geositeDone = new AtomicInteger(geositeProgress);
-                MainActivity activity2 = this.activity;
-                activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "start", null, false);
+                activity.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "start", null, false);
                 ExecutorService pool = Executors.newFixedThreadPool(2);
                 Future<Boolean> geoipFuture = null;
                 Future<Boolean> geositeFuture = null;
                 try {
                     try {
                         if (!geoipUrl.isEmpty()) {
-                            geoipFuture = pool.submit(new AssetFetchTask(activity2, geoipUrl, geoipDone, geositeDone, 0));
+                            geoipFuture = pool.submit(new AssetFetchTask(activity, geoipUrl, geoipDone, geositeDone, 0));
                         }
                         if (!geositeUrl.isEmpty()) {
-                            geositeFuture = pool.submit(new AssetFetchTask(activity2, geositeUrl, geositeDone, geoipDone, 1));
+                            geositeFuture = pool.submit(new AssetFetchTask(activity, geositeUrl, geositeDone, geoipDone, 1));
                         }
                         if (geoipFuture != null) {
                             success = geoipFuture.get();
@@ -80,12 +78,12 @@ public final class AssetDownloadTask implements Runnable {
                 if (success) {
                     ((SharedPreferences) GenericWrapper.getInstance().context).edit().putString("assets_version", versionOrMessage).apply();
                     SentryLogcatAdapter.d("MainActivity", "Assets updated to version: " + versionOrMessage);
-                    activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
-                    MainActivityTask reloadTask = new MainActivityTask(activity2, 10);
-                    activity2.runOnUiThread(reloadTask);
+                    activity.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "done", null, true);
+                    MainActivityTask reloadTask = new MainActivityTask(activity, 10);
+                    activity.runOnUiThread(reloadTask);
                 } else {
                     SentryLogcatAdapter.e("MainActivity", "Assets: one or more downloads failed, version not bumped");
-                    activity2.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "error", "download_failed", true);
+                    activity.sendGeoAssetsProgress(geoipDone.get(), geositeDone.get(), "error", "download_failed", true);
                 }
                 return;
         }
