@@ -68,8 +68,8 @@ public final class AssetDownloadTask implements Runnable {
                             success &= geositeFuture.get().booleanValue();
                             geositeDone.set(100);
                         }
-                    } catch (Exception e2) {
-                        SentryLogcatAdapter.e("MainActivity", "Assets parallel download failed", e2);
+                    } catch (Exception e) {
+                        SentryLogcatAdapter.e("MainActivity", "Assets parallel download failed", e);
                         success = false;
                     }
                 } finally {
