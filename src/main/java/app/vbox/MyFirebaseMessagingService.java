@@ -8,8 +8,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public final void onNewToken(String s) {
-        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Refreshed token: " + s);
+    public final void onNewToken(String token) {
+        io.sentry.android.core.SentryLogcatAdapter.d("FCM", "Refreshed token: " + token);
     }
 
     @Override
