@@ -19,11 +19,11 @@ public final class RpcResultConverter
     public static final RpcResultConverter plainConverter = new RpcResultConverter(2);
     /**
      * 0 returns the Bundle of a successful task. Every other kind, including 2, extracts the
-     * notification_data intent. Method j ignores kind.
+     * notification_data intent. then(Object) ignores kind.
      */
     public final int kind;
 
-    public Object c(Task task)
+    public Object then(Task task)
         throws IOException
     {
         switch (kind)
@@ -54,9 +54,9 @@ public final class RpcResultConverter
         }
     }
 
-    public CompletableTask j(Object obj)
+    public CompletableTask then(Object result)
     {
-        Bundle bundle = (Bundle)obj;
+        Bundle bundle = (Bundle)result;
         // Reading the static field triggers the class's initialization
         int ignored = b.h;
         // A bundle carrying a messenger yields an empty result

@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
-/** Stand-in for the Play services Continuation (com.google.android.gms.tasks): c is then. */
+/** Stand-in for the Play services Continuation (com.google.android.gms.tasks). */
 public interface Continuation {
-    Object c(Task task) throws Exception;
+    Object then(Task task) throws Exception;
 }

@@ -1,6 +1,6 @@
 package com.google.android.gms.tasks;
 
-/** Stand-in for the Play services SuccessContinuation (com.google.android.gms.tasks): j is then. */
+/** Stand-in for the Play services SuccessContinuation (com.google.android.gms.tasks). */
 public interface SuccessContinuation {
-    Task j(Object result);
+    Task then(Object result);
 }
