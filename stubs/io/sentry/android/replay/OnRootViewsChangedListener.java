@@ -2,7 +2,7 @@ package io.sentry.android.replay;
 
 import android.view.View;
 
-/** Stand-in for Sentry replay's OnRootViewsChangedListener: a(view, added). */
+/** Stand-in for Sentry replay's OnRootViewsChangedListener. */
 public interface OnRootViewsChangedListener {
-    void a(View view, boolean added);
+    void onRootViewsChanged(View view, boolean added);
 }

@@ -17,7 +17,7 @@ public final class RootViewList extends ArrayList<View> {
         // Listeners get (view, true) before the element is stored, so a listener sees the view
         // before it is in the list.
         for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
-            listener.a(element, true);
+            listener.onRootViewsChanged(element, true);
         }
         return super.add(element);
     }
@@ -29,7 +29,7 @@ public final class RootViewList extends ArrayList<View> {
         for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
             Iterator<? extends View> it = elements.iterator();
             while (it.hasNext()) {
-                listener.a(it.next(), true);
+                listener.onRootViewsChanged(it.next(), true);
             }
         }
         return super.addAll(elements);
@@ -71,7 +71,7 @@ public final class RootViewList extends ArrayList<View> {
     public final View remove(int i) {
         View view = super.remove(i);
         for (OnRootViewsChangedListener listener : RootViewsSpy.listeners) {
-            listener.a(view, false);
+            listener.onRootViewsChanged(view, false);
         }
         return view;
     }

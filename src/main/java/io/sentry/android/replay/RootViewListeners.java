@@ -15,7 +15,7 @@ public final class RootViewListeners extends CopyOnWriteArrayList<OnRootViewsCha
         // element skips this but is still stored.
         for (View view : RootViewsSpy.rootViews) {
             if (element != null) {
-                element.a(view, true);
+                element.onRootViewsChanged(view, true);
             }
         }
         return super.add(element);
