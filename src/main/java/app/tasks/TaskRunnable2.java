@@ -234,14 +234,14 @@ public final class TaskRunnable2 implements Runnable {
                     ReplayIntegration replayIntegration = (ReplayIntegration) this.payload;
                     SentryOptions sentryOptions = replayIntegration.options;
                     String str = (String) io.sentry.cache.a_2.read(sentryOptions, ".scope-cache", "replay.json", String.class, null);
-                    // No cached replay id, or the empty id, ends in B("") without touching any
+                    // No cached replay id, or the empty id, ends in cleanupReplays("") without touching any
                     // files.
                     if (str == null) {
-                        replayIntegration.B("");
+                        replayIntegration.cleanupReplays("");
                     } else {
                         SentryId sentryId = new SentryId(str);
                         if (sentryId.equals(SentryId.EMPTY_ID)) {
-                            replayIntegration.B("");
+                            replayIntegration.cleanupReplays("");
                         } else {
                             SentryOptions sentryOptions2 = replayIntegration.options;
                             String cacheDirPath = sentryOptions2.getCacheDirPath();
@@ -259,7 +259,7 @@ public final class TaskRunnable2 implements Runnable {
                             File file3 = new File(file, ".ongoing_segment");
                             io.sentry.android.replay.LastSegmentData replaySegment = null;
                             // No ongoing segment means replaySegment stays null and the case ends
-                            // in B("").
+                            // in cleanupReplays("").
                             if (!file3.exists()) {
                                 sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
                                 FilesKt.deleteRecursively(file);
@@ -387,7 +387,7 @@ public final class TaskRunnable2 implements Runnable {
                                 }
                             }
                             if (replaySegment == null) {
-                                replayIntegration.B("");
+                                replayIntegration.cleanupReplays("");
                             } else {
                                 SentryOptions sentryOptions3 = replayIntegration.options;
                                 Object obj = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
@@ -396,7 +396,7 @@ public final class TaskRunnable2 implements Runnable {
                                 b0_2 scopeHub = replayIntegration.scopes;
                                 SentryOptions sentryOptions4 = replayIntegration.options;
                                 io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, list2, new LinkedList(replaySegment.events));
-                                // Only a CreatedSegment result is sent, and only when scopes is set. B(str) below
+                                // Only a CreatedSegment result is sent, and only when scopes is set. cleanupReplays(str) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
@@ -410,7 +410,7 @@ public final class TaskRunnable2 implements Runnable {
                                 }
                                 // On this path B gets the cached id; every other path of this case
                                 // passes an empty string.
-                                replayIntegration.B(str);
+                                replayIntegration.cleanupReplays(str);
                             }
                         }
                     }
