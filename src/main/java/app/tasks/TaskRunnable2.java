@@ -433,7 +433,7 @@ public final class TaskRunnable2 implements Runnable {
                                 if (bitmap2 != null) {
                                     ReplayIntegration replayIntegration2 = screenshotRecorder.screenshotRecorderCallback;
                                     Bitmap bitmapCopy = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
-                                    replayIntegration2.C(bitmapCopy);
+                                    replayIntegration2.onScreenshotRecorded(bitmapCopy);
                                 }
                             } else {
                                 Reference reference = screenshotRecorder.rootView;

@@ -12,6 +12,6 @@ public class ReplayIntegration {
     public void cleanupReplays(String replayId) {
     }
 
-    public void C(Bitmap frame) {
+    public void onScreenshotRecorded(Bitmap frame) {
     }
 }
