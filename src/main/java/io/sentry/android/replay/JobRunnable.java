@@ -104,12 +104,12 @@ public final class JobRunnable implements Runnable
                 break;
             }case 1: {
                 ConnectActivity activity = (ConnectActivity) target;
-                ServerProfile key = (ServerProfile) arg1;
+                ServerProfile server = (ServerProfile) arg1;
                 String displayName = (String) arg2;
-                String groupId = (String) arg3;
+                String serverId = (String) arg3;
 
                 try {
-                    long t_prepare = android.os.SystemClock.elapsedRealtime();
+                    long prepareStart = android.os.SystemClock.elapsedRealtime();
 
                     // Ищем свободный порт для SOCKS5
                     String raw = libXray.LibXray.getFreePorts(1);
@@ -125,10 +125,10 @@ public final class JobRunnable implements Runnable
                         String json = new String(dec, java.nio.charset.StandardCharsets.UTF_8);
                         org.json.JSONObject root = new org.json.JSONObject(json);
                         org.json.JSONObject data = root.optJSONObject("data");
-                        org.json.JSONArray  p_arr = data.optJSONArray("ports");
+                        org.json.JSONArray  ports = data.optJSONArray("ports");
 
-                        if (p_arr != null && p_arr.length() != 0) {
-                            port = p_arr.getInt(0);
+                        if (ports != null && ports.length() != 0) {
+                            port = ports.getInt(0);
                             ConnectActivity.logInfo("Свободный SOCKS5 порт: " + port);
 
                             // --- Логика подготовки конфига ---
@@ -157,19 +157,19 @@ public final class JobRunnable implements Runnable
                             // A config starting with "{" is always treated as JSON, even in smart
                             // mode. The smart builder also needs a non-empty saved config; without
                             // one, the plain builder is used.
-                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !key.second.startsWith("{")) {
+                            if (useSmart && savedSmart != null && !savedSmart.isEmpty() && !server.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Using Smart Connection Config");
-                                configJson = XrayConfigBuilder.fromSmartTemplate(savedSmart, port, key.second);
-                            } else if (key.second.startsWith("{")) {
+                                configJson = XrayConfigBuilder.fromSmartTemplate(savedSmart, port, server.second);
+                            } else if (server.second.startsWith("{")) {
                                 ConnectActivity.logInfo("Получен JSON-конфиг из WebView");
-                                configJson = XrayConfigBuilder.fromJson(port, key.second);
+                                configJson = XrayConfigBuilder.fromJson(port, server.second);
                             } else {
-                                configJson = XrayConfigBuilder.fromLink(port, key.second);
+                                configJson = XrayConfigBuilder.fromLink(port, server.second);
                             }
 
                             ConnectActivity.logInfo("Конфигурация подготовлена, запуск туннеля...");
 
-                            long prepareCost = android.os.SystemClock.elapsedRealtime() - t_prepare;
+                            long prepareCost = android.os.SystemClock.elapsedRealtime() - prepareStart;
                             // Preparation taking over 3000 ms, timed from before the port lookup,
                             // leaves a warning breadcrumb.
                             if (prepareCost > 3000L) {
@@ -179,7 +179,7 @@ public final class JobRunnable implements Runnable
 
                             // Запуск туннеля в UI-потоке
                             activity.runOnUiThread(new ActivityTask(
-                                    activity, configJson, port, key, displayName, groupId));
+                                    activity, configJson, port, server, displayName, serverId));
                         } else {
                             activity.runOnUiThread(new ConnectRetryTask(activity, 2));
                         }
@@ -192,7 +192,7 @@ public final class JobRunnable implements Runnable
                 MainActivity activity = (MainActivity) target;
                 JSONObject results = (JSONObject) arg1;
                 String userIp = (String) arg2;
-                String cabId = (String) arg3;
+                String vpnboxKey = (String) arg3;
 
                 ConcurrentHashMap<String, LongPair> dedup = activity.observatoryPings;
 
@@ -256,7 +256,7 @@ public final class JobRunnable implements Runnable
                         RequestBody body = RequestBody.create(payload.toString(), JSON);
 
                         Request.Builder rb = new Request.Builder();
-                        rb.url("https://ping.service.example/" + cabId);
+                        rb.url("https://ping.service.example/" + vpnboxKey);
                         rb.method("POST", body);
                         Request request = rb.build();
 
@@ -284,9 +284,9 @@ public final class JobRunnable implements Runnable
                                 throw e;
                             }
                             response.close();
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                             io.sentry.android.core.SentryLogcatAdapter.w("MainActivity",
-                                    "observatory ping report failed for " + serverId, e2);
+                                    "observatory ping report failed for " + serverId, e);
                         }
                     }
 
@@ -294,8 +294,8 @@ public final class JobRunnable implements Runnable
                             "observatory report batch: sent=" + sent
                                     + " skipped_dup=" + skippedDup
                                     + " total_servers=" + results.length());
-                } catch (Exception e3) {
-                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "sendObservatoryResultsToPingBackend", e3);
+                } catch (Exception e) {
+                    io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "sendObservatoryResultsToPingBackend", e);
                 }
                 break;
             }case 3: {
@@ -322,7 +322,7 @@ public final class JobRunnable implements Runnable
             }case 4: {
                 VpnTunnelService service = (VpnTunnelService) target;
                 boolean[] result = (boolean[]) arg1;
-                String reason = (String) arg2;
+                String serversJson = (String) arg2;
                 CountDownLatch latch = (CountDownLatch) arg3;
 
                 service.getClass();
@@ -330,7 +330,7 @@ public final class JobRunnable implements Runnable
                 try {
                     // The outcome goes into result[0] for the thread waiting on latch. An
                     // exception records false.
-                    result[0] = service.ensureUnifiedXray(reason);
+                    result[0] = service.ensureUnifiedXray(serversJson);
                 } catch (Throwable e) {
                     io.sentry.android.core.SentryLogcatAdapter.e("VpnTunnelService", "ensureUnifiedXray body", e);
                     result[0] = false;
@@ -387,14 +387,14 @@ public final class JobRunnable implements Runnable
                 // The user-data file is written only when a user id is set. A null id leaves the
                 // file untouched.
                 if (reference != null) {
-                    String s = (String) userIdRef.getReference();
+                    String userId = (String) userIdRef.getReference();
                     file = fileStore.files.getSessionFile(sessionId, "user-data");
                     try {
                         JSONObject userJson = new UserDataJson();
-                        userJson.put("userId", s);
-                        String str = userJson.toString();
+                        userJson.put("userId", userId);
+                        String json = userJson.toString();
                         writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
-                        writer.write(str);
+                        writer.write(json);
                         writer.flush();
                     } catch (Exception e) {
                         // A failed user-id write is only logged. The file is kept, unlike in the
@@ -416,9 +416,9 @@ public final class JobRunnable implements Runnable
                         MetadataFileStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId);
                     } else {
                         try {
-                            String str = MetadataFileStore.rolloutsToJson(rollouts);
+                            String json = MetadataFileStore.rolloutsToJson(rollouts);
                             writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
-                            writer.write(str);
+                            writer.write(json);
                             writer.flush();
                         } catch (Exception e) {
                             io.sentry.android.core.SentryLogcatAdapter.w("FirebaseCrashlytics", "Error serializing rollouts state.", e);
