@@ -197,9 +197,8 @@ public final class JobRunnable implements Runnable
                 ConcurrentHashMap<String, LongPair> dedup = activity.observatoryPings;
 
                 OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                TimeUnit unit = TimeUnit.SECONDS;
-                builder.connectTimeout(5, unit);
-                builder.readTimeout(5, unit);
+                builder.connectTimeout(5, TimeUnit.SECONDS);
+                builder.readTimeout(5, TimeUnit.SECONDS);
                 OkHttpClient client = builder.build();
 
                 MediaType JSON = MediaType.get("application/json; charset=utf-8");
