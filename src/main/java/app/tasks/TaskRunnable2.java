@@ -110,9 +110,9 @@ public final class TaskRunnable2 implements Runnable {
     public final int taskId;
     public final Object payload;
 
-    public TaskRunnable2(int i, Object obj) {
-        this.taskId = i;
-        this.payload = obj;
+    public TaskRunnable2(int taskId, Object payload) {
+        this.taskId = taskId;
+        this.payload = payload;
     }
 
     private final void loadFontMetadata() {
@@ -138,16 +138,16 @@ public final class TaskRunnable2 implements Runnable {
             ServiceLocator metadataRepo;
             try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Typeface typefaceBuildTypeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontFetchResult[]{fontResult}, 0);
-                MappedByteBuffer byteBufferOpenMappedFile = FileUtils.openMappedFile(fontLoader.context, fontResult.uri);
+                Typeface typeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontFetchResult[]{fontResult}, 0);
+                MappedByteBuffer buffer = FileUtils.openMappedFile(fontLoader.context, fontResult.uri);
                 // Both the typeface and the mapped file are required; either one missing is
                 // reported as a failed open.
-                if (byteBufferOpenMappedFile == null || typefaceBuildTypeface == null) {
+                if (buffer == null || typeface == null) {
                     throw new RuntimeException("Unable to open file.");
                 }
                 try {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    metadataRepo = new ServiceLocator(typefaceBuildTypeface, AppUtils.readMetadata(byteBufferOpenMappedFile));
+                    metadataRepo = new ServiceLocator(typeface, AppUtils.readMetadata(buffer));
                 } finally {
                     Trace.endSection();
                 }
@@ -157,18 +157,18 @@ public final class TaskRunnable2 implements Runnable {
             // callback is read again under the lock because it may have been cleared during the fetch. An
             // exception thrown by onLoaded itself also ends in onError.
             synchronized (fontLoader.lock) {
-                MetadataRepoLoaderCallback reportCallback = fontLoader.callback;
-                if (reportCallback != null) {
-                    reportCallback.onLoaded(metadataRepo);
+                MetadataRepoLoaderCallback callback = fontLoader.callback;
+                if (callback != null) {
+                    callback.onLoaded(metadataRepo);
                 }
             }
             // cleanUp() runs once on both the success and the failure path.
             fontLoader.cleanUp();
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             synchronized (fontLoader.lock) {
-                MetadataRepoLoaderCallback reportCallback = fontLoader.callback;
-                if (reportCallback != null) {
-                    reportCallback.onError(th2);
+                MetadataRepoLoaderCallback callback = fontLoader.callback;
+                if (callback != null) {
+                    callback.onError(th);
                 }
             }
             fontLoader.cleanUp();
@@ -190,9 +190,9 @@ public final class TaskRunnable2 implements Runnable {
                     DropdownMenuHolder dropdownMenuHolder = (DropdownMenuHolder) this.payload;
                     // The popup's real state is read once and used both for the update and for the
                     // stored flag, so the two agree.
-                    boolean zIsPopupShowing = dropdownMenuHolder.dropdown.isPopupShowing();
-                    dropdownMenuHolder.setPopupVisible(zIsPopupShowing);
-                    dropdownMenuHolder.popupShowing = zIsPopupShowing;
+                    boolean popupShowing = dropdownMenuHolder.dropdown.isPopupShowing();
+                    dropdownMenuHolder.setPopupVisible(popupShowing);
+                    dropdownMenuHolder.popupShowing = popupShowing;
                     break;
                 case 3:
                     ((TextInputLayout) this.payload).m.requestLayout();
@@ -201,12 +201,12 @@ public final class TaskRunnable2 implements Runnable {
                     ((androidx.activity.ComponentActivity) this.payload).invalidateOptionsMenu();
                     break;
                 case 5:
-                    androidx.activity.ReportFullyDrawnExecutor runnableHolder = (androidx.activity.ReportFullyDrawnExecutor) this.payload;
-                    Runnable runnable = runnableHolder.pendingRunnable;
+                    androidx.activity.ReportFullyDrawnExecutor executor = (androidx.activity.ReportFullyDrawnExecutor) this.payload;
+                    Runnable runnable = executor.pendingRunnable;
                     if (runnable != null) {
                         runnable.run();
                         // The runnable is cleared only after it returns. If it throws, pendingRunnable keeps it.
-                        runnableHolder.pendingRunnable = null;
+                        executor.pendingRunnable = null;
                     }
                     break;
                 case 6:
@@ -233,13 +233,13 @@ public final class TaskRunnable2 implements Runnable {
                 case 9:
                     ReplayIntegration replayIntegration = (ReplayIntegration) this.payload;
                     SentryOptions sentryOptions = replayIntegration.options;
-                    String str = (String) io.sentry.cache.a_2.read(sentryOptions, ".scope-cache", "replay.json", String.class, null);
+                    String replayId = (String) io.sentry.cache.a_2.read(sentryOptions, ".scope-cache", "replay.json", String.class, null);
                     // No cached replay id, or the empty id, ends in cleanupReplays("") without touching any
                     // files.
-                    if (str == null) {
+                    if (replayId == null) {
                         replayIntegration.cleanupReplays("");
                     } else {
-                        SentryId sentryId = new SentryId(str);
+                        SentryId sentryId = new SentryId(replayId);
                         if (sentryId.equals(SentryId.EMPTY_ID)) {
                             replayIntegration.cleanupReplays("");
                         } else {
@@ -256,55 +256,55 @@ public final class TaskRunnable2 implements Runnable {
                                 file2.mkdirs();
                                 file = file2;
                             }
-                            File file3 = new File(file, ".ongoing_segment");
+                            File segmentFile = new File(file, ".ongoing_segment");
                             io.sentry.android.replay.LastSegmentData replaySegment = null;
                             // No ongoing segment means replaySegment stays null and the case ends
                             // in cleanupReplays("").
-                            if (!file3.exists()) {
+                            if (!segmentFile.exists()) {
                                 sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
                                 FilesKt.deleteRecursively(file);
                             } else {
-                                LinkedHashMap linkedHashMap = new LinkedHashMap();
+                                LinkedHashMap segmentValues = new LinkedHashMap();
                                 Charset charset = Charsets.UTF_8;
-                                Closeable closeableBuffered = new BufferedReader(new InputStreamReader(new FileInputStream(file3), charset), 8192);
+                                Closeable reader = new BufferedReader(new InputStreamReader(new FileInputStream(segmentFile), charset), 8192);
                                 // Each line of the segment file is a "key=value" pair.
                                 try {
-                                    Iterator it = new LineIterator(new ReaderSource(2, closeableBuffered)).iterator();
+                                    Iterator it = new LineIterator(new ReaderSource(2, reader)).iterator();
                                     while (it.hasNext()) {
                                         // The text before the first "=" is the key and the rest
                                         // is the value. A line without "=" is skipped. A later
                                         // line with the same key overwrites the earlier one.
-                                        List listSplit = Strings.split((String) it.next(), new String[]{"="}, 2);
-                                        if (listSplit.size() == 2) {
-                                            linkedHashMap.put((String) listSplit.get(0), (String) listSplit.get(1));
+                                        List keyValue = Strings.split((String) it.next(), new String[]{"="}, 2);
+                                        if (keyValue.size() == 2) {
+                                            segmentValues.put((String) keyValue.get(0), (String) keyValue.get(1));
                                         }
                                     }
-                                } catch (Throwable th3) {
+                                } catch (Throwable th) {
                                     try {
-                                        throw th3;
+                                        throw th;
                                     } finally {
                                         // On failure the reader is closed here and the original
                                         // throwable is rethrown. On success it is closed by the
                                         // call below.
-                                        FileUtils.closeFinally(closeableBuffered, th3);
+                                        FileUtils.closeFinally(reader, th);
                                     }
                                 }
-                                closeableBuffered.close();
-                                String heightText = (String) linkedHashMap.get("config.height");
+                                reader.close();
+                                String heightText = (String) segmentValues.get("config.height");
                                 // A missing key yields null, as does any text that parseIntOrNull
                                 // rejects.
                                 Integer height = heightText != null ? StringsKt.toIntOrNull(heightText) : null;
-                                String widthText = (String) linkedHashMap.get("config.width");
+                                String widthText = (String) segmentValues.get("config.width");
                                 Integer width = widthText != null ? StringsKt.toIntOrNull(widthText) : null;
-                                String frameRateText = (String) linkedHashMap.get("config.frame-rate");
+                                String frameRateText = (String) segmentValues.get("config.frame-rate");
                                 Integer frameRate = frameRateText != null ? StringsKt.toIntOrNull(frameRateText) : null;
-                                String bitRateText = (String) linkedHashMap.get("config.bit-rate");
+                                String bitRateText = (String) segmentValues.get("config.bit-rate");
                                 Integer bitRate = bitRateText != null ? StringsKt.toIntOrNull(bitRateText) : null;
-                                String segmentIdText = (String) linkedHashMap.get("segment.id");
+                                String segmentIdText = (String) segmentValues.get("segment.id");
                                 Integer segmentId = segmentIdText != null ? StringsKt.toIntOrNull(segmentIdText) : null;
                                 Date timestamp = null;
                                 try {
-                                    String timestampText = (String) linkedHashMap.get("segment.timestamp");
+                                    String timestampText = (String) segmentValues.get("segment.timestamp");
                                     if (timestampText == null) {
                                         timestampText = "";
                                     }
@@ -316,7 +316,7 @@ public final class TaskRunnable2 implements Runnable {
                                 }
                                 ReplayType replayType = null;
                                 try {
-                                    String typeName = (String) linkedHashMap.get("replay.type");
+                                    String typeName = (String) segmentValues.get("replay.type");
                                     // A missing or unrecognised type name leaves replayType
                                     // null instead of failing the task.
                                     replayType = ReplayType.valueOf(typeName != null ? typeName : "");
@@ -334,20 +334,20 @@ public final class TaskRunnable2 implements Runnable {
                                     // editing either lookup.
                                     ScreenshotRecorderConfig recorderConfig = new ScreenshotRecorderConfig(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
                                     io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions2, sentryId, recorderConfig);
-                                    ArrayList list = replayCache.frames;
-                                    File fileE = replayCache.getReplayCacheDir();
-                                    if (fileE != null) {
-                                        fileE.listFiles(new FrameFileFilter(2, replayCache));
+                                    ArrayList frames = replayCache.frames;
+                                    File cacheDir = replayCache.getReplayCacheDir();
+                                    if (cacheDir != null) {
+                                        cacheDir.listFiles(new FrameFileFilter(2, replayCache));
                                     }
                                     // An empty frame list means the replay is dropped the same way
                                     // as bad segment values.
-                                    if (list.isEmpty()) {
+                                    if (frames.isEmpty()) {
                                         sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No frames found for replay: %s, deleting the replay", sentryId);
                                         FilesKt.deleteRecursively(file);
                                     } else {
                                         // A single frame needs no sort.
-                                        if (list.size() > 1) {
-                                            Collections.sort(list, new IntComparator(3));
+                                        if (frames.size() > 1) {
+                                            Collections.sort(frames, new IntComparator(3));
                                         }
                                         int segmentNumber = replayType == ReplayType.SESSION ? segmentId.intValue() : 0;
                                         // For types other than SESSION, the stored timestamp is
@@ -355,15 +355,15 @@ public final class TaskRunnable2 implements Runnable {
                                         // sorting. The segment number is also forced to 0 on the
                                         // line above.
                                         if (replayType != ReplayType.SESSION) {
-                                            timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionsKt.first(list)).timestamp);
+                                            timestamp = k4_2.getDateTime(((io.sentry.android.replay.ReplayFrame) CollectionsKt.first(frames)).timestamp);
                                         }
                                         // The duration runs from the start date to the last sorted
                                         // frame's timestamp, plus one frame interval of 1000 /
                                         // frame-rate ms. For example, a start of 10000, a last
                                         // frame at 14000 and a frame rate of 2 give 4000 + 500 =
                                         // 4500.
-                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionsKt.last(list)).timestamp - timestamp.getTime()) + (1000 / frameRate.intValue());
-                                        String recording = (String) linkedHashMap.get("replay.recording");
+                                        long duration = (((io.sentry.android.replay.ReplayFrame) CollectionsKt.last(frames)).timestamp - timestamp.getTime()) + (1000 / frameRate.intValue());
+                                        String recording = (String) segmentValues.get("replay.recording");
                                         Iterable events;
                                         // A missing recording, a null result or a null event list
                                         // all become an empty list.
@@ -380,7 +380,7 @@ public final class TaskRunnable2 implements Runnable {
                                         } else {
                                             events = Defaults.EMPTY_LIST;
                                         }
-                                        String screenAtStart = (String) linkedHashMap.get("replay.screen-at-start");
+                                        String screenAtStart = (String) segmentValues.get("replay.screen-at-start");
                                         List sortedEvents = CollectionsKt.sortedWith(events, new IntComparator(4));
                                         replaySegment = new io.sentry.android.replay.LastSegmentData(recorderConfig, replayCache, timestamp, segmentNumber, duration, replayType, screenAtStart, sortedEvents);
                                     }
@@ -390,27 +390,27 @@ public final class TaskRunnable2 implements Runnable {
                                 replayIntegration.cleanupReplays("");
                             } else {
                                 SentryOptions sentryOptions3 = replayIntegration.options;
-                                Object obj = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
+                                Object cached = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
                                 // A cache result that is not a List is treated as no breadcrumbs.
-                                List list2 = obj instanceof List ? (List) obj : null;
+                                List breadcrumbs = cached instanceof List ? (List) cached : null;
                                 b0_2 scopeHub = replayIntegration.scopes;
                                 SentryOptions sentryOptions4 = replayIntegration.options;
-                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, list2, new LinkedList(replaySegment.events));
-                                // Only a CreatedSegment result is sent, and only when scopes is set. cleanupReplays(str) below
+                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, breadcrumbs, new LinkedList(replaySegment.events));
+                                // Only a CreatedSegment result is sent, and only when scopes is set. cleanupReplays(replayId) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
-                                    io.sentry.android.replay.capture.CreatedSegment captureSuccess = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
+                                    io.sentry.android.replay.capture.CreatedSegment created = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
                                     b0_2 scopeHub2 = replayIntegration.scopes;
                                     if (scopeHub2 != null) {
-                                        SentryReplayEvent replayEvent = captureSuccess.replay;
-                                        hint.replayRecording = captureSuccess.recording;
+                                        SentryReplayEvent replayEvent = created.replay;
+                                        hint.replayRecording = created.recording;
                                         scopeHub2.captureReplay(replayEvent, hint);
                                     }
                                 }
-                                // On this path B gets the cached id; every other path of this case
+                                // On this path cleanupReplays gets the cached id; every other path of this case
                                 // passes an empty string.
-                                replayIntegration.cleanupReplays(str);
+                                replayIntegration.cleanupReplays(replayId);
                             }
                         }
                     }
@@ -418,22 +418,22 @@ public final class TaskRunnable2 implements Runnable {
                 case 10:
                     ScreenshotRecorder screenshotRecorder = ((WindowRecorder) this.payload).screenshotRecorder;
                     if (screenshotRecorder != null) {
-                        SentryOptions sentryOptions5 = screenshotRecorder.options;
+                        SentryOptions options = screenshotRecorder.options;
                         // A false value in isCapturing means recording is paused, so no frame is taken.
                         if (!screenshotRecorder.isCapturing.get()) {
-                            sentryOptions5.getLogger().log(SentryLevel.DEBUG, "ScreenshotRecorder is paused, not capturing screenshot");
+                            options.getLogger().log(SentryLevel.DEBUG, "ScreenshotRecorder is paused, not capturing screenshot");
                         } else {
                             Bitmap bitmap = screenshotRecorder.lastScreenshot;
-                            boolean z = bitmap != null && !bitmap.isRecycled();
+                            boolean hasLastScreenshot = bitmap != null && !bitmap.isRecycled();
                             // An existing, unrecycled bitmap with nothing changed is re-sent as a
                             // copy, so the stored bitmap is not handed over itself.
-                            if (z && !screenshotRecorder.contentChanged.get()) {
-                                sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Content hasn't changed, repeating last known frame");
+                            if (hasLastScreenshot && !screenshotRecorder.contentChanged.get()) {
+                                options.getLogger().log(SentryLevel.DEBUG, "Content hasn't changed, repeating last known frame");
                                 Bitmap bitmap2 = screenshotRecorder.lastScreenshot;
                                 if (bitmap2 != null) {
-                                    ReplayIntegration replayIntegration2 = screenshotRecorder.screenshotRecorderCallback;
+                                    ReplayIntegration callback = screenshotRecorder.screenshotRecorderCallback;
                                     Bitmap bitmapCopy = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
-                                    replayIntegration2.onScreenshotRecorded(bitmapCopy);
+                                    callback.onScreenshotRecorded(bitmapCopy);
                                 }
                             } else {
                                 Reference reference = screenshotRecorder.rootView;
@@ -441,38 +441,38 @@ public final class TaskRunnable2 implements Runnable {
                                 // The root view must still be referenced, laid out with a non-zero
                                 // size and shown.
                                 if (view != null && view.getWidth() > 0 && view.getHeight() > 0 && view.isShown()) {
-                                    Window windowFindWindow = PhoneWindowHelper.findWindow(view);
-                                    if (windowFindWindow == null) {
-                                        sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
+                                    Window window = PhoneWindowHelper.findWindow(view);
+                                    if (window == null) {
+                                        options.getLogger().log(SentryLevel.DEBUG, "Window is invalid, not capturing screenshot");
                                     } else {
-                                        ScreenshotRecorderConfig recorderConfig2 = screenshotRecorder.config;
+                                        ScreenshotRecorderConfig config = screenshotRecorder.config;
                                         // A fresh bitmap is sized from the recorder config. The
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.
-                                        Bitmap bitmapCreateBitmap = Bitmap.createBitmap(recorderConfig2.recordingWidth, recorderConfig2.recordingHeight, Bitmap.Config.ARGB_8888);
+                                        Bitmap frame = Bitmap.createBitmap(config.recordingWidth, config.recordingHeight, Bitmap.Config.ARGB_8888);
                                         HandlerHolder handlerHolder = screenshotRecorder.mainLooperHandler;
-                                        io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, windowFindWindow, bitmapCreateBitmap, view, 0);
+                                        io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, window, frame, view, 0);
                                         ((Handler) handlerHolder.handler).post(replayTask);
                                     }
                                 } else {
-                                    sentryOptions5.getLogger().log(SentryLevel.DEBUG, "Root view is invalid, not capturing screenshot");
+                                    options.getLogger().log(SentryLevel.DEBUG, "Root view is invalid, not capturing screenshot");
                                 }
                             }
                         }
                     }
                     break;
                 case 11:
-                    Runnable runnable2 = (Runnable) this.payload;
+                    Runnable startTask = (Runnable) this.payload;
                     io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "Executing delayed start task...");
-                    runnable2.run();
+                    startTask.run();
                     break;
                 case 12:
-                    String str9 = (String) this.payload;
+                    String serversJson = (String) this.payload;
                     try {
-                        IVpnTunnelService iVpnTunnelService = AppRuntime.getInstance().service;
+                        IVpnTunnelService service = AppRuntime.getInstance().service;
                         // A missing binder skips the start, and any failure is only logged.
-                        if (iVpnTunnelService != null) {
-                            iVpnTunnelService.ensureXrayRunning(str9);
+                        if (service != null) {
+                            service.ensureXrayRunning(serversJson);
                         }
                     } catch (Exception e) {
                         io.sentry.android.core.SentryLogcatAdapter.w("MainActivity", "maybeBootstrapUnifiedXrayFromCache", e);
@@ -482,16 +482,16 @@ public final class TaskRunnable2 implements Runnable {
                     WebAppBridge webAppBridge = (WebAppBridge) this.payload;
                     try {
                         Context applicationContext = webAppBridge.activity.getApplicationContext();
-                        Context context2 = webAppBridge.activity;
+                        Context context = webAppBridge.activity;
                         // The application context is preferred, with the activity used when it is
                         // null.
                         if (applicationContext != null) {
-                            context2 = applicationContext;
+                            context = applicationContext;
                         }
-                        GenericWrapper genericWrapper = new GenericWrapper(new PlayReviewClient(context2));
+                        GenericWrapper genericWrapper = new GenericWrapper(new PlayReviewClient(context));
                         genericWrapper.requestReview().onComplete(new ReviewCallback(webAppBridge, 12, genericWrapper));
-                    } catch (Exception e2) {
-                        io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "requestPlayStoreReview error", e2);
+                    } catch (Exception e) {
+                        io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "requestPlayStoreReview error", e);
                     }
                     break;
                 case 14:
@@ -501,49 +501,49 @@ public final class TaskRunnable2 implements Runnable {
                         builder.url(mirrorManager.currentMirror + "/mirrors");
                         builder.header("X-Encrypt-Token", "YOUR_ENCRYPT_TOKEN");
                         Request request = builder.build();
-                        Response httpResponseExecute = mirrorManager.httpClient.newCall(request).execute();
+                        Response response = mirrorManager.httpClient.newCall(request).execute();
                         try {
                             // Leaving this block skips the update; the response is still closed below.
                             update:
                             {
-                                ResponseBody responseBodyBody = httpResponseExecute.body();
-                                if (httpResponseExecute.isSuccessful() && responseBodyBody != null) {
-                                    long jContentLength = responseBodyBody.contentLength();
+                                ResponseBody body = response.body();
+                                if (response.isSuccessful() && body != null) {
+                                    long contentLength = body.contentLength();
                                     // This first guard only uses the declared length. An unknown
                                     // length comes back as -1 and passes, so the decoded string is
                                     // capped again below.
-                                    if (jContentLength > 65536) {
-                                        io.sentry.android.core.SentryLogcatAdapter.w("MirrorManager", "mirror body too large " + jContentLength + ", skip update");
+                                    if (contentLength > 65536) {
+                                        io.sentry.android.core.SentryLogcatAdapter.w("MirrorManager", "mirror body too large " + contentLength + ", skip update");
                                     } else {
-                                        String strString = responseBodyBody.string();
-                                        if (strString.length() <= 65536) {
-                                            JSONArray jSONArray = new JSONArray(strString);
-                                            ArrayList arrayList = new ArrayList();
-                                            for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-                                                String strOptString = jSONArray.optString(i3);
-                                                if (strOptString == null || strOptString.isEmpty() || !strOptString.startsWith("http")) {
+                                        String text = body.string();
+                                        if (text.length() <= 65536) {
+                                            JSONArray entries = new JSONArray(text);
+                                            ArrayList mirrors = new ArrayList();
+                                            for (int i = 0; i < entries.length(); i++) {
+                                                String mirror = entries.optString(i);
+                                                if (mirror == null || mirror.isEmpty() || !mirror.startsWith("http")) {
                                                     io.sentry.android.core.SentryLogcatAdapter.w("MirrorManager", "skip non-url mirror entry");
                                                     // One bad entry abandons the whole downloaded list,
                                                     // not just that entry. The current mirrors stay as
                                                     // they were, and the response is still closed below.
                                                     break update;
                                                 }
-                                                arrayList.add(strOptString);
+                                                mirrors.add(mirror);
                                             }
                                             // Same size plus containsAll counts as unchanged, so a
                                             // reordered list such as [a, b] against [b, a] is not
                                             // saved. An empty list never replaces the current one.
-                                            if (!arrayList.isEmpty() && (arrayList.size() != mirrorManager.mirrors.size() || !arrayList.containsAll(mirrorManager.mirrors))) {
-                                                io.sentry.android.core.SentryLogcatAdapter.d("MirrorManager", "Updating mirror list: " + arrayList);
+                                            if (!mirrors.isEmpty() && (mirrors.size() != mirrorManager.mirrors.size() || !mirrors.containsAll(mirrorManager.mirrors))) {
+                                                io.sentry.android.core.SentryLogcatAdapter.d("MirrorManager", "Updating mirror list: " + mirrors);
                                                 // The active index follows the current mirror into
                                                 // the new list. If the current mirror is absent, it
                                                 // falls back to the first entry.
-                                                int iIndexOf = arrayList.indexOf(mirrorManager.currentMirror);
-                                                if (iIndexOf == -1) {
-                                                    iIndexOf = 0;
+                                                int index = mirrors.indexOf(mirrorManager.currentMirror);
+                                                if (index == -1) {
+                                                    index = 0;
                                                 }
-                                                mirrorManager.mirrors = arrayList;
-                                                mirrorManager.activeIndex = iIndexOf;
+                                                mirrorManager.mirrors = mirrors;
+                                                mirrorManager.activeIndex = index;
                                                 mirrorManager.save();
                                             }
                                         }
@@ -552,15 +552,15 @@ public final class TaskRunnable2 implements Runnable {
                             }
                         } catch (Throwable th6) {
                             try {
-                                httpResponseExecute.close();
+                                response.close();
                             } catch (Throwable th7) {
                                 th6.addSuppressed(th7);
                             }
                             throw th6;
                         }
-                        httpResponseExecute.close();
-                    } catch (Exception e3) {
-                        io.sentry.android.core.SentryLogcatAdapter.e("MirrorManager", "Failed to update mirror list", e3);
+                        response.close();
+                    } catch (Exception e) {
+                        io.sentry.android.core.SentryLogcatAdapter.e("MirrorManager", "Failed to update mirror list", e);
                     }
                     break;
                 case 15:
@@ -578,56 +578,56 @@ public final class TaskRunnable2 implements Runnable {
                                     break;
                                 }
                                 try {
-                                    IVpnTunnelService iVpnTunnelService2 = AppRuntime.getInstance().service;
-                                    if (iVpnTunnelService2 != null) {
-                                        unifiedRunning = iVpnTunnelService2.isRunning();
+                                    IVpnTunnelService service = AppRuntime.getInstance().service;
+                                    if (service != null) {
+                                        unifiedRunning = service.isRunning();
                                     }
                                     break;
-                                } catch (RemoteException e4) {
-                                    if (ServerTestManager.isDeadObject(e4)) {
-                                        io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e4);
+                                } catch (RemoteException e) {
+                                    if (ServerTestManager.isDeadObject(e)) {
+                                        io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "isUnifiedRunning IPC (VPN binder dead), reconnect", e);
                                         AppRuntime.getInstance().reconnect();
                                         if (!AppRuntime.getInstance().awaitBound(12000L)) {
                                             break;
                                         }
                                         reconnects++;
                                     } else {
-                                        io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "isUnifiedRunning IPC", e4);
+                                        io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "isUnifiedRunning IPC", e);
                                         break;
                                     }
                                 }
                             }
-                            ArrayList arrayList2 = new ArrayList();
+                            ArrayList entries = new ArrayList();
                             // The queue is drained into a local list so the tests run on a fixed
                             // batch. A null from poll is skipped.
                             while (!serverTestManager.taskQueue.isEmpty()) {
                                 ServerEntry serverEntry = (ServerEntry) serverTestManager.taskQueue.poll();
                                 if (serverEntry != null) {
-                                    arrayList2.add(serverEntry);
+                                    entries.add(serverEntry);
                                 }
                             }
-                            if (!arrayList2.isEmpty()) {
+                            if (!entries.isEmpty()) {
                                 // A stopped unified state is only logged. The port tests still run
                                 // on the drained entries.
                                 if (!unifiedRunning) {
                                     io.sentry.android.core.SentryLogcatAdapter.w("ServerTestManager", "processQueue: unified not running before ports test");
                                 }
-                                serverTestManager.prepareUnifiedPortsForTests(arrayList2);
-                                serverTestManager.runTestsViaPorts(arrayList2);
+                                serverTestManager.prepareUnifiedPortsForTests(entries);
+                                serverTestManager.runTestsViaPorts(entries);
                             }
                             // The finished message is sent even when no entries were drained. A
                             // failure to build or send it is ignored.
                             try {
-                                JSONObject jSONObject = new JSONObject();
-                                jSONObject.put("finished", true);
+                                JSONObject message = new JSONObject();
+                                message.put("finished", true);
                                 ActivityCallback activityCallback = serverTestManager.resultSink;
                                 if (activityCallback != null) {
-                                    activityCallback.sendServerTestResults(jSONObject);
+                                    activityCallback.sendServerTestResults(message);
                                 }
                             } catch (Exception unused3) {
                             }
-                        } catch (Exception e5) {
-                            io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "Error processing queue", e5);
+                        } catch (Exception e) {
+                            io.sentry.android.core.SentryLogcatAdapter.e("ServerTestManager", "Error processing queue", e);
                         }
                     } finally {
                         // The running flag is cleared before the queue check below, so a caller
@@ -674,8 +674,8 @@ public final class TaskRunnable2 implements Runnable {
                         } else if (status == 2) {
                             vpnTunnelService.showForegroundNotification(vpnTunnelService.serverName, vpnTunnelService.serverSubtitle, AppUtils.getConnectingText(vpnTunnelService));
                         }
-                    } catch (Exception e6) {
-                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "applyNotificationSyncOnForeground", e6);
+                    } catch (Exception e) {
+                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "applyNotificationSyncOnForeground", e);
                     }
                     // This is a separate try so the SYNC_STATE intent is still sent when the
                     // notification step fails.
@@ -683,34 +683,34 @@ public final class TaskRunnable2 implements Runnable {
                         Intent intent = new Intent(vpnTunnelBinder.service, XrayCoreService.class);
                         intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                         vpnTunnelBinder.service.startService(intent);
-                    } catch (Exception e7) {
-                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e7);
+                    } catch (Exception e) {
+                        io.sentry.android.core.SentryLogcatAdapter.w("VpnTunnelService", "syncNotificationsOnAppForeground: XrayCoreService SYNC_STATE", e);
                     }
                     break;
                 case 17:
                     ((CarouselLayoutManager) this.payload).M();
                     break;
                 case 18:
-                    View view2 = (View) this.payload;
-                    ContextCompat.getSystemService(view2.getContext(), InputMethodManager.class).showSoftInput(view2, InputMethodManager.SHOW_IMPLICIT);
+                    View view = (View) this.payload;
+                    ContextCompat.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                     break;
                 case 19:
-                    SharedPreferencesQueue requestBuilder = (SharedPreferencesQueue) this.payload;
+                    SharedPreferencesQueue queue = (SharedPreferencesQueue) this.payload;
                     // The deque's lock is held across the whole join and commit, so code that also
                     // locks it cannot change the items mid-write.
-                    synchronized (((ArrayDeque) requestBuilder.items)) {
-                        SharedPreferences.Editor editorEdit = ((SharedPreferences) requestBuilder.prefs).edit();
-                        String key = (String) requestBuilder.key;
+                    synchronized (((ArrayDeque) queue.items)) {
+                        SharedPreferences.Editor editor = ((SharedPreferences) queue.prefs).edit();
+                        String key = (String) queue.key;
                         StringBuilder sb = new StringBuilder();
-                        Iterator it2 = ((ArrayDeque) requestBuilder.items).iterator();
-                        while (it2.hasNext()) {
+                        Iterator it = ((ArrayDeque) queue.items).iterator();
+                        while (it.hasNext()) {
                             // Each item is followed by the separator, including the last one. For
                             // example, items "a" and "b" with "," are stored as "a,b,".
-                            sb.append((String) it2.next());
-                            sb.append((String) requestBuilder.separator);
+                            sb.append((String) it.next());
+                            sb.append((String) queue.separator);
                         }
                         // commit writes synchronously on this thread, unlike apply.
-                        editorEdit.putString(key, sb.toString()).commit();
+                        editor.putString(key, sb.toString()).commit();
                     }
                     break;
                 case 20:
@@ -737,25 +737,25 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 default:
-                    SerializeableKeysMap subscriptionHolder = (SerializeableKeysMap) this.payload;
-                    ((AtomicReference) subscriptionHolder.pendingRef).set(null);
-                    Map mapUnmodifiableMap = null;
-                    synchronized (subscriptionHolder) {
-                        // The bucket is copied under both locks, and the mark is cleared in the
-                        // same block. A bucket is therefore snapshotted once per marking.
-                        if (((AtomicMarkableReference) subscriptionHolder.state).isMarked()) {
-                            KeysMap bucket = (KeysMap) ((AtomicMarkableReference) subscriptionHolder.state).getReference();
-                            synchronized (bucket) {
-                                mapUnmodifiableMap = Collections.unmodifiableMap(new HashMap(bucket.values));
+                    SerializeableKeysMap serializeableKeysMap = (SerializeableKeysMap) this.payload;
+                    ((AtomicReference) serializeableKeysMap.pendingRef).set(null);
+                    Map keyData = null;
+                    synchronized (serializeableKeysMap) {
+                        // The keys map is copied under both locks, and the mark is cleared in the
+                        // same block. A keys map is therefore snapshotted once per marking.
+                        if (((AtomicMarkableReference) serializeableKeysMap.state).isMarked()) {
+                            KeysMap keysMap = (KeysMap) ((AtomicMarkableReference) serializeableKeysMap.state).getReference();
+                            synchronized (keysMap) {
+                                keyData = Collections.unmodifiableMap(new HashMap(keysMap.values));
                             }
-                            ((AtomicMarkableReference) subscriptionHolder.state).set((KeysMap) ((AtomicMarkableReference) subscriptionHolder.state).getReference(), false);
+                            ((AtomicMarkableReference) serializeableKeysMap.state).set((KeysMap) ((AtomicMarkableReference) serializeableKeysMap.state).getReference(), false);
                         }
                     }
                     // Recording happens outside the locks, on the copy, so later changes to the
-                    // bucket do not alter what is recorded.
-                    if (mapUnmodifiableMap != null) {
-                        UserMetadata sendTask = (UserMetadata) subscriptionHolder.task;
-                        ((MetaDataStore) sendTask.collector).writeKeyData((String) sendTask.name, mapUnmodifiableMap, subscriptionHolder.key);
+                    // keys map do not alter what is recorded.
+                    if (keyData != null) {
+                        UserMetadata userMetadata = (UserMetadata) serializeableKeysMap.task;
+                        ((MetaDataStore) userMetadata.collector).writeKeyData((String) userMetadata.name, keyData, serializeableKeysMap.key);
                         break;
                     }
                     break;
