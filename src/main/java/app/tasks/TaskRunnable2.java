@@ -291,7 +291,7 @@ public final class TaskRunnable2 implements Runnable {
                                 }
                                 reader.close();
                                 String heightText = (String) segmentValues.get("config.height");
-                                // A missing key yields null, as does any text that parseIntOrNull
+                                // A missing key yields null, as does any text that toIntOrNull
                                 // rejects.
                                 Integer height = heightText != null ? StringsKt.toIntOrNull(heightText) : null;
                                 String widthText = (String) segmentValues.get("config.width");
