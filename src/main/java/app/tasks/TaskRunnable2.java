@@ -368,7 +368,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // A missing recording, a null result or a null event list
                                         // all become an empty list.
                                         if (recording != null) {
-                                            f2_2 replayRecording = (f2_2) sentryOptions2.getSerializer().deserialize(new StringReader(recording), f2_2.class);
+                                            f2_2 replayRecording = sentryOptions2.getSerializer().deserialize(new StringReader(recording), f2_2.class);
                                             if ((replayRecording != null ? replayRecording.events : null) != null) {
                                                 events = new LinkedList(replayRecording.events);
                                             } else {
@@ -601,7 +601,7 @@ public final class TaskRunnable2 implements Runnable {
                             // The queue is drained into a local list so the tests run on a fixed
                             // batch. A null from poll is skipped.
                             while (!serverTestManager.taskQueue.isEmpty()) {
-                                ServerEntry serverEntry = (ServerEntry) serverTestManager.taskQueue.poll();
+                                ServerEntry serverEntry = serverTestManager.taskQueue.poll();
                                 if (serverEntry != null) {
                                     entries.add(serverEntry);
                                 }
