@@ -243,15 +243,14 @@ public final class TaskRunnable2 implements Runnable {
                         if (sentryId.equals(SentryId.EMPTY_ID)) {
                             replayIntegration.cleanupReplays("");
                         } else {
-                            SentryOptions sentryOptions2 = replayIntegration.options;
-                            String cacheDirPath = sentryOptions2.getCacheDirPath();
+                            String cacheDirPath = sentryOptions.getCacheDirPath();
                             File file = null;
                             // Without a cache dir, file stays null, and the segment file below is
                             // looked up by its bare relative name.
                             if (cacheDirPath == null || cacheDirPath.length() == 0) {
-                                sentryOptions2.getLogger().log(SentryLevel.WARNING, "SentryOptions.cacheDirPath is not set, session replay is no-op");
+                                sentryOptions.getLogger().log(SentryLevel.WARNING, "SentryOptions.cacheDirPath is not set, session replay is no-op");
                             } else {
-                                String cacheDirPath2 = sentryOptions2.getCacheDirPath();
+                                String cacheDirPath2 = sentryOptions.getCacheDirPath();
                                 File file2 = new File(cacheDirPath2, "replay_" + sentryId);
                                 file2.mkdirs();
                                 file = file2;
@@ -261,7 +260,7 @@ public final class TaskRunnable2 implements Runnable {
                             // No ongoing segment means replaySegment stays null and the case ends
                             // in cleanupReplays("").
                             if (!segmentFile.exists()) {
-                                sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
+                                sentryOptions.getLogger().log(SentryLevel.DEBUG, "No ongoing segment found for replay: %s", sentryId);
                                 FilesKt.deleteRecursively(file);
                             } else {
                                 LinkedHashMap segmentValues = new LinkedHashMap();
@@ -326,14 +325,14 @@ public final class TaskRunnable2 implements Runnable {
                                 // segment.id of -1 is rejected as well. Any miss takes the same
                                 // path as having no ongoing segment.
                                 if (height == null || width == null || frameRate == null || bitRate == null || segmentId == null || segmentId.intValue() == -1 || timestamp == null || replayType == null) {
-                                    sentryOptions2.getLogger().log(SentryLevel.DEBUG, "Incorrect segment values found for replay: %s, deleting the replay", sentryId);
+                                    sentryOptions.getLogger().log(SentryLevel.DEBUG, "Incorrect segment values found for replay: %s, deleting the replay", sentryId);
                                     FilesKt.deleteRecursively(file);
                                 } else {
                                     // Width goes in before height here, the reverse of the order
                                     // the two were read in, so keep the argument order when
                                     // editing either lookup.
                                     ScreenshotRecorderConfig recorderConfig = new ScreenshotRecorderConfig(width.intValue(), height.intValue(), 1.0f, 1.0f, frameRate.intValue(), bitRate.intValue());
-                                    io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions2, sentryId, recorderConfig);
+                                    io.sentry.android.replay.ReplayCache replayCache = new io.sentry.android.replay.ReplayCache(sentryOptions, sentryId, recorderConfig);
                                     ArrayList frames = replayCache.frames;
                                     File cacheDir = replayCache.getReplayCacheDir();
                                     if (cacheDir != null) {
@@ -342,7 +341,7 @@ public final class TaskRunnable2 implements Runnable {
                                     // An empty frame list means the replay is dropped the same way
                                     // as bad segment values.
                                     if (frames.isEmpty()) {
-                                        sentryOptions2.getLogger().log(SentryLevel.DEBUG, "No frames found for replay: %s, deleting the replay", sentryId);
+                                        sentryOptions.getLogger().log(SentryLevel.DEBUG, "No frames found for replay: %s, deleting the replay", sentryId);
                                         FilesKt.deleteRecursively(file);
                                     } else {
                                         // A single frame needs no sort.
@@ -368,7 +367,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // A missing recording, a null result or a null event list
                                         // all become an empty list.
                                         if (recording != null) {
-                                            f2_2 replayRecording = sentryOptions2.getSerializer().deserialize(new StringReader(recording), f2_2.class);
+                                            f2_2 replayRecording = sentryOptions.getSerializer().deserialize(new StringReader(recording), f2_2.class);
                                             if ((replayRecording != null ? replayRecording.events : null) != null) {
                                                 events = new LinkedList(replayRecording.events);
                                             } else {
@@ -389,23 +388,20 @@ public final class TaskRunnable2 implements Runnable {
                             if (replaySegment == null) {
                                 replayIntegration.cleanupReplays("");
                             } else {
-                                SentryOptions sentryOptions3 = replayIntegration.options;
-                                Object cached = io.sentry.cache.a_2.read(sentryOptions3, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
+                                Object cached = io.sentry.cache.a_2.read(sentryOptions, ".scope-cache", "breadcrumbs.json", List.class, new io.sentry.Breadcrumb.Deserializer());
                                 // A cache result that is not a List is treated as no breadcrumbs.
                                 List breadcrumbs = cached instanceof List ? (List) cached : null;
                                 b0_2 scopeHub = replayIntegration.scopes;
-                                SentryOptions sentryOptions4 = replayIntegration.options;
-                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions4, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, breadcrumbs, new LinkedList(replaySegment.events));
+                                io.sentry.android.replay.capture.ReplaySegment captureResult = io.sentry.android.replay.capture.CaptureStrategy.createSegment(scopeHub, sentryOptions, replaySegment.duration, replaySegment.timestamp, sentryId, replaySegment.id, replaySegment.recorderConfig.recordingHeight, replaySegment.recorderConfig.recordingWidth, replaySegment.replayType, replaySegment.cache, replaySegment.recorderConfig.frameRate, replaySegment.screenAtStart, breadcrumbs, new LinkedList(replaySegment.events));
                                 // Only a CreatedSegment result is sent, and only when scopes is set. cleanupReplays(replayId) below
                                 // runs either way.
                                 if (captureResult instanceof io.sentry.android.replay.capture.CreatedSegment) {
                                     w_2 hint = io.sentry.config.AnalyticsHelper.createHint(new io.sentry.android.replay.PreviousReplayHint());
                                     io.sentry.android.replay.capture.CreatedSegment created = (io.sentry.android.replay.capture.CreatedSegment) captureResult;
-                                    b0_2 scopeHub2 = replayIntegration.scopes;
-                                    if (scopeHub2 != null) {
+                                    if (scopeHub != null) {
                                         SentryReplayEvent replayEvent = created.replay;
                                         hint.replayRecording = created.recording;
-                                        scopeHub2.captureReplay(replayEvent, hint);
+                                        scopeHub.captureReplay(replayEvent, hint);
                                     }
                                 }
                                 // On this path cleanupReplays gets the cached id; every other path of this case
