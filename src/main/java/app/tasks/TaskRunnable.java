@@ -192,16 +192,16 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                ReportQueue owner = (ReportQueue) this.owner;
-                CountDownLatch payload = (CountDownLatch) this.payload;
+                ReportQueue queue = (ReportQueue) this.owner;
+                CountDownLatch latch = (CountDownLatch) this.payload;
                 try {
                     // Upload failures are swallowed. The latch below is counted down whenever no
                     // exception other than an Exception escapes, so a waiter is not left blocked.
-                    TransportContext context = ((TransportContext) owner.transport.payload).withPriority(Priority.HIGHEST);
+                    TransportContext context = ((TransportContext) queue.transport.payload).withPriority(Priority.HIGHEST);
                     TransportRuntime.getInstance().uploader.uploadEvents(context, 1);
                 } catch (Exception e) {
                 }
-                payload.countDown();
+                latch.countDown();
                 return;
             }
             case 2: {
@@ -211,8 +211,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                a0_2 owner3 = (a0_2) this.owner;
-                ((ISentryExecutorService) this.payload).close(owner3.options.getShutdownTimeoutMillis());
+                a0_2 hub = (a0_2) this.owner;
+                ((ISentryExecutorService) this.payload).close(hub.options.getShutdownTimeoutMillis());
                 return;
             }
             case 4: {
@@ -308,10 +308,10 @@ public final class TaskRunnable implements Runnable {
             }
             case 9: {
                 SystemEventsBreadcrumbsIntegration systemEventsBreadcrumbsIntegration = (SystemEventsBreadcrumbsIntegration) owner;
-                SentryAndroidOptions sentryAndroidOptions2 = (SentryAndroidOptions) payload;
+                SentryAndroidOptions options = (SentryAndroidOptions) payload;
                 synchronized (systemEventsBreadcrumbsIntegration.lock) {
                     if (!systemEventsBreadcrumbsIntegration.registered) {
-                        systemEventsBreadcrumbsIntegration.register(sentryAndroidOptions2);
+                        systemEventsBreadcrumbsIntegration.register(options);
                     }
                 }
                 return;
@@ -353,46 +353,46 @@ public final class TaskRunnable implements Runnable {
             }
             case 13: {
                 TaskRunnable2 task = (TaskRunnable2) owner;
-                final SentryOptions options2 = (SentryOptions) payload;
+                final SentryOptions options = (SentryOptions) payload;
                 try {
                     task.run();
                     return;
                 } catch (Throwable th) {
-                    options2.getLogger().log(SentryLevel.ERROR, "Failed to execute task ".concat("ReplayIntegration.finalize_previous_replay"), th);
+                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task ".concat("ReplayIntegration.finalize_previous_replay"), th);
                     return;
                 }
             }
             case 14: {
-                io.sentry.cache.e_2 outerUser = (io.sentry.cache.e_2) owner;
+                io.sentry.cache.e_2 observer = (io.sentry.cache.e_2) owner;
                 User userToSerialize = (User) payload;
-                outerUser.store(userToSerialize, "user.json");
+                observer.store(userToSerialize, "user.json");
                 return;
             }
             case 15: {
-                io.sentry.cache.e_2 outerTags = (io.sentry.cache.e_2) owner;
-                outerTags.store((java.util.Map) payload, "tags.json");
+                io.sentry.cache.e_2 observer = (io.sentry.cache.e_2) owner;
+                observer.store((java.util.Map) payload, "tags.json");
                 return;
             }
             case 16: {
-                io.sentry.cache.e_2 outerBreadcrumbs = (io.sentry.cache.e_2) owner;
-                outerBreadcrumbs.store((java.util.Collection) payload, "breadcrumbs.json");
+                io.sentry.cache.e_2 observer = (io.sentry.cache.e_2) owner;
+                observer.store((java.util.Collection) payload, "breadcrumbs.json");
                 return;
             }
             case 17: {
-                io.sentry.cache.e_2 outerReplay = (io.sentry.cache.e_2) owner;
-                outerReplay.store((SentryId) payload, "replay.json");
+                io.sentry.cache.e_2 observer = (io.sentry.cache.e_2) owner;
+                observer.store((SentryId) payload, "replay.json");
                 return;
             }
             case 18: {
-                io.sentry.cache.e_2 outerTransaction = (io.sentry.cache.e_2) owner;
+                io.sentry.cache.e_2 observer = (io.sentry.cache.e_2) owner;
                 String transactionId = (String) payload;
                 // A null id is never written. Instead a_2.delete is called with the ".scope-cache"
                 // folder and the file name.
                 if (transactionId == null) {
-                    io.sentry.cache.a_2.delete(outerTransaction.options, ".scope-cache", "transaction.json");
+                    io.sentry.cache.a_2.delete(observer.options, ".scope-cache", "transaction.json");
                     return;
                 } else {
-                    outerTransaction.store(transactionId, "transaction.json");
+                    observer.store(transactionId, "transaction.json");
                     return;
                 }
             }
@@ -454,9 +454,9 @@ public final class TaskRunnable implements Runnable {
                         "MainActivity",
                         "Pending start request found, scheduling execution in 1000ms..."
                     );
-                    app.vbox.VpnStartTask task2 = activity.pendingStart;
+                    app.vbox.VpnStartTask pendingStart = activity.pendingStart;
                     activity.pendingStart = null;
-                    activity.mainHandler.postDelayed(new TaskRunnable2(11, task2), 1000L);
+                    activity.mainHandler.postDelayed(new TaskRunnable2(11, pendingStart), 1000L);
                 }
                 return;
             }
@@ -516,15 +516,15 @@ public final class TaskRunnable implements Runnable {
                 if (provider.delegate != DeferredProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
-                DeferredHandler queue;
+                DeferredHandler handler;
                 // The handler is taken and the delegate swapped under the lock. The handler is
                 // then called outside the lock, with the same value.
                 synchronized (provider) {
-                    queue = provider.handler;
+                    handler = provider.handler;
                     provider.handler = null;
                     provider.delegate = value;
                 }
-                queue.handle(value);
+                handler.handle(value);
                 return;
             }
             case 27: {
@@ -560,8 +560,8 @@ public final class TaskRunnable implements Runnable {
                 Callable callable = (Callable) owner;
                 ResultFuture future = (ResultFuture) ((WorkItem) payload).future;
                 try {
-                    Object call = callable.call();
-                    future.complete(call);
+                    Object result = callable.call();
+                    future.complete(result);
                     return;
                 } catch (Exception e) {
                     future.fail(e);
