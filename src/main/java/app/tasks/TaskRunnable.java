@@ -264,7 +264,7 @@ public final class TaskRunnable implements Runnable {
                 AnrIntegration anrIntegration = (AnrIntegration) owner;
                 SentryAndroidOptions sentryAndroidOptions = (SentryAndroidOptions) payload;
                 // The flag is checked under the same lock that guards the call, so the test and
-                // a(...) happen as one step for anyone else holding that lock.
+                // register(...) happen as one step for anyone else holding that lock.
                 synchronized (anrIntegration.lock) {
                     if (!anrIntegration.registered) {
                         anrIntegration.register(sentryAndroidOptions);
