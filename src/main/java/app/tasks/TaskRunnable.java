@@ -248,8 +248,7 @@ public final class TaskRunnable implements Runnable {
                         // getResponseCode can throw here. That exception skips the close call and
                         // is logged by the outer catch.
                         int responseCode = connection.getResponseCode();
-                        ILogger iLogger = integration.logger;
-                        iLogger.log(SentryLevel.DEBUG, "Envelope sent to spotlight: %d", new Object[]{responseCode});
+                        integration.logger.log(SentryLevel.DEBUG, "Envelope sent to spotlight: %d", new Object[]{responseCode});
                         SpotlightIntegration.closeAndDisconnect(connection);
                     }
                 } catch (Exception e) {
