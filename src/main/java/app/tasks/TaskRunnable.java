@@ -346,7 +346,7 @@ public final class TaskRunnable implements Runnable {
                     capturer.run();
                     return;
                 } catch (Throwable th) {
-                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task ".concat("WindowRecorder.capture"), th);
+                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task WindowRecorder.capture", th);
                     return;
                 }
             }
@@ -357,7 +357,7 @@ public final class TaskRunnable implements Runnable {
                     task.run();
                     return;
                 } catch (Throwable th) {
-                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task ".concat("ReplayIntegration.finalize_previous_replay"), th);
+                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task ReplayIntegration.finalize_previous_replay", th);
                     return;
                 }
             }
