@@ -92,13 +92,13 @@ public abstract class DiagnosticsHelper {
 
     public abstract boolean isOverScrolled(float velocity);
 
-    public static void applyLineSpacing(final TextView textView, final int i) {
-        Preconditions.checkArgumentNonnegative(i);
+    public static void applyLineSpacing(final TextView textView, final int lineHeight) {
+        Preconditions.checkArgumentNonnegative(lineHeight);
         // getFontMetricsInt(null) gives the font's own line spacing. The difference is added as
         // extra spacing, so a target of 24 against a font spacing of 19 adds 5.
-        int lineHeight = textView.getPaint().getFontMetricsInt(null);
-        if (i != lineHeight) {
-            textView.setLineSpacing(i - lineHeight, 1.0f);
+        int fontHeight = textView.getPaint().getFontMetricsInt(null);
+        if (lineHeight != fontHeight) {
+            textView.setLineSpacing(lineHeight - fontHeight, 1.0f);
         }
     }
 
@@ -127,17 +127,17 @@ public abstract class DiagnosticsHelper {
         }
     }
 
-    public static ScriptValue reduceArray(ArrayValue arrayValue, InterpreterScope scope, ArrayList arrayList, boolean ascending) {
+    public static ScriptValue reduceArray(ArrayValue arrayValue, InterpreterScope scope, ArrayList args, boolean ascending) {
         FunctionValue callable;
         ScriptValue initialValue;
         ScriptValue accumulator;
-        ArgumentChecks.checkMinArgs("reduce", 1, arrayList);
-        ArgumentChecks.checkMaxArgs("reduce", 2, arrayList);
-        ScriptValue callback = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) arrayList.get(0));
+        ArgumentChecks.checkMinArgs("reduce", 1, args);
+        ArgumentChecks.checkMaxArgs("reduce", 2, args);
+        ScriptValue callback = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) args.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;
-            if (arrayList.size() == 2) {
-                initialValue = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) arrayList.get(1));
+            if (args.size() == 2) {
+                initialValue = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) args.get(1));
                 if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
@@ -187,26 +187,26 @@ public abstract class DiagnosticsHelper {
         ArrayValue result = new ArrayValue();
         Iterator it = arrayValue.indexes();
         while (it.hasNext()) {
-            int intValue = ((Integer) it.next()).intValue();
-            if (arrayValue.has(intValue)) {
+            int index = ((Integer) it.next()).intValue();
+            if (arrayValue.has(index)) {
                 ScriptValue value = function.call(scope,
-                        Arrays.asList(new ScriptValue[]{arrayValue.get(intValue), new NumberValue(Double.valueOf(intValue)), arrayValue}));
+                        Arrays.asList(new ScriptValue[]{arrayValue.get(index), new NumberValue(Double.valueOf(index)), arrayValue}));
                 // A stopOn match ends the walk, and results gathered before it are kept. Kept
                 // entries hold the callback result, not the element, under the element's original
                 // index.
                 if (value.booleanValue().equals(stopOn)) {
                     break;
                 } else if (keepOn == null || value.booleanValue().equals(keepOn)) {
-                    result.set(intValue, value);
+                    result.set(index, value);
                 }
             }
         }
         return result;
     }
 
-    public static final void logMessage(LogRecord logRecord, LogSource logSource, String str) {
+    public static final void logMessage(LogRecord logRecord, LogSource logSource, String label) {
         // The label is left-justified to 22 characters so messages line up in a column.
-        Logging.logger.fine(logSource.name + " " + String.format("%-22s", str) + ": " + logRecord.message);
+        Logging.logger.fine(logSource.name + " " + String.format("%-22s", label) + ": " + logRecord.message);
     }
 
     /**
