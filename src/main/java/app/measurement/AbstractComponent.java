@@ -19,7 +19,7 @@ import stats.Stats;
 public abstract class AbstractComponent implements ServiceProvider {
     public Object host;
 
-    public abstract void applyConfig(ComponentConfig serviceLocator);
+    public abstract void applyConfig(ComponentConfig config);
 
     @Override // app.measurement.ServiceProvider
     public Context getContext() {

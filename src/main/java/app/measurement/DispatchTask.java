@@ -51,16 +51,16 @@ public final class DispatchTask extends ScheduledTask {
                 service.getTaskRunner().checkOnWorkerThread();
                 // pollFirst gives null when no package is waiting. In that case nothing is sent,
                 // but the next trigger is still scheduled below.
-                String str = (String) service.pendingTriggerPackages.pollFirst();
-                if (str != null) {
+                String packageName = (String) service.pendingTriggerPackages.pollFirst();
+                if (packageName != null) {
                     service.getStats().getClass();
                     // The send time is recorded before broadcasting.
                     service.lastTriggerNotificationTime = SystemClock.elapsedRealtime();
-                    service.getLogger().verbose.logValue(str, "Sending trigger URI notification to app");
+                    service.getLogger().verbose.logValue(packageName, "Sending trigger URI notification to app");
                     Intent intent = new Intent();
                     intent.setAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE");
                     // setPackage limits delivery to that single app.
-                    intent.setPackage(str);
+                    intent.setPackage(packageName);
                     Context context = service.runtime.context;
                     // From API 34 the broadcast carries BroadcastOptions prepared by
                     // BroadcastHelper; older versions send a plain broadcast.

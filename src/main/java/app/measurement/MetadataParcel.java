@@ -130,7 +130,7 @@ public final class MetadataParcel extends SafeParcelBase {
     }
 
     @Override // android.os.Parcelable
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         // The returned header is passed to endObject at the end, so every field is written between
         // these two calls.
         int header = ParcelWriter.beginObject(parcel, 20293);

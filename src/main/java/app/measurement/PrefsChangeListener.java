@@ -27,7 +27,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
     }
 
     @Override
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         switch (this.kind) {
             case 0:
                 ConsentComponent consentComponent = (ConsentComponent) this.target;
@@ -35,7 +35,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 MeasurementConfig config = core.config;
                 MeasurementLogger logger = core.logger;
                 // With the flag enabled, the other TCF keys also trigger a consent update
-                if (!config.isEnabled(null, ConfigFlags.EXTENDED_TCF_KEYS) ? Objects.equals(str, "IABTCF_TCString") : Objects.equals(str, "IABTCF_TCString") || Objects.equals(str, "IABTCF_gdprApplies") || Objects.equals(str, "IABTCF_EnableAdvertiserConsentMode")) {
+                if (!config.isEnabled(null, ConfigFlags.EXTENDED_TCF_KEYS) ? Objects.equals(key, "IABTCF_TCString") : Objects.equals(key, "IABTCF_TCString") || Objects.equals(key, "IABTCF_gdprApplies") || Objects.equals(key, "IABTCF_EnableAdvertiserConsentMode")) {
                     MeasurementCore.checkInitialized(logger);
                     logger.verbose.log("IABTCF_TCString change picked up in listener.");
                     DelayedTask task = consentComponent.consentTask;
@@ -49,10 +49,10 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
             default:
                 // Only the two smart-connection keys matter here; every other key change is
                 // ignored.
-                if (!"smart_connection_enabled".equals(str) && !"smart_connection_config".equals(str)) {
+                if (!"smart_connection_enabled".equals(key) && !"smart_connection_config".equals(key)) {
                     return;
                 }
-                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting changed: " + str);
+                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting changed: " + key);
                 // Read before stopXray, so the restart decision reflects the state before this
                 // change.
                 boolean wasRunning = UnifiedXrayManager.getInstance().running;
@@ -67,13 +67,13 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     // A null or empty cache leaves Xray stopped.
                     if (cached != null && !cached.isEmpty()) {
                         try {
-                            com.google.android.gms.internal.measurement.FlaggedValue parseServers = UnifiedXrayManager.parseServersJson(cached);
+                            com.google.android.gms.internal.measurement.FlaggedValue parsed = UnifiedXrayManager.parseServersJson(cached);
                             // An empty server list also leaves it stopped.
-                            if (((JSONArray) parseServers.value).length() > 0) {
-                                boolean ensureRunning = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parseServers.value, parseServers.flag);
-                                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ensureRunning);
+                            if (((JSONArray) parsed.value).length() > 0) {
+                                boolean ok = UnifiedXrayManager.getInstance().ensureRunning((JSONArray) parsed.value, parsed.flag);
+                                io.sentry.android.core.SentryLogcatAdapter.d("VpnTunnelService", "Smart setting: restarted unified Xray ok=" + ok);
                                 // A retry is scheduled only after a successful restart.
-                                if (ensureRunning) {
+                                if (ok) {
                                     ((VpnTunnelService) this.target).scheduleRetry();
                                     return;
                                 }
