@@ -165,21 +165,19 @@ public final class MetadataParcel extends SafeParcelBase {
         parcel.writeInt(this.measurementActive ? 1 : 0);
         // A null consentState writes no field 21 at all, so a reader sees it absent rather than
         // false.
-        Boolean bool = this.consentState;
-        if (bool != null) {
+        if (this.consentState != null) {
             ParcelWriter.writeHeader(parcel, 21, 4);
-            parcel.writeInt(bool.booleanValue() ? 1 : 0);
+            parcel.writeInt(this.consentState.booleanValue() ? 1 : 0);
         }
         ParcelWriter.writeHeader(parcel, 22, 8);
         parcel.writeLong(this.sessionStartTime);
-        List list = this.eventTypes;
         // A null list omits field 23 entirely. An empty list still writes the field, with zero
         // entries.
-        if (list != null) {
+        if (this.eventTypes != null) {
             // The list gets its own begin/end pair because its length varies and cannot use a
             // fixed-size header.
             int listHeader = ParcelWriter.beginObject(parcel, 23);
-            parcel.writeStringList(list);
+            parcel.writeStringList(this.eventTypes);
             ParcelWriter.endObject(parcel, listHeader);
         }
         ParcelWriter.writeString(parcel, 25, this.deepLinkUrl);
