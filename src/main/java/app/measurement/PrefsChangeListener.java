@@ -63,7 +63,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 intent.setAction("ms.f2p.vbox.XrayCore.SYNC_STATE");
                 context.getApplicationContext().startService(intent);
                 if (wasRunning) {
-                    String cached = storage.ServerCache.getCachedServers((VpnTunnelService) this.target);
+                    String cached = storage.ServerCache.getCachedServers(context);
                     // A null or empty cache leaves Xray stopped.
                     if (cached != null && !cached.isEmpty()) {
                         try {
