@@ -27,8 +27,8 @@ public final class DirectExecutor
         }
     }
 
-    public DirectExecutor(int i)
+    public DirectExecutor(int kind)
     {
-        kind = i;
+        this.kind = kind;
     }
 }

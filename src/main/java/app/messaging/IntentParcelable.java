@@ -21,8 +21,8 @@ public final class IntentParcelable extends com.google.android.gms.common.intern
 	public final void writeToParcel(Parcel dest, int flags)
 	{
 		// Field id 1 must match the id that ParcelCreator type 0 reads back into the intent.
-		int i = t1_2.beginObjectHeader(dest, 20293);
+		int header = t1_2.beginObjectHeader(dest, 20293);
 		t1_2.writeParcelable(dest, 1, this.intent, flags);
-		t1_2.finishObjectHeader(dest, i);
+		t1_2.finishObjectHeader(dest, header);
 	}
 }

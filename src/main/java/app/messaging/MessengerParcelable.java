@@ -29,7 +29,7 @@ public final class MessengerParcelable
                 IBinder ibinder = messenger.getBinder();
                 return ibinder.equals(((MessengerParcelable)obj).messenger.getBinder());
             }
-            catch (ClassCastException classcastexception)
+            catch (ClassCastException e)
             {
                 return false;
             }
@@ -44,16 +44,16 @@ public final class MessengerParcelable
         return messenger.getBinder().hashCode();
     }
 
-    public final void writeToParcel(Parcel parcel, int i)
+    public final void writeToParcel(Parcel parcel, int flags)
     {
         // Only the binder is written. ParcelCreator type 1 reads it back with readStrongBinder, so
         // the two must stay in step.
         parcel.writeStrongBinder(messenger.getBinder());
     }
 
-    public MessengerParcelable(IBinder ibinder)
+    public MessengerParcelable(IBinder binder)
     {
         super();
-        messenger = new Messenger(ibinder);
+        messenger = new Messenger(binder);
     }
 }

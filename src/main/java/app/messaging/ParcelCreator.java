@@ -23,44 +23,44 @@ public final class ParcelCreator
             return new MessengerParcelable(ibinder);
 
         case 0:
-            int i = a.a_2.validateObjectHeader(parcel);
+            int end = a.a_2.validateObjectHeader(parcel);
             Intent intent = null;
             // Unknown field ids are skipped. If field 1 never appears, the result wraps a null
             // intent.
-            while (parcel.dataPosition() < i)
+            while (parcel.dataPosition() < end)
             {
-                int j = parcel.readInt();
+                int header = parcel.readInt();
                 // The low 16 bits of the header hold the field id
-                switch ((char) j)
+                switch ((char) header)
                 {
                 default:
-                    a.a_2.skipUnknownField(parcel, j);
+                    a.a_2.skipUnknownField(parcel, header);
                     break;
 
                 case 1:
-                    intent = (Intent)a.a_2.createParcelable(parcel, j, Intent.CREATOR);
+                    intent = (Intent)a.a_2.createParcelable(parcel, header, Intent.CREATOR);
                     break;
                 }
             }
-            a.a_2.ensureAtEnd(parcel, i);
+            a.a_2.ensureAtEnd(parcel, end);
             return new IntentParcelable(intent);
         }
     }
 
-    public Object[] newArray(int i)
+    public Object[] newArray(int size)
     {
         switch (type)
         {
         default:
-            return new MessengerParcelable[i];
+            return new MessengerParcelable[size];
 
         case 0:
-            return new IntentParcelable[i];
+            return new IntentParcelable[size];
         }
     }
 
-    public ParcelCreator(int i)
+    public ParcelCreator(int type)
     {
-        type = i;
+        this.type = type;
     }
 }

@@ -31,10 +31,10 @@ public final class RpcResultConverter
         default:
             // A non-Bundle result throws ClassCastException. A missing key returns null, not an
             // empty wrapper.
-            Intent parcelable = (Intent)((Bundle)task.getResult()).getParcelable("notification_data");
-            if (parcelable != null)
+            Intent intent = (Intent)((Bundle)task.getResult()).getParcelable("notification_data");
+            if (intent != null)
             {
-                return new IntentParcelable(parcelable);
+                return new IntentParcelable(intent);
             } else
             {
                 return null;
@@ -68,8 +68,8 @@ public final class RpcResultConverter
         return a.a_2.forResult(bundle);
     }
 
-    public RpcResultConverter(int i)
+    public RpcResultConverter(int kind)
     {
-        kind = i;
+        this.kind = kind;
     }
 }
