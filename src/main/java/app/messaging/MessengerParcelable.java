@@ -26,8 +26,7 @@ public final class MessengerParcelable
         {
             try
             {
-                IBinder ibinder = messenger.getBinder();
-                return ibinder.equals(((MessengerParcelable)obj).messenger.getBinder());
+                return messenger.getBinder().equals(((MessengerParcelable)obj).messenger.getBinder());
             }
             catch (ClassCastException e)
             {

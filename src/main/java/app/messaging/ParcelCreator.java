@@ -1,7 +1,6 @@
 package app.messaging;
 
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -19,8 +18,7 @@ public final class ParcelCreator
         switch (type)
         {
         default:
-            IBinder ibinder = parcel.readStrongBinder();
-            return new MessengerParcelable(ibinder);
+            return new MessengerParcelable(parcel.readStrongBinder());
 
         case 0:
             int end = a.a_2.validateObjectHeader(parcel);
