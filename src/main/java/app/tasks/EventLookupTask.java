@@ -13,13 +13,13 @@ import sync.CriticalSection;
  * Store queries run inside a critical section, with type selecting the query.
  */
 public final class EventLookupTask implements CriticalSection {
-    public final Uploader store;
+    public final Uploader uploader;
     public final TransportContext context;
     public final int type;
 
-    public EventLookupTask(Uploader store, TransportContext context, int type) {
+    public EventLookupTask(Uploader uploader, TransportContext context, int type) {
         this.type = type;
-        this.store = store;
+        this.uploader = uploader;
         this.context = context;
     }
 
@@ -30,7 +30,7 @@ public final class EventLookupTask implements CriticalSection {
             // one transaction.
             case 0: {
                 TransportContext transportContext = this.context;
-                SQLiteEventStore persistence = (SQLiteEventStore) store.eventStore;
+                SQLiteEventStore persistence = (SQLiteEventStore) uploader.eventStore;
                 SQLiteDatabase db = persistence.getDatabase();
                 db.beginTransaction();
                 try {
@@ -59,7 +59,7 @@ public final class EventLookupTask implements CriticalSection {
             // is cast to Iterable.
             default: {
                 TransportContext transportContext = this.context;
-                SQLiteEventStore persistence = (SQLiteEventStore) store.eventStore;
+                SQLiteEventStore persistence = (SQLiteEventStore) uploader.eventStore;
                 return (Iterable) persistence.inTransaction(new StoreQueryTask(persistence, 2, transportContext));
             }
         }

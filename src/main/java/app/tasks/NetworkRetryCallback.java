@@ -8,21 +8,21 @@ import sync.CriticalSection;
  * Critical section that schedules the next retry attempt for a context.
  */
 public final class NetworkRetryCallback implements CriticalSection {
-    public final Uploader scheduler;
-    public final TransportContext request;
+    public final Uploader uploader;
+    public final TransportContext transportContext;
     public final int attempt;
 
-    public NetworkRetryCallback(Uploader scheduler, TransportContext request, int attempt) {
-        this.scheduler = scheduler;
-        this.request = request;
+    public NetworkRetryCallback(Uploader uploader, TransportContext transportContext, int attempt) {
+        this.uploader = uploader;
+        this.transportContext = transportContext;
         this.attempt = attempt;
     }
 
     @Override
     public final Object execute() {
-        WorkScheduler retryScheduler = (WorkScheduler) scheduler.workScheduler;
+        WorkScheduler retryScheduler = (WorkScheduler) uploader.workScheduler;
         // This always schedules attempt + 1 with the flag false, and returns no value.
-        retryScheduler.schedule(request, attempt + 1, false);
+        retryScheduler.schedule(transportContext, attempt + 1, false);
         return null;
     }
 }

@@ -18,43 +18,43 @@ import sync.SynchronizationGuard;
  * count raised by one.
  */
 public final class NetworkRetryRunnable implements Runnable {
-    public final Uploader scheduler;
-    public final TransportContext request;
+    public final Uploader uploader;
+    public final TransportContext transportContext;
     public final int attempt;
     public final Runnable onFinished;
 
-    public NetworkRetryRunnable(Uploader scheduler, TransportContext request, int attempt, Runnable onFinished) {
-        this.scheduler = scheduler;
-        this.request = request;
+    public NetworkRetryRunnable(Uploader uploader, TransportContext transportContext, int attempt, Runnable onFinished) {
+        this.uploader = uploader;
+        this.transportContext = transportContext;
         this.attempt = attempt;
         this.onFinished = onFinished;
     }
 
     @Override
     public final void run() {
-        SynchronizationGuard guard = (SynchronizationGuard) scheduler.guard;
+        SynchronizationGuard guard = (SynchronizationGuard) uploader.guard;
         try {
-            CriticalSection retry = new NetworkRetryCallback(scheduler, request, attempt);
-            EventStore store = (EventStore) scheduler.eventStore;
+            CriticalSection retry = new NetworkRetryCallback(uploader, transportContext, attempt);
+            EventStore store = (EventStore) uploader.eventStore;
             EventStoreTask storeTask = new EventStoreTask(1, store);
             SQLiteEventStore eventStore = (SQLiteEventStore) guard;
             // The store task always runs first inside the guard's critical section, before
             // connectivity is checked.
             eventStore.runCriticalSection(storeTask);
-            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) scheduler.context).getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) uploader.context).getSystemService("connectivity");
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // A null active network means there is no connection. Without a connected network, the
             // retry is scheduled inside the critical section.
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                scheduler.uploadEvents(request, attempt);
+                uploader.uploadEvents(transportContext, attempt);
             } else {
                 eventStore.runCriticalSection(retry);
             }
         } catch (SynchronizationException e) {
             // If the guard cannot be entered, the retry is scheduled directly, still with attempt
             // + 1. For example, attempt 2 becomes 3.
-            WorkScheduler delegate = (WorkScheduler) scheduler.workScheduler;
-            delegate.schedule(request, attempt + 1, false);
+            WorkScheduler delegate = (WorkScheduler) uploader.workScheduler;
+            delegate.schedule(transportContext, attempt + 1, false);
         } finally {
             // The completion callback runs on every path, including the exception paths.
             onFinished.run();
