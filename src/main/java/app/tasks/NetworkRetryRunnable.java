@@ -41,7 +41,7 @@ public final class NetworkRetryRunnable implements Runnable {
             // The store task always runs first inside the guard's critical section, before
             // connectivity is checked.
             eventStore.runCriticalSection(storeTask);
-            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) uploader.context).getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) uploader.context).getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // A null active network means there is no connection. Without a connected network, the
             // retry is scheduled inside the critical section.
