@@ -29,13 +29,12 @@ public final class EventLookupTask implements CriticalSection {
             // Returns whether any event is stored for the context. The lookup and the query share
             // one transaction.
             case 0: {
-                TransportContext transportContext = this.context;
                 SQLiteEventStore persistence = (SQLiteEventStore) uploader.eventStore;
                 SQLiteDatabase db = persistence.getDatabase();
                 db.beginTransaction();
                 try {
                     boolean exists;
-                    Long contextId = SQLiteEventStore.getContextId(db, transportContext);
+                    Long contextId = SQLiteEventStore.getContextId(db, context);
                     // An unknown context returns false without running the events query.
                     if (contextId == null) {
                         exists = false;
@@ -58,9 +57,8 @@ public final class EventLookupTask implements CriticalSection {
             // Every type other than 0 runs StoreQueryTask type 2 in a transaction, and its result
             // is cast to Iterable.
             default: {
-                TransportContext transportContext = this.context;
                 SQLiteEventStore persistence = (SQLiteEventStore) uploader.eventStore;
-                return (Iterable) persistence.inTransaction(new StoreQueryTask(persistence, 2, transportContext));
+                return (Iterable) persistence.inTransaction(new StoreQueryTask(persistence, 2, context));
             }
         }
     }
