@@ -6,18 +6,18 @@ import app.vbox.MirrorSelectionCallback;
 public final class UiRunnable implements Runnable {
     public final MirrorSelectionCallback owner;
     public final String url;
-    public final int tag;
+    public final int nodeId;
     public final int kind;
 
-    public UiRunnable(MirrorSelectionCallback owner, String url, int tag, int kind) {
+    public UiRunnable(MirrorSelectionCallback owner, String url, int nodeId, int kind) {
         this.owner = owner;
         this.url = url;
-        this.tag = tag;
+        this.nodeId = nodeId;
         this.kind = kind;
     }
 
     @Override
     public void run() {
-        owner.activity.loadStartUrl(tag, url);
+        owner.activity.loadStartUrl(nodeId, url);
     }
 }
