@@ -583,7 +583,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void setLightStatusBar(Window window, boolean decorFitsSystemWindows) {
+    public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows);
         } else {
