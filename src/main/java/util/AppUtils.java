@@ -672,11 +672,11 @@ public abstract class AppUtils {
 
         for (int i = 0; i < displayTypes.length; i++) {
             int value = displayTypes[i];
-            int d = value - 1;
+            int index = value - 1;
             if (value == 0) {
                 throw null;
             }
-            if (d == displayIndex) {
+            if (index == displayIndex) {
                 return value;
             }
         }
