@@ -7,9 +7,9 @@ public abstract class StyleAttributes
 	 * element are seen by every reader.
 	 */
 	public static final int[] attributes = {
-	                                           16842948, 
-	                                           16842987,
-	                                           16842993, 
+	                                           android.R.attr.orientation, 
+	                                           android.R.attr.clipToPadding,
+	                                           android.R.attr.descendantFocusability, 
 	                                           2130903484, 
 	                                           2130903485, 
 	                                           2130903486,
