@@ -17,28 +17,27 @@ public final class PendingStatusTask implements Runnable {
 
     @Override
     public void run() {
-        VpnTunnelService svc = service;
-        if (svc.status != 3 || svc.pendingStatusTask != this) {
+        if (service.status != 3 || service.pendingStatusTask != this) {
             return;
         }
-        TProxyService proxy = svc.proxyService;
+        TProxyService proxy = service.proxyService;
         try {
             long[] stats = proxy != null ? proxy.getStats() : null;
             // hev-socks5-tunnel counts tx packets, tx bytes, rx packets, rx bytes. The bytes since the
             // last reading a second ago are the speed; maxRxSpeed/maxTxSpeed keep the session's highest,
             // which the session report sends as max_rx_speed/max_tx_speed.
             if (stats != null && stats.length >= 4) {
-                svc.txBytes = stats[1];
-                svc.rxBytes = stats[3];
-                svc.maxTxSpeed = Math.max(svc.maxTxSpeed, svc.txBytes - svc.txSnapshot);
-                svc.maxRxSpeed = Math.max(svc.maxRxSpeed, svc.rxBytes - svc.rxSnapshot);
-                svc.txSnapshot = svc.txBytes;
-                svc.rxSnapshot = svc.rxBytes;
+                service.txBytes = stats[1];
+                service.rxBytes = stats[3];
+                service.maxTxSpeed = Math.max(service.maxTxSpeed, service.txBytes - service.txSnapshot);
+                service.maxRxSpeed = Math.max(service.maxRxSpeed, service.rxBytes - service.rxSnapshot);
+                service.txSnapshot = service.txBytes;
+                service.rxSnapshot = service.rxBytes;
             }
         } catch (Throwable t) {
             SentryLogcatAdapter.w("VpnTunnelService", "TProxyGetStats", t);
         }
-        svc.refreshTrafficNotification();
-        svc.runnableHandler.postDelayed(this, 1000L);
+        service.refreshTrafficNotification();
+        service.runnableHandler.postDelayed(this, 1000L);
     }
 }
