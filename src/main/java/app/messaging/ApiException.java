@@ -19,8 +19,8 @@ public class ApiException extends Exception
 	{
 	}
 
-	public ApiException(String s, Throwable throwable)
+	public ApiException(String message, Throwable cause)
 	{
-		super(s, throwable);
+		super(message, cause);
 	}
 }
