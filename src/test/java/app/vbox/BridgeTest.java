@@ -36,7 +36,7 @@ public class BridgeTest {
         assertFalse(bridge.isNetworkAvailable());
         bridge.setUiLanguage("de");
         bridge.setVpnboxKey("k1");
-        SharedPreferences prefs = main.getSharedPreferences("vpnbox_prefs", 0);
+        SharedPreferences prefs = main.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE);
         assertEquals("de", prefs.getString("ui_language", null));
         assertEquals("k1", prefs.getString("vpnbox_key", null));
         assertEquals("k1", main.vpnboxKey);
@@ -75,7 +75,7 @@ public class BridgeTest {
         assertTrue(page.toString(), page.stream().anyMatch(s -> s.contains("\\\"action\\\":\\\"unified_server_limit\\\","
                 + "\\\"data\\\":{\\\"limit\\\":7},\\\"ray_id\\\":\\\"r1\\\"")));
         host.post(Page.action("SYSTEM", "set_ui_language", "{\"lang\":\"fr\"}"), 100);
-        assertEquals("fr", main.getSharedPreferences("vpnbox_prefs", 0).getString("ui_language", null));
+        assertEquals("fr", main.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).getString("ui_language", null));
         host.close();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -65,7 +66,7 @@ public class DiagnosticsTest {
     @Test
     public void deviceIdIsStoredOnce_breadcrumbsAndExceptionsCarryIt() throws Exception {
         host.start(new Intent(Intent.ACTION_MAIN));
-        String id = host.app.getSharedPreferences("codebox_prefs", 0).getString("device_id", null);
+        String id = host.app.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).getString("device_id", null);
         assertTrue(id, id.matches("[0-9a-f]{32}"));
         assertTrue(RecordingWebView.scripts.toString().contains("&device_id=" + id + "&"));
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -58,7 +59,7 @@ public final class Host {
     public Host() throws Exception {
         newProcess();
         backend = new BackendServer();
-        app.getSharedPreferences("mirror_prefs", 0).edit()
+        app.getSharedPreferences("mirror_prefs", Context.MODE_PRIVATE).edit()
                 .putString("mirrors_list", "[\"" + backend.baseUrl + "\"]").commit();
         service(VpnTunnelService.class, new Intent(app, VpnTunnelService.class));
     }

@@ -3,6 +3,7 @@ package app.vbox;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class LauncherIconTest {
 
         open("vpnbox://ic_launcher_3");
         assertEquals(List.of("MainActivityFebMar"), enabled());
-        assertEquals("3", host.app.getSharedPreferences("vpnbox_prefs", 0).getString("launcher_icon_mode", null));
+        assertEquals("3", host.app.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).getString("launcher_icon_mode", null));
         assertEquals(AppUtils.formatIconLabel(host.main.get(), "3"), ShadowToast.getTextOfLatestToast());
         // The chosen alias stays when the app comes back.
         host.main.pause().resume();
@@ -82,7 +83,7 @@ public class LauncherIconTest {
         assertEquals(List.of("MainActivityIcon5"), enabled());
         // An unknown number means auto.
         open("vpnbox://ic_launcher_9");
-        assertEquals("auto", host.app.getSharedPreferences("vpnbox_prefs", 0).getString("launcher_icon_mode", null));
+        assertEquals("auto", host.app.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).getString("launcher_icon_mode", null));
         assertEquals(List.of(today), enabled());
         assertEquals(AppUtils.getIconLabel(host.main.get()), ShadowToast.getTextOfLatestToast());
     }

@@ -3,6 +3,7 @@ package app.vbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -57,7 +58,7 @@ public class MirrorRaceTest {
     }
 
     private static SharedPreferences mirrors(Host host, String list) {
-        SharedPreferences prefs = host.app.getSharedPreferences("mirror_prefs", 0);
+        SharedPreferences prefs = host.app.getSharedPreferences("mirror_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("mirrors_list", "[" + list + "]").commit();
         return prefs;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -37,11 +38,11 @@ public class PushTest {
 
     @Test
     public void tokenReachesThePageAndTapsOpenUrlOrRunCode() throws Exception {
-        host.app.getSharedPreferences("codebox_prefs", 0).edit().putString("push_token", "old").commit();
-        host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("ui_language", "de").commit();
+        host.app.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).edit().putString("push_token", "old").commit();
+        host.app.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).edit().putString("ui_language", "de").commit();
         host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         // The token request completes with no token: it is kept and handed to the page.
-        assertFalse(host.app.getSharedPreferences("codebox_prefs", 0).contains("push_token"));
+        assertFalse(host.app.getSharedPreferences("codebox_prefs", Context.MODE_PRIVATE).contains("push_token"));
         String params = RecordingWebView.scripts.stream().filter(s -> s.startsWith("window.androidParams"))
                 .reduce((a, b) -> b).get();
         assertTrue(params.contains("\"push_token\":null"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -56,7 +57,7 @@ public class SmartSettingsTest {
     @Test
     public void smartStateRestartsRunningXrayWithTheTemplate() throws Exception {
         String servers = "[{\"id\":\"s1\",\"link\":\"vless://u@127.0.0.1:9?type=tcp#one\"}]";
-        host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("unified_servers_json_cache", servers).commit();
+        host.app.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).edit().putString("unified_servers_json_cache", servers).commit();
         Files.write(new File(host.app.getFilesDir(), "geoip.dat").toPath(), new byte[] {1});
         Files.write(new File(host.app.getFilesDir(), "geosite.dat").toPath(), new byte[] {1});
         assertTrue(AppRuntime.getInstance().service.ensureXrayRunning(servers));

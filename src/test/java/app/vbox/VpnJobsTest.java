@@ -352,7 +352,7 @@ public class VpnJobsTest {
     @Test
     public void widgetsShowTheStateAndToggleTheLastServer() throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        host.app.getSharedPreferences("vpnbox_prefs", 0).edit().putString("unified_servers_json_cache", servers("s1", "s2")).commit();
+        host.app.getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE).edit().putString("unified_servers_json_cache", servers("s1", "s2")).commit();
         GenericWrapper.getInstance().saveSettings(new SavedServer(new ServerProfile("Two", link("s2"))));
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
         int plain = widgets.createWidget(VpnWidgetProvider.class, R.layout.widget_vpn);
@@ -509,7 +509,7 @@ public class VpnJobsTest {
     public void geositeCodesMissingFromTheGeoDataAreDroppedAndXrayRetried() throws Exception {
         Files.write(new java.io.File(host.app.getFilesDir(), "geosite.dat").toPath(), geosite("GOOGLE"));
         Files.write(new java.io.File(host.app.getFilesDir(), "geoip.dat").toPath(), new byte[] {1});
-        host.app.getSharedPreferences("app_preferences", 0).edit().putBoolean("smart_connection_enabled", true)
+        host.app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putBoolean("smart_connection_enabled", true)
                 .putString("smart_connection_config", "{\"routing\":{\"rules\":["
                         + "{\"type\":\"field\",\"domain\":[\"geosite:category-ads-all\"],\"outboundTag\":\"block\"},"
                         + "{\"type\":\"field\",\"domain\":[\"geosite:ru\",\"geosite:google\"],\"outboundTag\":\"direct\"}]},"
@@ -527,7 +527,7 @@ public class VpnJobsTest {
         assertTrue(viaSocks(host, 15000, "/ip").contains("127.0.0.1"));
 
         // Without the ads rule, only geolocation-ru (as the template's ru became) is refused: it turns into geoip:ru.
-        host.app.getSharedPreferences("app_preferences", 0).edit().putString("smart_connection_config", "{\"routing\":{\"rules\":["
+        host.app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).edit().putString("smart_connection_config", "{\"routing\":{\"rules\":["
                 + "{\"type\":\"field\",\"domain\":[\"geosite:ru\"],\"outboundTag\":\"direct\"}]}}").commit();
         assertTrue(binder.ensureXrayRunning(servers("s1")));
         rules = unifiedConfig().getJSONObject("routing").getJSONArray("rules");
