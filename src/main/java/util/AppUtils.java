@@ -60,7 +60,7 @@ public abstract class AppUtils {
                 }
             } else {
                 // The listener is added only after initCancellability() has run on the cancellable.
-                kotlinx.coroutines.CancellableContinuationImpl cancellable = new kotlinx.coroutines.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
+                j7.CancellableContinuationImpl cancellable = new j7.CancellableContinuationImpl(1, k4_2.intercepted(continuation));
                 cancellable.initCancellability();
                 task.addOnCompleteListener(kotlinx.coroutines.tasks.DirectExecutor.INSTANCE, new p4.c_2(5, cancellable));
                 result = cancellable.getResult();
