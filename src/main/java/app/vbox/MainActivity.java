@@ -842,8 +842,8 @@ public class MainActivity extends ComponentActivity {
                     if (servers.length() != 0) {
                         String key = vpnboxKey;
                         if (key != null && !key.isEmpty()) {
-                            String session = userIp == null ? "" : userIp;
-                            new Thread(new io.sentry.android.replay.JobRunnable(this, servers, session, key, 2),
+                            String ip = userIp == null ? "" : userIp;
+                            new Thread(new io.sentry.android.replay.JobRunnable(this, servers, ip, key, 2),
                                     "observatory-ping-report").start();
                         }
                     }
