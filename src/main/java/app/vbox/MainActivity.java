@@ -2187,14 +2187,14 @@ public class MainActivity extends ComponentActivity {
         if ("switch".equals(action) || "start".equals(action)) {
             if (data != null) {
                 
-                JSONArray arr = data.optJSONArray("servers");
+                JSONArray servers = data.optJSONArray("servers");
 
-                if (arr != null && arr.length() > 0) {
-                    String s = arr.toString();
-                    if (s != null && !s.isEmpty()) {
+                if (servers != null && servers.length() > 0) {
+                    String serversJson = servers.toString();
+                    if (serversJson != null && !serversJson.isEmpty()) {
                         boolean valid;
                         try {
-                            JSONArray check = new JSONArray(s);
+                            JSONArray check = new JSONArray(serversJson);
                             valid = check.length() != 0;
                         } catch (Exception e) {
                             io.sentry.android.core.SentryLogcatAdapter.w("UnifiedServersCache", "save: invalid json", e);
@@ -2204,10 +2204,10 @@ public class MainActivity extends ComponentActivity {
                             getApplicationContext()
                                     .getSharedPreferences("vpnbox_prefs", Context.MODE_PRIVATE)
                                     .edit()
-                                    .putString("unified_servers_json_cache", s)
+                                    .putString("unified_servers_json_cache", serversJson)
                                     .apply();
                             io.sentry.android.core.SentryLogcatAdapter.d("UnifiedServersCache",
-                                    "saved " + s.length() + " chars");
+                                    "saved " + serversJson.length() + " chars");
                         }
                     }
                 }
