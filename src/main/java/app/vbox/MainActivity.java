@@ -2214,7 +2214,7 @@ public class MainActivity extends ComponentActivity {
                 IVpnTunnelService svc = AppRuntime.getInstance().service;
                 if (svc != null && (vpnStatus == 3 || vpnStatus == 2)) {
                     try {
-                        int realStatus = TunnelStatus.fromCode(AppRuntime.getInstance().service.getStatus());
+                        int realStatus = TunnelStatus.fromCode(svc.getStatus());
                         if (realStatus != vpnStatus) {
                             io.sentry.android.core.SentryLogcatAdapter.d("MainActivity", "reconcile VPN status for start/switch: UI "
                                     + TunnelStatus.name(vpnStatus) + " -> service " + TunnelStatus.name(realStatus));
