@@ -1527,15 +1527,15 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         try {
-            JSONObject p = new JSONObject();
-            p.put("path", pendingFrame);
-            p.put("is_intent", true);
+            JSONObject frameData = new JSONObject();
+            frameData.put("path", pendingFrame);
+            frameData.put("is_intent", true);
 
-            JSONObject dec = new JSONObject()
+            JSONObject message = new JSONObject()
                     .put("type", "FRAME")
                     .put("action", "open")
-                    .put("data", p);
-            dispatchToWebApp("WebApp", dec);
+                    .put("data", frameData);
+            dispatchToWebApp("WebApp", message);
 
             pendingFrame = null;
         } catch (JSONException ignored) {
