@@ -2125,28 +2125,28 @@ public class MainActivity extends ComponentActivity {
         if (ipCheckUrl == null) {
             return;
         }
-        String v = ipCheckUrl.trim();
-        if (v.isEmpty()) {
+        String url = ipCheckUrl.trim();
+        if (url.isEmpty()) {
             return;
         }
-        geoIpCheckUrl = v;
+        geoIpCheckUrl = url;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
-        prefs.edit().putString("geo_ip_check_url", v).apply();
-        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo ip check url from web: " + v);
+        prefs.edit().putString("geo_ip_check_url", url).apply();
+        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo ip check url from web: " + url);
     }
 
     public void saveGeoApiBaseUrl(String geoApiBaseUrlValue) {
         if (geoApiBaseUrlValue == null) {
             return;
         }
-        String v = geoApiBaseUrlValue.trim();
-        if (v.isEmpty()) {
+        String baseUrl = geoApiBaseUrlValue.trim();
+        if (baseUrl.isEmpty()) {
             return;
         }
-        geoApiBaseUrl = v;
+        geoApiBaseUrl = baseUrl;
         SharedPreferences prefs = getSharedPreferences("codebox_prefs", MODE_PRIVATE);
-        prefs.edit().putString("geo_api_base_url", v).apply();
-        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo mirror base from web: " + v);
+        prefs.edit().putString("geo_api_base_url", baseUrl).apply();
+        io.sentry.android.core.SentryLogcatAdapter.i("MainActivity", "geo mirror base from web: " + baseUrl);
     }
 
     public void loadStartUrl(int nodeId, String apiUrl) {
