@@ -1043,10 +1043,9 @@ public class MainActivity extends ComponentActivity {
         ViewCompat.setOnApplyWindowInsetsListener(insetsView, new ActivityCallback(this, 1));
         insetsView.requestApplyInsets();
 
-        WebView view = findViewById(R.id.webView);
-        webView = view;
-        view.setBackgroundColor(Color.BLACK);
-        WebSettings settings = view.getSettings();
+        webView = findViewById(R.id.webView);
+        webView.setBackgroundColor(Color.BLACK);
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
@@ -1057,10 +1056,10 @@ public class MainActivity extends ComponentActivity {
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        view.setWebViewClient(new MainWebViewClient(this));
-        view.setWebChromeClient(new MainChromeClient(this));
+        webView.setWebViewClient(new MainWebViewClient(this));
+        webView.setWebChromeClient(new MainChromeClient(this));
         try {
-            userAgent = view.getSettings().getUserAgentString();
+            userAgent = webView.getSettings().getUserAgentString();
         } catch (Exception ignore) {
         }
         webView.addJavascriptInterface(new WebAppBridge(this), "AndroidBridge");
