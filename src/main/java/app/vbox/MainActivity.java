@@ -1585,7 +1585,6 @@ public class MainActivity extends ComponentActivity {
 
     public void startPlayStoreUpdate(com.google.android.play.core.appupdate.AppUpdateInfo info) {
         try {
-            com.google.android.play.core.appupdate.AppUpdateManager manager = appUpdateManager;
             // Обязательные параметры опций обновления (appUpdateType, allowAssetPackDeletion)
             byte setFlags = 0 | 1 | 2;
             if (setFlags != 3) {
@@ -1598,7 +1597,7 @@ public class MainActivity extends ComponentActivity {
                 }
                 throw new IllegalStateException("Missing required properties:" + missing);
             }
-            manager.startUpdateFlow(info, this, new com.google.android.play.core.appupdate.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
+            appUpdateManager.startUpdateFlow(info, this, new com.google.android.play.core.appupdate.AppUpdateOptions()).addOnFailureListener(new app.tasks.UpdateFailureListener(9));
         } catch (Exception e) {
             io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "startPlayStoreUpdate error", e);
         }
