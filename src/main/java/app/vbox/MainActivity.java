@@ -119,7 +119,7 @@ public class MainActivity extends ComponentActivity {
     public long lastPingsPushTime = 0L;
     public long lastObservatoryRefreshTime = 0L;
     // Пинги Observatory (очищаются при старте/остановке push-loop)
-    public final ConcurrentHashMap observatoryPings = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, LongPair> observatoryPings = new ConcurrentHashMap<>();
     public final ObservatoryLoop observatoryPushTask = new ObservatoryLoop(this);
     // SOCKS-прокси для HTTP-клиента (задаётся в handleSetProxy)
     public java.net.Proxy socksProxy = null;
