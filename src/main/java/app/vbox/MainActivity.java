@@ -1238,9 +1238,7 @@ public class MainActivity extends ComponentActivity {
             checkSystemVpn(); // Проверяем системный VPN при получении фокуса окна
             if (webAppReady) {
                 setVpnStatus(vpnStatus, statusSource);
-                MainActivityTask t = new MainActivityTask(this, 12);
-
-                mainHandler.post(t);
+                mainHandler.post(new MainActivityTask(this, 12));
             }
 
             // Возврат в приложение → запрос refresh observatory
@@ -1425,9 +1423,7 @@ public class MainActivity extends ComponentActivity {
         final String jsValue = "connected".equals(status) ? "true" : "disconnected".equals(status) ? "false" : "null";
         final String js = "window.VPN_STATUS = " + jsValue + ";window.VPN_STATUS_DETAIL = " + JSONObject.quote(status) + ";";
 
-        Runnable task = new MainActivityJob(this, js, 1);
-
-        webView.post(task);
+        webView.post(new MainActivityJob(this, js, 1));
 
         // При обычном вызове не дублируем, если статус уже отправлен.
         if (!delayed && lastDispatchedStatus == vpnStatus) return;
