@@ -1428,14 +1428,12 @@ public class MainActivity extends ComponentActivity {
         // При обычном вызове не дублируем, если статус уже отправлен.
         if (!delayed && lastDispatchedStatus == vpnStatus) return;
 
-        final String current = TunnelStatus.name(vpnStatus);
-
         JSONObject data;
         try {
             data = new JSONObject()
                     .put("type", "VPN")
                     .put("action", "set_status")
-                    .put("data", current);
+                    .put("data", status);
         } catch (JSONException ignored) {
             data = new JSONObject();
         }
