@@ -2101,7 +2101,7 @@ public class MainActivity extends ComponentActivity {
         if (geoApiBaseUrl != null && !geoApiBaseUrl.isEmpty()) {
             base = geoApiBaseUrl;
         } else {
-            String savedBase = getSharedPreferences("codebox_prefs", MODE_PRIVATE).getString("geo_api_base_url", null);
+            String savedBase = prefs.getString("geo_api_base_url", null);
             if (savedBase != null && !savedBase.isEmpty()) {
                 geoApiBaseUrl = savedBase;
                 base = savedBase;
