@@ -582,17 +582,17 @@ public class MainActivity extends ComponentActivity {
         try {
             ShortcutManager sm = getSystemService(ShortcutManager.class);
             if (sm != null) {
-                Intent i = new Intent(this, BoxActivity.class);
-                i.setAction(Intent.ACTION_VIEW);
-                i.putExtra("open_box_id", id);
-                i.putExtra("open_box_file", htmlFile.getAbsolutePath());
-                i.putExtra("open_box_url", url); // Save original URL for path/query args
-                i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                Intent shortcutIntent = new Intent(this, BoxActivity.class);
+                shortcutIntent.setAction(Intent.ACTION_VIEW);
+                shortcutIntent.putExtra("open_box_id", id);
+                shortcutIntent.putExtra("open_box_file", htmlFile.getAbsolutePath());
+                shortcutIntent.putExtra("open_box_url", url); // Save original URL for path/query args
+                shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 ShortcutInfo.Builder sib = new ShortcutInfo.Builder(this, "box-" + id)
                         .setShortLabel(title)
                         .setLongLabel(title)
-                        .setIntent(i);
+                        .setIntent(shortcutIntent);
                 if (icon != null) {
                     sib.setIcon(Icon.createWithBitmap(icon));
                 } else {
@@ -620,9 +620,9 @@ public class MainActivity extends ComponentActivity {
         String openUrl = intent.getStringExtra("open_url");
         if (openUrl != null && !openUrl.isEmpty()) {
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(browserIntent);
             } catch (Exception e) {
                 logBridge("[Push]", "Failed to open URL: " + e.getMessage());
             }
