@@ -14,30 +14,30 @@ import io.sentry.android.core.SentryLogcatAdapter;
 import org.json.JSONArray;
 
 public final class MirrorProbeTask implements Runnable {
-    public final Call self;
+    public final Call call;
     public final AtomicBoolean won;
-    public final AtomicReference winner;
+    public final AtomicReference winnerIndex;
     public final int index;
-    public final AtomicReference winnerHost;
-    public final String host;
-    public final ArrayList peers;
+    public final AtomicReference winnerMirror;
+    public final String mirror;
+    public final ArrayList calls;
     public final CountDownLatch latch;
 
-    public MirrorProbeTask(Call self, AtomicBoolean won, AtomicReference winner, int index, AtomicReference winnerHost, String host, ArrayList peers, CountDownLatch latch) {
-        this.self = self;
+    public MirrorProbeTask(Call call, AtomicBoolean won, AtomicReference winnerIndex, int index, AtomicReference winnerMirror, String mirror, ArrayList calls, CountDownLatch latch) {
+        this.call = call;
         this.won = won;
-        this.winner = winner;
+        this.winnerIndex = winnerIndex;
         this.index = index;
-        this.winnerHost = winnerHost;
-        this.host = host;
-        this.peers = peers;
+        this.winnerMirror = winnerMirror;
+        this.mirror = mirror;
+        this.calls = calls;
         this.latch = latch;
     }
 
     @Override
     public final void run() {
         try {
-            Response resp = self.execute();
+            Response resp = call.execute();
             try {
                 boolean valid = false;
                 if (resp.isSuccessful()) {
@@ -73,13 +73,13 @@ public final class MirrorProbeTask implements Runnable {
                     }
                 }
                 if (valid && won.compareAndSet(false, true)) {
-                    winner.set(new int[] { index });
-                    winnerHost.set(host);
+                    winnerIndex.set(new int[] { index });
+                    winnerMirror.set(mirror);
                     // Отменяем остальные запросы гонки
-                    synchronized (peers) {
-                        for (Object o : peers) {
+                    synchronized (calls) {
+                        for (Object o : calls) {
                             Call c = (Call) o;
-                            if (c == self) continue;
+                            if (c == call) continue;
                             if (!c.isCanceled()) {
                                 c.cancel();
                             }
@@ -94,7 +94,7 @@ public final class MirrorProbeTask implements Runnable {
             resp.close();
         } catch (IOException ignored) {
         } catch (Exception e) {
-            SentryLogcatAdapter.w("MirrorManager", "race probe error " + host + ": " + e.getMessage());
+            SentryLogcatAdapter.w("MirrorManager", "race probe error " + mirror + ": " + e.getMessage());
         }
     }
 }
