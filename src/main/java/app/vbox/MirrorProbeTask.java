@@ -16,14 +16,14 @@ import org.json.JSONArray;
 public final class MirrorProbeTask implements Runnable {
     public final Call call;
     public final AtomicBoolean won;
-    public final AtomicReference winnerIndex;
+    public final AtomicReference<int[]> winnerIndex;
     public final int index;
-    public final AtomicReference winnerMirror;
+    public final AtomicReference<String> winnerMirror;
     public final String mirror;
-    public final ArrayList calls;
+    public final ArrayList<Call> calls;
     public final CountDownLatch latch;
 
-    public MirrorProbeTask(Call call, AtomicBoolean won, AtomicReference winnerIndex, int index, AtomicReference winnerMirror, String mirror, ArrayList calls, CountDownLatch latch) {
+    public MirrorProbeTask(Call call, AtomicBoolean won, AtomicReference<int[]> winnerIndex, int index, AtomicReference<String> winnerMirror, String mirror, ArrayList<Call> calls, CountDownLatch latch) {
         this.call = call;
         this.won = won;
         this.winnerIndex = winnerIndex;
@@ -77,8 +77,7 @@ public final class MirrorProbeTask implements Runnable {
                     winnerMirror.set(mirror);
                     // Отменяем остальные запросы гонки
                     synchronized (calls) {
-                        for (Object o : calls) {
-                            Call c = (Call) o;
+                        for (Call c : calls) {
                             if (c == call) continue;
                             if (!c.isCanceled()) {
                                 c.cancel();
