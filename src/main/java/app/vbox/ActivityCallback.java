@@ -31,15 +31,15 @@ public final class ActivityCallback implements SplashScreen.KeepOnScreenConditio
     }
 
     @Override
-    public void onResult(Object state) {
-        AppUpdateInfo installState = (AppUpdateInfo) state;
+    public void onResult(Object result) {
+        AppUpdateInfo updateInfo = (AppUpdateInfo) result;
         switch (action) {
             case 4:
-                if (installState.status == 2) {
+                if (updateInfo.status == 2) {
                     byte mask = 0 | 1 | 2;
                     if (mask == 3) {
-                        if (installState.intent != null) {
-                            activity.startPlayStoreUpdate(installState);
+                        if (updateInfo.intent != null) {
+                            activity.startPlayStoreUpdate(updateInfo);
                         }
                     } else {
                         StringBuilder sb = new StringBuilder();
@@ -50,8 +50,8 @@ public final class ActivityCallback implements SplashScreen.KeepOnScreenConditio
                 }
                 break;
             default:
-                if (installState.status == 3) {
-                    activity.startPlayStoreUpdate(installState);
+                if (updateInfo.status == 3) {
+                    activity.startPlayStoreUpdate(updateInfo);
                 }
                 break;
         }
