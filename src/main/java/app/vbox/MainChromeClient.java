@@ -54,9 +54,8 @@ public final class MainChromeClient extends WebChromeClient {
         this.customView = null;
         // Restores the UI flags saved in onShowCustomView.
         frameLayout.setSystemUiVisibility(this.systemUiVisibility);
-        CustomViewCallback customViewCallback = this.customViewCallback;
-        if (customViewCallback != null) {
-            customViewCallback.onCustomViewHidden();
+        if (this.customViewCallback != null) {
+            this.customViewCallback.onCustomViewHidden();
         }
         this.customViewCallback = null;
     }
@@ -70,15 +69,14 @@ public final class MainChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult result) {
-        MainActivity mainActivity = this.activity;
-        EditText editText = new EditText(mainActivity);
+        EditText editText = new EditText(this.activity);
         editText.setSingleLine();
         if (defaultValue != null) {
             editText.setText(defaultValue);
         }
         // The prompt's default text is placed in the field before the dialog is shown. The result
         // is answered later by the dialog.
-        mainActivity.runOnUiThread(new io.sentry.android.replay.JobRunnable(this, result, message, editText, 3));
+        this.activity.runOnUiThread(new io.sentry.android.replay.JobRunnable(this, result, message, editText, 3));
         return true;
     }
 
