@@ -24,8 +24,8 @@ public final class MainChromeClient extends WebChromeClient {
     public CustomViewCallback customViewCallback;
     public int systemUiVisibility;
 
-    public MainChromeClient(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public MainChromeClient(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
