@@ -26,7 +26,7 @@ public final class WebMessageTask implements Runnable {
     @Override
     public void run() {
         switch (action) {
-            case 0: { // handleMessage logic
+            case 0: { // postMessage logic
                 MainActivity act = bridge.activity;
                 SentryLogcatAdapter.d("MainActivity", "Message from web: " + message);
                 try {
