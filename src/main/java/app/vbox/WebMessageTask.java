@@ -68,7 +68,7 @@ public final class WebMessageTask implements Runnable {
                             if (rayId != null && !rayId.isEmpty()) act.rayId = rayId;
                         }
                         if (MainActivity.debugTraceEnabled) {
-                            SentryLogcatAdapter.d("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + payload.optString("type") + ":" + payload.optString("action"));
+                            SentryLogcatAdapter.d("CodeBoxTrace", "IN  [" + (act.rayId != null ? act.rayId : "NO_ID") + "] " + type + ":" + actionStr);
                         }
                         if (data != null) {
                             if (data.has("_debug")) MainActivity.debugTraceEnabled = data.optInt("_debug", MainActivity.debugTraceEnabled ? 1 : 0) == 1;
