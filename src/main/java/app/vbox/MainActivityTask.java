@@ -70,7 +70,7 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             }
-            case 6: { // pushObservatoryPings
+            case 6: { // pushObservatoryPingsToWeb
                 activity.pushObservatoryPingsToWeb();
                 return;
             }
