@@ -113,9 +113,9 @@ public final class MainActivityTask implements Runnable {
                         activity.dispatchToWebApp("VPN", payload);
                     } catch (Exception e) {
                     }
-                    Intent mIntent = new Intent(activity, MainActivity.class);
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    activity.startActivity(mIntent);
+                    Intent intent = new Intent(activity, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    activity.startActivity(intent);
                 }
                 return;
             }
@@ -143,9 +143,9 @@ public final class MainActivityTask implements Runnable {
                 try {
                     if (activity.vpnStatus == 3
                             && activity.socksProxy != null) {
-                        InetSocketAddress sa = (InetSocketAddress) activity.socksProxy.address();
-                        final String host = sa.getHostString();
-                        final int port = sa.getPort();
+                        InetSocketAddress address = (InetSocketAddress) activity.socksProxy.address();
+                        final String host = address.getHostString();
+                        final int port = address.getPort();
 
                         final String proxyHost = (host == null || host.isEmpty()) ? "127.0.0.1" : host;
 
