@@ -48,8 +48,8 @@ public final class DownloadTask implements Runnable {
             if (dir == null) dir = service.getFilesDir();
             if (!dir.exists()) dir.mkdirs();
 
-            File apk = new File(dir, fileName);
-            if (apk.exists()) apk.delete();
+            File file = new File(dir, fileName);
+            if (file.exists()) file.delete();
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
@@ -82,8 +82,8 @@ public final class DownloadTask implements Runnable {
             io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Content length: " + total);
             InputStream in = body.source().inputStream();
 
-            FileOutputStream outStream = new FileOutputStream(apk);
-            FileOutputStream out = SentryFileOutputStream.Factory.create(outStream, apk);
+            FileOutputStream outStream = new FileOutputStream(file);
+            FileOutputStream out = SentryFileOutputStream.Factory.create(outStream, file);
 
             byte[] buf = new byte[8192];
             long done = 0;
@@ -117,7 +117,7 @@ public final class DownloadTask implements Runnable {
                 out.flush();
             } catch (IOException e) {
                 out.close();
-                apk.delete();
+                file.delete();
                 throw e;
             } finally {
                 out.close();
@@ -126,13 +126,13 @@ public final class DownloadTask implements Runnable {
 
             io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Download finished. installAfter=" + installAfter);
             service.broadcastProgress(100, done, total, 0, 1);
-            service.showCompletionNotification(apk, installAfter);
+            service.showCompletionNotification(file, installAfter);
 
             if (installAfter) {
                 Intent complete = new Intent("ms.f2p.vbox.DOWNLOAD_COMPLETE");
-                complete.putExtra("file_path", apk.getAbsolutePath());
+                complete.putExtra("file_path", file.getAbsolutePath());
                 LocalBroadcastManager.getInstance(service).sendBroadcast(complete);
-                service.installApk(apk);
+                service.installApk(file);
             }
 
         } catch (Exception e) {
