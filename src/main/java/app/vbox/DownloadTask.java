@@ -82,8 +82,7 @@ public final class DownloadTask implements Runnable {
             io.sentry.android.core.SentryLogcatAdapter.e("DownloadService", "Content length: " + total);
             InputStream in = body.source().inputStream();
 
-            FileOutputStream outStream = new FileOutputStream(file);
-            FileOutputStream out = SentryFileOutputStream.Factory.create(outStream, file);
+            FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(file), file);
 
             byte[] buf = new byte[8192];
             long done = 0;
