@@ -234,10 +234,10 @@ public class DownloadService extends Service {
                 mimeType = "application/vnd.android.package-archive";
                 text = AppUtils.getInstallHint(this, file.getName());
             } else {
-                String filePath = file.getName();
-                int dot = filePath.lastIndexOf('.');
+                String name = file.getName();
+                int dot = name.lastIndexOf('.');
                 if (dot > 0) {
-                    String ext = filePath.substring(dot + 1).toLowerCase(Locale.ROOT);
+                    String ext = name.substring(dot + 1).toLowerCase(Locale.ROOT);
                     String mt = android.webkit.MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(ext);
                     if (mt != null) mimeType = mt;
