@@ -238,7 +238,7 @@ public class DownloadService extends Service {
                 int dot = name.lastIndexOf('.');
                 if (dot > 0) {
                     String ext = name.substring(dot + 1).toLowerCase(Locale.ROOT);
-                    String mt = android.webkit.MimeTypeMap.getSingleton()
+                    String mt = MimeTypeMap.getSingleton()
                             .getMimeTypeFromExtension(ext);
                     if (mt != null) mimeType = mt;
                 }
