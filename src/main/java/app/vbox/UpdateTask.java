@@ -360,8 +360,8 @@ public final class UpdateTask implements Runnable {
 						byte[] bytes = body.bytes();
 						String content = new String(bytes, "UTF-8");
 						if (content.contains("</html>")) {
-							File mirror = new File(activity.getFilesDir(), "vpnbox.html");
-							FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(mirror), mirror);
+							File htmlFile = new File(activity.getFilesDir(), "vpnbox.html");
+							FileOutputStream os = SentryFileOutputStream.Factory.create(new FileOutputStream(htmlFile), htmlFile);
 							try {
 								os.write(bytes);
 							} catch (Throwable t) {
@@ -374,7 +374,7 @@ public final class UpdateTask implements Runnable {
 							}
 							os.close();
 							io.sentry.android.core.SentryLogcatAdapter.d("Update", "HTML updated to " + version);
-							activity.runOnUiThread(new androidx.emoji2.text.AppRunnable(activity, mirror, version, 7)); 
+							activity.runOnUiThread(new androidx.emoji2.text.AppRunnable(activity, htmlFile, version, 7)); 
 						}
 					}
 				} else {
