@@ -255,12 +255,12 @@ public class XrayCoreService extends Service {
                 break;
         }
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         // Title and text are both length-limited by the builder before display.
-        b.setContentTitle(title);
-        b.setContentText(text);
-        b.setSmallIcon(R.drawable.ic_notification);
-        b.setContentIntent(openPi);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentIntent(openPi);
 
         String connectLabel;
         switch (AppUtils.getUiLanguage(this)) {
@@ -329,7 +329,7 @@ public class XrayCoreService extends Service {
                 connectLabel = "Connect";
                 break;
         }
-        b.addAction(R.drawable.ic_lock_closed, connectLabel, connectPi);
+        builder.addAction(R.drawable.ic_lock_closed, connectLabel, connectPi);
 
         String quitLabel;
         switch (AppUtils.getUiLanguage(this)) {
@@ -398,15 +398,15 @@ public class XrayCoreService extends Service {
                 quitLabel = "Quit";
                 break;
         }
-        b.addAction(R.drawable.ic_power, quitLabel, quitPi);
+        builder.addAction(R.drawable.ic_power, quitLabel, quitPi);
 
         // Ongoing, silent, default priority, service category.
-        b.setOngoing(true);
-        b.setSilent(true);
+        builder.setOngoing(true);
+        builder.setSilent(true);
         // 0 is the default priority. Silent keeps each re-post on sync from alerting.
-        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        b.setCategory(NotificationCompat.CATEGORY_SERVICE);
-        return b.build();
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        return builder.build();
     }
 
     /**
@@ -535,15 +535,15 @@ public class XrayCoreService extends Service {
         // Runs on every service creation. For an existing channel, only the name follows the
         // current language. Sound, vibration and badge settings take effect only when the channel
         // is first created.
-        NotificationChannel ch = new NotificationChannel(
+        NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
                 title,
                 NotificationManager.IMPORTANCE_DEFAULT);
-        ch.setSound(null, null);
-        ch.enableVibration(false);
-        ch.setShowBadge(false);
+        channel.setSound(null, null);
+        channel.enableVibration(false);
+        channel.setShowBadge(false);
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) nm.createNotificationChannel(ch);
+        if (nm != null) nm.createNotificationChannel(channel);
     }
 
     @Override
