@@ -151,7 +151,7 @@ public class TProxyService {
                     )
                 );
                 // NO_WRAP keeps the encoded request on a single line, with no embedded newlines.
-                String b64 = android.util.Base64.encodeToString(requestJson.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+                String b64 = android.util.Base64.encodeToString(requestJson.getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
 
                 SentryLogcatAdapter.d("TProxyService", "Starting Xray with datDir: " + datDir);
                 DiagnosticsHelper.addBreadcrumbIfEnabled("xray_run_start", "xray", SentryLevel.INFO);
@@ -182,7 +182,7 @@ public class TProxyService {
                     throw e;
                 } else {
                     byte[] data = android.util.Base64.decode(respB64, android.util.Base64.DEFAULT);
-                    String resp = new String(data, "UTF-8");
+                    String resp = new String(data, StandardCharsets.UTF_8);
                     org.json.JSONObject obj = new org.json.JSONObject(resp);
                     // A missing "success" field reads as false, so it counts as a failure.
                     boolean ok = obj.optBoolean("success");
@@ -276,7 +276,7 @@ public class TProxyService {
                                     // failure is raised below.
                                     if (respB64 != null) {
                                         data = android.util.Base64.decode(respB64, android.util.Base64.DEFAULT);
-                                        resp = new String(data, "UTF-8");
+                                        resp = new String(data, StandardCharsets.UTF_8);
                                         obj = new org.json.JSONObject(resp);
                                         ok = obj.optBoolean("success");
                                         if (ok) {
