@@ -220,13 +220,13 @@ public class TProxyService {
                                             for (int j = 0; j < domains.length(); j++) {
                                                 // Lowercased so the geosite tags match regardless of
                                                 // case.
-                                                String d = domains.getString(j).toLowerCase(Locale.ROOT);
-                                                if (d.contains("geosite:category-ads-all")) {
+                                                String domain = domains.getString(j).toLowerCase(Locale.ROOT);
+                                                if (domain.contains("geosite:category-ads-all")) {
                                                     // Не используем geosite — пропустить это правило
                                                     shouldSkip = true;
                                                     break;
                                                 }
-                                                if (d.contains("geosite:ru") || d.contains("geosite:geolocation-ru")) {
+                                                if (domain.contains("geosite:ru") || domain.contains("geosite:geolocation-ru")) {
                                                     // Заменим на ip:geoip:ru, если ip массив уже не содержит
                                                     domains.put(j, "__REMOVE_DOMAIN__");
                                                     org.json.JSONArray ipArr = rule.optJSONArray("ip");
@@ -248,8 +248,8 @@ public class TProxyService {
                                             org.json.JSONArray cleaned = new org.json.JSONArray();
                                             org.json.JSONArray domains = rule.getJSONArray("domain");
                                             for (int j = 0; j < domains.length(); j++) {
-                                                String d = domains.optString(j, "");
-                                                if (!"__REMOVE_DOMAIN__".equals(d)) cleaned.put(d);
+                                                String domain = domains.optString(j, "");
+                                                if (!"__REMOVE_DOMAIN__".equals(domain)) cleaned.put(domain);
                                             }
                                             // An emptied domain array is removed rather than left
                                             // empty.
