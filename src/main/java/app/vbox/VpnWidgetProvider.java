@@ -111,7 +111,7 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                     IVpnTunnelService svc = AppRuntime.getInstance().service;
                     if (svc != null) {
                         svc.stopTunnel();
-                    } else {TunnelStopCallback stopTask = new TunnelStopCallback(1); AppRuntime.getInstance().addListener(stopTask);}
+                    } else {AppRuntime.getInstance().addListener(new TunnelStopCallback(1));}
                 } catch (Throwable e) {}
             } else {
                 try {
