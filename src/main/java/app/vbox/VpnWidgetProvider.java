@@ -25,13 +25,13 @@ public class VpnWidgetProvider extends AppWidgetProvider {
     public static void updateWidget(Context ctx, AppWidgetManager am, int id, int status, boolean inverted) {
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_vpn);
 
-        Intent i = new Intent(ctx, VpnWidgetProvider.class)
+        Intent toggleIntent = new Intent(ctx, VpnWidgetProvider.class)
                 .setAction("ms.f2p.vbox.action.TOGGLE_VPN");
         // FLAG_IMMUTABLE is mandatory on API 31 and later. Every widget uses request code 0 and
         // the same action, so all instances fire one shared broadcast that carries no widget id.
         int tappingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         views.setOnClickPendingIntent(R.id.widget_root,
-                PendingIntent.getBroadcast(ctx, 0, i, tappingFlags));
+                PendingIntent.getBroadcast(ctx, 0, toggleIntent, tappingFlags));
 
         // Only status 3 gets the enabled look; every other code draws as disabled.
         boolean enabled = status == 3;
@@ -115,8 +115,8 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                 } catch (Throwable e) {}
             } else {
                 try {
-                    ServerProfile connSettings = GenericWrapper.getInstance().loadSettings().key;
-                    if (connSettings != null) {
+                    ServerProfile profile = GenericWrapper.getInstance().loadSettings().key;
+                    if (profile != null) {
                         // prepare returns null only when VPN consent is already granted. Otherwise
                         // the consent screen needs an activity, which a broadcast receiver cannot
                         // host.
@@ -128,16 +128,16 @@ public class VpnWidgetProvider extends AppWidgetProvider {
                                 XrayCoreService.requestStopForeground(ctx.getApplicationContext());
                             } catch (Throwable ignored) {}
                             
-                            VpnTunnelController.start(ctx.getApplicationContext(), connSettings);
+                            VpnTunnelController.start(ctx.getApplicationContext(), profile);
                         } else {
                             // VPN permission still needed: go through ConnectActivity.
-                            String configJson = connSettings.second;
+                            String linkOrConfig = profile.second;
                             // A value starting with "{" is treated as JSON. Anything else, null
                             // included, goes to startVpnWithVless.
-                            if (configJson != null && configJson.startsWith("{")) {
-                                ConnectActivity.startVpnWithJson(ctx, configJson, null, null, null, null);
+                            if (linkOrConfig != null && linkOrConfig.startsWith("{")) {
+                                ConnectActivity.startVpnWithJson(ctx, linkOrConfig, null, null, null, null);
                             } else {
-                                ConnectActivity.startVpnWithVless(ctx, configJson, null, null, null, null);
+                                ConnectActivity.startVpnWithVless(ctx, linkOrConfig, null, null, null, null);
                             }
                         }
                     } else {
