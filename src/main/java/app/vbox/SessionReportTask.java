@@ -12,6 +12,7 @@ import okhttp3.ResponseBody;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
@@ -124,7 +125,7 @@ public final class SessionReportTask implements Runnable {
                         "Session report sent, response code: " + code + ", body: "
                         + (responseBody != null ? responseBody.string() : "null"));
                 // Only 200 and 201 count as success. Other codes are logged and not retried.
-                if (code != 200 && code != 201) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_CREATED) {
                     SentryLogcatAdapter.w("VpnTunnelService", "Session report returned non-success code: " + code);
                 }
             }
