@@ -25,7 +25,7 @@ import io.sentry.SentryEnvelope;
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
 import io.sentry.SpotlightIntegration;
-import io.sentry.a0_2;
+import io.sentry.Hub;
 import io.sentry.android.core.ActivityLifecycleIntegration;
 import io.sentry.android.core.AnrIntegration;
 import io.sentry.android.core.PhoneStateBreadcrumbsIntegration;
@@ -211,7 +211,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3: {
-                a0_2 hub = (a0_2) this.owner;
+                Hub hub = (Hub) this.owner;
                 ((ISentryExecutorService) this.payload).close(hub.options.getShutdownTimeoutMillis());
                 return;
             }
