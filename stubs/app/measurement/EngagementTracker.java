@@ -4,6 +4,6 @@ package app.measurement;
 public class EngagementTracker {
     public Object host;
 
-    public void dispatchTask() {
+    public void checkOnWorkerThread() {
     }
 }

@@ -27,7 +27,7 @@ public final class DispatchTask extends ScheduledTask {
             case 0:
                 EngagementTimer timer = (EngagementTimer) this.payload;
                 EngagementTracker tracker = (EngagementTracker) timer.tracker;
-                tracker.dispatchTask();
+                tracker.checkOnWorkerThread();
                 MeasurementRuntime runtime = (MeasurementRuntime) tracker.host;
                 // The clock is only null-checked here. Elapsed time comes from SystemClock
                 // directly.
