@@ -1,7 +1,7 @@
 package app.callbacks;
 
-/** Stand-in for Firebase Crashlytics' UserMetadata (collector = its MetaDataStore, name = session id). */
+/** Stand-in for Firebase Crashlytics' UserMetadata (metaDataStore = its MetaDataStore, sessionIdentifier = the session id). */
 public class UserMetadata {
-    public Object collector;
-    public Object name;
+    public Object metaDataStore;
+    public Object sessionIdentifier;
 }

@@ -751,7 +751,7 @@ public final class TaskRunnable2 implements Runnable {
                     // keys map do not alter what is recorded.
                     if (keyData != null) {
                         UserMetadata userMetadata = (UserMetadata) serializeableKeysMap.task;
-                        ((MetaDataStore) userMetadata.collector).writeKeyData((String) userMetadata.name, keyData, serializeableKeysMap.key);
+                        ((MetaDataStore) userMetadata.metaDataStore).writeKeyData((String) userMetadata.sessionIdentifier, keyData, serializeableKeysMap.key);
                         break;
                     }
                     break;
