@@ -2,8 +2,8 @@ package app.measurement;
 
 /** Stand-in for Firebase Crashlytics' UserMetadata.SerializeableKeysMap. */
 public class SerializeableKeysMap {
-    public Object pendingRef;
-    public Object state;
-    public Object task;
-    public boolean key;
+    public Object queuedSerializer;
+    public Object keys;
+    public Object userMetadata;
+    public boolean isInternal;
 }

@@ -734,24 +734,24 @@ public final class TaskRunnable2 implements Runnable {
                     break;
                 default:
                     SerializeableKeysMap serializeableKeysMap = (SerializeableKeysMap) this.payload;
-                    ((AtomicReference) serializeableKeysMap.pendingRef).set(null);
+                    ((AtomicReference) serializeableKeysMap.queuedSerializer).set(null);
                     Map keyData = null;
                     synchronized (serializeableKeysMap) {
                         // The keys map is copied under both locks, and the mark is cleared in the
                         // same block. A keys map is therefore snapshotted once per marking.
-                        if (((AtomicMarkableReference) serializeableKeysMap.state).isMarked()) {
-                            KeysMap keysMap = (KeysMap) ((AtomicMarkableReference) serializeableKeysMap.state).getReference();
+                        if (((AtomicMarkableReference) serializeableKeysMap.keys).isMarked()) {
+                            KeysMap keysMap = (KeysMap) ((AtomicMarkableReference) serializeableKeysMap.keys).getReference();
                             synchronized (keysMap) {
                                 keyData = Collections.unmodifiableMap(new HashMap(keysMap.values));
                             }
-                            ((AtomicMarkableReference) serializeableKeysMap.state).set((KeysMap) ((AtomicMarkableReference) serializeableKeysMap.state).getReference(), false);
+                            ((AtomicMarkableReference) serializeableKeysMap.keys).set((KeysMap) ((AtomicMarkableReference) serializeableKeysMap.keys).getReference(), false);
                         }
                     }
                     // Recording happens outside the locks, on the copy, so later changes to the
                     // keys map do not alter what is recorded.
                     if (keyData != null) {
-                        UserMetadata userMetadata = (UserMetadata) serializeableKeysMap.task;
-                        ((MetaDataStore) userMetadata.metaDataStore).writeKeyData((String) userMetadata.sessionIdentifier, keyData, serializeableKeysMap.key);
+                        UserMetadata userMetadata = (UserMetadata) serializeableKeysMap.userMetadata;
+                        ((MetaDataStore) userMetadata.metaDataStore).writeKeyData((String) userMetadata.sessionIdentifier, keyData, serializeableKeysMap.isInternal);
                         break;
                     }
                     break;
