@@ -1,6 +1,6 @@
 package app;
 
-/** Stand-in for the measurement interpreter's scope: executor is its evaluator. */
+/** Stand-in for the measurement interpreter's scope: evaluator holds its Evaluator. */
 public class InterpreterScope {
-    public Object executor;
+    public Object evaluator;
 }

@@ -133,11 +133,11 @@ public abstract class DiagnosticsHelper {
         ScriptValue accumulator;
         ArgumentChecks.checkMinArgs("reduce", 1, args);
         ArgumentChecks.checkMaxArgs("reduce", 2, args);
-        ScriptValue callback = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) args.get(0));
+        ScriptValue callback = ((Evaluator) scope.evaluator).evaluate(scope, (ScriptValue) args.get(0));
         if (callback instanceof FunctionValue) {
             callable = (FunctionValue) callback;
             if (args.size() == 2) {
-                initialValue = ((Evaluator) scope.executor).evaluate(scope, (ScriptValue) args.get(1));
+                initialValue = ((Evaluator) scope.evaluator).evaluate(scope, (ScriptValue) args.get(1));
                 if (initialValue instanceof FailureValue) {
                     throw new IllegalArgumentException("Failed to parse initial value");
                 }
