@@ -45,7 +45,7 @@ import app.support.SharedPreferencesQueue;
 import kotlin.text.StringsKt;
 import app.text.Strings;
 import kotlin.text.Charsets;
-import app.threading.HandlerHolder;
+import app.threading.MainLooperHandler;
 import app.typeface.TypefaceBuilder;
 import util.AppUtils;
 
@@ -446,7 +446,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.
                                         Bitmap frame = Bitmap.createBitmap(config.recordingWidth, config.recordingHeight, Bitmap.Config.ARGB_8888);
-                                        HandlerHolder handlerHolder = screenshotRecorder.mainLooperHandler;
+                                        MainLooperHandler handlerHolder = screenshotRecorder.mainLooperHandler;
                                         io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, window, frame, view, 0);
                                         ((Handler) handlerHolder.handler).post(replayTask);
                                     }

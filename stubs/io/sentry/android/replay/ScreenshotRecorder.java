@@ -2,7 +2,7 @@ package io.sentry.android.replay;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import app.threading.HandlerHolder;
+import app.threading.MainLooperHandler;
 import io.sentry.SentryOptions;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ScreenshotRecorder {
     public ScreenshotRecorderConfig config;
     public SentryOptions options;
-    public HandlerHolder mainLooperHandler;
+    public MainLooperHandler mainLooperHandler;
     public ReplayIntegration screenshotRecorderCallback;
     public WeakReference<View> rootView;
     public final AtomicBoolean contentChanged = new AtomicBoolean();
