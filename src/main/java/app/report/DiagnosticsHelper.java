@@ -206,7 +206,7 @@ public abstract class DiagnosticsHelper {
 
     public static final void logMessage(LogRecord logRecord, LogSource logSource, String label) {
         // The label is left-justified to 22 characters so messages line up in a column.
-        Logging.logger.fine(logSource.name + " " + String.format("%-22s", label) + ": " + logRecord.message);
+        Logging.logger.fine(logSource.name + " " + String.format("%-22s", label) + ": " + logRecord.name);
     }
 
     /**
