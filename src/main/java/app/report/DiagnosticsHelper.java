@@ -48,8 +48,8 @@ import app.InterpreterScope;
 
 import cache.ArgumentChecks;
 
-import logging.LogRecord;
-import logging.LogSource;
+import logging.Task;
+import logging.TaskQueue;
 import logging.Logging;
 
 import origin.SourceOrigin;
@@ -204,9 +204,9 @@ public abstract class DiagnosticsHelper {
         return result;
     }
 
-    public static final void logMessage(LogRecord logRecord, LogSource logSource, String label) {
+    public static final void logMessage(Task task, TaskQueue queue, String label) {
         // The label is left-justified to 22 characters so messages line up in a column.
-        Logging.logger.fine(logSource.name + " " + String.format("%-22s", label) + ": " + logRecord.name);
+        Logging.logger.fine(queue.name + " " + String.format("%-22s", label) + ": " + task.name);
     }
 
     /**

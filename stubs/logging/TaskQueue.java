@@ -1,6 +1,6 @@
 package logging;
 
 /** Stand-in for OkHttp's concurrent TaskQueue as logged by its TaskLogger: its name. */
-public class LogSource {
+public class TaskQueue {
     public String name;
 }
