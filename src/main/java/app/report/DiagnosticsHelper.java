@@ -50,7 +50,6 @@ import cache.ArgumentChecks;
 
 import logging.Task;
 import logging.TaskQueue;
-import logging.Logging;
 
 import origin.SourceOrigin;
 
@@ -206,7 +205,7 @@ public abstract class DiagnosticsHelper {
 
     public static final void logMessage(Task task, TaskQueue queue, String label) {
         // The label is left-justified to 22 characters so messages line up in a column.
-        Logging.logger.fine(queue.name + " " + String.format("%-22s", label) + ": " + task.name);
+        okhttp3.internal.concurrent.TaskRunner.Companion.getLogger().fine(queue.name + " " + String.format("%-22s", label) + ": " + task.name);
     }
 
     /**
