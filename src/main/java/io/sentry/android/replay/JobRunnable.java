@@ -33,7 +33,7 @@ import session.SessionMetadata;
 import sync.Guard;
 import app.tasks.TaskRunnable;
 import transport.DefaultEventBackend;
-import util.IoUtils;
+import util.CommonUtils;
 
 import io.sentry.SentryLevel;
 
@@ -400,7 +400,7 @@ public final class JobRunnable implements Runnable
                         // rollouts case.
                         io.sentry.android.core.SentryLogcatAdapter.w("FirebaseCrashlytics", "Error serializing user metadata.", e);
                     } finally {
-                        IoUtils.closeQuietly(writer, "Failed to close user metadata file.");
+                        CommonUtils.closeOrLog(writer, "Failed to close user metadata file.");
                     }
                 }
 
@@ -425,7 +425,7 @@ public final class JobRunnable implements Runnable
                             // does not remain.
                             MetadataFileStore.deleteFile(file);
                         } finally {
-                            IoUtils.closeQuietly(writer, "Failed to close rollouts state file.");
+                            CommonUtils.closeOrLog(writer, "Failed to close rollouts state file.");
                         }
                     }
                 }

@@ -5,8 +5,8 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /** Stand-in for Firebase Crashlytics' CommonUtils.closeOrLog. */
-public final class IoUtils {
-    public static void closeQuietly(Closeable closeable, String message) {
+public final class CommonUtils {
+    public static void closeOrLog(Closeable closeable, String message) {
         if (closeable == null) {
             return;
         }
