@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for Play Core's task implementation: completed once through setResult/setException;
- * onComplete adds a completion listener, run at once when the task is already complete.
+ * addOnCompleteListener adds a completion listener, run at once when the task is already complete.
  */
 public final class TaskImpl extends BaseTask {
     private final List<CompletionListener> listeners = new ArrayList<>();
@@ -36,7 +36,7 @@ public final class TaskImpl extends BaseTask {
         finish(null, e);
     }
 
-    public TaskImpl onComplete(CompletionListener listener) {
+    public TaskImpl addOnCompleteListener(CompletionListener listener) {
         synchronized (this) {
             if (!complete) {
                 listeners.add(listener);

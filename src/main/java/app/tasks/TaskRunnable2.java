@@ -485,7 +485,7 @@ public final class TaskRunnable2 implements Runnable {
                             context = applicationContext;
                         }
                         GenericWrapper genericWrapper = new GenericWrapper(new PlayReviewClient(context));
-                        genericWrapper.requestReview().onComplete(new ReviewCallback(webAppBridge, 12, genericWrapper));
+                        genericWrapper.requestReview().addOnCompleteListener(new ReviewCallback(webAppBridge, 12, genericWrapper));
                     } catch (Exception e) {
                         io.sentry.android.core.SentryLogcatAdapter.e("MainActivity", "requestPlayStoreReview error", e);
                     }
