@@ -68,7 +68,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         TaskSource tokenSource = new TaskSource();
         messaging.tokenExecutor.execute(new KeyedRunnable(messaging, 2, tokenSource));
-        tokenSource.task.addListener(new PushTokenListener(this, view));
+        tokenSource.task.addOnCompleteListener(new PushTokenListener(this, view));
 
         activity.pushVpnStatus(true);
 

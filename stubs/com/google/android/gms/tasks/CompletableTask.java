@@ -10,7 +10,7 @@ import listeners.ResultListener;
 /**
  * Stand-in for the Play services task implementation (com.google.android.gms.tasks).
  * Completed once through setResult/setException; listeners added later run at once.
- * addListener adds a completion listener run on the main thread.
+ * addOnCompleteListener(listener) adds a completion listener run on the main thread.
  */
 public class CompletableTask extends Task {
     private final List<Runnable> pending = new ArrayList<>();
@@ -95,7 +95,7 @@ public class CompletableTask extends Task {
         return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
-    public CompletableTask addListener(OnCompleteListener listener) {
+    public CompletableTask addOnCompleteListener(OnCompleteListener listener) {
         whenDone(TaskExecutors.MAIN_THREAD, () -> listener.onComplete(this));
         return this;
     }
