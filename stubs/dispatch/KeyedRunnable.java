@@ -2,7 +2,7 @@ package dispatch;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Stand-in for Firebase Messaging's token request body (kind 2 of a merged runnable). Firebase is
@@ -11,9 +11,9 @@ import tasks.TaskSource;
 public final class KeyedRunnable implements Runnable {
     public final FirebaseMessaging messaging;
     public final int kind;
-    public final TaskSource source;
+    public final TaskCompletionSource source;
 
-    public KeyedRunnable(FirebaseMessaging messaging, int kind, TaskSource source) {
+    public KeyedRunnable(FirebaseMessaging messaging, int kind, TaskCompletionSource source) {
         this.messaging = messaging;
         this.kind = kind;
         this.source = source;

@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public final class MainWebViewClient extends WebViewClient {
         synchronized (FirebaseMessaging.class) {
             messaging = FirebaseMessaging.getInstance(CoreApp.defaultInstance());
         }
-        TaskSource tokenSource = new TaskSource();
+        TaskCompletionSource tokenSource = new TaskCompletionSource();
         messaging.tokenExecutor.execute(new KeyedRunnable(messaging, 2, tokenSource));
         tokenSource.task.addOnCompleteListener(new PushTokenListener(this, view));
 

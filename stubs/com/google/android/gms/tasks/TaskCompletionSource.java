@@ -1,8 +1,6 @@
-package tasks;
-
-import com.google.android.gms.tasks.CompletableTask;
+package com.google.android.gms.tasks;
 
 /** Stand-in for the Play services TaskCompletionSource (com.google.android.gms.tasks): task is the task it completes. */
-public final class TaskSource {
+public final class TaskCompletionSource {
     public final CompletableTask task = new CompletableTask();
 }
