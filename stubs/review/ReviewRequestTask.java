@@ -1,6 +1,6 @@
 package review;
 
-import playtasks.TaskSource;
+import playtasks.TaskCompletionSource;
 
 /**
  * Stand-in for Play In-App Review's request-review-flow call. The review service is not rebuilt: the
@@ -8,9 +8,9 @@ import playtasks.TaskSource;
  */
 public final class ReviewRequestTask implements Runnable {
     public final ReviewClient client;
-    public final TaskSource source;
+    public final TaskCompletionSource source;
 
-    public ReviewRequestTask(ReviewClient client, TaskSource source, TaskSource result) {
+    public ReviewRequestTask(ReviewClient client, TaskCompletionSource source, TaskCompletionSource result) {
         this.client = client;
         this.source = source;
     }

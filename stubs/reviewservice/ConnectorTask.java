@@ -1,13 +1,13 @@
 package reviewservice;
 
-import playtasks.TaskSource;
+import playtasks.TaskCompletionSource;
 
 /** Stand-in for Play Core's connector task: runs the request (no service binding here). */
 public final class ConnectorTask implements Runnable {
     public final ServiceConnector connector;
     public final Runnable request;
 
-    public ConnectorTask(ServiceConnector connector, TaskSource source, TaskSource result, Runnable request) {
+    public ConnectorTask(ServiceConnector connector, TaskCompletionSource source, TaskCompletionSource result, Runnable request) {
         this.connector = connector;
         this.request = request;
     }

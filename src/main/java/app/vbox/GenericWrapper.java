@@ -439,7 +439,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	@Override
 	public void onComplete(playtasks.BaseTask task) {
 		// 当任务完成时，从任务映射列表中移除键值对
-		((Map) ((h3_2) this.helper).l).remove((playtasks.TaskSource) this.context);
+		((Map) ((h3_2) this.helper).l).remove((playtasks.TaskCompletionSource) this.context);
 	}
 
 	public byte[] getBytes() throws Exception {
@@ -547,7 +547,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 		// With a connector, the request runs on the connector's handler and the task completes
 		// later. Without one, a task already failed with code -1 is returned.
 		if (connector != null) {
-			playtasks.TaskSource source = new playtasks.TaskSource();
+			playtasks.TaskCompletionSource source = new playtasks.TaskCompletionSource();
 			review.ReviewRequestTask request = new review.ReviewRequestTask(client, source, source);
 			connector.getHandler().post(new reviewservice.ConnectorTask(connector, source, source, request));
 			return source.task;

@@ -1,6 +1,6 @@
 package playtasks;
 
 /** Stand-in for Play Core's TaskCompletionSource: task is the task it completes. */
-public final class TaskSource {
+public final class TaskCompletionSource {
     public final TaskImpl task = new TaskImpl();
 }
