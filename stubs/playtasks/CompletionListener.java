@@ -2,5 +2,5 @@ package playtasks;
 
 /** Stand-in for Play Core's OnCompleteListener (com.google.android.play.core.tasks). */
 public interface CompletionListener {
-    void onComplete(BaseTask task);
+    void onComplete(Task task);
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * Stand-in for Play Core's task implementation: completed once through setResult/setException;
  * addOnCompleteListener adds a completion listener, run at once when the task is already complete.
  */
-public final class TaskImpl extends BaseTask {
+public final class TaskImpl extends Task {
     private final List<CompletionListener> listeners = new ArrayList<>();
     private boolean complete;
     private Object result;

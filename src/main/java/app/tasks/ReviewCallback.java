@@ -5,7 +5,7 @@ import app.vbox.WebAppBridge;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import playtasks.BaseTask;
+import playtasks.Task;
 import playtasks.CompletionListener;
 
 /** Kind 12: logs the outcome of the Play review request started by the bridge. */
@@ -21,7 +21,7 @@ public final class ReviewCallback implements CompletionListener {
     }
 
     @Override
-    public void onComplete(BaseTask task) {
+    public void onComplete(Task task) {
         if (task.isSuccessful()) {
             SentryLogcatAdapter.d("MainActivity", "requestPlayStoreReview: review flow completed");
         } else {

@@ -437,7 +437,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 	}
 	
 	@Override
-	public void onComplete(playtasks.BaseTask task) {
+	public void onComplete(playtasks.Task task) {
 		// 当任务完成时，从任务映射列表中移除键值对
 		((Map) ((h3_2) this.helper).l).remove((playtasks.TaskCompletionSource) this.context);
 	}

@@ -1,7 +1,7 @@
 package playtasks;
 
 /** Stand-in for Play Core's Task (com.google.android.play.core.tasks): outcome of a finished task. */
-public abstract class BaseTask {
+public abstract class Task {
     public abstract boolean isSuccessful();
 
     public abstract Exception getException();
