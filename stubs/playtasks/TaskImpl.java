@@ -8,7 +8,7 @@ import java.util.List;
  * addOnCompleteListener adds a completion listener, run at once when the task is already complete.
  */
 public final class TaskImpl extends Task {
-    private final List<CompletionListener> listeners = new ArrayList<>();
+    private final List<OnCompleteListener> listeners = new ArrayList<>();
     private boolean complete;
     private Object result;
     private Exception exception;
@@ -36,7 +36,7 @@ public final class TaskImpl extends Task {
         finish(null, e);
     }
 
-    public TaskImpl addOnCompleteListener(CompletionListener listener) {
+    public TaskImpl addOnCompleteListener(OnCompleteListener listener) {
         synchronized (this) {
             if (!complete) {
                 listeners.add(listener);
@@ -48,7 +48,7 @@ public final class TaskImpl extends Task {
     }
 
     private void finish(Object value, Exception e) {
-        List<CompletionListener> ready;
+        List<OnCompleteListener> ready;
         synchronized (this) {
             complete = true;
             result = value;
@@ -56,7 +56,7 @@ public final class TaskImpl extends Task {
             ready = new ArrayList<>(listeners);
             listeners.clear();
         }
-        for (CompletionListener listener : ready) {
+        for (OnCompleteListener listener : ready) {
             listener.onComplete(this);
         }
     }

@@ -6,10 +6,10 @@ import app.vbox.WebAppBridge;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import playtasks.Task;
-import playtasks.CompletionListener;
+import playtasks.OnCompleteListener;
 
 /** Kind 12: logs the outcome of the Play review request started by the bridge. */
-public final class ReviewCallback implements CompletionListener {
+public final class ReviewCallback implements OnCompleteListener {
     public final WebAppBridge bridge;
     public final int kind;
     public final GenericWrapper reviewManager;

@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
  * ClassCastException.
  */
 public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
-  io.sentry.internal.debugmeta.IDebugMetaLoader, playtasks.CompletionListener, kotlinx.coroutines.flow.Flow, components.ComponentFactory {
+  io.sentry.internal.debugmeta.IDebugMetaLoader, playtasks.OnCompleteListener, kotlinx.coroutines.flow.Flow, components.ComponentFactory {
 
 	public int kind;
 
