@@ -1,10 +1,10 @@
 package app.tasks;
 
 import io.sentry.android.core.SentryLogcatAdapter;
-import listeners.FailureListener;
+import listeners.OnFailureListener;
 
 /** Failure listeners of the Play update tasks: 9 the update flow, 10 the update check. */
-public final class UpdateFailureListener implements FailureListener {
+public final class UpdateFailureListener implements OnFailureListener {
     public final int kind;
 
     public UpdateFailureListener(int kind) {

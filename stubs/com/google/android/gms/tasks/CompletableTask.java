@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import listeners.FailureListener;
+import listeners.OnFailureListener;
 import listeners.ResultListener;
 
 /**
@@ -81,7 +81,7 @@ public class CompletableTask extends Task {
         return this;
     }
 
-    public CompletableTask addOnFailureListener(Executor executor, FailureListener listener) {
+    public CompletableTask addOnFailureListener(Executor executor, OnFailureListener listener) {
         whenDone(executor, () -> {
             if (!isSuccessful()) {
                 listener.onFailure(exception);
@@ -91,7 +91,7 @@ public class CompletableTask extends Task {
     }
 
     /** addOnFailureListener on the main thread. */
-    public CompletableTask addOnFailureListener(FailureListener listener) {
+    public CompletableTask addOnFailureListener(OnFailureListener listener) {
         return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
     }
 

@@ -1,6 +1,6 @@
 package listeners;
 
 /** Stand-in for the Play services OnFailureListener (com.google.android.gms.tasks): gets a task's failure. */
-public interface FailureListener {
+public interface OnFailureListener {
     void onFailure(Exception e);
 }
