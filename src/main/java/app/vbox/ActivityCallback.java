@@ -6,7 +6,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import io.sentry.android.core.SentryLogcatAdapter;
-import listeners.ResultListener;
+import listeners.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Callback for MainActivity asynchronous events
  */
-public final class ActivityCallback implements SplashScreen.KeepOnScreenCondition, OnApplyWindowInsetsListener, ResultListener {
+public final class ActivityCallback implements SplashScreen.KeepOnScreenCondition, OnApplyWindowInsetsListener, OnSuccessListener {
 
     public final int action;
     public final MainActivity activity;
@@ -31,7 +31,7 @@ public final class ActivityCallback implements SplashScreen.KeepOnScreenConditio
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         AppUpdateInfo updateInfo = (AppUpdateInfo) result;
         switch (action) {
             case 4:

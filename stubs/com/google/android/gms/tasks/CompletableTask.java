@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import listeners.OnFailureListener;
-import listeners.ResultListener;
+import listeners.OnSuccessListener;
 
 /**
  * Stand-in for the Play services task implementation (com.google.android.gms.tasks).
@@ -72,10 +72,10 @@ public class CompletableTask extends Task {
         }
     }
 
-    public CompletableTask addOnSuccessListener(Executor executor, ResultListener listener) {
+    public CompletableTask addOnSuccessListener(Executor executor, OnSuccessListener listener) {
         whenDone(executor, () -> {
             if (isSuccessful()) {
-                listener.onResult(result);
+                listener.onSuccess(result);
             }
         });
         return this;

@@ -1,6 +1,6 @@
 package listeners;
 
 /** Stand-in for the Play services OnSuccessListener (com.google.android.gms.tasks): gets a task's result. */
-public interface ResultListener {
-    void onResult(Object result);
+public interface OnSuccessListener {
+    void onSuccess(Object result);
 }
