@@ -8,7 +8,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import appcore.CoreApp;
+import appcore.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import dispatch.KeyedRunnable;
 import okhttp3.OkHttpClient;
@@ -64,7 +64,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Fetch the FCM token and hand it to the page.
         FirebaseMessaging messaging;
         synchronized (FirebaseMessaging.class) {
-            messaging = FirebaseMessaging.getInstance(CoreApp.defaultInstance());
+            messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
         }
         TaskCompletionSource tokenSource = new TaskCompletionSource();
         messaging.tokenExecutor.execute(new KeyedRunnable(messaging, 2, tokenSource));

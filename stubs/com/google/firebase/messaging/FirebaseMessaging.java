@@ -2,7 +2,7 @@ package com.google.firebase.messaging;
 
 import java.util.concurrent.Executor;
 
-import appcore.CoreApp;
+import appcore.FirebaseApp;
 
 /**
  * Stand-in for Firebase Messaging's FirebaseMessaging (com.google.firebase:firebase-messaging), which is
@@ -15,7 +15,7 @@ public final class FirebaseMessaging {
 
     private FirebaseMessaging() {}
 
-    public static synchronized FirebaseMessaging getInstance(CoreApp app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
