@@ -572,7 +572,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			sb.append(")");
 			errorText = sb.toString();
 		}
-		return helpers.TaskHelpers.failedTask(new reviewerror.ReviewFailure(new Status(-1, String.format(locale, "Review Error(%d): %s", code, errorText), null, null)));
+		return helpers.TaskHelpers.failedTask(new reviewerror.ReviewException(new Status(-1, String.format(locale, "Review Error(%d): %s", code, errorText), null, null)));
 	}
 
 	// 覆写 toString
