@@ -2,10 +2,10 @@ package bridge;
 
 import android.os.Bundle;
 
-import analytics.EventListener;
+import analytics.AnalyticsEventReceiver;
 
 /** Stand-in for a merged library object (kind, target): a provider (get) and an analytics event listener. */
-public final class SharedBridge implements EventListener {
+public final class SharedBridge implements AnalyticsEventReceiver {
     public final int kind;
     public final Object target;
 

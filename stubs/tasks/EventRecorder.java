@@ -1,7 +1,7 @@
 package tasks;
 
-import analytics.EventListener;
+import analytics.AnalyticsEventReceiver;
 
 /** Stand-in for Crashlytics' breadcrumb recorder of analytics events. */
-public interface EventRecorder extends EventListener {
+public interface EventRecorder extends AnalyticsEventReceiver {
 }

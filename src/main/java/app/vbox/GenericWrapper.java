@@ -202,7 +202,7 @@ public class GenericWrapper implements di.InstanceFactory, pager.PageListener,
 			}
 			// Events whose params have _o equal to "clx" go to context, all others to helper. A
 			// missing name or a null listener drops the event.
-			analytics.EventListener listener = "clx".equals(params.getString("_o")) ? (tasks.EventRecorder) context : (bridge.SharedBridge) helper;
+			analytics.AnalyticsEventReceiver listener = "clx".equals(params.getString("_o")) ? (tasks.EventRecorder) context : (bridge.SharedBridge) helper;
 			if (listener == null) {
 				return;
 			}
