@@ -1,6 +1,6 @@
 package scheduling;
 
-import backends.EventBackend;
+import backends.TransportBackend;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -9,6 +9,6 @@ import sync.Guard;
 /** Stand-in for Google datatransport's DefaultScheduler: logger, backendRegistry (backend by name), guard (its event store). */
 public class EventScheduler {
     public static final Logger logger = Logger.getLogger("TransportRuntime.DefaultScheduler");
-    public final Map<String, EventBackend> backendRegistry = new HashMap<>();
+    public final Map<String, TransportBackend> backendRegistry = new HashMap<>();
     public Guard guard;
 }

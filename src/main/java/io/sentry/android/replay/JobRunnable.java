@@ -13,7 +13,7 @@ import android.widget.EditText;
 import io.sentry.instrumentation.file.SentryFileOutputStream;
 import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 
-import backends.EventBackend;
+import backends.TransportBackend;
 import callbacks.ScheduleCallback;
 import eventstore.EventStore;
 import eventstore.PersistEventTask;
@@ -351,7 +351,7 @@ public final class JobRunnable implements Runnable
                 try {
                     // An unregistered backend name is reported to the callback as
                     // IllegalArgumentException rather than thrown.
-                    EventBackend backend = scheduler.backendRegistry.get(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(msg);

@@ -1,5 +1,5 @@
 package backends;
 
 /** Stand-in for Google datatransport's TransportBackend. */
-public interface EventBackend {
+public interface TransportBackend {
 }
