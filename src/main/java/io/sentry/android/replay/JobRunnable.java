@@ -14,7 +14,7 @@ import io.sentry.instrumentation.file.SentryFileOutputStream;
 import com.google.android.gms.internal.measurement.XrayConfigBuilder;
 
 import backends.TransportBackend;
-import callbacks.ScheduleCallback;
+import callbacks.TransportScheduleCallback;
 import eventstore.EventStore;
 import eventstore.PersistEventTask;
 import events.TransportEvent;
@@ -343,7 +343,7 @@ public final class JobRunnable implements Runnable
                 EventScheduler scheduler = (EventScheduler) target;
                 TransportTarget transportTarget = (TransportTarget) arg1;
                 String backendName = transportTarget.backendName;
-                ScheduleCallback callback = (ScheduleCallback) arg2;
+                TransportScheduleCallback callback = (TransportScheduleCallback) arg2;
                 TransportEvent event = (TransportEvent) arg3;
 
                 scheduler.getClass();
@@ -355,7 +355,7 @@ public final class JobRunnable implements Runnable
                     if (backend == null) {
                         String msg = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(msg);
-                        callback.onComplete(new IllegalArgumentException(msg));
+                        callback.onSchedule(new IllegalArgumentException(msg));
                     } else {
                         // The backend must be a DefaultEventBackend. Any other type throws
                         // ClassCastException, which reaches the callback through the catch.
@@ -365,11 +365,11 @@ public final class JobRunnable implements Runnable
                         ((EventStore) guard).runCritical(persistTask);
                         // Success is reported only after the processed event has been persisted
                         // inside the guard's critical section.
-                        callback.onComplete(null);
+                        callback.onSchedule(null);
                     }
                 } catch (Exception ex) {
                     logger.warning("Error scheduling event " + ex.getMessage());
-                    callback.onComplete(ex);
+                    callback.onSchedule(ex);
                 }
                 break;
             }default: {

@@ -1,6 +1,6 @@
 package callbacks;
 
 /** Stand-in for Google datatransport's TransportScheduleCallback. */
-public interface ScheduleCallback {
-    void onComplete(Exception error);
+public interface TransportScheduleCallback {
+    void onSchedule(Exception error);
 }
