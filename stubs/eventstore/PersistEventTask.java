@@ -1,12 +1,12 @@
 package eventstore;
 
-import events.TransportEvent;
+import events.EventInternal;
 import events.TransportTarget;
 import scheduling.EventScheduler;
 
 /** Stand-in for Google datatransport's DefaultScheduler persist lambda; stores nothing here. */
 public class PersistEventTask implements Runnable {
-    public PersistEventTask(EventScheduler scheduler, TransportTarget target, TransportEvent event) {
+    public PersistEventTask(EventScheduler scheduler, TransportTarget target, EventInternal event) {
     }
 
     @Override

@@ -1,11 +1,11 @@
 package transport;
 
 import backends.TransportBackend;
-import events.TransportEvent;
+import events.EventInternal;
 
 /** Stand-in for Google datatransport's CCT backend; process hands the event back unchanged. */
 public class DefaultEventBackend implements TransportBackend {
-    public TransportEvent process(TransportEvent event) {
+    public EventInternal process(EventInternal event) {
         return event;
     }
 }

@@ -17,7 +17,7 @@ import backends.TransportBackend;
 import callbacks.TransportScheduleCallback;
 import eventstore.EventStore;
 import eventstore.PersistEventTask;
-import events.TransportEvent;
+import events.EventInternal;
 import events.TransportTarget;
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -344,7 +344,7 @@ public final class JobRunnable implements Runnable
                 TransportTarget transportTarget = (TransportTarget) arg1;
                 String backendName = transportTarget.backendName;
                 TransportScheduleCallback callback = (TransportScheduleCallback) arg2;
-                TransportEvent event = (TransportEvent) arg3;
+                EventInternal event = (EventInternal) arg3;
 
                 scheduler.getClass();
                 Logger logger = EventScheduler.logger;
@@ -359,7 +359,7 @@ public final class JobRunnable implements Runnable
                     } else {
                         // The backend must be a DefaultEventBackend. Any other type throws
                         // ClassCastException, which reaches the callback through the catch.
-                        TransportEvent processed = ((DefaultEventBackend) backend).process(event);
+                        EventInternal processed = ((DefaultEventBackend) backend).process(event);
                         Guard guard = scheduler.guard;
                         PersistEventTask persistTask = new PersistEventTask(scheduler, transportTarget, processed);
                         ((EventStore) guard).runCritical(persistTask);

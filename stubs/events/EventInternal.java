@@ -1,5 +1,5 @@
 package events;
 
 /** Stand-in for Google datatransport's EventInternal. */
-public class TransportEvent {
+public class EventInternal {
 }
