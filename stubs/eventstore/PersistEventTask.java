@@ -2,11 +2,11 @@ package eventstore;
 
 import events.EventInternal;
 import events.TransportTarget;
-import scheduling.EventScheduler;
+import scheduling.DefaultScheduler;
 
 /** Stand-in for Google datatransport's DefaultScheduler persist lambda; stores nothing here. */
 public class PersistEventTask implements Runnable {
-    public PersistEventTask(EventScheduler scheduler, TransportTarget target, EventInternal event) {
+    public PersistEventTask(DefaultScheduler scheduler, TransportTarget target, EventInternal event) {
     }
 
     @Override

@@ -28,7 +28,7 @@ import okhttp3.Response;
 import metadata.MetadataFileStore;
 import metadata.UserDataJson;
 import app.report.DiagnosticsHelper;
-import scheduling.EventScheduler;
+import scheduling.DefaultScheduler;
 import session.SessionMetadata;
 import sync.Guard;
 import app.tasks.TaskRunnable;
@@ -340,14 +340,14 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }case 5: {
-                EventScheduler scheduler = (EventScheduler) target;
+                DefaultScheduler scheduler = (DefaultScheduler) target;
                 TransportTarget transportTarget = (TransportTarget) arg1;
                 String backendName = transportTarget.backendName;
                 TransportScheduleCallback callback = (TransportScheduleCallback) arg2;
                 EventInternal event = (EventInternal) arg3;
 
                 scheduler.getClass();
-                Logger logger = EventScheduler.logger;
+                Logger logger = DefaultScheduler.logger;
                 try {
                     // An unregistered backend name is reported to the callback as
                     // IllegalArgumentException rather than thrown.
