@@ -32,7 +32,7 @@ import scheduling.DefaultScheduler;
 import session.SessionMetadata;
 import sync.Guard;
 import app.tasks.TaskRunnable;
-import transport.DefaultEventBackend;
+import transport.CctTransportBackend;
 import util.CommonUtils;
 
 import io.sentry.SentryLevel;
@@ -357,9 +357,9 @@ public final class JobRunnable implements Runnable
                         logger.warning(msg);
                         callback.onSchedule(new IllegalArgumentException(msg));
                     } else {
-                        // The backend must be a DefaultEventBackend. Any other type throws
+                        // The backend must be a CctTransportBackend. Any other type throws
                         // ClassCastException, which reaches the callback through the catch.
-                        EventInternal processed = ((DefaultEventBackend) backend).process(event);
+                        EventInternal processed = ((CctTransportBackend) backend).decorate(event);
                         Guard guard = scheduler.guard;
                         PersistEventTask persistTask = new PersistEventTask(scheduler, transportTarget, processed);
                         ((EventStore) guard).runCritical(persistTask);
