@@ -1,6 +1,6 @@
 package transport;
 
-/** Stand-in for Google datatransport's transport implementation; payload holds its transport context. */
+/** Stand-in for Google datatransport's transport implementation; transportContext holds its transport context. */
 public class Transport {
-    public Object payload;
+    public Object transportContext;
 }

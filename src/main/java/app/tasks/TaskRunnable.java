@@ -197,7 +197,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Upload failures are swallowed. The latch below is counted down whenever no
                     // exception other than an Exception escapes, so a waiter is not left blocked.
-                    TransportContext context = ((TransportContext) queue.transport.payload).withPriority(Priority.HIGHEST);
+                    TransportContext context = ((TransportContext) queue.transport.transportContext).withPriority(Priority.HIGHEST);
                     TransportRuntime.getInstance().uploader.uploadEvents(context, 1);
                 } catch (Exception e) {
                 }
