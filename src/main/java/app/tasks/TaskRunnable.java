@@ -10,7 +10,7 @@ import okhttp3.Call;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
-import components.DeferredProvider;
+import components.OptionalProvider;
 import components.LazySet;
 
 import executors.PriorityThreadFactory;
@@ -508,11 +508,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 26: {
-                DeferredProvider provider = (DeferredProvider) owner;
+                OptionalProvider provider = (OptionalProvider) owner;
                 Provider value = (Provider) payload;
                 // A second provide() throws. Here "still empty" is checked against the
                 // EMPTY_PROVIDER sentinel.
-                if (provider.delegate != DeferredProvider.EMPTY_PROVIDER) {
+                if (provider.delegate != OptionalProvider.EMPTY_PROVIDER) {
                     throw new IllegalStateException("provide() can be called only once.");
                 }
                 DeferredHandler handler;

@@ -4,7 +4,7 @@ import providers.DeferredHandler;
 import providers.Provider;
 
 /** Stand-in for Firebase components' OptionalProvider. */
-public class DeferredProvider {
+public class OptionalProvider {
     public static final Provider EMPTY_PROVIDER = () -> null;
     public DeferredHandler handler;
     public Provider delegate = EMPTY_PROVIDER;
