@@ -13,7 +13,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import components.OptionalProvider;
 import components.LazySet;
 
-import executors.PriorityThreadFactory;
+import executors.CustomThreadFactory;
 import executors.ResultFuture;
 
 import okhttp3.OkHttpClient;
@@ -541,7 +541,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 28: {
-                PriorityThreadFactory factory = (PriorityThreadFactory) owner;
+                CustomThreadFactory factory = (CustomThreadFactory) owner;
                 Runnable runnable = (Runnable) payload;
                 // Priority and StrictMode policy apply to the current thread and are set before
                 // the task runs. A null policy leaves the current one unchanged.

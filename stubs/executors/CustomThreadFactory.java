@@ -3,7 +3,7 @@ package executors;
 import android.os.StrictMode;
 
 /** Stand-in for Firebase common's CustomThreadFactory. */
-public class PriorityThreadFactory {
+public class CustomThreadFactory {
     public int threadPriority;
     public StrictMode.ThreadPolicy threadPolicy;
 }
