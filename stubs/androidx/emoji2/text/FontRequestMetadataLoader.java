@@ -2,7 +2,7 @@ package androidx.emoji2.text;
 
 import android.content.Context;
 import app.loading.MetadataRepoLoaderCallback;
-import app.support.FontFetchResult;
+import app.support.FontInfo;
 
 /** Stand-in for androidx.emoji2's FontRequestMetadataLoader (emoji2 not on the class path): cleanUp cleans up, fetchFont fetches the font. */
 public class FontRequestMetadataLoader {
@@ -13,7 +13,7 @@ public class FontRequestMetadataLoader {
     public void cleanUp() {
     }
 
-    public FontFetchResult fetchFont() {
-        return new FontFetchResult();
+    public FontInfo fetchFont() {
+        return new FontInfo();
     }
 }

@@ -40,7 +40,7 @@ import app.sequences.ReaderSource;
 import app.services.IntentHolder;
 import app.services.ServiceLocator;
 import runtime.AppRuntime;
-import app.support.FontFetchResult;
+import app.support.FontInfo;
 import app.support.SharedPreferencesQueue;
 import kotlin.text.StringsKt;
 import app.text.Strings;
@@ -124,7 +124,7 @@ public final class TaskRunnable2 implements Runnable {
             }
         }
         try {
-            FontFetchResult fontResult = fontLoader.fetchFont();
+            FontInfo fontResult = fontLoader.fetchFont();
             int resultCode = fontResult.resultCode;
             if (resultCode == 2) {
                 synchronized (fontLoader.lock) {
@@ -138,7 +138,7 @@ public final class TaskRunnable2 implements Runnable {
             ServiceLocator metadataRepo;
             try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Typeface typeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontFetchResult[]{fontResult}, 0);
+                Typeface typeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontInfo[]{fontResult}, 0);
                 MappedByteBuffer buffer = FileUtils.openMappedFile(fontLoader.context, fontResult.uri);
                 // Both the typeface and the mapped file are required; either one missing is
                 // reported as a failed open.

@@ -3,7 +3,7 @@ package app.support;
 import android.net.Uri;
 
 /** Stand-in for androidx.core's FontsContractCompat.FontInfo. */
-public class FontFetchResult {
+public class FontInfo {
     public int resultCode;
     public Uri uri;
 }
