@@ -46,7 +46,7 @@ import kotlin.text.StringsKt;
 import app.text.Strings;
 import kotlin.text.Charsets;
 import app.threading.MainLooperHandler;
-import app.typeface.TypefaceBuilder;
+import app.typeface.TypefaceCompat;
 import util.AppUtils;
 
 import kotlin.io.FilesKt;
@@ -138,7 +138,7 @@ public final class TaskRunnable2 implements Runnable {
             ServiceLocator metadataRepo;
             try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Typeface typeface = TypefaceBuilder.impl.buildTypeface(fontLoader.context, new FontInfo[]{fontResult}, 0);
+                Typeface typeface = TypefaceCompat.impl.buildTypeface(fontLoader.context, new FontInfo[]{fontResult}, 0);
                 MappedByteBuffer buffer = FileUtils.openMappedFile(fontLoader.context, fontResult.uri);
                 // Both the typeface and the mapped file are required; either one missing is
                 // reported as a failed open.

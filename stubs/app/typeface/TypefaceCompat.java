@@ -5,8 +5,8 @@ import android.graphics.Typeface;
 import app.support.FontInfo;
 
 /** Stand-in for androidx.core's TypefaceCompat (impl builds the typeface). */
-public class TypefaceBuilder {
-    public static final TypefaceBuilder impl = new TypefaceBuilder();
+public class TypefaceCompat {
+    public static final TypefaceCompat impl = new TypefaceCompat();
 
     public Typeface buildTypeface(Context context, FontInfo[] fonts, int style) {
         return null;
