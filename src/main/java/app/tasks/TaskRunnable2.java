@@ -37,7 +37,7 @@ import app.metrics.MetaDataStore;
 import app.review.PlayReviewClient;
 import app.sequences.LineIterator;
 import app.sequences.ReaderSource;
-import app.services.IntentHolder;
+import app.services.BindRequest;
 import app.services.ServiceLocator;
 import runtime.AppRuntime;
 import app.support.FontInfo;
@@ -710,7 +710,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 case 20:
-                    IntentHolder intentHolder = (IntentHolder) this.payload;
+                    BindRequest intentHolder = (BindRequest) this.payload;
                     io.sentry.android.core.SentryLogcatAdapter.w("FirebaseMessaging", "Service took too long to process intent: " + intentHolder.intent.getAction() + " finishing.");
                     // The pending intent is completed with a null result so its waiter does not
                     // hang.
