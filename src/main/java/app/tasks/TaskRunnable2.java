@@ -21,7 +21,7 @@ import kotlin.collections.CollectionsKt;
 import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
-import app.drag.DragHelper;
+import app.drag.ViewDragHelper;
 import app.dropdown.DropdownController;
 import app.dropdown.DropdownMenuHolder;
 import app.executors.SerialExecutor;
@@ -721,7 +721,7 @@ public final class TaskRunnable2 implements Runnable {
                     // pending is cleared before the drag check, on both branches.
                     deferredAction.pending = false;
                     SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.behavior;
-                    DragHelper dragHelper = sideSheetBehavior.viewDragHelper;
+                    ViewDragHelper dragHelper = sideSheetBehavior.viewDragHelper;
                     // While a drag is in progress, the work goes to continueSettling(targetState)
                     // instead. Without a drag, setStateInternal(targetState) runs only when state is 2.
                     if (dragHelper == null || !dragHelper.isOngoing()) {

@@ -1,13 +1,13 @@
 package com.google.android.material.sidesheet;
 
 import android.view.View;
-import app.drag.DragHelper;
+import app.drag.ViewDragHelper;
 import java.lang.ref.WeakReference;
 
 /** Stand-in for Material's SideSheetBehavior (not on the class path) with the members the code reads. */
 public class SideSheetBehavior {
     public int state;
-    public DragHelper viewDragHelper;
+    public ViewDragHelper viewDragHelper;
     public WeakReference<View> viewRef;
 
     public void setStateInternal(int state) {

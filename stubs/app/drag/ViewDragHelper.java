@@ -1,7 +1,7 @@
 package app.drag;
 
 /** Stand-in for androidx.customview's ViewDragHelper (continueSettling). */
-public class DragHelper {
+public class ViewDragHelper {
     public boolean isOngoing() {
         return false;
     }
