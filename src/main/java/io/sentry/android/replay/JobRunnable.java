@@ -25,7 +25,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import metadata.MetadataFileStore;
+import metadata.MetaDataStore;
 import metadata.UserDataJson;
 import app.report.DiagnosticsHelper;
 import scheduling.DefaultScheduler;
@@ -378,7 +378,7 @@ public final class JobRunnable implements Runnable
                 Map keyData = (Map) arg2;
                 List rollouts = (List) arg3;
 
-                MetadataFileStore fileStore = (MetadataFileStore) metadata.store;
+                MetaDataStore fileStore = (MetaDataStore) metadata.store;
                 AtomicMarkableReference userIdRef = (AtomicMarkableReference) metadata.userId;
 
                 String reference = (String) userIdRef.getReference();
@@ -392,7 +392,7 @@ public final class JobRunnable implements Runnable
                         JSONObject userJson = new UserDataJson();
                         userJson.put("userId", userId);
                         String json = userJson.toString();
-                        writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
+                        writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetaDataStore.CHARSET));
                         writer.write(json);
                         writer.flush();
                     } catch (Exception e) {
@@ -412,18 +412,18 @@ public final class JobRunnable implements Runnable
                 if (!rollouts.isEmpty()) {
                     file = fileStore.files.getSessionFile(sessionId, "rollouts-state");
                     if (rollouts.isEmpty()) {
-                        MetadataFileStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId);
+                        MetaDataStore.deleteFileWithReason(file, "Rollout state is empty for session: " + sessionId);
                     } else {
                         try {
-                            String json = MetadataFileStore.rolloutsToJson(rollouts);
-                            writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetadataFileStore.CHARSET));
+                            String json = MetaDataStore.rolloutsToJson(rollouts);
+                            writer = new BufferedWriter(new OutputStreamWriter(SentryFileOutputStream.Factory.create(new FileOutputStream(file), file), MetaDataStore.CHARSET));
                             writer.write(json);
                             writer.flush();
                         } catch (Exception e) {
                             io.sentry.android.core.SentryLogcatAdapter.w("FirebaseCrashlytics", "Error serializing rollouts state.", e);
                             // A failed rollouts write deletes the file so a partly written one
                             // does not remain.
-                            MetadataFileStore.deleteFile(file);
+                            MetaDataStore.deleteFile(file);
                         } finally {
                             CommonUtils.closeOrLog(writer, "Failed to close rollouts state file.");
                         }

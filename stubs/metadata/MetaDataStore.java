@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Stand-in for Firebase Crashlytics' MetaDataStore (not rebuilt); the writes do nothing. */
-public class MetadataFileStore {
+public class MetaDataStore {
     public static final Charset CHARSET = StandardCharsets.UTF_8;
     public FileStore files;
 
