@@ -29,7 +29,7 @@ import metadata.MetaDataStore;
 import metadata.UserDataJson;
 import app.report.DiagnosticsHelper;
 import scheduling.DefaultScheduler;
-import session.SessionMetadata;
+import session.UserMetadata;
 import sync.Guard;
 import app.tasks.TaskRunnable;
 import transport.CctTransportBackend;
@@ -373,7 +373,7 @@ public final class JobRunnable implements Runnable
                 }
                 break;
             }default: {
-                SessionMetadata metadata = (SessionMetadata) target;
+                UserMetadata metadata = (UserMetadata) target;
                 String sessionId = (String) arg1;
                 Map keyData = (Map) arg2;
                 List rollouts = (List) arg3;
