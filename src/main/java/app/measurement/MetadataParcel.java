@@ -9,13 +9,12 @@ import java.util.List;
 
 import checks.Checks;
 import parcelio.ParcelWriter;
-import safeparcel.SafeParcelBase;
 
 /**
  * Parcelable record of app measurement metadata, written as a tagged-field object so that each
  * value carries its own field id on the wire.
  */
-public final class MetadataParcel extends SafeParcelBase {
+public final class MetadataParcel extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<MetadataParcel> CREATOR = new androidx.activity.result.a_2(11);
     public final String appId;
     public final String appName;
