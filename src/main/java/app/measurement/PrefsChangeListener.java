@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 
 import java.util.Objects;
 
+import checks.Checks;
+
 import app.vbox.UnifiedXrayManager;
 import app.vbox.VpnTunnelService;
 import app.vbox.XrayCoreService;
@@ -39,7 +41,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     MeasurementCore.checkInitialized(logger);
                     logger.verbose.log("IABTCF_TCString change picked up in listener.");
                     DelayedTask task = consentComponent.consentTask;
-                    common.Validation.checkNotNull(task);
+                    Checks.checkNotNull(task);
                     // The consent update runs through the scheduled task with a 500 ms delay, not
                     // inside this callback.
                     task.schedule(500L);
