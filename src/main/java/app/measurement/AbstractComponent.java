@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.LinkedHashMap;
 
-import checks.Checks;
+import checks.Preconditions;
 import clock.Clock;
 import locator.ComponentConfig;
 import recycler.LayoutHost;
@@ -59,7 +59,7 @@ public abstract class AbstractComponent implements ServiceProvider {
     }
 
     public AbstractComponent(MeasurementRuntime runtime) {
-        Checks.checkNotNull(runtime);
+        Preconditions.checkNotNull(runtime);
         this.host = runtime;
     }
 

@@ -2,7 +2,7 @@ package app.measurement;
 
 import android.content.SharedPreferences;
 
-import checks.Checks;
+import checks.Preconditions;
 
 /**
  * Boolean stored under key in the owner's SharedPreferences and cached in memory after the first
@@ -18,7 +18,7 @@ public final class BooleanPref {
     public BooleanPref(PreferencesOwner owner, String key, boolean defaultValue) {
         this.owner = owner;
         // The key must be non-empty.
-        Checks.checkNotEmpty(key);
+        Preconditions.checkNotEmpty(key);
         this.key = key;
         this.defaultValue = defaultValue;
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import checks.Checks;
+import checks.Preconditions;
 import parcelio.ParcelWriter;
 
 /**
@@ -92,7 +92,7 @@ public final class MetadataParcel extends com.google.android.gms.common.internal
      * null.
      */
     public MetadataParcel(String appId, String appName, String origin, long creationTimestamp, String appVersion, long firstOpenTimestamp, long lastOpenTimestamp, String installer, boolean analyticsEnabled, boolean adsEnabled, String timeZoneOffset, long lastUpdateTimestamp, int sessionCount, boolean appStoreEnabled, boolean measurementActive, Boolean consentState, long sessionStartTime, List eventTypes, String deepLinkUrl, String referrer, String campaignId, boolean debugEnabled, long sampleRate, int batchSize, String userId, int retryCount, long uploadInterval, String subjectId, String sourceName, long lastDeliveryTime, int channelId) {
-        Checks.checkNotEmpty(appId);
+        Preconditions.checkNotEmpty(appId);
         this.appId = appId;
         // TextUtils.isEmpty is true for both null and "", so this constructor never stores "" as
         // appName.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import java.util.Objects;
 
-import checks.Checks;
+import checks.Preconditions;
 
 import app.vbox.UnifiedXrayManager;
 import app.vbox.VpnTunnelService;
@@ -41,7 +41,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     MeasurementCore.checkInitialized(logger);
                     logger.verbose.log("IABTCF_TCString change picked up in listener.");
                     DelayedTask task = consentComponent.consentTask;
-                    Checks.checkNotNull(task);
+                    Preconditions.checkNotNull(task);
                     // The consent update runs through the scheduled task with a 500 ms delay, not
                     // inside this callback.
                     task.schedule(500L);

@@ -3,8 +3,8 @@ package checks;
 import android.text.TextUtils;
 
 /** Stand-in for the Play services Preconditions (com.google.android.gms.common.internal): argument checks. */
-public final class Checks {
-    private Checks() {}
+public final class Preconditions {
+    private Preconditions() {}
 
     public static Object checkNotNull(Object value) {
         if (value == null) {
