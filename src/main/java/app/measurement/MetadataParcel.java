@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import checks.Preconditions;
-import parcelio.ParcelWriter;
+import parcelio.SafeParcelWriter;
 
 /**
  * Parcelable record of app measurement metadata, written as a tagged-field object so that each
@@ -132,74 +132,74 @@ public final class MetadataParcel extends com.google.android.gms.common.internal
     public final void writeToParcel(Parcel parcel, int flags) {
         // The returned header is passed to endObject at the end, so every field is written between
         // these two calls.
-        int header = ParcelWriter.beginObject(parcel, 20293);
+        int header = SafeParcelWriter.beginObject(parcel, 20293);
         // Field ids are fixed per field and are not sequential. Ids 1, 13, 17, 19, 20, 24 and 33
         // are never written, and creationTimestamp goes under id 11, not in declaration order.
-        ParcelWriter.writeString(parcel, 2, this.appId);
-        ParcelWriter.writeString(parcel, 3, this.appName);
-        ParcelWriter.writeString(parcel, 4, this.origin);
-        ParcelWriter.writeString(parcel, 5, this.appVersion);
+        SafeParcelWriter.writeString(parcel, 2, this.appId);
+        SafeParcelWriter.writeString(parcel, 3, this.appName);
+        SafeParcelWriter.writeString(parcel, 4, this.origin);
+        SafeParcelWriter.writeString(parcel, 5, this.appVersion);
         // Fixed-size fields write a header with their byte length, 8 for a long and 4 for an int
         // or boolean, then the raw value. The size must match what follows.
-        ParcelWriter.writeHeader(parcel, 6, 8);
+        SafeParcelWriter.writeHeader(parcel, 6, 8);
         parcel.writeLong(this.firstOpenTimestamp);
-        ParcelWriter.writeHeader(parcel, 7, 8);
+        SafeParcelWriter.writeHeader(parcel, 7, 8);
         parcel.writeLong(this.lastOpenTimestamp);
-        ParcelWriter.writeString(parcel, 8, this.installer);
-        ParcelWriter.writeHeader(parcel, 9, 4);
+        SafeParcelWriter.writeString(parcel, 8, this.installer);
+        SafeParcelWriter.writeHeader(parcel, 9, 4);
         // Booleans go out as int 1 or 0 under a 4-byte header.
         parcel.writeInt(this.analyticsEnabled ? 1 : 0);
-        ParcelWriter.writeHeader(parcel, 10, 4);
+        SafeParcelWriter.writeHeader(parcel, 10, 4);
         parcel.writeInt(this.adsEnabled ? 1 : 0);
-        ParcelWriter.writeHeader(parcel, 11, 8);
+        SafeParcelWriter.writeHeader(parcel, 11, 8);
         parcel.writeLong(this.creationTimestamp);
-        ParcelWriter.writeString(parcel, 12, this.timeZoneOffset);
-        ParcelWriter.writeHeader(parcel, 14, 8);
+        SafeParcelWriter.writeString(parcel, 12, this.timeZoneOffset);
+        SafeParcelWriter.writeHeader(parcel, 14, 8);
         parcel.writeLong(this.lastUpdateTimestamp);
-        ParcelWriter.writeHeader(parcel, 15, 4);
+        SafeParcelWriter.writeHeader(parcel, 15, 4);
         parcel.writeInt(this.sessionCount);
-        ParcelWriter.writeHeader(parcel, 16, 4);
+        SafeParcelWriter.writeHeader(parcel, 16, 4);
         parcel.writeInt(this.appStoreEnabled ? 1 : 0);
-        ParcelWriter.writeHeader(parcel, 18, 4);
+        SafeParcelWriter.writeHeader(parcel, 18, 4);
         parcel.writeInt(this.measurementActive ? 1 : 0);
         // A null consentState writes no field 21 at all, so a reader sees it absent rather than
         // false.
         if (this.consentState != null) {
-            ParcelWriter.writeHeader(parcel, 21, 4);
+            SafeParcelWriter.writeHeader(parcel, 21, 4);
             parcel.writeInt(this.consentState.booleanValue() ? 1 : 0);
         }
-        ParcelWriter.writeHeader(parcel, 22, 8);
+        SafeParcelWriter.writeHeader(parcel, 22, 8);
         parcel.writeLong(this.sessionStartTime);
         // A null list omits field 23 entirely. An empty list still writes the field, with zero
         // entries.
         if (this.eventTypes != null) {
             // The list gets its own begin/end pair because its length varies and cannot use a
             // fixed-size header.
-            int listHeader = ParcelWriter.beginObject(parcel, 23);
+            int listHeader = SafeParcelWriter.beginObject(parcel, 23);
             parcel.writeStringList(this.eventTypes);
-            ParcelWriter.endObject(parcel, listHeader);
+            SafeParcelWriter.endObject(parcel, listHeader);
         }
-        ParcelWriter.writeString(parcel, 25, this.deepLinkUrl);
-        ParcelWriter.writeString(parcel, 26, this.referrer);
-        ParcelWriter.writeString(parcel, 27, this.campaignId);
-        ParcelWriter.writeHeader(parcel, 28, 4);
+        SafeParcelWriter.writeString(parcel, 25, this.deepLinkUrl);
+        SafeParcelWriter.writeString(parcel, 26, this.referrer);
+        SafeParcelWriter.writeString(parcel, 27, this.campaignId);
+        SafeParcelWriter.writeHeader(parcel, 28, 4);
         parcel.writeInt(this.debugEnabled ? 1 : 0);
-        ParcelWriter.writeHeader(parcel, 29, 8);
+        SafeParcelWriter.writeHeader(parcel, 29, 8);
         parcel.writeLong(this.sampleRate);
-        ParcelWriter.writeHeader(parcel, 30, 4);
+        SafeParcelWriter.writeHeader(parcel, 30, 4);
         parcel.writeInt(this.batchSize);
-        ParcelWriter.writeString(parcel, 31, this.userId);
-        ParcelWriter.writeHeader(parcel, 32, 4);
+        SafeParcelWriter.writeString(parcel, 31, this.userId);
+        SafeParcelWriter.writeHeader(parcel, 32, 4);
         parcel.writeInt(this.retryCount);
-        ParcelWriter.writeHeader(parcel, 34, 8);
+        SafeParcelWriter.writeHeader(parcel, 34, 8);
         parcel.writeLong(this.uploadInterval);
-        ParcelWriter.writeString(parcel, 35, this.subjectId);
-        ParcelWriter.writeString(parcel, 36, this.sourceName);
-        ParcelWriter.writeHeader(parcel, 37, 8);
+        SafeParcelWriter.writeString(parcel, 35, this.subjectId);
+        SafeParcelWriter.writeString(parcel, 36, this.sourceName);
+        SafeParcelWriter.writeHeader(parcel, 37, 8);
         parcel.writeLong(this.lastDeliveryTime);
-        ParcelWriter.writeHeader(parcel, 38, 4);
+        SafeParcelWriter.writeHeader(parcel, 38, 4);
         parcel.writeInt(this.channelId);
         // Closes the object opened at the top and must remain the last write.
-        ParcelWriter.endObject(parcel, header);
+        SafeParcelWriter.endObject(parcel, header);
     }
 }

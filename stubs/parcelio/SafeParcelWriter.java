@@ -3,8 +3,8 @@ package parcelio;
 import android.os.Parcel;
 
 /** Stand-in for the Play services SafeParcelWriter (com.google.android.gms.common.internal.safeparcel). */
-public final class ParcelWriter {
-    private ParcelWriter() {}
+public final class SafeParcelWriter {
+    private SafeParcelWriter() {}
 
     public static int beginObject(Parcel parcel, int id) {
         writeHeader(parcel, id, 0xFFFF);
