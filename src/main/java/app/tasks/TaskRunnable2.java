@@ -22,7 +22,6 @@ import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
 import app.drag.ViewDragHelper;
-import app.dropdown.DropdownController;
 import app.dropdown.DropdownMenuHolder;
 import app.executors.SerialExecutor;
 import app.files.FileUtils;
@@ -184,7 +183,7 @@ public final class TaskRunnable2 implements Runnable {
                     ((SerialExecutor) serviceLocator.context).execute(new ContextCallback(3, serviceLocator));
                     break;
                 case 1:
-                    ((DropdownController) this.payload).setPopupVisible(true);
+                    ((DropdownMenuHolder) this.payload).setPopupVisible(true);
                     break;
                 case 2:
                     DropdownMenuHolder dropdownMenuHolder = (DropdownMenuHolder) this.payload;
