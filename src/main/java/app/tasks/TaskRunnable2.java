@@ -22,7 +22,7 @@ import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
 import app.drag.ViewDragHelper;
-import app.dropdown.DropdownMenuHolder;
+import app.dropdown.DropdownMenuEndIconDelegate;
 import app.executors.SerialExecutor;
 import app.files.FileUtils;
 import okhttp3.Request;
@@ -183,10 +183,10 @@ public final class TaskRunnable2 implements Runnable {
                     ((SerialExecutor) serviceLocator.context).execute(new ContextCallback(3, serviceLocator));
                     break;
                 case 1:
-                    ((DropdownMenuHolder) this.payload).setPopupVisible(true);
+                    ((DropdownMenuEndIconDelegate) this.payload).setPopupVisible(true);
                     break;
                 case 2:
-                    DropdownMenuHolder dropdownMenuHolder = (DropdownMenuHolder) this.payload;
+                    DropdownMenuEndIconDelegate dropdownMenuHolder = (DropdownMenuEndIconDelegate) this.payload;
                     // The popup's real state is read once and used both for the update and for the
                     // stored flag, so the two agree.
                     boolean popupShowing = dropdownMenuHolder.dropdown.isPopupShowing();

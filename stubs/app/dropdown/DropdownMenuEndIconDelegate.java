@@ -2,8 +2,8 @@ package app.dropdown;
 
 import android.widget.AutoCompleteTextView;
 
-/** Stand-in for Material's DropdownMenuEndIconDelegate state (not on the class path). */
-public class DropdownMenuHolder {
+/** Stand-in for Material's DropdownMenuEndIconDelegate (not on the class path). */
+public class DropdownMenuEndIconDelegate {
     public AutoCompleteTextView dropdown;
     public boolean popupShowing;
 
