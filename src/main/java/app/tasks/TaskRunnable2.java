@@ -18,7 +18,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import app.callbacks.FrameFileFilter;
 import app.callbacks.UserMetadata;
 import kotlin.collections.CollectionsKt;
-import app.collections.Defaults;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
 import app.drag.ViewDragHelper;
@@ -373,10 +372,10 @@ public final class TaskRunnable2 implements Runnable {
                                                 events = null;
                                             }
                                             if (events == null) {
-                                                events = Defaults.EMPTY_LIST;
+                                                events = CollectionsKt.emptyList();
                                             }
                                         } else {
-                                            events = Defaults.EMPTY_LIST;
+                                            events = CollectionsKt.emptyList();
                                         }
                                         String screenAtStart = (String) segmentValues.get("replay.screen-at-start");
                                         List sortedEvents = CollectionsKt.sortedWith(events, new IntComparator(4));
