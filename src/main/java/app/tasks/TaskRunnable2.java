@@ -41,7 +41,6 @@ import runtime.AppRuntime;
 import app.support.FontInfo;
 import app.support.SharedPreferencesQueue;
 import kotlin.text.StringsKt;
-import app.text.Strings;
 import kotlin.text.Charsets;
 import app.threading.MainLooperHandler;
 import app.typeface.TypefaceCompat;
@@ -271,7 +270,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // The text before the first "=" is the key and the rest
                                         // is the value. A line without "=" is skipped. A later
                                         // line with the same key overwrites the earlier one.
-                                        List keyValue = Strings.split((String) it.next(), new String[]{"="}, 2);
+                                        List keyValue = StringsKt.split((String) it.next(), new String[]{"="}, false, 2);
                                         if (keyValue.size() == 2) {
                                             segmentValues.put((String) keyValue.get(0), (String) keyValue.get(1));
                                         }
