@@ -282,7 +282,7 @@ public final class TaskRunnable2 implements Runnable {
                                         // On failure the reader is closed here and the original
                                         // throwable is rethrown. On success it is closed by the
                                         // call below.
-                                        FileUtils.closeFinally(reader, th);
+                                        kotlin.io.CloseableKt.closeFinally(reader, th);
                                     }
                                 }
                                 reader.close();
