@@ -23,7 +23,7 @@ public final class q_2 {
     }
 
     public void f(String format, Object... args) {
-        if (Log.isLoggable("PlayCore", 4)) {
+        if (Log.isLoggable("PlayCore", Log.INFO)) {
             SentryLogcatAdapter.i("PlayCore", h(k, format, args));
         }
     }
