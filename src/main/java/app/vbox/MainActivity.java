@@ -996,7 +996,7 @@ public class MainActivity extends ComponentActivity {
         synchronized (com.google.android.play.core.appupdate.AppUpdateComponentHolder.class) {
             if (com.google.android.play.core.appupdate.AppUpdateComponentHolder.component == null) {
                 Context applicationContext = getApplicationContext();
-                androidx.emoji2.text.AppUpdateContext updateContext = new androidx.emoji2.text.AppUpdateContext(
+                com.google.android.play.core.appupdate.AppUpdateContext updateContext = new com.google.android.play.core.appupdate.AppUpdateContext(
                         applicationContext == null ? this : applicationContext, (byte) 0);
                 com.google.android.play.core.appupdate.AppUpdateComponentHolder.component = new com.google.android.play.core.appupdate.AppUpdateComponent(updateContext);
             }

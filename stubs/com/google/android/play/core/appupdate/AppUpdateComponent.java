@@ -1,7 +1,5 @@
 package com.google.android.play.core.appupdate;
 
-import androidx.emoji2.text.AppUpdateContext;
-
 /** Stand-in for Play In-App Update's component: managerProvider provides the AppUpdateManager. */
 public final class AppUpdateComponent {
     public final Provider managerProvider = new Provider();

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package com.google.android.play.core.appupdate;
 
 import android.content.Context;
 
