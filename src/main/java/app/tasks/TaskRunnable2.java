@@ -714,7 +714,7 @@ public final class TaskRunnable2 implements Runnable {
                     intentHolder.completionSource.trySetResult(null);
                     break;
                 case 21:
-                    androidx.fragment.app.StateSettlingTracker deferredAction = (androidx.fragment.app.StateSettlingTracker) this.payload;
+                    com.google.android.material.sidesheet.StateSettlingTracker deferredAction = (com.google.android.material.sidesheet.StateSettlingTracker) this.payload;
                     // pending is cleared before the drag check, on both branches.
                     deferredAction.pending = false;
                     SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) deferredAction.behavior;

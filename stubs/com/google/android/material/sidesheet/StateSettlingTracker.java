@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package com.google.android.material.sidesheet;
 
 /** Stand-in for Material's SideSheetBehavior.StateSettlingTracker. */
 public class StateSettlingTracker {
