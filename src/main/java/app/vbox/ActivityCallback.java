@@ -35,7 +35,7 @@ public final class ActivityCallback implements SplashScreen.KeepOnScreenConditio
         AppUpdateInfo updateInfo = (AppUpdateInfo) result;
         switch (action) {
             case 4:
-                if (updateInfo.status == 2) {
+                if (updateInfo.updateAvailability == 2) {
                     byte mask = 0 | 1 | 2;
                     if (mask == 3) {
                         if (updateInfo.intent != null) {
@@ -50,7 +50,7 @@ public final class ActivityCallback implements SplashScreen.KeepOnScreenConditio
                 }
                 break;
             default:
-                if (updateInfo.status == 3) {
+                if (updateInfo.updateAvailability == 3) {
                     activity.startPlayStoreUpdate(updateInfo);
                 }
                 break;

@@ -4,14 +4,14 @@ import android.app.PendingIntent;
 
 /**
  * Stand-in for Play In-App Update's AppUpdateInfo (com.google.android.play:app-update):
- * status is updateAvailability(), intent the update flow's PendingIntent.
+ * updateAvailability is what updateAvailability() returns, intent the update flow's PendingIntent.
  */
 public final class AppUpdateInfo {
-    public final int status;
+    public final int updateAvailability;
     public final PendingIntent intent;
 
-    public AppUpdateInfo(int status, PendingIntent intent) {
-        this.status = status;
+    public AppUpdateInfo(int updateAvailability, PendingIntent intent) {
+        this.updateAvailability = updateAvailability;
         this.intent = intent;
     }
 }
