@@ -9,7 +9,7 @@ import checks.Preconditions;
 import clock.Clock;
 import locator.ComponentConfig;
 import recycler.LayoutHost;
-import recycler.OrientedComponent;
+import recycler.OrientationHelper;
 import stats.Stats;
 
 /**
@@ -68,10 +68,10 @@ public abstract class AbstractComponent implements ServiceProvider {
      */
     public static AbstractComponent newOrientedComponent(LayoutHost layoutHost, int orientation) {
         if (orientation == 0) {
-            return new OrientedComponent(layoutHost, 0);
+            return new OrientationHelper(layoutHost, 0);
         }
         if (orientation == 1) {
-            return new OrientedComponent(layoutHost, 1);
+            return new OrientationHelper(layoutHost, 1);
         }
         throw new IllegalArgumentException("invalid orientation");
     }

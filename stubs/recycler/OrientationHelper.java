@@ -7,11 +7,11 @@ import app.measurement.AbstractComponent;
 import locator.ComponentConfig;
 
 /** Stand-in for the RecyclerView horizontal/vertical OrientationHelper (androidx.recyclerview). */
-public class OrientedComponent extends AbstractComponent {
+public class OrientationHelper extends AbstractComponent {
     public final LayoutHost layoutHost;
     public final int orientation;
 
-    public OrientedComponent(LayoutHost layoutHost, int orientation) {
+    public OrientationHelper(LayoutHost layoutHost, int orientation) {
         super(0);
         this.layoutHost = layoutHost;
         this.orientation = orientation;
