@@ -1,7 +1,11 @@
 package session;
 
-/** Stand-in for Firebase Crashlytics' UserMetadata: store = its MetaDataStore, userId = the user id reference. */
+/**
+ * Stand-in for Firebase Crashlytics' UserMetadata: metaDataStore = its MetaDataStore, sessionIdentifier = the session
+ * id, userId = the user id reference.
+ */
 public class UserMetadata {
-    public Object store;
+    public Object metaDataStore;
+    public Object sessionIdentifier;
     public Object userId;
 }

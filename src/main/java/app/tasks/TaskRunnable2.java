@@ -16,7 +16,7 @@ import androidx.emoji2.text.FontRequestMetadataLoader;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.callbacks.FrameFileFilter;
-import app.callbacks.UserMetadata;
+import session.UserMetadata;
 import kotlin.collections.CollectionsKt;
 import androidx.core.content.ContextCompat;
 import app.control.PhoneWindowHelper;
@@ -31,7 +31,7 @@ import app.loading.MetadataRepoLoaderCallback;
 import app.measurement.IntComparator;
 import app.measurement.SerializeableKeysMap;
 import app.metrics.KeysMap;
-import app.metrics.MetaDataStore;
+import metadata.MetaDataStore;
 import app.review.PlayReviewClient;
 import app.sequences.LineIterator;
 import app.sequences.ReaderSource;

@@ -378,7 +378,7 @@ public final class JobRunnable implements Runnable
                 Map keyData = (Map) arg2;
                 List rollouts = (List) arg3;
 
-                MetaDataStore fileStore = (MetaDataStore) metadata.store;
+                MetaDataStore fileStore = (MetaDataStore) metadata.metaDataStore;
                 AtomicMarkableReference userIdRef = (AtomicMarkableReference) metadata.userId;
 
                 String reference = (String) userIdRef.getReference();
