@@ -184,12 +184,12 @@ public final class TaskRunnable2 implements Runnable {
                     ((DropdownMenuEndIconDelegate) this.payload).setPopupVisible(true);
                     break;
                 case 2:
-                    DropdownMenuEndIconDelegate dropdownMenuHolder = (DropdownMenuEndIconDelegate) this.payload;
+                    DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) this.payload;
                     // The popup's real state is read once and used both for the update and for the
                     // stored flag, so the two agree.
-                    boolean popupShowing = dropdownMenuHolder.dropdown.isPopupShowing();
-                    dropdownMenuHolder.setPopupVisible(popupShowing);
-                    dropdownMenuHolder.popupShowing = popupShowing;
+                    boolean popupShowing = delegate.dropdown.isPopupShowing();
+                    delegate.setPopupVisible(popupShowing);
+                    delegate.popupShowing = popupShowing;
                     break;
                 case 3:
                     ((TextInputLayout) this.payload).m.requestLayout();
@@ -443,9 +443,9 @@ public final class TaskRunnable2 implements Runnable {
                                         // capture itself is posted to the recorder's handler, not
                                         // run on this thread.
                                         Bitmap frame = Bitmap.createBitmap(config.recordingWidth, config.recordingHeight, Bitmap.Config.ARGB_8888);
-                                        MainLooperHandler handlerHolder = screenshotRecorder.mainLooperHandler;
+                                        MainLooperHandler mainLooperHandler = screenshotRecorder.mainLooperHandler;
                                         io.sentry.android.replay.JobRunnable replayTask = new io.sentry.android.replay.JobRunnable(screenshotRecorder, window, frame, view, 0);
-                                        ((Handler) handlerHolder.handler).post(replayTask);
+                                        ((Handler) mainLooperHandler.handler).post(replayTask);
                                     }
                                 } else {
                                     options.getLogger().log(SentryLevel.DEBUG, "Root view is invalid, not capturing screenshot");
@@ -707,11 +707,11 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     break;
                 case 20:
-                    BindRequest intentHolder = (BindRequest) this.payload;
-                    io.sentry.android.core.SentryLogcatAdapter.w("FirebaseMessaging", "Service took too long to process intent: " + intentHolder.intent.getAction() + " finishing.");
+                    BindRequest bindRequest = (BindRequest) this.payload;
+                    io.sentry.android.core.SentryLogcatAdapter.w("FirebaseMessaging", "Service took too long to process intent: " + bindRequest.intent.getAction() + " finishing.");
                     // The pending intent is completed with a null result so its waiter does not
                     // hang.
-                    intentHolder.completionSource.trySetResult(null);
+                    bindRequest.completionSource.trySetResult(null);
                     break;
                 case 21:
                     com.google.android.material.sidesheet.StateSettlingTracker deferredAction = (com.google.android.material.sidesheet.StateSettlingTracker) this.payload;
